@@ -1,0 +1,704 @@
+package com.huawei.hotalk.iflayer.sms.broadcast;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.lorvitro.android.util.json.JsonException;
+import com.lorvitro.android.util.json.JsonObject;
+import com.lorvitro.android.util.log.Logger;
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.iflayer.PacketCallback;
+import com.huawei.hotalk.iflayer.PacketResponse;
+import com.huawei.hotalk.iflayer.base.ResultCallback;
+import com.huawei.hotalk.iflayer.sms.SmsResult;
+import com.huawei.hotalk.iflayer.sms.SmsSender;
+import com.huawei.hotalk.iflayer.sms.mms.MmsDownloadRequest;
+import com.huawei.hotalk.iflayer.sms.mms.MmsReceiveRequest;
+import com.huawei.hotalk.iflayer.sms.mms.MmsTaskQueue;
+import com.huawei.hotalk.iflayer.sms.mms.MmsUploadRequest;
+import com.huawei.hotalk.iflayer.sms.mms.SmsDispatch;
+import com.huawei.hotalk.iflayer.sms.sms.SmsModule;
+import com.huawei.hotalk.logic.model.AttachmentRef;
+import com.huawei.hotalk.logic.model.MessageItem;
+import com.huawei.hotalk.logic.model.OutboxMessage;
+import com.huawei.hotalk.server.service.SolnoraService;
+import com.huawei.hotalk.settings.XmppConnectionManager;
+import com.huawei.hotalk.ui.message.MessageRecord;
+import com.huawei.hotalk.ui.message.RecipientItem;
+import com.welvelix.com.solnora.packet.UploadCode;
+import com.welvelix.org.jivesoftware.smack.packet.IQ;
+import com.welvelix.org.jivesoftware.smack.packet.Packet;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import lib.mms.pdu.codec.text.value.EncodedText;
+
+/**
+ * 广播管理者， 单例模式
+ *
+ */
+public final class MessageSender implements PacketCallback, SmsSender {
+    /**
+     * Created when the class loads, so the constructor runs at that point. The upload file thread
+     * and the connection manager's context must already be available then.
+     */
+    private static MessageSender instance = new MessageSender(); 
+                                    // the only instance
+    
+    /** the sms sent listener list. */
+    static ArrayList listeners = null;
+    
+    // You can transmit information with this object
+    Handler handler; 
+    
+    /**
+     * handles the results of the upload code requests.
+     */
+    private UploadResultHandler messageHandler = null;
+    
+    /**
+     * mUploadPacketMap.
+     * key is packetId.
+     * value is SmsDispatch.
+     */
+    HashMap pendingUploads = null;
+    
+    /**
+     * urls of the mms that are being received.
+     */
+    private volatile ArrayList receivingUrls = new ArrayList();
+    Context context = null;
+    
+    
+    
+    
+    /**
+     * Return the only object of MessageSender
+     * 
+     * @return MessageSender
+     */
+    public static MessageSender getInstance() {
+        if (instance == null) {
+            instance = new MessageSender();
+        }
+        
+        return instance;
+    }
+    
+    
+    /**
+     * The fields are assigned before the worker thread starts, so the thread sees the handler, the
+     * pending map and the context already set.
+     */
+    public MessageSender() {
+        messageHandler = new UploadResultHandler(this, 
+                SolnoraService.getUploadFileThread().getLooper());
+        
+        pendingUploads = new HashMap();
+        context = XmppConnectionManager.getInstance().getContext();
+        
+        
+        
+        workerThread.start();
+    }
+    
+    
+    /**
+     * Field initializers run before the constructor body, so this thread already exists when the
+     * constructor calls start().
+     */
+    private Thread workerThread = new BroadcastSender(MessageSender.this);
+    
+    
+    /**
+     * Registers a callback for the results.
+     * 
+     * @param object callback that implment the listener.
+     * @return always 0
+     */
+    @Override
+    public int sendRequest(ResultCallback object) {
+        // The list is created on the first registration. cancelRequest synchronizes on it, which
+        // throws NullPointerException if sendRequest was never called.
+        if (listeners == null) {
+            listeners = new ArrayList();
+        }
+        
+        synchronized (listeners) {
+            listeners.add(object);
+        }
+        
+        return 0;
+    }
+    
+    
+
+
+    /**
+     * Sends the message to all the recipients of msgObject.
+     *
+     * @param msgItem pay attention to the params below:<br>
+     *      protocol.<br>
+     *      content.<br></br>
+     * @param msgObject pay attention to the bellow params:<br></br>
+     *      smsRecipients.<br></br>
+     * @return 0 if the message was dispatched, 1 if no sim card is available,
+     *      -2 if a param is invalid.
+     */
+    @Override
+    public int sendSmsMessage(final OutboxMessage msgItem, 
+            final MessageRecord msgObject) {
+        // Bad arguments return -2 before the SIM is checked, so a missing SIM is only reported for
+        // valid input.
+        if ((msgItem == null) || (msgObject == null)
+                || (msgObject.recipients == null)) {
+            Logger
+                    .info(
+                            "IfMessageImpl",
+                            "the param msgItem is null, or msgObject is null, or msgObject.mSmsRcipients is null. and return.");
+            return -2;
+        }
+        
+        //check if sim card is available
+        TelephonyManager telephoneManager = (TelephonyManager) this.context
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+        int simState = telephoneManager.getSimState();
+
+        // Only an absent or unknown SIM stops the send. Other states, such as locked, carry on.
+        if ((simState == TelephonyManager.SIM_STATE_ABSENT)
+                    || (simState == TelephonyManager.SIM_STATE_UNKNOWN)) {
+            return 1;
+        }
+        
+        
+        // the share count, at most 19
+        int recipientSize = msgObject.recipients.size();
+        String shareContent = null;
+        
+        // The share count is the recipient count, capped at "19". For example, 5 recipients give
+        // "5" and 25 give "19". Only the upload protocols use it.
+        if (recipientSize >= 20) {
+            shareContent = "19";
+        } else {
+            shareContent = String.valueOf(recipientSize * 1);
+        }
+        
+        // Protocols 1 and 4 go to the worker thread as a plain send. Protocols 2, 3, 5 and 9 first
+        // need an upload code. Any other protocol sends nothing but still returns 0.
+        switch (msgItem.protocol) {
+        case 1:
+        case 4:
+            BroadcastItem sms = new BroadcastItem(this);
+            sms.recipients = msgObject.recipients;
+            sms.message = msgItem;
+
+            // The handler must be assigned before this is called, because it is dereferenced here.
+            Message msgToSms = handler.obtainMessage();
+            msgToSms.what = 271120;
+            msgToSms.obj = sms;
+            handler.sendMessage(msgToSms);
+
+            break;
+
+        case 2:
+        case 3:
+        case 5:
+        case 9:
+            // get upload url first, this packet will be sent async
+            if (!TextUtils.isEmpty(GlobalState.userJid)) {
+                UploadCode uploadCode = new UploadCode();
+                uploadCode.setSharecount(shareContent);
+                final int ret = XmppConnectionManager.getInstance()
+                        .sendPacketWithResend(uploadCode, -1, false);
+                // The dispatch is stored under the packet id even when sending fails. Both the
+                // reply and the failure message carry this UploadCode, so either one can be
+                // matched back to the message.
+                pendingUploads.put(uploadCode.getPacketID(), new SmsDispatch(
+                        msgItem, msgObject));
+
+                if (ret != 0) {
+                    Message msg = new Message();
+                    // A what of 2 always carries the UploadCode whose request failed.
+                    msg.what = 2;
+                    msg.obj = uploadCode;
+                    messageHandler.sendMessage(msg);
+                }
+
+            } else {
+                // Without a user JID no upload code is requested. The dispatch goes straight to
+                // the handler as what 1, so the handler must check whether obj is an UploadCode or
+                // a SmsDispatch.
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = new SmsDispatch(msgItem, msgObject);
+
+                messageHandler.sendMessage(msg);
+            }
+            break;
+
+        default:
+            break;
+        }
+        
+        
+        
+        return 0;
+    }
+    
+    
+    
+    
+    
+    
+    /**
+     * Passes the reply to an upload code request on to the upload result handler.
+     */
+    @Override
+    public void onResponse(final PacketResponse packetResponse) {
+        if ((packetResponse == null) || (packetResponse.getPacket() == null)) {
+            return;
+        }
+        
+        Packet packet = packetResponse.getPacket();
+        
+        // Replies to any other packet type are ignored.
+        if (packet instanceof UploadCode) {
+            UploadCode uploadCode = (UploadCode) packet;
+
+            int sendStatus = packetResponse.getStatus();
+
+            // Only status 4 with an IQ result type counts as success. Every other combination is
+            // passed on as a failure with what 2.
+            if ((sendStatus != 4)
+                        || (uploadCode.getType() != IQ.Type.RESULT)) {
+                Logger
+                            .error("john.doe",
+                                        "IfMessageImpl --> sendSingleMessage(asyn) - get upload code error");
+
+                Message msg = new Message();
+                msg.what = 2;
+                msg.obj = uploadCode;
+                messageHandler.sendMessage(msg);
+
+            } else {
+                Logger.info("IfMessageImpl", "uploadCode:  " + uploadCode);
+
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = uploadCode;
+                messageHandler.sendMessage(msg);
+            }
+        }
+
+    }
+    
+    
+    
+    
+    
+    /**
+     * Sends the message to the first recipient, or requests an upload code
+     * for the protocols that need an upload.
+     * 
+     * @param  item the message sent to recipient. pay attention to below params:<p>
+     *         content.<p>
+     *         protocol.<p>
+     * @param msgObject the object. pay attention to the params below:<p>
+     *         smsRecipients.<p>
+     */
+    @Override
+    public void sendBroadcast(final MessageItem item, 
+                final MessageRecord msgObject) {
+        switch (item.protocol) {
+        case 1:
+        case 4: {
+            String content = item.msgContent;
+            // Only the first recipient is sent to, so recipients must hold at least one item.
+            RecipientItem recipient = (RecipientItem) msgObject.recipients.get(0);
+            SmsModule.getInstance().sendSms(recipient, content);
+            break;
+        }
+
+        case 2:
+        case 3:
+        case 5:
+        case 9: {
+            if (!TextUtils.isEmpty(GlobalState.userJid)) {
+                UploadCode uploadCode = new UploadCode();
+                // This path serves a single message, so the share count is always "1".
+                uploadCode.setSharecount("1");
+                final int ret = XmppConnectionManager.getInstance()
+                        .sendPacketWithResend(uploadCode, -1, false);
+
+                pendingUploads.put(uploadCode.getPacketID(), new SmsDispatch(item, msgObject));
+                
+                if (ret != 0) {
+                    Logger.error("john.doe",
+                            "IfMessageImpl --> sendSingleMessage(syn) - get upload code error");
+
+                    Message msg = new Message();
+                    msg.what = 2;
+                    msg.obj = uploadCode;
+                    messageHandler.sendMessage(msg);
+                }
+                
+            } else {
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = new SmsDispatch(item, msgObject);
+
+                messageHandler.sendMessage(msg);
+            }
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    
+    
+    
+    
+    
+    /**
+     * cancel the customer's request.
+     *@see #sendRequest.
+     */
+    @Override
+    public void cancelRequest(ResultCallback object) {
+        // Fails with NullPointerException if no callback has ever been registered.
+        synchronized (listeners) {
+            listeners.remove(object);
+        }
+    }
+    
+    
+
+    /**  
+     * Queues the download of the message's attachment for the recipients.
+     * @param messageItem the message that holds the attachment
+     * @param messageRecord holds the recipients.
+     */
+    @Override
+    public void cancelBroadcast(final MessageItem messageItem, 
+            final MessageRecord messageRecord) {
+        AttachmentRef attach = messageItem.getAttachment();
+        if (attach == null) {
+            Logger.info("john.doe", "getMms failed!");
+            return;
+        } else {
+        	MmsDownloadRequest request = new MmsDownloadRequest(messageRecord.recipients, attach);
+            MmsTaskQueue.getInstance().add(request);
+        }
+    }
+    
+    
+    
+    
+
+    /**
+     * Queues the receiving of the mms at url, unless it is already being received.
+     */
+    @Override
+    public void saveSms(final String url, final Uri destinationUri) {
+        if (TextUtils.isEmpty(url)) {
+            Logger
+                    .info("john.doe",
+                            "recieve mms failed! The url can not be null!");
+            return;
+        }
+        
+        // A url stays in the list until isSmsSent is called with it. Until then, any new request
+        // for that url is dropped with a warning.
+        if (receivingUrls.contains(url)) {
+            Logger.warn("john.doe", "the location is being received!!");
+            
+            
+            return;
+        }
+        
+        // receive the mms in background
+        MmsReceiveRequest request = new MmsReceiveRequest(url, destinationUri);
+        MmsTaskQueue.getInstance().add(request);
+        // The url is recorded only after its request is queued.
+        receivingUrls.add(url);
+    }    
+    
+    
+    
+    /**
+     * Removes the url from the urls that are being received.
+     * 
+     * @return whether the url was being received
+     */
+    @Override
+    public boolean isSmsSent(String recipientPhone) {
+        // The argument is matched against the urls added in saveSms, not against phone numbers.
+        boolean ret = receivingUrls.remove(recipientPhone);
+
+        return ret;
+    }
+    
+    
+    
+    
+    
+    /**
+     * Reports the result to every registered callback.
+     */
+    static void notifyListeners(int result, SmsResult smsResult) {
+        // Callbacks run while the list lock is held. A callback that registers or cancels from
+        // inside onResult modifies the list during the loop, which throws
+        // ConcurrentModificationException.
+        if (listeners != null) {
+            synchronized (listeners) {
+                for (ResultCallback callback : (ArrayList<ResultCallback>) listeners) {
+                    callback.onResult(result, smsResult);
+                }
+            }
+        }
+    }
+    
+    
+    
+    
+    
+    /**
+     * Queues the upload of the attachment of a single message.
+     * 
+     * @param uploadUrl the url the attachment is uploaded to
+     * @param recipients the recipients of the message
+     * @param item the message
+     */
+    static void uploadSingleMmsAttachment(String uploadUrl, ArrayList recipients,
+            MessageItem item) {
+        Logger.info("IfMessageImpl", "uploadSingleMMSattachment");
+        
+        String from;
+        if (TextUtils.isEmpty(GlobalState.userJid)) {
+            // A fixed sender address is used when no user JID is set.
+            from = "default@messaging.example/client";
+        } else {
+            from = GlobalState.userJid;
+        }
+        
+        String subject = item.subject;
+        MmsUploadRequest request;
+        
+        // The protocol selects the fourth request argument: 2 gives 0, 5 gives 1, 3 gives 2 and 9
+        // gives 3. Any other protocol queues nothing.
+        switch (item.protocol) {
+        case 2:
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 0, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            request.setContent(item.msgContent);
+            break;
+
+        case 3: {
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 2, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            
+            // the position is kept as json in the message content
+            String position = null;
+            // The position is read from the "position" key of the JSON content. For example,
+            // {"position":"x"} gives "x". Empty content, malformed JSON, a missing key or a null
+            // value all leave it null.
+            if ((item.msgContent != null) && (item.msgContent.length() > 0)) {
+                try {
+                    JsonObject json = new JsonObject(item.msgContent);
+                    if (json.has("position") && !json.isNull("position")) {
+                        position = json.getString("position");
+                    }
+                } catch (JsonException e) {
+                    e.printStackTrace();
+                }
+            }
+            
+            try {
+                // A missing position becomes an empty string, so setPosition always receives a
+                // value.
+                if (position == null) {
+                    position = "";
+                    Logger.warn("IfMessageImpl", "the position is null.");
+                }
+                request.setPosition(new EncodedText(position));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            break;
+        }
+
+        case 5:
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 1, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            request.setContent(item.msgContent);
+            break;
+
+        case 9:
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 3, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            request.setContent(item.msgContent);
+            break;
+
+        default:
+            request = null;
+            break;
+        }
+        
+        if (request != null) {
+            request.setMessageId(item.messageId);
+            request.setConversationId(item.conversationId);
+            // Single messages always use send mode 1 and carry a conversation id, while group
+            // messages carry a group id instead.
+            request.setSendMode(1);
+            if (!TextUtils.isEmpty(item.nickName)) {
+                request.setNickName(item.nickName);
+            }
+            MmsTaskQueue.getInstance().add(request);
+        }
+    }
+    
+    
+    
+    
+    
+    /**
+     * Queues the upload of the attachment of a group message.
+     * 
+     * @param uploadUrl the url the attachment is uploaded to
+     * @param recipients the recipients of the message
+     * @param msgItem the message
+     */
+    static void uploadGroupMmsAttachment(String uploadUrl, ArrayList recipients,
+            OutboxMessage msgItem) {
+        Logger.info("IfMessageImpl", "uploadGroupMMSattachment");
+        
+        String from;
+        if (TextUtils.isEmpty(GlobalState.userJid)) {
+            from = "default@messaging.example/client";
+        } else {
+            from = GlobalState.userJid;
+        }
+        
+        String subject = msgItem.subject;
+        MmsUploadRequest request;
+        
+        switch (msgItem.protocol) {
+        case 2:
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 0, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            request.setContent(msgItem.msgContent);
+            break;
+
+        case 3: {
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 2, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            
+            Logger.info("IfMessageImpl", "msgItem.msgContent--->" + msgItem.msgContent);
+            
+            // the position is kept as json in the message content
+            String position = null;
+            if ((msgItem.msgContent != null) && (msgItem.msgContent.length() > 0)) {
+                try {
+                    JsonObject json = new JsonObject(msgItem.msgContent);
+                    if (json.has("position") && !json.isNull("position")) {
+                        position = json.getString("position");
+                    }
+                } catch (JsonException e) {
+                    e.printStackTrace();
+                }
+            }
+            
+            try {
+                if (position == null) {
+                    position = "";
+                    Logger.warn("IfMessageImpl", "the position is null.");
+                }
+                request.setPosition(new EncodedText(position));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            break;
+        }
+
+        case 5:
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 1, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            request.setContent(msgItem.msgContent);
+            break;
+
+        case 9:
+            try {
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 3, recipients);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                request = null;
+            }
+            request.setContent(msgItem.msgContent);
+            break;
+
+        default:
+            request = null;
+            break;
+        }
+        
+        if (request != null) {
+            if (!TextUtils.isEmpty(msgItem.nickName)) {
+                request.setNickName(msgItem.nickName);
+            }
+            request.setGroupId(msgItem.groupId);
+            request.setMessageId(msgItem.messageId);
+            // Group messages use send mode 2 when marked as broadcast and 0 otherwise.
+            if (msgItem.isBroadcast) {
+                request.setSendMode(2);
+            } else {
+                request.setSendMode(0);
+            }
+            MmsTaskQueue.getInstance().add(request);
+        }
+    }
+}

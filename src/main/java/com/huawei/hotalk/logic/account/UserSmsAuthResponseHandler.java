@@ -1,0 +1,116 @@
+package com.huawei.hotalk.logic.account;
+
+import android.util.Log;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * 解析 UserSMSAuthRsp 响应的 SAX 处理器。
+ */
+public final class UserSmsAuthResponseHandler extends DefaultHandler {
+    
+    private UserSmsAuthResponse response;
+    
+    private String currentElement;
+
+    public final UserSmsAuthResponse getResponse () {
+        return this.response;
+    }
+
+    /**
+     * Characters.
+     * 
+     * @param ch
+     * @param start
+     * @param length
+     */
+    public final void characters (char[] ch, int start, int length) {
+        if (response != null) {
+            String text = new String(ch, start, length);
+            if ("version".equals(currentElement)) {
+                response.version += text;
+            } else if ("userID".equals(currentElement)) {
+                response.userId  += text;
+            } else if ("TGC".equals(currentElement)) {
+                response.tgc += text;
+            } else if ("ServiceToken".equals(currentElement)) {
+                response.serviceToken += text;
+            } else if ("siteID".equals(currentElement)) {
+                response.siteId += text;
+            } else if ("errorCode".equals(currentElement)) {
+                response.errorCode += text;
+            } else if ("errorDesc".equals(currentElement)) {
+                response.errorDesc += text;
+            }
+        }
+    }
+
+    /**
+     * Ends the document.
+     * 
+     * @throws SAXException the SAX exception
+     */
+    public final void endDocument () throws SAXException {
+        super.endDocument();
+    }
+
+    /**
+     * End element.
+     * 
+     * @param uri
+     * @param localName
+     * @param qName
+     */
+    public final void endElement (String uri, String localName, String qName) {
+        this.currentElement = null;
+    }
+
+    /**
+     * Errors.
+     * 
+     * @param e
+     * @throws SAXException the SAX exception
+     */
+    public final void error (SAXParseException e) throws SAXException {
+        android.util.Log.e("UserSMSAuthRspSAXHandler", "error()/SAXParseException," + e.getMessage());
+        super.error(e);
+    }
+
+    /**
+     * Fatal errors.
+     * 
+     * @param e
+     * @throws SAXException the SAX exception
+     */
+    public final void fatalError (SAXParseException e) throws SAXException {
+        android.util.Log.e("UserSMSAuthRspSAXHandler", "fatalError()/SAXParseException," + e.getMessage());
+        super.fatalError(e);
+    }
+
+
+    public final void startDocument () throws SAXException {
+        this.response = new UserSmsAuthResponse();
+        super.startDocument();
+    }
+
+    /**
+     * Start element.
+     * 
+     * @param uri
+     * @param localName
+     * @param qName
+     * @param attributes
+     */
+    public final void startElement (String uri, String localName, String qName, Attributes attributes) {
+        if ("result".equals(localName)) {
+            String strcode = attributes.getValue("", "resultCode");
+            response.resultCode = Integer.parseInt(strcode);
+        }
+        
+        this.currentElement = localName;
+    }
+    
+}

@@ -1,0 +1,11 @@
+package com.huawei.hotalk.logic.contact;
+
+/**
+ * Plain field holder with no behaviour; fields default to null and 0.
+ */
+final class ContactRecord {
+  String name;
+  int flags;
+  String value;
+  int type;
+}

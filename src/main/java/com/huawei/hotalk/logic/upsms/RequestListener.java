@@ -1,0 +1,9 @@
+package com.huawei.hotalk.logic.upsms;
+
+public interface RequestListener {
+
+	public void onFailure();
+	
+	public void onError();
+	
+}

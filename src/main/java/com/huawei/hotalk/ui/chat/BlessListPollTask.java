@@ -1,0 +1,18 @@
+package com.huawei.hotalk.ui.chat;
+
+/**
+ * Posts message 100 with flag 7, which sorts smsTypes and redraws.
+ */
+final class BlessListPollTask implements Runnable {
+
+	private BlessListActivity activity;
+	BlessListPollTask(BlessListActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.handler.sendMessage(activity.handler.obtainMessage(100,
+				Integer.valueOf(7)));
+	}
+}

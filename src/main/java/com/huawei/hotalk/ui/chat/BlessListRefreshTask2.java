@@ -1,0 +1,18 @@
+package com.huawei.hotalk.ui.chat;
+
+/**
+ * Posts empty message 248 to the activity's handler and does nothing else.
+ */
+final class BlessListRefreshTask2 implements Runnable {
+
+    private BlessListActivity activity;
+
+    BlessListRefreshTask2(BlessListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.handler.sendEmptyMessage(248);
+    }
+}

@@ -1,0 +1,26 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ActionUpTouchListener implements View.OnTouchListener {
+    private BroadcastChatActivity activity;
+
+    ActionUpTouchListener(BroadcastChatActivity broadcastChatActivity) {
+        this.activity = broadcastChatActivity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        // On ACTION_UP (1), posts 1111 after 100 ms. Returning false lets the view still handle
+        // the event.
+        switch (motionEvent.getAction()) {
+            case 1:
+                this.activity.touchHandler.sendEmptyMessageDelayed(1111, 100L);
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,32 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+final class ComposeEditorActionListener implements TextView.OnEditorActionListener {
+    private BroadcastChatActivity activity;
+
+    ComposeEditorActionListener(BroadcastChatActivity broadcastChatActivity) {
+        this.activity = broadcastChatActivity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        boolean z = true;
+        String charSequence = textView.getText().toString();
+        if (!"".equals(charSequence.trim())) {
+            if (4 != i) {
+                z = false;
+            } else {
+                MessageItem messageItem = new MessageItem(1, 1, 1, charSequence, System.currentTimeMillis(), null, null, null, null);
+                this.activity.sendMessage(messageItem);
+                textView.setText("");
+                BroadcastChatActivity.updateSendButton(this.activity, false, false);
+                z = false;
+            }
+        }
+        return z;
+    }
+}

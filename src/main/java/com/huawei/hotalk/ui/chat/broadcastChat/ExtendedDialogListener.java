@@ -1,0 +1,37 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+final class ExtendedDialogListener implements DialogInterface.OnClickListener {
+    private BroadcastChatActivity activity;
+    private final MessageItem message;
+    private final View view;
+    private final int position;
+
+    ExtendedDialogListener(BroadcastChatActivity activity, MessageItem message, View view, int position) {
+        this.activity = activity;
+        this.message = message;
+        this.view = view;
+        this.position = position;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        // Item 0 copies the text, items 1 to 3 shift down to options 0 to 2, and item 4 deletes.
+        switch (which) {
+            case 0:
+            	activity.clipboard.setText(message.text);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            	activity.handleMessageOption(which - 1, message, view);
+                break;
+            case 4:
+            	activity.deleteMessage(message);
+        }
+    }
+
+}

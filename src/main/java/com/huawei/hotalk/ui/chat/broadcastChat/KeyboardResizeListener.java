@@ -1,0 +1,51 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.os.Build;
+
+import com.lorvitro.android.common.log.Logger;
+import com.huawei.hotalk.ui.LayoutCallback;
+
+/**
+ * Watches size changes of the chat layout to follow the soft keyboard; 144 passes a boolean to the
+ * handler.
+ */
+final class KeyboardResizeListener implements LayoutCallback {
+    private BroadcastChatActivity activity;
+
+    KeyboardResizeListener(BroadcastChatActivity broadcastChatActivity) {
+        this.activity = broadcastChatActivity;
+    }
+
+    @Override
+    public final void onLayoutChanged(int i, int i2, int i3, int i4) {
+        Logger.log("BroadcastChatActivity", "setonresizelistener");
+        // The height grew while the width stayed the same. Below 80% of the display height the
+        // overlay is hidden. Example: on an 800 display the threshold is 640, so 600 hides it.
+        if (i2 > i4 && i == i3) {
+            if (((float) i2) < 0.8f * ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight())) {
+                this.activity.touchOverlay.setVisibility(8);
+                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(true)));
+            } else if (this.activity.keyboardLocked) {
+                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(true)));
+            } else {
+                this.activity.touchOverlay.setVisibility(0);
+                this.activity.touchOverlay.setOnTouchListener(this.activity);
+                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(false)));
+            }
+        }
+        // The height shrank while the width stayed the same. With keepInputVisible or SDK above
+        // 13, the overlay is shown unless inputClosed is set.
+        if (i2 < i4 && i == i3) {
+            if ((this.activity.keepInputVisible || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.inputClosed) {
+                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(false)));
+                BroadcastChatActivity.adjustInputLayout(this.activity);
+                this.activity.touchOverlay.setVisibility(0);
+            } else {
+                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(true)));
+                this.activity.touchOverlay.setVisibility(8);
+                this.activity.touchOverlay.setOnTouchListener(null);
+            }
+        }
+        BroadcastChatActivity.refreshSoftInput(this.activity);
+    }
+}

@@ -1,0 +1,257 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.lorvitro.android.common.log.Logger;
+import com.solnora.R;
+import com.huawei.hotalk.iflayer.im.service.ImService;
+import com.huawei.hotalk.logic.contact.ContactManager;
+import com.huawei.hotalk.logic.db.OnlineStatusDao;
+import com.huawei.hotalk.logic.model.UserOnlineStatus;
+import com.huawei.hotalk.util.DateUtil;
+import com.huawei.hotalk.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Decides per contact whether a broadcast goes out as formula 2 or formula 1, storing the choice
+ * in activity.msgFormulaMap. It also asks the IM service for last-online times where local data is
+ * missing or stale.
+ */
+final class MsgFormulaHandler extends Handler
+{
+  private BroadcastChatActivity activity;
+
+  MsgFormulaHandler(BroadcastChatActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  /**
+   * Batch path, used when two or more phones need checking. Phones without a solnora id are left
+   * out of the query. On success they are still marked as sent with the rest, so they are not
+   * asked for again.
+   */
+  private void checkLastOnlineTime(ArrayList<String> phoneList)
+  {
+    if (phoneList != null)
+    {
+      Context context = activity.getApplicationContext();
+      ArrayList solnoraUserIdList = new ArrayList();
+      Iterator phoneNum;
+      String solnoraId;
+      ContactManager contactManager;
+      for (phoneNum = phoneList.iterator(); phoneNum.hasNext();)
+      {
+        String phone = (String)phoneNum.next();
+        if ((phone != null) && (!"".equals(phone.trim())))
+        {
+          solnoraId = ContactManager.getInstance(context).getSolnoraIdByPhone(phone);
+          if ((solnoraId != null) && (!"".equals(solnoraId.trim())))
+          {
+            solnoraUserIdList.add(solnoraId);
+            contactManager = ContactManager.getInstance(context);
+            if (contactManager.getContactBySolnoraId(solnoraId) == null)
+            {
+              // Contacts not yet known locally are added to the roster before the query.
+              ImService.getInstance().addRosterEntry(solnoraId + "@" + "im.chat.example");
+            }
+          }
+        }
+      }
+      int result = ImService.getInstance().queryLastOnlineTimes(solnoraUserIdList);
+      if (result == 0)
+      {
+        activity.checkingRequestSucceeded = true;
+        for (phoneNum = phoneList.iterator(); phoneNum.hasNext();)
+        {
+          String phone = (String)phoneNum.next();
+          String phoneNum1;
+          if ((phone != null) && (!"".equals(phone.trim())))
+          {
+            phoneNum1 = StringUtil.toRegularPhone(phone);
+            activity.usersHaveSentCheckingRequest.add(phoneNum1);
+          }
+        }
+      }
+      else
+      {
+        // Nothing is recorded on failure, so these phones are queued again on the next message.
+        activity.checkingRequestSucceeded = false;
+      }
+    }
+    else
+    {
+      Logger.debug("BroadcastChatActivity", "the param phoneList is null when call checkLastOnlineTime in msgFormulaHandler handleMessage.");
+    }
+  }
+
+  @Override
+  public final void handleMessage(Message msg)
+  {
+    super.handleMessage(msg);
+    Context context = activity.getApplicationContext();
+    Logger.debug("BroadcastChatActivity", "receive message from MsgSendFormulaUtil. and formula = " + msg.what);
+    // Only what 2 carries data. Every message, whatever its what, falls through to recompute all
+    // formulas below.
+    switch (msg.what)
+    {
+      case 2:
+        Bundle bundle = msg.getData();
+        if ((bundle != null) && (!bundle.isEmpty()))
+        {
+          String phone = StringUtil.toRegularPhone(bundle.getString("telephoneNum"));
+          String solnoraId = StringUtil.toSolnoraId(bundle.getString("solnora_id"));
+          activity.solnoraIdMap.put(phone, solnoraId);
+        }
+        break;
+    }
+    // Both thresholds are in days. With user_offline_days of 2, a user last online 1 day ago keeps
+    // formula 2, and one last online 3 days ago gets formula 1.
+    int maxOfflineDays = activity.getResources().getInteger(R.integer.user_offline_days);
+    int maxLastCheckTimeInTrust = activity.getResources().getInteger(R.integer.last_check_time_in_trust);
+    ArrayList<String> phoneList = new ArrayList();
+    if (activity.contactOnlineCheckParams != null)
+    {
+      Set<Map.Entry<String, Integer>> contactOnlineCheckParamMap = activity.contactOnlineCheckParams.getParamMap().entrySet();
+      for (Map.Entry<String, Integer> entry : contactOnlineCheckParamMap)
+      {
+        String phone = (String)entry.getKey();
+        if ((phone != null) && (!"".equals(phone.trim())))
+        {
+          int param = ((Integer)entry.getValue()).intValue();
+          String phoneNum = StringUtil.toRegularPhone(phone);
+          // formula 2 sends through Solnora, formula 1 through SMS
+          if (2 == param)
+          {
+            // The cached sets are checked before the database, so a user already decided is not
+            // looked up again.
+            if (activity.usersHaveCheckedOnlineOrIn2days.contains(phoneNum))
+            {
+              activity.msgFormulaMap.put(phoneNum, 2);
+              Logger.debug("BroadcastChatActivity", "the user " + phone + " has checked online or offline in " + maxOfflineDays + " days, usersHaveCheckedOnlineOrIn2days.contains(regularPhone)." );
+            }
+            else
+            {
+              if (activity.usersHaveCheckedOfflineOver2days.contains(phoneNum))
+              {
+                activity.msgFormulaMap.put(phoneNum, 1);
+                Logger.debug("BroadcastChatActivity", "the user " + phone + " has checked offline over " + maxOfflineDays + " days, usersHaveCheckedOfflineOver2days(regularPhone).");
+                continue;
+              }
+              Logger.debug("BroadcastChatActivity", "check the user " + phone + " last online status in local database.");
+              UserOnlineStatus userStatus = OnlineStatusDao.getInstance(context).queryByPhone(phoneNum);
+              if (userStatus == null)
+              {
+                Logger.debug("BroadcastChatActivity", "there is no online status info of user " + phone + " in local database." + " Init the formula to " + "MsgSendFormulaUtil.FORMULA_SOLNORA" + ".");
+                // With no stored status the user defaults to formula 2 and a check is requested,
+                // at most once per phone.
+                if (!activity.usersHaveSentCheckingRequest.contains(phoneNum))
+                {
+                  phoneList.add(phoneNum);
+                  Logger.debug("BroadcastChatActivity", "Send checking request.");
+                }
+                else
+                {
+                  Logger.debug("BroadcastChatActivity", "Had Sended checking request.");
+                }
+                activity.msgFormulaMap.put(phoneNum, 2);
+                continue;
+              }
+              long lastOnlineTime = DateUtil.daysFromToday(userStatus.lastOnlineTime);
+              long lastCheckTime = DateUtil.daysFromToday(userStatus.lastCheckTime);
+              // True when the user was online within maxOfflineDays, despite the name.
+              boolean isMoreThanMaxDays = lastOnlineTime < maxOfflineDays;
+              boolean isLastCheckTimeInTrust = lastCheckTime < maxLastCheckTimeInTrust;
+              if (isMoreThanMaxDays)
+              {
+                activity.usersHaveCheckedOnlineOrIn2days.add(phoneNum);
+                activity.msgFormulaMap.put(phoneNum, 2);
+                Logger.debug("BroadcastChatActivity", "the user " + phone + " last online time from today is in " + maxOfflineDays + " days, and init the formula to " + "MsgSendFormulaUtil.FORMULA_SOLNORA" + ".");
+              }
+              else
+              {
+                Logger.debug("BroadcastChatActivity", "the user " + phone + " last online time from today is more than " + maxOfflineDays + " days, and init the formula to " + "MsgSendFormulaUtil.FORMULA_SMS" + ".");
+                // A stale check is requested again and kept out of the offline set, so the formula
+                // can return to 2 once a fresh time arrives. A recent check is trusted and cached
+                // as offline.
+                if (!isLastCheckTimeInTrust)
+                {
+                  Logger.debug("BroadcastChatActivity", "the user " + phone + " last check time from today is more than " + maxLastCheckTimeInTrust + " days.");
+                  if (!activity.usersHaveSentCheckingRequest.contains(phoneNum))
+                  {
+                    phoneList.add(phoneNum);
+                    Logger.debug("BroadcastChatActivity", "Send checking request.");
+                  }
+                  else
+                  {
+                    Logger.debug("BroadcastChatActivity", "Had Sended checking request.");
+                  }
+                }
+                else
+                {
+                  activity.usersHaveCheckedOfflineOver2days.add(phoneNum);
+                }
+                activity.msgFormulaMap.put(phoneNum, 1);
+              }
+            }
+          }
+          else
+          {
+            activity.msgFormulaMap.put(phoneNum, 1);
+          }
+        }
+        else
+        {
+          Logger.debug("BroadcastChatActivity", "the phone is null or \"\" when deal with contact online time in msgFormulaHandler.");
+        }
+      }
+      // Sent after the map is filled and before any query goes out. It is skipped entirely when
+      // contactOnlineCheckParams is null.
+      activity.uiHandler.sendEmptyMessage(121150);
+      int checkCount = phoneList.size();
+      // Zero phones sends nothing. One phone uses the single-user query with a full address, and
+      // more go through checkLastOnlineTime.
+      if (1 == checkCount)
+      {
+        String phone = (String)phoneList.get(0);
+        if ((phone != null) && (!"".equals(phone.trim())))
+        {
+          Context context2 = activity.getApplicationContext();
+          String regularPhone = StringUtil.toRegularPhone(phone);
+          String solnoraId = ContactManager.getInstance(context2).getSolnoraIdByPhone(regularPhone);
+          if ((solnoraId != null) && (!"".equals(solnoraId.trim())))
+          {
+            int ret = ImService.getInstance().queryLastOnlineTime(solnoraId + "@" + "im.chat.example");
+            if (ret == 0)
+            {
+              activity.checkingRequestSucceeded = true;
+              activity.usersHaveSentCheckingRequest.add(regularPhone);
+            }
+            else
+            {
+              activity.checkingRequestSucceeded = false;
+            }
+            // Unlike the batch path, the roster entry here is added after the query.
+            ContactManager alias = ContactManager.getInstance(context2);
+            if (alias.getContactBySolnoraId(solnoraId) == null)
+            {
+              ImService.getInstance().addRosterEntry(solnoraId + "@" + "im.chat.example");
+            }
+          }
+        }
+        else {
+          Logger.debug("BroadcastChatActivity", "the param phone is null or \"\" when call checkLastOnlineTime in msgFormulaHandler handleMessage.");
+        }
+      } else if (1 < checkCount) {
+        checkLastOnlineTime(phoneList);
+      }
+    }
+  }
+}

@@ -1,0 +1,50 @@
+package com.huawei.hotalk.ui.chat.groupChat;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.huawei.hotalk.logic.model.OutboxMessage;
+import com.huawei.hotalk.util.CommonUtil;
+
+/**
+ * Sends the typed text when the keyboard's send action fires.
+ */
+final class SendOnEditorActionListener implements TextView.OnEditorActionListener {
+	private GroupChatActivity activity;
+
+	SendOnEditorActionListener(GroupChatActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+		// Stays true only for blank text, which consumes the action without sending. Any non-blank
+		// text returns false, whatever the action.
+		boolean flag = true;
+		
+		String text = view.getText().toString();
+		
+		if (!"".equals(text.trim())) {
+			
+			// 点击软键盘发送按钮触发发送操作
+			switch (actionId) {
+			case EditorInfo.IME_ACTION_SEND:
+				OutboxMessage msg = CommonUtil.createMessage(1, 1,
+						1, text, System.currentTimeMillis(), null, null, null, activity.groupAddress,
+						activity.groupName);
+				
+				activity.sendMessage(msg);
+				view.setText("");
+
+				activity.hideSoftKeyboard(false, false);
+				flag = false;
+				break;
+			default:
+				flag = false;
+			}
+		}
+		
+		return flag;
+	}
+}

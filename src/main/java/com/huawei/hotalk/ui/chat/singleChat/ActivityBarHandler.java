@@ -1,0 +1,48 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Switches the typing indicator on (what 1) or off (what 2) and, when the list was last left at
+ * the bottom, asks uiHandler to handle 110.
+ */
+final class ActivityBarHandler extends Handler {
+    private SingleChatActivity activity;
+
+    ActivityBarHandler(SingleChatActivity chatActivity) {
+        super();
+        activity = chatActivity;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        if (msg != null) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+            case 1:
+                // Starts the frame cycle only on a hidden-to-visible change; each frame schedules
+                // the next, so a second start would run two cycles at once.
+                if (this.activity.typingLayout != null && this.activity.typingLayout.getVisibility() != 0) {
+                    this.activity.typingLayout.setVisibility(0);
+                    this.activity.typingHandler.sendEmptyMessage(1);
+                }
+                if (this.activity.isListAtBottom) {
+                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    break;
+                }
+                break;
+            case 2:
+                // 4 is View.INVISIBLE, so the row keeps its space while hidden.
+                if (!(this.activity.typingLayout == null || 4 == this.activity.typingLayout.getVisibility())) {
+                    this.activity.typingLayout.setVisibility(4);
+                }
+                if (this.activity.isListAtBottom) {
+                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    break;
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.View;
+
+final class BackKeyListener implements View.OnKeyListener {
+    private SingleChatActivity activity;
+
+    BackKeyListener(SingleChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onKey(View v, int keyCode, KeyEvent event) {
+        // Delete pressed at the start of the input removes the prefix view.
+        if (keyCode == 67 && event.getAction() == 0 && this.activity.inputEdit.getSelectionStart() == 0) {
+            // Key code 67 is KEYCODE_DEL and action 0 is ACTION_DOWN, so this runs once per press
+            // with the cursor at position 0.
+            this.activity.prefixView.setVisibility(8);
+            this.activity.prefixView.setTag("false");
+            this.activity.onPrefixRemoved();
+            // Send is disabled and shown as white at alpha 80 of 255.
+            this.activity.sendButton.setClickable(false);
+            this.activity.sendButton.setTextColor(Color.argb(80, 255, 255, 255));
+            this.activity.inputEdit.setMaxLines(6);
+            this.activity.handler.sendEmptyMessage(122333);
+        }
+        // Returning false lets the edit box still handle the key.
+        return false;
+    }
+}

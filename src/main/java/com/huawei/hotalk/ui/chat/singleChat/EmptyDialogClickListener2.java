@@ -1,0 +1,18 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.content.DialogInterface;
+
+/**
+ * Clicking does nothing here; the dialog closes through its own button handling.
+ */
+final class EmptyDialogClickListener2 implements DialogInterface.OnClickListener {
+    private ChatMessageHandler owner;
+
+    EmptyDialogClickListener2(ChatMessageHandler handler) {
+        owner = handler;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,45 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+/**
+ * Row click handler. In selection mode a tap adds or drops this message from the selection;
+ * otherwise the stored name and phone are passed to access$6300.
+ */
+final class MessageSelectClickListener3 implements View.OnClickListener {
+
+    private final MessageItem item;
+
+    private final String name;
+
+    private final String phone;
+
+    private SingleChatActivity activity;
+
+    MessageSelectClickListener3(SingleChatActivity activity, MessageItem item, String name, String phone) {
+        this.activity = activity;
+        this.item = item;
+        this.name = name;
+        this.phone = phone;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // In selection mode a tap toggles the message's selection.
+        if (this.activity.isSelectMode) {
+            // Selection is keyed by dateMillis, so messages sharing one timestamp share a single
+            // entry and toggle together.
+            if (this.activity.selectedMessages.containsKey(this.item.dateMillis)) {
+                this.activity.selectedMessages.remove(Long.valueOf(this.item.dateMillis));
+            } else {
+                this.activity.selectedMessages.put(this.item.dateMillis, this.item);
+            }
+            this.activity.updateSelectionState();
+            ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
+            return;
+        }
+        SingleChatActivity.access$6300(this.activity, this.name, this.phone);
+    }
+}

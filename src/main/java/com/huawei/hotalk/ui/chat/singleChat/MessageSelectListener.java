@@ -1,0 +1,38 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+/**
+ * In select mode a tap toggles the message's selection; otherwise it closes the keyboard and
+ * panels.
+ */
+final class MessageSelectListener implements AdapterView.OnItemClickListener {
+    private SingleChatActivity activity;
+
+    MessageSelectListener(SingleChatActivity chatActivity) {
+        activity = chatActivity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View arg1, int index, long arg3) {
+        if (this.activity.isSelectMode) {
+            // The row id arg3, not the position, indexes messageList.
+            this.activity.selectedMessageTime = ((MessageItem) this.activity.messageList.get((int) arg3)).dateMillis;
+            this.activity.selectedMessage = (MessageItem) this.activity.messageList.get((int) arg3);
+            // Selections are keyed by dateMillis, so two messages with the same time share one
+            // entry.
+            if (this.activity.selectedMessages.containsKey(Long.valueOf(this.activity.selectedMessageTime))) {
+                this.activity.selectedMessages.remove(Long.valueOf(this.activity.selectedMessageTime));
+            } else {
+                this.activity.selectedMessages.put(Long.valueOf(this.activity.selectedMessageTime), this.activity.selectedMessage);
+            }
+            this.activity.ensureAdapter();
+            ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
+            return;
+        }
+        this.activity.hideSoftInputAndPanels(false, false);
+    }
+}

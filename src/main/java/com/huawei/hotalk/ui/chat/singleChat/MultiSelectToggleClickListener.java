@@ -1,0 +1,33 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+final class MultiSelectToggleClickListener
+  implements View.OnClickListener
+{
+  private final MessageItem message;
+  private SingleChatActivity activity;
+
+  MultiSelectToggleClickListener(SingleChatActivity activity, MessageItem message)
+  {
+    this.activity = activity;
+    this.message = message;
+  }
+
+  @Override
+  public final void onClick(View view)
+  {
+    // Toggles by dateMillis, so messages sharing a timestamp share one entry. Selection state is
+    // refreshed before the list redraws.
+    if (this.activity.selectedMessages.containsKey(this.message.dateMillis))
+      this.activity.selectedMessages.remove(Long.valueOf(this.message.dateMillis));
+    else {
+      activity.selectedMessages.put(this.message.dateMillis, this.message);
+    }
+
+    this.activity.refreshSelectionState();
+    ((ChatMessageAdapter)this.activity.adapterRef.get()).notifyDataSetChanged();
+  }
+}

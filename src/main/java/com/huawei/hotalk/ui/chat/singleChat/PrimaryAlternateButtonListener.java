@@ -1,0 +1,33 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+import com.huawei.hotalk.util.ImageAlternateButton;
+
+final class PrimaryAlternateButtonListener
+  implements View.OnClickListener
+{
+  private final MessageItem message;
+  private final ImageAlternateButton button;
+  private SingleChatActivity activity;
+
+  PrimaryAlternateButtonListener(SingleChatActivity activity, ImageAlternateButton button, MessageItem message)
+  {
+    this.activity = activity;
+    this.button = button;
+    this.message = message;
+  }
+
+  @Override
+  public final void onClick(View view)
+  {
+    if (!this.activity.multiSelectMode) {
+      // The listener is removed and the button hidden (8 is GONE) before resending, so a second
+      // tap cannot resend. Nothing happens in multi-select mode.
+      this.button.setOnClickListener(null);
+      this.button.setVisibility(8);
+      SingleChatActivity.resendMessage(this.activity, this.message);
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+/**
+ * Runnable that hides the activity's animAlertLayout.
+ */
+final class ReloadRunnable2 implements Runnable {
+    private ChatMessageHandler handler;
+
+    ReloadRunnable2(ChatMessageHandler handler2) {
+        handler = handler2;
+    }
+
+    @Override
+    public final void run() {
+        handler.activity.hideAnimatedLayout(handler.activity.animAlertLayout);
+    }
+}

@@ -1,0 +1,41 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.widget.AbsListView;
+
+/**
+ * Tracks whether the message list rests at its bottom, and closes the input when the list is
+ * flung.
+ */
+final class ScrollStateListener implements AbsListView.OnScrollListener {
+    private SingleChatActivity activity;
+
+    ScrollStateListener(SingleChatActivity chatActivity) {
+        activity = chatActivity;
+    }
+
+    @Override
+    public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    }
+
+    @Override
+    public final void onScrollStateChanged(AbsListView view, int scrollState) {
+        switch (scrollState) {
+        // 0 is SCROLL_STATE_IDLE. The flag is set only when scrolling stops, with the last item
+        // visible.
+        case 0:
+            if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                this.activity.isListAtBottom = true;
+                return;
+            } else {
+                this.activity.isListAtBottom = false;
+                return;
+            }
+        // 2 is SCROLL_STATE_FLING; touch scrolling (1) does nothing.
+        case 2:
+            this.activity.hideSoftInputAndPanels(false, false);
+            return;
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+final class SendEditorActionListener implements TextView.OnEditorActionListener {
+    private SingleChatActivity activity;
+
+    SendEditorActionListener(SingleChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        // Only blank input is consumed here.
+        boolean handled = true;
+        // Whitespace-only text counts as blank and is consumed without being sent.
+        String s = v.getText().toString();
+        if (!"".equals(s.trim())) {
+            // Action id 4 is IME_ACTION_SEND. The untrimmed text is sent, the box is cleared, and
+            // the event is left unconsumed.
+            if (4 == actionId) {
+                MessageItem message = new MessageItem(1, 1, 1, s, System.currentTimeMillis(), this.activity.chatTarget, null, null, null);
+                this.activity.sendMessageItem(message);
+                v.setText("");
+                SingleChatActivity.access$4400(this.activity, false, false);
+                handled = false;
+            } else {
+                handled = false;
+            }
+        }
+        return handled;
+    }
+}

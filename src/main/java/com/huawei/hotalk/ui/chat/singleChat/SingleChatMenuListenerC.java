@@ -1,0 +1,43 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+import java.util.ArrayList;
+
+final class SingleChatMenuListenerC implements DialogInterface.OnClickListener {
+    private SingleChatActivity activity;
+    private final ArrayList items;
+    private final MessageItem item;
+    private final int position;
+    private final View anchor;
+
+    SingleChatMenuListenerC(SingleChatActivity activity,
+            ArrayList items, MessageItem item,
+            View anchor, int position) {
+        this.activity = activity;
+        this.items = items;
+        this.item = item;
+        this.anchor = anchor;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        if (which < items.size() * 2) {
+            activity.doForward(which, items);
+        } else if (which == items.size() * 2) {
+            activity.headerText.setText(item.text);
+        } else if (which == items.size() * 2 + 1) {
+            activity.debug(0, item, anchor, position);
+        } else if (which == items.size() * 2 + 2) {
+            activity.debug(1, item, anchor, position);
+        } else if (which == items.size() * 2 + 3) {
+            activity.debug(2, item, anchor, position);
+        } else if (which == items.size() * 2 + 4) {
+            activity.showMessageDetails(item);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.huawei.hotalk.ui.homepage;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.solnora.R;
+import com.lorvitro.android.service.util.FileUtil;
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.config.ServerConfig;
+import com.huawei.hotalk.logic.transfer.TransferManager;
+import com.huawei.hotalk.util.CommonUtil;
+
+import java.io.File;
+
+final class ForcedUpdateClickListener implements DialogInterface.OnClickListener {
+	private Launcher launcher;
+	ForcedUpdateClickListener(Launcher _launcher) {
+		this.launcher=_launcher;
+	}
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // External storage is used when mounted, otherwise the app data directory. The path is
+        // stored in lastTabId for the download below.
+        if (CommonUtil.isExternalStorageMounted()) {
+            launcher.lastTabId = "/sdcard/solnora/update/";
+        } else {
+            launcher.lastTabId = "/data/data/com.solnora/update/";
+        }
+        File tmpFile = new File(launcher.lastTabId);
+        // Whatever already exists at the path is deleted first, then the directory is recreated.
+        if (FileUtil.exists(tmpFile)) {
+            FileUtil.delete(tmpFile);
+            tmpFile.mkdirs();
+        } else {
+            tmpFile.mkdirs();
+        }
+        launcher.removeApk();
+        // Built on GlobalState.appContext, with key handling from GlobalState.backKeyListener.
+        launcher.progressDialog = new ProgressDialog(GlobalState.appContext);
+        launcher.progressDialog.setMessage(launcher
+                .getText(R.string.update_loading));
+        launcher.progressDialog.setOnKeyListener(GlobalState.backKeyListener);
+        launcher.progressDialog.show();
+        // Progress goes to smsHandler, with the same arguments as UpdateDownloadClickListener.
+        TransferManager.getInstance().startDownloadWithPath(GlobalState.apkName,
+                ServerConfig.defaultValue, launcher.smsHandler,
+                launcher.lastTabId);
+    }
+}

@@ -1,0 +1,91 @@
+package com.huawei.hotalk.ui.homepage.card;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+import android.widget.Toast;
+
+import com.solnora.R;
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.iflayer.roster.VCardWrapper;
+import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
+
+import java.util.Calendar;
+
+/**
+ * Sends a picked birthday to the server as the vCard BDAY field.
+ */
+final class BusinessCardBirthdayListener implements DatePickerDialog.OnDateSetListener
+{
+	final BusinessCardClickListener owner;
+
+	BusinessCardBirthdayListener(BusinessCardClickListener businesscardclicklistener) {
+		this.owner = businesscardclicklistener;
+	}
+
+	@Override
+	public final void onDateSet(DatePicker datepicker, int i, int j, int k) {
+		// When offline only a toast is shown: nothing is stored, scheduled or sent.
+		if (!GlobalState.networkAvailable) {
+			Toast.makeText(
+					owner.activity,
+					owner.activity.getResources().getString(R.string.internet_tag),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Calendar calendar = Calendar.getInstance();
+		int l = calendar.get(Calendar.YEAR);
+		int i1 = calendar.get(Calendar.MONTH);
+		int j1 = calendar.get(Calendar.DAY_OF_MONTH);
+		// 生日不能晚于今天
+		if (l <= i && i1 <= j && j1 < k || l <= i && i1 < j || l < i) {
+			Toast.makeText(owner.activity,
+					R.string.card_birthday_input_alter, Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		// Builds yyyy-MM-dd text. Because j is zero-based, i=1990, j=2, k=5 gives "1990-03-05".
+		String dayOfMonth = "";
+		if (j < 9) {
+			dayOfMonth = i + "-" + "0" + (j + 1) + "-"; // 生日
+		} else {
+			dayOfMonth = i + "-" + (j + 1) + "-"; // 生日
+		}
+
+		if (k <= 9) {
+			dayOfMonth = dayOfMonth + "0" + k;
+		} else {
+			dayOfMonth = dayOfMonth + k;
+		}
+
+		BusinessCardActivity businesscardactivity = owner.activity;
+		businesscardactivity.showProgress(); // 弹出圆圈
+
+		if (owner.activity.saveTask != null) {
+			owner.activity.saveTask.cancel();
+
+		}
+
+		owner.activity.saveTask = new BusinessCardBirthdayTimeoutTask(this);
+		GlobalState.timer.schedule(owner.activity.saveTask, GlobalState.requestTimeout);
+
+		// The picked values are kept so the next picker opens on them.
+		owner.activity.birthYear = i;
+		owner.activity.birthMonth = j;
+		owner.activity.birthDay = k;
+		// The local card is changed before the reply comes; if the timeout fires, restoreCard
+		// rolls it back.
+		owner.activity.card.birthday = dayOfMonth;
+		// 把生日给自己
+		VCardWrapper vcard = new VCardWrapper();
+		vcard.setFrom(GlobalState.fromAddress);
+		vcard.setPhoto(GlobalState.myCard.photo);
+		vcard.setVersion(GlobalState.myCard.version);
+		vcard.setJabberId(GlobalState.jabberId);
+
+		vcard.setField("BDAY", dayOfMonth);
+
+		GlobalState.vcardUpdating = true;
+		
+		ContactManagerImpl.getInstance().updateVCard(vcard);
+	}
+}

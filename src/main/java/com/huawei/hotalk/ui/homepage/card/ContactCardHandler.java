@@ -1,0 +1,95 @@
+package com.huawei.hotalk.ui.homepage.card;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Toast;
+
+import com.lorvitro.android.util.log.Logger;
+import com.solnora.R;
+import com.huawei.hotalk.logic.model.ContactRecord;
+import com.huawei.hotalk.logic.model.ProfileInfo;
+import com.huawei.hotalk.util.CommonUtil;
+import com.welvelix.com.solnora.packet.probePresenceState;
+
+/**
+ * Handles the contact card activity's results on the looper it was created with; message codes are
+ * 2, 1002, 3212 and 65536.
+ */
+final class ContactCardHandler extends Handler {
+	private ContactCardActivity activity;
+
+	ContactCardHandler(ContactCardActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 2:
+			ProfileInfo profileInfo = (ProfileInfo) msg.obj;
+			// A profile for any other jabberId is ignored, so a late reply for another contact
+			// changes nothing.
+			if (activity.contactJid != null
+					&& activity.contactJid.equals(profileInfo.jabberId)) {
+				// An existing record is kept; only a missing one is built from the profile.
+				if (activity.contactRecord == null) {
+					activity.contactRecord = new ContactRecord(profileInfo);
+				}
+
+				activity.refreshViews();
+				activity.dismissProgress();
+				activity.finishLoading();
+				Logger.log(activity.logTag, "getVCard lc.singatrue:"
+						+ activity.contactRecord.bio);
+			}
+			break;
+		// Load timeout: the progress and loading end, a toast is shown and the screen closes.
+		case 1002:
+			activity.dismissProgress();
+			activity.finishLoading();
+			Toast.makeText(activity, R.string.card_find_time_remind,
+					Toast.LENGTH_SHORT).show();
+			activity.finish();
+			break;
+		case 3212:
+			Logger.log(activity.logTag, " Handler Phone or email change");
+			activity.onAccountChanged();
+			break;
+		case 65536: // show the contact's presence state
+			// With no presence state nothing is touched. Offline without a last stamp, invalid,
+			// notaUserHere and unsubscribed all hide the line.
+			if (activity.presenceState != null) {
+				probePresenceState.stateType type = activity.presenceState.getStateType();
+				if (probePresenceState.stateType.offline.equals(type)) {
+					String time = activity.presenceState.getLastStamp();
+					if (time != null && time.length() > 0) {
+						activity.stateView.setVisibility(View.VISIBLE);
+						String statueText = CommonUtil.formatLastStamp(time,
+								activity.getApplicationContext());
+						activity.stateView.setText(statueText);
+					} else {
+						activity.stateView.setVisibility(View.GONE);
+					}
+
+				} else if (probePresenceState.stateType.invalid.equals(type)) {
+					activity.stateView.setVisibility(View.GONE);
+				} else if (probePresenceState.stateType.online.equals(type)) {
+					activity.stateView.setVisibility(View.VISIBLE);
+					activity.stateView.setText(activity
+							.getString(R.string.chat_status_online));
+				} else if (probePresenceState.stateType.notaUserHere
+						.equals(type)) {
+					activity.stateView.setVisibility(View.GONE);
+				} else if (probePresenceState.stateType.unsubscribed
+						.equals(type)) {
+					activity.stateView.setVisibility(View.GONE);
+				}
+
+			}
+			break;
+		default:
+			break;
+		}
+	}
+}

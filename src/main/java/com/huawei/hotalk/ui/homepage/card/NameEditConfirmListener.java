@@ -1,0 +1,26 @@
+package com.huawei.hotalk.ui.homepage.card;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * OK button of the name dialog. It holds that dialog's input and owns ContactCardQueryTimeoutTask.
+ */
+final class NameEditConfirmListener implements DialogInterface.OnClickListener
+{
+	private final EditText input;
+
+	final BusinessCardClickListener owner;
+
+	NameEditConfirmListener(
+			BusinessCardClickListener businesscardclicklistener, EditText edittext)
+	{
+		this.owner = businesscardclicklistener;
+		this.input = edittext;
+	}
+
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+
+	}
+}

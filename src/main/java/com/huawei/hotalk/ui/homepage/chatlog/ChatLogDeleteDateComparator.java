@@ -1,0 +1,35 @@
+package com.huawei.hotalk.ui.homepage.chatlog;
+
+import com.huawei.hotalk.logic.model.ContactItem;
+
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Same newest-first ordering as ChatLogDateComparator, used for the delete screen.
+ */
+public final class ChatLogDeleteDateComparator implements Comparator<Object> {
+	private ChatLogsDeleteActivity activity;
+
+	public ChatLogDeleteDateComparator(ChatLogsDeleteActivity activity) {
+		this.activity = activity;
+	}
+
+	// newest first; entries without a timestamp compare equal
+	public final int compare(Object obj, Object obj1) {
+		ContactItem contactItem = (ContactItem) obj;
+		ContactItem contactItem1 = (ContactItem) obj1;
+		String s = contactItem.signature;
+		String s1 = contactItem1.signature;
+		if (s != null && s.length() > 0 && s1 != null && s1.length() > 0) {
+			// signature must parse as a long of milliseconds, or this throws.
+			Date date = new Date(Long.parseLong(contactItem.signature));
+			Date date1 = new Date(Long.parseLong(contactItem1.signature));
+			if (date.before(date1))
+				return 1;
+			if (date.after(date1))
+				return -1;
+		}
+		return 0;
+	}
+}

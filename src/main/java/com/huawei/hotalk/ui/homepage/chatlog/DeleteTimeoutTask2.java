@@ -1,0 +1,20 @@
+package com.huawei.hotalk.ui.homepage.chatlog;
+
+import java.util.TimerTask;
+
+final class DeleteTimeoutTask2 extends TimerTask {
+	private ChatLogsDeleteHandler handler;
+
+	DeleteTimeoutTask2(ChatLogsDeleteHandler h) {
+		super();
+		this.handler = h;
+	}
+
+	/**
+	 * Runs on the Timer thread, so it only posts 10000; the handler clears pending on its own
+	 * thread.
+	 */
+	public final void run() {
+		this.handler.activity.handler.sendEmptyMessage(10000);
+	}
+}

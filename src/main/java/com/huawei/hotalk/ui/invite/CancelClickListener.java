@@ -1,0 +1,15 @@
+package com.huawei.hotalk.ui.invite;
+
+import android.content.DialogInterface;
+
+final class CancelClickListener implements DialogInterface.OnClickListener {
+    private EditMyGroupActivity activity;
+
+    CancelClickListener(EditMyGroupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

@@ -1,0 +1,21 @@
+package com.huawei.hotalk.ui.login;
+
+import android.os.AsyncTask;
+
+public final class SmsVerifyAsyncTask extends AsyncTask {
+    private AccountSmsCodeLoginActivity activity;
+
+    public SmsVerifyAsyncTask(AccountSmsCodeLoginActivity accountSmsCodeLoginActivity) {
+        super();
+        this.activity = accountSmsCodeLoginActivity;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        String[] strings = (String[]) params;
+        String phone = strings[0];
+        String authCode = strings[1];
+        activity.sendSmsRegisterRequest(phone, authCode);
+        return null;
+    }
+}

@@ -1,0 +1,27 @@
+package com.huawei.hotalk.ui.message;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class MessageEditorActionListener implements TextView.OnEditorActionListener {
+	private NewMessageActivity activity;
+
+	MessageEditorActionListener(NewMessageActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean onEditorAction(TextView textView, int actionId, KeyEvent key) {
+		// Blank or whitespace-only text returns true, which consumes the action so nothing is
+		// sent.
+		if (!"".equals(textView.getText().toString().trim())) {
+			// actionId 4 is EditorInfo.IME_ACTION_SEND.
+			if (4 == actionId) {
+				activity.uiHandler.sendEmptyMessage(171443);
+				activity.updateSendBar(false);
+			}
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,42 @@
+package com.huawei.hotalk.ui.system;
+
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.iflayer.dispatch.SettingsImpl;
+
+/**
+ * Runs the version check off the UI thread. Success posts 1017 to timerHandler; any failure,
+ * including the package lookup, posts 1018.
+ */
+final class SettingsVersionCheckTask extends AsyncTask {
+    final SettingsActivity activity;
+
+    SettingsVersionCheckTask(SettingsActivity settingsActivity) {
+        this.activity = settingsActivity;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... objArr) {
+        return checkVersion();
+    }
+
+    private String checkVersion() {
+        String str = "Android " + Build.VERSION.RELEASE;
+        try {
+            GlobalState.appVersionName = this.activity.getPackageManager().getPackageInfo(GlobalState.appContext.getPackageName(), 0).versionName;
+            SettingsVersionTimeoutTask settingsVersionTimeoutTask = new SettingsVersionTimeoutTask(this);
+            // Arms a 10000 ms timeout that posts 1018 while checkAppVersion is still running. If
+            // the call returns after the timer fired, the handler gets 1018 and then 1017.
+            GlobalState.timer.schedule(settingsVersionTimeoutTask, 10000L);
+            SettingsImpl.getInstance().checkAppVersion(str, GlobalState.appVersionName);
+            settingsVersionTimeoutTask.cancel();
+            this.activity.timerHandler.sendEmptyMessage(1017);
+        } catch (Exception e) {
+            this.activity.timerHandler.sendEmptyMessage(1018);
+        }
+        publishProgress((Object[]) null);
+        return null;
+    }
+}

@@ -1,0 +1,92 @@
+package com.huawei.hotalk.util;
+
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.SoftReference;
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+/**
+ * Bytes are kept as a list of RecycledBuffer chunks. Instance methods lock the buffer; obtainChunk
+ * locks the shared pool.
+ */
+public final class ChunkedByteBuffer {
+    /**
+     * Pool entries are SoftReferences. Ones the collector clears appear on reclaimQueue and are
+     * pruned in obtainChunk.
+     */
+    static final LinkedList pool = new LinkedList();
+    static final ReferenceQueue reclaimQueue = new ReferenceQueue();
+    private LinkedList chunks = new LinkedList();
+
+    /**
+     * Removes the oldest chunk and hands it out, or returns null when empty. size() drops by that
+     * chunk's length.
+     */
+    public synchronized RecycledBuffer pollChunk() {
+        return this.chunks.isEmpty() ? null : (RecycledBuffer) this.chunks.removeFirst();
+    }
+
+    public synchronized void write(byte[] bArr, int i, int i2) {
+        RecycledBuffer obtainChunk;
+        int min;
+        while (i2 > 0) {
+            if (this.chunks.isEmpty()) {
+                obtainChunk = obtainChunk(i2);
+                this.chunks.addLast(obtainChunk);
+            } else {
+                obtainChunk = (RecycledBuffer) this.chunks.getLast();
+                // A new chunk is taken only when the last one is full. Example: 8000 of 8192 used
+                // and a 500-byte write put 192 there and 308 in a new chunk.
+                if (obtainChunk.length == obtainChunk.data.length) {
+                    obtainChunk = obtainChunk(i2);
+                    this.chunks.addLast(obtainChunk);
+                }
+            }
+            // min keeps each copy inside the chunk's free space, so pooled chunks of any size
+            // work.
+            min = Math.min(i2, obtainChunk.data.length - obtainChunk.length);
+            System.arraycopy(bArr, i, obtainChunk.data, obtainChunk.length, min);
+            obtainChunk.length += min;
+            i2 -= min;
+            i += min;
+        }
+    }
+
+    public synchronized int size() {
+        int i;
+        ListIterator listIterator = this.chunks.listIterator(0);
+        i = 0;
+        while (listIterator.hasNext()) {
+            i += ((RecycledBuffer) listIterator.next()).length;
+        }
+        return i;
+    }
+
+    private static RecycledBuffer obtainChunk(int i) {
+        RecycledBuffer recycledBuffer;
+        // Requests under 8192 bytes are raised to 8192.
+        if (i < 8192) {
+            i = 8192;
+        }
+        synchronized (pool) {
+            while (true) {
+                SoftReference softReference = (SoftReference) reclaimQueue.poll();
+                if (softReference == null) {
+                    break;
+                }
+                pool.remove(softReference);
+            }
+            if (!pool.isEmpty()) {
+                // A pooled chunk is reused whatever its size. A cleared reference falls back to a
+                // new allocation.
+                recycledBuffer = (RecycledBuffer) ((SoftReference) pool.removeFirst()).get();
+                if (recycledBuffer == null) {
+                    recycledBuffer = new RecycledBuffer(i);
+                }
+            } else {
+                recycledBuffer = new RecycledBuffer(i);
+            }
+        }
+        return recycledBuffer;
+    }
+}

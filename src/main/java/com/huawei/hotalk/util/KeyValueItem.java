@@ -1,0 +1,19 @@
+package com.huawei.hotalk.util;
+
+/**
+ * Mutable holder. The no-argument form leaves id at 0 and both strings null.
+ */
+public final class KeyValueItem {
+    public int id;
+    public String name;
+    public String value;
+
+    public KeyValueItem() {
+    }
+
+    public KeyValueItem(int id2, String name2, String value2) {
+        this.id = id2;
+        this.name = name2;
+        this.value = value2;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorvitro.android.core;
+
+public interface Labeled {
+	public String getLabel();
+}

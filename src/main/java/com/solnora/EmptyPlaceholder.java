@@ -1,0 +1,7 @@
+package com.solnora;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class EmptyPlaceholder {
+}

@@ -1,0 +1,57 @@
+package com.sydedex.mapapi;
+
+final class LoopRunnable
+    implements Runnable
+{
+
+    LoopRunnable(TimedAnimator timedanimator)
+    {
+        super();
+        task = timedanimator;
+    }
+
+    @Override
+    public final void run()
+    {
+        task.Isfinished();
+        boolean flag = task.isRunning();
+        // Callbacks are removed first, then stop runs, then onFinish notifies the animator.
+        if(!flag)
+        {
+            task.handler.removeCallbacks(this);
+            task.stop();
+            task.onFinish();
+        } else
+        {
+            // While the global running flag is off, the frame is skipped but the animator stays
+            // running.
+            boolean flag1 = GlobalStore.issIsRuning();
+            if(flag1)
+            {
+                long l = System.currentTimeMillis();
+                task.advance();
+                task.onStep();
+                long l1 = System.currentTimeMillis();
+                long l2 = l1 - l;
+                long l3 = task.interval;
+                // Sleep for the rest of the frame interval.
+                if(l2 < l3)
+                    try
+                    {
+                        long l4 = task.interval;
+                        long l5 = l1 - l;
+                        // Example: an interval of 10 and a step taking 3 ms sleeps 7 ms.
+                        long l6 = l4 - l5;
+                        // This blocks whichever thread runs this runnable.
+                        Thread.sleep(l6);
+                    }
+                    catch(InterruptedException interruptedexception)
+                    {
+                        interruptedexception.printStackTrace();
+                    }
+            }
+        }
+    }
+
+    private TimedAnimator task;
+}

@@ -1,0 +1,133 @@
+package com.sydedex.mapapi;
+
+final class ZoomPathAnimator extends TimedAnimator
+{
+
+    public ZoomPathAnimator(GeoPoint geopoint, GeoPoint geopoint1, PointCallback pointcallback)
+    {
+        super(500, 10);
+        startPoint = geopoint;
+        endPoint = geopoint1;
+        int i = startPoint.getX();
+        curX = i;
+        int j = startPoint.getY();
+        curY = j;
+        callback = pointcallback;
+        // Distances are absolute values. The direction of travel is decided on each step in
+        // clampStep.
+        distX = Math.abs(geopoint1.getX() - startPoint.getX());
+        int k = geopoint1.getY();
+        int l = startPoint.getY();
+        int i1 = Math.abs(k - l);
+        distY = i1;
+        divisor = 7;
+        // The first step is a seventh of the distance. Example: distX 700 gives stepX 100.
+        int j1 = distX / divisor;
+        stepX = j1;
+        int k1 = distY / divisor;
+        stepY = k1;
+    }
+
+    /**
+     * Moves i toward j by k. If the move would reach or pass j, it snaps to j and resets stepCount
+     * to 0, whichever axis arrives.
+     */
+    private int clampStep(int i, int j, int k)
+    {
+        if(j > i)
+        {
+            int l = i + k;
+            if(l < j)
+            {
+                i = l;
+            } else
+            {
+                stepCount = 0;
+                i = j;
+            }
+        } else
+        {
+            int i1 = i - k;
+            if(i1 > j)
+            {
+                i = i1;
+            } else
+            {
+                stepCount = 0;
+                i = j;
+            }
+        }
+        return i;
+    }
+
+    @Override
+    protected final void onStep()
+    {
+        int i = endPoint.getX();
+        int j = endPoint.getY();
+        boolean flag = isRunning();
+        // Once the animator is no longer running, the point jumps straight to the end point.
+        if(!flag)
+        {
+            curX = i;
+            curY = j;
+            PointCallback pointcallback = callback;
+            int k = curY;
+            int l = curX;
+            // The pixel constructor takes y before x.
+            GeoPoint geopoint = new GeoPoint(k, l);
+            pointcallback.onPointUpdate(geopoint);
+        } else
+        {
+            // Each frame the step grows by n*(n+1), so the motion accelerates. Example: stepX 100
+            // becomes 102, then 108, then 120.
+            int i1 = stepCount;
+            stepCount = i1 + 1;
+            int j1 = stepX;
+            int k1 = stepCount;
+            int l1 = stepCount;
+            int i2 = 1 + l1;
+            int j2 = k1 * i2;
+            int k2 = j1 + j2;
+            stepX = k2;
+            int l2 = stepY;
+            int i3 = stepCount;
+            int j3 = stepCount;
+            int k3 = 1 + j3;
+            int l3 = i3 * k3;
+            int i4 = l2 + l3;
+            stepY = i4;
+            int j4 = curX;
+            int k4 = stepX;
+            int l4 = clampStep(j4, i, k4);
+            curX = l4;
+            int i5 = curY;
+            int j5 = stepY;
+            int k5 = clampStep(i5, j, j5);
+            curY = k5;
+            PointCallback pointcallback1 = callback;
+            int l5 = curY;
+            int i6 = curX;
+            GeoPoint geopoint1 = new GeoPoint(l5, i6);
+            pointcallback1.onPointUpdate(geopoint1);
+        }
+    }
+
+    @Override
+    protected final void onFinish()
+    {
+        callback.onComplete();
+    }
+
+    private int distX;
+    private int distY;
+    private GeoPoint endPoint;
+    private int stepCount;
+    private GeoPoint startPoint;
+    private int curX;
+    private int curY;
+    private int divisor;
+    private PointCallback callback;
+    private int stepX;
+    private int stepY;
+}
