@@ -8,7 +8,7 @@ import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
 import com.lorvitro.android.core.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.logic.model.FileItem;
+import com.huawei.hotalk.logic.model.DbankFileInfo;
 import com.huawei.hotalk.logic.model.FileUploadInfo;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.OutboxMessage;
@@ -57,7 +57,7 @@ public final class FileUploadHandler extends Handler {
 
 			if (target instanceof MessageItem) {
 				MessageItem item = (MessageItem) target;
-	     		FileItem fileItem = new FileItem();
+	     		DbankFileInfo fileItem = new DbankFileInfo();
 
 	     		fileItem.md5 = info.fileId;
 	     		fileItem.fileName = info.fileName;
@@ -70,7 +70,7 @@ public final class FileUploadHandler extends Handler {
 	     		item.attachments.add(fileItem);
 			} else if (target instanceof OutboxMessage) {
 				OutboxMessage item = (OutboxMessage) target;
-	     		FileItem fileItem = new FileItem();
+	     		DbankFileInfo fileItem = new DbankFileInfo();
 
 	     		fileItem.md5 = info.fileId;
 	     		fileItem.fileName = info.fileName;

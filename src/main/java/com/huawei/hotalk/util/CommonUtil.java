@@ -44,7 +44,7 @@ import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.control.TripleDesCipher;
 import com.huawei.hotalk.handler.HandlerRegistry;
-import com.huawei.hotalk.iflayer.im.roster.RosterManager;
+import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.iflayer.sms.mms.MmsTaskQueue;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
@@ -1712,7 +1712,7 @@ public final class CommonUtil {
 						displayName = getDisplayName(csk.name, csk.userName);
 						contactItem.displayName = displayName;
 					} else {
-						RosterManager.getInstance().addEntry(
+						ContactManagerImpl.getInstance().addContact(
 								messageItem.peer + "@" + "im.example");
 					}					
 					if (messageItem.boxType == 0 && contactItem.status == 0) {

@@ -59,7 +59,7 @@ final class ConnectionRunnable implements Runnable
                     return;
                 }
 
-                this.state.connectStatus = 2;
+                this.state.status = 2;
                 if (1 == this.reconnectMode)
                 {
                     // Retry after 960000 ms (16 min). The action string, trailing space included,

@@ -20,7 +20,7 @@ final class FirstConnectRunnable implements Runnable {
 	public final void run() {
 		try {
 			synchronized("one") {
-				SafePushChannelService.access$100(this.service, this.context);
+				SafePushChannelService.firstConnectOnCreate(this.service, this.context);
 				Log.d("SafePushChannelService", "FirstConnect2ServerRunnable run");
 			}
 		} catch (Exception e) {

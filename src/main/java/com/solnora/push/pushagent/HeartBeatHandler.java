@@ -17,28 +17,28 @@ final class HeartBeatHandler extends Handler {
 		switch (msg.what) {
 
 		case 2:
-			PushUtils.cancelBroadcastAlarm(this.task.service.sslClient.context, "com.huawei.intent.action.ALARM_TIMEOUT");
+			PushUtils.cancelBroadcastAlarm(this.task.service.service.context, "com.huawei.intent.action.ALARM_TIMEOUT");
 			Log.i("SafePushChannelService","mHeartBeatHandler,handle MSG_RECEIVED_PACKET.");	
 			if(101==msg.arg1)
-				HeartBeatManager.access$300(this.task.service);
-			this.task.service.sslClient.serviceStatus.missedHeartBeats = 0;
-			this.task.service.sslClient.serviceStatus.lastReceiveTime = System.currentTimeMillis();
-			if (!this.task.service.sslClient.cmdPacketQueue.isEmpty()) {
-				PushMessage cmd = (PushMessage) this.task.service.sslClient.cmdPacketQueue.peek();
+				this.task.service.onHeartBeatResponse();
+			this.task.service.service.serviceStatus.timeoutCount = 0;
+			this.task.service.service.serviceStatus.lastActiveTime = System.currentTimeMillis();
+			if (!this.task.service.service.cmdPacketQueue.isEmpty()) {
+				PushMessage cmd = (PushMessage) this.task.service.service.cmdPacketQueue.peek();
 				if (cmd != null) {
 					Log.i("SafePushChannelService","mHeartBeatHandler,cmd.type="+cmd.type+",cmd.pkgname="+cmd.text);
-					this.task.service.sslClient.sendPacket(cmd.type, cmd.data);
+					this.task.service.service.sendPacket(cmd.type, cmd.data);
 				}
 			} else {
-				this.task.service.sslClient.serviceStatus.retryCount = 0;
+				this.task.service.service.serviceStatus.timeoutCount = 0;
 			}
-			Log.i("SafePushChannelService", "the next heart beat:"+this.task.service.heartBeat);
+			Log.i("SafePushChannelService", "the next heart beat:"+this.task.service.curHeartBeat);
 			Log.i("SafePushChannelService", "deal with received packet complete: "+msg.obj);
 					
 			break;
 		case 5:
 			if(101==msg.arg1)
-				HeartBeatManager.access$500(this.task.service);
+				this.task.service.retrySendHeartBeat();
 			break;
 		default:
 			break;

@@ -48,7 +48,7 @@ final class HeartBeatManager {
 
         // Both branches span 420000 (7 min) to 3120000 (52 min). Only the first upward step
         // differs: 60000 for type 1, 300000 for any other type.
-        if (1 == this.service.serviceStatus.networkType) {
+        if (1 == this.service.serviceStatus.netType) {
             this.minHeartBeat = 420000L;
             this.maxHeartBeat = 3120000L;
             this.heartBeatStep = 60000L;
@@ -79,7 +79,7 @@ final class HeartBeatManager {
         // Once a best interval exists and the custom value is larger than it, an alarm reconnects
         // instead of sending a packet. That path always returns true.
         if (("com.huawei.ALARM_ACTION".equals(action)) && this.service.heartBeat.isBestHeartBeat && this.service.heartBeat.bestHeartBeatFound) {
-            this.service.serviceStatus.retryCount = 0;
+            this.service.serviceStatus.timeoutCount = 0;
             this.service.heartBeat.reconnecting = true;
             this.service.connectToPushServer(false, 2);
         } else {
@@ -134,9 +134,9 @@ final class HeartBeatManager {
                 if (this.ipChanged) {
                     Log.i("SafePushChannelService", "==get new ip from TRS, try to turn down the heartbeat.==");
                     this.ipChanged = false;
-                    if (0 == this.service.serviceStatus.networkType) {
+                    if (0 == this.service.serviceStatus.netType) {
                         this.minHeartBeat = 420000L;
-                    } else if (1 == this.service.serviceStatus.networkType) {
+                    } else if (1 == this.service.serviceStatus.netType) {
                         this.minHeartBeat = 420000L;
                     }
                     this.isBestHeartBeat = false;
@@ -171,9 +171,9 @@ final class HeartBeatManager {
             if (this.ipChanged) {
                 Log.i("SafePushChannelService", "==get new ip from TRS, try to turn up the heartbeat.==");
                 this.ipChanged = false;
-                if (0 == this.service.serviceStatus.networkType) {
+                if (0 == this.service.serviceStatus.netType) {
                     this.maxHeartBeat = 3120000L;
-                } else if (1 == this.service.serviceStatus.networkType) {
+                } else if (1 == this.service.serviceStatus.netType) {
                     this.maxHeartBeat = 3120000L;
                 }
                 this.isBestHeartBeat = false;
@@ -226,7 +226,7 @@ final class HeartBeatManager {
             }
 
             HeartbeatInfoStore store = new HeartbeatInfoStore(ctx);
-            int networkType = this.service.serviceStatus.networkType;
+            int networkType = this.service.serviceStatus.netType;
             long max = this.maxHeartBeat;
             long min = this.minHeartBeat;
             long cur = this.curHeartBeat;
@@ -268,20 +268,20 @@ final class HeartBeatManager {
      */
     boolean retrySendHeartBeat() {
         boolean success = false;
-        this.service.serviceStatus.retryCount++;
+        this.service.serviceStatus.timeoutCount++;
         // Count 1 resends with the same alarm flag, and count 2 recreates the connection. Any
         // higher count gives up, clears reconnecting and re-arms the alarm.
-        if (this.service.serviceStatus.retryCount < 2) {
-            Log.i("SafePushChannelService", "retry times:" + this.service.serviceStatus.retryCount);
+        if (this.service.serviceStatus.timeoutCount < 2) {
+            Log.i("SafePushChannelService", "retry times:" + this.service.serviceStatus.timeoutCount);
             success = this.alarmTriggered ? sendHeartBeat("com.huawei.ALARM_ACTION") : sendHeartBeat(null);
-        } else if (this.service.serviceStatus.retryCount == 2) {
+        } else if (this.service.serviceStatus.timeoutCount == 2) {
             Log.i("SafePushChannelService",
                     "retry 3 times, close the current connection, and recreate a new connection, then send a heart beat packet.");
-            this.service.serviceStatus.retryCount = 0;
+            this.service.serviceStatus.timeoutCount = 0;
             this.reconnecting = true;
             // reconnecting stays true only when recreation succeeds, so the next valid response is
             // handled as a reconnect.
-            if (!this.service.recreateConnection(this.service.context)) {
+            if (!this.service.reconnectToPushServer(this.service.context)) {
                 Log.e("SafePushChannelService", "recreate connection failed.");
                 this.reconnecting = false;
             } else {
@@ -317,7 +317,7 @@ final class HeartBeatManager {
     {
         // Any type other than 0 always restarts from the defaults. Stored values are used only for
         // type 0.
-        if (0 != this.service.serviceStatus.networkType)
+        if (0 != this.service.serviceStatus.netType)
         {
             Log.i("SafePushChannelService", "update heart beat every times in wifi network.");
 
@@ -329,7 +329,7 @@ final class HeartBeatManager {
         {
             HeartbeatInfoStore localStore = new HeartbeatInfoStore(context);
 
-            ContentValues localContentValues = localStore.getHeartbeatValues(this.service.serviceStatus.networkType, this.context);
+            ContentValues localContentValues = localStore.get(this.service.serviceStatus.netType, this.context);
             // A false return leaves the fields as the constructor set them.
             if (null == localContentValues)
             {

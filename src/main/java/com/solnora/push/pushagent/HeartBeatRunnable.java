@@ -6,9 +6,9 @@ import android.util.Log;
 final class HeartBeatRunnable
   implements Runnable
 {
-  final HeartBeat service;
+  final HeartBeatManager service;
 
-  HeartBeatRunnable(HeartBeat heartBeat)
+  HeartBeatRunnable(HeartBeatManager heartBeat)
   {
     service = heartBeat;
   }

@@ -14,7 +14,7 @@ public final class HeartbeatInfoStore extends PreferenceStore {
 	 * Reads the stored heartbeat info for mobile (0) or wifi (1) networks.
 	 */
 	public final ContentValues get(int type, Context context) {
-		if (mPreferences == null) {
+		if (preferences == null) {
             return null;
         }
 		String prefix = null;
@@ -39,38 +39,38 @@ public final class HeartbeatInfoStore extends PreferenceStore {
 		ContentValues out = new ContentValues();
 		long dur = 0;
 		
-		dur = mPreferences.getLong(prefix + "." + "cur_max_heartbeat", 0);
+		dur = preferences.getLong(prefix + "." + "cur_max_heartbeat", 0);
 		if(dur > 0) {
 			out.put("cur_max_heartbeat", dur);
 		} else {
 			return null;
 		}
 		
-		dur = mPreferences.getLong(prefix + "." + "cur_min_heartbeat", 0);
+		dur = preferences.getLong(prefix + "." + "cur_min_heartbeat", 0);
 		if(dur > 0) {
 			out.put("cur_min_heartbeat", dur);
 		} else {
 			return null;
 		}
 		
-		dur = mPreferences.getLong(prefix + "." + "cur_heartbeat", 0);
+		dur = preferences.getLong(prefix + "." + "cur_heartbeat", 0);
 		if(dur > 0) {
 			out.put("cur_heartbeat", dur);
 		} else {
 			return null;
 		}
 		
-		boolean is = mPreferences.getBoolean(prefix + "." + "cur_is_heartbeat", false);
+		boolean is = preferences.getBoolean(prefix + "." + "cur_is_heartbeat", false);
 		out.put("cur_is_heartbeat", is);
 		
-		String ip = mPreferences.getString(prefix + "." + "cur_ip", null);
+		String ip = preferences.getString(prefix + "." + "cur_ip", null);
 		if(ip != null) {
 			out.put("cur_ip", ip);
 		} else {
 			return null;
 		}
 		
-		String sim = mPreferences.getString(prefix + "." + "cur_sim", null);
+		String sim = preferences.getString(prefix + "." + "cur_sim", null);
 		if(sim != null) {
 			out.put("cur_sim", sim);
 		}

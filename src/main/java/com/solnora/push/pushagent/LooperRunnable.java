@@ -4,9 +4,9 @@ import android.os.Looper;
 
 final class LooperRunnable implements Runnable {	
 
-	final PushConnection owner;
+	final SSLConnectionClient owner;
 
-	LooperRunnable(PushConnection pushConnection) {
+	LooperRunnable(SSLConnectionClient pushConnection) {
 		this.owner = pushConnection;
 	}
 

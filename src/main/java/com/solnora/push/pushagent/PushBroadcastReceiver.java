@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.huawei.solnora.util.SolnoRaPrefs;
+import com.huawei.hotalk.util.SolnoRaPrefs;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -48,7 +48,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 
   static void responsePushOn(Context context)
   {
-    PushPreferences pushpreference = new PushPreferences(context);
+    PushSettingsStore pushpreference = new PushSettingsStore(context);
     pushpreference.setChecked(true);
     Log.i("PushConstant", "responsePushOn.isChecked=" + pushpreference.getBoolean("is_checked"));
     PushUtils.writePushStatus(PushUtils.PUSH_STATUS_URI, context, "1");
@@ -68,7 +68,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
   }
 
   static void responsePushOff(Context context) {
-    PushPreferences pushpreference = new PushPreferences(context);
+    PushSettingsStore pushpreference = new PushSettingsStore(context);
     pushpreference.setChecked(false);
     Log.i("PushConstant", "responsePushOff.isChecked=" + pushpreference.getBoolean("is_checked"));
     PushUtils.writePushStatus(PushUtils.PUSH_STATUS_URI, context, "0");
@@ -89,7 +89,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
     {
       int state = intent.getIntExtra("AccountState", -1);
       if (1 == state) {
-        PushPreferences pushpreference = new PushPreferences(context);
+        PushSettingsStore pushpreference = new PushSettingsStore(context);
         if (!pushpreference.contains("is_checked"))
         {
           pushpreference.setChecked(true);

@@ -13,7 +13,7 @@ public final class PushServerInfoStore extends PreferenceStore {
 	public void savePushServerInfo(Context context, String serverIp, int port,
 			String belongId) {
 		
-		if (mPreferences == null) {
+		if (preferences == null) {
             throw new NullPointerException("SharedPreferences is null!");
         }
 
@@ -36,8 +36,8 @@ public final class PushServerInfoStore extends PreferenceStore {
 	}
 
 	public boolean hasPushServerInfo() {
-		return (mPreferences != null)
-				&& (mPreferences.contains("ip"))
-				&& (mPreferences.contains("port"));
+		return (preferences != null)
+				&& (preferences.contains("ip"))
+				&& (preferences.contains("port"));
 	}
 }

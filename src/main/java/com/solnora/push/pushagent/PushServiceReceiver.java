@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.huawei.solnora.push.PackageHelper;
 
 final class PushServiceReceiver extends BroadcastReceiver {
 
@@ -28,7 +27,7 @@ final class PushServiceReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try {
-			if (PackageHelper.isPackageInstalled(context,
+			if (com.huawei.hotalk.push.PushUtils.isPackageInstalled(context,
 					"com.huawei.android.pushagent")) {
 				// if push client is exist, stop this service.
 				Intent i = new Intent();

@@ -11,7 +11,7 @@ public final class PushSettingsStore extends PreferenceStore {
 	}
 	
 	public void saveReturnFlagInfo(Context context) {
-		if (mPreferences == null) {
+		if (preferences == null) {
             throw new NullPointerException("SharedPreferences is null!");
         }
 

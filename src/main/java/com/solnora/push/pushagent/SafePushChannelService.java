@@ -173,7 +173,7 @@ public class SafePushChannelService extends Service {
             if(returnFlag) {
                 String pushStatus = PushUtils.readPushStatus(PushUtils.PUSH_STATUS_URI, context);
                 if(!TextUtils.isEmpty(pushStatus) && "1".equals(pushStatus)) {
-                    int netType = PushUtils.getNetworkType(context);
+                    int netType = PushUtils.getConnectedNetworkType(context);
                     service.serviceStatus.netType = netType;
                     service.loadServerInfoFromXml();
                     if(service.heartBeat == null) {
@@ -206,7 +206,7 @@ public class SafePushChannelService extends Service {
             pushOn = false;
         }
 
-        int netType = PushUtils.getNetworkType(context);
+        int netType = PushUtils.getConnectedNetworkType(context);
         Log.i("SafePushChannelService", "mFirstLaunch = " + service.firstLaunch + ",newType=" + netType);
         if(service.firstLaunch) {
             // On the first start, a connection is opened only if firstConnectOnCreate has not
@@ -231,7 +231,7 @@ public class SafePushChannelService extends Service {
                 service.serviceStatus.netType = netType;
                 if(service.heartBeat != null) {
                     Log.i("SafePushChannelService", "startCommand,initHeartBeatStatus");
-                    service.heartBeat.initHeartBeatStatus(context);
+                    service.heartBeat.restoreStatus(context);
                 } else {
                     service.heartBeat = new HeartBeatManager(service, context);
                 }
@@ -239,7 +239,7 @@ public class SafePushChannelService extends Service {
 
             Log.i("SafePushChannelService", "SafePushChannelService onStart,check connection.");
             // Later starts reconnect (type 2) only when the client is missing or closed.
-            if(service.sslClient == null || service.sslClient.isClosed()) {
+            if(service.sslClient == null || service.sslClient.closed) {
                 Log.i("SafePushChannelService", "if mSSLCilent is null,then reconnecting.");
                 if(service.serverIp != null && service.serverPort != 0) {
                     service.connectToPushServer(pushOn, 2);
@@ -305,7 +305,7 @@ public class SafePushChannelService extends Service {
                     if(((Integer) message.obj).intValue() == 0) {
                         Log.i("SafePushChannelService", "terminal registe success.");
                         if(service.heartBeat != null) {
-                            HeartBeatManager.startHeartBeat(service.heartBeat, null);
+                            service.heartBeat.sendHeartBeat(null);
                         }
                         break;
                     }
@@ -321,7 +321,7 @@ public class SafePushChannelService extends Service {
                 // The head of cmdPacketQueue is the command waiting for this reply, so its package
                 // name is the one the registration result belongs to.
                 if(service.tokenRegistry != null && service.cmdPacketQueue != null && !service.cmdPacketQueue.isEmpty()) {
-                    String pkgName = ((PushMessage) service.cmdPacketQueue.peek()).pkgName;
+                    String pkgName = ((PushMessage) service.cmdPacketQueue.peek()).text;
                     Log.i("SafePushChannelService", "pkgname=" + pkgName);
                     DeviceTokenManager.responseRegister(service.tokenRegistry, message.obj, pkgName);
                 }
@@ -344,7 +344,7 @@ public class SafePushChannelService extends Service {
         // Any reply counts as activity: the heartbeat alarm is pushed forward, timeouts are
         // cleared and the connection goes back to idle (status 0).
         if(service.heartBeat != null) {
-            PushUtils.setHeartBeatAlarm(service.context, System.currentTimeMillis(), service.heartBeat.getHeartBeatInterval());
+            PushUtils.setRepeatingAlarm(service.context, System.currentTimeMillis(), service.heartBeat.getHeartBeat());
         }
 
         if(service.serviceStatus != null) {
@@ -370,7 +370,7 @@ public class SafePushChannelService extends Service {
                 Log.i("SafePushChannelService", "mCmdPacketQueue.size()2=" + service.cmdPacketQueue.size());
                 PushMessage cmd = (PushMessage) service.cmdPacketQueue.peek();
                 if(cmd != null) {
-                    Log.i("SafePushChannelService", "send Message in mCmdPacketQueue to push server,cmd.type=" + cmd.type + ",cmd.pkgname=" + cmd.pkgName);
+                    Log.i("SafePushChannelService", "send Message in mCmdPacketQueue to push server,cmd.type=" + cmd.type + ",cmd.pkgname=" + cmd.text);
                     service.sendPacket(cmd.type, cmd.data);
                 }
             }
@@ -386,7 +386,7 @@ public class SafePushChannelService extends Service {
         switch(message.arg1) {
             case 103:
                 if(service.heartBeat != null) {
-                    HeartBeatManager.startHeartBeat(service.heartBeat, null);
+                    service.heartBeat.sendHeartBeat(null);
                 }
                 break;
             case 104:
@@ -841,10 +841,10 @@ public class SafePushChannelService extends Service {
                 String oldSubnet = oldIp.substring(0, oldIp.lastIndexOf("."));
                 String newSubnet = this.serverIp.substring(0, this.serverIp.lastIndexOf("."));
                 if(oldSubnet == null || newSubnet == null || !oldSubnet.equals(newSubnet)) {
-                    HeartBeatManager.resetHeartBeat(this.heartBeat);
+                    this.heartBeat.markIpChanged();
                 }
             } else {
-                HeartBeatManager.resetHeartBeat(this.heartBeat);
+                this.heartBeat.markIpChanged();
             }
         }
 

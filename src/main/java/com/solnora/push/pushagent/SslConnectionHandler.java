@@ -24,7 +24,7 @@ final class SslConnectionHandler extends Handler {
 				message.arg1 = msg.arg1;
 				message.obj = msg.obj;
 				
-				this.owner.owner.connection.handleMessage(message);
+				this.owner.owner.callback.handleMessage(message);
 				break;
 			default:
 				break;

@@ -16,7 +16,7 @@ public final class TrsRequeryStore extends PreferenceStore {
 			throw new NullPointerException("parameter is null!");
 		}
 
-		if (mPreferences == null) {
+		if (preferences == null) {
             throw new NullPointerException("SharedPreferences is null!");
         }
 

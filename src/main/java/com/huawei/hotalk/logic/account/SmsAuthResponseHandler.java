@@ -10,14 +10,14 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class SmsAuthResponseHandler extends DefaultHandler {
     
-    private SmsAuthResponse response;
+    private UserSmsAuthResponse response;
     
     private String currentElement;
 
     public SmsAuthResponseHandler() {
     }
 
-    public final SmsAuthResponse getResponse () {
+    public final UserSmsAuthResponse getResponse () {
         return this.response;
     }
 
@@ -87,7 +87,7 @@ public final class SmsAuthResponseHandler extends DefaultHandler {
 
 
     public final void startDocument () throws SAXException {
-        this.response = new SmsAuthResponse();
+        this.response = new UserSmsAuthResponse();
         super.startDocument();
     }
 

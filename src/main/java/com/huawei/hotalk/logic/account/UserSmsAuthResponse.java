@@ -13,6 +13,8 @@ public final class UserSmsAuthResponse {
     
     public String userId = "";//用户ID
     
+    public String mobilePhone = "";
+    
     public String tgc = "";//tgc
     
     public String serviceToken = "";//ServiceToken

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
-import com.huawei.hotalk.config.KeyValueStore;
+import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.util.CommonUtil;
 
 import java.io.BufferedReader;
@@ -187,8 +187,8 @@ public final class ChannelReporter {
 
 		if (!isSuccess) {
 			// token为空或解密失败时清除本地保存的token
-			KeyValueStore.sessionAccount = null;
-			KeyValueStore.sessionToken = null;
+			GlobalState.serviceToken = null;
+			GlobalState.base64ServiceToken = null;
 			serviceToken = "";
 			appPrefs.edit().remove("solnora_service_token").commit();
 			appPrefs.edit().remove("solnora_base64_service_token").commit();
@@ -209,8 +209,8 @@ public final class ChannelReporter {
 		
 		// 屏幕宽*高
 		screenSize = "";
-		if (KeyValueStore.screenWidth != 0 && KeyValueStore.screenHeight != 0) {
-		    screenSize = new StringBuilder().append(KeyValueStore.screenWidth).append(" * ").append(KeyValueStore.screenHeight).toString();
+		if (GlobalState.screenWidth != 0 && GlobalState.screenHeight != 0) {
+		    screenSize = new StringBuilder().append(GlobalState.screenWidth).append(" * ").append(GlobalState.screenHeight).toString();
 		}
 		// 机型和imei
         deviceModel = null == Build.MODEL ? "" : Build.MODEL;

@@ -10,7 +10,7 @@ import com.lorvitro.android.common.json.JsonWrapper;
 import com.lorvitro.android.common.log.Logger;
 import com.huawei.hotalk.config.Carrier;
 import com.huawei.hotalk.config.ServerConfig;
-import com.huawei.hotalk.config.UserInfo;
+import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.account.DeviceInfo;
 import com.huawei.hotalk.logic.register.RegisterRequest;
 import com.huawei.hotalk.logic.register.RequestSender;
@@ -152,7 +152,7 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 
 	static void checkUpSmsResult(UpSmsRegisterManager manager) {
 		UpSmsCheckRequest request = new UpSmsCheckRequest();
-		request.setPhoneNumber(UserInfo.virtualPhone);
+		request.setPhoneNumber(GlobalState.virtualPhone);
 		request.setTimestamp("" + System.currentTimeMillis());
 		UpSmsCheckListener listener = new UpSmsCheckListener(manager);
 		RequestSender.send(UpSmsCheckRequest.URL, request, listener);
@@ -160,11 +160,11 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 
 	static void sendRegisterRequest(UpSmsRegisterManager manager) {
 		RegisterRequest request = new RegisterRequest();
-		request.setParams("virtualphone=" + UserInfo.virtualPhone);
+		request.setParams("virtualphone=" + GlobalState.virtualPhone);
 		request.setRandomCode(manager.randomCode);
 		DeviceInfo device = new DeviceInfo();
 		device.setTerminalType(DeviceInfo.TERMINAL_TYPE);
-		device.setPhoneNumber(UserInfo.virtualPhone);
+		device.setPhoneNumber(GlobalState.virtualPhone);
 		device.setModel(Build.MODEL);
 		request.setDeviceInfo(device);
 		request.setTimestamp("" + System.currentTimeMillis());

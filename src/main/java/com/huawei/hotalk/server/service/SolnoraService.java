@@ -36,7 +36,7 @@ import com.huawei.hotalk.logic.model.OutboxMessage;
 import com.huawei.hotalk.logic.model.SmsRecord;
 import com.huawei.hotalk.logic.recipient.RecipientDao;
 import com.huawei.hotalk.logic.sms.SmsReceiver;
-import com.huawei.hotalk.logic.sms.SmsStore;
+import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.logic.upsms.UpSmsRegisterManager;
 import com.huawei.hotalk.push.PushUtils;
 import com.huawei.hotalk.server.db.MessageProvider;
@@ -164,8 +164,8 @@ public class SolnoraService extends Service
 
   static void initLastMessageIds(SolnoraService service)
   {
-    SmsStore.init(service.appContext);
-    SmsRecord lastSms = SmsStore.getLastSms();
+    SmsFacade.init(service.appContext);
+    SmsRecord lastSms = SmsFacade.getLastItem();
     // With no stored SMS or MMS the last id becomes 0.
     if (lastSms == null)
       GlobalState.lastSmsId = 0;

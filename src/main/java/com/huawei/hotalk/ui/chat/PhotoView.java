@@ -29,7 +29,7 @@ import com.huawei.hotalk.iflayer.download.impl.DownloadFileImpl;
 import com.huawei.hotalk.iflayer.register.impl.RegManagerImpl;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.chat.RoundProgressBar;
-import com.huawei.hotalk.logic.download.callback.HotalkDownloadCallback;
+import com.huawei.hotalk.logic.bitmap.DownloadHandler;
 import com.huawei.hotalk.logic.model.DbankFileInfo;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.OutboxMessage;
@@ -189,7 +189,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
                         // The same value goes to the callback and into the op query parameter;
                         // keep them in step.
                         photoItem.requestCode = 3;
-                        HotalkDownloadCallback downloadHandler = new HotalkDownloadCallback(loadHandler,
+                        DownloadHandler downloadHandler = new DownloadHandler(loadHandler,
                                 photoItem, this, 3);
                         int result = DownloadFileImpl.getInstance().startDownloadToPath(
                                 photoItem.label + "?op=" + StringUtil.getOpValue(photoItem.requestCode),
@@ -219,7 +219,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
                         // Like requestCode above, this value is passed to the callback and also
                         // builds the op parameter.
                         photoMessage.retries = 3;
-                        HotalkDownloadCallback downloadHandler = new HotalkDownloadCallback(
+                        DownloadHandler downloadHandler = new DownloadHandler(
                                 loadHandler, photoMessage, this, 3);
                         int result = DownloadFileImpl.getInstance().startDownloadToPath(
                                 photoMessage.address

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.logic.account.SmsAuthResponse;
 import com.huawei.hotalk.logic.account.UserSmsAuthResponse;
 import com.huawei.hotalk.logic.register.RegisterReportManager;
 import com.huawei.hotalk.server.service.SolnoraService;
@@ -34,7 +33,7 @@ final class AccountSmsCodeHandler extends Handler {
                 activity.findViewById(R.id.layout_tips).setVisibility(View.VISIBLE);
                 break;
             case 2001:
-                SmsAuthResponse authResponse = (SmsAuthResponse) message.obj;
+                UserSmsAuthResponse authResponse = (UserSmsAuthResponse) message.obj;
                 if (null != authResponse && 0 == authResponse.resultCode) {
                     activity.showToast(R.string.send_verifycode);
                 } else {

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.account.RequestCallback;
-import com.huawei.hotalk.logic.account.SmsAuthResponse;
+import com.huawei.hotalk.logic.account.UserSmsAuthResponse;
 import com.huawei.hotalk.logic.account.SmsAuthResponseHandler;
 
 import java.io.InputStream;
@@ -37,7 +37,7 @@ final class LoginRequestCallback implements RequestCallback {
                     sp.parse(inputStream, smsResponseHandler);
                     inputStream.close();
                     activity.phoneNumber = connection.getHeaderField("Set-Cookie");
-                    SmsAuthResponse smsAuthResponse = smsResponseHandler.getResponse();
+                    UserSmsAuthResponse smsAuthResponse = smsResponseHandler.getResponse();
                     Logger.log(
                             "SMSAuthCodeRsp",
                             "resultCode: " + smsAuthResponse.resultCode + "\nversion: " + smsAuthResponse.version + "\nuserID: "

@@ -199,6 +199,34 @@ public final class ThreadPool {
 	}
 
 	/**
+	 * method to submit a schedulable task
+	 * 
+	 * @param task
+	 *          task to run
+	 * @return instance of a job submitted
+	 */
+	public final ServiceListener submit(SchedulableTask task) {
+		if (task == null) {
+			return null;
+		}
+		return submit(new SchedulableTaskListener(task));
+	}
+
+	/**
+	 * method to submit a task
+	 * 
+	 * @param task
+	 *          task to run
+	 * @return instance of a job submitted
+	 */
+	public final ServiceListener submit(Task task) {
+		if (task == null) {
+			return null;
+		}
+		return submit(new TaskJobListener(task));
+	}
+
+	/**
 	 * method to remove a job from the job queue
 	 * 
 	 * @param job

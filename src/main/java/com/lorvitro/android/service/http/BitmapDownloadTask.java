@@ -8,8 +8,8 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 
-import com.lorvitro.android.service.scheduler.ServiceListener;
-import com.lorvitro.android.service.scheduler.TaskPool;
+import com.lorvitro.android.service.executor.ServiceListener;
+import com.lorvitro.android.service.executor.ThreadPool;
 
 /**
  * Decodes the body as a Bitmap; the listener must implement BitmapCallback. The static pool of 4
@@ -21,11 +21,11 @@ public final class BitmapDownloadTask extends HttpTask {
 		super(listener);
 		this.url = url;
 		if (pool == null) {
-			pool = new TaskPool(4);
+			pool = new ThreadPool(4);
 		}
 	}
 
-	private static TaskPool pool = null;
+	private static ThreadPool pool = null;
 	
 	@Override
 	public final ServiceListener getResult() {

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 
-import com.lorvitro.android.service.scheduler.ServiceListener;
-import com.lorvitro.android.service.scheduler.TaskPool;
+import com.lorvitro.android.service.executor.ServiceListener;
+import com.lorvitro.android.service.executor.ThreadPool;
 import com.huawei.hotalk.config.GlobalState;
 
 /**
@@ -21,7 +21,7 @@ public final class ByteDownloadTask extends HttpTask {
 		this.timeout = timeout;
 		// The pool is static, so the first task built fixes its size of 3 for all tasks.
 		if (pool == null) {
-			pool = new TaskPool(3);
+			pool = new ThreadPool(3);
 		}
 	}
 	
@@ -57,7 +57,7 @@ public final class ByteDownloadTask extends HttpTask {
 		}
 	}
 
-	private static TaskPool pool = null;
+	private static ThreadPool pool = null;
 	
 	@Override
 	public final ServiceListener getResult() {

@@ -32,9 +32,9 @@ import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.common.log.Logger;
-import com.lorvitro.android.service.scheduler.SchedulableTask;
-import com.lorvitro.android.service.scheduler.ServiceListener;
+import com.lorvitro.android.util.log.Logger;
+import com.lorvitro.android.service.executor.SchedulableTask;
+import com.lorvitro.android.service.executor.ServiceListener;
 import com.huawei.hotalk.config.GlobalState;
 
 /**

@@ -8,12 +8,12 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.error.SdNotEnoughSpaceException;
 import com.lorvitro.android.error.SdUnavailableException;
-import com.lorvitro.android.service.scheduler.ServiceListener;
-import com.lorvitro.android.service.scheduler.TaskPool;
-import com.lorvitro.android.service.storage.StorageUtil;
+import com.lorvitro.android.service.executor.ServiceListener;
+import com.lorvitro.android.service.executor.ThreadPool;
+import com.lorvitro.android.service.storage.FileUtil;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.util.StringUtil;
 
@@ -28,7 +28,7 @@ public final class RangeDownloadTask extends HttpTask {
 		this.url = url;
 		// Static pool, sized by GlobalState.downloadPoolType when the first instance is built.
 		if (pool == null) {
-			pool = new TaskPool(GlobalState.downloadPoolType);
+			pool = new ThreadPool(GlobalState.downloadPoolType);
 		}
 	}
 	
@@ -38,7 +38,7 @@ public final class RangeDownloadTask extends HttpTask {
 			((DownloadListener)this.listener).onPause();
 	}
 	
-	private static TaskPool pool = null;
+	private static ThreadPool pool = null;
 	
 	@Override
 	public final ServiceListener getResult() {
@@ -170,7 +170,7 @@ public final class RangeDownloadTask extends HttpTask {
 					arrayOfByte2 = new byte[i];
 					System.arraycopy(b, 0, arrayOfByte2, 0, i);
 					// write gets exactly the i bytes read; a -1 result becomes an IOException.
-					int n = StorageUtil.write(file, arrayOfByte2);
+					int n = FileUtil.write(file, arrayOfByte2);
 					if (n != -1) {
 						downloaded += n;
 						if (this.canceled || this.paused) {

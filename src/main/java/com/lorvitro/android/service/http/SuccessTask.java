@@ -2,7 +2,7 @@ package com.lorvitro.android.service.http;
 
 import java.util.TimerTask;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 final class SuccessTask extends TimerTask {
     private RangeDownloadTask task;

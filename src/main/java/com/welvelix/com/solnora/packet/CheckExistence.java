@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.solnora.util.MsgFormulaHelper;
+import com.huawei.hotalk.util.MsgFormulaHelper;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smack.util.StringUtils;
 

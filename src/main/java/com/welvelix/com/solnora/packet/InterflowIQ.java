@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.solnora.settings.XmppConnectionManager;
+import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.welvelix.org.jivesoftware.smack.PacketListener;
 import com.welvelix.org.jivesoftware.smack.filter.PacketFilter;
 import com.welvelix.org.jivesoftware.smack.packet.IQ;

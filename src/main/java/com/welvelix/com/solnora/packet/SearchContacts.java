@@ -2,7 +2,7 @@ package com.welvelix.com.solnora.packet;
 
 import android.os.Handler;
 
-import com.huawei.solnora.util.StringUtil;
+import com.huawei.hotalk.util.StringUtil;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.welvelix.org.jivesoftware.smack;
 
 import com.lorvitro.android.util.log.LogUtil;
-import com.huawei.hotalk.connection.ConnectionManager;
+import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.handler.SolnoraHandler;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
@@ -76,7 +76,7 @@ public class ReSendMsgManager
           this.resendMsg.put(packetId, packetWrapper);
         }
         // The 101 check depends on heartbeat being off, but the 30 s timeout is always scheduled.
-        if (!ConnectionManager.getInstance().isHeartBeatEnabled())
+        if (!XmppConnectionManager.getInstance().isHeartBeatEnabled())
           sendTimeOutCheckMsg(packetId, 101, 10000);
         sendTimeOutCheckMsg(packetId, 100, 30000);
       }
@@ -119,7 +119,7 @@ public class ReSendMsgManager
         if (packet != null)
         {
           // Messages 101 and 102 are removed only if heartbeat is off at the time of this call.
-          if (!ConnectionManager.getInstance().isHeartBeatEnabled())
+          if (!XmppConnectionManager.getInstance().isHeartBeatEnabled())
           {
             if (handler.hasMessages(101, packet))
               handler.removeMessages(101, packet);
@@ -255,7 +255,7 @@ public class ReSendMsgManager
           // The 10 s check is scheduled before sending, whatever the heartbeat state.
           sendTimeOutCheckMsg(packetWrapper.packet.getPacketID(), 101, 10000);
           LogUtil.debug("ReSendMsgManager", "resend packetid = " + packetWrapper.packet.getPacketID());
-          ConnectionManager.getInstance().sendPacket(packetWrapper.packet);
+          XmppConnectionManager.getInstance().sendPacket(packetWrapper.packet);
         }
       }
     }

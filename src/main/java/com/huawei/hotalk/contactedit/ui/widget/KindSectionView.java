@@ -21,7 +21,7 @@ import com.huawei.hotalk.contactedit.model.EntityDelta;
 import com.huawei.hotalk.contactedit.model.EntityDelta.ValuesDelta;
 import com.huawei.hotalk.contactedit.model.LabelOption;
 import com.huawei.hotalk.contactedit.ui.ViewIdGenerator;
-import com.huawei.hotalk.ui.dialog.builder.ChoiceDialogBuilder;
+import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -527,7 +527,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             for (int i = 0; i < length; i++)
                 items[i] = context.getString(((LabelOption) labelList.get(i)).labelResId);
             KindChoiceClickListener ckl = new KindChoiceClickListener(this, labelList);
-            ChoiceDialogBuilder builder = new ChoiceDialogBuilder(context);
+            SolnoraDialogBuilder builder = new SolnoraDialogBuilder(context);
             builder.setTitleRes(R.string.selectLabel);
             builder.setItemsList(items, ckl);
             builder.create().show();

@@ -7,7 +7,6 @@ import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.FileUploadHandler;
-import com.huawei.hotalk.handler.NetdiskResultHandler;
 import com.huawei.hotalk.iflayer.PacketCallback;
 import com.huawei.hotalk.iflayer.PacketDispatcher;
 import com.huawei.hotalk.iflayer.PacketResponse;
@@ -30,7 +29,7 @@ import com.huawei.hotalk.logic.transfer.FileUploadLogic;
 import com.huawei.hotalk.logic.transfer.TransferManager;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.logic.request.GetAttrRequest;
-import com.huawei.hotalk.logic.transfer.download.DownloadHandler;
+import com.huawei.hotalk.logic.bitmap.DownloadHandler;
 import com.huawei.hotalk.logic.upload.UploadHandler;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
@@ -430,7 +429,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 }
                 // Without file-server media, the netdisk attributes are fetched first. The result
                 // returns to transferHandler with the same retries.
-                NetdiskResultHandler attrCallback = new NetdiskResultHandler(impl.transferHandler, mi, impl.context, mi.retries);
+                com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
                 GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
                 attrRequest.fileId = mi.dbankFileId;
                 attrRequest.execute();
@@ -472,15 +471,15 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     // the path survives even if the download callback never arrives.
                     mi.sid = new StringBuilder(String.valueOf(dir)).append("/").append(fileName).toString();
                     ChatManager.getInstance(impl.context).updateConversation(mi);
-                    NetdiskResultHandler downloadCallback = new NetdiskResultHandler(impl.transferHandler, mi, impl.context, mi.retries);
-                    TransferManager.getInstance().download(fileName, fileInfo.url, downloadCallback, new StringBuilder(String.valueOf(dir)).append("/").toString());
+                    com.huawei.hotalk.handler.DownloadHandler downloadCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
+                    TransferManager.getInstance().startDownload(fileName, fileInfo.url, downloadCallback, new StringBuilder(String.valueOf(dir)).append("/").toString());
                     break;
                 }
                 // With neither cached attributes nor a file id, nothing is started and no failure
                 // is recorded.
                 if (mi.dbankFileId != null) {
                     Logger.info("downloadFile", "(in GroupChatActivity) there is no file attribute in cache, and need call getattr firstly.");
-                    NetdiskResultHandler attrCallback = new NetdiskResultHandler(impl.transferHandler, mi, impl.context, mi.retries);
+                    com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
                     GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
                     attrRequest.fileId = mi.dbankFileId;
                     attrRequest.execute();
@@ -523,13 +522,13 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                         mi.sid = new StringBuilder(String.valueOf("/sdcard/solnora/video")).append("/").append(fileName).toString();
                     }
                     ChatManager.getInstance(impl.context).updateConversation(mi);
-                    NetdiskResultHandler downloadCallback = new NetdiskResultHandler(impl.transferHandler, mi, impl.context, mi.retries);
-                    TransferManager.getInstance().download(fileName, fileInfo.url, downloadCallback, new StringBuilder(String.valueOf(dir)).append("/").toString());
+                    com.huawei.hotalk.handler.DownloadHandler downloadCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
+                    TransferManager.getInstance().startDownload(fileName, fileInfo.url, downloadCallback, new StringBuilder(String.valueOf(dir)).append("/").toString());
                     break;
                 }
                 if (mi.dbankFileId != null) {
                     Logger.info("downloadFile", "(in SingleChatActivity) there is no file attribute in cache, and need call getattr firstly.");
-                    NetdiskResultHandler attrCallback = new NetdiskResultHandler(impl.transferHandler, mi, impl.context, mi.retries);
+                    com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
                     GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
                     attrRequest.fileId = mi.dbankFileId;
                     attrRequest.execute();
@@ -550,7 +549,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
             FileUploadHandler uploadCallback = new FileUploadHandler(mi, this.fileHandler, SolnoraService.getUploadFileThread().getLooper());
             FileUploadLogic.getInstance().upload(path, uploadCallback, "/Netdisk/", "");
         } else if (mi.dbankFileId != null && !"".equals(mi.dbankFileId.trim())) {
-            NetdiskResultHandler attrCallback = new NetdiskResultHandler(this.transferHandler, mi, this.context, 1);
+            com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(this.transferHandler, mi, this.context, 1);
             GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
             attrRequest.fileId = mi.dbankFileId;
             attrRequest.execute();

@@ -20,7 +20,6 @@ import com.huawei.hotalk.iflayer.download.impl.DownloadFileImpl;
 import com.huawei.hotalk.iflayer.upload.impl.UploadFileImpl;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
-import com.huawei.hotalk.logic.media.download.MediaDownloadHandler;
 import com.huawei.hotalk.logic.upload.UploadHandler;
 import com.huawei.hotalk.logic.model.DbankFileInfo;
 import com.huawei.hotalk.logic.model.MessageItem;
@@ -271,7 +270,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		case 2: {
 			if (CommonUtil.hasContent(mi)) {
 				if (mi.label != null) {
-					MediaDownloadHandler handler = new MediaDownloadHandler(mediaHandler, mi,
+					com.huawei.hotalk.logic.bitmap.DownloadHandler handler = new com.huawei.hotalk.logic.bitmap.DownloadHandler(mediaHandler, mi,
 							context, mi.requestCode);
 					int result = DownloadFileImpl.getInstance().startDownload(
 							new StringBuilder(String.valueOf(mi.label)).append("?op=")
@@ -1153,7 +1152,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			url = AppConstants.mapDir;
 		}
 
-		MediaDownloadHandler handler = new MediaDownloadHandler(mediaHandler, mi,
+		com.huawei.hotalk.logic.bitmap.DownloadHandler handler = new com.huawei.hotalk.logic.bitmap.DownloadHandler(mediaHandler, mi,
 				context, mi.requestCode);
 		int result = DownloadFileImpl.getInstance().startDownloadToPath(
 				new StringBuilder(String.valueOf(mi.label)).append("?op=")

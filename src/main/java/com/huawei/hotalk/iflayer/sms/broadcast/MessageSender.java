@@ -21,7 +21,6 @@ import com.huawei.hotalk.iflayer.sms.mms.MmsReceiveRequest;
 import com.huawei.hotalk.iflayer.sms.mms.MmsTaskQueue;
 import com.huawei.hotalk.iflayer.sms.mms.MmsUploadRequest;
 import com.huawei.hotalk.iflayer.sms.mms.SmsDispatch;
-import com.huawei.hotalk.iflayer.sms.sms.SmsModule;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.OutboxMessage;
@@ -321,7 +320,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
             String content = item.msgContent;
             // Only the first recipient is sent to, so recipients must hold at least one item.
             RecipientItem recipient = (RecipientItem) msgObject.recipients.get(0);
-            SmsModule.getInstance().sendSms(recipient, content);
+            com.huawei.hotalk.iflayer.sms.sms.SmsSender.getInstance().sendSms(recipient, content);
             break;
         }
 

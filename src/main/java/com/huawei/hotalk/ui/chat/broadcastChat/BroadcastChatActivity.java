@@ -65,7 +65,6 @@ import com.huawei.hotalk.iflayer.sms.sms.SmsSender;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.avatar.AvatarListener;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
-import com.huawei.hotalk.logic.broadcast.XmlDao;
 import com.huawei.hotalk.logic.chat.PositionTextLoader;
 import com.huawei.hotalk.logic.chat.VoicePlayer;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
@@ -2747,8 +2746,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             sms.sendType = 1;
             sms.uri = item.uri;
             sms.downloadUrl = downloadPath;
-            XmlDao.getInstance(getApplicationContext());
-            XmlDao.updateSmsStatus(item.smsId);
+            SmsFacade.getInstance(getApplicationContext());
+            SmsFacade.setPriority(item.smsId);
         } else if (item.channel == 2) {
             sms.sendType = 2;
             Uri uri = Uri.parse(new StringBuilder(String.valueOf(GlobalState.mmsUriPrefix)).append(item.smsId).toString());

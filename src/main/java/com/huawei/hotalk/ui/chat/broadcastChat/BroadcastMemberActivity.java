@@ -16,17 +16,16 @@ import android.widget.TextView;
 
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.iflayer.service.client.ConnectionManager;
+import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.avatar.AvatarListener;
-import com.huawei.hotalk.logic.chat.BroadcastManager;
+import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
-import com.huawei.hotalk.logic.friend.FriendManager;
 import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.FriendProfile;
 import com.huawei.hotalk.logic.model.UserInfo;
-import com.huawei.hotalk.logic.sms.SmsStore;
+import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.ui.SolnoraActivity;
 import com.huawei.hotalk.ui.homepage.card.ContactCardActivity;
@@ -70,10 +69,10 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
         // broadcastId takes precedence. threadId is used only when there is no broadcast id and it
         // is positive. With neither, recipientIds keeps its previous value.
         if (!TextUtils.isEmpty(activity.broadcastId)) {
-            activity.recipientIds = BroadcastManager.getInstance(activity.appContext).getMembers(activity.broadcastId);
+            activity.recipientIds = BroadcastChatManager.getInstance(activity.appContext).getBroadcastMembers(activity.broadcastId);
         } else if (activity.threadId > 0) {
-            SmsStore.getInstance(activity.appContext);
-            activity.recipientIds = SmsStore.getRecipients(activity.threadId);
+            SmsFacade.getInstance(activity.appContext);
+            activity.recipientIds = SmsFacade.getItemsForThread(activity.threadId);
         }
         // When the list exists it is cleared in place; it is the same list object that
         // setupGridView passed to the adapter.
@@ -95,7 +94,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
                     // A friend profile wins over cached user info. When neither exists, a user
                     // info request is sent and the name is resolved from what is known now.
                     if (avatarInfo.description != null) {
-                        FriendProfile friendProfile = FriendManager.getInstance(activity.appContext).getProfile(avatarInfo.description);
+                        FriendProfile friendProfile = ContactInfoManager.getInstance(activity.appContext).getProfile(avatarInfo.description);
                         UserInfo userInfo = ContactInfoManager.getInstance(activity.appContext).getUserInfo(avatarInfo.description);
                         if (friendProfile != null) {
                             avatarInfo.signature = friendProfile.signature;
@@ -106,8 +105,8 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
                             avatarInfo.signature = userInfo.signature;
                         } else {
                             // Unknown user: ask the server for the details.
-                            ConnectionManager.getInstance()
-                                    .requestUserInfo(new StringBuilder(String.valueOf(avatarInfo.description)).append("@").append("chat.example")
+                            ContactManagerImpl.getInstance()
+                                    .addContact(new StringBuilder(String.valueOf(avatarInfo.description)).append("@").append("chat.example")
                                     .toString());
                         }
                         avatarInfo.name = CommonUtil.resolveDisplayName(avatarInfo.name, avatarInfo.description);

@@ -6,7 +6,7 @@ import com.solnora.R;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.mms.MmsStore;
 import com.huawei.hotalk.logic.model.MessageItem;
-import com.huawei.hotalk.logic.sms.SmsStore;
+import com.huawei.hotalk.logic.sms.SmsFacade;
 
 import java.util.Iterator;
 
@@ -30,12 +30,12 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
                 Iterator it = this.activity.selectedMessages.keySet().iterator();
                 while (it.hasNext()) {
                     MessageItem messageItem = (MessageItem) this.activity.selectedMessages.get(it.next());
-                    // Direction 1 goes to SmsStore.setFlag and direction 2 to
+                    // Direction 1 goes to SmsFacade.setFlag and direction 2 to
                     // MmsStore.deleteMessage, both by threadId. Other directions are only removed
                     // from the list.
                     if (messageItem.direction == 1) {
-                        SmsStore.getInstance(this.activity);
-                        SmsStore.setFlag(messageItem.threadId);
+                        SmsFacade.getInstance(this.activity);
+                        SmsFacade.setFlag(messageItem.threadId);
                     } else if (messageItem.direction == 2) {
                         MmsStore.getInstance(this.activity);
                         MmsStore.deleteMessage(messageItem.threadId);

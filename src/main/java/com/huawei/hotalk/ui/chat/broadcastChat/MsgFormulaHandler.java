@@ -7,11 +7,11 @@ import android.os.Message;
 
 import com.lorvitro.android.common.log.Logger;
 import com.solnora.R;
-import com.huawei.hotalk.iflayer.im.service.ImService;
-import com.huawei.hotalk.logic.contact.ContactManager;
-import com.huawei.hotalk.logic.db.OnlineStatusDao;
-import com.huawei.hotalk.logic.model.UserOnlineStatus;
-import com.huawei.hotalk.util.DateUtil;
+import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
+import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
+import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
+import com.huawei.hotalk.logic.model.RecordInfo;
+import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.StringUtil;
 
 import java.util.ArrayList;
@@ -46,26 +46,26 @@ final class MsgFormulaHandler extends Handler
       ArrayList solnoraUserIdList = new ArrayList();
       Iterator phoneNum;
       String solnoraId;
-      ContactManager contactManager;
+      ContactInfoManager contactManager;
       for (phoneNum = phoneList.iterator(); phoneNum.hasNext();)
       {
         String phone = (String)phoneNum.next();
         if ((phone != null) && (!"".equals(phone.trim())))
         {
-          solnoraId = ContactManager.getInstance(context).getSolnoraIdByPhone(phone);
+          solnoraId = ContactInfoManager.getInstance(context).getSolnoraIdByPhone(phone);
           if ((solnoraId != null) && (!"".equals(solnoraId.trim())))
           {
             solnoraUserIdList.add(solnoraId);
-            contactManager = ContactManager.getInstance(context);
+            contactManager = ContactInfoManager.getInstance(context);
             if (contactManager.getContactBySolnoraId(solnoraId) == null)
             {
               // Contacts not yet known locally are added to the roster before the query.
-              ImService.getInstance().addRosterEntry(solnoraId + "@" + "im.chat.example");
+              ContactManagerImpl.getInstance().addContact(solnoraId + "@" + "im.chat.example");
             }
           }
         }
       }
-      int result = ImService.getInstance().queryLastOnlineTimes(solnoraUserIdList);
+      int result = ContactManagerImpl.getInstance().queryLastOnlineTimes(solnoraUserIdList);
       if (result == 0)
       {
         activity.checkingRequestSucceeded = true;
@@ -146,7 +146,7 @@ final class MsgFormulaHandler extends Handler
                 continue;
               }
               Logger.debug("BroadcastChatActivity", "check the user " + phone + " last online status in local database.");
-              UserOnlineStatus userStatus = OnlineStatusDao.getInstance(context).queryByPhone(phoneNum);
+              RecordInfo userStatus = ContactOnlineStatusManager.getInstance(context).getOnlineStatusByPhone(phoneNum);
               if (userStatus == null)
               {
                 Logger.debug("BroadcastChatActivity", "there is no online status info of user " + phone + " in local database." + " Init the formula to " + "MsgSendFormulaUtil.FORMULA_SOLNORA" + ".");
@@ -164,8 +164,8 @@ final class MsgFormulaHandler extends Handler
                 activity.msgFormulaMap.put(phoneNum, 2);
                 continue;
               }
-              long lastOnlineTime = DateUtil.daysFromToday(userStatus.lastOnlineTime);
-              long lastCheckTime = DateUtil.daysFromToday(userStatus.lastCheckTime);
+              long lastOnlineTime = CommonUtil.getDaysSince(userStatus.startTime);
+              long lastCheckTime = CommonUtil.getDaysSince(userStatus.endTime);
               // True when the user was online within maxOfflineDays, despite the name.
               boolean isMoreThanMaxDays = lastOnlineTime < maxOfflineDays;
               boolean isLastCheckTimeInTrust = lastCheckTime < maxLastCheckTimeInTrust;
@@ -225,10 +225,10 @@ final class MsgFormulaHandler extends Handler
         {
           Context context2 = activity.getApplicationContext();
           String regularPhone = StringUtil.toRegularPhone(phone);
-          String solnoraId = ContactManager.getInstance(context2).getSolnoraIdByPhone(regularPhone);
+          String solnoraId = ContactInfoManager.getInstance(context2).getSolnoraIdByPhone(regularPhone);
           if ((solnoraId != null) && (!"".equals(solnoraId.trim())))
           {
-            int ret = ImService.getInstance().queryLastOnlineTime(solnoraId + "@" + "im.chat.example");
+            int ret = ContactManagerImpl.getInstance().queryLastOnlineTime(solnoraId + "@" + "im.chat.example");
             if (ret == 0)
             {
               activity.checkingRequestSucceeded = true;
@@ -239,10 +239,10 @@ final class MsgFormulaHandler extends Handler
               activity.checkingRequestSucceeded = false;
             }
             // Unlike the batch path, the roster entry here is added after the query.
-            ContactManager alias = ContactManager.getInstance(context2);
+            ContactInfoManager alias = ContactInfoManager.getInstance(context2);
             if (alias.getContactBySolnoraId(solnoraId) == null)
             {
-              ImService.getInstance().addRosterEntry(solnoraId + "@" + "im.chat.example");
+              ContactManagerImpl.getInstance().addContact(solnoraId + "@" + "im.chat.example");
             }
           }
         }

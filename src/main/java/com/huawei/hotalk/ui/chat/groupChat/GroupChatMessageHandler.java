@@ -26,11 +26,11 @@ import com.huawei.hotalk.iflayer.group.handler.GroupChatImpl;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.chat2.ConversationManager;
 import com.huawei.hotalk.logic.group.GroupManager;
-import com.huawei.hotalk.logic.mms.MmsDBUtil;
+import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.HotMessage;
 import com.huawei.hotalk.logic.model.OutboxMessage;
 import com.huawei.hotalk.logic.model.SessionItem;
-import com.huawei.hotalk.logic.sms.SmsDBUtil;
+import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.util.CommonUtil;
 
 import java.io.File;
@@ -79,12 +79,12 @@ final class GroupChatMessageHandler extends Handler {
                     // deletes the MMS row keyed by flags. Any other value only leaves the
                     // in-memory list.
                     if (conversation.attempts == 1) {
-                        SmsDBUtil.getInstance(activity);
-                        SmsDBUtil.deleteById(conversation.createdAt);
+                        SmsFacade.getInstance(activity);
+                        SmsFacade.deleteById(conversation.createdAt);
                     } else {
                         if (conversation.attempts == 2) {
-                            MmsDBUtil.getInstance(activity);
-                            MmsDBUtil.deleteById(conversation.flags);
+                            MmsHelper.getInstance(activity);
+                            MmsHelper.deleteById(conversation.flags);
                         }
                     }
                     activity.ensureAdapter();
@@ -500,8 +500,8 @@ final class GroupChatMessageHandler extends Handler {
                         // record and the adapter refresh below is skipped via break.
                         if (!activity.resumed && conversation.flags > 0) {
                             Logger.d("alex.lee", "new Position Picture!!!!!!");
-                            MmsDBUtil.getInstance(activity);
-                            MmsDBUtil.updateImagePath(conversation.flags, conversation.ext);
+                            MmsHelper.getInstance(activity);
+                            MmsHelper.updateImagePath(conversation.flags, conversation.ext);
                             break;
                         }
                     }
@@ -653,16 +653,16 @@ final class GroupChatMessageHandler extends Handler {
                 Logger.d("alex.lee",
                         "--------->>\u83b7\u53d6\u4e0a\u4f20\u7801\u9519\u8bef\uff01\uff01\uff01\uff01");
                 conversation = (OutboxMessage) msg.obj;
-                MmsDBUtil.getInstance(activity);
-                MmsDBUtil.updateStatus(Uri.parse(conversation.mmsUri), 5);
+                MmsHelper.getInstance(activity);
+                MmsHelper.updateStatus(Uri.parse(conversation.mmsUri), 5);
                 if (conversation.smsUris != null) {
                     String[] smsUris = conversation.smsUris;
                     int count = smsUris.length;
                     for (int i = 0; i < count; i++) {
                         String smsUri = smsUris[i];
                         if (!TextUtils.isEmpty(smsUri)) {
-                            SmsDBUtil.getInstance(activity.getApplicationContext());
-                            SmsDBUtil.updateStatus(Uri.parse(smsUri), 5);
+                            SmsFacade.getInstance(activity.getApplicationContext());
+                            SmsFacade.updateStatus(Uri.parse(smsUri), 5);
                         }
                     }
                 }

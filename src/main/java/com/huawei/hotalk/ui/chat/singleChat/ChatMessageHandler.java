@@ -28,7 +28,7 @@ import com.lorvitro.android.core.NetException;
 import com.lorvitro.android.core.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
-import com.huawei.hotalk.iflayer.message.MessageSender;
+import com.huawei.hotalk.iflayer.sms.broadcast.MessageSender;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.chat2.ChatListManager;

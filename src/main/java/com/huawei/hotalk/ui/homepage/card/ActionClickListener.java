@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.homepage.card;
 import android.view.View;
 
 /**
- * Forwards every click to ContactCardActivity.access$1200, ignoring the clicked view.
+ * Forwards every click to ContactCardActivity.showGroupChooser, ignoring the clicked view.
  */
 final class ActionClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class ActionClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		ContactCardActivity.access$1200(activity);
+		ContactCardActivity.showGroupChooser(activity);
 	}
 }

@@ -13,6 +13,9 @@ final class CardDialogNeutralListener implements DialogInterface.OnClickListener
 		this.owner = businesscardclicklistener;
 	}
 
+	/**
+	 * Does nothing; any closing of the dialog is left to the dialog itself.
+	 */
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
 	}

@@ -31,7 +31,7 @@ final class ChatOpenClickListener implements View.OnClickListener {
 					&& chatMode.equals(otherId)) {
 				activity.finish();
 			} else {
-				ContactCardActivity.access$200(activity, s, chatKey);
+				ContactCardActivity.openSingleChat(activity, s, chatKey);
 			}
 		}
 	}

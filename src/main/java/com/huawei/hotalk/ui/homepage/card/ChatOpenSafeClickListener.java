@@ -30,7 +30,7 @@ final class ChatOpenSafeClickListener implements View.OnClickListener {
 					&& chatMode != null && chatMode.equals(otherId)) {
 				activity.finish();
 			} else {
-				ContactCardActivity.access$200(activity, s, chatKey);
+				ContactCardActivity.openSingleChat(activity, s, chatKey);
 			}
 		}
 	}

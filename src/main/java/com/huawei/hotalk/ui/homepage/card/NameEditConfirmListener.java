@@ -2,25 +2,75 @@ package com.huawei.hotalk.ui.homepage.card;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
+
+import com.solnora.R;
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
+import com.huawei.hotalk.iflayer.roster.VCardWrapper;
+import com.huawei.hotalk.handler.HandlerRegistry;
+import com.huawei.hotalk.util.SolnoRaPrefs;
+import com.huawei.hotalk.util.StringUtil;
 
 /**
  * OK button of the name dialog. It holds that dialog's input and owns ContactCardQueryTimeoutTask.
  */
-final class NameEditConfirmListener implements DialogInterface.OnClickListener
-{
-	private final EditText input;
+final class NameEditConfirmListener implements android.content.DialogInterface.OnClickListener {
 
 	final BusinessCardClickListener owner;
+	private final EditText input;
 
-	NameEditConfirmListener(
-			BusinessCardClickListener businesscardclicklistener, EditText edittext)
-	{
-		this.owner = businesscardclicklistener;
-		this.input = edittext;
+	NameEditConfirmListener(BusinessCardClickListener owner, EditText editText) {
+		this.owner = owner;
+		input = editText;
 	}
 
-	public final void onClick(DialogInterface dialoginterface, int i)
-	{
+	/**
+	 * Only a changed nickname that matches the regex resource is sent. An unchanged name does
+	 * nothing, and an invalid one only shows a toast. This method never dismisses the dialog.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		if (GlobalState.networkConnected) {
+			String string = StringUtil.normalize(input.getText().toString());
+			if (!string.equals(GlobalState.profile.nickname)) {
+				if (string.matches(owner.activity.getString(R.string.regex_name))) {
+					BusinessCardActivity.resetPendingState(owner.activity);
+					// Only one timeout task is live at a time, because the previous one is
+					// cancelled before the new one replaces it.
+					if (owner.activity.saveTask != null) {
+						owner.activity.saveTask.cancel();
+					}
+					owner.activity.saveTask = new ContactCardQueryTimeoutTask(this);
+					GlobalState.timer.schedule(owner.activity.saveTask,
+							GlobalState.taskTimeout);
+					// The local card changes before the server replies.
+					owner.activity.card.nickname = string;
+					VCardWrapper vCardWrapper = new VCardWrapper();
+					vCardWrapper.setFrom(GlobalState.userId);
+					vCardWrapper.setPhoto(GlobalState.profile.photo);
+					vCardWrapper.setVersion(GlobalState.profile.version);
+					vCardWrapper.setJabberId(GlobalState.jabberId);
+					// The vCard gets the escaped text, while the preferences below keep the raw
+					// string.
+					vCardWrapper.setNickName(StringUtil.escape(string));
+					SolnoRaPrefs.setNickname(string);
+					SolnoRaPrefs.initialized = false;
+					HandlerRegistry.sendEmpty(5, 10019);
+					GlobalState.saving = true;
+					ContactManagerImpl.getInstance().submitVCard(vCardWrapper);
+				} else {
+					Toast.makeText(owner.activity, R.string.business_name_null,
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+		} else {
+			Toast.makeText(
+					owner.activity,
+					owner.activity.getResources()
+							.getString(R.string.internet_tag),
+					Toast.LENGTH_SHORT).show();
+		}
 
 	}
+
 }

@@ -17,6 +17,9 @@ final class ShortTextLimitWatcher16 implements TextWatcher
 		this.owner = businesscardclick;
 	}
 
+	/**
+	 * Caps the field at 16 characters; pasting 20 keeps the first 16 and deletes indices 16 to 19.
+	 */
 	public final void afterTextChanged(Editable editable)
 	{
 		// beforeTextChanged always runs first, so text is set before it is read.

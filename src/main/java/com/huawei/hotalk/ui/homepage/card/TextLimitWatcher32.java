@@ -18,6 +18,9 @@ final class TextLimitWatcher32 implements TextWatcher
 		this.owner = businesscardclicklistener;
 	}
 
+	/**
+	 * Caps the field at 32 characters; pasting 40 keeps the first 32 and deletes indices 32 to 39.
+	 */
 	public final void afterTextChanged(Editable editable)
 	{
 		// beforeTextChanged always runs first, so text is set before it is read.

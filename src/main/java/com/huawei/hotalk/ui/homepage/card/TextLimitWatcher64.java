@@ -16,6 +16,9 @@ final class TextLimitWatcher64 implements TextWatcher
 		this.owner = businesscardclicklistener;
 	}
 
+	/**
+	 * Caps the field at 64 characters; pasting 70 keeps the first 64 and deletes indices 64 to 69.
+	 */
 	public final void afterTextChanged(Editable editable)
 	{
 		// beforeTextChanged always runs first, so text is set before it is read.

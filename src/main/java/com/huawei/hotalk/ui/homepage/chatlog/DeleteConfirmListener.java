@@ -8,7 +8,7 @@ import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.iflayer.group.handler.GroupChatImpl;
-import com.huawei.hotalk.logic.broadcast.BroadcastChatImpl;
+import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.group.GroupDao;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
@@ -104,7 +104,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		} else if (3 == activity.selectedItem.sortOrder) {
 			ChatListManager.getInstance(activity).removeChat(
 					activity.selectedItem);
-			BroadcastChatImpl.getInstance(activity).clearAll();
+			BroadcastChatManager.getInstance(activity).clearAll();
 			if (activity.progressDialog != null
 					&& activity.progressDialog.isShowing()) {
 				activity.progressDialog.dismiss();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
-import com.huawei.hotalk.core.AppGlobals;
+import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.friend.FriendStore;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -63,7 +63,7 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 	 * store's contents and order, not a local insert.
 	 */
 	public final void addFriendItem(ContactSortKey item) {
-		FriendStore.getInstance(AppGlobals.appContext).add(item);
+		FriendStore.getInstance(GlobalState.appContext).add(item);
 		activity.friendList = MaybeFriendActivity.queryFriends();
 		setItems(activity.friendList);
 	}
@@ -79,7 +79,7 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 		notifyDataSetChanged();
 	}
 	public final void removeFriendItem(ContactSortKey item) {
-		FriendStore.getInstance(AppGlobals.appContext).remove(item);
+		FriendStore.getInstance(GlobalState.appContext).remove(item);
 		activity.friendList = MaybeFriendActivity.queryFriends();
 		setItems(activity.friendList);
 	}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.solnora.R;
-import com.huawei.hotalk.core.AppGlobals;
+import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
 import com.huawei.hotalk.logic.friend.FriendStore;
 import com.huawei.hotalk.logic.model.ContactSortKey;
@@ -69,7 +69,7 @@ final class MaybeFriendHandler extends Handler {
                 // loaded, access$1200 runs, then either the in-contacts message or a queued 1000.
                 if (activity.selectedContact != null && activity.selectedContact.email != null && profileInfo.jabberId.equals(activity.selectedContact.email)) {
                     activity.contactInfo = profileInfo;
-                    LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(AppGlobals.appContext);
+                    LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(GlobalState.appContext);
                     boolean hasPhone = localContactManager2.hasNumber(activity.contactInfo.phone);
                     if (!activity.loaded) {
                         MaybeFriendActivity.access$1200(activity);
@@ -92,11 +92,11 @@ final class MaybeFriendHandler extends Handler {
                 // Removal uses the store's own entry, found by email, rather than the message
                 // object.
                 ContactSortKey contact = (ContactSortKey) message.obj;
-                ContactSortKey stored = FriendStore.getInstance(AppGlobals.appContext).find(contact.email);
+                ContactSortKey stored = FriendStore.getInstance(GlobalState.appContext).find(contact.email);
                 activity.adapter.removeFriendItem(stored);
                 break;
             case 1001:
-                Toast.makeText(AppGlobals.appContext, R.string.delete_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GlobalState.appContext, R.string.delete_success, Toast.LENGTH_SHORT).show();
                 activity.adapter.addFriendItem(activity.selectedContact);
                 // addFriendItem has just replaced friendList, and the adapter holds that same
                 // list, so sorting reorders the adapter's rows too.

@@ -1,7 +1,6 @@
 package com.welvelix.org.jivesoftware.smackx.provider;
 
 import com.welvelix.org.jivesoftware.smack.packet.DeliverFile;
-import com.welvelix.org.jivesoftware.smack.packet.DeliverFile$ReceiverItem;
 import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.provider.IQProvider;
 
@@ -22,7 +21,7 @@ public class DeliverFileProvider implements IQProvider {
 			XmlPullParserException {
 		DeliverFile deliverFile = new DeliverFile();
 		boolean done = false;
-		DeliverFile$ReceiverItem receiveritem = null;
+		DeliverFile.ReceiverItem receiveritem = null;
 		String uid = "";
 		String id = "";
 		while (!done) {
@@ -38,7 +37,7 @@ public class DeliverFileProvider implements IQProvider {
 					// An absent uid or id attribute gives null.
 					uid = parser.getAttributeValue("", "uid");
 					id = parser.getAttributeValue("", "id");
-					receiveritem = new DeliverFile$ReceiverItem(uid, id);
+					receiveritem = new DeliverFile.ReceiverItem(uid, id);
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals("item")) {

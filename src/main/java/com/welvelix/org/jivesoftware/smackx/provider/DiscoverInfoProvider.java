@@ -5,7 +5,6 @@ import com.welvelix.org.jivesoftware.smack.packet.PacketExtension;
 import com.welvelix.org.jivesoftware.smack.provider.IQProvider;
 import com.welvelix.org.jivesoftware.smack.util.PacketParserUtils;
 import com.welvelix.org.jivesoftware.smackx.packet.DiscoverInfo;
-import com.welvelix.org.jivesoftware.smackx.packet.DiscoverInfo$Identity;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -67,7 +66,7 @@ public class DiscoverInfoProvider implements IQProvider {
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals("identity")) {
 					// Built from the values of the most recent <identity> start tag.
-					DiscoverInfo$Identity identity = new DiscoverInfo$Identity(category, name);
+					DiscoverInfo.Identity identity = new DiscoverInfo.Identity(category, name);
 					identity.setType(typestr);
 					discoverInfo.addIdentity(identity);
 				} else if (parser.getName().equals("feature")) {

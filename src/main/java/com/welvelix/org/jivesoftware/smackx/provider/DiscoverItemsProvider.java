@@ -3,7 +3,6 @@ package com.welvelix.org.jivesoftware.smackx.provider;
 import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.provider.IQProvider;
 import com.welvelix.org.jivesoftware.smackx.packet.DiscoverItems;
-import com.welvelix.org.jivesoftware.smackx.packet.DiscoverItems$Item;
 
 import java.io.IOException;
 
@@ -41,7 +40,7 @@ public class DiscoverItemsProvider implements IQProvider {
 			} else if (eventType == XmlPullParser.END_TAG
 					&& "item".equals(parser.getName())) {
 				// The item is created only at </item>, from the values captured at its start tag.
-				DiscoverItems$Item item = new DiscoverItems$Item(entityID);
+				DiscoverItems.Item item = new DiscoverItems.Item(entityID);
 				item.setName(name);
 				item.setNode(node);
 				item.setAction(action);

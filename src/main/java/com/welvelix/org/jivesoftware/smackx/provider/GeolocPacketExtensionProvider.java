@@ -3,7 +3,6 @@ package com.welvelix.org.jivesoftware.smackx.provider;
 import com.welvelix.org.jivesoftware.smack.packet.PacketExtension;
 import com.welvelix.org.jivesoftware.smack.provider.PacketExtensionProvider;
 import com.welvelix.org.jivesoftware.smackx.packet.GeolocPacketExtension;
-import com.welvelix.org.jivesoftware.smackx.packet.GeolocPacketExtension$Item;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -59,7 +58,7 @@ public class GeolocPacketExtensionProvider implements PacketExtensionProvider {
 				if (parser.getName().equals("item")) {
 					// Fields are not reset between items, so an item missing <lat>, <lon>,
 					// <position> or <cid> takes the previous item's value.
-					GeolocPacketExtension$Item geolocitem = new GeolocPacketExtension$Item(
+					GeolocPacketExtension.Item geolocitem = new GeolocPacketExtension.Item(
 							lat, lon, position, cid);
 					geoloc.addGeolocItem(geolocitem);
 				}

@@ -1,7 +1,6 @@
 package com.welvelix.org.jivesoftware.smackx.provider;
 
 import com.welvelix.org.jivesoftware.smack.packet.GroupChatInfo;
-import com.welvelix.org.jivesoftware.smack.packet.GroupChatInfo$Item;
 import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.provider.IQProvider;
 
@@ -24,7 +23,7 @@ public class GroupChatInfoProvider implements IQProvider {
 		String jid = "";
 		String name = "";
 		String num = "";
-		GroupChatInfo$Item groupitem = null;
+		GroupChatInfo.Item groupitem = null;
 		while (!done) {
 			if ((parser.getEventType() == XmlPullParser.START_TAG)
 					&& (parser.getName().equals("query"))) {
@@ -36,7 +35,7 @@ public class GroupChatInfoProvider implements IQProvider {
 					name = parser.getAttributeValue("", "name");
 					num = parser.getAttributeValue("", "num");
 					// Absent jid, name or num attributes give null.
-					groupitem = new GroupChatInfo$Item(jid, name, num);
+					groupitem = new GroupChatInfo.Item(jid, name, num);
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals("item")) {

@@ -2,7 +2,6 @@ package com.welvelix.org.jivesoftware.smackx.provider;
 
 import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.packet.Introduce;
-import com.welvelix.org.jivesoftware.smack.packet.Introduce$Item;
 import com.welvelix.org.jivesoftware.smack.provider.IQProvider;
 
 import java.io.IOException;
@@ -25,7 +24,7 @@ public class IntroduceProvider implements IQProvider {
 		String ct = "";
 		String py = "";
 		String apy = "";
-		Introduce$Item rosteritem = null;
+		Introduce.Item rosteritem = null;
 		boolean done = false;
 
 		while (!done) {
@@ -42,7 +41,7 @@ public class IntroduceProvider implements IQProvider {
 					py = parser.getAttributeValue("", "py");
 					apy = parser.getAttributeValue("", "apy");
 					// Built at the start tag; added only when </item> arrives.
-					rosteritem = new Introduce$Item(jid, name, status, ct, py,
+					rosteritem = new Introduce.Item(jid, name, status, ct, py,
 							apy);
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {

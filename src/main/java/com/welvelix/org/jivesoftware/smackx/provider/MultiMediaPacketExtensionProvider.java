@@ -3,8 +3,6 @@ package com.welvelix.org.jivesoftware.smackx.provider;
 import com.welvelix.org.jivesoftware.smack.packet.PacketExtension;
 import com.welvelix.org.jivesoftware.smack.provider.PacketExtensionProvider;
 import com.welvelix.org.jivesoftware.smackx.packet.MultiMediaPacketExtension;
-import com.welvelix.org.jivesoftware.smackx.packet.MultiMediaPacketExtension$Info;
-import com.welvelix.org.jivesoftware.smackx.packet.MultiMediaPacketExtension$Item;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,10 +26,10 @@ public class MultiMediaPacketExtensionProvider implements PacketExtensionProvide
 		// document order.
 		MultiMediaPacketExtension multimedia = new MultiMediaPacketExtension(
 				"data", "solnora-multimedia");
-		MultiMediaPacketExtension$Info info = null;
+		MultiMediaPacketExtension.Info info = null;
 		String cid = null;
 		String type = null;
-		MultiMediaPacketExtension$Item multimediaitem = null;
+		MultiMediaPacketExtension.Item multimediaitem = null;
 		String remark = null;
 		String time = null;
 		String jid = null;
@@ -53,14 +51,14 @@ public class MultiMediaPacketExtensionProvider implements PacketExtensionProvide
 						cid = parser.getAttributeValue("", "cid");
 						type = parser.getAttributeValue("", "type");
 						jid = parser.getAttributeValue("", "jid");
-						multimediaitem = new MultiMediaPacketExtension$Item(
+						multimediaitem = new MultiMediaPacketExtension.Item(
 								cid, type);
 						// The jid is set only when the attribute is present.
 						if (jid != null)
 							multimediaitem.setJid(jid);
 					}
 				} else if (parser.getName().equals("info")) {
-					info = new MultiMediaPacketExtension$Info();
+					info = new MultiMediaPacketExtension.Info();
 				} else if (parser.getName().equals("remark")) {
 					remark = parser.nextText();
 					// Remark and time are applied only inside an <info> and only when their text

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.config.StoragePaths;
+import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.ui.chat.position.MapLocationManager;
 import com.huawei.hotalk.util.CommonUtil;
 import com.sydedex.mapapi.GeoPoint;
@@ -678,8 +678,8 @@ public class AutoNaviMapActivity extends MapActivity
         String longitude = "" + activity.locPoint.getLongitudeE6() / 1E6;
         String fileName = latitude.length() > 9 ? latitude.substring(0, 9) : latitude;
         fileName += longitude.length() > 9 ? longitude.substring(0, 9) : longitude;
-        CommonUtil.createDirectory(StoragePaths.mapImageDir);
-        activity.snapshotPath = StoragePaths.mapImageDir + "/" + fileName + ".jpg";
+        CommonUtil.createDirectory(AppConstants.mapDir);
+        activity.snapshotPath = AppConstants.mapDir + "/" + fileName + ".jpg";
         // If the file already exists, snapshot stays null and only snapshotPath is set.
         if (!new File(activity.snapshotPath).exists())
         {

@@ -1,0 +1,12 @@
+package com.huawei.hotalk.server.db;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+public final class MessageContract implements BaseColumns {
+	public static final Uri CONTENT_URI = Uri.parse("content://"
+			+ ConstantsHolder.AUTHORITY + "/" + ConstantsHolder.TABLE_MESSAGE);
+
+	private MessageContract() {
+	}
+}

@@ -1,0 +1,17 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+/**
+ * Posted runnable that calls the activity's access$4000 with the fixed arguments true and false.
+ */
+final class DelayedRefreshTask implements Runnable {
+    private BroadcastChatActivity activity;
+
+    DelayedRefreshTask(BroadcastChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        BroadcastChatActivity.access$4000(this.activity, true, false);
+    }
+}

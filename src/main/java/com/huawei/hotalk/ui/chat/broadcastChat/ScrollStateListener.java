@@ -1,0 +1,37 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.widget.AbsListView;
+
+final class ScrollStateListener implements AbsListView.OnScrollListener {
+
+	ScrollStateListener(BroadcastChatActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+	}
+
+	public final void onScrollStateChanged(AbsListView view, int scrollState) {		
+        switch (scrollState) {
+
+        // 0 is SCROLL_STATE_IDLE. When scrolling stops, atListBottom records whether the last row
+        // is visible.
+        case 0: // '\0'
+            if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                activity.atListBottom = true;
+            } else {
+                activity.atListBottom = false;
+            }
+            break;
+
+        // 2 is SCROLL_STATE_FLING. A fling starts a reload with both flags false.
+        case 2: // '\002'
+            BroadcastChatActivity.reloadMessages(activity, false, false);
+            break;
+        }
+	}
+	
+	private BroadcastChatActivity activity;
+	 
+}

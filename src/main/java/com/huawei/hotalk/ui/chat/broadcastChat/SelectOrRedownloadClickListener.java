@@ -1,0 +1,41 @@
+package com.huawei.hotalk.ui.chat.broadcastChat;
+
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.MessageItem;
+
+/**
+ * While selecting, a click toggles and redraws. Outside select mode it goes through resendMessage
+ * with the stored content and sub text.
+ */
+final class SelectOrRedownloadClickListener implements View.OnClickListener {
+
+	SelectOrRedownloadClickListener(
+		BroadcastChatActivity activity, 
+		MessageItem message,
+		String contentText,
+		String subText) 
+	{
+		super();
+		this.activity = activity;
+		this.message = message;
+		this.contentText = contentText;
+		this.subText = subText;
+	}
+
+	public final void onClick(View v) {
+		if (activity.inSelectMode) {
+			BroadcastChatActivity.toggleSelect(activity, message);
+			activity.updateSelectionState();
+			((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+		} else {
+			BroadcastChatActivity.resendMessage(activity, contentText, subText);
+		}
+	}
+
+	private BroadcastChatActivity activity;
+	private final MessageItem message;
+	private final String contentText;
+	private final String subText;
+	
+}

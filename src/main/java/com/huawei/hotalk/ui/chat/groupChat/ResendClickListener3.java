@@ -1,0 +1,20 @@
+package com.huawei.hotalk.ui.chat.groupChat;
+
+import android.view.View;
+
+import com.huawei.hotalk.logic.model.OutboxMessage;
+
+final class ResendClickListener3 implements View.OnClickListener {
+    private final OutboxMessage message;
+    private GroupChatActivity activity;
+
+    ResendClickListener3(GroupChatActivity activity, OutboxMessage message) {
+        this.activity = activity;
+        this.message = message;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.onMessageClick(message);
+    }
+}

@@ -1,0 +1,22 @@
+package com.huawei.hotalk.ui.chat.groupChat;
+
+import android.view.View;
+
+final class SmsActionListener implements View.OnClickListener {
+    private GroupChatActivity activity;
+    private final String phoneNumber;
+    private final String displayName;
+
+    SmsActionListener(GroupChatActivity activity, String phoneNumber, String displayName) {
+        this.activity = activity;
+        this.phoneNumber = phoneNumber;
+        this.displayName = displayName;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Makes the same access$3300 call as PhoneActionListener, passing the number and display
+        // name unchanged.
+        GroupChatActivity.access$3300(this.activity, this.phoneNumber, this.displayName);
+    }
+}

@@ -1,8 +1,0 @@
-package com.huawei.solnora.logic.avatar;
-
-/**
- * Called from AvatarCache.store when a non-null bitmap is stored with a mode other than 3.
- */
-public interface AvatarListener {
-    void onAvatarChanged();
-}

@@ -1,7 +1,0 @@
-package com.huawei.solnora.logic.broadcast;
-
-/**
- * Declares no methods, so implementers owe nothing through it.
- */
-public interface ChatListener {
-}

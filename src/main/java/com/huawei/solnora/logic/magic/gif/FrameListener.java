@@ -1,9 +1,0 @@
-package com.huawei.solnora.logic.magic.gif;
-
-/**
- * Decoder callback. GifView ignores false statuses and reads the int as a progress code.
- */
-public abstract interface FrameListener
-{
-  public abstract void onFrameStatus(boolean paramBoolean, int paramInt);
-}

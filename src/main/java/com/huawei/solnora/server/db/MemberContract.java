@@ -1,9 +1,0 @@
-package com.huawei.solnora.server.db;
-
-import android.net.Uri;
-import android.provider.BaseColumns;
-
-public final class MemberContract implements BaseColumns {
-	public static final Uri CONTENT_URI = Uri.parse("content://"
-			+ ConstantsHolder.AUTHORITY + "/" + ConstantsHolder.TABLE_MEMBER);
-}
