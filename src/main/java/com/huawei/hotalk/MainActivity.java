@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.lorvitro.android.common.log.Logger;
-import com.lorvitro.android.service.schedule.AlarmScheduler;
+import com.lorvitro.android.util.log.Logger;
+import com.lorvitro.android.service.storage.FileUtil;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;
@@ -190,7 +190,7 @@ public class MainActivity extends AccountLoginSuperActivity implements
 		if (!firstLoginVesion.equals(versionInfo)) {				
 			String guidePath = currentContext.getFilesDir().getAbsolutePath()
 					+ "/" + "guide" + "/";
-			AlarmScheduler.deleteDir(new File(guidePath));
+			FileUtil.deleteDir(new File(guidePath));
 			Logger.log(logTag,
 					new StringBuilder(
 							"update, remove guide page resources-----")

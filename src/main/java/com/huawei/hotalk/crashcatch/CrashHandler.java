@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.util.CommonUtil;

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.model.FileUploadInfo;
 import com.huawei.hotalk.settings.XmppConnectionManager;

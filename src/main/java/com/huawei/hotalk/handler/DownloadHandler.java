@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.json.ExtraJsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.broadcast.ChatManager;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.model.DbankFileInfo;
 import com.huawei.hotalk.logic.model.FileUploadInfo;

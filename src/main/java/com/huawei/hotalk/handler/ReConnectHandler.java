@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.server.service.ScreenState;

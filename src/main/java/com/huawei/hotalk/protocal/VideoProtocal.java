@@ -2,7 +2,7 @@ package com.huawei.hotalk.protocal;
 
 import android.os.Handler;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 import java.io.File;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.push.PushInfo;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.util.CommonUtil;

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.push.pushagent.DeviceTokenStore;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.iflayer.dispatch.SettingsImpl;

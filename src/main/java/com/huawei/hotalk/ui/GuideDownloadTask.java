@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui;
 import android.content.Context;
 
 import com.lorvitro.android.util.log.Logger;
-import com.lorvitro.android.service.http.ConnectionTask;
+import com.lorvitro.android.service.http.HttpTask;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 
 import java.io.File;
@@ -43,10 +43,10 @@ public final class GuideDownloadTask implements Runnable
                 .getContext();
         params = new BasicHttpParams();
         // route through the proxy when the current network needs one
-        if ( ConnectionTask.configureProxy ( context ) )
+        if ( HttpTask.configureProxy ( context ) )
         {
-            String proxyHost = ConnectionTask.proxyHost;
-            int proxyPort = ConnectionTask.proxyPort;
+            String proxyHost = HttpTask.proxyHost;
+            int proxyPort = HttpTask.proxyPort;
             Logger.info ( tag, "ConnectionTask.isNeedProxy(mContext)........" );
             HttpHost proxy = new HttpHost ( proxyHost, proxyPort );
             params.setParameter ( ConnRoutePNames.DEFAULT_PROXY, proxy );

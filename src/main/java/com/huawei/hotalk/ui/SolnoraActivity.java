@@ -220,7 +220,7 @@ public class SolnoraActivity extends Activity
         GlobalState.sessionCount = 0;
         ConversationManager.getInstance ( context ).reset();
         GlobalState.sessionCache.clear();
-        ContactInfoManager.getInstance ( context ).clear();
+        ContactInfoManager.getInstance ( context ).close();
         RemindMessageManager.getInstance ( context ).clearAll();
         RemindMessageManager.getInstance ( context );
         RemindMessageManager.destroy();

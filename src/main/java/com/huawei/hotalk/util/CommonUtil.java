@@ -36,7 +36,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lorvitro.android.util.log.SolnoraLog;
+import com.lorvitro.android.util.log.Logger;
 import com.google.android.maps.GeoPoint;
 import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
@@ -753,7 +753,7 @@ public final class CommonUtil {
 	public final static void saveIncomingMessage(
 			BroadcastChatItem broadcastChatItem, Context mContext) {
 		if (null == broadcastChatItem || null == mContext) {
-			SolnoraLog.log(TAG, "error. the params mi or mContext is null "
+			Logger.log(TAG, "error. the params mi or mContext is null "
 					+ "in calling changeChatMessageList.");
 			return;
 		}
@@ -819,7 +819,7 @@ public final class CommonUtil {
 	 */
 	public final static void refreshChatMessageList(Object mi, Context mContext) {
 		if (null == mi || null == mContext) {
-			SolnoraLog.log(TAG, "error. the params mi or mContext is null "
+			Logger.log(TAG, "error. the params mi or mContext is null "
 					+ "in calling refreshChatMessageList.");
 			return;
 		}
@@ -952,7 +952,7 @@ public final class CommonUtil {
 			// Judge the prefs join in current activity whether to show the quick reply activity or not.
 			boolean is_quickreply_popup_on = prefs.getBoolean("is_quickreply_popup_on", true);
 			if(!is_quickreply_popup_on){
-				SolnoraLog.log("CommonUtil receive solnora msg", "Settings QuickReply toggle OFF, will not show quickreply!");
+				Logger.log("CommonUtil receive solnora msg", "Settings QuickReply toggle OFF, will not show quickreply!");
 			}else{
 				ActivityManager am = (ActivityManager) mContext.getSystemService (Context.ACTIVITY_SERVICE);
 				List<RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1); 				
@@ -1024,7 +1024,7 @@ public final class CommonUtil {
 				}
 			}
 		} else {
-			SolnoraLog.log(TAG,"Sms Notificaion is Off");
+			Logger.log(TAG,"Sms Notificaion is Off");
 		}
 		
 	}
@@ -1099,7 +1099,7 @@ public final class CommonUtil {
 			final String lastlogStatus, final String phoneNum,
 			final int showAim, Context mContext) {
 		if (null == mContext) {
-			SolnoraLog.log(TAG, "error. the params mContext is null "
+			Logger.log(TAG, "error. the params mContext is null "
 					+ "in calling changLastlogStatus.");
 			return;
 		}
@@ -1142,9 +1142,9 @@ public final class CommonUtil {
 
 		// if the network is available, download the guide image file from the server;
 		if(GlobalState.networkConnected){
-			SolnoraLog.log(TAG,"FusionField.isNetworkConntected");
+			Logger.log(TAG,"FusionField.isNetworkConntected");
 			if(!imageFile.exists()){
-				SolnoraLog.log(TAG,"!file.exists()");
+				Logger.log(TAG,"!file.exists()");
 				GuideImageDownloadTask imageFileTask = new GuideImageDownloadTask(imageUrl, imageName);
 				MmsTaskQueue.getInstance().enqueue(imageFileTask);
 			}
@@ -1158,14 +1158,14 @@ public final class CommonUtil {
 				}else{
 					
 
-					SolnoraLog.log(TAG,"guideBitmap");
+					Logger.log(TAG,"guideBitmap");
 
 					showGuideImageOnce(imageIndexKey, imageView, guideBitmap);
 				}
 			}
 		}
 		else{
-			SolnoraLog.log(TAG,"!FusionField.isNetworkConntected");
+			Logger.log(TAG,"!FusionField.isNetworkConntected");
 			if(imageFile.exists()){
 				Bitmap guideBitmap = loadBitmapSafely(localPath);
 				if(null != guideBitmap){
@@ -1456,7 +1456,7 @@ public final class CommonUtil {
 				}
 			}
 		} else {
-			SolnoraLog.log(TAG, "error. the path file for compress is null.");
+			Logger.log(TAG, "error. the path file for compress is null.");
 			return null;
 		}
 		return path;
@@ -1575,7 +1575,7 @@ public final class CommonUtil {
 	 */
 	public final static void saveMessageRecord(Object mi, Context mContext) {
 		if (null == mi || null == mContext) {
-			SolnoraLog.log(TAG, "error. the params mi or mContext is null "
+			Logger.log(TAG, "error. the params mi or mContext is null "
 					+ "in calling changeChatMessageList.");
 			return;
 		}
@@ -1792,7 +1792,7 @@ public final class CommonUtil {
 		if (pinfo != null)
 			version = pinfo.versionName;
 
-		SolnoraLog.log("jsmith","getVersionName() : " + version);
+		Logger.log("jsmith","getVersionName() : " + version);
 
 		if (null == version)
 			return false;
@@ -1803,7 +1803,7 @@ public final class CommonUtil {
 			ApplicationInfo applicationInfo = iterator.next();
 			String packageName = applicationInfo.packageName;
 			if (packageName.equals("com.huawei.hotalk")) {
-				SolnoraLog.log(TAG, "exist app : " + packageName.equals("com.huawei.hotalk"));
+				Logger.log(TAG, "exist app : " + packageName.equals("com.huawei.hotalk"));
 				return true;
 			}
 		}

@@ -7,6 +7,12 @@ public final class KeyValueItem {
     public int id;
     public String name;
     public String value;
+    /** Segment kind from HanziSegmenter: 2 for a Chinese character, 1 for other text. */
+    public int type;
+    /** Text of the segment as it stands in the source. */
+    public String source;
+    /** Pinyin spelling of a type 2 segment, without tones. */
+    public String pinyin;
 
     public KeyValueItem() {
     }

@@ -14,7 +14,7 @@ import com.solnora.R;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.ui.message.RecipientItem;
 import com.huawei.hotalk.ui.message.ViewDrawableSpan;
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * Recipient field whose recipients are ViewDrawableSpan chips. Taps and deletes on a chip go to

@@ -3,12 +3,6 @@ package com.huawei.hotalk.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
@@ -271,21 +265,7 @@ public final class StringUtil {
     /** Decodes the image bytes and rounds its corners; null or undecodable data gives null. */
     public static Bitmap roundCorners(byte[] data) {
         Bitmap source = decodeBitmap(data);
-        if (source == null) {
-            return null;
-        }
-        int w = source.getWidth();
-        int h = source.getHeight();
-        Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(output);
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
-        Rect rect = new Rect(0, 0, w, h);
-        float radius = Math.min(w, h) / 8f;
-        canvas.drawRoundRect(new RectF(rect), radius, radius, paint);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(source, rect, rect, paint);
-        return output;
+        return source == null ? null : CommonUtil.roundCorners(source);
     }
 
     // ---------------------------------------------------------------- JIDs
@@ -346,13 +326,9 @@ public final class StringUtil {
         return groupId.indexOf('@') < 0 ? groupId + "@" + GROUP_DOMAIN : groupId;
     }
 
-    /** The last five characters of the id's user part (all of it when shorter). */
+    /** Same as CommonUtil.extractLastFiveDigits. */
     public static String extractLastFiveDigits(String id) {
-        String node = getNodeName(id);
-        if (node == null || node.length() <= 5) {
-            return node;
-        }
-        return node.substring(node.length() - 5);
+        return CommonUtil.extractLastFiveDigits(id);
     }
 
     /** A name to show: the user part of a JID, trimmed. */

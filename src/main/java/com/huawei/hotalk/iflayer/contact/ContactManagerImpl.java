@@ -27,7 +27,6 @@ import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.util.CommonUtil;
-import com.huawei.hotalk.util.NameUtil;
 import com.huawei.hotalk.util.PinyinUtil;
 import com.huawei.hotalk.util.StringUtil;
 import com.welvelix.com.solnora.packet.CheckExist;
@@ -660,7 +659,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										} else {
 											GlobalState.selfProfile.version = "0";
 										}
-										ContactInfoManager.getInstance(context).updateProfile(GlobalState.selfProfile);
+										ContactInfoManager.getInstance(context).saveContact(GlobalState.selfProfile);
 										RosterWorker worker = new RosterWorker();
 										worker.setRequestType(1);
 										notifyListeners(0, worker);
@@ -684,12 +683,12 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 											}
 											if (ContactInfoManager.getInstance(context)
 													.getContactByPhone(GlobalState.selfProfile.solnoraId) == null) {
-												ContactInfoManager.getInstance(context).insertProfile(profile);
+												ContactInfoManager.getInstance(context).updateContact(profile);
 											} else {
-												ContactInfoManager.getInstance(context).updateProfile(profile);
+												ContactInfoManager.getInstance(context).saveContact(profile);
 											}
 										} else {
-											ContactInfoManager.getInstance(context).insertProfile(profile);
+											ContactInfoManager.getInstance(context).updateContact(profile);
 										}
 										// selfProfile is replaced only after the store write,
 										// because the lookup above uses the old value.
@@ -704,9 +703,9 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										ProfileInfo profile = new ProfileInfo(card);
 										if (profile.solnoraId != null && profile.solnoraId.trim().length() > 0) {
 											if (ContactInfoManager.getInstance(context).getContactByPhone(jabberId) != null) {
-												ContactInfoManager.getInstance(context).updateProfile(profile);
+												ContactInfoManager.getInstance(context).saveContact(profile);
 											} else {
-												ContactInfoManager.getInstance(context).insertProfile(profile);
+												ContactInfoManager.getInstance(context).updateContact(profile);
 											}
 											ContactItem contact = CardStore.getInstance(context).getContact(profile.solnoraId);
 											// Cards with relation 3 or 4 keep their stored name
@@ -775,7 +774,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										String apy = item.getApy();
 										String status = item.getStatus();
 										ContactItem contact = new ContactItem();
-										contact.name = NameUtil.getDisplayName(item.getName(), solnoraId);
+										contact.name = CommonUtil.getDisplayName(item.getName(), solnoraId);
 										contact.solnoraId = solnoraId;
 										contact.relation = 2;
 										// status must be a decimal integer. Other text throws
@@ -888,7 +887,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 												if (stored.relation == 2) {
 													CardStore.getInstance(context).deleteContact(stored);
 													if (contact.solnoraId != null) {
-														ContactInfoManager.getInstance(context).deleteProfile(contact.solnoraId);
+														ContactInfoManager.getInstance(context).removeContact(contact.solnoraId);
 													}
 												}
 												continue;
@@ -896,7 +895,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 											if (itemStatus == null) {
 												if (stored.relation != contact.relation) {
 													if (contact.solnoraId != null) {
-														ContactInfoManager.getInstance(context).deleteProfile(contact.solnoraId);
+														ContactInfoManager.getInstance(context).removeContact(contact.solnoraId);
 													}
 													CardStore.getInstance(context).deleteContact(stored);
 												}

@@ -10,7 +10,7 @@ import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.welvelix.com.solnora.packet.CheckExist;
 import com.welvelix.com.solnora.packet.ProbeBatchPresenceDate;
 import com.welvelix.com.solnora.packet.SearchContacts;
-import com.welvelix.org.jivesoftware.smack.Roster$SubscriptionMode;
+import com.welvelix.org.jivesoftware.smack.Roster;
 import com.welvelix.org.jivesoftware.smack.XMPPException;
 import com.welvelix.org.jivesoftware.smack.packet.ContactList;
 import com.welvelix.org.jivesoftware.smack.packet.Presence;
@@ -45,7 +45,7 @@ final class RosterHandler extends Handler {
                     // state 3 is passed to processRequest instead.
                     if (XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isLoggedIn()) {
                         // accept_all is set again before every reload.
-                        XmppConnectionManager.getInstance().getConnection().getRosterEx().setSubscriptionMode(Roster$SubscriptionMode.accept_all);
+                        XmppConnectionManager.getInstance().getConnection().getRosterEx().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
                         // A null or empty in-memory version falls back to the one saved in
                         // preferences, with an empty string when nothing is stored.
                         if (GlobalState.rosterVersion == null || "".equals(GlobalState.rosterVersion)) {

@@ -31,9 +31,9 @@ public interface RosterService {
 
     void stop();
 
-    int submitRequest(ResultCallback callback);
+    int addListener(ResultCallback callback);
 
-    void enqueue(ResultCallback callback);
+    void removeListener(ResultCallback callback);
 
     int getQueueSize();
 }

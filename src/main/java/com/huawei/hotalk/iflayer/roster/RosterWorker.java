@@ -3,7 +3,7 @@ package com.huawei.hotalk.iflayer.roster;
 import com.huawei.hotalk.iflayer.base.RequestState;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.welvelix.com.solnora.packet.SearchContacts;
-import com.welvelix.com.solnora.packet.probePresenceState$stateType;
+import com.welvelix.com.solnora.packet.probePresenceState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public final class RosterWorker extends RequestState {
     /**
      * Starts as invalid rather than null, so it can be compared without a null check.
      */
-    public probePresenceState$stateType presenceState = probePresenceState$stateType.invalid;
+    public probePresenceState.stateType presenceState = probePresenceState.stateType.invalid;
     public String userName = null;
     public String contactId = null;
     public String[] queue;

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.iflayer.roster;
 
-import com.welvelix.org.jivesoftware.smack.packet.IQ$Type;
+import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.util.StringUtils;
 import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
@@ -27,7 +27,7 @@ public final class VCardWrapper {
         this.vCard.setField(str, str2);
     }
 
-    public final void setIqType(IQ$Type type) {
+    public final void setIqType(IQ.Type type) {
         this.vCard.setType(type);
     }
 

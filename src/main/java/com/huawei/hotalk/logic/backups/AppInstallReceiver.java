@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * 类描述：安装与卸载APP 广播接收者

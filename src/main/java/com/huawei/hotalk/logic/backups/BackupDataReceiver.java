@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.util.CommonUtil;
 
 /**

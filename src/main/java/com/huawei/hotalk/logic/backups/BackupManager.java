@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.push.pushagent.SafePushChannelService;
 import com.huawei.hotalk.server.db.SolnoraDatabaseHelper;
 import com.huawei.hotalk.server.service.SolnoraService;

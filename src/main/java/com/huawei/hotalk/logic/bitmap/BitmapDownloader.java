@@ -3,8 +3,8 @@ package com.huawei.hotalk.logic.bitmap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.lorvitro.android.service.pool.ServiceListener;
-import com.lorvitro.android.service.pool.ThreadPool;
+import com.lorvitro.android.service.executor.ServiceListener;
+import com.lorvitro.android.service.executor.ThreadPool;
 import com.lorvitro.android.service.http.HttpTask;
 import com.lorvitro.android.service.http.TaskListener;
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.util.json.ExtraJsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.service.http.HttpTask;
 import com.huawei.hotalk.logic.request.BaseRequest;
 import com.huawei.hotalk.util.CommonUtil;

@@ -3,9 +3,9 @@ package com.huawei.hotalk.logic.bitmap;
 import android.text.TextUtils;
 
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.json.ExtraJsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.error.MessageHolderException;
 import com.lorvitro.android.error.SdNotEnoughSpaceException;
 import com.lorvitro.android.error.SdUnavailableException;
@@ -45,7 +45,7 @@ public final class DownloadFileRequest extends BaseRequest implements
 		if (TextUtils.isEmpty(downloadTask.path)) {
 			breakPoint = 0L;
 		} else {
-			breakPoint = FileUtil.getFileSize(downloadTask.md5);
+			breakPoint = FileUtil.getFileLength(downloadTask.md5);
 		}
 		
 		if (breakPoint == 0 || breakPoint >= downloadTask.total) {
@@ -96,8 +96,8 @@ public final class DownloadFileRequest extends BaseRequest implements
 			}
 			
 			String subDir = downloadTask.md5.substring(0, downloadTask.md5.lastIndexOf("/") + 1);
-			dirPath = FileUtil.prepareDir(fileLength, subDir);
-			mFile = FileUtil.createFile(dirPath, downloadTask.path);
+			dirPath = FileUtil.buildFilePath(fileLength, subDir);
+			mFile = FileUtil.resolveFile(dirPath, downloadTask.path);
 			mAccessFile = new RandomAccessFile(mFile, "rw");
 			Logger.debug("SolnoraDownloadFileRequest",
 					"---- download start, create local file path = " + dirPath

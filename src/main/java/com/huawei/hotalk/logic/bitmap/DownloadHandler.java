@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.DownloadingArray;

@@ -1,12 +1,12 @@
 package com.huawei.hotalk.logic.bitmap;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.error.SdNotEnoughSpaceException;
 import com.lorvitro.android.error.SdUnavailableException;
 import com.lorvitro.android.service.http.HttpTask;
 import com.lorvitro.android.service.http.TaskListener;
-import com.lorvitro.android.service.net.HttpConnector;
-import com.lorvitro.android.service.net.ServiceListener;
+import com.lorvitro.android.service.executor.ThreadPool;
+import com.lorvitro.android.service.executor.ServiceListener;
 import com.lorvitro.android.service.storage.FileUtil;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.util.StringUtil;
@@ -19,7 +19,7 @@ import org.apache.http.HttpResponse;
 
 public final class HttpDownloadRequest extends HttpTask {
 
-	private static HttpConnector httpClient2 = null;
+	private static ThreadPool httpClient2 = null;
 	private Timer progressTimer;
 	private boolean finished = false;
 
@@ -27,7 +27,7 @@ public final class HttpDownloadRequest extends HttpTask {
 		super(mCallBack);
 		this.url = url;
 		if (httpClient2 == null) {
-			httpClient2 = new HttpConnector(GlobalState.connectionConfig);
+			httpClient2 = new ThreadPool(GlobalState.connectionConfig);
 		}
 	}
 
@@ -42,7 +42,7 @@ public final class HttpDownloadRequest extends HttpTask {
 	public final ServiceListener getResult() {
 		ServiceListener result = null;
 		if (null != httpClient2) {
-			result = httpClient2.execute(this);
+			result = httpClient2.submit(this);
 		}
 		return result;
 	}
@@ -167,11 +167,11 @@ public final class HttpDownloadRequest extends HttpTask {
 				reportProgress(breakpoint, contentLength + breakpoint);
 				byte[] buf = new byte[128];
 				int len;
-				outputFile = ((DownloadCallback) listener).openFile(
+				file = ((DownloadCallback) listener).openFile(
 						fileName, contentType,
 						contentLength);
 
-				if (outputFile != null) {
+				if (file != null) {
 					progressTimer = new Timer();
 					timeoutTask = new ProgressTask(this);
 					progressTimer.schedule(timeoutTask, 0, 500);
@@ -184,7 +184,7 @@ public final class HttpDownloadRequest extends HttpTask {
 								byte[] tmp = new byte[len];
 								System.arraycopy(buf, 0, tmp, 0, len);
 
-								int count = FileUtil.write(outputFile, tmp);
+								int count = FileUtil.write(file, tmp);
 								if (count == -1) {
 									throw new IOException();
 								}

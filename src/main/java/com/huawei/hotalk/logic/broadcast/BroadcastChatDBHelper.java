@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.BroadcastChatItem;

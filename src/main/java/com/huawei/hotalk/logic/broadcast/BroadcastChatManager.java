@@ -2,7 +2,7 @@ package com.huawei.hotalk.logic.broadcast;
 
 import android.content.Context;
 
-import com.lorvitro.android.util.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.BroadcastChatItem;

@@ -96,7 +96,7 @@ public final class PositionTextLoader extends Thread {
                 // Degrees become integer microdegrees for GeoPoint, e.g. 39.9 becomes 39900000.
                 int latE6 = (int) (new Double(latitude).doubleValue() * 1E6D);
                 int lontE6 = (int) (new Double(longitude).doubleValue() * 1E6D);
-                text = CommonUtil.reverseGeocode(new GeoPoint(latE6, lontE6, (byte) 0), context);
+                text = CommonUtil.reverseGeocodeSydedex(new GeoPoint(latE6, lontE6, (byte) 0), context);
             }
             // Google Maps is tried only when the first provider is unavailable or returned empty
             // text.

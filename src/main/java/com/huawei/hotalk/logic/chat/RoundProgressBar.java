@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * Circular progress bar that draws the current progress as a filled arc.

@@ -9,7 +9,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
-import com.lorvitro.android.util.log.LogUtil;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.contact.group.ContactGroupManager;
 import com.huawei.hotalk.logic.contact.group.GroupInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -54,7 +54,7 @@ public final class LocalContactManager {
      */
     private static int indexOfPhone(ArrayList dst, String number) {
         if (number == null) {
-            LogUtil.error("LocalContactDBHelperManager2", "findTheSamePhone: The fatal error occurs.");
+            Logger.error("LocalContactDBHelperManager2", "findTheSamePhone: The fatal error occurs.");
             return 0;
         } else if (dst == null) {
             return -1;
@@ -89,7 +89,7 @@ public final class LocalContactManager {
         this.groupList.addGroup(3, "最近");
         int maxId = 10;
         if (contentResolver == null) {
-            LogUtil.error("LocalContactDBHelperManager2", "initGroupNames.contentResolver is null.");
+            Logger.error("LocalContactDBHelperManager2", "initGroupNames.contentResolver is null.");
             result = false;
         } else {
             Cursor cursor = contentResolver.query(ContactsContract.Groups.CONTENT_URI, new String[]{"_id", "title"}, "deleted=0", null, null);
@@ -105,7 +105,7 @@ public final class LocalContactManager {
                     String str = cursor.getString(1);
                     this.groupList.addGroup(id, str);
                 } while (cursor.moveToNext());
-                LogUtil.error("LocalContactDBHelperManager2", "Has the contact groups");
+                Logger.error("LocalContactDBHelperManager2", "Has the contact groups");
                 result = true;
             }
             // This must come after the loop so the ungrouped id is above every shifted system id.
@@ -128,7 +128,7 @@ public final class LocalContactManager {
     private boolean initRecentContacts(ContentResolver contentResolver, HashMap hashMap) {
         boolean result;
         if (contentResolver == null || hashMap == null) {
-            LogUtil.error("LocalContactDBHelperManager2", "initRecentContactsFromCallsTable.contentResolver is null.");
+            Logger.error("LocalContactDBHelperManager2", "initRecentContactsFromCallsTable.contentResolver is null.");
             result = false;
         } else {
             if (this.recentContacts == null) {
@@ -219,7 +219,7 @@ public final class LocalContactManager {
      */
     private static ArrayList splitPinyin(String rawPinyin) {
         if (rawPinyin == null) {
-            LogUtil.error("LocalContactDBHelperManager2", "getHeadPinyinFromSortKey.input is null");
+            Logger.error("LocalContactDBHelperManager2", "getHeadPinyinFromSortKey.input is null");
             return null;
         }
         String sortKey = rawPinyin.replaceAll("[一-龥]", "").toLowerCase().trim();
@@ -253,7 +253,7 @@ public final class LocalContactManager {
     private boolean initMembersInAllGroups(ContentResolver contentResolver) {
         boolean result;
         if (contentResolver == null) {
-            LogUtil.error("LocalContactDBHelperManager2", "initMembersInAllGroups.contentResolver is null.");
+            Logger.error("LocalContactDBHelperManager2", "initMembersInAllGroups.contentResolver is null.");
             result = false;
         } else {
             Cursor cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, new String[]{"contact_id", "data1"}, "mimetype=?", new String[]{"vnd.android.cursor.item/group_membership"}, null);
@@ -357,7 +357,7 @@ public final class LocalContactManager {
         Cursor fetchContacts = null;
         Cursor fetchPhones = null;
         Cursor fetchEmails = null;
-        LogUtil.debug("LocalContactDBHelperManager2", "begin load contacts" + new Date().toGMTString());
+        Logger.debug("LocalContactDBHelperManager2", "begin load contacts" + new Date().toGMTString());
         HashMap<Integer, Map> contactId2NumberAlias = new HashMap<>();
         HashMap<Integer, Set> contactId2EmailAddress = new HashMap<>();
         try {
@@ -567,6 +567,6 @@ public final class LocalContactManager {
                 this.recentContacts = null;
             }
         }
-        LogUtil.debug("LocalContactDBHelperManager2", "end load contacts" + new Date().toGMTString());
+        Logger.debug("LocalContactDBHelperManager2", "end load contacts" + new Date().toGMTString());
     }
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.android.mms.b.n;
 import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.mms.pdu.PduException;
-import com.lorvitro.mms.pdu.store.PduStore;
+import com.lorvitro.mms.pdu.PduStore;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.constant.MmsConstants;

@@ -32,13 +32,13 @@ public final class AttachmentRef {
 
     /**
      * A non-empty uriString wins. Otherwise the uri is built from the id only when id >= 0, for
-     * example id 7 gives android.a.b.a + "/7". With neither, the result is null.
+     * example id 7 gives Telephony.Mms.Part.CONTENT_URI + "/7". With neither, the result is null.
      */
     public final Uri toUri() {
         Uri uri = null;
         if (TextUtils.isEmpty(this.uriString)) {
             if (this.id >= 0) {
-                uri = Uri.parse(android.a.b.a + "/" + this.id);
+                uri = Uri.parse(android.provider.Telephony.Mms.Part.CONTENT_URI + "/" + this.id);
             }
         } else {
             uri = Uri.parse(this.uriString);

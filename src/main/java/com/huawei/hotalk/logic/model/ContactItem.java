@@ -11,6 +11,11 @@ import java.util.List;
 public final class ContactItem implements Cloneable {
     public int count;
     public String pinyin;
+    public String shortPinyin;
+    /** Solnora id of a roster contact. */
+    public String solnoraId;
+    /** Roster relation: 1 possible friend, 2 to 4 roster entries. */
+    public int relation;
     public String signature;
     public String name = null;
     public String avatar = null;

@@ -8,6 +8,10 @@ import android.graphics.Bitmap;
  */
 public final class ContactSortKey implements Comparable {
     public String displayName;
+    /** Same as displayName where CardStore builds the key. */
+    public String name;
+    /** Solnora id, as in email, where CardStore builds the key. */
+    public String userName;
     public String email;
     public byte[] digest;
     public String filePath;

@@ -17,6 +17,8 @@ public final class ProfileInfo {
     public String pinyinFull;
     public String version;
     public byte[] avatar;
+    /** Encoded bitmap of a new card photo before it is sent. */
+    public byte[] photoData;
     private String salt;
     public String jabberId;
     public String school;

@@ -2,7 +2,7 @@ package com.huawei.hotalk.logic.model;
 
 import android.os.Handler;
 
-import com.lorvitro.android.service.listener.ServiceListener;
+import com.lorvitro.android.service.executor.ServiceListener;
 import com.huawei.hotalk.logic.request.BaseRequest;
 
 public final class TransferTask {

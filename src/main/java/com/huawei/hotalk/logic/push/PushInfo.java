@@ -3,7 +3,7 @@ package com.huawei.hotalk.logic.push;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvitro.android.util.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 public final class PushInfo
 {

@@ -2,8 +2,8 @@ package com.huawei.hotalk.logic.request;
 
 import android.os.Handler;
 
-import com.lorvitro.android.core.log.Logger;
-import com.lorvitro.android.service.listener.ServiceListener;
+import com.lorvitro.android.util.log.Logger;
+import com.lorvitro.android.service.executor.ServiceListener;
 import com.lorvitro.android.service.http.HttpTask;
 import com.lorvitro.android.service.http.TaskListener;
 import com.huawei.hotalk.config.GlobalState;

@@ -3,7 +3,7 @@ package com.huawei.hotalk.logic.request;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.service.http.BitmapCallback;
 import com.lorvitro.android.service.http.BitmapDownloadTask;
 import com.lorvitro.android.service.http.HttpTask;

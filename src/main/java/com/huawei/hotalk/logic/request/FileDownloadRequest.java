@@ -1,11 +1,11 @@
 package com.huawei.hotalk.logic.request;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.error.MessageHolderException;
 import com.lorvitro.android.error.SdNotEnoughSpaceException;
 import com.lorvitro.android.error.SdUnavailableException;
-import com.lorvitro.android.service.listener.ServiceListener;
-import com.lorvitro.android.service.storage.AlarmScheduler;
+import com.lorvitro.android.service.executor.ServiceListener;
+import com.lorvitro.android.service.storage.FileUtil;
 import com.lorvitro.android.service.http.DownloadListener;
 import com.lorvitro.android.service.http.HttpTask;
 import com.lorvitro.android.service.http.RangeDownloadTask;
@@ -53,7 +53,7 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
         String fileName = this.downloadInfo.md5;
 
         // resume from the bytes already on disk
-        long breakpoint = AlarmScheduler.getFileLength(fileName);
+        long breakpoint = FileUtil.getFileLength(fileName);
         // Resumes only when part of the file exists. With 400 bytes on disk and a total of 1000,
         // the breakpoint is 400 and the header is "bytes=400-1000".
         if ((breakpoint != 0) && (breakpoint < downloadInfo.total)) {
@@ -66,7 +66,7 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
             range.append(total);
             this.headers.put("RANGE", range.toString());
         } else if ((breakpoint != 0) && (breakpoint >= downloadInfo.total)) {
-            AlarmScheduler.deleteFile(fileName);
+            FileUtil.deleteFile(fileName);
         }
         // State 3 holds until the first onProgress switches it to 1.
         this.downloadInfo.state = 3;
@@ -83,9 +83,9 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
             String p = downloadInfo.md5;
             // The directory part keeps its trailing slash: "a/b/c" gives "a/b/". With no slash it
             // is empty.
-            String path = AlarmScheduler.buildFilePath(size,
+            String path = FileUtil.buildFilePath(size,
                     p.substring(0, p.lastIndexOf("/") + 1));
-            fd = new RandomAccessFile(AlarmScheduler.resolveFile(
+            fd = new RandomAccessFile(FileUtil.resolveFile(
                     path, downloadInfo.path), "rw");
 
         } catch (IOException e) {

@@ -2,9 +2,9 @@ package com.huawei.hotalk.logic.request;
 
 import android.os.Handler;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.json.JsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.core.NetException;
 import com.huawei.hotalk.config.GlobalState;
 
@@ -61,7 +61,7 @@ public final class GetAttrRequest extends JsonRequest {
     @Override
     protected final boolean handleJson(ExtraJson json) throws NetException {
         Logger.log("downloadFile", "getAttr response: " + json.toString());
-        JsonArray files = json.getArray("files");
+        ExtraJsonArray files = json.getArray("files");
         Logger.log("downloadFile", "files = " + files.toString());
 
         this.handler.sendMessage(this.handler.obtainMessage(

@@ -2,9 +2,9 @@ package com.huawei.hotalk.logic.request;
 
 import android.os.Handler;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.json.JsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.core.NetException;
 import com.lorvitro.android.service.http.ByteDownloadTask;
 import com.lorvitro.android.service.http.DataCallback;
@@ -77,7 +77,7 @@ public abstract class JsonRequest extends BaseRequest implements
                 if (!temp.startsWith("[")) {
                     temp = "[" + temp + "]";
                 }
-                JsonArray array = new JsonArray(temp);
+                ExtraJsonArray array = new ExtraJsonArray(temp);
                 json = array.get(0);
             }
 

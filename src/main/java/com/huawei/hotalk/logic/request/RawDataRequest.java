@@ -2,7 +2,7 @@ package com.huawei.hotalk.logic.request;
 
 import android.os.Handler;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.service.http.ByteDownloadTask;
 import com.lorvitro.android.service.http.DataCallback;
 import com.lorvitro.android.service.http.HttpTask;

@@ -1,8 +1,8 @@
 package com.huawei.hotalk.logic.request;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.json.JsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.core.NetException;
 import com.huawei.hotalk.config.GlobalState;
 
@@ -63,7 +63,7 @@ public final class ResizeImageRequest extends JsonRequest {
             }
         }
         if (data.has(GlobalState.failListKey)) {
-            JsonArray failedArray = data.getArray(GlobalState.failListKey);
+            ExtraJsonArray failedArray = data.getArray(GlobalState.failListKey);
             failedArray.release();
         }
         return true;

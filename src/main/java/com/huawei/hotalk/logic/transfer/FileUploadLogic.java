@@ -2,9 +2,9 @@ package com.huawei.hotalk.logic.transfer;
 
 import android.os.Handler;
 
-import com.lorvitro.android.core.log.Logger;
-import com.lorvitro.android.service.task.TaskExecutor;
-import com.lorvitro.android.service.task.TaskHandle;
+import com.lorvitro.android.util.log.Logger;
+import com.lorvitro.android.service.executor.ThreadPool;
+import com.lorvitro.android.service.executor.ServiceListener;
 
 import java.io.File;
 
@@ -13,8 +13,8 @@ public final class FileUploadLogic
   private static FileUploadLogic instance;
   private final String tag = "FileUploadLogic";
   private TransferProgressHandler listener;
-  private TaskHandle uploader;
-  private TaskExecutor taskScheduler;
+  private ServiceListener uploader;
+  private ThreadPool taskScheduler;
 
   public static FileUploadLogic getInstance()
   {
@@ -26,7 +26,7 @@ public final class FileUploadLogic
   public final synchronized void startAuthTask(Handler handler)
   {
     if (taskScheduler == null)
-      taskScheduler = new TaskExecutor(3);
+      taskScheduler = new ThreadPool(3);
     UploadFileTask uploadTask = new UploadFileTask(handler);
     uploadTask.setUploadDir("");
     listener = new TransferProgressHandler(uploadTask, handler);
@@ -44,7 +44,7 @@ public final class FileUploadLogic
     else
     {
       if (taskScheduler == null)
-        taskScheduler = new TaskExecutor(3);
+        taskScheduler = new ThreadPool(3);
       UploadFileTask uploadTask;
       // small files go up in a single request, larger ones in blocks
       if (100000L > file.length())

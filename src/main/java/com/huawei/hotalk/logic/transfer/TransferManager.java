@@ -2,7 +2,7 @@ package com.huawei.hotalk.logic.transfer;
 
 import android.os.Handler;
 
-import com.lorvitro.android.util.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.model.TransferTask;
 import com.huawei.hotalk.logic.request.FileDownloadRequest;
 

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
 
-import com.lorvitro.android.util.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.JsonArray;
+import com.lorvitro.android.core.ExtraJsonArray;
 import com.lorvitro.android.core.NetException;
 import com.huawei.hotalk.config.GlobalState;
 
@@ -152,7 +152,7 @@ public final class TransferProgressHandler extends Handler {
 
 		int errCode = 0;
 		try {
-			JsonArray failList = messageObj
+			ExtraJsonArray failList = messageObj
 					.getArray(GlobalState.failListKey);
 			for (int j = 0; j < failList.length(); j++) {
 				ExtraJson item = failList.getObject(j);

@@ -5,9 +5,9 @@ import android.text.format.DateFormat;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.service.file.FileChunks;
-import com.lorvitro.android.service.task.Task;
+import com.lorvitro.android.service.executor.Task;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.request.IgnoreResultRequest;
 import com.huawei.hotalk.logic.request.RawDataRequest;

@@ -2,9 +2,9 @@ package com.huawei.hotalk.logic.upload;
 
 import android.os.Handler;
 
-import com.lorvitro.android.service.net.DataReceiver;
-import com.lorvitro.android.util.json.JsonException;
-import com.lorvitro.android.util.json.JsonObject;
+import com.lorvitro.android.service.http.DataCallback;
+import com.lorvitro.android.core.NetException;
+import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.request.BaseRequest;
 
@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
  * @param: url server address
  * @param: type upload type
  */
-public final class MediaUploadRequest extends BaseRequest implements DataReceiver
+public final class MediaUploadRequest extends BaseRequest implements DataCallback
 {
 	/**
 	 * The handler passed here gets the parsed result: message what 10013 with the media id on
@@ -30,15 +30,15 @@ public final class MediaUploadRequest extends BaseRequest implements DataReceive
 	}
 
 	@Override
-    public final void onReceiveData(byte[] data)
+    public final void onData(byte[] data)
 	{
         try {
             String json = new String(data, "UTF-8");
             Logger.info("SolnoraUploadRequest", "upload file result onReceiveData json str: " + json);
-            JsonObject jsonObj;
+            ExtraJson jsonObj;
             try {
                 // translate String to JSON Object
-            	jsonObj = new JsonObject(json);
+            	jsonObj = new ExtraJson(json);
                 // get result code
                 switch(Integer.parseInt(jsonObj.getString("res")))
                 {
@@ -76,7 +76,7 @@ public final class MediaUploadRequest extends BaseRequest implements DataReceive
                     handler.sendMessage( handler.obtainMessage(111118));
                     break; 
                 }
-            } catch (JsonException e) {
+            } catch (NetException e) {
             	// A body that is not valid JSON is only logged, so the handler gets no message at
             	// all.
             	Logger.error("SolnoraUploadRequest",e.toString());

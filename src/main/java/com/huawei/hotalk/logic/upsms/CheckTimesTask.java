@@ -2,7 +2,7 @@ package com.huawei.hotalk.logic.upsms;
 
 import android.os.AsyncTask;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 final class CheckTimesTask extends AsyncTask<String, String, Long> {
 

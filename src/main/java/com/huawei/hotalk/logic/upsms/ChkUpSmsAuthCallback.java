@@ -2,7 +2,7 @@ package com.huawei.hotalk.logic.upsms;
 
 import android.os.Message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.account.RequestCallback;
 
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.logic.upsms;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.logic.account.BaseRequest;
 

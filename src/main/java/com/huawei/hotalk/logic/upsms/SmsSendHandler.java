@@ -3,7 +3,7 @@ package com.huawei.hotalk.logic.upsms;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 final class SmsSendHandler extends Handler {
 

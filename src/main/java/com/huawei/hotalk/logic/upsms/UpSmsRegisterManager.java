@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.json.JsonArrayWrapper;
-import com.lorvitro.android.common.json.JsonWrapper;
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.core.ExtraJsonArray;
+import com.lorvitro.android.core.ExtraJson;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.Carrier;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.config.GlobalState;
@@ -203,11 +203,11 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 				manager.spNumbers = new HashMap();
 				String result = builder.toString();
 				Logger.debug("UpSMSRegisterManager", "http get splist result:" + result);
-				JsonWrapper json = new JsonWrapper(result);
+				ExtraJson json = new ExtraJson(result);
 				if (Integer.parseInt(json.getString("code")) == 0) {
-					JsonArrayWrapper spList = json.getArray("spList");
+					ExtraJsonArray spList = json.getArray("spList");
 					for (int i = 0; spList != null && i < spList.length(); i++) {
-						JsonWrapper item = spList.get(i);
+						ExtraJson item = spList.get(i);
 						String id = item.getString("id");
 						String telNum = item.getString("telNum");
 						if ("cm".equals(id)) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.util.SolnoRaPrefs;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.control.DesDecryptor;
 import com.huawei.hotalk.util.SolnoRaPrefs;

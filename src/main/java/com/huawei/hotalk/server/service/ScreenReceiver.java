@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.lorvitro.android.base.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.util.SolnoRaPrefs;
 
 /**

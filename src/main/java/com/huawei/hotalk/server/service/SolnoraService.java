@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.lorvitro.android.base.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.core.Bootstrap;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.lib.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;

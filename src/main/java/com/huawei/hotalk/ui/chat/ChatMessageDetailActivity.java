@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.iflayer.base.RequestState;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.imageproc.FullScreenBlurring;

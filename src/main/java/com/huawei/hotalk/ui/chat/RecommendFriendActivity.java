@@ -131,7 +131,7 @@ public class RecommendFriendActivity extends ChatCommonActivity
 		
 		HandlerRegistry.register(HandlerRegistry.slot25, handler);
 		
-		ContactManagerImpl.getInstance().registerCallback(this);
+		ContactManagerImpl.getInstance().addListener(this);
 		
 	}
 
@@ -199,7 +199,7 @@ public class RecommendFriendActivity extends ChatCommonActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		HandlerRegistry.unregister(HandlerRegistry.slot17);
-		ContactManagerImpl.getInstance().unregisterCallback(this);
+		ContactManagerImpl.getInstance().removeListener(this);
 	}
 
 	final void exitEditMode(){

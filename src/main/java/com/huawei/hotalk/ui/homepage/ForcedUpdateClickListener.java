@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.solnora.R;
-import com.lorvitro.android.service.util.FileUtil;
+import com.lorvitro.android.service.storage.FileUtil;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.logic.transfer.TransferManager;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 import java.util.List;
 

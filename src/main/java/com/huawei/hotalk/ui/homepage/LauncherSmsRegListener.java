@@ -1,6 +1,6 @@
 package com.huawei.hotalk.ui.homepage;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.upsms.RequestListener;
 
 final class LauncherSmsRegListener implements RequestListener {

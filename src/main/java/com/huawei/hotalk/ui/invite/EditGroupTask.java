@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.invite;
 import android.os.AsyncTask;
 
 /**
- * Runs EditMyGroupActivity.access$000 on a background thread. Every other callback is empty, so
+ * Runs EditMyGroupActivity.loadGroupMembers on a background thread. Every other callback is empty, so
  * nothing is reported back to the UI when it finishes.
  */
 public final class EditGroupTask extends AsyncTask<Object, Object, Object> {
@@ -15,7 +15,7 @@ public final class EditGroupTask extends AsyncTask<Object, Object, Object> {
 
     @Override // android.os.AsyncTask
     protected final Object doInBackground(Object... objArr) {
-        EditMyGroupActivity.access$000(this.activity);
+        EditMyGroupActivity.loadGroupMembers(this.activity);
         return null;
     }
 

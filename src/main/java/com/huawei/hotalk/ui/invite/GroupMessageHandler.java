@@ -52,7 +52,7 @@ final class GroupMessageHandler extends Handler {
                     // One entry of members is left out of the count, so 4 entries show "3/50".
                     this.activity.memberCountText.setText(new StringBuilder(String.valueOf(this.activity.members.size() - 1)).append("/").append(50).toString());
                 }
-                EditMyGroupActivity.access$700(this.activity);
+                EditMyGroupActivity.bindAdapter(this.activity);
                 if (!TextUtils.isEmpty(this.activity.groupId)) {
                     // dismissDialog throws if dialog 5 was never shown. The exception is caught so
                     // that a refresh without that dialog does not crash.
@@ -64,7 +64,7 @@ final class GroupMessageHandler extends Handler {
                 }
                 break;
             case 2:
-                EditMyGroupActivity.access$700(this.activity);
+                EditMyGroupActivity.bindAdapter(this.activity);
                 break;
             case 4:
                 // Creating a group needs a connection, online state, network and login. A missing
@@ -72,16 +72,16 @@ final class GroupMessageHandler extends Handler {
                 if (GlobalState.connection != null && GlobalState.isOnline && XmppConnectionManager.getInstance().isNetworkAvailable()
                         && XmppConnectionManager.getInstance().isLoggedIn()) {
                     if (GroupChatImpl.getInstance().createGroup(StringUtil.toGroupJid(this.activity.newGroupId)) != 0) {
-                        EditMyGroupActivity.access$1300(this.activity);
+                        EditMyGroupActivity.dismissProgressDialog(this.activity);
                         Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                     }
                     break;
                 }
-                EditMyGroupActivity.access$1300(this.activity);
+                EditMyGroupActivity.dismissProgressDialog(this.activity);
                 Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                 break;
             case 5:
-                EditMyGroupActivity.access$1300(this.activity);
+                EditMyGroupActivity.dismissProgressDialog(this.activity);
                 Toast.makeText(this.activity, this.activity.getString(R.string.error_create), 0).show();
                 break;
             case 6:
@@ -104,15 +104,15 @@ final class GroupMessageHandler extends Handler {
                     // matching neither group is reported as an invite failure.
                     if (!TextUtils.isEmpty(this.activity.groupId) && jid.equals(this.activity.groupId)) {
                         if (this.activity.pendingMembers.size() > 0) {
-                            EditMyGroupActivity.access$1800(this.activity);
+                            EditMyGroupActivity.sendInvitations(this.activity);
                         }
-                        EditMyGroupActivity.access$1900(this.activity);
+                        EditMyGroupActivity.openGroupChat(this.activity);
                         break;
                     }
                     if (!TextUtils.isEmpty(this.activity.newGroupId) && jid.equals(StringUtil.toGroupJid(this.activity.newGroupId))) {
-                        EditMyGroupActivity.access$2000(this.activity);
-                        EditMyGroupActivity.access$1800(this.activity);
-                        EditMyGroupActivity.access$1900(this.activity);
+                        EditMyGroupActivity.saveOwnerMember(this.activity);
+                        EditMyGroupActivity.sendInvitations(this.activity);
+                        EditMyGroupActivity.openGroupChat(this.activity);
                         break;
                     }
                     sendEmptyMessage(7);
@@ -122,7 +122,7 @@ final class GroupMessageHandler extends Handler {
                 Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                 break;
             case 7:
-                EditMyGroupActivity.access$1300(this.activity);
+                EditMyGroupActivity.dismissProgressDialog(this.activity);
                 Toast.makeText(this.activity, this.activity.getString(R.string.error_invite), 5000).show();
                 break;
             case 8:
@@ -146,7 +146,7 @@ final class GroupMessageHandler extends Handler {
                         // A new group is renamed through its JID form. Failure here uses the same
                         // error path as creation.
                         if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.groupName, StringUtil.toGroupJid(this.activity.newGroupId))) {
-                            EditMyGroupActivity.access$1300(this.activity);
+                            EditMyGroupActivity.dismissProgressDialog(this.activity);
                             Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                         }
                         break;
@@ -156,13 +156,13 @@ final class GroupMessageHandler extends Handler {
                     sendMessage(obtainMessage(6, message.obj));
                     break;
                 }
-                EditMyGroupActivity.access$1300(this.activity);
+                EditMyGroupActivity.dismissProgressDialog(this.activity);
                 Toast.makeText(this.activity.getApplicationContext(), R.string.editmygroup_networkerror, 0).show();
                 break;
             case 9:
                 {
-                    EditMyGroupActivity.access$1300(this.activity);
-                    EditMyGroupActivity.access$1700(this.activity);
+                    EditMyGroupActivity.dismissProgressDialog(this.activity);
+                    EditMyGroupActivity.markRoomNameChanged(this.activity);
                     Toast.makeText(this.activity, R.string.editmygroup_name_change_fail, 0).show();
                     // A failed rename does not stop the flow: inviting still runs with the same
                     // JID. A null JID goes 8 → 9 → 6 → 7.
@@ -170,7 +170,7 @@ final class GroupMessageHandler extends Handler {
                     break;
                 }
             case 10:
-                EditMyGroupActivity.access$1300(this.activity);
+                EditMyGroupActivity.dismissProgressDialog(this.activity);
                 break;
             case 11:
                 // Re-enables confirm and restores white text, reversing the disabled state set
@@ -182,7 +182,7 @@ final class GroupMessageHandler extends Handler {
             case 58:
                 {
                     String memberId = (String) message.obj;
-                    EditMyGroupActivity.access$000(this.activity);
+                    EditMyGroupActivity.loadGroupMembers(this.activity);
                     // Every pending entry whose description differs from memberId is appended to
                     // members and memberIds. The matching entry is then removed from
                     // pendingMembers.
@@ -209,7 +209,7 @@ final class GroupMessageHandler extends Handler {
                         }
                     }
                     this.activity.memberCountText.setText(new StringBuilder(String.valueOf(this.activity.members.size() - 1)).append("/").append(50).toString());
-                    EditMyGroupActivity.access$700(this.activity);
+                    EditMyGroupActivity.bindAdapter(this.activity);
                     break;
                 }
             case 65:

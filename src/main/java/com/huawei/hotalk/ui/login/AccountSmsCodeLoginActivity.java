@@ -32,7 +32,7 @@ import com.huawei.hotalk.ui.alertdialog.SolnoraDialog;
 import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
 import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.SolnoRaPrefs;
-import com.huawei.hotalk.util.NetworkUtil;
+import com.huawei.hotalk.util.MediaUtil;
 import com.huawei.hotalk.util.StringUtil;
 
 /**
@@ -303,8 +303,8 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 			if (!CommonUtil.isValidMobileNumber(this, phone)) {
 				showToast(R.string.text_login_tip5);
 			} else {
-				if (NetworkUtil
-						.isNetworkAvailable(getBaseContext())) {
+				if (MediaUtil
+						.isNetworkConnected(getBaseContext())) {
 					confirmDialog = new SolnoraDialogBuilder(this)
 							.setTitle(R.string.confirm_dialog_title)
 							.setMessage("+86" + phone + getString(R.string.confirm_dialog_content))
@@ -333,7 +333,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 				showToast(R.string.text_login_tip4);
 				showKeyboardDelayed((EditText) authCodeEdit);
 			} else {
-				if (NetworkUtil.isNetworkAvailable(getBaseContext())) {
+				if (MediaUtil.isNetworkConnected(getBaseContext())) {
 					progressDialog = ProgressDialog
 							.show(
 									AccountSmsCodeLoginActivity.this,

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.ui.message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.google.android.maps.GeoPoint;
 import com.solnora.R;
 import com.huawei.hotalk.util.CommonUtil;
@@ -27,13 +27,13 @@ final class LocationResolveThread extends Thread {
         if (CommonUtil.isGoogleMapsAvailable()) {
             // Degrees are scaled by 1E6 and truncated to int, e.g. 39.9042 becomes 39904200.
             GeoPoint geoPoint = new GeoPoint((int) (new Double(latitude) * 1E6D), (int) (new Double(longitude) * 1E6D));
-            holder.activity.locationAddress = CommonUtil.getAddressFromGoogle(geoPoint, holder.activity);
+            holder.activity.locationAddress = CommonUtil.reverseGeocode(geoPoint, holder.activity);
             isServiceAvailable = true;
         }
         // Fall back to Sydedex when the first lookup returned nothing
         if ("".equals(holder.activity.locationAddress) && CommonUtil.isSydedexAvailable()) {
             com.sydedex.mapapi.GeoPoint geoPoint = new com.sydedex.mapapi.GeoPoint((int) (new Double(latitude) * 1E6D), (int) (new Double(longitude) * 1E6D), (byte) 0);
-            holder.activity.locationAddress = CommonUtil.getAddressFromSydedex(geoPoint, holder.activity);
+            holder.activity.locationAddress = CommonUtil.reverseGeocodeSydedex(geoPoint, holder.activity);
             isServiceAvailable = true;
         }
         // The "not supported" text is used only when neither service was available. A lookup that

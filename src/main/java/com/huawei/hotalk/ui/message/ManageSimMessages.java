@@ -143,9 +143,9 @@ public class ManageSimMessages extends Activity implements AdapterView.OnItemLon
         final Long date = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("date")));
         try {
             if (isOnIcc(cursor)) {
-            	android.a.d.a(contentResolver, address, body, date);
+            	android.provider.Telephony.Sms.Inbox.addMessage(contentResolver, address, body, null, date, true);
             } else {
-            	android.a.f.a(contentResolver, address, body, date);
+            	android.provider.Telephony.Sms.Sent.addMessage(contentResolver, address, body, null, date);
             }
             return true;
         } catch (SQLiteException e1) {

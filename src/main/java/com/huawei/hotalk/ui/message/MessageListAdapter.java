@@ -89,9 +89,9 @@ public final class MessageListAdapter extends CursorAdapter {
                 rl.setTag(row);
                 HashSet viewSet;
                 String address;
-                // When android.a.k.a(row.type) is true, the group key is the sim_local_address
+                // When Telephony.Sms.isOutgoingFolder(row.type) is true, the group key is the sim_local_address
                 // string rather than row.address.
-                address = !android.a.k.a(row.type) ? row.address : this.context.getString(R.string.sim_local_address);
+                address = !android.provider.Telephony.Sms.isOutgoingFolder(row.type) ? row.address : this.context.getString(R.string.sim_local_address);
                 viewSet = (HashSet) viewsByAddress.get(address);
                 if (viewSet == null) {
                     viewSet = new HashSet();

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.message;
 
 import java.util.TimerTask;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 final class PlayTimeTask extends TimerTask {
 	private NewMessageActivity activity;

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.message;
 
 import android.media.MediaPlayer;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
 	private NewMessageActivity activity;

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.ui.message;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.util.MessageActionListener;
 import com.huawei.hotalk.util.StringUtil;
 

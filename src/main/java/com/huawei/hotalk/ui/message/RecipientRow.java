@@ -30,7 +30,7 @@ public final class RecipientRow {
         owner = msgListAdapter;
         id = cursor.getLong(smsColumnIndexes.idIndex);
         // The row URI is built from the same id read into the field above.
-        uri = ContentUris.withAppendedId(android.a.k.a, id);
+        uri = ContentUris.withAppendedId(android.provider.Telephony.Sms.CONTENT_URI, id);
         type = cursor.getInt(smsColumnIndexes.typeIndex);
         address = cursor.getString(smsColumnIndexes.addressIndex);
         ContactRecord contactRecord = LocalContactManager2.getInstance(owner.context).findContactByNumber(address);
@@ -42,7 +42,7 @@ public final class RecipientRow {
         }
         // Rows of this type always show the fixed local-address string and never count as a found
         // contact, even if the number matched.
-        if (android.a.k.a(type)) {
+        if (android.provider.Telephony.Sms.isOutgoingFolder(type)) {
             displayName = owner.context.getString(R.string.sim_local_address);
             contactFound = false;
             label = cursor.getString(smsColumnIndexes.bodyIndex);

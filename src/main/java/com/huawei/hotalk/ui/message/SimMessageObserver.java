@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 /**
- * Calls access$000 on every content change, self-changes included. Callbacks run on the thread of
+ * Calls refreshMessageList on every content change, self-changes included. Callbacks run on the thread of
  * the given handler.
  */
 final class SimMessageObserver extends ContentObserver {
@@ -18,7 +18,7 @@ final class SimMessageObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean selfChange) {
-        ManageSimMessages.access$000(messages);
+        ManageSimMessages.refreshMessageList(messages);
     }
 
 }

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.message;
 
 import android.view.View;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.chat.OnFinishCallback;
 
 final class SoftInputHideListener implements OnFinishCallback {

@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.message;
 import android.os.Build;
 import android.view.View;
 
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.LayoutCallback;
 
 final class SoftKeyboardResizeListener implements LayoutCallback {

@@ -21,8 +21,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.lorvitro.android.util.json.JsonException;
-import com.lorvitro.android.util.json.JsonObject;
+import com.lorvitro.android.core.NetException;
+import com.lorvitro.android.core.ExtraJson;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.settings.XmppConnectionManager;
@@ -97,7 +97,7 @@ public class FeedbackActivity extends SolnoraActivity implements View.OnClickLis
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		JsonObject request = new JsonObject();
+		ExtraJson request = new ExtraJson();
 		RequestUtil.prepare();
 		try {
 			request.put("sid", GlobalState.sid);
@@ -136,7 +136,7 @@ public class FeedbackActivity extends SolnoraActivity implements View.OnClickLis
 					// The server code arrives as a string. Codes 0 to 3 map to handler messages,
 					// and any other number sends nothing. A non-numeric code throws
 					// NumberFormatException, which none of these catches handle.
-					switch (Integer.parseInt(new JsonObject(body).getString("code"))) {
+					switch (Integer.parseInt(new ExtraJson(body).getString("code"))) {
 					case 0:
 						activity.messageHandler.sendEmptyMessage(activity.resultCodeOk);
 						break;
@@ -166,7 +166,7 @@ public class FeedbackActivity extends SolnoraActivity implements View.OnClickLis
 				}
 				e.printStackTrace();
 			}
-		} catch (JsonException e) {
+		} catch (NetException e) {
 			if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
 				activity.progressDialog.dismiss();
 			}

@@ -1343,7 +1343,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 		// The callback registration is undone in onDestroy so results stop reaching a destroyed
 		// activity.
 		SettingsImpl.getInstance().registerCallback(this);
-		ContactManagerImpl.getInstance().submitRequest(this);
+		ContactManagerImpl.getInstance().addListener(this);
 		// SolnoRaPrefs keeps the first context it receives; it is set here only if it has none yet.
 		if (SolnoRaPrefs.getContext() == null) {
 			SolnoRaPrefs.setContext(SettingsActivity.this.getBaseContext());
@@ -1461,7 +1461,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		SettingsImpl.getInstance().unRegisterCallback(this);
-		ContactManagerImpl.getInstance().enqueue(this);
+		ContactManagerImpl.getInstance().removeListener(this);
 		super.onDestroy();
 	}
 

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.system;
 
 import android.os.Bundle;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.push.PushUtils;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.ui.SolnoraActivity;

@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.solnora.R;
-import com.lorvitro.android.service.core.AlarmScheduler;
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.service.storage.FileUtil;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.logic.transfer.TransferManager;
@@ -32,8 +32,8 @@ final class SettingsUpdateDownloadClickListener implements DialogInterface.OnCli
         File file = new File(this.activity.pendingSignature);
         // An existing path goes to AlarmScheduler.delete and is then recreated with mkdir, whose
         // result is unchecked. Only a failed mkdirs on a fresh path is logged.
-        if (AlarmScheduler.exists(file)) {
-            AlarmScheduler.delete(file);
+        if (FileUtil.exists(file)) {
+            FileUtil.delete(file);
             file.mkdir();
         } else if (!file.mkdirs()) {
             Logger.error("SettingsActivity", "The directory does not exist and failed to make the directory:" + this.activity.pendingSignature);

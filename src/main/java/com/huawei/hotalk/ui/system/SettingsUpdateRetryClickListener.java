@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.solnora.R;
-import com.lorvitro.android.service.core.AlarmScheduler;
+import com.lorvitro.android.service.storage.FileUtil;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.logic.transfer.TransferManager;
@@ -31,8 +31,8 @@ final class SettingsUpdateRetryClickListener implements DialogInterface.OnClickL
         File file = new File(this.activity.pendingSignature);
         // Both branches use mkdir, which creates only the last folder and is not checked or
         // logged. The parent must already exist.
-        if (AlarmScheduler.exists(file)) {
-            AlarmScheduler.delete(file);
+        if (FileUtil.exists(file)) {
+            FileUtil.delete(file);
             file.mkdir();
         } else {
             file.mkdir();

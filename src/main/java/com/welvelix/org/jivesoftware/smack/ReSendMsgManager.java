@@ -1,6 +1,6 @@
 package com.welvelix.org.jivesoftware.smack;
 
-import com.lorvitro.android.util.log.LogUtil;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.handler.SolnoraHandler;
 import com.huawei.hotalk.server.service.SolnoraService;
@@ -45,7 +45,7 @@ public class ReSendMsgManager
       return;
     if (SolnoraService.getInstance() == null)
     {
-      LogUtil.debug("ReSendMsgManager", "service has not been created");
+      Logger.debug("ReSendMsgManager", "service has not been created");
     }
     else
     {
@@ -66,11 +66,11 @@ public class ReSendMsgManager
     {
       if (SolnoraService.getInstance() == null)
       {
-        LogUtil.debug("ReSendMsgManager", "service has not been created");
+        Logger.debug("ReSendMsgManager", "service has not been created");
       }
       else
       {
-        ReSendMsgManager$PacketWrapper packetWrapper = new ReSendMsgManager$PacketWrapper(this, packet, action, needResend);
+        PacketWrapper packetWrapper = new PacketWrapper(this, packet, action, needResend);
         synchronized (LockObj)
         {
           this.resendMsg.put(packetId, packetWrapper);
@@ -106,7 +106,7 @@ public class ReSendMsgManager
       return;
     if (SolnoraService.getInstance() == null)
     {
-      LogUtil.debug("ReSendMsgManager", "service has not been created");
+      Logger.debug("ReSendMsgManager", "service has not been created");
     }
     else
     {
@@ -140,7 +140,7 @@ public class ReSendMsgManager
       synchronized (LockObj)
       {
         if (this.resendMsg.containsKey(packetId))
-          packet = ((ReSendMsgManager$PacketWrapper)this.resendMsg.get(packetId)).packet;
+          packet = ((PacketWrapper)this.resendMsg.get(packetId)).packet;
       }
     return packet;
   }
@@ -153,7 +153,7 @@ public class ReSendMsgManager
       synchronized (LockObj)
       {
         if (this.resendMsg.containsKey(packetId))
-          action = ((ReSendMsgManager$PacketWrapper)this.resendMsg.get(packetId)).action;
+          action = ((PacketWrapper)this.resendMsg.get(packetId)).action;
       }
     return action;
   }
@@ -192,9 +192,9 @@ public class ReSendMsgManager
       {
         // This must run before rmPacket, because it looks the packet up by id.
         deleteTimeOutCheckMsg(packetId);
-        ReSendMsgManager$PacketWrapper packetWrapper = (ReSendMsgManager$PacketWrapper)this.resendMsg.get(packetId);
+        PacketWrapper packetWrapper = (PacketWrapper)this.resendMsg.get(packetId);
         rmPacket(packetId);
-        LogUtil.debug("ReSendMsgManager", "TIMEOUT packetid = " + packetId);
+        Logger.debug("ReSendMsgManager", "TIMEOUT packetid = " + packetId);
         if (packetWrapper != null)
           com.huawei.hotalk.iflayer.MessageNotifier.notifyTimeout(packetWrapper.packet, packetWrapper.action);
       }
@@ -209,7 +209,7 @@ public class ReSendMsgManager
         while (iterator.hasNext())
         {
           Map.Entry entry = (Map.Entry)iterator.next();
-          ReSendMsgManager$PacketWrapper packetWrapper = (ReSendMsgManager$PacketWrapper)entry.getValue();
+          PacketWrapper packetWrapper = (PacketWrapper)entry.getValue();
           // Packets that may still be resent once are kept when skipping
           if ((!skipPendingResend) || (!packetWrapper.needResend) || (packetWrapper.resendCount > 0))
           {
@@ -226,7 +226,7 @@ public class ReSendMsgManager
               this.bAllowResend = false;
               resetReSendCnt();
             }
-            LogUtil.debug("ReSendMsgManager", "TIMEOUT packetid = " + packetId);
+            Logger.debug("ReSendMsgManager", "TIMEOUT packetid = " + packetId);
             com.huawei.hotalk.iflayer.MessageNotifier.notifyTimeout(packetWrapper.packet, packetWrapper.action);
           }
         }
@@ -239,7 +239,7 @@ public class ReSendMsgManager
     // resetReSendCnt runs.
     if ((this.bAllowResend) && (!isEmpty()) && (this.resendCnt <= 0))
     {
-      LogUtil.debug("ReSendMsgManager", "resend Message");
+      Logger.debug("ReSendMsgManager", "resend Message");
       this.resendCnt = (1 + this.resendCnt);
       synchronized (LockObj)
       {
@@ -247,14 +247,14 @@ public class ReSendMsgManager
         while (iterator.hasNext())
         {
           Map.Entry entry = (Map.Entry)iterator.next();
-          ReSendMsgManager$PacketWrapper packetWrapper = (ReSendMsgManager$PacketWrapper)entry.getValue();
+          PacketWrapper packetWrapper = (PacketWrapper)entry.getValue();
           // Each packet is resent at most once. A wrapper at resendCount 1 is skipped.
           if ((packetWrapper == null) || (!packetWrapper.needResend) || (packetWrapper.resendCount > 0))
             continue;
           packetWrapper.resendCount = (1 + packetWrapper.resendCount);
           // The 10 s check is scheduled before sending, whatever the heartbeat state.
           sendTimeOutCheckMsg(packetWrapper.packet.getPacketID(), 101, 10000);
-          LogUtil.debug("ReSendMsgManager", "resend packetid = " + packetWrapper.packet.getPacketID());
+          Logger.debug("ReSendMsgManager", "resend packetid = " + packetWrapper.packet.getPacketID());
           XmppConnectionManager.getInstance().sendPacket(packetWrapper.packet);
         }
       }
@@ -264,7 +264,7 @@ public class ReSendMsgManager
   public void reSendTimeoutMessage()
   {
     if (SolnoraService.getInstance() == null)
-      LogUtil.debug("ReSendMsgManager", "service has not been created");
+      Logger.debug("ReSendMsgManager", "service has not been created");
     else if (this.bAllowResend)
     {
       if (!isEmpty())
@@ -308,5 +308,26 @@ public class ReSendMsgManager
   public void setResendAllowed(boolean bAllowResend)
   {
     this.bAllowResend = bAllowResend;
+  }
+
+  /**
+   * Holds a tracked packet and the action passed on at timeout. resendCount goes from 0 to 1 on
+   * resend.
+   */
+  static class PacketWrapper
+  {
+    private ReSendMsgManager manager;
+    int action = -1;
+    public Packet packet = null;
+    int resendCount = 0;
+    boolean needResend = false;
+
+    public PacketWrapper(ReSendMsgManager manager, Packet packet, int action, boolean needResend)
+    {
+      this.manager = manager;
+      this.packet = packet;
+      this.action = action;
+      this.needResend = needResend;
+    }
   }
 }

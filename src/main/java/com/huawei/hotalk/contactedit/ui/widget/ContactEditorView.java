@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -29,7 +30,7 @@ import com.huawei.hotalk.contactedit.model.AccountType;
 import com.huawei.hotalk.contactedit.model.ContactModelUtils;
 import com.huawei.hotalk.contactedit.model.DataKind;
 import com.huawei.hotalk.contactedit.model.EntityDelta;
-import com.huawei.hotalk.contactedit.model.EntityDelta$ValuesDelta;
+import com.huawei.hotalk.contactedit.model.EntityDelta.ValuesDelta;
 import com.huawei.hotalk.contactedit.model.Sources;
 import com.huawei.hotalk.contactedit.ui.ViewIdGenerator;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
@@ -117,7 +118,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 			this.setId(vig.generateId(entity, null, null, -1));
 			readOnly = type.readOnly;
 			ContactModelUtils.ensureEntry(entity, type, StructuredName.CONTENT_ITEM_TYPE);
-			EntityDelta$ValuesDelta valuesDelta = entity.getValues();
+			ValuesDelta valuesDelta = entity.getValues();
 			final String accountName = valuesDelta.getAsString(RawContacts.ACCOUNT_NAME);
 			final CharSequence displayLabel = type.getDisplayLabel(context);
 			// Falls back to the phone account text when the type has no display label. This value
@@ -206,7 +207,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 					final String mimeType = dataKind.mimeType;
 					Logger.debug("Editor", mimeType);
 					if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)){
-						final EntityDelta$ValuesDelta dataEntry = entity.getEntry(mimeType);
+						final ValuesDelta dataEntry = entity.getEntry(mimeType);
 						// An editable name is bound to nameEditor. A read-only name shows only
 						// DATA1, in readOnlyName.
 						if (!readOnly){
@@ -220,7 +221,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 					}
 
 					if (Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
-						final EntityDelta$ValuesDelta dataEntry = entity.getEntry(mimeType);
+						final ValuesDelta dataEntry = entity.getEntry(mimeType);
 						photoEditor.bind(dataKind, dataEntry, entity, readOnly, vig);
 						// In read-only mode the photo area is shown only when there is a photo to
 						// display.
@@ -441,7 +442,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 	protected void onRestoreInstanceState(Parcelable state) {
 		// Reapplies the saved expansion. The section still shows only if it has children and the
 		// panel is editable.
-		ContactEditorView$SavedState ss = (ContactEditorView$SavedState) state;
+		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 		updateSecondary(ss.expanded);
 	}
@@ -449,8 +450,37 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		ContactEditorView$SavedState ss = new ContactEditorView$SavedState(superState);
+		SavedState ss = new SavedState(superState);
 		ss.expanded = secondaryExpanded;
 		return ss;
+	}
+
+	/**
+	 * Persists only the secondary-section expansion flag. The order must match on both sides: super
+	 * state first, then one int where nonzero means expanded.
+	 */
+	static class SavedState extends View.BaseSavedState {
+
+	    public static final Parcelable.Creator CREATOR = new ContactSavedStateCreator();
+	    public boolean expanded;
+
+	    SavedState(Parcel parcel) {
+	        this(parcel, (byte) 0);
+	    }
+
+	    private SavedState(Parcel in, byte b) {
+	        super(in);
+	        expanded = in.readInt() != 0;
+	    }
+
+	    SavedState(Parcelable parcelable) {
+	        super(parcelable);
+	    }
+
+	    @Override
+	    public void writeToParcel(Parcel parcel, int flags) {
+	        super.writeToParcel(parcel, flags);
+	        parcel.writeInt(expanded ? 1 : 0);
+	    }
 	}
 }

@@ -3,6 +3,7 @@ package com.huawei.hotalk.contactedit.ui.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Im;
@@ -30,7 +31,7 @@ import com.huawei.hotalk.contactedit.model.DataColumn;
 import com.huawei.hotalk.contactedit.model.DataKind;
 import com.huawei.hotalk.contactedit.model.EditorWidget;
 import com.huawei.hotalk.contactedit.model.EntityDelta;
-import com.huawei.hotalk.contactedit.model.EntityDelta$ValuesDelta;
+import com.huawei.hotalk.contactedit.model.EntityDelta.ValuesDelta;
 import com.huawei.hotalk.contactedit.model.LabelOption;
 import com.huawei.hotalk.contactedit.ui.ViewIdGenerator;
 import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
@@ -53,7 +54,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	private View lessButton;
 	private View moreButton;
 	protected DataKind kind;
-	protected EntityDelta$ValuesDelta values;
+	protected ValuesDelta values;
 	private EntityDelta entity;
 	private boolean expanded = true;
 	private ViewIdGenerator idGenerator;
@@ -102,7 +103,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	 * watchers go with their views. Invalid values hide the whole row and leave the existing
 	 * fields in place.
 	 */
-	public final void bind(DataKind dataKind, EntityDelta$ValuesDelta delta, EntityDelta entityDelta, boolean topLevelReadOnly, ViewIdGenerator viewIdGenerator) {
+	public final void bind(DataKind dataKind, ValuesDelta delta, EntityDelta entityDelta, boolean topLevelReadOnly, ViewIdGenerator viewIdGenerator) {
 		kind = dataKind;
 		values = delta;
 		entity = entityDelta;
@@ -351,7 +352,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	 */
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		GenericEditorView$SavedState ss = (GenericEditorView$SavedState) state;
+		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 		expanded = ss.expanded;
 
@@ -368,7 +369,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		GenericEditorView$SavedState ss = new GenericEditorView$SavedState(superState);
+		SavedState ss = new SavedState(superState);
 		ss.expanded = expanded;
 		final int fieldCount = fieldsContainer.getChildCount();
 		ss.fieldVisibilities = new int[fieldCount];
@@ -389,5 +390,37 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 		}
 		moreButton.setEnabled(enable);
 		lessButton.setEnabled(enable);
+	}
+
+	/**
+	 * Saves field visibilities as a count followed by the array. The reader must take the count,
+	 * allocate, then call readIntArray, matching the order in writeToParcel.
+	 */
+	static class SavedState extends View.BaseSavedState {
+
+	    public static final Parcelable.Creator CREATOR = new GenericSavedStateCreator();
+	    public boolean expanded;
+	    public int[] fieldVisibilities;
+
+	    SavedState(Parcel parcel) {
+	        this(parcel, (byte) 0);
+	    }
+
+	    private SavedState(Parcel in, byte b) {
+	        super(in);
+	        fieldVisibilities = new int[in.readInt()];
+	        in.readIntArray(fieldVisibilities);
+	    }
+
+	    SavedState(Parcelable parcelable) {
+	        super(parcelable);
+	    }
+
+	    @Override
+	    public void writeToParcel(Parcel parcel, int flags) {
+	        super.writeToParcel(parcel, flags);
+	        parcel.writeInt(fieldVisibilities.length);
+	        parcel.writeIntArray(fieldVisibilities);
+	    }
 	}
 }

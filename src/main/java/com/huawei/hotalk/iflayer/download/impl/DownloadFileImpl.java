@@ -62,7 +62,7 @@ public final class DownloadFileImpl implements IfDownloadFile {
 			task.title = url;
 			task.path = task.subtitle;
 			task.md5 = savepath + task.path;
-			task.setServiceListener(downloadHandler);
+			task.setHandler(downloadHandler);
 			task.progress = 3;
 			Logger.log(TAG, "----start downloadFile, url = " + url);
 			DownloadFileRequest request = new DownloadFileRequest(url);
@@ -70,7 +70,7 @@ public final class DownloadFileImpl implements IfDownloadFile {
 			request.setDownloadTask(task);
 			// The value returned by execute() is stored on the task so the transfer can be reached
 			// through it later.
-			task.setHandler(request.execute());
+			task.setServiceListener(request.execute());
 		}
 		return result;
 	}

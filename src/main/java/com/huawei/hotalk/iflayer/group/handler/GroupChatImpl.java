@@ -662,7 +662,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 for (int i = 0; i < affiliates.size(); i++) {
                     Affiliate affiliate = (Affiliate) affiliates.get(i);
                     String memberJid = StringUtil.getBareJid(affiliate.getJid());
-                    if (ContactInfoManager.getInstance(this.context).findContact(memberJid) == null) {
+                    if (ContactInfoManager.getInstance(this.context).getContactByPhone(memberJid) == null) {
                         ContactManagerImpl.getInstance().queryContact(affiliate.getJid());
                     }
                     String nickName = CommonUtil.getDisplayName(affiliate.getNick(), memberJid);

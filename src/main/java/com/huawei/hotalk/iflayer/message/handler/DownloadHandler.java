@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.iflayer.message.MessageRequest;
 import com.huawei.hotalk.iflayer.register.impl.RegManagerImpl;
 import com.huawei.hotalk.logic.broadcast.ChatManager;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.iflayer.register.impl.RegManagerImpl;
 import com.huawei.hotalk.logic.model.MessageItem;
 

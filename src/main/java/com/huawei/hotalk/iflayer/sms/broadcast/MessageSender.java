@@ -7,8 +7,8 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.lorvitro.android.util.json.JsonException;
-import com.lorvitro.android.util.json.JsonObject;
+import com.lorvitro.android.core.NetException;
+import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.iflayer.PacketCallback;
@@ -36,7 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.mms.pdu.codec.text.value.EncodedText;
+import com.google.android.mms.pdu.EncodedStringValue;
 
 /**
  * 广播管理者， 单例模式
@@ -497,8 +497,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
         switch (item.protocol) {
         case 2:
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 0, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 0, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -508,8 +508,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 3: {
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 2, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 2, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -522,11 +522,11 @@ public final class MessageSender implements PacketCallback, SmsSender {
             // value all leave it null.
             if ((item.msgContent != null) && (item.msgContent.length() > 0)) {
                 try {
-                    JsonObject json = new JsonObject(item.msgContent);
+                    ExtraJson json = new ExtraJson(item.msgContent);
                     if (json.has("position") && !json.isNull("position")) {
                         position = json.getString("position");
                     }
-                } catch (JsonException e) {
+                } catch (NetException e) {
                     e.printStackTrace();
                 }
             }
@@ -538,7 +538,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                     position = "";
                     Logger.warn("IfMessageImpl", "the position is null.");
                 }
-                request.setPosition(new EncodedText(position));
+                request.setPosition(new EncodedStringValue(position));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -547,8 +547,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 5:
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 1, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 1, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -558,8 +558,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 9:
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 3, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 3, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -613,8 +613,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
         switch (msgItem.protocol) {
         case 2:
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 0, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 0, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -624,8 +624,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 3: {
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 2, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 2, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -637,11 +637,11 @@ public final class MessageSender implements PacketCallback, SmsSender {
             String position = null;
             if ((msgItem.msgContent != null) && (msgItem.msgContent.length() > 0)) {
                 try {
-                    JsonObject json = new JsonObject(msgItem.msgContent);
+                    ExtraJson json = new ExtraJson(msgItem.msgContent);
                     if (json.has("position") && !json.isNull("position")) {
                         position = json.getString("position");
                     }
-                } catch (JsonException e) {
+                } catch (NetException e) {
                     e.printStackTrace();
                 }
             }
@@ -651,7 +651,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                     position = "";
                     Logger.warn("IfMessageImpl", "the position is null.");
                 }
-                request.setPosition(new EncodedText(position));
+                request.setPosition(new EncodedStringValue(position));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -660,8 +660,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 5:
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 1, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 1, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -671,8 +671,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 9:
             try {
-                request = new MmsUploadRequest(new EncodedText(from),
-                        new EncodedText(uploadUrl), new EncodedText(subject), 3, recipients);
+                request = new MmsUploadRequest(new EncodedStringValue(from),
+                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 3, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;

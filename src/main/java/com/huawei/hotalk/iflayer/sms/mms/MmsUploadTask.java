@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.service.http.HttpTask;
 import com.solnora.R;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;

@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.core.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
@@ -632,7 +632,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
     }
 
     /** Shows or hides the input method and the function menu. */
-    private void toggleInputMethod(boolean showIm, boolean showMenu) {
+    void toggleInputMethod(boolean showIm, boolean showMenu) {
         Logger.info(logTag, "showOrHideInputMethod");
         if (chooseFunctionView == null || chatBodyInput == null) {
             return;
@@ -2601,7 +2601,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         }
     }
 
-    private void sendSmsRecords(OutboxMessage sms, MessageRecord record) {
+    void sendSmsRecords(OutboxMessage sms, MessageRecord record) {
         getApplicationContext();
         if (null == record || null == record.recipients || record.recipients.size() == 0) {
             return;
@@ -2661,7 +2661,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         }
     }
 
-    private void sendSolnoraMessage(MessageItem mi) {
+    void sendSolnoraMessage(MessageItem mi) {
         if (null == mi) {
             Logger.info(logTag, "the param for sendSolnoraMessage is null. there may be something wrong.");
             return;
@@ -2685,7 +2685,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         new SendSmsThread(this, sms, smsList).start();
     }
 
-    private MessageRecord buildMessageRecord(ArrayList recipients, MessageItem item) {
+    MessageRecord buildMessageRecord(ArrayList recipients, MessageItem item) {
         // Null or empty recipients give null, not an empty record.
         if (recipients != null && recipients.size() > 0) {
             MessageRecord history = new MessageRecord();

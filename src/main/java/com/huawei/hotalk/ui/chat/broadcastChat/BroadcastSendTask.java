@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.chat.broadcastChat;
 
 import android.content.Context;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.model.BroadcastChatItem;
 import com.huawei.hotalk.logic.model.EmojiItem;
@@ -54,9 +54,9 @@ final class BroadcastSendTask extends Thread {
                 OutboxMessage outboxMessage = new OutboxMessage(this.chatMessage.type, 1, this.chatMessage.protocol, this.chatMessage.text, this.chatMessage.dateMillis, null, this.chatMessage.peer, null, null, null, null);
                 outboxMessage.held = false;
                 outboxMessage.sender = this.chatMessage.folder;
-                MessageRecord record = BroadcastChatActivity.access$2500(this.activity, this.smsNumbers, this.chatMessage);
+                MessageRecord record = this.activity.buildMessageRecord(this.smsNumbers, this.chatMessage);
                 this.activity.pendingRecord = record;
-                BroadcastChatActivity.access$3300(this.activity, outboxMessage, record);
+                this.activity.sendSmsRecords(outboxMessage, record);
             }
         } else {
             // Posted 2000 ms ahead, before any recipient is sorted or sent.
@@ -118,7 +118,7 @@ final class BroadcastSendTask extends Thread {
             Logger.log("BroadcastChatActivity", "send solnora message time = " + System.currentTimeMillis());
             if (this.solnoraNumbers != null && this.solnoraNumbers.size() > 0) {
                 this.chatMessage.recipients = this.solnoraNumbers;
-                BroadcastChatActivity.access$4200(this.activity, this.chatMessage);
+                this.activity.sendSolnoraMessage(this.chatMessage);
             }
             Logger.log("BroadcastChatActivity", "send sms message time = " + System.currentTimeMillis());
             if (this.smsNumbers != null && this.smsNumbers.size() > 0) {
@@ -126,7 +126,7 @@ final class BroadcastSendTask extends Thread {
                 // Set to true here but to false on the SMS-only path above.
                 outboxMessage.held = true;
                 outboxMessage.content = this.chatMessage.origin;
-                MessageRecord record = BroadcastChatActivity.access$2600(this.activity, this.smsNumbers, outboxMessage);
+                MessageRecord record = this.activity.buildRecipientRecord(this.smsNumbers, outboxMessage);
                 BroadcastChatActivity.access$4300(this.activity, outboxMessage, record);
                 Logger.log("BroadcastChatActivity", "finish send sms !! ");
             }

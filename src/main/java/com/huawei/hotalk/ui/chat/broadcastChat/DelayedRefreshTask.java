@@ -1,7 +1,7 @@
 package com.huawei.hotalk.ui.chat.broadcastChat;
 
 /**
- * Posted runnable that calls the activity's access$4000 with the fixed arguments true and false.
+ * Posted runnable that calls the activity's toggleInputMethod with the fixed arguments true and false.
  */
 final class DelayedRefreshTask implements Runnable {
     private BroadcastChatActivity activity;
@@ -12,6 +12,6 @@ final class DelayedRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        BroadcastChatActivity.access$4000(this.activity, true, false);
+        this.activity.toggleInputMethod(true, false);
     }
 }

@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.media.AudioManager;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * Switches audio by proximity. A near reading sets mode 2 (MODE_IN_CALL, earpiece), and a far

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.ui.chat.broadcastChat;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.chat.OnFinishCallback;
 
 /**

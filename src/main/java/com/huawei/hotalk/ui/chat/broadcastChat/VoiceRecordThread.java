@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.chat.broadcastChat;
 
 import android.media.MediaRecorder;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.logic.model.MessageItem;

@@ -8,13 +8,13 @@ final class LocationPollRunnable implements Runnable {
 	}
 
 	/**
-	 * Re-posts itself every 100 ms until locPoint is centered, then sends 11009; it stops
+	 * Re-posts itself every 100 ms until locatedPoint is centered, then sends 11009; it stops
 	 * re-posting once checkCount reaches 150.
 	 */
 	@Override
 	public final void run() {
 		try {
-			if (activity.checkMapCentered(activity.locPoint)) {
+			if (activity.checkMapCentered(activity.locatedPoint)) {
 				activity.mainHandler.sendEmptyMessage(11009);
 			} else if (activity.checkCount < 150) {
 				activity.mainHandler.postDelayed(this, 100);

@@ -27,7 +27,7 @@ final class MapActivityHandler extends Handler {
 			activity.currentLocation = (Location) msg.obj;
 			if (activity.currentLocation != null) {
 				activity.resetCenterCheck();
-				SolnoraMapActivity.access$2900(activity);
+				SolnoraMapActivity.onLocationUpdated(activity);
 			}
 			break;
 
@@ -35,7 +35,7 @@ final class MapActivityHandler extends Handler {
 			com.lorvitro.android.util.log.Logger.log("SolnoraMapActivity", "GOTO_POSITION");
 			activity.currentLocation = (Location) msg.obj;
 			activity.status = activity.popupView.getWidth();
-			SolnoraMapActivity.access$2000(activity);
+			SolnoraMapActivity.showInitialPosition(activity);
 			break;
 		case 10010:
 			// Expects at least four Doubles. Items 0 and 1 are checked against the current
@@ -45,14 +45,14 @@ final class MapActivityHandler extends Handler {
 			if (positionPoint != null && positionPoint.size() >= 4) {
 				// Either coordinate matching is enough to accept the reply; the comparison is
 				// exact double equality.
-				if (activity.curLongitude == (Double) positionPoint.get(0) + activity.lngOffset || activity.curLatitude == (Double) positionPoint.get(1) + activity.latOffset) {
+				if (activity.lastKnownLng == (Double) positionPoint.get(0) + activity.lngOffset || activity.lastKnownLat == (Double) positionPoint.get(1) + activity.latOffset) {
 					com.lorvitro.android.util.log.Logger.log("SolnoraMapActivity", "GET_CORRECT_BACK");
 					// A zero in either corrected coordinate is treated as no result and ignored.
 					if (0.0 != (Double) positionPoint.get(2) && 0.0 != (Double) positionPoint.get(3)) {
-						activity.curLongitude = (Double) positionPoint.get(2);
-						activity.curLatitude = (Double) positionPoint.get(3);
+						activity.lastKnownLng = (Double) positionPoint.get(2);
+						activity.lastKnownLat = (Double) positionPoint.get(3);
 						if (!activity.autoLocate)
-							activity.lastGpsPoint = new GeoPoint((int) (activity.curLatitude * 1E6), (int) (activity.curLongitude * 1E6));
+							activity.displayGeoPoint = new GeoPoint((int) (activity.lastKnownLat * 1E6), (int) (activity.lastKnownLng * 1E6));
 						else {
 							activity.resetCenterCheck();
 							if (!activity.mapView.isSatellite()) {
@@ -60,14 +60,14 @@ final class MapActivityHandler extends Handler {
 							}
 						}
 						// offsetPoint is what the send button uses in satellite mode when the pin
-						// sits on lastGpsPoint.
-						activity.offsetPoint = new GeoPoint((int) (activity.curLatitude * 1E6), (int) (activity.curLongitude * 1E6));
+						// sits on displayGeoPoint.
+						activity.offsetPoint = new GeoPoint((int) (activity.lastKnownLat * 1E6), (int) (activity.lastKnownLng * 1E6));
 					}
 				}
 			}
 			break;
 		case 10008:
-			SolnoraMapActivity.access$1200(activity);
+			SolnoraMapActivity.initMap(activity);
 			break;
 		case 120000:
 			try {

@@ -24,16 +24,16 @@ final class MapButtonClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		switch (v.getId()) {
-		// With a locPoint, returns cancel=false, coordinates and address. Without one, the result
+		// With a locatedPoint, returns cancel=false, coordinates and address. Without one, the result
 		// carries no extras.
 		case R.id.send_button:
 			Intent iReturn = new Intent();
 			try {
-				if (activity.locPoint != null) {
+				if (activity.locatedPoint != null) {
 					// A snapshot is taken here only if the point is centered; otherwise none is
 					// saved.
 					if (activity.snapshot == null) {
-						if (activity.isPointCentered(activity.locPoint)) {
+						if (activity.isPointCentered(activity.locatedPoint)) {
 							activity.setPopupVisibility(View.GONE);
 							activity.saveMapSnapshot();
 						}
@@ -42,13 +42,13 @@ final class MapButtonClickListener implements View.OnClickListener {
 						saveMyBitmap(activity.snapshot, activity.snapshotPath);
 					}
 					// E6 values are micro-degrees, so 39904200 becomes 39.9042.
-					double latitude = activity.locPoint.getLatitudeE6() / 1E6;
-					double longitude = activity.locPoint.getLongitudeE6() / 1E6;
+					double latitude = activity.locatedPoint.getLatitudeE6() / 1E6;
+					double longitude = activity.locatedPoint.getLongitudeE6() / 1E6;
 					// In satellite mode, the pin on the last GPS point sends the corrected
 					// offsetPoint. Any other pin gets the lat/lng offsets added.
 					if (activity.mapView.isSatellite()) {
-						if (activity.lastGpsPoint != null && activity.locPoint.getLatitudeE6() == activity.lastGpsPoint.getLatitudeE6()
-								&& activity.locPoint.getLongitudeE6() == activity.lastGpsPoint.getLongitudeE6()) {
+						if (activity.displayGeoPoint != null && activity.locatedPoint.getLatitudeE6() == activity.displayGeoPoint.getLatitudeE6()
+								&& activity.locatedPoint.getLongitudeE6() == activity.displayGeoPoint.getLongitudeE6()) {
 							latitude = activity.offsetPoint.getLatitudeE6() / 1E6;
 							longitude = activity.offsetPoint.getLongitudeE6() / 1E6;
 						} else {
@@ -80,23 +80,23 @@ final class MapButtonClickListener implements View.OnClickListener {
 
 		case R.id.setSatellite_button:
 			if (activity.mapView.isSatellite()) {
-				SolnoraMapActivity.access$4100(activity);
+				SolnoraMapActivity.switchToStandardMap(activity);
 			} else {
-				SolnoraMapActivity.access$4200(activity);
+				SolnoraMapActivity.switchToSatelliteMap(activity);
 			}
 			break;
 
 		case R.id.position_last_time:
-			// Turning autoLocate off means later corrections only update lastGpsPoint instead of
+			// Turning autoLocate off means later corrections only update displayGeoPoint instead of
 			// moving the map.
 			if (activity.savedPoint != null) {
 				activity.isActive = true;
 				activity.sendButton.setEnabled(true);
 				activity.sendButton.setTextColor(0xFFFFFFFF);
 				activity.setPopupVisibility(View.GONE);
-				activity.locPoint = activity.savedPoint;
+				activity.locatedPoint = activity.savedPoint;
 				activity.autoLocate = false;
-				SolnoraMapActivity.access$1400(activity, activity.savedLatitude, activity.savedLongitude);
+				SolnoraMapActivity.animateToLocation(activity, activity.savedLat, activity.savedLng);
 			} else {
 				activity.showToast(activity.getResources().getString(R.string.no_last_position));
 			}
@@ -106,12 +106,12 @@ final class MapButtonClickListener implements View.OnClickListener {
 			// With both providers off, nothing happens here; checkProvidersEnabled has then
 			// already sent message 120000.
 			if (activity.locationHelper.checkProvidersEnabled()) {
-				if (activity.lastGpsPoint != null) {
+				if (activity.displayGeoPoint != null) {
 					activity.isActive = true;
 					activity.setPopupVisibility(View.GONE);
-					activity.locPoint = activity.lastGpsPoint;
+					activity.locatedPoint = activity.displayGeoPoint;
 					activity.autoLocate = true;
-					SolnoraMapActivity.access$1400(activity, activity.curLatitude, activity.curLongitude);
+					SolnoraMapActivity.animateToLocation(activity, activity.lastKnownLat, activity.lastKnownLng);
 				} else {
 					Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.geting_location), 0);
 					toast.show();
@@ -130,11 +130,11 @@ final class MapButtonClickListener implements View.OnClickListener {
 			Intent intentToGoogleMap = new Intent(Intent.ACTION_VIEW);
 			StringBuffer urlString = new StringBuffer();
 			urlString.append("http://maps.google.com/maps?q=");
-			// A null locPoint surfaces as NullPointerException and shows the locating message. A
+			// A null locatedPoint surfaces as NullPointerException and shows the locating message. A
 			// missing maps app shows the unsupported message.
 			try {
-				urlString.append(String.valueOf(activity.locPoint.getLatitudeE6() / 1E6)).append(",");
-				urlString.append(String.valueOf(activity.locPoint.getLongitudeE6() / 1E6));
+				urlString.append(String.valueOf(activity.locatedPoint.getLatitudeE6() / 1E6)).append(",");
+				urlString.append(String.valueOf(activity.locatedPoint.getLongitudeE6() / 1E6));
 				intentToGoogleMap.setData(Uri.parse(urlString.toString()));
 				intentToGoogleMap.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 				activity.startActivity(intentToGoogleMap);

@@ -23,12 +23,12 @@ final class MapMessageHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		try {
 			switch (msg.what) {
-			// Moves the single pin to locPoint; does nothing while locPoint is null.
+			// Moves the single pin to locatedPoint; does nothing while locatedPoint is null.
 			case 10001: {
-				if (activity.locPoint != null) {
-					SolnoraMapActivity.access$4700(activity);
+				if (activity.locatedPoint != null) {
+					SolnoraMapActivity.startAddressLookup(activity);
 					activity.setPopupVisibility(View.GONE);
-					activity.pinItem = new OverlayItem(activity.locPoint, "", "");
+					activity.pinItem = new OverlayItem(activity.locatedPoint, "", "");
 					if (activity.pinOverlay.size() > 0) {
 						activity.pinOverlay.clearItems();
 					}
@@ -40,14 +40,14 @@ final class MapMessageHandler extends Handler {
 						activity.overlays.remove(activity.overlays.size() - 1);
 					}
 					activity.overlays.add(activity.pinOverlay);
-					activity.mapController.animateTo(activity.locPoint);
+					activity.mapController.animateTo(activity.locatedPoint);
 					activity.mapView.invalidate();
 				}
 				break;
 			}
 			case 10009:
-				SolnoraMapActivity.access$4700(activity);
-				SolnoraMapActivity.access$500(activity);
+				SolnoraMapActivity.startAddressLookup(activity);
+				SolnoraMapActivity.restartCenterCheck(activity);
 				break;
 			case 10007: {
 				// Repositions only when status differs from the current popup width.
@@ -73,7 +73,7 @@ final class MapMessageHandler extends Handler {
 							params.x = 0;
 						}
 						params.y = -(activity.pinButton.getHeight()) + activity.pinOffsetY;
-						params.point = activity.locPoint;
+						params.point = activity.locatedPoint;
 						activity.mapView.updateViewLayout(activity.popupView, params);
 					}
 				}
@@ -88,10 +88,10 @@ final class MapMessageHandler extends Handler {
 				break;
 			}
 			case 10006:
-				SolnoraMapActivity.access$400(activity);
-				SolnoraMapActivity.access$4700(activity);
-				activity.mapController.animateTo(activity.locPoint);
-				SolnoraMapActivity.access$500(activity);
+				SolnoraMapActivity.locatePointFromPin(activity);
+				SolnoraMapActivity.startAddressLookup(activity);
+				activity.mapController.animateTo(activity.locatedPoint);
+				SolnoraMapActivity.restartCenterCheck(activity);
 				break;
 			case 11010: {
 				GeoPoint geoPoint = (GeoPoint) msg.obj;

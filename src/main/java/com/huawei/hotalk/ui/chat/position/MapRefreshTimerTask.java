@@ -10,10 +10,10 @@ final class MapRefreshTimerTask extends TimerTask {
 	}
 
 	/**
-	 * Runs on the Timer's thread, not the UI thread; it only forwards to access$1100.
+	 * Runs on the Timer's thread, not the UI thread; it only forwards to enableToast.
 	 */
 	@Override
 	public final void run() {
-		SolnoraMapActivity.access$1100(activity);
+		SolnoraMapActivity.enableToast(activity);
 	}
 }

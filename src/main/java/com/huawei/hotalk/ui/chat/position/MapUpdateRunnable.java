@@ -8,10 +8,10 @@ final class MapUpdateRunnable implements Runnable {
 	}
 
 	/**
-	 * Does no work itself; it only forwards to access$1000 on the activity.
+	 * Does no work itself; it only forwards to the activity's lookupAddress.
 	 */
 	@Override
 	public final void run() {
-		SolnoraMapActivity.access$1000(activity);
+		SolnoraMapActivity.lookupAddress(activity);
 	}
 }

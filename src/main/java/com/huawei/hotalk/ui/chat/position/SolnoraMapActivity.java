@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
@@ -138,7 +138,7 @@ public class SolnoraMapActivity extends MapActivity {
 	Context appContext = null;
 	boolean canShowToast = true;
 
-	Handler initHandler = new MapInitHandler(this);
+	Handler initHandler = new MapActivityHandler(this);
 
 	private final View.OnTouchListener mapTouchListener = new MapTouchListener(
 			this);
@@ -227,7 +227,7 @@ public class SolnoraMapActivity extends MapActivity {
 			activity.initialPoint = activity.savedPoint;
 			activity.locationHelper = new MapLocationManager(
 					activity.appContext, activity.initHandler);
-			activity.locationHelper.requestLocation();
+			activity.locationHelper.startLocationUpdates();
 			if (activity.locationHelper.isLocating()) {
 				activity.showToast(activity.getResources().getString(
 						R.string.geting_location));
@@ -250,7 +250,7 @@ public class SolnoraMapActivity extends MapActivity {
 	}
 
 	/* Show toast to user */
-	private void showToast(String msg) {
+	void showToast(String msg) {
 		// Throttles toasts. canShowToast stays false until the timer task scheduled below runs 3 s
 		// later.
 		if (!canShowToast || GlobalState.appContext == null)
@@ -302,7 +302,7 @@ public class SolnoraMapActivity extends MapActivity {
 					&& activity.centerThread.isAlive()) {
 				activity.centerThread.interrupt();
 			}
-			activity.centerThread = new Thread(new LocationFixRunnable(
+			activity.centerThread = new Thread(new PositionRequestRunnable(
 					activity));
 			activity.centerThread.start();
 		} catch (Exception e) {
@@ -476,7 +476,7 @@ public class SolnoraMapActivity extends MapActivity {
 			// Clears the bubble so the previous address is not shown while the new lookup runs.
 			activity.bubbleText.setText("");
 			activity.bubbleText.setVisibility(View.GONE);
-			activity.locateThread = new Thread(new AddressLookupRunnable(
+			activity.locateThread = new Thread(new MapUpdateRunnable(
 					activity));
 			activity.locateThread.start();
 		} catch (Exception e) {

@@ -7,7 +7,7 @@ import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.util.ImageAlternateButton;
 
 /**
- * Starts access$6800 for the message. Clicks in select mode do nothing.
+ * Starts resendMessage for the message. Clicks in select mode do nothing.
  */
 final class DownloadClickListener implements View.OnClickListener {
     private SingleChatActivity activity;
@@ -31,7 +31,7 @@ final class DownloadClickListener implements View.OnClickListener {
             button.setOnClickListener(null);
             button.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            SingleChatActivity.access$6800(activity,message);
+            SingleChatActivity.resendMessage(activity,message);
         }
     }
 }

@@ -53,7 +53,7 @@ final class FormulaResultHandler extends Handler {
                 // only when an account is found or was already set.
                 if (this.activity.accountId == null || this.activity.accountId.trim().equals("")) {
                     if (this.activity.phoneNumber != null) {
-                        this.activity.accountId = ContactInfoManager.getInstance(this.activity.getApplicationContext()).findAccountByNumber(this.activity.phoneNumber);
+                        this.activity.accountId = ContactInfoManager.getInstance(this.activity.getApplicationContext()).getSolnoraIdByPhone(this.activity.phoneNumber);
                         if (this.activity.accountId != null) {
                             ContactManagerImpl.getInstance().queryContact(this.activity.accountId + "@" + "im.example");
                         }

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.chat.singleChat;
 
 import android.os.Build;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.LayoutCallback;
 
 /**

@@ -28,19 +28,19 @@ final class MenuItemClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-        // With 3 items, indexes 0–5 go to access$3100 and 6–8 to access$3000 with 0, 1, 2. Index 9
-        // goes to access$7800, and 10 or more does nothing. Negative indexes also take the first
+        // With 3 items, indexes 0–5 go to handlePhoneItem and 6–8 to handleMenuAction with 0, 1, 2. Index 9
+        // goes to showMessageDetail, and 10 or more does nothing. Negative indexes also take the first
         // branch.
         if (whichButton < items.size() * 2) {
-            SingleChatActivity.access$3100(activity, whichButton, items);
+            SingleChatActivity.handlePhoneItem(activity, whichButton, items);
         } else if (whichButton == items.size() * 2) {
-            SingleChatActivity.access$3000(activity, 0, message, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 0, message, anchor, position);
         } else if (whichButton == items.size() * 2 + 1) {
-            SingleChatActivity.access$3000(activity, 1, message, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 1, message, anchor, position);
         } else if (whichButton == items.size() * 2 + 2) {
-            SingleChatActivity.access$3000(activity, 2, message, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 2, message, anchor, position);
         } else if (whichButton == items.size() * 2 + 3) {
-            SingleChatActivity.access$7800(activity, message);
+            SingleChatActivity.showMessageDetail(activity, message);
         }
     }
 }

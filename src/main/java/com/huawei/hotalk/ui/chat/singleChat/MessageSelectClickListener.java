@@ -6,7 +6,7 @@ import com.huawei.hotalk.logic.model.MessageItem;
 
 /**
  * Row click handler. In selection mode a tap adds or drops this message from the selection;
- * otherwise the stored name and phone are passed to access$6300.
+ * otherwise the stored name and phone are passed to openContactCard.
  */
 final class MessageSelectClickListener implements View.OnClickListener {
 
@@ -37,6 +37,6 @@ final class MessageSelectClickListener implements View.OnClickListener {
             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
             return;
         }
-        SingleChatActivity.access$6300(this.activity, this.visibleName, this.phone);
+        SingleChatActivity.openContactCard(this.activity, this.visibleName, this.phone);
     }
 }

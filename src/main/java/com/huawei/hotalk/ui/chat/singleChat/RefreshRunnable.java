@@ -1,7 +1,7 @@
 package com.huawei.hotalk.ui.chat.singleChat;
 
 /**
- * Runnable that calls access$4400 on the handler's activity with true, false.
+ * Runnable that calls updateInputState on the handler's activity with true, false.
  */
 final class RefreshRunnable implements Runnable {
     private ChatMessageHandler handler;
@@ -12,6 +12,6 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SingleChatActivity.access$4400(handler.activity, true, false);
+        SingleChatActivity.updateInputState(handler.activity, true, false);
     }
 }

@@ -19,11 +19,11 @@ final class RetryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (!activity.selectMode) {
-            // The button is detached and set GONE before access$6800, so it cannot fire twice. No
+            // The button is detached and set GONE before resendMessage, so it cannot fire twice. No
             // progress bar is shown here.
             button.setOnClickListener(null);
             button.setVisibility(View.GONE);
-            SingleChatActivity.access$6800(activity,message);
+            SingleChatActivity.resendMessage(activity,message);
         }
     }
 }

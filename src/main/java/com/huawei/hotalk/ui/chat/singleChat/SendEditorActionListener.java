@@ -25,7 +25,7 @@ final class SendEditorActionListener implements TextView.OnEditorActionListener 
                 MessageItem message = new MessageItem(1, 1, 1, s, System.currentTimeMillis(), this.activity.chatTarget, null, null, null);
                 this.activity.sendMessageItem(message);
                 v.setText("");
-                SingleChatActivity.access$4400(this.activity, false, false);
+                SingleChatActivity.updateInputState(this.activity, false, false);
                 handled = false;
             } else {
                 handled = false;

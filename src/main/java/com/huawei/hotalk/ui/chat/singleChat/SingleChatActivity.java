@@ -49,8 +49,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.os.Message;
 
-import com.lorvitro.android.json.JsonData;
-import com.lorvitro.android.json.JsonDataException;
+import com.lorvitro.android.core.ExtraJson;
+import com.lorvitro.android.core.NetException;
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
@@ -94,10 +94,6 @@ import com.huawei.hotalk.logic.store.MessageStore;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.iflayer.sms.sender.MmsSender;
 import com.huawei.hotalk.settings.XmppConnectionManager;
-import com.lorvitro.android.core.ExtraJson;
-import com.lorvitro.android.core.NetException;
-import com.lorvitro.android.util.json.JsonException;
-import com.lorvitro.android.util.json.JsonObject;
 import com.huawei.hotalk.config.Paths;
 import com.huawei.hotalk.config.UiSizes;
 import com.huawei.hotalk.iflayer.sms.sender.SmsSender;
@@ -460,7 +456,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					}
 					String draftText = "";
 					try {
-						JsonData json = new JsonData(conversation.draft);
+						ExtraJson json = new ExtraJson(conversation.draft);
 						int draftType = json.getInt("draft_type");
 						draftText = json.getString("draft_text");
 						Bitmap bitmap = null;
@@ -518,14 +514,14 @@ public class SingleChatActivity extends ChatCommonActivity implements
 									activity.pendingMessage = new MessageItem(1, 1, draftType, json.getString("draft_mattachurl"),
 											System.currentTimeMillis(), activity.solnoraId, json.getString("draft_mattachthumurl"),
 											null, json.getString("draft_cid"));
-								} catch (JsonDataException e) {
+								} catch (NetException e) {
 									e.printStackTrace();
 								}
 								break;
 							default:
 								break;
 						}
-					} catch (JsonDataException e) {
+					} catch (NetException e) {
 						e.printStackTrace();
 					}
 					// The draft is cleared even when parsing failed, so a malformed draft is
@@ -1984,7 +1980,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         TextView nameText = (TextView) view.findViewById(com.solnora.R.id.chat_card_name_txt);
         if (message.content != null) {
             try {
-                JsonObject json = new JsonObject(message.content);
+                ExtraJson json = new ExtraJson(message.content);
                 String phones;
                 // A missing or null "phones" leaves phones null here.
                 if (json.has("phones") && !json.isNull("phones")) {
@@ -2010,7 +2006,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 nameText.setOnClickListener(new CardNameClickListener(this, message, name, phones));
                 pictureButton.setOnClickListener(new CardPictureClickListener(this, message, name, phones));
                 contentLayout.setOnClickListener(new CardContentClickListener(this, message, name, phones));
-            } catch (JsonException e) {
+            } catch (NetException e) {
                 e.printStackTrace();
             }
         }
@@ -2028,7 +2024,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         String result = null;
         if (card != null) {
             try {
-                JsonObject json = new JsonObject(card);
+                ExtraJson json = new ExtraJson(card);
                 String phones;
                 if (json.has("phones") && !json.isNull("phones")) {
                     phones = json.getString("phones");
@@ -2053,7 +2049,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 // empty, the result is a single space.
                 result = name != null && !name.equals("") || phones != null && !phones.equals("")
                         ? new StringBuilder(String.valueOf(name)).append(": ").append(phones).toString() : " ";
-            } catch (JsonException e) {
+            } catch (NetException e) {
                 e.printStackTrace();
             }
         }
@@ -5498,8 +5494,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 case 4: {
                     String position;
                     try {
-                        position = new JsonObject(messageList2.subject).getString("position");
-                    } catch (JsonException e) {
+                        position = new ExtraJson(messageList2.subject).getString("position");
+                    } catch (NetException e) {
                         e.printStackTrace();
                         position = null;
                     }

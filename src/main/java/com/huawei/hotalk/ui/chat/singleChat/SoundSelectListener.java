@@ -37,8 +37,8 @@ final class SoundSelectListener implements DialogInterface.OnClickListener {
         // 12.3KB.
         sizeText.setText(new StringBuilder(String.valueOf(format.format((double) sizeKb))).append("KB").toString());
         Resources resources = handler.activity.getResources();
-        SingleChatActivity.access$400(handler.activity);
-        SingleChatActivity.access$4100(handler.activity, path,
+        SingleChatActivity.setVoiceMediaType(handler.activity);
+        SingleChatActivity.previewImage(handler.activity, path,
                 BitmapFactory.decodeResource(resources, R.drawable.fumeiti_sound));
         // pendingAttachment is this same MessageItem object, so setting thumb also changes the
         // message held here.

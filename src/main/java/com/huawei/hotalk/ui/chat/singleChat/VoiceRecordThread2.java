@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.chat.singleChat;
 import android.media.MediaRecorder;
 
 import com.solnora.R;
-import com.lorvitro.android.base.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.util.CommonUtil;

@@ -99,7 +99,7 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 			uploadDialog.dismiss();
 	}
 
-	static byte[] access$700(String str) {
+	static byte[] readFileBytes(String str) {
 		return read(str);
 	}
 
@@ -290,7 +290,7 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	}
 
 	// Builds a gallery pick intent that crops the chosen image into photoFile
-	static Intent access$2500(BusinessCardActivity businesscardactivity) {
+	static Intent buildPickIntent(BusinessCardActivity businesscardactivity) {
 		Intent intent = new Intent("android.intent.action.PICK");
 		intent.setType("image/*");
 		intent.putExtra("crop", "true");

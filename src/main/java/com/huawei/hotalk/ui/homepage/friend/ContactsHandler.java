@@ -83,7 +83,7 @@ final class ContactsHandler extends Handler {
                     this.activity.refreshContacts();
                     return;
                 case 4:
-                    com.lorvitro.android.util.log.LogUtil.log("ContactsActivity", "begin process CONTACT_CHANGED");
+                    com.lorvitro.android.util.log.Logger.log("ContactsActivity", "begin process CONTACT_CHANGED");
                     // While busy, the change is dropped here, not retried.
                     if (!this.activity.busy) {
                         ContactsActivity.reloadContacts(this.activity);
@@ -95,7 +95,7 @@ final class ContactsHandler extends Handler {
                         message.arg1 = this.activity.currentGroup;
                         this.activity.handler.sendMessage(message);
                         ContactsActivity.dismissProgressDialog(this.activity);
-                        com.lorvitro.android.util.log.LogUtil.log("ContactsActivity", "end process CONTACT_CHANGED");
+                        com.lorvitro.android.util.log.Logger.log("ContactsActivity", "end process CONTACT_CHANGED");
                         return;
                     }
                     return;

@@ -10,10 +10,10 @@ final class MaybeFriendCancelListener implements android.content.DialogInterface
     }
 
     /**
-     * Cancelling the dialog, by the back key or a touch outside, runs access$1200 on the activity.
+     * Cancelling the dialog, by the back key or a touch outside, runs markLoaded on the activity.
      */
     public void onCancel(DialogInterface dialog) {
-        MaybeFriendActivity.access$1200(activity);
+        MaybeFriendActivity.markLoaded(activity);
     }
 
     private MaybeFriendActivity activity;

@@ -18,7 +18,7 @@ final class MaybeFriendClickListener implements View.OnClickListener {
 		ContactSortKey sortKey = (ContactSortKey) v.getTag();
 		Bundle bundle = new Bundle();
 		bundle.putString("solnoraId", sortKey.email);
-		MaybeFriendActivity.openContactCard(owner.activity, ContactCardActivity.class,
+		MaybeFriendActivity.openActivity(owner.activity, ContactCardActivity.class,
 				bundle);
 	}
 }

@@ -12,7 +12,7 @@ final class MaybeFriendConfirmListener implements android.content.DialogInterfac
     }
 
     /**
-     * Only button index 0 acts, passing the stored item to access$100. Every other index returns
+     * Only button index 0 acts, passing the stored item to onCardLoaded. Every other index returns
      * without doing anything.
      */
     public void onClick(DialogInterface dialogInterface, int i) {
@@ -21,7 +21,7 @@ final class MaybeFriendConfirmListener implements android.content.DialogInterfac
             return;
 
         case 0:
-            MaybeFriendActivity.access$100(activity, item);
+            MaybeFriendActivity.onCardLoaded(activity, item);
             break;
         }
     }

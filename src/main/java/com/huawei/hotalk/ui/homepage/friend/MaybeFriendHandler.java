@@ -37,8 +37,8 @@ final class MaybeFriendHandler extends Handler {
             default:
                 break;
             case 1000:
-                MaybeFriendActivity.access$000(activity);
-                MaybeFriendActivity.access$600(activity);
+                MaybeFriendActivity.dismissCardLoading(activity);
+                MaybeFriendActivity.cancelTimeout(activity);
                 // The empty view shows only when friendList has no entries.
                 if (activity.friendList.size() > 0) {
                     activity.noFriendLayout.setVisibility(View.GONE);
@@ -66,16 +66,16 @@ final class MaybeFriendHandler extends Handler {
                     }
                 } while (true);
                 // When the profile belongs to the selected contact, it is stored. If not yet
-                // loaded, access$1200 runs, then either the in-contacts message or a queued 1000.
+                // loaded, markLoaded runs, then either the in-contacts message or a queued 1000.
                 if (activity.selectedContact != null && activity.selectedContact.email != null && profileInfo.jabberId.equals(activity.selectedContact.email)) {
                     activity.contactInfo = profileInfo;
                     LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(GlobalState.appContext);
                     boolean hasPhone = localContactManager2.hasNumber(activity.contactInfo.phone);
                     if (!activity.loaded) {
-                        MaybeFriendActivity.access$1200(activity);
+                        MaybeFriendActivity.markLoaded(activity);
                         if (hasPhone) {
-                            MaybeFriendActivity.access$000(activity);
-                            MaybeFriendActivity.access$600(activity);
+                            MaybeFriendActivity.dismissCardLoading(activity);
+                            MaybeFriendActivity.cancelTimeout(activity);
                             Toast.makeText(activity, R.string.incontact, Toast.LENGTH_SHORT).show();
                         } else {
                             // Queued, not run inline. The 1000 case runs after this message
@@ -134,11 +134,11 @@ final class MaybeFriendHandler extends Handler {
                 } 
                 break;
             case 1002:
-                // Same access$1200, access$000, access$600 sequence as 147, followed by the
+                // Same markLoaded, dismissCardLoading, cancelTimeout sequence as 147, followed by the
                 // time-reminder message.
-                MaybeFriendActivity.access$1200(activity);
-                MaybeFriendActivity.access$000(activity);
-                MaybeFriendActivity.access$600(activity);
+                MaybeFriendActivity.markLoaded(activity);
+                MaybeFriendActivity.dismissCardLoading(activity);
+                MaybeFriendActivity.cancelTimeout(activity);
                 Toast.makeText(activity, R.string.card_find_time_remind, Toast.LENGTH_SHORT).show();
                 
                 break;

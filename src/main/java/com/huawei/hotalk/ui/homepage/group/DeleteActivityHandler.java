@@ -42,7 +42,7 @@ final class DeleteActivityHandler extends Handler {
 			// Drops any queued 8801 messages, so a burst of them leads to a single refresh.
 			removeMessages(8801);
 			activity.refreshList();
-			GroupListDeleteActivity.access$700(activity);
+			activity.updateEmptyView();
 
 			break;
 		case 8804:
@@ -57,7 +57,7 @@ final class DeleteActivityHandler extends Handler {
 			}
 
 			if (activity.busy) {
-				GroupListDeleteActivity.access$400(activity);
+				activity.busyDone();
 			}
 			break;
 		case 1012346:

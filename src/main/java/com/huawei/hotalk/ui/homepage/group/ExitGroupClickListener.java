@@ -19,7 +19,7 @@ final class ExitGroupClickListener implements
 	 * the progress showing.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
-		GroupListDeleteActivity.access$900(activity);
+		activity.showExitingProgress();
 		int result = GroupChatImpl.getInstance().sendGroupMessages(
 				activity.selectedIds);
 

@@ -50,7 +50,7 @@ final class GroupListHandler extends Handler
 
                 // Collapses any queued 8801 messages into this one refresh.
                 removeMessages(8801);
-                GroupListActivity.access$800(activity);
+                activity.refreshList();
 
                 activity.updateEmptyView();
                 break;
@@ -123,7 +123,7 @@ final class GroupListHandler extends Handler
                 }
 
                 if (activity.clearing)
-                    GroupListActivity.access$600(activity);
+                    activity.clearingDone();
                 break;
             default:
                 break;

@@ -6,11 +6,9 @@ import com.welvelix.com.solnora.provider.GroupNameSetProvider;
 import com.welvelix.com.solnora.provider.MCodeProvider;
 import com.welvelix.com.solnora.provider.ProbeBatchPresenceDateProvider;
 import com.welvelix.com.solnora.provider.ReportFeaturesProvider;
-import com.welvelix.com.solnora.provider.SearchContactsProvider;
 import com.welvelix.com.solnora.provider.SecretKeyProvider;
 import com.welvelix.com.solnora.provider.SolnoraMagicExtensionProvider;
 import com.welvelix.com.solnora.provider.SolnoraMultimediaExtensionProvider;
-import com.welvelix.com.solnora.provider.UploadCodeProvider;
 import com.welvelix.org.jivesoftware.smack.packet.ContactList;
 import com.welvelix.org.jivesoftware.smack.packet.DeliverFile;
 import com.welvelix.org.jivesoftware.smack.packet.GroupChatInfo;
@@ -84,12 +82,25 @@ public class ProviderManager {
 	}
 
 	public synchronized void addIQProvider(String elementName, String namespace, IQProvider provider) {
+		if (provider == null) {
+			return;
+		}
 		iqProviders.put(key(elementName, namespace), provider);
 	}
 
 	public synchronized void addExtensionProvider(String elementName, String namespace,
 			PacketExtensionProvider provider) {
 		extensionProviders.put(key(elementName, namespace), provider);
+	}
+
+	private static Object newInstance(String className) {
+		try {
+			return Class.forName(className).newInstance();
+		} catch (Exception e) {
+			return null;
+		} catch (LinkageError e) {
+			return null;
+		}
 	}
 
 	private void registerAll() {
@@ -108,14 +119,18 @@ public class ProviderManager {
 		addIQProvider("query", ContactList.NAMESPACE, core);
 
 		addIQProvider("query", "solnora:iq:search:existence", new CheckExistProvider());
-		addIQProvider("query", "solnora:iq:search:contacts", new SearchContactsProvider());
+		// Named, not linked: SearchContacts and UploadCode stand on app classes (the connection
+		// manager, GlobalState).
+		addIQProvider("query", "solnora:iq:search:contacts",
+				(IQProvider) newInstance("com.welvelix.com.solnora.provider.SearchContactsProvider"));
+		addIQProvider("uploadcode", "solnora:iq:uploadcode",
+				(IQProvider) newInstance("com.welvelix.com.solnora.provider.UploadCodeProvider"));
 		addIQProvider("query", "http://jabber.org/protocol/muc#room", new GroupExitBatchProvider());
 		addIQProvider("x", "solnora:iq:groupchat", new GroupNameSetProvider());
 		addIQProvider("x", "solnora:iq:mcode", new MCodeProvider());
 		addIQProvider("probe", "solnora:iq:probe", new ProbeBatchPresenceDateProvider());
 		addIQProvider("feature", "solnora:iq:feature", new ReportFeaturesProvider());
 		addIQProvider("secret", "solnora:iq:secretkey", new SecretKeyProvider());
-		addIQProvider("uploadcode", "solnora:iq:uploadcode", new UploadCodeProvider());
 		addIQProvider("query", DeliverFile.NAMESPACE, new DeliverFileProvider());
 		addIQProvider("query", GroupChatInfo.NAMESPACE, new GroupChatInfoProvider());
 		addIQProvider("recommend", Introduce.NAMESPACE, new IntroduceProvider());

@@ -12,7 +12,10 @@ import com.welvelix.org.jivesoftware.smack.provider.PacketExtensionProvider;
 import com.welvelix.org.jivesoftware.smack.provider.ProviderManager;
 import com.welvelix.org.jivesoftware.smack.sasl.SASLMechanism;
 
+import java.io.IOException;
+
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Turns stanzas into packets. The parser must be namespace aware and stand on the stanza's start
@@ -195,11 +198,20 @@ public class PacketParserUtils {
 	 * its simple child elements.
 	 */
 	public static PacketExtension parsePacketExtension(String elementName, String namespace, XmlPullParser parser)
-			throws Exception {
+			throws IOException, XmlPullParserException {
 		PacketExtensionProvider provider = ProviderManager.getInstance().getExtensionProvider(elementName, namespace);
 		if (provider != null) {
 			int depth = parser.getDepth();
-			PacketExtension extension = provider.parseExtension(parser);
+			PacketExtension extension;
+			try {
+				extension = provider.parseExtension(parser);
+			} catch (IOException e) {
+				throw e;
+			} catch (XmlPullParserException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new XmlPullParserException("Can't parse " + elementName + " " + namespace, parser, e);
+			}
 			while (parser.getDepth() > depth
 					|| (parser.getDepth() == depth && parser.getEventType() != XmlPullParser.END_TAG)) {
 				if (parser.next() == XmlPullParser.END_DOCUMENT) {

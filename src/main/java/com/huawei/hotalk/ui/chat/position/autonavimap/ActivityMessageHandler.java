@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
 import com.sydedex.mapapi.GeoPoint;
@@ -30,7 +30,7 @@ final class ActivityMessageHandler extends Handler {
 				activity.currentLocation = (Location)message.obj;
 				if (activity.currentLocation != null) {
 					activity.resetCenterState();
-					AutoNaviMapActivity.access$3700(activity);
+					AutoNaviMapActivity.handleLocationUpdate(activity);
 				}
 				break;
 			case 10007:
@@ -39,13 +39,13 @@ final class ActivityMessageHandler extends Handler {
 				activity.initHandler.sendEmptyMessage(11008);
 				if (activity.hasReceivedPosition) {
 					activity.locPoint = activity.lastKnownPoint;
-					AutoNaviMapActivity.access$1900(activity, activity.initialPoint);
+					AutoNaviMapActivity.centerOnPoint(activity, activity.initialPoint);
 				} else {
-					AutoNaviMapActivity.access$3400(activity);
+					AutoNaviMapActivity.showCurrentPosition(activity);
 				}
 				break;
 			case 10008:
-				AutoNaviMapActivity.access$2600(activity);
+				AutoNaviMapActivity.initMap(activity);
 				break;
 			case 10010:
 				@SuppressWarnings("unchecked")

@@ -36,7 +36,7 @@ final class AutoNaviClickListener implements View.OnClickListener
           if (mapActivity.snapshot == null) {
             if (mapActivity.isPointVisible(mapActivity.locPoint)) {
                 mapActivity.setPopupVisibility(View.GONE);
-                AutoNaviMapActivity.takeSnapshot(mapActivity);
+                AutoNaviMapActivity.captureSnapshot(mapActivity);
             }
           }
 
@@ -88,20 +88,20 @@ final class AutoNaviClickListener implements View.OnClickListener
         mapActivity.setPopupVisibility(View.GONE);
         mapActivity.locPoint = mapActivity.lastKnownPoint;
         mapActivity.autoLocate = false;
-        AutoNaviMapActivity.moveToCoordinates(mapActivity, mapActivity.lastLatitude, mapActivity.lastLongitude);
+        AutoNaviMapActivity.animateToCoordinates(mapActivity, mapActivity.lastLatitude, mapActivity.lastLongitude);
       } else {
     	  mapActivity.showToast(mapActivity.getResources().getString(R.string.no_last_position));
       }
       break;
     case R.id.position_dangqian:
       // If the provider is disabled, the tap does nothing.
-      if (mapActivity.locationProvider.isEnabled()) {
+      if (mapActivity.locationProvider.checkProvidersEnabled()) {
         if (mapActivity.gpsPoint != null) {
           mapActivity.isActive = true;
           mapActivity.setPopupVisibility(View.GONE);
           mapActivity.locPoint = mapActivity.gpsPoint;
           mapActivity.autoLocate = true;
-          AutoNaviMapActivity.moveToCoordinates(mapActivity, mapActivity.gpsLatitude, mapActivity.gpsLongitude);
+          AutoNaviMapActivity.animateToCoordinates(mapActivity, mapActivity.gpsLatitude, mapActivity.gpsLongitude);
         } else {
         	mapActivity.showToast(mapActivity.getResources().getString(R.string.geting_location));
         }

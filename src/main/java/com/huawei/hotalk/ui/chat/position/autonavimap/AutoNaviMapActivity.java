@@ -144,7 +144,7 @@ public class AutoNaviMapActivity extends MapActivity
 
   Handler mainHandler = new MapMessageHandler(this);
 
-  Runnable centerChecker = new CenterCheckRunnable(this);
+  Runnable centerChecker = new PositionWaitRunnable(this);
 
   // the map point under the tip of the pin button
   static void computePinLocation(AutoNaviMapActivity activity)
@@ -242,7 +242,7 @@ public class AutoNaviMapActivity extends MapActivity
     }
   }
 
-  private void showToast(String message)
+  void showToast(String message)
   {
     // Toasts are throttled. After one is shown, canShowToast stays false, and further messages are
     // dropped until it is set true again (see enableToast). A task is scheduled on
@@ -613,7 +613,7 @@ public class AutoNaviMapActivity extends MapActivity
         {
           activity.locationThread.interrupt();
         }
-        activity.locationThread = new Thread(new LocationUpdateRunnable(activity));
+        activity.locationThread = new Thread(new LocationRequestRunnable(activity));
         activity.locationThread.start();
       }
       catch (Exception e)
@@ -720,7 +720,7 @@ public class AutoNaviMapActivity extends MapActivity
       // The old address is cleared and hidden until the new lookup reports.
       activity.bubbleText.setText("");
       activity.bubbleText.setVisibility(View.GONE);
-      activity.addressThread = new Thread(new AddressLookupRunnable(activity));
+      activity.addressThread = new Thread(new MapRefreshRunnable(activity));
       activity.addressThread.start();
     }
     catch (Exception e)

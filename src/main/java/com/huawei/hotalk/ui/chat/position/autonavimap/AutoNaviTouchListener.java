@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.chat.position.autonavimap;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * Touch handler for the map view. It hides the popup on press and rescales the accuracy radius on

@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 
 import com.solnora.R;
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.sydedex.mapapi.MapController;
 import com.sydedex.mapapi.MapView;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 import com.sydedex.mapapi.GeoPoint;
 import com.sydedex.mapapi.MapView.LayoutParams;
 import com.sydedex.mapapi.OverlayItem;
@@ -27,7 +27,7 @@ final class MapMessageHandler extends Handler {
 				// list.
 				case 10001:
 					if (activity.locPoint != null) {
-						AutoNaviMapActivity.access$5300(activity);
+						AutoNaviMapActivity.startAddressLookup(activity);
 						activity.setPopupVisibility(View.GONE);
 						activity.locationItem = new OverlayItem(activity.locPoint, "", "");
 						if(activity.overlayGroup.size() > 0){
@@ -86,24 +86,24 @@ final class MapMessageHandler extends Handler {
 					activity.resetCenterState();
 					break;
 				case 11002:
-					AutoNaviMapActivity.access$5300(activity);
-					activity.startAddressReverse(activity.locPoint);
+					AutoNaviMapActivity.startAddressLookup(activity);
+					AutoNaviMapActivity.animatePinTo(activity, activity.locPoint);
 					break;
 				case 11010:
 					GeoPoint geoPoint = (GeoPoint)msg.obj;
-					activity.moveToPosition(geoPoint);
+					AutoNaviMapActivity.placePopup(activity, geoPoint);
 					break;
 				case 11011:
 					geoPoint = (GeoPoint)msg.obj;
 					activity.mapController.animateTo(geoPoint);
 					break;
 				case 11006:
-					AutoNaviMapActivity.access$700(activity);
-					AutoNaviMapActivity.access$5300(activity);
-					activity.startAddressReverse(activity.locPoint);
+					AutoNaviMapActivity.computePinLocation(activity);
+					AutoNaviMapActivity.startAddressLookup(activity);
+					AutoNaviMapActivity.animatePinTo(activity, activity.locPoint);
 					break;
 				case 10009:
-					AutoNaviMapActivity.access$5300(activity);
+					AutoNaviMapActivity.startAddressLookup(activity);
 					activity.recheckCenter();
 					break;
 				case 11009:
@@ -113,7 +113,7 @@ final class MapMessageHandler extends Handler {
 						activity.setPopupVisibility(View.INVISIBLE);
 						needShow = true;
 					}
-					activity.initMapPosition();
+					AutoNaviMapActivity.captureSnapshot(activity);
 					if (needShow) {
 						activity.setPopupVisibility(View.VISIBLE);
 					}

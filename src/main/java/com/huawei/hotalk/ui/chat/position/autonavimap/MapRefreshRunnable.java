@@ -14,6 +14,6 @@ final class MapRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Performs the refresh wherever this runnable is posted, such as a handler's queue.
-		activity.refreshTSPPosition();
+		AutoNaviMapActivity.loadAddress(activity);
 	}
 }

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.chat.position.autonavimap;
 
 import android.view.View;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * Listener for pin

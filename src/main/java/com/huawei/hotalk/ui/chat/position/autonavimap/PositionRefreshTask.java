@@ -16,6 +16,6 @@ final class PositionRefreshTask extends TimerTask {
 	 * Runs on the Timer's background thread, not on the main thread.
 	 */
 	public final void run() {
-		AutoNaviMapActivity.access$1300(activity);
+		AutoNaviMapActivity.enableToast(activity);
 	}
 }

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.ui.chat.position.autonavimap;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 /**
  * Polls the activity every 100 ms, up to 150 attempts, and posts a message once the check on the location point succeeds

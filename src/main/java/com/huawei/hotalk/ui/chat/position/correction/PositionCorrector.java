@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.chat.position.correction;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lorvitro.android.common.log.Logger;
+import com.lorvitro.android.util.log.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.InputStream;

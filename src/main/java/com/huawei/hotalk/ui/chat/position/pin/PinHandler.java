@@ -39,14 +39,14 @@ final class PinHandler extends Handler
             break;
         case 1003: // 移回原地
             MapView.LayoutParams layoutParams1 = (MapView.LayoutParams) overlay.pinView.getLayoutParams();
-            layoutParams1.point = overlay.activity.locPoint; // last geopoint pinned
+            layoutParams1.point = overlay.activity.locatedPoint; // last geopoint pinned
             overlay.mapView.updateViewLayout(overlay.pinView, layoutParams1);
 
             // if current location coincide with the last pin then set it red to
             // indicate.
             if (overlay.activity.savedPoint != null
-                    && overlay.activity.locPoint.getLatitudeE6() == overlay.activity.savedPoint.getLatitudeE6()
-                    && overlay.activity.locPoint.getLongitudeE6() == overlay.activity.savedPoint.getLongitudeE6())
+                    && overlay.activity.locatedPoint.getLatitudeE6() == overlay.activity.savedPoint.getLatitudeE6()
+                    && overlay.activity.locatedPoint.getLongitudeE6() == overlay.activity.savedPoint.getLongitudeE6())
             {
                 // Red only on an exact E6 integer match of both coordinates. Any difference leaves
                 // the blue pin.

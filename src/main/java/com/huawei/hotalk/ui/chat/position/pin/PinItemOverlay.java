@@ -119,10 +119,10 @@ public final class PinItemOverlay extends ItemizedOverlay implements View.OnClic
     {
         if (activity.autoLocate)
         {
-            if (activity.lastGpsPoint != null)
+            if (activity.displayGeoPoint != null)
             {
                 Point point = new Point();
-                mapView.getProjection().toPixels(activity.lastGpsPoint, point);
+                mapView.getProjection().toPixels(activity.displayGeoPoint, point);
                 Paint paint = new Paint();
                 paint.setColor(0xFF6A94FF);
                 // setColor set full alpha, and this lowers it to 25 of 255 for a faint fill. A
@@ -198,7 +198,7 @@ public final class PinItemOverlay extends ItemizedOverlay implements View.OnClic
             activity.setPopupVisibility(View.GONE);
             selectedPoint = newFocus.getPoint();
 
-            activity.locPoint = newFocus.getPoint();
+            activity.locatedPoint = newFocus.getPoint();
             mapController.animateTo(selectedPoint);
 
             // Hidden while it is moved. After 500 ms, 1001 makes it visible again and starts the

@@ -1,0 +1,47 @@
+package com.android.mms.b;
+
+import android.net.Uri;
+
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduPart;
+
+/**
+ * One part of a slide: a text, an image, a sound or a video.
+ */
+public final class PartModel {
+
+	private PduPart part;
+
+	PartModel(PduPart part) {
+		this.part = part;
+	}
+
+	final PduPart getPart() {
+		return part;
+	}
+
+	/**
+	 * Where the part's data is stored.
+	 */
+	public final Uri h() {
+		return part.getDataUri();
+	}
+
+	/**
+	 * The part's data read as text in its charset; null when it has none.
+	 */
+	public final String b() {
+		byte[] data = part.getData();
+		if (data == null) {
+			return null;
+		}
+		if (part.getCharset() == 0) {
+			return new EncodedStringValue(data).getString();
+		}
+		return new EncodedStringValue(part.getCharset(), data).getString();
+	}
+
+	final int getSize() {
+		return part.getDataLength();
+	}
+}

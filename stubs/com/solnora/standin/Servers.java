@@ -1,0 +1,81 @@
+// Starts the stand-ins for the app's HTTP servers (HttpServers, with the TRS query of TrsHandler)
+// and its push server (PushServer), which can't be had, on this machine. The host names of the
+// code reach them through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts): every host at 127.0.0.1,
+// push.example (TRS, port 5222 like the chat server) at 127.0.0.2.
+//
+// Standalone: java -cp target/classes:target/test-classes:$(cat cp.txt) com.solnora.standin.Servers
+// (as root for ports 80 and 443). In tests: Servers s = Servers.start(); ... s.stop();
+// Settings (system properties): solnora.http.port (8080, as ServerConfig.httpPort),
+// solnora.push.port (5223), solnora.standin.dir (target/standin: stored files and records),
+// solnora.standin.keystore (stubs/standin.p12), solnora.update.version / solnora.update.forced
+// (the version the update check offers).
+package com.solnora.standin;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class Servers {
+
+    public static final String PUSH_IP = "127.0.0.1";
+    public static final String TRS_IP = "127.0.0.2";
+
+    private static SSLContext sslContext;
+
+    public final HttpServers http;
+    public final PushServer push;
+
+    private Servers(HttpServers http, PushServer push) {
+        this.http = http;
+        this.push = push;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Servers servers = start();
+        System.out.println("stand-ins: HTTP on 127.0.0.1:80, :443 (TLS), :" + servers.http.httpPort
+                + ", TRS on " + TRS_IP + ":5222 (TLS), push on " + PUSH_IP + ":" + servers.push.getPort()
+                + " (TLS); records in " + servers.http.dir);
+        System.out.println("admin: http://127.0.0.1:" + servers.http.httpPort
+                + "/admin/{push?token=&body=, tokens, sms, list?kind=, upsms?from=&text=}");
+    }
+
+    public static Servers start() throws Exception {
+        PushServer push = new PushServer();
+        push.start(PUSH_IP, Integer.getInteger("solnora.push.port", 5223).intValue());
+        HttpServers http = new HttpServers(push);
+        try {
+            http.start();
+        } catch (Exception e) {
+            push.stop();
+            throw e;
+        }
+        return new Servers(http, push);
+    }
+
+    public void stop() {
+        http.stop();
+        push.stop();
+    }
+
+    /** The TLS context of the stand-ins: the key and certificate of stubs/standin.p12. */
+    static synchronized SSLContext sslContext() throws Exception {
+        if (sslContext == null) {
+            KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
+            InputStream in = new FileInputStream(System.getProperty("solnora.standin.keystore", "stubs/standin.p12"));
+            try {
+                store.load(in, "standin".toCharArray());
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            factory.init(store, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(factory.getKeyManagers(), null, null);
+            sslContext = context;
+        }
+        return sslContext;
+    }
+}
