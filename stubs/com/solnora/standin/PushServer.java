@@ -58,6 +58,8 @@ public final class PushServer {
     public int start(String host, int port) throws Exception {
         serverSocket = (SSLServerSocket) Servers.sslContext().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getByName(host));
+        serverSocket.setEnabledProtocols(Servers.PROTOCOLS);
+        serverSocket.setEnabledCipherSuites(Servers.CIPHER_SUITES);
         Thread acceptor = new Thread(new Runnable() {
             public void run() {
                 while (!serverSocket.isClosed()) {
@@ -161,6 +163,11 @@ public final class PushServer {
     /** The body pushed under a message id, or null. */
     public synchronized String body(long messageId) {
         return (String) bodies.get(Long.valueOf(messageId));
+    }
+
+    /** Every body pushed so far. */
+    public synchronized List bodies() {
+        return new ArrayList(bodies.values());
     }
 
     private Registration r(String token) {

@@ -23,6 +23,14 @@ public final class Servers {
     public static final String PUSH_IP = "127.0.0.1";
     public static final String TRS_IP = "127.0.0.2";
 
+    /**
+     * TLS 1.2 with RSA key exchange only: under Robolectric, Conscrypt is the first security
+     * provider of the JVM, and the JDK's TLS server then fails to make X25519 (XDH) keys.
+     */
+    static final String[] PROTOCOLS = {"TLSv1.2"};
+    static final String[] CIPHER_SUITES = {"TLS_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_256_GCM_SHA384",
+        "TLS_RSA_WITH_AES_128_CBC_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA"};
+
     private static SSLContext sslContext;
 
     public final HttpServers http;

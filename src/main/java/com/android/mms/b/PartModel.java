@@ -16,10 +16,6 @@ public final class PartModel {
 		this.part = part;
 	}
 
-	final PduPart getPart() {
-		return part;
-	}
-
 	/**
 	 * Where the part's data is stored.
 	 */
@@ -39,9 +35,5 @@ public final class PartModel {
 			return new EncodedStringValue(data).getString();
 		}
 		return new EncodedStringValue(part.getCharset(), data).getString();
-	}
-
-	final int getSize() {
-		return part.getDataLength();
 	}
 }

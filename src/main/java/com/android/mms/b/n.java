@@ -24,6 +24,7 @@ import com.lorvitro.mms.pdu.PduStore;
 public final class n {
 
 	private ArrayList slides = new ArrayList();
+	private PduBody body = new PduBody();
 	private PduPart smil = null;
 	private Uri uri = null;
 
@@ -42,6 +43,7 @@ public final class n {
 		n show = new n();
 		show.uri = uri;
 		if (body != null) {
+			show.body = body;
 			show.build(body);
 		}
 		return show;
@@ -173,25 +175,16 @@ public final class n {
 	}
 
 	/**
-	 * The parts of every slide, after the SMIL part, as a message body. With copy set, the parts
-	 * are new ones holding the same data and no stored location, so they are stored again.
+	 * Every part of the message, in stored order, as a message body. With copy set, the parts are
+	 * new ones holding the same data and no stored location, so they are stored again.
 	 */
 	public final PduBody a(boolean copy) {
-		PduBody body = new PduBody();
-		if (smil != null) {
-			body.addPart(copy ? copyOf(smil) : smil);
+		PduBody result = new PduBody();
+		for (int i = 0; i < body.getPartsNum(); i++) {
+			PduPart part = body.getPart(i);
+			result.addPart(copy ? copyOf(part) : part);
 		}
-		for (int i = 0; i < slides.size(); i++) {
-			b slide = (b) slides.get(i);
-			PartModel[] models = { slide.text, slide.image, slide.audio, slide.video };
-			for (int j = 0; j < models.length; j++) {
-				if (models[j] != null) {
-					PduPart part = models[j].getPart();
-					body.addPart(copy ? copyOf(part) : part);
-				}
-			}
-		}
-		return body;
+		return result;
 	}
 
 	private static PduPart copyOf(PduPart part) {
@@ -220,15 +213,9 @@ public final class n {
 	 * Size in bytes of the data of every part.
 	 */
 	public final int b() {
-		int total = smil != null ? smil.getDataLength() : 0;
-		for (int i = 0; i < slides.size(); i++) {
-			b slide = (b) slides.get(i);
-			PartModel[] models = { slide.text, slide.image, slide.audio, slide.video };
-			for (int j = 0; j < models.length; j++) {
-				if (models[j] != null) {
-					total += models[j].getSize();
-				}
-			}
+		int total = 0;
+		for (int i = 0; i < body.getPartsNum(); i++) {
+			total += body.getPart(i).getDataLength();
 		}
 		return total;
 	}

@@ -18,6 +18,36 @@ public final class PacketResponse extends RequestState {
 		return packet;
 	}
 
+	/**
+	 * The error code; 4 means success. The callers read it under several names.
+	 */
+	public final int getErrorCode() {
+		return flags;
+	}
+
+	public final int getResultCode() {
+		return flags;
+	}
+
+	public final int getCategory() {
+		return flags;
+	}
+
+	public final int getStatus() {
+		return flags;
+	}
+
+	/**
+	 * The request action key, -1 when untracked.
+	 */
+	public final int getRequestType() {
+		return state;
+	}
+
+	public final int getType() {
+		return state;
+	}
+
 	@Override
 	public final String toString(){
 		// Only the packet class is logged, not its contents.

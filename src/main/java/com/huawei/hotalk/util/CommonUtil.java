@@ -68,7 +68,7 @@ import com.huawei.hotalk.logic.notify.CodeMessage;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
 import com.huawei.hotalk.server.service.SolnoraService;
-import com.huawei.hotalk.ui.GuideImageDownloadTask;
+import com.huawei.hotalk.ui.GuideDownloadTask;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.welvelix.org.jivesoftware.smack.ReSendMsgManager;
 import com.welvelix.org.jivesoftware.smack.util.Base64;
@@ -1145,7 +1145,7 @@ public final class CommonUtil {
 			Logger.log(TAG,"FusionField.isNetworkConntected");
 			if(!imageFile.exists()){
 				Logger.log(TAG,"!file.exists()");
-				GuideImageDownloadTask imageFileTask = new GuideImageDownloadTask(imageUrl, imageName);
+				GuideDownloadTask imageFileTask = new GuideDownloadTask(imageUrl, imageName);
 				MmsTaskQueue.getInstance().enqueue(imageFileTask);
 			}
 			// if file exists
@@ -1153,7 +1153,7 @@ public final class CommonUtil {
 				// showing guide image
 				Bitmap guideBitmap = loadBitmapSafely(localPath);
 				if(null == guideBitmap){
-					GuideImageDownloadTask imageFileTask = new GuideImageDownloadTask(imageUrl, imageName);
+					GuideDownloadTask imageFileTask = new GuideDownloadTask(imageUrl, imageName);
 					MmsTaskQueue.getInstance().enqueue(imageFileTask);	
 				}else{
 					
@@ -2044,7 +2044,7 @@ public final class CommonUtil {
 		String number = "serviceToken=" + phoneNum;
 		params += number;
 		String DeviceType = "&DeviceType="
-			+ DeviceInfo.deviceType;
+			+ DeviceInfo.DEFAULT_VALUE;
 		params += DeviceType;
 		String DeviceID = "&DeviceID=" + GlobalState.deviceId;
 		params += DeviceID;
@@ -2112,5 +2112,35 @@ public final class CommonUtil {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Scales the picture file at path down to targetSize and writes it back as a JPEG at quality
+	 * 50. A missing or undecodable file is left as it is.
+	 */
+	public final static void resizeImageFile(String path, int targetSize)
+			throws IOException {
+		if (null == path || path.length() == 0 || !new File(path).exists()) {
+			return;
+		}
+		Bitmap bitmap = loadScaledBitmap(path, targetSize);
+		if (bitmap == null) {
+			return;
+		}
+		FileOutputStream outputStream = new FileOutputStream(path);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+		}
+	}
+
+	/**
+	 * Key under which a phone number is kept in the local phone maps: the number without
+	 * separators and country code, so that differently written numbers meet.
+	 */
+	public final static String toPhoneKey(String number) {
+		return StringUtil.comparablePhone(number);
 	}
 }

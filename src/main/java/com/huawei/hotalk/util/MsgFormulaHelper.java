@@ -72,7 +72,7 @@ public final class MsgFormulaHelper {
 	 * connected and nothing pending returns 3. The same set while offline with SMS enabled returns
 	 * 1 with formulaResult 1.
 	 */
-	private int computeFormula(boolean isSolnoraUser) {
+	int computeFormula(boolean isSolnoraUser) {
         int formula = 2;
         ConnectionState s1 = XmppConnectionManager.getInstance().getConnState();
         AuthState sa1 = XmppConnectionManager.getInstance().getAuthState();
@@ -170,13 +170,13 @@ public final class MsgFormulaHelper {
         sendFormulaToHandler();
     }
 	
-    private synchronized void putFormula(String key, int value) {
+    synchronized void putFormula(String key, int value) {
         if (formulaByNumber != null && key != null && !key.equals("")) {
             formulaByNumber.put(key, value);
         }
     }
     
-    private synchronized void putFlag(String key, Boolean value) {
+    synchronized void putFlag(String key, Boolean value) {
         if (userFormulaFlags != null && key != null && !key.equals("")) {
             userFormulaFlags.put(key, value);
         }

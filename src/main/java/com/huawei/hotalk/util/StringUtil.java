@@ -3,6 +3,11 @@ package com.huawei.hotalk.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
@@ -265,7 +270,18 @@ public final class StringUtil {
     /** Decodes the image bytes and rounds its corners; null or undecodable data gives null. */
     public static Bitmap roundCorners(byte[] data) {
         Bitmap source = decodeBitmap(data);
-        return source == null ? null : CommonUtil.roundCorners(source);
+        if (source == null) {
+            return null;
+        }
+        Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        RectF rect = new RectF(0, 0, source.getWidth(), source.getHeight());
+        canvas.drawRoundRect(rect, 8.0F, 8.0F, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(source, 0, 0, paint);
+        return output;
     }
 
     // ---------------------------------------------------------------- JIDs
@@ -326,9 +342,12 @@ public final class StringUtil {
         return groupId.indexOf('@') < 0 ? groupId + "@" + GROUP_DOMAIN : groupId;
     }
 
-    /** Same as CommonUtil.extractLastFiveDigits. */
+    /**
+     * The group id of a group JID: "id@groupchat.im.example" gives "id". A bare id comes back
+     * as it is, so both forms of one group give the same key.
+     */
     public static String extractLastFiveDigits(String id) {
-        return CommonUtil.extractLastFiveDigits(id);
+        return getNodeName(id);
     }
 
     /** A name to show: the user part of a JID, trimmed. */

@@ -52,7 +52,7 @@ public class SafePushChannelService extends Service {
     private TrsRequeryStore persistentStore;
 
     public SafePushChannelService() {
-        this.serverIp = "203.0.113.10";
+        this.serverIp = System.getProperty("solnora.push.ip", "203.0.113.10");
         this.serverPort = 5223;
         this.cmdPacketQueue = new LinkedList();
         this.trsRetryInterval = 2100000L;

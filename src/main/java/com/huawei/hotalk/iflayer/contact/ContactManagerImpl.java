@@ -17,7 +17,7 @@ import com.huawei.hotalk.iflayer.roster.VCardWrapper;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
-import com.huawei.hotalk.logic.contact.VCardRequestTracker;
+import com.huawei.hotalk.logic.contact.LocalContactUpdater;
 import com.huawei.hotalk.logic.message.ContactNameSync;
 import com.huawei.hotalk.logic.model.ChatItem;
 import com.huawei.hotalk.logic.model.ContactItem;
@@ -106,7 +106,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	private void dispatchPacket(int resultCode, int requestType, Packet packet) {
 		if (packet != null) {
 			RosterWorker worker = new RosterWorker();
-			worker.setRequestType(requestType);
+			worker.setState(requestType);
 			if (requestType == 2) {
 				worker.contactId = StringUtil.getNodeName(packet.getTo());
 			} else if (requestType == 7) {
@@ -198,7 +198,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 			}
 			// Only types 0 and 1 are tracked.
 			if (type == 0 || type == 1) {
-				VCardRequestTracker.getInstance(context).addRequest(card.getPacketID(), type);
+				LocalContactUpdater.getInstance(context).addPendingRequest(card.getPacketID(), type);
 			}
 			// Recorded before posting, so that the reply can be matched against it in onResponse.
 			pendingVcardId = card.getPacketID();
@@ -261,7 +261,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 				" and last_check_time = " + checkTime);
 		
 		worker.contactId = solnoraId;
-		worker.setRequestType(7);
+		worker.setState(7);
 		notifyListeners(0, worker);
 	}
 	
@@ -568,7 +568,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 			if (4 == response.getResultCode()) {
 				if (4 == response.getRequestType()) {
 					RosterWorker worker = new RosterWorker();
-					worker.setRequestType(4);
+					worker.setState(4);
 					notifyListeners(0, worker);
 				} else if (response.getPacket() instanceof Presence) {
 					Presence presence = (Presence) response.getPacket();
@@ -643,7 +643,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										lock.notifyAll();
 									}
 								}
-								VCardRequestTracker.getInstance(context).onVCardReceived(card.getPacketID(), card);
+								LocalContactUpdater.getInstance(context).onVCardReceived(card.getPacketID(), card);
 								// A card with no Jabber ID but with a version answers the
 								// own-version query. It is consumed only while selfVersionPending
 								// is set, and only from the server address or with no sender. The
@@ -661,7 +661,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										}
 										ContactInfoManager.getInstance(context).saveContact(GlobalState.selfProfile);
 										RosterWorker worker = new RosterWorker();
-										worker.setRequestType(1);
+										worker.setState(1);
 										notifyListeners(0, worker);
 									}
 								} else if (!TextUtils.isEmpty(card.getJabberId())) {
@@ -671,7 +671,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										if (profile.nickName != null && profile.nickName.length() > 0) {
 											CommonUtil.saveNickName(profile.nickName);
 											RosterWorker worker = new RosterWorker();
-											worker.setRequestType(51);
+											worker.setState(51);
 											notifyListeners(0, worker);
 										}
 										// A cached avatar survives a card that carries none.
@@ -694,7 +694,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										// because the lookup above uses the old value.
 										GlobalState.selfProfile = profile;
 										RosterWorker worker = new RosterWorker();
-										worker.setRequestType(2);
+										worker.setState(2);
 										worker.profile = profile;
 										worker.contactId = profile.solnoraId;
 										notifyListeners(0, worker);
@@ -729,7 +729,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 												ChatListManager.getInstance(context).updateChat(chat);
 											}
 											RosterWorker worker = new RosterWorker();
-											worker.setRequestType(2);
+											worker.setState(2);
 											worker.profile = profile;
 											worker.contactId = profile.solnoraId;
 											notifyListeners(0, worker);
@@ -737,12 +737,12 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 									}
 								} else if (IQ.Type.RESULT == card.getType()) {
 									RosterWorker worker = new RosterWorker();
-									worker.setRequestType(2);
+									worker.setState(2);
 									worker.contactId = card.getJabberId();
 									notifyListeners(0, worker);
 								} else {
 									RosterWorker worker = new RosterWorker();
-									worker.setRequestType(2);
+									worker.setState(2);
 									worker.contactId = card.getJabberId();
 									notifyListeners(-1, worker);
 								}
@@ -968,7 +968,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 									result.getContacts().add(info);
 								}
 								RosterWorker worker = new RosterWorker();
-								worker.setRequestType(6);
+								worker.setState(6);
 								worker.searchResult = result;
 								notifyListeners(0, worker);
 								return;
@@ -977,7 +977,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 							CheckExist exist = (CheckExist) iq;
 							if (exist != null) {
 								RosterWorker worker = new RosterWorker();
-								worker.setRequestType(8);
+								worker.setState(8);
 								worker.requestId = exist.getPhone();
 								worker.jid = exist.getJid();
 								notifyListeners(0, worker);
@@ -1092,7 +1092,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 		ContactOnlineStatusManager.getInstance(context).updateOnlineStatusList(recordList);
 		
 		RosterWorker worker = new RosterWorker();
-		worker.setRequestType(9);
+		worker.setState(9);
 		// Listeners get the online array in queue and the rewritten map in lock.
 		worker.queue = onlineSolnoraIdArray;
 		worker.lock = solnoraIdDateMap;

@@ -35,10 +35,10 @@ final class RosterHandler extends Handler {
             RosterWorker rosterWorker;
             switch (message.what) {
                 case 1:
-                    ContactManagerImpl.dispatchResult(this.owner, (VCard) message.obj, 1);
+                    this.owner.sendPacket((VCard) message.obj, 1);
                     return;
                 case 2:
-                    ContactManagerImpl.dispatchResult(this.owner, (VCard) message.obj, 2);
+                    this.owner.sendPacket((VCard) message.obj, 2);
                     return;
                 case 3:
                     // Reload needs both a connection and a login. Otherwise a RosterWorker with
@@ -59,7 +59,7 @@ final class RosterHandler extends Handler {
                     ContactManagerImpl.processRequest(this.owner, rosterWorker);
                     return;
                 case 4:
-                    ContactManagerImpl.dispatchResult(this.owner, (ContactList) message.obj, 4);
+                    this.owner.sendPacket((ContactList) message.obj, 4);
                     return;
                 case 5:
                     if (XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isLoggedIn()) {
@@ -87,16 +87,16 @@ final class RosterHandler extends Handler {
                     ContactManagerImpl.processRequest(this.owner, rosterWorker);
                     return;
                 case 6:
-                    ContactManagerImpl.dispatchResult(this.owner, (SearchContacts) message.obj, 6);
+                    this.owner.sendPacket((SearchContacts) message.obj, 6);
                     return;
                 case 7:
-                    ContactManagerImpl.dispatchResult(this.owner, (Presence) message.obj, 7);
+                    this.owner.sendPacket((Presence) message.obj, 7);
                     return;
                 case 8:
-                    ContactManagerImpl.dispatchResult(this.owner, (CheckExist) message.obj, 8);
+                    this.owner.sendPacket((CheckExist) message.obj, 8);
                     return;
                 case 9:
-                    ContactManagerImpl.dispatchResult(this.owner, (ProbeBatchPresenceDate) message.obj, 9);
+                    this.owner.sendPacket((ProbeBatchPresenceDate) message.obj, 9);
                     return;
                 default:
             }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import com.huawei.hotalk.logic.contact.LocalContactManager;
+import com.huawei.hotalk.logic.contact.LocalContactManager2;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactDao;
@@ -89,7 +89,7 @@ public final class AvatarCache {
             }
             synchronized (cache) {
                 if (bitmap != null) {
-                    bitmap = CommonUtil.round(bitmap);
+                    bitmap = CommonUtil.roundCorners(bitmap);
                 }
                 cache.put(key, Pair.create(bitmap, mode));
             }
@@ -114,10 +114,10 @@ public final class AvatarCache {
         ContactRecord r;
         String key;
 
-        r = LocalContactManager.getInstance(context).getRecordFromContactsBySolnoraId(profile.jabberId);
+        r = LocalContactManager2.getInstance(context).findContactBySolnoraId(profile.jabberId);
 
         if (r == null) {
-            r = LocalContactManager.getInstance(context).findContactByPhoneNumber(profile.phone);
+            r = LocalContactManager2.getInstance(context).findContactByNumber(profile.phone);
         }
 
         boolean have = false;
@@ -173,7 +173,7 @@ public final class AvatarCache {
         if (cpc == null) {
             String[] values = null;
             if (r.aliases != null && r.aliases.values() != null) {
-                values = r.aliases.values().toArray(new String[0]);
+                values = (String[]) r.aliases.values().toArray(new String[0]);
             }
             String val;
             if (values != null) {
@@ -194,7 +194,7 @@ public final class AvatarCache {
         if (cpc == null) {
             String[] values = null;
             if (r.aliases != null && r.aliases.keySet() != null) {
-                values = r.aliases.keySet().toArray(new String[0]);
+                values = (String[]) r.aliases.keySet().toArray(new String[0]);
             }
             String val;
             if (values != null) {
@@ -236,7 +236,7 @@ public final class AvatarCache {
         if (r != null) {
             String[] values = null;
             if (r.aliases != null && r.aliases.values() != null) {
-                values = r.aliases.values().toArray(new String[0]);
+                values = (String[]) r.aliases.values().toArray(new String[0]);
             }
             if (values != null) {
                 for (String value : values) {
@@ -256,7 +256,7 @@ public final class AvatarCache {
         if (r != null) {
             String[] values = null;
             if (r.aliases != null && r.aliases.keySet() != null) {
-                values = r.aliases.keySet().toArray(new String[0]);
+                values = (String[]) r.aliases.keySet().toArray(new String[0]);
             }
             if (values != null) {
                 for (String value : values) {
@@ -307,7 +307,7 @@ public final class AvatarCache {
     private static boolean hasLocalAvatar(ContactRecord r) {
         String[] values = null;
         if (r.aliases != null && r.aliases.keySet() != null) {
-            values = r.aliases.keySet().toArray(new String[0]);
+            values = (String[]) r.aliases.keySet().toArray(new String[0]);
         }
         boolean have = false;
         if (values != null) {
@@ -315,8 +315,8 @@ public final class AvatarCache {
                 String val = (String) value;
                 if (val != null && val.length() > 0) {
                     // The returned instance is unused. Only the static hasContact result counts.
-                    LocalContactManager.getInstance(context);
-                    have = LocalContactManager.hasContact(val);
+                    LocalContactManager2.getInstance(context);
+                    have = LocalContactManager2.hasContact(val);
                     if (have) {
                         break;
                     }
@@ -348,7 +348,7 @@ public final class AvatarCache {
                 mode = 1;
             } else {
                 if (r.hash > 0) {
-                    bmp = StringUtil.decodeBitmap(LocalContactManager.getInstance(context).loadPhoto(r));
+                    bmp = StringUtil.decodeBitmap(LocalContactManager2.getInstance(context).loadPhoto(r));
                     if (bmp != null) {
                         mode = 2;
                     }
@@ -361,7 +361,7 @@ public final class AvatarCache {
                 }
                 synchronized (cache) {
                     if (bmp != null) {
-                        rounded = CommonUtil.round(bmp);
+                        rounded = CommonUtil.roundCorners(bmp);
                     }
                     cpc = Pair.create(rounded, mode);
                     cache.put(key, cpc);
@@ -396,7 +396,7 @@ public final class AvatarCache {
     public final void removeStaleEntries() {
         ArrayList updates = new ArrayList();
         
-        ArrayList<ContactRecord> contacts = LocalContactManager.getInstance(context).getContacts();
+        ArrayList<ContactRecord> contacts = LocalContactManager2.getInstance(context).getContacts();
 
         for (ContactRecord r : contacts) {
             if (r.hash > 0) {

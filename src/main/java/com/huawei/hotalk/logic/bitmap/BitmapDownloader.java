@@ -44,7 +44,7 @@ public final class BitmapDownloader extends HttpTask
     }
 
     @Override
-    protected final void onSuccess(HttpResponse response)
+    protected final void onSuccess(HttpResponse response) throws IOException, InterruptedException
     {
         Bitmap bitmap = null;
         super.onSuccess(response);

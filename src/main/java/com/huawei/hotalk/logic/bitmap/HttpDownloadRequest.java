@@ -1,5 +1,6 @@
 package com.huawei.hotalk.logic.bitmap;
 
+import com.lorvitro.android.core.NetException;
 import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.error.SdNotEnoughSpaceException;
 import com.lorvitro.android.error.SdUnavailableException;
@@ -82,7 +83,7 @@ public final class HttpDownloadRequest extends HttpTask {
 	}
 
 	@Override
-	protected final void doRequest() {
+	protected final void doRequest() throws IOException, InterruptedException, NetException {
 		finished = false;
 		if (listener != null) {
 			((DownloadCallback) listener).onStart();

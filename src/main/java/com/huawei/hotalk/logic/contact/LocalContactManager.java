@@ -49,6 +49,25 @@ public final class LocalContactManager {
     }
 
     /**
+     * The reader behind the shared LocalContactManager2 cache.
+     */
+    public static LocalContactManager getInstance(Context context) {
+        return LocalContactManager2.getInstance(context).getHelper();
+    }
+
+    public static boolean hasContact(String number) {
+        return LocalContactManager2.hasContact(number);
+    }
+
+    public final boolean hasNumber(String number) {
+        return LocalContactManager2.getInstance(this.context).hasNumber(number);
+    }
+
+    public final void removeListener(Callback listener) {
+        LocalContactManager2.getInstance(this.context).removeListener(listener);
+    }
+
+    /**
      * Returns the position of the first entry that PhoneNumberUtils.compare treats as the same
      * number, or -1 when the list is null or nothing matches.
      */
@@ -495,7 +514,7 @@ public final class LocalContactManager {
                     Map xalias = (Map) contactId2NumberAlias.get(Integer.valueOf(one.hash));
                     if (xalias != null) {
                         one.aliases = xalias;
-                        one.refreshChanged();
+                        one.updateChanged();
                         Iterator it = xalias.keySet().iterator();
                         while (it.hasNext()) {
                             String xnumber = (String) it.next();

@@ -15,7 +15,7 @@ import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.model.ContactItem;
-import com.huawei.hotalk.logic.model.LocalContactInfo;
+import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.model.RecommendFriendAllInfo;
@@ -76,7 +76,7 @@ public final class UpdateHandler extends Handler {
 								if (recommendfriend != null) {
 									recommendFriendName = recommendfriend.displayName;
 								}
-								LocalContactInfo contact = LocalContactManager2.getInstance(LocalContactUpdater.appContext).findContactBySolnoraId(jid);
+								ContactRecord contact = LocalContactManager2.getInstance(LocalContactUpdater.appContext).findContactBySolnoraId(jid);
 								if (contact != null && !TextUtils.isEmpty(contact.nickname)) {
 									recommendFriendName = contact.nickname;
 								}

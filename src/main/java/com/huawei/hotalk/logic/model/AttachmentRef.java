@@ -7,6 +7,7 @@ import android.text.TextUtils;
  * id -1 marks a reference with no row id.
  */
 public final class AttachmentRef {
+    public String address;
     public int category;
     public String fileName;
     public int flag;

@@ -13,5 +13,13 @@ public final class AvatarInfo {
     public int scale = 0;
     public int version = 1;
     public String name;
+    // Group member rows: the group, the member's JID and nickname, role 1 for the owner.
+    public String groupId;
+    public String roomId;
+    public String memberJid;
+    public String nickName;
+    public String signature;
+    public String userId;
+    public int role;
     private Bitmap bitmap = null;
 }

@@ -1,5 +1,7 @@
 package com.huawei.hotalk.logic.model;
 
+import java.util.ArrayList;
+
 import android.graphics.Bitmap;
 
 import java.util.List;
@@ -9,6 +11,45 @@ import java.util.List;
  * with the copy.
  */
 public final class ContactItem implements Cloneable {
+    public String address;
+    public String broadcastTag;
+    public String content;
+    public String date;
+    public String dateText;
+    public String displayName;
+    public String draft;
+    public String draftJson;
+    public String draftText;
+    public String jid;
+    public String lastDate;
+    public String lastText;
+    public String snippet;
+    public String summary;
+    public String time;
+    public String title;
+    public int boxType;
+    public int category;
+    public int chatType;
+    public int draftFlag;
+    public int flag;
+    public int id;
+    public int lastProtocol;
+    public int lastStatus;
+    public int lastType;
+    public int mediaType;
+    public int msgState;
+    public int msgType;
+    public int notifyCount;
+    public int pendingCount;
+    public int protocol;
+    public int smsThreadId;
+    public int state;
+    public int threadId;
+    public int unreadCount;
+    public int userUnreadStatus;
+    public boolean enabled;
+    public boolean isGroup;
+    public ArrayList phoneNumbers = new ArrayList();
     public int count;
     public String pinyin;
     public String shortPinyin;
@@ -29,7 +70,7 @@ public final class ContactItem implements Cloneable {
     public List groups = null;
     public int pageNo = 0;
     public int position = -1;
-    private int hidden = 0;
+    public int hidden = 0;
     public int flags = 0;
     public int level = 0;
     public int mark = 0;

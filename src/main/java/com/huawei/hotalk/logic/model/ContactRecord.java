@@ -16,6 +16,13 @@ import java.util.Set;
  * addresses.
  */
 public final class ContactRecord implements Comparable {
+    public String name;
+    public int count;
+    public int hash;
+    public ArrayList emails = new ArrayList();
+    public Map numberMap = new HashMap();
+    public Map phones = new HashMap();
+    public Map solnoraIds = new HashMap();
     public ArrayList groups;
     public boolean changed;
     public String pinyin;

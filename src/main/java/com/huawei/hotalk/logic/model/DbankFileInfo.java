@@ -4,6 +4,11 @@ package com.huawei.hotalk.logic.model;
  * kind defaults to "FILE".
  */
 public final class DbankFileInfo {
+    public String fileId;
+    public String fileType;
+    public String name;
+    public String path;
+    public long size;
     public String fileName;
     public String kind;
     public String md5;

@@ -1,6 +1,14 @@
 package com.huawei.hotalk.logic.model;
 
 public final class EmojiItem {
+    public String phone;
+    public String solnoraId;
+    public int protocol;
+    public int sendState;
+    public int smsFlag;
+    public int status;
+    public int userType;
+    public boolean isSolnoraUser;
     public int index;
     public int x;
     public int y;

@@ -10,6 +10,15 @@ import java.util.ArrayList;
  * this for email.
  */
 public final class ProfileInfo {
+    // Other names some callers use: solnoraId for jabberId, name and nickname for nickName,
+    // signature for signatureText, pinyin for pinyinFull, shortPinyin for pinyinName. The
+    // constructors fill them alike.
+    public String solnoraId = "";
+    public String name = "";
+    public String nickname = "";
+    public String signature = "";
+    public String pinyin = "";
+    public String shortPinyin = "";
     public ArrayList extras;
     public String locality;
     public String nickName;
@@ -127,5 +136,11 @@ public final class ProfileInfo {
         if (vc.getAvatar() != null) {
             this.avatar = vc.getAvatar();
         }
+        this.solnoraId = this.jabberId;
+        this.name = this.nickName;
+        this.nickname = this.nickName;
+        this.signature = this.signatureText;
+        this.pinyin = this.pinyinFull;
+        this.shortPinyin = this.pinyinName;
     }
 }

@@ -5,6 +5,22 @@ package com.huawei.hotalk.logic.model;
  * update. clone is shallow.
  */
 public final class SessionItem implements Cloneable {
+    public String address;
+    public String createTime;
+    public String displayName;
+    public String jid;
+    public String session;
+    public String summary;
+    public String time;
+    public int boxType;
+    public int chatType;
+    public int displayFlag;
+    public int memberCount;
+    public int msgType;
+    public int remindFlag;
+    public int status;
+    public int topFlag;
+    public int unreadCount;
     public int age;
     public int id;
     public int rating;

@@ -13,7 +13,7 @@ import com.huawei.hotalk.server.db.CardContract;
 import com.huawei.hotalk.util.StringUtil;
 
 /**
- * Reads and writes contact cards through the provider at CardContract.contentUri. Each method
+ * Reads and writes contact cards through the provider at CardContract.CONTENT_URI. Each method
  * opens and closes its own cursor. A SQLException is printed and turned into false, null or an
  * empty result, never thrown.
  */
@@ -51,7 +51,7 @@ public final class ContactDao
       {
         String str = "card_solnoraId = ?";
         ContentResolver localContentResolver = this.resolver;
-        Uri localUri = CardContract.contentUri;
+        Uri localUri = CardContract.CONTENT_URI;
         localCursor = localContentResolver.query(localUri, null, str, new String[] { paramString }, null);
       }
       if ((localCursor != null) && (localCursor.getCount() > 0))
@@ -81,7 +81,7 @@ public final class ContactDao
     try
     {
       ContentResolver localContentResolver = this.resolver;
-      Uri localUri = CardContract.contentUri;
+      Uri localUri = CardContract.CONTENT_URI;
       localCursor = localContentResolver.query(localUri, null, null, null, null);
       if ((localCursor != null) && (localCursor.getCount() > 0))
       {
@@ -172,7 +172,7 @@ public final class ContactDao
         if (!hasContact(paramProfileInfo.jabberId))
         {
           ContentResolver localContentResolver = this.resolver;
-          Uri localUri = CardContract.contentUri;
+          Uri localUri = CardContract.CONTENT_URI;
           localContentResolver.insert(localUri, localContentValues);
         }
       }
@@ -196,7 +196,7 @@ public final class ContactDao
     {
       String str = "card_solnoraId = ?";
       ContentResolver localContentResolver = this.resolver;
-      Uri localUri = CardContract.contentUri;
+      Uri localUri = CardContract.CONTENT_URI;
       localContentResolver.delete(localUri, str, new String[] { String.valueOf(paramString) });
       flag = true;
     }
@@ -273,7 +273,7 @@ public final class ContactDao
     {
       String str = "card_solnoraId = ?";
       ContentResolver localContentResolver = this.resolver;
-      Uri localUri = CardContract.contentUri;
+      Uri localUri = CardContract.CONTENT_URI;
       localContentResolver.update(localUri, localContentValues, str, new String[] { String.valueOf(paramProfileInfo.jabberId) });
     }
     catch (SQLException localSQLException)
@@ -302,7 +302,7 @@ public final class ContactDao
       {
         String str2 = "card_solnoraId = ?";
         ContentResolver localContentResolver2 = this.resolver;
-        Uri localUri2 = CardContract.contentUri;
+        Uri localUri2 = CardContract.CONTENT_URI;
         String[] arrayOfString2 = { "card_headImg" };
         localCursor = localContentResolver2.query(localUri2, arrayOfString2, str2, new String[] { paramProfileInfo.jabberId }, null);
       }
@@ -311,7 +311,7 @@ public final class ContactDao
         paramProfileInfo.phone = StringUtil.normalizePhone(paramProfileInfo.phone);
         String str1 = "card_phone = ?";
         ContentResolver localContentResolver1 = this.resolver;
-        Uri localUri1 = CardContract.contentUri;
+        Uri localUri1 = CardContract.CONTENT_URI;
         String[] arrayOfString1 = { "card_headImg" };
         localCursor = localContentResolver1.query(localUri1, arrayOfString1, str1, new String[] { paramProfileInfo.phone }, null);
       }

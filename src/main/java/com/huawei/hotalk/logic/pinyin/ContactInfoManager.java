@@ -180,6 +180,20 @@ public final class ContactInfoManager {
 		return (user == null) ? null : user.phone;
 	}
 
+	/**
+	 * The stored profile of the solnora id, or null.
+	 */
+	public final ProfileInfo getProfile(String solnoraId) {
+		return getContactByPhone(solnoraId);
+	}
+
+	/**
+	 * Stores the user's own card like any other profile.
+	 */
+	public final boolean saveCard(ProfileInfo card) {
+		return updateContact(card);
+	}
+
 	public final String getNameBySolnoraId(String solnoraId) {
 		ProfileInfo user = getContactBySolnoraId(solnoraId);
 

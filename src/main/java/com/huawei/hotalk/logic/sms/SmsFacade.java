@@ -232,6 +232,55 @@ public final class SmsFacade {
         return match.matches() ? match.group(2) : address;
     }
 
+    public static void init(Context context) {
+        getInstance(context);
+    }
+
+    private static SmsDbHelper store() {
+        if (smsStorage == null) {
+            smsStorage = new SmsDbHelper(appContext);
+        }
+        return smsStorage;
+    }
+
+    /** The newest inbox SMS, or null. */
+    public static SmsRecord getLastUnreadSms() {
+        return store().getLatestSms();
+    }
+
+    /** The newest inbox SMS carrying the login verification text, or null. */
+    public static SmsRecord getLatestReceived() {
+        return store().getLatestVerifyCodeSms();
+    }
+
+    /** The newest draft SMS of the thread, or null. */
+    public static SmsRecord getLatestSms(int threadId) {
+        return store().getDraftInThread(threadId);
+    }
+
+    public static SmsRecord loadSms(Uri messageUri) {
+        return store().getSmsByUri(messageUri);
+    }
+
+    /** Queues the SMS with this id again for sending. */
+    public static void resendSms(int id) {
+        store().markSmsPending(id);
+    }
+
+    public static int updateStatus(Uri messageUri, int type) {
+        return store().updateSmsType(messageUri, type);
+    }
+
+    /** Deletes the SMS stored with this date (milliseconds). */
+    public static void deleteSms(long date) {
+        store().deleteSmsByDate(date);
+    }
+
+    /** SmsStore's names, for the callers that use them. */
+    public static SmsRecord load(Uri messageUri) {
+        return loadSms(messageUri);
+    }
+
     public static ArrayList getAllThreads() {
         if (smsStorage == null){
             smsStorage = new SmsDbHelper(appContext);

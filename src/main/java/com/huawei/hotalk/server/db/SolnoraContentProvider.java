@@ -11,6 +11,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 public class SolnoraContentProvider extends ContentProvider {
+	/** Base URI of the provider's rows. */
+	public static final Uri CONTENT_URI = Uri.parse("content://" + ConstantsHolder.AUTHORITY);
+
 	private static final UriMatcher URI_MATCHER = new UriMatcher(
 			UriMatcher.NO_MATCH);
 	private static final String[] TABLE_NAMES = {

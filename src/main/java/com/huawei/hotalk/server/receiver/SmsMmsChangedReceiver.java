@@ -160,7 +160,7 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
                         Logger.debug(tag, "New sms, sms.id=" + sms.id);
 
                         // ContactItem的userUnreadStatus为4时，重置为1并通知界面
-                        ContactItem contentItem = ChatListManager.getInstance(context).findContactItem(new String[] { smsAddress });
+                        ContactItem contentItem = ChatListManager.getInstance(context).findChatByMembers(new String[] { smsAddress });
                         if (null != contentItem && 4 == contentItem.userUnreadStatus) {
                             contentItem.userUnreadStatus = 1;
                             ChatListManager.getInstance(context).updateContactItem(contentItem);
@@ -196,7 +196,7 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
                     Logger.debug(tag, "New mms: mms From:" + mmsAddress + " smsId =" + mms.id);
 
                     // ContactItem的userUnreadStatus为4时，重置为1并通知界面
-                    ContactItem contentItem = ChatListManager.getInstance(context).findContactItem(new String[] { mmsAddress });
+                    ContactItem contentItem = ChatListManager.getInstance(context).findChatByMembers(new String[] { mmsAddress });
                     if (null != contentItem && 4 == contentItem.userUnreadStatus) {
                         contentItem.userUnreadStatus = 1;
                         ChatListManager.getInstance(context).updateContactItem(contentItem);

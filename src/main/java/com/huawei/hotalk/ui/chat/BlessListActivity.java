@@ -109,7 +109,7 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
         typeView.setId(index);
         typeText.setText(typeName);
         smsListLayout.addView(typeView);
-        typeView.setOnClickListener(new BlessTypeClickListener(this, typeText, typeName, typeId));
+        typeView.setOnClickListener(new BlessItemClickListener(this, typeText, typeName, typeId));
         // Only the first type is drawn selected and made unclickable. Its name goes in the title
         // bar, and the service is told to select it.
         if (index == 0) {

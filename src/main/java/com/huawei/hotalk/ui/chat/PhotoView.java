@@ -68,7 +68,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
      * Scratch buffer that onTouch reuses for matrix.getValues. Because the picture is always
      * scaled evenly, [0] is read as the current scale for both axes.
      */
-    private float[] matrixValues = new float[9];
+    float[] matrixValues = new float[9];
     /**
      * Matrix applied to the image view
      */
@@ -639,7 +639,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
             }
             gestureListener = new PhotoGestureListener(this);
             gestureDetector = new GestureDetector(this, gestureListener);
-            gestureDetector.setOnDoubleTapListener(new PhotoDoubleTapListener(
+            gestureDetector.setOnDoubleTapListener(new PhotoGestureListener2(
                     this));
         }
     }

@@ -217,7 +217,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 		activity.requesting = false;
 		activity.disableGetAuthCodeButton();
 		recheckWaitingText.setVisibility(View.VISIBLE);
-		AuthCodeCheckTask checkTask = new AuthCodeCheckTask(activity);
+		TipsTimerTask checkTask = new TipsTimerTask(activity);
 		GlobalState.timer.schedule(checkTask, 10000L);
 		activity.findViewById(R.id.layout_tips).setVisibility(View.GONE);
 		cancelCountDown();
@@ -225,7 +225,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 		// max_count_down_time seconds, for example 60 → 60000 ms.
 		if (countDownTimer == null) {
 			Logger.log("AccountSmsCodeLoginActivity", "request sms authcode.");
-			new AuthCodeRequestTask(activity).execute(phone);
+			new LoginAsyncTask(activity).execute(phone);
 			countDownMillis = activity.getResources().getInteger(R.integer.max_count_down_time) * 1000;
 			countDownTimer = new CodeCountDownTimer(activity, countDownMillis);
 			countDownTimer.start();

@@ -6,6 +6,17 @@ import java.util.ArrayList;
  * Public data holder for one message. clone is shallow, so copies share the recipients list.
  */
 public final class MessageRecord implements Cloneable{
+    public String attachmentText;
+    public String caption;
+    public String extra;
+    public String mediaId;
+    public String mediaUrl;
+    public String path;
+    public String text;
+    public String thumbnailPath;
+    public int contentType;
+    public int mediaSize;
+    public long timestamp;
 	
     public long date;
     public String body;

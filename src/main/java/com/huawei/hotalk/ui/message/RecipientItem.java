@@ -4,6 +4,11 @@ package com.huawei.hotalk.ui.message;
  * Orders recipients by sortKey, ignoring case, with empty keys treated as "#".
  */
 public final class RecipientItem implements Comparable {
+    public String phone;
+    public String solnoraId;
+    public String uri;
+    public int userType;
+    public boolean isSolnoraUser;
     public int source;
     public String searchKey;
     public String pinyin;

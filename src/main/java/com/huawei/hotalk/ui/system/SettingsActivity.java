@@ -320,7 +320,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 	 * This returns false only when exec or waitFor throws; a non-zero exit status still returns
 	 * true. The process is destroyed in every case.
 	 */
-	static private boolean runCommand(String cmd) {
+	static boolean runCommand(String cmd) {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(cmd);

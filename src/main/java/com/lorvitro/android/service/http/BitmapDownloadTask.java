@@ -36,7 +36,7 @@ public final class BitmapDownloadTask extends HttpTask {
 	}
 
 	@Override
-	protected final void onSuccess(HttpResponse response) throws IOException {
+	protected final void onSuccess(HttpResponse response) throws IOException, InterruptedException {
 		
 		super.onSuccess(response);
 		

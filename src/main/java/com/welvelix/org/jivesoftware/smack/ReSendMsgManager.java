@@ -2,7 +2,7 @@ package com.welvelix.org.jivesoftware.smack;
 
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.settings.XmppConnectionManager;
-import com.huawei.hotalk.handler.SolnoraHandler;
+import com.huawei.hotalk.handler.ConnTimeoutHandler;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
 
@@ -49,7 +49,7 @@ public class ReSendMsgManager
     }
     else
     {
-      SolnoraHandler handler = SolnoraService.getInstance().getSolnoraHandler();
+      ConnTimeoutHandler handler = SolnoraService.getInstance().getSolnoraHandler();
       if (handler != null)
       {
         Packet packet = getPacket(packetId);
@@ -110,7 +110,7 @@ public class ReSendMsgManager
     }
     else
     {
-      SolnoraHandler handler = SolnoraService.getInstance().getSolnoraHandler();
+      ConnTimeoutHandler handler = SolnoraService.getInstance().getSolnoraHandler();
       if (handler != null)
       {
         // Handler messages carry the stored packet object, so they can only be matched while the
@@ -196,7 +196,7 @@ public class ReSendMsgManager
         rmPacket(packetId);
         Logger.debug("ReSendMsgManager", "TIMEOUT packetid = " + packetId);
         if (packetWrapper != null)
-          com.huawei.hotalk.iflayer.MessageNotifier.notifyTimeout(packetWrapper.packet, packetWrapper.action);
+          com.huawei.hotalk.iflayer.PacketDispatcher.dispatchFailure(packetWrapper.packet, packetWrapper.action);
       }
   }
 
@@ -227,7 +227,7 @@ public class ReSendMsgManager
               resetReSendCnt();
             }
             Logger.debug("ReSendMsgManager", "TIMEOUT packetid = " + packetId);
-            com.huawei.hotalk.iflayer.MessageNotifier.notifyTimeout(packetWrapper.packet, packetWrapper.action);
+            com.huawei.hotalk.iflayer.PacketDispatcher.dispatchFailure(packetWrapper.packet, packetWrapper.action);
           }
         }
       }
@@ -269,7 +269,7 @@ public class ReSendMsgManager
     {
       if (!isEmpty())
       {
-        SolnoraHandler handler = SolnoraService.getInstance().getSolnoraHandler();
+        ConnTimeoutHandler handler = SolnoraService.getInstance().getSolnoraHandler();
         if (handler != null)
         {
           // Any queued 103 is dropped first, so at most one stays pending.

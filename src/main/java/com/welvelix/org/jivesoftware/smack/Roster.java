@@ -49,10 +49,6 @@ public class Roster {
 		});
 	}
 
-	public SubscriptionMode getSubscriptionMode() {
-		return subscriptionMode;
-	}
-
 	public void setSubscriptionMode(SubscriptionMode subscriptionMode) {
 		this.subscriptionMode = subscriptionMode;
 	}

@@ -27,11 +27,4 @@ public class RosterEntry {
 		return name;
 	}
 
-	public RosterPacket.ItemType getType() {
-		return type;
-	}
-
-	public RosterPacket.ItemStatus getStatus() {
-		return status;
-	}
 }

@@ -62,18 +62,6 @@ public class XMPPConnection extends Connection {
 		this.user = user;
 	}
 
-	public String getConnectionID() {
-		return connectionID;
-	}
-
-	public String getHost() {
-		return config.getHost();
-	}
-
-	public int getPort() {
-		return config.getPort();
-	}
-
 	public void connect() throws XMPPException {
 		shutdown();
 		Socket socket = new Socket();
@@ -132,10 +120,6 @@ public class XMPPConnection extends Connection {
 		for (int i = 0; i < listeners.size(); i++) {
 			((ConnectionListener) listeners.get(i)).connectionClosed();
 		}
-	}
-
-	public void disconnect() {
-		disconnect(new Presence(Presence.Type.unavailable));
 	}
 
 	/**

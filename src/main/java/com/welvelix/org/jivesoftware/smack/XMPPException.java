@@ -22,7 +22,4 @@ public class XMPPException extends Exception {
 		this.error = error;
 	}
 
-	public XMPPError getXMPPError() {
-		return error;
-	}
 }

@@ -110,7 +110,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
      * Discards all rows and re-inflates one per visible entry, so any view state not stored in the
      * model is lost on every rebuild.
      */
-    private void rebuildEditors() {
+    void rebuildEditors() {
         editorContainer.removeAllViews();
         boolean hasValues = entity.containsMimeType(kind.mimeType);
         if (!kind.optional) {

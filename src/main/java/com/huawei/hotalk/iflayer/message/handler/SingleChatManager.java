@@ -94,7 +94,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	}
 	
 	// 发送聊天状态包（正在输入 / 暂停）
-	static int sendChatState(int cmd, String SolnoraUserID) {
+	public static int sendChatState(int cmd, String SolnoraUserID) {
 		Message msgPacket = new Message();
 		String fullJid;
 
@@ -1132,7 +1132,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	/**
 	 * 按消息的mediaUrl下载文件到对应的本地目录
 	 */
-	final void downloadFile(MessageItem mi) {
+	public final void downloadFile(MessageItem mi) {
 		// test mi.mediaUrl is null.
 		if (mi.label == null) {
 			Logger.info(logTag, "downloadFile fail,mi.mediaUrl=" + mi.label);

@@ -36,7 +36,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import com.google.android.mms.pdu.EncodedStringValue;
+import lib.mms.pdu.codec.text.value.EncodedText;
 
 /**
  * 广播管理者， 单例模式
@@ -497,8 +497,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
         switch (item.protocol) {
         case 2:
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 0, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 0, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -508,8 +508,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 3: {
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 2, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 2, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -538,7 +538,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                     position = "";
                     Logger.warn("IfMessageImpl", "the position is null.");
                 }
-                request.setPosition(new EncodedStringValue(position));
+                request.setPosition(new EncodedText(position));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -547,8 +547,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 5:
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 1, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 1, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -558,8 +558,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 9:
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 3, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 3, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -613,8 +613,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
         switch (msgItem.protocol) {
         case 2:
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 0, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 0, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -624,8 +624,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 3: {
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 2, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 2, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -651,7 +651,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                     position = "";
                     Logger.warn("IfMessageImpl", "the position is null.");
                 }
-                request.setPosition(new EncodedStringValue(position));
+                request.setPosition(new EncodedText(position));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -660,8 +660,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 5:
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 1, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 1, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;
@@ -671,8 +671,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
 
         case 9:
             try {
-                request = new MmsUploadRequest(new EncodedStringValue(from),
-                        new EncodedStringValue(uploadUrl), new EncodedStringValue(subject), 3, recipients);
+                request = new MmsUploadRequest(new EncodedText(from),
+                        new EncodedText(uploadUrl), new EncodedText(subject), 3, recipients);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 request = null;

@@ -58,7 +58,7 @@ public final class ContactGroup {
                         // Putting a value on a key that already exists is not a structural change,
                         // so the keySet iterator stays valid; the loop breaks right after anyway.
                         con.aliases.put(key, (String) newAlias.second);
-                        con.refreshChanged();
+                        con.updateChanged();
                         ret = con;
                         done = true;
                         break;

@@ -366,6 +366,21 @@ public final class ContactGroupManager {
     }
 
     /**
+     * The group names, as getGroupNames.
+     */
+    public final ArrayList<String> getContacts() {
+        return getGroupNames();
+    }
+
+    public final void addContactGroup(Integer groupId, String groupName) {
+        addGroup(groupId, groupName);
+    }
+
+    public final int renameContactGroup(String newName, String oldName) {
+        return renameGroup(newName, oldName);
+    }
+
+    /**
      * Replaces groupInfos with a new list sorted by ascending id and returns that list itself, not
      * a copy.
      */

@@ -301,7 +301,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 if (chat != null && !TextUtils.isEmpty(chat.draftText)) {
                     chatBodyInput.setText(chat.draftText);
                     chatBodyInput.setSelection(chat.draftText.length());
-                    uiHandler.postDelayed(new DraftInputDelayTask(this), 1000L);
+                    uiHandler.postDelayed(new DelayedRefreshTask(this), 1000L);
                     chat.chatType = 2;
                     chat.draftText = "";
                     // restore the summary of the last message instead of the draft
@@ -1496,7 +1496,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     : selectedByDate.size();
             SolnoraDialogBuilder dialogBuilder = new SolnoraDialogBuilder(this);
             dialogBuilder.setTitle(getResources().getString(R.string.delete_chat_message, Integer.valueOf(boxSize)));
-            dialogBuilder.setPositiveButton(getString(R.string.hotalkdialog_yes), new ChatDeleteConfirmListener(this));
+            dialogBuilder.setPositiveButton(getString(R.string.hotalkdialog_yes), new DeleteConfirmClickListener(this));
             dialogBuilder.setNegativeButton(getString(R.string.hotalkdialog_no), new EmptyDialogClickListener(this));
             dialogBuilder.create().show();
             break;

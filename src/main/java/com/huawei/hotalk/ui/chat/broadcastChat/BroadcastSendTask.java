@@ -127,7 +127,7 @@ final class BroadcastSendTask extends Thread {
                 outboxMessage.held = true;
                 outboxMessage.content = this.chatMessage.origin;
                 MessageRecord record = this.activity.buildRecipientRecord(this.smsNumbers, outboxMessage);
-                BroadcastChatActivity.access$4300(this.activity, outboxMessage, record);
+                this.activity.saveSendResult(outboxMessage, record);
                 Logger.log("BroadcastChatActivity", "finish send sms !! ");
             }
             // Posted last, after both channels have been handed off.

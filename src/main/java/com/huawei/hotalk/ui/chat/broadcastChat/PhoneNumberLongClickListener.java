@@ -68,7 +68,7 @@ final class PhoneNumberLongClickListener implements View.OnLongClickListener {
 
         new SolnoraDialogBuilder(activity)
         	.setTitleRes(R.string.chat_text_title)        	
-        	.setItemsList(stringArray, new TextMenuItemClickListener(this, clonedList, this.message, this.anchorView))
+        	.setItemsList(stringArray, new ContactActionDialogListener(this, clonedList, this.message, this.anchorView))
         	.show();
 		
 		// Returning true consumes the long press.

@@ -26,8 +26,8 @@ final class SendSmsThread extends Thread {
             + phones.size());
         
         MessageRecord record = new MessageRecord();
-        // The record returned by sendSms replaces the one created just before.
-        record = activity.sendSms(phones, packet);
+        // The record returned by buildRecipientRecord replaces the one created just before.
+        record = activity.buildRecipientRecord(phones, packet);
         activity.saveSendResult(packet, record);
         Logger.log("BroadcastChatActivity", "finish send sms !! ");
     }

@@ -188,12 +188,12 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
     int cursorIndex = 0;
     boolean isLaunchingChat = false;
 
-    public Handler callbackHandler = new QuickReplyCallbackHandler(this);
-    public Handler uiHandler = new QuickReplyUiHandler(this);
-    private Handler delayedHandler = new QuickReplyDelayedHandler(this);
-    Handler secondaryHandler = new QuickReplySecondaryHandler(this);
-    private AdapterView.OnItemClickListener faceItemClickListener = new QuickReplyFaceItemClickListener(this);
-    private TextWatcher inputTextWatcher = new QuickReplyInputWatcher(this);
+    public Handler callbackHandler = new QuickReplyFormulaHandler(this);
+    public Handler uiHandler = new QuickReplyMessageHandler(this);
+    Handler delayedHandler = new QuickReplyScrollHandler(this);
+    Handler secondaryHandler = new QuickReplyTabHandler(this);
+    private AdapterView.OnItemClickListener faceItemClickListener = new QuickReplyFaceClickListener(this);
+    private TextWatcher inputTextWatcher = new QuickReplyTextWatcher(this);
 
     public QuickReplyActivity()
     {
@@ -252,7 +252,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
      * Only the message on the current screen is marked read before finishing. The others stay as
      * they were. The cursor position is saved first.
      */
-    private void closeActivity()
+    void closeActivity()
     {
         cursorIndex = inputEdit.getSelectionStart();
         // 退出编辑状态和功能选择界面
@@ -278,7 +278,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
      * 将未读消息标记为已读，取消对应的通知，并刷新会话列表
      * @param mi 要处理的消息
      */
-    private void processMessage(MessageItem mi)
+    void processMessage(MessageItem mi)
     {
         if (mi != null)
         {
@@ -379,7 +379,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
      * 发送消息后刷新显示下一条消息
      * @param what 消息类型
      */
-    private void sendAndShowNext(int what)
+    void sendAndShowNext(int what)
     {
         long currentTimeMillis = System.currentTimeMillis();
         switch (what)
@@ -441,7 +441,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
         inputEdit.setText("");
     }
 
-    private void sendInputState(int what)
+    void sendInputState(int what)
     {
         // 191604 sends chat state 0 and 191605 sends 1. Other values are ignored.
         if (191604 == what)
@@ -459,7 +459,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
      * @param messages 消息列表
      * @param i 当前消息的序号
      */
-    private void refreshCurrentContact2(ArrayList messages, int i)
+    void refreshCurrentContact2(ArrayList messages, int i)
     {
         if (messages != null)
         {

@@ -48,14 +48,14 @@ final class QuickReplyMessageHandler extends Handler {
                             img.setImageResource(R.drawable.icon_voice_chat_short_mic);
                             stateInfo.setText(R.string.chat_too_short);
                             this.activity.animAlertLayout.invalidate();
-                            this.activity.delayHandler.postDelayed(new VoiceTooShortResetTask(this), 2000L);
+                            this.activity.delayedHandler.postDelayed(new VoiceTooShortResetTask(this), 2000L);
                             // Leaves the switch so a too-short recording never reaches
-                            // handleVoiceState; the alert stays up for 2 s. Without an alert
+                            // sendAndShowNext; the alert stays up for 2 s. Without an alert
                             // layout a short recording is handled as normal.
                             break;
                         }
                         this.activity.hideAnimatedLayout(this.activity.animAlertLayout);
-                        this.activity.handleVoiceState(111);
+                        this.activity.sendAndShowNext(111);
                     }
                     break;
                 case 116:
@@ -189,7 +189,7 @@ final class QuickReplyMessageHandler extends Handler {
                     break;
                 }
                 case 191601:
-                    this.activity.handleVoiceState(191601);
+                    this.activity.sendAndShowNext(191601);
                     break;
                 case 191602:
                     // The first 191602 starts readiness and triggers 191604. Later ones re-trigger
@@ -198,10 +198,10 @@ final class QuickReplyMessageHandler extends Handler {
                     if (!this.activity.readyFlag) {
                         this.activity.readyFlag = true;
                         this.activity.readyTime = System.currentTimeMillis();
-                        this.activity.handleRecordState(191604);
+                        this.activity.sendInputState(191604);
                     } else if (System.currentTimeMillis() - this.activity.readyTime > 10000L) {
                         this.activity.readyTime = System.currentTimeMillis();
-                        this.activity.handleRecordState(191604);
+                        this.activity.sendInputState(191604);
                     }
                     break;
                 case 191603:
@@ -209,7 +209,7 @@ final class QuickReplyMessageHandler extends Handler {
                     // nothing.
                     if (this.activity.readyFlag) {
                         this.activity.readyFlag = false;
-                        this.activity.handleRecordState(191605);
+                        this.activity.sendInputState(191605);
                     }
                     break;
                 case 221930: {
@@ -222,7 +222,7 @@ final class QuickReplyMessageHandler extends Handler {
                         // A message with a non-zero direction and a valid thread id only has its
                         // SMS status set; nothing is sent.
                         if (message.direction != 0 && message.threadId >= 0) {
-                            SmsFacade.getInstance(this.activity.context);
+                            SmsFacade.getInstance(this.activity.appContext);
                             SmsFacade.setStatus(message.threadId);
                         } else if (message.origin != null && message.origin.length() > 0) {
                             // Only 0 counts as success. The listed negative codes and any other

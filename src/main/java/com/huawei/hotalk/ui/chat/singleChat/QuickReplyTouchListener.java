@@ -19,7 +19,7 @@ final class QuickReplyTouchListener implements View.OnTouchListener {
             // Action 1 is ACTION_UP. It falls through to return false, so the touch still reaches
             // the view's own handling.
             case 1:
-                this.activity.refreshHandler.sendEmptyMessageDelayed(1112, 100L);
+                this.activity.secondaryHandler.sendEmptyMessageDelayed(1112, 100L);
             default:
                 return false;
         }

@@ -125,7 +125,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
     /**
      * 加载聊天记录
      */
-    private synchronized void loadChatLogs() {
+    synchronized void loadChatLogs() {
         chatLogs = ChatListManager.getInstance(this).loadChatList();
         ChatLogDateComparator comparator = new ChatLogDateComparator(this);
         try {

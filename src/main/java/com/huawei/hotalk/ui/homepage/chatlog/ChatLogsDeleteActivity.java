@@ -145,7 +145,7 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 
 	private synchronized void loadChatLogs() {
 		chatLogs = ChatListManager.getInstance(this).loadChatList();
-		ChatLogComparator comparator = new ChatLogComparator(this);
+		ChatLogDeleteDateComparator comparator = new ChatLogDeleteDateComparator(this);
 		try {
 			if (chatLogs != null && chatLogs.size() != 0) {
 				Collections.sort(chatLogs, comparator);
@@ -219,9 +219,9 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 									selectedItems.size()
 											+ selectedThreads.size()))
 					.setPositiveButtonRes(R.string.business_ok,
-							new ConfirmClickListener(this))
+							new ConfirmDeleteClickListener(this))
 					.setNegativeButtonRes(R.string.business_cancel,
-							new CancelClickListener(this)).create().show();
+							new NoOpClickListener(this)).create().show();
 			break;
 		default:
 			break;

@@ -17,10 +17,6 @@ public class ContactList extends IQ {
 		setType(IQ.Type.SET);
 	}
 
-	public List getContactItems() {
-		return contactItems;
-	}
-
 	public void setContactItems(List contactItems) {
 		this.contactItems = contactItems;
 	}

@@ -31,10 +31,6 @@ public class DeliverFile extends IQ {
 		this.nsp_sid = nsp_sid;
 	}
 
-	public String getSendid() {
-		return sendid;
-	}
-
 	public void setSendid(String sendid) {
 		this.sendid = sendid;
 	}
@@ -45,10 +41,6 @@ public class DeliverFile extends IQ {
 
 	public void addReceiverItem(ReceiverItem item) {
 		receiverItems.add(item);
-	}
-
-	public List getReceiverItems() {
-		return receiverItems;
 	}
 
 	public String getChildElementXML() {

@@ -24,16 +24,8 @@ public class Presence extends Packet {
 		this.type = type == null ? Type.available : type;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
 	public void setPriority(int priority) {
 		this.priority = priority;
-	}
-
-	public String getRts() {
-		return rts;
 	}
 
 	public void setRts(String rts) {

@@ -27,14 +27,6 @@ public class XMPPError {
 		return type;
 	}
 
-	public String getCondition() {
-		return condition;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<error code=\"").append(code).append("\"");

@@ -56,18 +56,6 @@ public class StringUtils {
 	}
 
 	/**
-	 * The domain part of a jid: "host" for "alice@host/res".
-	 */
-	public static String parseServer(String jid) {
-		if (jid == null) {
-			return null;
-		}
-		int at = jid.indexOf('@');
-		int slash = jid.indexOf('/', at + 1);
-		return slash < 0 ? jid.substring(at + 1) : jid.substring(at + 1, slash);
-	}
-
-	/**
 	 * The jid without its resource.
 	 */
 	public static String parseBareAddress(String jid) {

@@ -21,10 +21,6 @@ public class Affiliate {
 		return jid;
 	}
 
-	public String getAffiliation() {
-		return affiliation;
-	}
-
 	public String getNick() {
 		return nick;
 	}

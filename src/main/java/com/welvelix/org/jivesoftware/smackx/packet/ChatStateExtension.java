@@ -16,10 +16,6 @@ public class ChatStateExtension implements PacketExtension {
 		this.state = state;
 	}
 
-	public ChatState getState() {
-		return state;
-	}
-
 	public String getElementName() {
 		return state.name();
 	}

@@ -25,10 +25,6 @@ public class DelayInfo implements PacketExtension {
 		return stamp;
 	}
 
-	public String getFrom() {
-		return from;
-	}
-
 	public void setFrom(String from) {
 		this.from = from;
 	}

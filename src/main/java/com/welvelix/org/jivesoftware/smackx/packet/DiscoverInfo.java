@@ -18,10 +18,6 @@ public class DiscoverInfo extends IQ {
 	private final List identities = new ArrayList();
 	private final List features = new ArrayList();
 
-	public String getNode() {
-		return node;
-	}
-
 	public void setNode(String node) {
 		this.node = node;
 	}
@@ -73,18 +69,6 @@ public class DiscoverInfo extends IQ {
 		public Identity(String category, String name) {
 			this.category = category;
 			this.name = name;
-		}
-
-		public String getCategory() {
-			return category;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getType() {
-			return type;
 		}
 
 		public void setType(String type) {

@@ -31,10 +31,6 @@ public class GeolocPacketExtension implements PacketExtension {
 		return namespace;
 	}
 
-	public String getJid() {
-		return jid;
-	}
-
 	public void setJid(String jid) {
 		this.jid = jid;
 	}

@@ -21,10 +21,6 @@ public class HeadersExtension implements PacketExtension {
 		}
 	}
 
-	public Collection getHeaders() {
-		return headers;
-	}
-
 	public String getElementName() {
 		return "headers";
 	}

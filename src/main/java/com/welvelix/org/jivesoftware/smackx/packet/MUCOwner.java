@@ -71,10 +71,6 @@ public class MUCOwner extends IQ {
 			this.nick = nick;
 		}
 
-		public String getRole() {
-			return role;
-		}
-
 		public void setRole(String role) {
 			this.role = role;
 		}

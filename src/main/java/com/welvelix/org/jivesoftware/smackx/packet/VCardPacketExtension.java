@@ -32,10 +32,6 @@ public class VCardPacketExtension implements PacketExtension {
 		return namespace;
 	}
 
-	public String getJid() {
-		return jid;
-	}
-
 	public void setJid(String jid) {
 		this.jid = jid;
 	}

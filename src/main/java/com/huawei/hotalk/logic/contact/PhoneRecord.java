@@ -3,7 +3,7 @@ package com.huawei.hotalk.logic.contact;
 /**
  * Plain field holder with no behaviour; fields default to null and 0.
  */
-final class ContactRecord {
+final class PhoneRecord {
   String name;
   int flags;
   String value;
