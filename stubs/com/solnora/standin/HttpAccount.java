@@ -117,12 +117,12 @@ final class HttpAccount {
                 String[] sms = (String[]) upSms.get(i);
                 String[] fields = sms[1].split(":");
                 // up-SMS text: 2:<request key>:<register code>:<package> [vendor]
-                for (int j = 0; j < fields.length; j++) {
-                    if (fields[j].length() > 0 && xml.indexOf(">" + fields[j].trim() + "<") >= 0) {
+                for (int j = 1; j < 3 && j < fields.length; j++) {
+                    if (fields[j].trim().length() >= 4 && xml.indexOf(">" + fields[j].trim() + "<") >= 0) {
                         from = sms[0];
                     }
                 }
-                if (xml.indexOf(">" + sms[0] + "<") >= 0) {
+                if (sms[0].length() > 0 && xml.indexOf(">" + sms[0] + "<") >= 0) {
                     from = sms[0];
                 }
             }

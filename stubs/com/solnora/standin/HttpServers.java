@@ -157,6 +157,11 @@ public final class HttpServers implements HttpHandler {
         return sb.toString();
     }
 
+    /** The SMS code last sent to an account ("0086" + number), or null. */
+    public String lastSmsCode(String number) {
+        return account.lastCode(number);
+    }
+
     /** An mcode the chat server handed out; once any is given, media requests need one of them. */
     public void acceptMcode(String mcode) {
         media.acceptMcode(mcode);

@@ -57,6 +57,7 @@ public final class Servers {
         try {
             http.start();
         } catch (Exception e) {
+            http.stop();
             push.stop();
             throw e;
         }

@@ -51,10 +51,10 @@ public final class GlobalState {
     public static int rootActivityState = 0;
     public static Activity videoActivity;
     public static Activity activeVideoActivity;
-    /** Activity to "0" (background) or "1" (foreground). */
-    public static Map activityStates = new HashMap();
-    /** Activities and their state, finished together on exit. */
+    /** Open activities to "0" (in the foreground) or "1" (stopped); finished together on exit. */
     public static Map concurrentCache = new ConcurrentHashMap();
+    /** The same map, as the service reads it to tell whether the client is in the foreground. */
+    public static Map activityStates = concurrentCache;
     public static Vector messageVector = new Vector();
     public static boolean inBackground = false;
     public static boolean isInBackground = false;

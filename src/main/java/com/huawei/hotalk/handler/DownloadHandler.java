@@ -261,12 +261,12 @@ public final class DownloadHandler extends Handler {
 				return;
 			} else {
 				TransferTask tk = (TransferTask) msg.obj;
-				// A zero totalSize is skipped so the percentage never divides by zero.
-				if (tk != null && tk.totalSize != 0) {
+				// A zero total is skipped so the percentage never divides by zero.
+				if (tk != null && tk.total != 0) {
 					int percentage = 0;
 					// Multiplies before dividing to keep the whole part, e.g. 3000 of 12000 bytes
 					// gives 300000 / 12000 = 25.
-					percentage = (int) (100 * tk.transferredSize / tk.totalSize);
+					percentage = (int) (100 * tk.size / tk.total);
 					Logger.debug("alex.doe", "alex.doe downloading percent" + percentage);
 					Logger.debug("downloadFile", "-----------------------------------------.  download processing percent = " + percentage);
 					if (task instanceof MessageItem) {

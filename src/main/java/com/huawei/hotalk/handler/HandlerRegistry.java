@@ -22,6 +22,27 @@ public final class HandlerRegistry
 	public static int slot25 = 25;
 	public static int slot26 = 26;
 
+	// Keys named by their callers. The chat screens register the bless slot (and the video key)
+	// before opening the bless list or video screen, which post back through chatHandler.
+	public static int chatHandler = 6;
+	public static int blessSlot = 6;
+	public static int VIDEO_HANDLER_KEY = 6;
+	public static int MSG_CHAT = 6;
+	public static int controller = 6;
+	// The group chat screen; it takes the outbox notices (138).
+	public static int OutboxSlot = 7;
+	// The launcher's upload handler (11010).
+	public static int DUMMY_HANDLER = 9;
+	// The broadcast chat screen, also told about MMS uploads.
+	public static int broadcastChat = 3;
+	public static int messageHandler = 3;
+	// The launcher's tab badges (1111, 1112).
+	public static int tabSlot = 14;
+	public static int chatListHandler = 14;
+	public static int sessionListHandler = 14;
+	public static int mainTabHandler = 14;
+	public static int searchFriendSlot = 16;
+
 	public static void unregister(int viewKey)
 	{
 		if (registry == null) {
@@ -66,6 +87,21 @@ public final class HandlerRegistry
 			registry = new HashMap();
 		}
 		registry.put(viewKey, registerHander);
+	}
+
+	public static void sendMessage(int viewKey, Message message)
+	{
+		dispatch(viewKey, message);
+	}
+
+	public static void dispatch(int viewKey, int what)
+	{
+		sendEmpty(viewKey, what);
+	}
+
+	public static void dispatch(int viewKey)
+	{
+		sendEmpty(viewKey, 0);
 	}
 
 	public static void dispatch(int viewKey, Message message)

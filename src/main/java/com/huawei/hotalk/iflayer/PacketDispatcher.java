@@ -335,7 +335,7 @@ public final class PacketDispatcher {
 					if (XmppConnectionManager.getInstance().isHeartBeatEnabled()) {
 						XmppConnectionManager.getInstance().scheduleHeartBeat();
 					}
-					SolnoraService.getInstance().onSessionResumed();
+					SolnoraService.getInstance().runBackgroundTask();
 					ContactManagerImpl.getInstance().start();
 				}
 				result = 9;

@@ -2143,4 +2143,51 @@ public final class CommonUtil {
 	public final static String toPhoneKey(String number) {
 		return StringUtil.comparablePhone(number);
 	}
+
+	/**
+	 * Drops the notification of a message that has been read: by the sender's solnora id
+	 * first, and by the phone number only when that removed nothing.
+	 */
+	public final static void updateMessageNotification(MessageItem mi, Context context) {
+		if (null == mi || null == context) {
+			return;
+		}
+		RemindMessageManager manager = RemindMessageManager.getInstance(context);
+		boolean cancelled = false;
+		if (!TextUtils.isEmpty(mi.sender)) {
+			cancelled = manager.cancelMessages(0, mi.sender, 0, true);
+		}
+		if (!cancelled && !TextUtils.isEmpty(mi.owner)) {
+			manager.cancelMessages(0, mi.owner, 1, true);
+		}
+	}
+
+	/**
+	 * Whether the message's media can be opened from a stored uri.
+	 */
+	public final static boolean hasMessageUri(MessageItem mi) {
+		return null != mi && (!TextUtils.isEmpty(mi.uriText) || !TextUtils.isEmpty(mi.uri));
+	}
+
+	/**
+	 * Media kept on the solnora file server rather than on the netdisk: such a message has no
+	 * netdisk file id.
+	 */
+	public final static boolean isFileServerMedia(OutboxMessage mi) {
+		return null != mi && TextUtils.isEmpty(mi.dbankFileId);
+	}
+
+	/**
+	 * Same test for a received or sent message: a received one (MessageItem) keeps the netdisk
+	 * id in target.
+	 */
+	public final static boolean isSolnoraDownload(Object message) {
+		if (message instanceof MessageItem) {
+			return TextUtils.isEmpty(((MessageItem) message).target);
+		}
+		if (message instanceof OutboxMessage) {
+			return isFileServerMedia((OutboxMessage) message);
+		}
+		return false;
+	}
 }

@@ -21,6 +21,8 @@ public class StringUtilTest {
         assertEquals("alice@im.example", StringUtil.getFullJid("alice"));
         assertEquals("123@groupchat.im.example", StringUtil.toGroupJid("123"));
         assertEquals("123@groupchat.im.example", StringUtil.toGroupJid("123@groupchat.im.example"));
+        assertEquals("123", StringUtil.extractLastFiveDigits("123@groupchat.im.example"));
+        assertEquals("123", StringUtil.extractLastFiveDigits("123"));
     }
 
     @Test

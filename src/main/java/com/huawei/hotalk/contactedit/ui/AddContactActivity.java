@@ -169,7 +169,7 @@ public class AddContactActivity extends SolnoraActivity implements View.OnClickL
             activity.fastSearchBar.setListView(activity.listView);
             // Sections must be rebuilt before they are passed to the bar.
             buildSections(activity.contacts);
-            activity.fastSearchBar.setSections(sections);
+            activity.fastSearchBar.setFriendList(sections);
         }
     }
 

@@ -15,6 +15,20 @@ public class RequestState {
         this.flags = flags;
     }
 
+    /**
+     * The request type is kept in state.
+     */
+    public final void setType(int type) {
+        this.state = type;
+    }
+
+    /**
+     * The error code is kept in flags.
+     */
+    public final void setErrorCode(int errorCode) {
+        this.flags = errorCode;
+    }
+
     public final int getState() {
         return this.state;
     }

@@ -18,8 +18,7 @@ import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
 import com.huawei.hotalk.logic.contact.LocalContactUpdater;
-import com.huawei.hotalk.logic.message.ContactNameSync;
-import com.huawei.hotalk.logic.model.ChatItem;
+import com.huawei.hotalk.logic.group.GroupDao;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.model.RecordInfo;
@@ -149,9 +148,9 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	void sendPacket(Packet packet, int requestType) {
 		int result;
 		if (7 == requestType) {
-			result = XmppConnectionManager.getInstance().sendPacket(packet, requestType, false);
+			result = XmppConnectionManager.getInstance().sendPacketWithResend(packet, requestType, false);
 		} else {
-			result = XmppConnectionManager.getInstance().sendPacket(packet, requestType, true);
+			result = XmppConnectionManager.getInstance().sendPacketWithResend(packet, requestType, true);
 		}
 		if (result != 0) {
 			if (requestType == 2) {
@@ -512,6 +511,50 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 		}
 	}
 
+	public final int addCallback(ResultCallback listener) {
+		return addListener(listener);
+	}
+
+	public final void removeCallback(ResultCallback listener) {
+		removeListener(listener);
+	}
+
+	/**
+	 * Called by a closing screen: drops it from the listeners.
+	 */
+	public final void enqueue(ResultCallback listener) {
+		removeListener(listener);
+	}
+
+	/**
+	 * Queues a vCard request for the jid; the own account's card is type 1, others type 0.
+	 */
+	public final int requestVCard(String jid) {
+		int type = 0;
+		if (jid != null && StringUtil.parseUserName(jid).equals(GlobalState.currentUser)) {
+			type = 1;
+		}
+		return updatePresence(jid, type);
+	}
+
+	public final int updateVCard(VCardWrapper wrapper) {
+		return submitVCard(wrapper);
+	}
+
+	/**
+	 * Probes the presence of one jid; the last online time comes back as request type 7.
+	 */
+	public final int queryLastOnlineTime(String jid) {
+		return queryContact(jid);
+	}
+
+	/**
+	 * Probes the presence dates of several solnora ids; the reply comes back as request type 9.
+	 */
+	public final int queryLastOnlineTimes(ArrayList solnoraIds) {
+		return submitBatch(solnoraIds);
+	}
+
 	@Override
 	public final int submitList(List backupContacts) {
 		if (!GlobalState.ready) {
@@ -695,10 +738,10 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										GlobalState.selfProfile = profile;
 										RosterWorker worker = new RosterWorker();
 										worker.setState(2);
-										worker.profile = profile;
+										worker.listener = profile;
 										worker.contactId = profile.solnoraId;
 										notifyListeners(0, worker);
-										SettingsImpl.getInstance().refresh();
+										SettingsImpl.getInstance().getPublicInfo();
 									} else {
 										ProfileInfo profile = new ProfileInfo(card);
 										if (profile.solnoraId != null && profile.solnoraId.trim().length() > 0) {
@@ -718,19 +761,19 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 												CardStore.getInstance(context).updateContact(contact);
 											}
 											if (profile.nickName != null && profile.nickName.length() > 0) {
-												ContactNameSync.updateName(context, profile.solnoraId, profile.nickName);
+												GroupDao.updateNickname(context, profile.solnoraId, profile.nickName);
 											}
-											ChatItem chat = ChatListManager.getInstance(context).getChat(profile.solnoraId);
+											ContactItem chat = ChatListManager.getInstance(context).getChatByAddress(profile.solnoraId);
 											// Chats of type 3 keep their name.
-											if (chat != null && chat.type != 3) {
+											if (chat != null && chat.sortOrder != 3) {
 												if (profile.nickName != null) {
-													chat.name = profile.nickName;
+													chat.pinyin = profile.nickName;
 												}
 												ChatListManager.getInstance(context).updateChat(chat);
 											}
 											RosterWorker worker = new RosterWorker();
 											worker.setState(2);
-											worker.profile = profile;
+											worker.listener = profile;
 											worker.contactId = profile.solnoraId;
 											notifyListeners(0, worker);
 										}
@@ -784,12 +827,12 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 										if (py != null) {
 											contact.pinyin = py.toLowerCase();
 										} else {
-											contact.pinyin = PinyinUtil.getPinyin(null);
+											contact.pinyin = PinyinUtil.toPinyin(contact.name);
 										}
 										if (apy != null) {
 											contact.shortPinyin = apy.toLowerCase();
 										} else {
-											contact.shortPinyin = PinyinUtil.getShortPinyin(null).toLowerCase();
+											contact.shortPinyin = PinyinUtil.toPinyinInitials(contact.name).toLowerCase();
 										}
 										CardStore.getInstance(context);
 										// Only contacts not yet in the store are inserted and
@@ -852,12 +895,12 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 									if (py != null) {
 										contact.pinyin = py.toLowerCase();
 									} else {
-										contact.pinyin = PinyinUtil.getPinyin(name).toLowerCase();
+										contact.pinyin = PinyinUtil.toPinyin(name).toLowerCase();
 									}
 									if (apy != null) {
 										contact.shortPinyin = apy.toLowerCase();
 									} else {
-										contact.shortPinyin = PinyinUtil.getShortPinyin(name).toLowerCase();
+										contact.shortPinyin = PinyinUtil.toPinyinInitials(name).toLowerCase();
 									}
 									RosterPacket.ItemType itemType = item.getItemType();
 									RosterPacket.ItemStatus itemStatus = item.getItemStatus();
@@ -900,7 +943,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 													CardStore.getInstance(context).deleteContact(stored);
 												}
 												if (XmppConnectionManager.getInstance().isConnected()
-														&& XmppConnectionManager.getInstance().isAuthenticated()) {
+														&& XmppConnectionManager.getInstance().isAuthenticated2()) {
 													RosterEntry entry = XmppConnectionManager.getInstance().getConnection()
 															.getRosterEx().getEntry(contact.jid);
 													if (entry != null) {
@@ -969,7 +1012,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 								}
 								RosterWorker worker = new RosterWorker();
 								worker.setState(6);
-								worker.searchResult = result;
+								worker.searchContacts = result;
 								notifyListeners(0, worker);
 								return;
 							}
@@ -979,7 +1022,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 								RosterWorker worker = new RosterWorker();
 								worker.setState(8);
 								worker.requestId = exist.getPhone();
-								worker.jid = exist.getJid();
+								worker.requestTag = exist.getJid();
 								notifyListeners(0, worker);
 							}
 						} else if (iq instanceof ProbeBatchPresenceDate) {

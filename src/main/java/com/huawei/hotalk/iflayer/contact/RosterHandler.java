@@ -43,7 +43,7 @@ final class RosterHandler extends Handler {
                 case 3:
                     // Reload needs both a connection and a login. Otherwise a RosterWorker with
                     // state 3 is passed to processRequest instead.
-                    if (XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isLoggedIn()) {
+                    if (XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2()) {
                         // accept_all is set again before every reload.
                         XmppConnectionManager.getInstance().getConnection().getRosterEx().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
                         // A null or empty in-memory version falls back to the one saved in
@@ -56,13 +56,13 @@ final class RosterHandler extends Handler {
                     }
                     rosterWorker = new RosterWorker();
                     rosterWorker.setState(3);
-                    ContactManagerImpl.processRequest(this.owner, rosterWorker);
+                    this.owner.notifyListeners(-21, rosterWorker);
                     return;
                 case 4:
                     this.owner.sendPacket((ContactList) message.obj, 4);
                     return;
                 case 5:
-                    if (XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isLoggedIn()) {
+                    if (XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2()) {
                         RosterEntryRequest rosterEntryRequest = (RosterEntryRequest) message.obj;
                         // A null obj is dropped with no state-5 report, unlike the offline and
                         // failure paths.
@@ -75,7 +75,7 @@ final class RosterHandler extends Handler {
                                 // a receiver cannot tell the two apart by state.
                                 rosterWorker = new RosterWorker();
                                 rosterWorker.setState(5);
-                                ContactManagerImpl.processRequest(this.owner, rosterWorker);
+                                this.owner.notifyListeners(-21, rosterWorker);
                                 e.printStackTrace();
                                 return;
                             }
@@ -84,7 +84,7 @@ final class RosterHandler extends Handler {
                     }
                     rosterWorker = new RosterWorker();
                     rosterWorker.setState(5);
-                    ContactManagerImpl.processRequest(this.owner, rosterWorker);
+                    this.owner.notifyListeners(-21, rosterWorker);
                     return;
                 case 6:
                     this.owner.sendPacket((SearchContacts) message.obj, 6);

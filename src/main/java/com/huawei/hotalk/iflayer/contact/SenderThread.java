@@ -23,7 +23,7 @@ final class SenderThread extends Thread {
                     QueuedRequest queuedRequest = (QueuedRequest) this.owner.pendingRequests.get(0);
                     if (queuedRequest != null) {
                         if (GlobalState.session != null) {
-                            ContactManagerImpl.sendRequest(this.owner, queuedRequest.account, queuedRequest.type);
+                            this.owner.getVcard(queuedRequest.account, queuedRequest.type);
                         } else {
                             // Without a session, a request for the own account is queued in front first
                             if (!StringUtil.parseUserName(queuedRequest.account).equals(GlobalState.currentUser)) {
@@ -34,7 +34,7 @@ final class SenderThread extends Thread {
                                         new StringBuilder(String.valueOf(GlobalState.currentUser)).append("@").append(
                                         "cn.im.example").toString(), 1));
                             }
-                            ContactManagerImpl.sendRequest(this.owner, queuedRequest.account, queuedRequest.type);
+                            this.owner.getVcard(queuedRequest.account, queuedRequest.type);
                         }
                     }
                 }

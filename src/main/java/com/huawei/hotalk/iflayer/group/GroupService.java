@@ -17,7 +17,7 @@ public interface GroupService {
 	 * @param groupId The id of the specific group
 	 * @return The result code of loading group information
 	 */
-	public int loadGroup(String groupId);
+	public int createGroup(String groupId);
 
 	/**
 	 * Check the group information
@@ -42,7 +42,7 @@ public interface GroupService {
 	 * @param text The content of the text message
 	 * @return The result code
 	 */
-	public int sendGroupText(String groupId, String text);
+	public int renameGroup(String groupName, String groupId);
 
 	/**
 	 * Send one or some files to the specific group
@@ -51,7 +51,7 @@ public interface GroupService {
 	 * @param pictures The images which we will send to the group
 	 * @return The result code
 	 */
-	public int sendGroupFiles(String groupId, ArrayList pictures, ArrayList audios);
+	public int inviteMembers(String groupId, ArrayList jids, ArrayList nicks);
 
 	/**
 	 * Add a request
@@ -60,7 +60,7 @@ public interface GroupService {
 	 * @see ResultCallback
 	 * @return The result to the group operation
 	 */
-	public int sendRequest(ResultCallback callback);
+	public int addListener(ResultCallback callback);
 
 	/**
 	 * Remove a request
@@ -68,7 +68,7 @@ public interface GroupService {
 	 * @param callback the listener for success or failure
 	 * @see ResultCallback
 	 */
-	public void removeRequest(ResultCallback callback);
+	public void removeListener(ResultCallback callback);
 
 	/**
 	 * Sending a group message to the group

@@ -45,4 +45,11 @@ public final class SmsTask extends RequestState {
 	public final int getBroadcastSmsId() {
 		return broadcastSmsId;
 	}
+
+	/**
+	 * The event type, kept in state (0 upload code, 3 and 4 broadcast sms results).
+	 */
+	public final int getType() {
+		return state;
+	}
 }

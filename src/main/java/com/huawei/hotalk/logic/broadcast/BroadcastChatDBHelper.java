@@ -390,6 +390,20 @@ public final class BroadcastChatDBHelper {
 	}
 	
 	/**
+	 * Sets the packet id of the row with this _id.
+	 */
+	public void updateFieldById(int id, String packetId) {
+		try {
+			ContentValues cv = new ContentValues();
+			cv.put("msg_packetid", packetId);
+			contentResolver.update(BroadcastChatContract.CONTENT_URI, cv, "_id = ?",
+					new String[] {String.valueOf(id)});
+		} catch (android.database.SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * 根据packetId更改发送信息的发送状态
 	 * 
 	 * @param sendStatus
@@ -908,6 +922,17 @@ public final class BroadcastChatDBHelper {
 		}
 	}
 	
+	/**
+	 * Deletes every broadcast message row.
+	 */
+	public void deleteAll() {
+		try {
+			contentResolver.delete(BroadcastChatContract.CONTENT_URI, null, null);
+		} catch (android.database.SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * 通过广播id删除所有相关的记录
 	 * @param broadcastId

@@ -526,6 +526,62 @@ public final class BroadcastChatManager {
         }
     }
 
+    /**
+     * Sets the status of the packet's solnora (is_sms 0) rows.
+     */
+    public void updateMessageContent(int status, String packetId) {
+        if (manager == null) {
+            manager = new BroadcastChatDBHelper(context);
+        }
+        manager.updateMmsStatusByPacketId(status, packetId);
+    }
+
+    /**
+     * Puts the packet's sms rows back to pending (6) for a resend.
+     */
+    public void deleteThread(String packetId) {
+        markAsRead(packetId);
+    }
+
+    /**
+     * The overall send state of the packet, from its rows.
+     */
+    public int getMessageStatus(String packetId) {
+        if (manager == null) {
+            manager = new BroadcastChatDBHelper(context);
+        }
+        return manager.getPacketStatus(packetId);
+    }
+
+    public ArrayList<MessageItem> getPendingMessages(String packetId) {
+        return getMessageList(packetId);
+    }
+
+    public void clearPendingMessages(String packetId) {
+        deleteBroadcast(packetId);
+    }
+
+    public void deleteMessage(String packetId) {
+        deleteBroadcast(packetId);
+    }
+
+    /**
+     * Delivery (2) or read (4) report for the row of a broadcast message.
+     */
+    public void updateReportStatus(int rowId, int status) {
+        updateStatus(rowId, status);
+    }
+
+    /**
+     * Deletes every broadcast message.
+     */
+    public void clearAll() {
+        if (manager == null) {
+            manager = new BroadcastChatDBHelper(context);
+        }
+        manager.deleteAll();
+    }
+
     public void updateMessageLabel(long time, String packetId) {
         // Times of 0 or less are ignored; packetId is not checked.
         if (0L < time) {

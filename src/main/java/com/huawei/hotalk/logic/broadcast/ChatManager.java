@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.logic.group.GroupDao;
 import com.huawei.hotalk.logic.mms.MmsHelper;
+import com.huawei.hotalk.logic.mms.MmsStore;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.MessageItem;
@@ -70,6 +71,21 @@ public final class ChatManager {
 		} else {
 			return new MessageItem(mms, (byte) 0);
 		}
+	}
+
+	public static MessageItem querySms(int i) {
+		return getSmsMessage(i);
+	}
+
+	public static MessageItem queryMms(int i) {
+		return getMmsMessage(i);
+	}
+
+	/**
+	 * Marks the MMS with this id read in the provider.
+	 */
+	public static void markMmsRead(int i) {
+		new MmsStore(appContext).markMessageAsRead(i);
 	}
 
 	public static void deleteSmsMessage(int i) {
@@ -426,6 +442,16 @@ public final class ChatManager {
 		return messageStore.findPendingMessage( local_id, remote_id);
 	}
 
+	/**
+	 * The draft message kept for the solnora id (msg_status 3, send status 8), or null.
+	 */
+	public final MessageItem findMessage(String solnoraId) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		return messageStore.findRetryMessage(solnoraId);
+	}
+
 	public final void clearAll() {
 		if ( null == messageStore) {
 			messageStore = new ChatDbHelperManager(  
@@ -501,6 +527,72 @@ public final class ChatManager {
 		messageStore.deleteMessagesByUri(list);
 	}
 	
+	/**
+	 * The id of the chat message with this packet id, or -1.
+	 */
+	public final int getMessageIdByPacketId(String packetId) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		return messageStore.getMessageIdByPacketId(packetId);
+	}
+
+	/**
+	 * Delivery report: the messages of the packet get send status 2.
+	 */
+	public final void markDelivered(String packetId) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		messageStore.markMessagePacketSending(packetId);
+	}
+
+	/**
+	 * Read report: the messages of the packet get send status 4.
+	 */
+	public final void markDisplayed(String packetId) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		messageStore.markMessagePacketRetrying(packetId);
+	}
+
+	public final MessageItem queryMessage(String id) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		return messageStore.findMessageById(id);
+	}
+
+	public final void updateStatus(long msgId, int status) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		messageStore.setSendMessageStatus(msgId, status);
+	}
+
+	public final void updatePacketId(int msgId, String packetId) {
+		setMessagePacketId(msgId, packetId);
+	}
+
+	public final void updateMessage(MessageItem mi) {
+		updateMessageItem(mi);
+	}
+
+	public final void updateOutboxMessage(OutboxMessage message) {
+		updateConversation(message);
+	}
+
+	/**
+	 * Deletes the notice messages (friend recommendations) from the solnora id.
+	 */
+	public final void removeConversationById(String solnoraId) {
+		if (null == messageStore) {
+			messageStore = new ChatDbHelperManager(appContext);
+		}
+		messageStore.deleteNoticeMessagesOf(solnoraId);
+	}
+
 	public final MessageItem getMessageByPacketId(String packetId) {
 		if (null == messageStore) {
 			messageStore = new ChatDbHelperManager(appContext);
@@ -770,6 +862,10 @@ public final class ChatManager {
 		return messageStore.getGroupMessagesByGroupId(id);
 	}
 	
+	public final MessageItem findLastMessage(String solnoraId) {
+		return getLastMessage(solnoraId);
+	}
+
 	public final MessageItem getLastMessage(String solnoraId){
 		if(null == messageStore) {
 			messageStore = new ChatDbHelperManager(

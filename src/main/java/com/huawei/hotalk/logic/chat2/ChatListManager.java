@@ -619,6 +619,22 @@ public final class ChatListManager
 
 
     /**
+     * Writes the chat (found in the cache, so already changed there) to the store.
+     */
+    public void updateContactItem(ContactItem chat)
+    {
+        if(chat == null)
+        {
+            return;
+        }
+        if(store == null)
+        {
+            store = new ChatDbHelperManager(appContext);
+        }
+        store.upsertChat(chat);
+    }
+
+    /**
      * Only the first sortOrder 3 chat is updated in memory, and the store is updated from the
      * passed chat. If no such chat is cached, nothing is stored or notified.
      */
@@ -920,6 +936,6 @@ public final class ChatListManager
         {
             store = new ChatDbHelperManager(appContext);
         }
-        store.deleteNormalChats();
+        store.deleteChatsOfTypeZero();
     }
 }

@@ -171,6 +171,10 @@ public final class ConversationManager {
         add(item, true);
     }
 
+    public final void insert(SessionItem item) {
+        add(item, true);
+    }
+
     /**
      * Appends with no duplicate check. The item is persisted only when its name is non-empty.
      * Passing false for send skips the two notifications.

@@ -142,6 +142,20 @@ public abstract class BaseRequest implements TaskListener {
     }
 
     /**
+     * The handler that gets the result, as setHandler.
+     */
+    public final void setListener(Handler listener) {
+        setHandler(listener);
+    }
+
+    /**
+     * Runs the request now, as execute.
+     */
+    public final ServiceListener send() {
+        return execute();
+    }
+
+    /**
      * Needs a task from execute, because task is null before that.
      */
     public final void cancelTask() {

@@ -45,9 +45,9 @@ public final class TransferManager {
 		taskItem.title = url;
         taskItem.subtitle = title;
         taskItem.path = taskItem.subtitle;
-		// packetId is subtitle followed by title, e.g. "a" and "b.txt" give "ab.txt"; a null
+		// md5 (the local file path) is subtitle followed by title, e.g. "a" and "b.txt" give "ab.txt"; a null
 		// subtitle becomes the text "null".
-		taskItem.packetId = subtitle + taskItem.path;
+		taskItem.md5 = subtitle + taskItem.path;
 		taskItem.setHandler(handler);
 		taskItem.progress = 3;
 		this.currentTask = taskItem;
@@ -74,7 +74,7 @@ public final class TransferManager {
         taskItem.subtitle = title;
         taskItem.path = title;
         taskItem.url = url;
-        taskItem.packetId = subtitle + taskItem.path;
+        taskItem.md5 = subtitle + taskItem.path;
         taskItem.setHandler(handler);
         this.currentTask = taskItem;
         FileDownloadRequest fileRequest = new FileDownloadRequest(url);
@@ -82,7 +82,7 @@ public final class TransferManager {
         fileRequest.setHandler(handler);
 
         // The value returned by execute() is kept on the task as its running task.
-        currentTask.setRunningTask(fileRequest.execute());
+        currentTask.setServiceListener(fileRequest.execute());
 
     }
 

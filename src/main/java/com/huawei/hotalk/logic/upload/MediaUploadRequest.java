@@ -6,7 +6,7 @@ import com.lorvitro.android.service.http.DataCallback;
 import com.lorvitro.android.core.NetException;
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.util.log.Logger;
-import com.huawei.hotalk.logic.request.BaseRequest;
+import com.huawei.hotalk.logic.request.RawDataRequest;
 
 import java.io.UnsupportedEncodingException;
 
@@ -16,17 +16,17 @@ import java.io.UnsupportedEncodingException;
  * @param: url server address
  * @param: type upload type
  */
-public final class MediaUploadRequest extends BaseRequest implements DataCallback
+public final class MediaUploadRequest extends RawDataRequest implements DataCallback
 {
 	/**
 	 * The handler passed here gets the parsed result: message what 10013 with the media id on
 	 * success, or one of the 1111xx error codes.
 	 */
-	public MediaUploadRequest(Handler handler, String url, int type)
+	public MediaUploadRequest(Handler handler, String url, int timeout)
 	{
 		super(handler, url);
-		setMode(0);
-		setType(type);
+		setRetryCount(0);
+		setTimeout(timeout);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class CheckTimesTask extends AsyncTask<String, String, Long> {
 		} catch (InterruptedException e) {
 			Logger.error("UpSMSRegisterManager", e.toString());
 		}
-		manager.checkUPSMSTimes();
+		UpSmsRegisterManager.recheckUpSms(manager);
 		return null;
 	}
 

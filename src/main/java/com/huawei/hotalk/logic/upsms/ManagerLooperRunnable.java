@@ -13,8 +13,11 @@ final class ManagerLooperRunnable implements Runnable {
 	@Override
 	public void run() {
 		Looper.prepare();
-		manager.createHostHandler();
-		manager.startRegister();
+		// The handler is bound to this thread's looper; the first step checks whether the device
+		// has already passed up-SMS verification.
+		manager.handler = new UpSmsManagerHandler(manager);
+		UpSmsRegisterManager.markRunning(manager);
+		UpSmsRegisterManager.checkUpSmsResult(manager);
 		Looper.loop();
 	}
 

@@ -12,7 +12,7 @@ final class RegisterTask extends AsyncTask<Object, Object, Object> {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		manager.loginSendSMS();
+		UpSmsRegisterManager.sendRegisterRequest(manager);
 		return null;
 	}
 

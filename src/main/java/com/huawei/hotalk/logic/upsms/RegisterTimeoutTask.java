@@ -12,7 +12,7 @@ final class RegisterTimeoutTask extends TimerTask {
 	
 	@Override
 	public void run() {
-		manager.quetySPNumList();
+		UpSmsRegisterManager.markTimedOut(manager);
 		manager.handler.sendEmptyMessage(8);
 	}
 

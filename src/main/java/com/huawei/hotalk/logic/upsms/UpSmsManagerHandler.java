@@ -23,7 +23,7 @@ final class UpSmsManagerHandler extends Handler {
 				break;
 			case 2:
 				Logger.debug("UpSMSRegisterManager", "upsms had sent fail...");
-				manager.onSendSMSResult(false, 2);
+				UpSmsRegisterManager.deliverResult(manager, false, 2);
 				break;
 			case 3:
 				// existFlag "1": already verified, log in directly
@@ -32,14 +32,14 @@ final class UpSmsManagerHandler extends Handler {
 						&& "1".equals(result.existFlag)) {
 					new RegisterTask(manager).execute();
 				} else {
-					manager.startSendUpSms();
+					UpSmsRegisterManager.httpGetSupportOperators(manager);
 				}
 				break;
 			case 4:
-				manager.startSendUpSms();
+				UpSmsRegisterManager.httpGetSupportOperators(manager);
 				break;
 			case 5:
-				manager.onSendSMSResult(true, -1);
+				UpSmsRegisterManager.deliverResult(manager, true, -1);
 				break;
 			case 6:
 				int errorCode;
@@ -49,14 +49,14 @@ final class UpSmsManagerHandler extends Handler {
 					Logger.error("UpSMSRegisterManager", e.toString());
 					errorCode = 0;
 				}
-				manager.onSendSMSResult(false, errorCode);
+				UpSmsRegisterManager.deliverResult(manager, false, errorCode);
 				break;
 			case 7:
 				if (manager.timeoutTask != null) {
 					manager.timeoutTask.cancel();
 				}
 				Logger.debug("UpSMSRegisterManager", "http get sp number list succecced...");
-				manager.sendSMSMessage();
+				UpSmsRegisterManager.sendUpSms(manager);
 				break;
 			case 8:
 				if (manager.timeoutTask != null) {
@@ -65,7 +65,7 @@ final class UpSmsManagerHandler extends Handler {
 				Logger.debug("UpSMSRegisterManager", "online get sp list failed. get it from local sp map size：" + 
 						ServerConfig.carrierNumbers.size());
 				manager.spNumbers = ServerConfig.carrierNumbers;
-				manager.sendSMSMessage();
+				UpSmsRegisterManager.sendUpSms(manager);
 				break;
 			default:
 				break;

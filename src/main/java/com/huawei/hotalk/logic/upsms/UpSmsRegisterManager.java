@@ -13,7 +13,7 @@ import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.account.DeviceInfo;
 import com.huawei.hotalk.logic.register.RegisterRequest;
-import com.huawei.hotalk.logic.register.RequestSender;
+import com.huawei.hotalk.logic.account.RequestSender;
 import com.huawei.hotalk.logic.register.RegisterReportManager;
 import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.StringUtil;
@@ -151,11 +151,11 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 	}
 
 	static void checkUpSmsResult(UpSmsRegisterManager manager) {
-		UpSmsCheckRequest request = new UpSmsCheckRequest();
-		request.setPhoneNumber(GlobalState.virtualPhone);
-		request.setTimestamp("" + System.currentTimeMillis());
-		UpSmsCheckListener listener = new UpSmsCheckListener(manager);
-		RequestSender.send(UpSmsCheckRequest.URL, request, listener);
+		// The device is known to the server by the request key that the up SMS carries.
+		ChkUpSmsAuthReq request = new ChkUpSmsAuthReq();
+		request.setClientId(manager.randomCode);
+		ChkUpSmsAuthCallback listener = new ChkUpSmsAuthCallback(manager);
+		RequestSender.send(ChkUpSmsAuthReq.url, request, listener);
 	}
 
 	static void sendRegisterRequest(UpSmsRegisterManager manager) {
@@ -163,9 +163,8 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 		request.setParams("virtualphone=" + GlobalState.virtualPhone);
 		request.setRandomCode(manager.randomCode);
 		DeviceInfo device = new DeviceInfo();
-		device.setTerminalType(DeviceInfo.TERMINAL_TYPE);
-		device.setPhoneNumber(GlobalState.virtualPhone);
-		device.setModel(Build.MODEL);
+		device.setDeviceId(GlobalState.virtualPhone);
+		device.setTerminalType(Build.MODEL);
 		request.setDeviceInfo(device);
 		request.setTimestamp("" + System.currentTimeMillis());
 		RegisterResponseListener listener = new RegisterResponseListener(manager);
@@ -186,7 +185,7 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 		DefaultHttpClient client = new DefaultHttpClient(params);
 		HttpPost post = new HttpPost("http://m.upsms.example/g/splist");
 		try {
-			manager.timeoutTask = new SpListTimeoutTask(manager);
+			manager.timeoutTask = new RegisterTimeoutTask(manager);
 			new Timer().schedule(manager.timeoutTask, 10000L);
 			HttpResponse response = client.execute(post);
 			if (response.getStatusLine().getStatusCode() == 200) {

@@ -92,7 +92,7 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
         }
         CodeMessage codeMessage = new CodeMessage(3, address);
         RemindMessageManager remindMessageManager = RemindMessageManager.getInstance(context);
-        remindMessageManager.showNotification(
+        remindMessageManager.notifyNewMessage(
                 contentTitle, //notification title
                 content, // notification messasge
                 System.currentTimeMillis(), // notification date

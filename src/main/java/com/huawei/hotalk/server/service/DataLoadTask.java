@@ -37,19 +37,19 @@ final class DataLoadTask implements Runnable {
 
 	@Override
 	public final void run() {
-		SolnoraService.prepareLoad(service);
-		SolnoraService.resetLoad(service);
-		SolnoraService.loadState = LoadState.isLoadingVcard;
+		SolnoraService.initLastMessageIds(service);
+		SolnoraService.clearUnhandledSmsTime(service);
+		SolnoraService.serviceState = LoadState.isLoadingVcard;
 		ContactInfoManager.getInstance(service.appContext).init();
 		GlobalState.contactInfo = ContactInfoManager.getInstance(service.appContext).getContactByPhone(
 				GlobalState.lookupKey);
-		SolnoraService.loadState = LoadState.isLoadingContact;
+		SolnoraService.serviceState = LoadState.isLoadingContact;
 		LocalContactManager2.getInstance(service.appContext).loadContacts();
-		SolnoraService.loadState = LoadState.isLoadingChatList;
+		SolnoraService.serviceState = LoadState.isLoadingChatList;
 		ChatListManager.getInstance(service.appContext).ensureChatsLoaded();
-		SolnoraService.loadState = LoadState.isLoadingFriend;
+		SolnoraService.serviceState = LoadState.isLoadingFriend;
 		CardStore.getInstance(service.appContext).loadCards();
-		SolnoraService.loadState = LoadState.loadingComplete;
+		SolnoraService.serviceState = LoadState.loadingComplete;
 		ChatManager.getInstance(service.getApplicationContext()).setMessagesReadState(1);
 		ChatManager.getInstance(service.getApplicationContext()).setMessagesReadState(0);
 		ChatListManager.getInstance(service.getApplicationContext()).getUnreadCount();

@@ -30,8 +30,8 @@ import com.huawei.hotalk.iflayer.base.ResultCallback;
 import com.huawei.hotalk.iflayer.register.RegResponse;
 import com.huawei.hotalk.iflayer.register.impl.RegManagerImpl;
 import com.huawei.hotalk.iflayer.sms.mms.SmsEngine;
-import com.huawei.hotalk.logic.mms.MmsStore;
-import com.huawei.hotalk.logic.model.MmsRecord;
+import com.huawei.hotalk.logic.mms.MmsHelper;
+import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.OutboxMessage;
 import com.huawei.hotalk.logic.model.SmsRecord;
 import com.huawei.hotalk.logic.recipient.RecipientDao;
@@ -39,11 +39,11 @@ import com.huawei.hotalk.logic.sms.SmsReceiver;
 import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.logic.upsms.UpSmsRegisterManager;
 import com.huawei.hotalk.push.PushUtils;
-import com.huawei.hotalk.server.db.MessageProvider;
+import com.huawei.hotalk.server.db.MessageContract;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity;
 import com.huawei.hotalk.ui.message.RecipientItem;
-import com.huawei.hotalk.ui.message.RecipientList;
+import com.huawei.hotalk.ui.message.MessageRecord;
 import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.SolnoRaPrefs;
 
@@ -101,12 +101,12 @@ public class SolnoraService extends Service
    * Returns null when the address list is null or empty, or when message is null. The list must
    * hold only Strings, otherwise the loop throws ClassCastException.
    */
-  static RecipientList buildRecipientList(SolnoraService service, ArrayList list, OutboxMessage message)
+  static MessageRecord buildMessageRecord(SolnoraService service, ArrayList list, OutboxMessage message)
   {
     if (list != null && list.size() > 0 && message != null)
     {
-      RecipientList recipients = new RecipientList();
-      recipients.items = new ArrayList<>();
+      MessageRecord recipients = new MessageRecord();
+      recipients.recipients = new ArrayList<>();
       for (String address : (ArrayList<String>) list)
       {
         RecipientItem item = new RecipientItem();
@@ -117,10 +117,10 @@ public class SolnoraService extends Service
         // uri is CONTENT_URI + "/1/42".
         if (-1 != id)
         {
-          item.uri = Uri.parse(MessageProvider.CONTENT_URI.toString() + "/" + message.messageType + "/" + id).toString();
+          item.uri = Uri.parse(MessageContract.CONTENT_URI.toString() + "/" + message.messageType + "/" + id).toString();
           Logger.debug("SolnoRaService", "the uri is " + item.uri);
         }
-        recipients.items.add(item);
+        recipients.recipients.add(item);
       }
       return recipients;
     }
@@ -171,8 +171,8 @@ public class SolnoraService extends Service
       GlobalState.lastSmsId = 0;
     else
       GlobalState.lastSmsId = lastSms.id;
-    MmsStore.init(service.appContext);
-    MmsRecord lastMms = MmsStore.getLastMms();
+    MmsHelper.init(service.appContext);
+    AttachmentRef lastMms = MmsHelper.getLastMessage();
     if (lastMms == null)
       GlobalState.lastMmsId = 0;
     else
@@ -243,7 +243,7 @@ public class SolnoraService extends Service
     if (!GlobalState.networkConnected) return;
     XmppConnectionManager manager = XmppConnectionManager.getInstance();
     // Skips a second login while a connected, authenticated session exists.
-    if (manager.isConnected() && manager.isAuthenticated())
+    if (manager.isConnected() && manager.isAuthenticated2())
     {
       Logger.info("SolnoRaService", "it has already been login !");
       return;
@@ -639,7 +639,7 @@ public class SolnoraService extends Service
         UpSmsRegCallback cb = new UpSmsRegCallback(this);
         // Callback registration happens before execute so the result is not missed.
         manager.registerCallback(true, cb);
-        manager.execute();
+        manager.execute2();
         break;
       case 4:
         if (intent != null)

@@ -19,7 +19,7 @@ final class StartupHandler extends Handler {
     public final void handleMessage(Message message) {
 		super.handleMessage(message);
 		// Messages are ignored unless the current state is 0.
-		if (SolnoraService.getCurrentState() == 0) {
+		if (SolnoraService.getClientState() == 0) {
 			switch (message.what) {
 				case 1:
 					// What 1 schedules a disconnect; what 2 and 3 cancel it and reconnect.
@@ -37,7 +37,7 @@ final class StartupHandler extends Handler {
 							receiver.service.connectToServer();
 						}
 					} else {
-						SolnoraService.prepareConnection(receiver.service);
+						SolnoraService.markActive(receiver.service);
 						receiver.service.connectToServer();
 					}
 					break;

@@ -14,7 +14,7 @@ final class UpSmsRegCallback implements RequestListener {
 	@Override
 	public final void onFailure() {
 		Logger.info("SolnoRaService", "onUpSMSRegSuccess");
-		SolnoraService.prepareConnection(service);
+		SolnoraService.markActive(service);
 		service.connectToServer();
 	}
 

@@ -45,7 +45,7 @@ public class ScrollLayout extends ViewGroup {
 		this(context, attr, 0);
 	}
 
-	private void snapToScreen(int which) {
+	public final void snapToScreen(int which) {
 		// Clamps to a valid screen. With no children, min gives -1 and max raises it to 0.
 		which = Math.max(0, Math.min(which, getChildCount() - 1));
 		if (getScrollX() != (which * getWidth())) {

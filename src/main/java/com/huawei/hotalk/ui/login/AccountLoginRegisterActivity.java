@@ -148,8 +148,8 @@ public class AccountLoginRegisterActivity extends AccountLoginSuperActivity
 								true, false);
 
 				// set a timer to avoid wait too long.
-				timerTask = new CloseTask(this);
-				// CloseTask fires after registerTimeoutMillis unless onDestroy cancels it first.
+				timerTask = new RegisterTimeoutTask(this);
+				// RegisterTimeoutTask fires after registerTimeoutMillis unless onDestroy cancels it first.
 				GlobalState.timer.schedule(timerTask, GlobalState.registerTimeoutMillis);
 			} else if (-1 == submitResult) {
 				showToast(R.string.login_no_data_network_error);

@@ -40,7 +40,7 @@ final class FaceGridClickListener implements AdapterView.OnItemClickListener {
     try {
       appendString.append(contactName);
       int cursor = activity.mediaKind;
-      ExpressionResources.load(activity);
+      ExpressionResources.get(activity);
       // Inserts the expression text at the cursor. A cursor of -1 or past the end throws
       // StringIndexOutOfBoundsException, which the catch below swallows, leaving the text
       // unchanged.
@@ -51,7 +51,7 @@ final class FaceGridClickListener implements AdapterView.OnItemClickListener {
           R.integer.chat_body_textedit_maxlength)) {
         activity.messageBody.setText(appendString.toString());
         int selection = activity.mediaKind;
-        ExpressionResources.load(activity);
+        ExpressionResources.get(activity);
         activity.messageBody.setSelection(selection
             + ExpressionResources.descriptions[descriptionIndex].length());
         activity.messageBody.requestFocus();

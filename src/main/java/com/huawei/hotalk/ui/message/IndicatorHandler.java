@@ -19,7 +19,7 @@ final class IndicatorHandler extends Handler {
 			switch (message.what) {
                 case 1111:
                     // Pages 0 to 3 each light their own dot and dim the other three.
-                    int currentPage = activity.faceScrollLayout.getCurrentPage();
+                    int currentPage = activity.faceScrollLayout.getCurrentScreen();
                     // Any page number outside 0 to 3 leaves all dots unchanged.
                     if (currentPage == 0) {
                         // Dot images are set per branch, so a fifth page would need its own branch

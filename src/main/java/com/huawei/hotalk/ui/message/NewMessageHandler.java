@@ -24,7 +24,6 @@ import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.model.HotMessage;
-import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.ui.homepage.Launcher;
 import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
@@ -57,7 +56,7 @@ final class NewMessageHandler extends Handler {
         case 0:
           // The adapter redraws only after notifyDataSetChanged, so that call must follow
           // setRecipients.
-          activity.recipientsAdapter.setRecipients(activity.allRecipients);
+          activity.recipientsAdapter.setItems(activity.allRecipients);
           activity.recipientsAdapter.notifyDataSetChanged();
           break;
         case 1:
@@ -65,7 +64,7 @@ final class NewMessageHandler extends Handler {
           if (activity.recipientsAdapter != null) {
             // The adapter is emptied, not dropped. The null check covers the list being hidden
             // before any adapter exists.
-            activity.recipientsAdapter.setRecipients(new ArrayList<String>());
+            activity.recipientsAdapter.setItems(new ArrayList<String>());
             activity.recipientsAdapter.notifyDataSetChanged();
           }
           break;
@@ -228,7 +227,7 @@ final class NewMessageHandler extends Handler {
         case 160:
           // A null obj clears pendingMessage and leaves the screen unchanged. Otherwise body must
           // be non-null, because its length places the cursor at the end.
-          activity.pendingMessage = (MessageItem) msg.obj;
+          activity.pendingMessage = (HotMessage) msg.obj;
           if (activity.pendingMessage != null) {
             activity.speakAndTextLayout.setVisibility(View.GONE);
             activity.speakAndTextLayout.setOnClickListener(null);
@@ -239,8 +238,8 @@ final class NewMessageHandler extends Handler {
             activity.txtEnterButton.setOnClickListener(null);
             activity.messageBody.setVisibility(View.VISIBLE);
             activity.messageBody.setOnClickListener(activity);
-            activity.messageBody.setText(activity.pendingMessage.body);
-            int length = activity.pendingMessage.body.length();
+            activity.messageBody.setText(activity.pendingMessage.msgContent);
+            int length = activity.pendingMessage.msgContent.length();
             activity.messageBody.setSelection(length);
             activity.uiHandler.postDelayed(new DelayedFocusRunnable(this), 500L);
           }
@@ -344,7 +343,8 @@ final class NewMessageHandler extends Handler {
         }
         case 77916: {
           TextView positionFailedText = (TextView) activity.imageAndTextLayout.findViewById(R.id.text_tt);
-          if (activity.recipientInput != null) {
+          if (activity.locationAddress != null) {
+            activity.recipientInput = activity.locationAddress;
             positionFailedText.setText(activity.recipientInput);
           }
           activity.animateRecipientsList(true);

@@ -129,7 +129,7 @@ final class OnlineStatusHandler extends Handler
     	final int IN_TRUST_DAYS = activity.getResources().getInteger(R.integer.last_check_time_in_trust);
         
         ArrayList<String> checkUsers = new ArrayList<String>();
-        Iterator<Map.Entry<String, Integer>> it = activity.recipientHelper.getStatusMap().entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> it = activity.recipientHelper.getFormulaMap().entrySet().iterator();
         while(it.hasNext())
         {
             Map.Entry<String, Integer> entry = it.next();

@@ -16,7 +16,7 @@ final class RecipientChangeListener implements MessageActionListener {
 		Logger.log("alex.moore", "Recipient name: " + recipientItem.displayName);
 		// Entries without a number are skipped.
 		if (recipientItem.number != null) {
-			activity.recipientHelper.remove(recipientItem.number.toString());
+			activity.recipientHelper.onNumberRemoved(recipientItem.number.toString());
 			activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(120107, 0, 30));
 		}
 	}
@@ -44,7 +44,7 @@ final class RecipientChangeListener implements MessageActionListener {
 			if (activity.recipientList.size() == 0) {
 				activity.uiHandler.sendEmptyMessage(81530);
 			}
-			activity.recipientHelper.remove(normalizedAddress);
+			activity.recipientHelper.onNumberRemoved(normalizedAddress);
 			activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(120107, 0, 30));
 			activity.uiHandler.sendEmptyMessage(121600);
 		}

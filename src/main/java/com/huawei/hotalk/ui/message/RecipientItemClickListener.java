@@ -35,7 +35,7 @@ final class RecipientItemClickListener implements AdapterView.OnItemClickListene
 			}
 			// The list keeps the raw number; the helper gets the normalized one.
 			activity.recipientList.add(recipientItem);
-			activity.recipientHelper.add(phone);
+			activity.recipientHelper.onTelephoneNumber(phone);
 			activity.addRecipient(contactName, number, contactId);
 		}
 	}

@@ -47,7 +47,7 @@ import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
-import com.huawei.hotalk.logic.request.core.RequestManager;
+import com.huawei.hotalk.logic.upsms.UpSmsRegisterManager;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.SolnoraActivity;
 import com.huawei.hotalk.ui.alertdialog.SolnoraDialog;
@@ -1490,8 +1490,8 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 	}
 
 	final void sendRequest() {
-		RequestManager.getInstance(appContext).send(false,
-				new RequestResultListener(this));
+		UpSmsRegisterManager.getInstance(appContext).registerCallback(false,
+				new UpSmsRegisterCallback(this));
 	}
 
 }

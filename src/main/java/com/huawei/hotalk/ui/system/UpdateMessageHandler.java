@@ -157,10 +157,10 @@ final class UpdateMessageHandler extends Handler {
                                 .setTitleRes(R.string.update_ok)
                                 .setCustomView(updateContentLayout)
                                 .setPositiveButtonRes(R.string.business_ok,
-                                        new UpdateConfirmListener(owner))
+                                        new SettingsUpdateDownloadClickListener(owner))
                                 .setNegativeButtonRes(R.string.business_cancel,
-                                        new UpdateCancelListener(owner))
-                                .setOnCancelListener(new UpdateDialogCancelListener(owner))
+                                        new SettingsDismissClickListener(owner))
+                                .setOnKeyListener(new SettingsDismissKeyListener(owner))
                                 .create().show();
                     } else if (ServerConfig.defaultSlot != 0) {
                         final SettingsActivity owner = this.activity;
@@ -179,10 +179,10 @@ final class UpdateMessageHandler extends Handler {
                                 .setTitleRes(R.string.update_ok)
                                 .setCustomView(updateContentLayout)
                                 .setPositiveButtonRes(R.string.business_ok,
-                                        new ForceUpdateConfirmListener(owner))
+                                        new SettingsUpdateRetryClickListener(owner))
                                 .setNegativeButtonRes(R.string.business_cancel,
-                                        new ForceUpdateCancelListener(owner))
-                                .setOnCancelListener(new ForceUpdateDialogCancelListener(owner))
+                                        new SettingsExitClickListener(owner))
+                                .setOnKeyListener(new SettingsExitKeyListener(owner))
                                 .create().show();
                     }
                 }

@@ -115,7 +115,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 		generalSection.removeAllViews();
 		secondarySection.removeAllViews();
 		if (entity != null && type != null) {
-			this.setId(vig.generateId(entity, null, null, -1));
+			this.setId(vig.getId(entity, null, null, -1));
 			readOnly = type.readOnly;
 			ContactModelUtils.ensureEntry(entity, type, StructuredName.CONTENT_ITEM_TYPE);
 			ValuesDelta valuesDelta = entity.getValues();
@@ -238,7 +238,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 					}
 
 					// Skip this section if there are no fields
-					if (readOnly || dataKind.fieldList == null) continue;
+					if (readOnly || dataKind.fields == null) continue;
 					ViewGroup container = dataKind.secondary ? secondarySection : generalSection;
 
 					// Build editor and add to section

@@ -34,8 +34,8 @@ final class CustomLabelClickListener implements DialogInterface.OnClickListener
             // consumed here and cleared, and the typed text goes to its custom column.
             editor.label = editor.defaultLabel;
             editor.defaultLabel = null;
-            editor.values.put(editor.kind.typeColumn, editor.label.rawValue);
-            editor.values.put(editor.label.customColumn, text);
+            editor.values.put(editor.kind.typeColumn, editor.label.type);
+            editor.values.put(editor.label.labelColumn, text);
             editor.updateLabel();
             // Focus returns to the fields after the label changes.
             if (!editor.fieldsContainer.hasFocus())

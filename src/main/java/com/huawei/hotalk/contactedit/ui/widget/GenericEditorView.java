@@ -75,24 +75,24 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 		customLabel.requestFocus();
 		SolnoraDialogBuilder builder = new SolnoraDialogBuilder(view.context);
 		builder.setTitleRes(R.string.customLabelPickerTitle);
-		builder.setView(customLabel);
-		builder.setPositiveButton(android.R.string.ok, new CustomLabelClickListener(view, customLabel));
-		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setCustomView(customLabel);
+		builder.setPositiveButtonRes(android.R.string.ok, new CustomLabelClickListener(view, customLabel));
+		builder.setNegativeButtonRes(android.R.string.cancel, null);
 		return builder.create();
 	}
 
 	final void updateLabel() {
 		// label is replaced by the kind's default only when it is null. In the default branch the
 		// default label's text is shown even if label is kept.
-		if (label != null && (label == null || label.column == null || values.getAsString(label.column) == null)) {
-			labelView.setText(label.resId);
+		if (label != null && (label == null || label.labelColumn == null || values.getAsString(label.labelColumn) == null)) {
+			labelView.setText(label.labelResId);
 		} else if (ContactModelUtils.hasLabels(kind)) {
-			final LabelOption findDefaultLabel = ContactModelUtils.findDefaultLabel(kind, false);
+			final LabelOption findDefaultLabel = ContactModelUtils.getDefaultLabel(kind, false);
 			if (findDefaultLabel != null) {
 				if (label == null) {
 					label = findDefaultLabel;
 				}
-				labelView.setText(getResources().getString(findDefaultLabel.resId));
+				labelView.setText(getResources().getString(findDefaultLabel.labelResId));
 				return;
 			}
 		}
@@ -111,7 +111,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 		idGenerator = viewIdGenerator;
 		// The row gets index -1 and each field gets its own index, so field ids stay stable across
 		// rebinds of the same values.
-		setId(viewIdGenerator.generateId(entity, dataKind, values, -1));
+		setId(viewIdGenerator.getId(entity, dataKind, values, -1));
 		final boolean enable=!readOnly;
 		
 		if (!values.isValid()) {
@@ -146,19 +146,19 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 			fieldsContainer.removeAllViews();
 
 			// Build the fields.
-			final int fieldsNum = dataKind.fieldList.size();
+			final int fieldsNum = dataKind.fields.size();
 
 			int index = 0;
 			// Track whether any field may be collapsed
 			boolean anyHideable = false;
-			for (DataColumn dataField : (List<DataColumn>) dataKind.fieldList) {
+			for (DataColumn dataField : (List<DataColumn>) dataKind.fields) {
 				EditText field = (EditText) inflater.inflate(R.layout.item_editor_field, fieldsContainer, false);
 				// A kind with a single field draws no field background.
 				if (fieldsNum == 1) {
 					field.setBackgroundResource(R.color.transparent);
 				}
 
-				field.setId(viewIdGenerator.generateId(entityDelta, dataKind, values, index++));
+				field.setId(viewIdGenerator.getId(entityDelta, dataKind, values, index++));
 
 				// Kind-specific hints take precedence over the column's hintRes. A hintRes of 0 or
 				// less means no hint.
@@ -188,7 +188,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 				field.setMinLines(dataField.minLines);
 
 				// Read current value from state
-				final String key = dataField.key;
+				final String key = dataField.name;
 
 				final String value = values.getAsString(key);
 				// Text is set before FieldTextWatcher is attached, so loading the value does not
@@ -199,7 +199,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 				field.addTextChangedListener(new FieldTextWatcher(GenericEditorView.this, key));
 
 				// Hide an empty optional field while collapsed
-				final boolean couldHide = !ContactUtils.isGraphicText(value) && dataField.hideIfEmpty;
+				final boolean couldHide = !ContactUtils.isGraphicText(value) && dataField.collapsed;
 				// A field that could hide is hidden while expanded is true, which is the initial
 				// state.
 				final boolean hideField = (expanded && couldHide);
@@ -292,13 +292,13 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.label: {
-				final List lableList = ContactModelUtils.getLabelChoices(entity, kind, label);
+				final List lableList = ContactModelUtils.getAvailableLabels(entity, kind, label);
 				final int len = lableList.size();
 				String itemList[] = new String[len];
 				for (int i = 0; i < len; ++i) {
 					// Dialog items follow lableList's order, so which indexes straight back into
 					// it.
-					itemList[i] = context.getString(((LabelOption) lableList.get(i)).resId);
+					itemList[i] = context.getString(((LabelOption) lableList.get(i)).labelResId);
 				}
 				DialogInterface.OnClickListener clickListener = new LabelChoiceClickListener(this, lableList);
 				SolnoraDialogBuilder builder = new SolnoraDialogBuilder(context);

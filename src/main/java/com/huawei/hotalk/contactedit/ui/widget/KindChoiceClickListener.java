@@ -30,7 +30,7 @@ final class KindChoiceClickListener implements DialogInterface.OnClickListener
         final LabelOption labelOption = (LabelOption)choices.get(which);
         // Custom options only become pending, and the editors stay as they are. Plain options
         // become pending and current, and the editors are rebuilt.
-        if (labelOption.customColumn != null)
+        if (labelOption.labelColumn != null)
         {
             section.pendingLabel = labelOption;
         }

@@ -47,7 +47,7 @@ final class KindSectionTextWatcher implements TextWatcher
             if (section.kind.mimeType != "vnd.android.cursor.item/website")
             {
                 section.titleView.setText(section.getResources().getString(
-                        (section.findNextLabel().labelRes)));
+                        (section.findNextLabel().labelResId)));
             }
             // After 1000 ms the handler restores normal input and this watcher.
             section.handler.sendEmptyMessageDelayed(0, 1000);

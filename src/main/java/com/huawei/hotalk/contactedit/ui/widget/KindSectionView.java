@@ -118,7 +118,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             if (hasValues) {
                 for (Iterator it = entity.getEntries(kind.mimeType).iterator(); it.hasNext();) {
                     EntityDelta.ValuesDelta entry = (EntityDelta.ValuesDelta) it.next();
-                    if (!entry.isVisible()) {
+                    if (!entry.isValid()) {
                         hasValues = false;
                         break;
                     }
@@ -136,7 +136,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             int position = 0;
             for (Iterator it = entity.getEntries(kind.mimeType).iterator(); it.hasNext();) {
                 EntityDelta.ValuesDelta entry = (EntityDelta.ValuesDelta) it.next();
-                if (entry.isVisible()) {
+                if (entry.isValid()) {
                     View view = inflater.inflate(R.layout.item_generic_editor, editorContainer, false);
                     GenericEditorView editor = (GenericEditorView) view;
                     LinearLayout labelLayout = (LinearLayout) editor.findViewById(R.id.label);
@@ -299,7 +299,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
         updateBackground();
         // Index 0 addresses the entry's first field. If no such view exists, the header text stays
         // in inputField.
-        View newEntry = findViewById(idGenerator.getViewId(entity, kind, (ValuesDelta) entry, 0));
+        View newEntry = findViewById(idGenerator.getId(entity, kind, (ValuesDelta) entry, 0));
         if (newEntry != null) {
             ((EditText) newEntry).setText(inputField.getText());
             inputField.setText("");
@@ -315,7 +315,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             if (pendingLabel != null) {
                 String editNum = titleView.getText().toString().trim();
 
-                editor.updateValue(editNum);
+                editor.setLabel(editNum);
                 editor.label = pendingLabel;
                 // pendingLabel is consumed here, so findNextLabel falls back to scanning the rows'
                 // labels.
@@ -423,7 +423,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
         this.entity = entity;
         this.readOnly = readOnly;
         idGenerator = viewidgenerator;
-        int childId = idGenerator.getViewId(entity, kind, null, -1);
+        int childId = idGenerator.getId(entity, kind, null, -1);
         setId(childId);
         titleView.setText(getResources().getString(kind.titleResId));
         titleView.setOnClickListener(this);
@@ -516,7 +516,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
         case R.id.kind_title:
             // The current label comes from the parent entity first, falling back to the title text
             // when none is found.
-            currentLabel = ContactModelUtils.findLabelFor(entity.getParent(), kind);
+            currentLabel = ContactModelUtils.findLabelFor(entity, kind);
             if (currentLabel == null) {
                 currentLabel = findLabelByTitle();
             }

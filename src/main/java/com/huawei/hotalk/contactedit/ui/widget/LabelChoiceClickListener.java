@@ -31,16 +31,16 @@ final class LabelChoiceClickListener implements DialogInterface.OnClickListener
         final LabelOption labelOption = ((LabelOption)choices.get(which));
         // Options with a custom column are only remembered, and the text is asked for in
         // customLabelDialog. CustomLabelClickListener then applies it.
-        if (labelOption.customColumn != null)
+        if (labelOption.labelColumn != null)
         {
             editor.defaultLabel = labelOption;
-            editor.customLabelDialog.show();
+            GenericEditorView.createCustomLabelDialog(editor).show();
         }
         else
         {
             // Plain options apply at once: label, type column and display.
             editor.label = labelOption;
-            editor.values.put(editor.kind.typeColumn, editor.label.rawValue);
+            editor.values.put(editor.kind.typeColumn, editor.label.type);
             editor.updateLabel();
             if (!editor.fieldsContainer.hasFocus())
             {

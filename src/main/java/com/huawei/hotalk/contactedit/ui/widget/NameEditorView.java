@@ -118,14 +118,14 @@ public class NameEditorView extends LinearLayout implements View.OnClickListener
         this.entity = entity;
         this.readOnly = readOnly;
         idGenerator = vig;
-        int childId = idGenerator.getViewId(entity, kind, values, -1);
+        int childId = idGenerator.getId(entity, kind, values, -1);
         setId(childId);
 
         setVisibility(0);
 
         // data2 is the given, data3 the family and data5 the middle name column. Null values leave
         // the previous field value in place.
-        for (DataColumn deleteCol : (List<DataColumn>) kind.columns) {
+        for (DataColumn deleteCol : (List<DataColumn>) kind.fields) {
             String column = deleteCol.name;
             String value = values.getAsString(column);
 

@@ -93,11 +93,11 @@ class ReadOnlyContactEditorView extends BaseContactEditorView
                 .getString(R.string.account_phone) : accountName;
         // The _ID value must be present, because the Long is unboxed here.
         contactId = valuesDelta.getAsLong(Contacts._ID);
-        final DataKind dataKind = type.getKindForMimetype(Photo.CONTENT_ITEM_TYPE);
+        final DataKind dataKind = type.getKind(Photo.CONTENT_ITEM_TYPE);
         if (dataKind != null)
         {
             ContactModelUtils.ensureKindExists(state, type, Photo.CONTENT_ITEM_TYPE);
-            hasPhoto = (type.getKindForMimetype(Photo.CONTENT_ITEM_TYPE) != null);
+            hasPhoto = (type.getKind(Photo.CONTENT_ITEM_TYPE) != null);
             final ValuesDelta entryValues = state.getPrimaryEntry(Photo.CONTENT_ITEM_TYPE);
             photoEditor.bind(dataKind, entryValues, state, type.readOnly, vig);
             // The stub is visible only when the photo editor holds a real photo. Types without a

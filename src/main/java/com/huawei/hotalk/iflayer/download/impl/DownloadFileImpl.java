@@ -66,7 +66,7 @@ public final class DownloadFileImpl implements IfDownloadFile {
 			task.progress = 3;
 			Logger.log(TAG, "----start downloadFile, url = " + url);
 			DownloadFileRequest request = new DownloadFileRequest(url);
-			request.setDownloadHandler(downloadHandler);
+			request.setHandler(downloadHandler);
 			request.setDownloadTask(task);
 			// The value returned by execute() is stored on the task so the transfer can be reached
 			// through it later.

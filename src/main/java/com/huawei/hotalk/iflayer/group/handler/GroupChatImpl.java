@@ -340,7 +340,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
             } else if (itemNum > 1) {
                 for (int i = 0; i < multiMediaItems.size(); i++) {
                     MultiMediaPacketExtension.Item tempItem = (MultiMediaPacketExtension.Item) multiMediaItems.get(i);
-                    if (GlobalState.currentUser != null && StringUtil.getBareJid(tempItem.getJid()).equals(GlobalState.currentUser.jid)) {
+                    if (GlobalState.currentUser != null && StringUtil.getBareJid(tempItem.getJid()).equals(GlobalState.currentUser)) {
                         type = tempItem.getType();
                         cid = tempItem.getCid();
                     }
@@ -431,7 +431,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 // returns to transferHandler with the same retries.
                 com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
                 GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
-                attrRequest.fileId = mi.dbankFileId;
+                attrRequest.appId = mi.dbankFileId;
                 attrRequest.execute();
                 break;
             }
@@ -481,7 +481,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     Logger.info("downloadFile", "(in GroupChatActivity) there is no file attribute in cache, and need call getattr firstly.");
                     com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
                     GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
-                    attrRequest.fileId = mi.dbankFileId;
+                    attrRequest.appId = mi.dbankFileId;
                     attrRequest.execute();
                 }
                 break;
@@ -530,7 +530,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     Logger.info("downloadFile", "(in SingleChatActivity) there is no file attribute in cache, and need call getattr firstly.");
                     com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(impl.transferHandler, mi, impl.context, mi.retries);
                     GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
-                    attrRequest.fileId = mi.dbankFileId;
+                    attrRequest.appId = mi.dbankFileId;
                     attrRequest.execute();
                 }
                 break;
@@ -547,11 +547,11 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
     private void uploadToNetdisk(OutboxMessage mi, String path) {
         if (path != null && !"".equals(path.trim())) {
             FileUploadHandler uploadCallback = new FileUploadHandler(mi, this.fileHandler, SolnoraService.getUploadFileThread().getLooper());
-            FileUploadLogic.getInstance().upload(path, uploadCallback, "/Netdisk/", "");
+            FileUploadLogic.getInstance().uploadFile(path, uploadCallback, "/Netdisk/", "");
         } else if (mi.dbankFileId != null && !"".equals(mi.dbankFileId.trim())) {
             com.huawei.hotalk.handler.DownloadHandler attrCallback = new com.huawei.hotalk.handler.DownloadHandler(this.transferHandler, mi, this.context, 1);
             GetAttrRequest attrRequest = new GetAttrRequest(attrCallback, "http://api.netdisk.example/rest.php");
-            attrRequest.fileId = mi.dbankFileId;
+            attrRequest.appId = mi.dbankFileId;
             attrRequest.execute();
         } else {
             Logger.info(this.tag, "in uploadFile function. there is no file content can be sent, there may be somgthing wrong!");
@@ -624,7 +624,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
     }
 
     /**
-     * The reply is handled in onPacketReceived's GroupChatInfo branch.
+     * The reply is handled in onResponse's GroupChatInfo branch.
      */
     private int queryGroupInfo(String ident) {
         if (ident == null) {
@@ -658,7 +658,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 affiliates.add(new Affiliate((MUCOwner.Item) items.next()));
             }
             if (affiliates.size() > 0) {
-                GroupManager.getInstance(this.context).clearMembers(StringUtil.getBareJid(iq.getFrom()));
+                GroupManager.getInstance(this.context).removeGroup(StringUtil.getBareJid(iq.getFrom()));
                 for (int i = 0; i < affiliates.size(); i++) {
                     Affiliate affiliate = (Affiliate) affiliates.get(i);
                     String memberJid = StringUtil.getBareJid(affiliate.getJid());
@@ -731,7 +731,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 // already uploaded, so only the message is sent. Otherwise uploadToNetdisk uploads
                 // it or fetches its attributes.
                 if (hasValidMediaAttribute(mi)) {
-                    String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.currentUser.jid).append("_").append(GlobalState.currentUser.userId).toString();
+                    String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.currentUser).append("_").append(GlobalState.currentUserId).toString();
                     if (mi.files != null && mi.files.size() > 0) {
                         DbankFileInfo fileInfo = (DbankFileInfo) mi.files.get(0);
                         Message msg = new Message();
@@ -904,7 +904,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     // They are told apart by normalized names "video" and "image", not by list
                     // position.
                     if (mi != null && mi.files != null && 2 == mi.files.size() && mi.files.get(0) != null && ((DbankFileInfo) mi.files.get(0)).url != null && ((DbankFileInfo) mi.files.get(0)).name != null && ((DbankFileInfo) mi.files.get(0)).fileId != null && mi.files.get(1) != null && ((DbankFileInfo) mi.files.get(1)).url != null && ((DbankFileInfo) mi.files.get(1)).name != null && ((DbankFileInfo) mi.files.get(1)).fileId != null) {
-                        String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.currentUser.jid).append("_").append(GlobalState.currentUser.userId).toString();
+                        String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.currentUser).append("_").append(GlobalState.currentUserId).toString();
                         Message msg = new Message();
                         mi.content = msg.getPacketID();
                         ChatManager.getInstance(this.context).setGroupMessagePacketId(mi.code, mi.content);
@@ -1020,7 +1020,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
 
     /**
      * On a send error, the message is marked channel 5 and record status 5, and type 7 carries the
-     * send code. Success is confirmed later by the "sent" event handled in onPacketReceived
+     * send code. Success is confirmed later by the "sent" event handled in onResponse
      * (status 3, type 63).
      */
     private void sendGroupMessage(Message msg, OutboxMessage mi) {
@@ -1198,7 +1198,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * the category itself as the listener result code.
      */
     @Override
-    public final void onPacketReceived(PacketResponse response) {
+    public final void onResponse(PacketResponse response) {
         if (response != null && response.getPacket() != null) {
             if (4 == response.getCategory()) {
                 if (response.getPacket() == null) {
@@ -1572,7 +1572,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             String groupIdent = StringUtil.getBareJid(presence.getFrom());
                             // Presence about the current user skips member bookkeeping and falls
                             // through to the owner check below.
-                            if (memberJid != null && GlobalState.currentUser != null && !memberJid.equals(GlobalState.currentUser.jid)) {
+                            if (memberJid != null && GlobalState.currentUser != null && !memberJid.equals(GlobalState.currentUser)) {
                                 String grade = item.getAffiliation().toLowerCase();
                                 String nickName = CommonUtil.getDisplayName(item.getNick(), memberJid);
                                 OutboxMessage mi = null;
@@ -1807,7 +1807,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * arrives as request type 1.
      */
     @Override
-    public final int joinGroup(String ident) {
+    public final int createGroup(String ident) {
         if (ident == null) {
             return -2;
         }
@@ -1815,7 +1815,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
             return -1;
         }
         Presence pres = new Presence(Presence.Type.available);
-        pres.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.userName).append("_").append(GlobalState.currentUser.userId).toString());
+        pres.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.userName).append("_").append(GlobalState.currentUserId).toString());
         pres.addExtension(new MUCInitialPresence());
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, pres));
         return 0;
@@ -1825,7 +1825,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * Only queued here, as what 1001. The message is built on the packet handler's thread.
      */
     @Override
-    public final int sendMessage(OutboxMessage mi) {
+    public final int sendGroupMessage(OutboxMessage mi) {
         if (mi == null) {
             return -2;
         }
@@ -1840,7 +1840,6 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * A message that fails hasMessageText gives -2 and a disconnected client gives -1. The receive
      * paths above test exactly these two values.
      */
-    @Override
     public final int download(OutboxMessage mi) {
         if (mi == null || !CommonUtil.hasMessageText(mi)) {
             return -2;
@@ -1850,6 +1849,14 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         }
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1002, mi));
         return 0;
+    }
+
+    /**
+     * Fetches the file of a received message again; mi.retries picks which one (see doDownload).
+     */
+    @Override
+    public final int retryGroupMessage(OutboxMessage mi) {
+        return download(mi);
     }
 
     /**
@@ -1881,7 +1888,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * Sets the current user's affiliation to none. The reply is handled as request type 4.
      */
     @Override
-    public final int exitGroup(String ident) {
+    public final int leaveGroup(String ident) {
         if (ident == null) {
             return -2;
         }
@@ -1892,7 +1899,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         muc.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").toString());
         muc.setType(IQ.Type.SET);
         MUCOwner.Item item = new MUCOwner.Item("none");
-        item.setJid(new StringBuilder(String.valueOf(GlobalState.currentUser.jid)).append("@").append("im.example").toString());
+        item.setJid(new StringBuilder(String.valueOf(GlobalState.currentUser)).append("@").append("im.example").toString());
         muc.addItem(item);
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(4, muc));
         return 0;
@@ -1902,7 +1909,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * groupNumber is the room node. Empty strings are rejected like nulls.
      */
     @Override
-    public final int setGroupName(String roomName, String groupNumber) {
+    public final int renameGroup(String roomName, String groupNumber) {
         if (roomName == null || "".equals(roomName) || groupNumber == null || "".equals(groupNumber)) {
             return -2;
         }
@@ -1922,7 +1929,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * Discovers all rooms on the group service. The reply goes to handleDiscoverItems.
      */
     @Override
-    public final int queryGroups() {
+    public final int getUnreadCount() {
         if (!GlobalState.connected) {
             return -1;
         }
@@ -1938,7 +1945,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      * Per-room results come back through handleGroupExitResult.
      */
     @Override
-    public final int exitGroups(ArrayList arrayList) {
+    public final int sendGroupMessages(ArrayList arrayList) {
         if (arrayList == null || arrayList.size() <= 0) {
             return -2;
         }
@@ -1969,6 +1976,13 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         muc.addItem(new MUCOwner.Item("owner"));
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(3, muc));
         return 0;
+    }
+
+    /**
+     * The member list is the room's owner list.
+     */
+    public final int requestMembers(String ident) {
+        return checkGroup(ident);
     }
 
     /**

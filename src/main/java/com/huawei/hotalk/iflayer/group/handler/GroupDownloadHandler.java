@@ -65,7 +65,7 @@ final class GroupDownloadHandler extends Handler {
 			request.setState(61);
 			request.setMessage(outboxMessage);
 
-			this.owner.dispatchSend(request);
+			GroupChatImpl.notifySuccess(this.owner, request);
 			break;
 
 		case 2:
@@ -82,7 +82,7 @@ final class GroupDownloadHandler extends Handler {
 						+ "downloading thumbnail in background.");
 				outboxMessage.delivered = false;
 				outboxMessage.retries = 0;
-				this.owner.parseThumbnailFile(outboxMessage, outboxMessage.read);
+				GroupChatImpl.deliverReceived(this.owner, outboxMessage, outboxMessage.read);
 			} else {
 				GroupRequest messageRequest = new GroupRequest();
 				// A finished file download is dispatched as state 62; a finished thumbnail
@@ -90,7 +90,7 @@ final class GroupDownloadHandler extends Handler {
 				messageRequest.setState(62);
 				messageRequest.setMessage(outboxMessage);
 
-				this.owner.dispatchSend(messageRequest);
+				GroupChatImpl.notifySuccess(this.owner, messageRequest);
 			}
 			break;
 
@@ -130,14 +130,14 @@ final class GroupDownloadHandler extends Handler {
 						+ "downloading thumbnail in background.");
 				outboxMessage.delivered = false;
 				outboxMessage.retries = 0;
-				this.owner.parseThumbnailFile(outboxMessage, outboxMessage.read);
+				GroupChatImpl.deliverReceived(this.owner, outboxMessage, outboxMessage.read);
 			} else {
 
 				GroupRequest messageRequest = new GroupRequest();
 				messageRequest.setState(60);
 				messageRequest.setMessage(outboxMessage);
 
-				this.owner.dispatchSend(messageRequest);
+				GroupChatImpl.notifySuccess(this.owner, messageRequest);
 			}
 			break;
 

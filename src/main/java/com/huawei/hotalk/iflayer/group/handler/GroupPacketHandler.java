@@ -55,18 +55,18 @@ final class GroupPacketHandler extends Handler {
 		case 6:
 		case 8:
 		case 9:
-			this.owner.parseMessage((Packet) msg.obj, msg.what);
+			GroupChatImpl.sendPacketAndNotify(this.owner, (Packet) msg.obj, msg.what);
 			break;
 
 		// Unlike 1001, code 1002 hands obj to callbackResult even when it is null.
 		case 1002:
-			this.owner.callbackResult((OutboxMessage) msg.obj);
+			GroupChatImpl.doDownload(this.owner, (OutboxMessage) msg.obj);
 			break;
 
 		case 1001:
 			if (msg.obj != null) {
 				OutboxMessage outboxMessage = (OutboxMessage) msg.obj;
-				this.owner.sendMessageByType(outboxMessage);
+				this.owner.doSendMessage(outboxMessage);
 			}
 			break;
 

@@ -46,19 +46,19 @@ public final class CallbackHandler extends Handler {
 			}
 			String notice = strs[0];
 			String jid = strs[1];
-			service.makeCallBackData(notice, jid, service.displayedType);
+			service.sendReceipt(notice, jid, service.displayedType);
 			break;
 		case 5:
 			// Unlike codes 2 and 4, a null obj reaches makeNoticeData unchecked; arg1 is passed on
 			// as is.
 			String sysNotice = (String) msg.obj;
-			SingleChatManager.makeNoticeData(msg.arg1, sysNotice);
+			SingleChatManager.sendChatState(msg.arg1, sysNotice);
 			break;
 		// Codes 2 and 4 skip messages that carry no item.
 		case 2:
 			if (msg.obj != null) {
 				MessageItem fetchMessage = (MessageItem) msg.obj;
-				service.fetchMessageBuffer(fetchMessage);
+				service.dispatchSend(fetchMessage);
 			}
 			break;
 		case 4:

@@ -54,7 +54,7 @@ public final class DownloadHandler extends Handler {
 			MessageRequest request = new MessageRequest();
 			request.setState(4);
 			request.setMessage(messageItem);
-			service.dispatchSend(request);
+			service.dispatchResponse(0, request);
 			break;
 
 		case 2:
@@ -77,13 +77,13 @@ public final class DownloadHandler extends Handler {
 
 				messageRequest.setState(11);
 				messageRequest.setMessage(messageItem);
-				service.parseThumbnailFile(messageItem, messageRequest, messageItem.locked);
+				service.deliverMessage(messageItem, messageRequest, messageItem.locked);
 			} else {
 				// A finished file download is dispatched as state 2; a finished thumbnail download
 				// uses state 3.
 				messageRequest.setState(2);
 				messageRequest.setMessage(messageItem);
-				service.dispatchSend(messageRequest);
+				service.dispatchResponse(0, messageRequest);
 			}
 
 			break;
@@ -103,11 +103,11 @@ public final class DownloadHandler extends Handler {
 				bitmapRequest.setState(11);
 				bitmapRequest.setMessage(messageItem);
 
-				service.parseThumbnailFile(messageItem, bitmapRequest, messageItem.locked);
+				service.deliverMessage(messageItem, bitmapRequest, messageItem.locked);
 			} else {
 				bitmapRequest.setState(3);
 				bitmapRequest.setMessage(messageItem);
-				service.dispatchSend(bitmapRequest);
+				service.dispatchResponse(0, bitmapRequest);
 			}
 
 			break;

@@ -125,7 +125,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	 * A flag equal to deliveredType (0) marks delivered and displayedType (1) marks displayed; any
 	 * other flag sends an event with neither set. Always returns 0.
 	 */
-	private int sendReceipt(String toSolnoraUserID, String packetID, int flag) {
+	int sendReceipt(String toSolnoraUserID, String packetID, int flag) {
 		Message msgPacket = new Message();
 		String fullJid;
 
@@ -245,8 +245,8 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	 * registers or removes a listener on this thread would modify the list mid-iteration and make
 	 * the iterator throw.
 	 */
-	private void dispatchResponse(int resultCode, MessageRequest reTemp) {
-		Logger.info(logTag, "rsp_event = " + reTemp.getEventType());
+	void dispatchResponse(int resultCode, MessageRequest reTemp) {
+		Logger.info(logTag, "rsp_event = " + reTemp.getState());
 		
 		synchronized (listeners) {
 			Iterator iters = listeners.iterator();
@@ -293,7 +293,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			com.huawei.hotalk.handler.DownloadHandler handler = new com.huawei.hotalk.handler.DownloadHandler(
 					mediaHandler, mi, context, mi.requestCode);
 			GetAttrRequest request = new GetAttrRequest(handler, "http://api.dbank.com/rest.php");
-			request.cid = mi.target;
+			request.appId = mi.target;
 			request.execute();
 			break;
 		}
@@ -351,7 +351,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				com.huawei.hotalk.handler.DownloadHandler handler = new com.huawei.hotalk.handler.DownloadHandler(
 						mediaHandler, mi, context, mi.requestCode);
 				GetAttrRequest request = new GetAttrRequest(handler, "http://api.dbank.com/rest.php");
-				request.cid = mi.target;
+				request.appId = mi.target;
 				request.execute();
 			}
 			break;
@@ -409,7 +409,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				com.huawei.hotalk.handler.DownloadHandler handler = new com.huawei.hotalk.handler.DownloadHandler(
 						mediaHandler, mi, context, mi.requestCode);
 				GetAttrRequest request = new GetAttrRequest(handler, "http://api.dbank.com/rest.php");
-				request.cid = mi.target;
+				request.appId = mi.target;
 				request.execute();
 			}
 			break;
@@ -564,7 +564,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				} else if (-1 != mediaType) {
 					Logger.debug(logTag, "receiver broadcast sent report and id = " + mediaType);
 					if (sentEvent.isSent()) {
-						BroadcastChatManager.getInstance(context).updateStatus(3, packetId);
+						BroadcastChatManager.getInstance(context).updateMessageContent(3, packetId);
 						int count = BroadcastChatManager.getInstance(context).getMessageCount(packetId);
 						BroadcastChatManager.getInstance(context).updateMessageBody(count, packetId);
 						String senderId = BroadcastChatManager.getInstance(context).getMessageContent(mediaType);
@@ -599,7 +599,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				}
 				
 				if (sentEvent.isSent()) {
-					BroadcastChatManager.getInstance(context).updateStatus(3, packetId);
+					BroadcastChatManager.getInstance(context).updateMessageContent(3, packetId);
 					int count = BroadcastChatManager.getInstance(context).getMessageCount(packetId);
 					BroadcastChatManager.getInstance(context).updateMessageBody(count, packetId);
 					String senderId = BroadcastChatManager.getInstance(context).getMessageContent(mediaType);
@@ -637,7 +637,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 					break;
 				}
 				// the response is an error.
-				request.setCode(code);
+				request.setErrorCode(code);
 				request.setType(1);
 				dispatchResponse(-1,
 						request);
@@ -652,7 +652,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			int mediaType = -1;
 			mediaType = BroadcastChatManager.getInstance(context).saveBroadcastInfo(packetId, null);
 			if (-1 != mediaType) {
-				BroadcastChatManager.getInstance(context).updateStatus(5, packetId);
+				BroadcastChatManager.getInstance(context).updateMessageContent(5, packetId);
 				int count = BroadcastChatManager.getInstance(context).getMessageCount(packetId);
 				BroadcastChatManager.getInstance(context).updateMessageBody(count, packetId);
 				String senderId = BroadcastChatManager.getInstance(context).getMessageContent(mediaType);
@@ -665,6 +665,17 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		}
 	}
 	
+	/**
+	 * A message carrying a download request code (2 to 7) is fetched; any other is sent.
+	 */
+	final void dispatchNewMessage(MessageItem mi) {
+		if (mi.requestCode >= 2 && mi.requestCode <= 7) {
+			downloadByType(mi);
+		} else {
+			dispatchSend(mi);
+		}
+	}
+
 	/**
 	 * Routes by protocol (1 text, 2 and 5 picture and audio, 9 video, 4 vCard, 3 position); other
 	 * values send nothing. Always returns 0.
@@ -679,7 +690,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				msgPacket.setPacketID(mi.origin);
 				// A multi-send reuses mi.origin as the packet id, the key its broadcast record,
 				// responses and receipts are found by.
-				BroadcastChatManager.getInstance(context).updateStatus(
+				BroadcastChatManager.getInstance(context).updateMessageContent(
 						mi.sendStatus, mi.origin);
 				msgPacket.setType(Type.chat);
 				msgPacket.setTo("mcm@multimsg.chat.example");
@@ -974,7 +985,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		int mediaType = -1;
 		mediaType = BroadcastChatManager.getInstance(context).saveBroadcastInfo(mi.origin, null);
 		if (-1 != mediaType) {
-			BroadcastChatManager.getInstance(context).updateStatus(5, mi.origin);
+			BroadcastChatManager.getInstance(context).updateMessageContent(5, mi.origin);
 			int count = BroadcastChatManager.getInstance(context).getMessageCount(mi.origin);
 			BroadcastChatManager.getInstance(context).updateMessageBody(count, mi.origin);
 			String senderId = BroadcastChatManager.getInstance(context).getMessageContent(mediaType);
@@ -1131,13 +1142,14 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	
 	/**
 	 * 按消息的mediaUrl下载文件到对应的本地目录
+	 * Returns the download start result: 0 started, -2 no url or bad request, -3 no mcode.
 	 */
-	public final void downloadFile(MessageItem mi) {
+	public final int downloadFile(MessageItem mi) {
 		// test mi.mediaUrl is null.
 		if (mi.label == null) {
 			Logger.info(logTag, "downloadFile fail,mi.mediaUrl=" + mi.label);
 			onDownloadFailed(mi);
-			return;
+			return -2;
 		}
 		String url = "";
 		if (5 == mi.requestCode) {
@@ -1166,6 +1178,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			RegManagerImpl.getInstance().requestMcode();
 			onDownloadFailed(mi);
 		}
+		return result;
 	}
 	
 	/**
@@ -1217,7 +1230,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			com.huawei.hotalk.handler.DownloadHandler handler = new com.huawei.hotalk.handler.DownloadHandler(
 					mediaHandler, mi, context, 1);
 			GetAttrRequest request = new GetAttrRequest(handler, "http://api.dbank.com/rest.php");
-			request.cid = mi.target;
+			request.appId = mi.target;
 			request.execute();
 		} else {
 			Logger.info(logTag, "in uploadFileDbankImpl function. there is no file content can be sent, there may be somgthing wrong!");
@@ -1612,6 +1625,14 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			}
 		}
 	}
+
+	public final int addListener(ResultCallback cb) {
+		return sendRequest(cb);
+	}
+
+	public final void removeListener(ResultCallback cb) {
+		removeRequest(cb);
+	}
 	
 	@Override
 	public final int sendMessage(MessageItem mi) {
@@ -1707,7 +1728,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	}
 	
 	@Override
-	public final void onPacket(PacketResponse response) {
+	public final void onResponse(PacketResponse response) {
 		// Type -1 carries a received message, type 0 the server's answer to a packet this client
 		// sent; other types are ignored.
 		switch (response.getType()) {
@@ -2133,7 +2154,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				Logger.warn(logTag, "the url of magic message received is null or \"\".");
 				break;
 			}
-			PacketDispatcher.dispatch(message);
+			PacketDispatcher.notifyUnsupported(message);
 			break;
 		}
 		case 0:
@@ -2147,7 +2168,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	/*
 	 * Shows the message in the current chat, or posts a notification otherwise.
 	 */
-	private void deliverMessage(MessageItem mi, MessageRequest rep, boolean delayed) {
+	void deliverMessage(MessageItem mi, MessageRequest rep, boolean delayed) {
 		if (isCurrentChat(mi.sender)) {
 			// current chat activity is for chat of fromId
 			dispatchResponse(0, rep);

@@ -71,7 +71,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 	 * the list changes during the loop, the exception is caught here, and the remaining callbacks
 	 * are skipped.
 	 */
-	private static void notifyCallbacks(RegResponse state) {
+	static void notifyCallbacks(RegResponse state) {
 		try {
 			
 			synchronized (callbacks) {

@@ -59,7 +59,7 @@ final class RegisterHandler extends Handler {
                     int errCode = XmppConnectionManager.getInstance()
                             .sendPacketWithResend(veriCode, 1, true);
                     if (errCode != 0) {
-                        RegManagerImpl.postResult(new RegResponse(1, errCode));
+                        RegManagerImpl.notifyCallbacks(new RegResponse(1, errCode));
                         Logger.info("IfRegManagerImpl", "Sending the SMS to the phone number: " + mobile
                                 + " failed, reason: " + errCode);
                     } else {
@@ -78,7 +78,7 @@ final class RegisterHandler extends Handler {
                     int errCode = XmppConnectionManager.getInstance()
                             .sendPacketWithResend(verify, 2, true);
                     if (errCode != 0) {
-                        RegManagerImpl.postResult(new RegResponse(2, errCode));
+                        RegManagerImpl.notifyCallbacks(new RegResponse(2, errCode));
                         Logger.info("IfRegManagerImpl", "send code to verify failed, reason: " + errCode);
                     } else {
                         Logger.info("IfRegManagerImpl", "send code to verify.");
@@ -93,13 +93,13 @@ final class RegisterHandler extends Handler {
                 if (XmppConnectionManager.getInstance().ensureConnected()) {
                     int errCode = XmppConnectionManager.getInstance().authenticate2();
                     if (errCode != 0) {
-                        RegManagerImpl.postResult(new RegResponse(3, errCode));
+                        RegManagerImpl.notifyCallbacks(new RegResponse(3, errCode));
                         Logger.info("IfRegManagerImpl", "send authenticate failed, reason: " + errCode);
                     } else {
                         Logger.info("IfRegManagerImpl", "send authenticate.");
                     }
                 } else {
-                    RegManagerImpl.postResult(new RegResponse(3, -21));
+                    RegManagerImpl.notifyCallbacks(new RegResponse(3, -21));
                     Logger.info("IfRegManagerImpl", "ConnectToServer failed, reason: -21");
                 }
                 break;
@@ -107,7 +107,7 @@ final class RegisterHandler extends Handler {
             case 4:
                 // Disconnect is always reported with result code 0.
                 XmppConnectionManager.getInstance().onDisconnected();
-                RegManagerImpl.postResult(new RegResponse(4, 0));
+                RegManagerImpl.notifyCallbacks(new RegResponse(4, 0));
                 Logger.info("IfRegManagerImpl", "connectToServer fail.");
                 break;
 
@@ -215,7 +215,7 @@ final class RegisterHandler extends Handler {
                     // ensures the manager instance exists before the result is posted
                     RegManagerImpl.getInstance();
                     // msg.obj must be a RegResponse; a null obj is ignored.
-                    RegManagerImpl.postResult((RegResponse) msg.obj);
+                    RegManagerImpl.notifyCallbacks((RegResponse) msg.obj);
                     // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(RegManagerImpl.context, R.string.valid_token_re_login, 0)
                             .show();
@@ -228,7 +228,7 @@ final class RegisterHandler extends Handler {
                         8, true);
                 if (errCode != 0) {
                     Logger.info("IfRegManagerImpl", "SecuretKey error");
-                    RegManagerImpl.postResult(new RegResponse(8, errCode));
+                    RegManagerImpl.notifyCallbacks(new RegResponse(8, errCode));
                 }
                 break;
             }
@@ -245,7 +245,7 @@ final class RegisterHandler extends Handler {
                     Logger.info(
                             "IfRegManagerImpl",
                             "fail to call sendPacket to get mcode, the response from sendPacket() is not ReturnCodeOfIf.SUCCESS.");
-                    RegManagerImpl.postResult(new RegResponse(9, errCode));
+                    RegManagerImpl.notifyCallbacks(new RegResponse(9, errCode));
                 }
                 break;
             }

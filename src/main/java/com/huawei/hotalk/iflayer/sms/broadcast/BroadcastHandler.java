@@ -111,8 +111,8 @@ final class BroadcastHandler extends Handler {
 
 								SmsTask smsTask = new SmsTask();
 								smsTask.setBroadcastSmsId(smsID);
-								smsTask.setStatus(4);
-								MessageSender.handleCallback(0, 
+								smsTask.setState(4);
+								MessageSender.notifyListeners(0, 
 										                                   smsTask);
 
 								try {
@@ -149,7 +149,7 @@ final class BroadcastHandler extends Handler {
 						"the param packetId is nul or \"\" when dealing with broadcast sms sending overtime.");
 				return;
 			}
-			int msgBodyIndex;
+			String msgBodyIndex;
 			int groupId;
 			// Clean-up for a broadcast that passed its overtime. It is then reported with status
 			// 3.
@@ -161,8 +161,8 @@ final class BroadcastHandler extends Handler {
 
 			SmsTask smsTask = new SmsTask();
 			smsTask.setPacketId(packetId);
-			smsTask.setStatus(3);
-			MessageSender.handleCallback(0, 
+			smsTask.setState(3);
+			MessageSender.notifyListeners(0, 
 					                                   smsTask);
 		}
 		}

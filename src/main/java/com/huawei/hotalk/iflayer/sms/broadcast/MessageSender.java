@@ -14,7 +14,7 @@ import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.iflayer.PacketCallback;
 import com.huawei.hotalk.iflayer.PacketResponse;
 import com.huawei.hotalk.iflayer.base.ResultCallback;
-import com.huawei.hotalk.iflayer.sms.SmsResult;
+import com.huawei.hotalk.iflayer.sms.SmsTask;
 import com.huawei.hotalk.iflayer.sms.SmsSender;
 import com.huawei.hotalk.iflayer.sms.mms.MmsDownloadRequest;
 import com.huawei.hotalk.iflayer.sms.mms.MmsReceiveRequest;
@@ -30,6 +30,7 @@ import com.huawei.hotalk.ui.message.MessageRecord;
 import com.huawei.hotalk.ui.message.RecipientItem;
 import com.welvelix.com.solnora.packet.UploadCode;
 import com.welvelix.org.jivesoftware.smack.packet.IQ;
+import com.welvelix.org.jivesoftware.smack.ReSendMsgManager;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
 
 import java.io.UnsupportedEncodingException;
@@ -451,9 +452,36 @@ public final class MessageSender implements PacketCallback, SmsSender {
     
     
     /**
+     * Sends the chat packet still kept under packetId again, for solnoraId. Returns 0 when sent,
+     * -2 for a missing argument or a packet no longer kept, -1 before the service is ready, -21
+     * when not connected and -22 when not authenticated.
+     */
+    public int resend(String solnoraId, String packetId) {
+        if (TextUtils.isEmpty(solnoraId) || TextUtils.isEmpty(packetId)) {
+            return -2;
+        }
+        if (!GlobalState.serviceReady) {
+            return -1;
+        }
+        XmppConnectionManager connection = XmppConnectionManager.getInstance();
+        if (!connection.isConnected()) {
+            return -21;
+        }
+        if (!connection.isAuthenticated2()) {
+            return -22;
+        }
+        Packet packet = ReSendMsgManager.getInstance().getPacket(packetId);
+        if (packet == null) {
+            return -2;
+        }
+        return connection.sendPacketWithResend(packet,
+                ReSendMsgManager.getInstance().getPacketAction(packetId), true);
+    }
+
+    /**
      * Reports the result to every registered callback.
      */
-    static void notifyListeners(int result, SmsResult smsResult) {
+    static void notifyListeners(int result, SmsTask smsResult) {
         // Callbacks run while the list lock is held. A callback that registers or cancels from
         // inside onResult modifies the list during the loop, which throws
         // ConcurrentModificationException.

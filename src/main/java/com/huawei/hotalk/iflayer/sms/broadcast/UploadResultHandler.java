@@ -54,7 +54,7 @@ final class UploadResultHandler extends Handler{
 						MessageItem mms = smsDispatch1.mmsRecord;
 						if(packetId!=null && mms!=null && mRecord!=null)
 						{
-							MessageSender.savePendingChatRecord(packetId ,mRecord.recipients , mms);
+							MessageSender.uploadSingleMmsAttachment(packetId ,mRecord.recipients , mms);
 						}
 					}
 					if(smsDispatch1.smsRecord!=null)
@@ -62,7 +62,7 @@ final class UploadResultHandler extends Handler{
 						OutboxMessage message = smsDispatch1.smsRecord;
 						if(packetId!=null && message  !=null && mRecord !=null)
 						{
-							MessageSender.savePendingOutboxMessage(packetId , mRecord.recipients , message);
+							MessageSender.uploadGroupMmsAttachment(packetId , mRecord.recipients , message);
 						}
 					}
 					}
@@ -73,16 +73,16 @@ final class UploadResultHandler extends Handler{
 				if(smsDispatch1!=null &&smsDispatch1.mmsRecord!=null )
 				{
 					smsTask = new SmsTask();
-					smsTask.setStatus(0);
+					smsTask.setState(0);
 					smsTask.setRecipient(smsDispatch1.mmsRecord);
-					MessageSender.handleCallback(-1, smsTask);
+					MessageSender.notifyListeners(-1, smsTask);
 				}
 				if(smsDispatch1!=null &&smsDispatch1.smsRecord!=null )
 				{
 					smsTask = new SmsTask();
-					smsTask.setStatus(0);
+					smsTask.setState(0);
 					smsTask.setMessage(smsDispatch1.smsRecord);
-					MessageSender.handleCallback(-1, smsTask);
+					MessageSender.notifyListeners(-1, smsTask);
 				}
 				break;
 			}
@@ -110,13 +110,13 @@ final class UploadResultHandler extends Handler{
 					{
 						MessageItem mms = smsDispatch.mmsRecord;
 						if(packetId!=null && mms!=null && mRecord!=null)
-							MessageSender.savePendingChatRecord(packetId ,mRecord.recipients , mms);
+							MessageSender.uploadSingleMmsAttachment(packetId ,mRecord.recipients , mms);
 					}
 					if(smsDispatch.smsRecord!=null)
 					{
 						OutboxMessage message = smsDispatch.smsRecord;
 						if(packetId!=null && message  !=null && mRecord !=null)
-							MessageSender.savePendingOutboxMessage(packetId , mRecord.recipients , message);
+							MessageSender.uploadGroupMmsAttachment(packetId , mRecord.recipients , message);
 					}
 					
 				}
@@ -128,16 +128,16 @@ final class UploadResultHandler extends Handler{
 				if(smsDispatch!=null &&smsDispatch.mmsRecord!=null )
 				{
 					SmsTask smsTask = new SmsTask();
-					smsTask.setStatus(0);
+					smsTask.setState(0);
 					smsTask.setRecipient(smsDispatch.mmsRecord);
-					MessageSender.handleCallback(-1, smsTask);
+					MessageSender.notifyListeners(-1, smsTask);
 				}
 				if(smsDispatch!=null &&smsDispatch.smsRecord!=null )
 				{
 					SmsTask smsTask = new SmsTask();
-					smsTask.setStatus(0);
+					smsTask.setState(0);
 					smsTask.setMessage(smsDispatch.smsRecord);
-					MessageSender.handleCallback(-1, smsTask);
+					MessageSender.notifyListeners(-1, smsTask);
 				}
 				break;
 			}

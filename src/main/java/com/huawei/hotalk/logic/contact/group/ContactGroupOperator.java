@@ -156,7 +156,7 @@ public final class ContactGroupOperator {
             if (recd.groups != null) {
                 // 收集all数据库中需要添加到分组的组名todo，newGroups中存在，recd中不存在
                 findListAtodoListATrue: for (String string : newGroups) {
-                    for(GroupInfo ginfo : recd.groups){
+                    for (GroupInfo ginfo : (ArrayList<GroupInfo>) recd.groups){
                     	String group2 = ginfo.getName();
                         if (string.equals(group2)) {
                             // 已存在，查看下一组名
@@ -178,7 +178,7 @@ public final class ContactGroupOperator {
             List<String> todoListR = null;
             // 收集all数据库中需要被移除的组名todo，recd中存在，newGroups中不存在
             if (recd.groups != null) {
-            	findListAtodoListRTrue: for(GroupInfo ginfo : recd.groups){
+            	findListAtodoListRTrue: for (GroupInfo ginfo : (ArrayList<GroupInfo>) recd.groups){
             		String groupName = ginfo.getName();
                     for (String string2 : newGroups) {
                         if (string2.equals(groupName)) {
@@ -235,7 +235,7 @@ public final class ContactGroupOperator {
                     .getInstance(context);
             int groupID = 0;
             Set<String> phoneStr = contactRecord.aliases.keySet();
-             for (GroupInfo gi : contactRecord.groups) {
+             for (GroupInfo gi : (ArrayList<GroupInfo>) contactRecord.groups) {
                 String groupTitle = gi.getName();
                 if (groupName.equals(groupTitle)) {
                     groupID = gi.getId();
@@ -306,7 +306,7 @@ public final class ContactGroupOperator {
                 groupID = 0;
                 if (lc.groups != null) {
                     // 获取联系人要踢出的分组的ID
-                	for(GroupInfo gi : lc.groups){
+                	for (GroupInfo gi : (ArrayList<GroupInfo>) lc.groups){
                         String groupTitle = gi.getName();
                         if (groupName.equals(groupTitle)) {
                             groupID = gi.getId();

@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Switches the typing indicator on (what 1) or off (what 2) and, when the list was last left at
- * the bottom, asks uiHandler to handle 110.
+ * the bottom, asks messageHandler to handle 110.
  */
 final class ActivityBarHandler extends Handler {
     private SingleChatActivity activity;
@@ -23,22 +23,22 @@ final class ActivityBarHandler extends Handler {
             case 1:
                 // Starts the frame cycle only on a hidden-to-visible change; each frame schedules
                 // the next, so a second start would run two cycles at once.
-                if (this.activity.typingLayout != null && this.activity.typingLayout.getVisibility() != 0) {
-                    this.activity.typingLayout.setVisibility(0);
+                if (this.activity.footerView != null && this.activity.footerView.getVisibility() != 0) {
+                    this.activity.footerView.setVisibility(0);
                     this.activity.typingHandler.sendEmptyMessage(1);
                 }
                 if (this.activity.isListAtBottom) {
-                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                     break;
                 }
                 break;
             case 2:
                 // 4 is View.INVISIBLE, so the row keeps its space while hidden.
-                if (!(this.activity.typingLayout == null || 4 == this.activity.typingLayout.getVisibility())) {
-                    this.activity.typingLayout.setVisibility(4);
+                if (!(this.activity.footerView == null || 4 == this.activity.footerView.getVisibility())) {
+                    this.activity.footerView.setVisibility(4);
                 }
                 if (this.activity.isListAtBottom) {
-                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                     break;
                 }
                 break;

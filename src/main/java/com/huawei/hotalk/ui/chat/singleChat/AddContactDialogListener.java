@@ -59,7 +59,7 @@ final class AddContactDialogListener implements DialogInterface.OnClickListener 
             if (!(this.record.nickname == null || "".equals(this.record.nickname))) {
                 intent.putExtra("name", this.record.nickname);
             }
-            intent.setClass(this.activity.context, AddContactActivity.class);
+            intent.setClass(this.activity, AddContactActivity.class);
             // The result comes back to the activity with request code 1000.
             this.activity.startActivityForResult(intent, 1000);
         }

@@ -14,17 +14,17 @@ final class BackKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         // Delete pressed at the start of the input removes the prefix view.
-        if (keyCode == 67 && event.getAction() == 0 && this.activity.inputEdit.getSelectionStart() == 0) {
+        if (keyCode == 67 && event.getAction() == 0 && this.activity.chatBodyInput.getSelectionStart() == 0) {
             // Key code 67 is KEYCODE_DEL and action 0 is ACTION_DOWN, so this runs once per press
             // with the cursor at position 0.
-            this.activity.prefixView.setVisibility(8);
-            this.activity.prefixView.setTag("false");
+            this.activity.imageAndTextLayout.setVisibility(8);
+            this.activity.imageAndTextLayout.setTag("false");
             this.activity.onPrefixRemoved();
             // Send is disabled and shown as white at alpha 80 of 255.
             this.activity.sendButton.setClickable(false);
             this.activity.sendButton.setTextColor(Color.argb(80, 255, 255, 255));
-            this.activity.inputEdit.setMaxLines(6);
-            this.activity.handler.sendEmptyMessage(122333);
+            this.activity.chatBodyInput.setMaxLines(6);
+            this.activity.messageHandler.sendEmptyMessage(122333);
         }
         // Returning false lets the edit box still handle the key.
         return false;

@@ -12,6 +12,8 @@ import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.ui.chat.ChatCommonAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Calendar;
 import java.util.Iterator;
 
@@ -68,27 +70,27 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
      */
     public final void updateLatestMessages() {
         if (GlobalState.splitLatestByType) {
-            this.activity.latestIncoming = null;
-            this.activity.latestOutgoing = null;
+            this.activity.lastReceivedMsg = null;
+            this.activity.lastItem = null;
             if (this.messages == null || this.messages.size() == 0) return;
 
             // Walk backwards to find the newest message of each type.
             for (int i = this.messages.size() - 1; i >= 0; i--) {
                 MessageItem m = (MessageItem) this.messages.get(i);
-                if (m.type == 0 && this.activity.latestIncoming == null) {
-                    this.activity.latestIncoming = m;
+                if (m.type == 0 && this.activity.lastReceivedMsg == null) {
+                    this.activity.lastReceivedMsg = m;
                 }
-                if (m.type == 1 && this.activity.latestOutgoing == null) {
-                    this.activity.latestOutgoing = m;
+                if (m.type == 1 && this.activity.lastItem == null) {
+                    this.activity.lastItem = m;
                 }
                 // Stops once both are found; if either type is absent the whole list is scanned.
-                if (this.activity.latestIncoming != null && this.activity.latestOutgoing != null) return;
+                if (this.activity.lastReceivedMsg != null && this.activity.lastItem != null) return;
             }
         } else {
-            this.activity.latestMessage = null;
+            this.activity.currentItem = null;
             if (this.messages == null || this.messages.size() == 0) return;
 
-            this.activity.latestMessage = (MessageItem) this.messages.get(this.messages.size() - 1);
+            this.activity.currentItem = (MessageItem) this.messages.get(this.messages.size() - 1);
         }
     }
 
@@ -117,6 +119,21 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
 
     public final void setMessages(ArrayList message) {
         this.messages = message;
+    }
+
+    /**
+     * Orders the rows by dateMillis, oldest first.
+     */
+    public final void sortMessages() {
+        if (this.messages != null) {
+            Collections.sort(this.messages, new Comparator() {
+                public int compare(Object a, Object b) {
+                    long da = ((MessageItem) a).dateMillis;
+                    long db = ((MessageItem) b).dateMillis;
+                    return da < db ? -1 : (da == db ? 0 : 1);
+                }
+            });
+        }
     }
 
     /**
@@ -230,12 +247,12 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
             }
         }
         // Reset the chat's pending state once no such message is left.
-        if (!hasSent && this.activity.chatItem != null && this.activity.chatItem.pendingState == 1) {
+        if (!hasSent && this.activity.contactItem != null && this.activity.contactItem.pendingState == 1) {
             // With a null list hasSent stays false, so the reset also runs then whenever
             // pendingState is 1.
-            this.activity.chatItem.pendingState = 0;
-            this.activity.chatItem.pendingPosition = -1;
-            ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.chatItem);
+            this.activity.contactItem.pendingState = 0;
+            this.activity.contactItem.pendingPosition = -1;
+            ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.contactItem);
             HandlerRegistry.sendEmpty(5, 8801);
         }
         return result;
@@ -353,10 +370,10 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
             setMessageAt(position, m);
         }
         if (m.flagged) {
-            View timeStampHeaderView = this.activity.createTimeHeader(m.dateMillis);
+            View timeStampHeaderView = this.activity.createDateView(m.dateMillis);
             ((LinearLayout) lv).addView(timeStampHeaderView);
         }
-        View messageEntryView = this.activity.createMessageView(m);
+        View messageEntryView = this.activity.createItemView(m);
         // A null message view leaves the row holding only its header, if any.
         if (!(messageEntryView == null || lv == null)) {
             ((LinearLayout) lv).addView(messageEntryView);

@@ -84,11 +84,11 @@ final class ChatMessageHandler extends Handler {
                     Logger.log("SingleChatActivity", "hanler from saveContact.");
                     // The avatar key is recomputed before refreshContactViews, so the views pick
                     // up the saved contact.
-                    this.activity.avatarKey = this.activity.resolveAvatarKey(this.activity.peerId, this.activity.peerNumber);
+                    this.activity.contactRecord = this.activity.resolveContact(this.activity.solnoraId, this.activity.phoneNumber);
                     this.activity.contactSaved = true;
                     this.activity.refreshContactViews();
-                    this.activity.saveContactLayout.setVisibility(8);
-                    this.activity.saveContactButton.setVisibility(8);
+                    this.activity.inviteFriendButton.setVisibility(8);
+                    this.activity.addInviteFriendButton.setVisibility(8);
                     return;
                 case 101:
                 case 105:
@@ -102,7 +102,7 @@ final class ChatMessageHandler extends Handler {
                     int i = message.arg1;
                     if (!(str == null || -1 == i)) {
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateStatus(2, i);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(2, i);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
                     }
@@ -114,7 +114,7 @@ final class ChatMessageHandler extends Handler {
                     int i2 = message.arg1;
                     if (!(str2 == null || -1 == i2)) {
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateStatus(4, i2);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(4, i2);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
                     }
@@ -126,7 +126,7 @@ final class ChatMessageHandler extends Handler {
                     // row.
                     MessageItem messageItem2 = (MessageItem) message.obj;
                     this.activity.ensureAdapter();
-                    if (((ChatMessageAdapter) this.activity.adapterRef.get()).contains(messageItem2)) {
+                    if (((ChatMessageAdapter) this.activity.adapterRef.get()).containsMessage(messageItem2)) {
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage(messageItem2);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
@@ -138,16 +138,16 @@ final class ChatMessageHandler extends Handler {
                 // row. onScrolledToBottom runs even when the list is empty.
                 case 110:
                     this.activity.ensureAdapter();
-                    if (!(this.activity.messageListView == null || this.activity.adapterRef == null || ((ChatMessageAdapter) this.activity.adapterRef.get()).getCount() <= 0)) {
+                    if (!(this.activity.chatListView == null || this.activity.adapterRef == null || ((ChatMessageAdapter) this.activity.adapterRef.get()).getCount() <= 0)) {
                         // In touch mode a selection is not shown, so the list leaves touch mode to
                         // take it. Touch mode is then restored with focus on the input field. The
                         // Instrumentation is created once and reused.
-                        if (this.activity.restoreTouchMode) {
-                            this.activity.messageListView.requestFocusFromTouch();
+                        if (this.activity.inputFocused) {
+                            this.activity.chatListView.requestFocusFromTouch();
                         }
-                        this.activity.messageListView.setSelection(((ChatMessageAdapter) this.activity.adapterRef.get()).getCount());
-                        if (this.activity.restoreTouchMode) {
-                            this.activity.inputEdit.requestFocus();
+                        this.activity.chatListView.setSelection(((ChatMessageAdapter) this.activity.adapterRef.get()).getCount());
+                        if (this.activity.inputFocused) {
+                            this.activity.chatBodyInput.requestFocus();
                             if (this.activity.instrumentation == null) {
                                 this.activity.instrumentation = new Instrumentation();
                             }
@@ -157,11 +157,11 @@ final class ChatMessageHandler extends Handler {
                     this.activity.onScrolledToBottom();
                     return;
                 // Message 2 is rescheduled 10 s after the latest 114, so steady 114s keep pushing
-                // it back. It is obtained from uiHandler, but sendMessageDelayed retargets it to
+                // it back. It is obtained from messageHandler, but sendMessageDelayed retargets it to
                 // composingHandler, so removeMessages(2) there can cancel it.
                 case 114:
                     this.activity.composingHandler.removeMessages(2);
-                    this.activity.composingHandler.sendMessageDelayed(this.activity.uiHandler.obtainMessage(2), 10000);
+                    this.activity.composingHandler.sendMessageDelayed(this.activity.messageHandler.obtainMessage(2), 10000);
                     this.activity.composingHandler.sendEmptyMessage(1);
                     return;
                 case 115:
@@ -170,7 +170,7 @@ final class ChatMessageHandler extends Handler {
                     this.activity.composingHandler.sendEmptyMessage(2);
                     return;
                 case 116:
-                    this.activity.refreshChatView();
+                    this.activity.showVoiceAnimation();
                     return;
                 // Reload from the store. Queued add and replace messages are removed first: the
                 // reloaded list already holds their items, and they would otherwise be applied
@@ -182,21 +182,21 @@ final class ChatMessageHandler extends Handler {
                     removeMessages(107);
                     removeMessages(109);
                     int i3 = -1;
-                    if (this.activity.currentChat != null) {
-                        i3 = this.activity.currentChat.threadId;
+                    if (this.activity.contactItem != null) {
+                        i3 = this.activity.contactItem.threadId;
                     }
                     // The global total is reduced by this chat's count before that count is
                     // zeroed; reversed, it would subtract 0. Example: global 7, chat 3, so global
                     // becomes 4. The chat list is then told (1111) and the chat is saved.
-                    if (!(this.activity.currentChat == null || this.activity.currentChat.unreadCount <= 0)) {
-                        this.activity.currentChat.unreadSmsCount = 0;
-                        this.activity.currentChat.unreadMmsCount = 0;
-                        GlobalState.unreadCount -= this.activity.currentChat.unreadCount;
-                        this.activity.currentChat.unreadCount = 0;
+                    if (!(this.activity.contactItem == null || this.activity.contactItem.unreadCount <= 0)) {
+                        this.activity.contactItem.unreadSmsCount = 0;
+                        this.activity.contactItem.unreadMmsCount = 0;
+                        GlobalState.unreadCount -= this.activity.contactItem.unreadCount;
+                        this.activity.contactItem.unreadCount = 0;
                         HandlerRegistry.dispatch(HandlerRegistry.chatListHandler, 1111);
-                        ChatListManager.getInstance(GlobalState.currentContext).updateChat(this.activity.currentChat);
+                        ChatListManager.getInstance(GlobalState.currentContext).updateChat(this.activity.contactItem);
                     }
-                    this.activity.messageList = ChatManager.getInstance(this.activity.getApplicationContext()).loadMessages(this.activity.peerId, i3);
+                    this.activity.messageList = ChatManager.getInstance(this.activity.getApplicationContext()).getMessagesForThread(this.activity.solnoraId, i3);
                     Iterator it = this.activity.messageList.iterator();
                     while (it.hasNext()) {
                         MessageItem messageItem3 = (MessageItem) it.next();
@@ -205,15 +205,14 @@ final class ChatMessageHandler extends Handler {
                         // of type 0 with subtype 0 are marked read, and direction 2 items are also
                         // marked read as MMS.
                         if (1 == messageItem3.direction || 2 == messageItem3.direction) {
-                            if (messageItem3.dateMillis > this.activity.latestMessageTime) {
-                                this.activity.latestMessageTime = messageItem3.dateMillis;
+                            if (messageItem3.dateMillis > this.activity.lastMessageTime) {
+                                this.activity.lastMessageTime = messageItem3.dateMillis;
                             }
                             if (1 == messageItem3.type && 1 == messageItem3.subtype) {
                                 this.activity.pendingMessages.put(messageItem3.threadId, messageItem3);
                             }
                             if (messageItem3.type == 0 && messageItem3.subtype == 0) {
-                                ChatManager.getInstance(this.activity.getApplicationContext());
-                                ChatManager.markMessageRead(messageItem3.threadId);
+                                ChatManager.getInstance(this.activity.getApplicationContext()).markMessageRead(messageItem3.threadId);
                                 if (2 == messageItem3.direction) {
                                     ChatManager.getInstance(this.activity.getApplicationContext());
                                     ChatManager.markMmsRead(messageItem3.threadId);
@@ -227,19 +226,19 @@ final class ChatMessageHandler extends Handler {
                     // height without showing it.
                     if (this.activity.adapterRef == null) {
                         this.activity.adapterRef = new SoftReference(new ChatMessageAdapter(this.activity, this.activity, this.activity.messageList));
-                        this.activity.footerView = this.activity.createFooterView();
+                        this.activity.footerView = this.activity.createWritingView();
                         if (this.activity.footerView != null) {
                             this.activity.footerView.setVisibility(4);
-                            if (this.activity.messageListView != null && this.activity.messageListView.getFooterViewsCount() == 0) {
-                                this.activity.messageListView.addFooterView(this.activity.footerView);
+                            if (this.activity.chatListView != null && this.activity.chatListView.getFooterViewsCount() == 0) {
+                                this.activity.chatListView.addFooterView(this.activity.footerView);
                             }
                         }
                         this.activity.ensureAdapter();
-                        if (this.activity.messageListView != null) {
-                            this.activity.messageListView.setAdapter((ListAdapter) this.activity.adapterRef.get());
+                        if (this.activity.chatListView != null) {
+                            this.activity.chatListView.setAdapter((ListAdapter) this.activity.adapterRef.get());
                         }
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                        this.activity.uiHandler.sendEmptyMessage(110);
+                        this.activity.messageHandler.sendEmptyMessage(110);
                     } else if (this.activity.messageList != null) {
                         this.activity.ensureAdapter();
                         // The count is read before setMessages so the size check below can see the
@@ -249,8 +248,8 @@ final class ChatMessageHandler extends Handler {
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).setMessages(this.activity.messageList);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).sortMessages();
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                        if (count != this.activity.messageList.size() && this.activity.autoScroll) {
-                            this.activity.uiHandler.sendEmptyMessage(110);
+                        if (count != this.activity.messageList.size() && this.activity.needsScroll) {
+                            this.activity.messageHandler.sendEmptyMessage(110);
                         }
                     }
                     // Locating runs only for a positive locateMessageId that equals the target's
@@ -262,7 +261,7 @@ final class ChatMessageHandler extends Handler {
                     }
                     return;
                 case 120:
-                    this.activity.dismissVoicePopup(this.activity.voicePopup);
+                    this.activity.hideAnimatedLayout(this.activity.animAlertLayout);
                     return;
                 case 121:
                     MessageItem messageItem4 = (MessageItem) message.obj;
@@ -280,9 +279,9 @@ final class ChatMessageHandler extends Handler {
                     if (messageItem5 != null) {
                         messageItem5.subtype = 5;
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateStatus(5, messageItem5.mediaType);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(5, messageItem5.mediaType);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                        CommonUtil.notifyMessageStatus(messageItem5.sender, messageItem5.mediaType, 5);
+                        CommonUtil.updateMessageStatus(messageItem5.sender, messageItem5.mediaType, 5);
                         return;
                     }
                     return;
@@ -293,7 +292,7 @@ final class ChatMessageHandler extends Handler {
                     int i4 = message.arg1;
                     if (!(str3 == null || -1 == i4)) {
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateStatus(3, i4);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(3, i4);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
                     }
@@ -308,9 +307,9 @@ final class ChatMessageHandler extends Handler {
                     return;
                 // Countdown text with no spaces added: obj 5 gives prefix + "5" + suffix.
                 case 135:
-                    if (this.activity.voicePopup != null) {
-                        ((TextView) this.activity.voicePopup.findViewById(R.id.chat_voice_text)).setText(new StringBuilder(String.valueOf(this.activity.getString(R.string.cound_down_have))).append((Integer) message.obj).append(this.activity.getString(R.string.second_to_finish)).toString());
-                        this.activity.voicePopup.invalidate();
+                    if (this.activity.animAlertLayout != null) {
+                        ((TextView) this.activity.animAlertLayout.findViewById(R.id.chat_voice_text)).setText(new StringBuilder(String.valueOf(this.activity.getString(R.string.cound_down_have))).append((Integer) message.obj).append(this.activity.getString(R.string.second_to_finish)).toString());
+                        this.activity.animAlertLayout.invalidate();
                         return;
                     }
                     return;
@@ -318,8 +317,8 @@ final class ChatMessageHandler extends Handler {
                 // gives 102 (40%), 3 gives 153 (60%), 4 gives 204 (80%). Any other value, negative
                 // included, gives 255. obj must be a non-null Integer.
                 case 136:
-                    if (this.activity.voicePopup != null) {
-                        ImageView imageView = (ImageView) this.activity.voicePopup.findViewById(R.id.chat_record_ani);
+                    if (this.activity.animAlertLayout != null) {
+                        ImageView imageView = (ImageView) this.activity.animAlertLayout.findViewById(R.id.chat_record_ani);
                         imageView.setImageResource(R.drawable.icon_voice_chat_mic);
                         int intValue = ((Integer) message.obj).intValue();
                         if (intValue == 0) {
@@ -335,7 +334,7 @@ final class ChatMessageHandler extends Handler {
                         } else {
                             imageView.setAlpha(255);
                         }
-                        this.activity.voicePopup.invalidate();
+                        this.activity.animAlertLayout.invalidate();
                         return;
                     }
                     return;
@@ -346,7 +345,7 @@ final class ChatMessageHandler extends Handler {
                     }
                     // Resent as MMS only when peer names an existing file, the chat is not in
                     // isSolnoraMode, and threadId is positive. Otherwise the row is just replaced.
-                    if (messageItem6.peer != null && new File(messageItem6.peer).exists() && !this.activity.isSolnoraMode() && messageItem6.threadId > 0) {
+                    if (messageItem6.peer != null && new File(messageItem6.peer).exists() && !this.activity.isSendAllowed() && messageItem6.threadId > 0) {
                         this.activity.resendAsMms(messageItem6);
                         return;
                     }
@@ -361,37 +360,36 @@ final class ChatMessageHandler extends Handler {
                     Logger.log("SingleChatActivity", "receive a message of REFRESH_OR_ADD_SMS from chatLogList.. ");
                     // The adapter is only softly held and may have been cleared. Without it,
                     // lastTime and loadedCount are 0, and the query starts from the beginning.
-                    long lastTime = (this.activity.adapterRef == null || this.activity.adapterRef.get() == null) ? 0 : ((ChatMessageAdapter) this.activity.adapterRef.get()).getLastMessageTime();
-                    int loadedCount = (this.activity.adapterRef == null || this.activity.adapterRef.get() == null) ? 0 : ((ChatMessageAdapter) this.activity.adapterRef.get()).getMessageCount();
+                    long lastTime = (this.activity.adapterRef == null || this.activity.adapterRef.get() == null) ? 0 : ((ChatMessageAdapter) this.activity.adapterRef.get()).getLastMessageId();
+                    int loadedCount = (this.activity.adapterRef == null || this.activity.adapterRef.get() == null) ? 0 : ((ChatMessageAdapter) this.activity.adapterRef.get()).getCount();
                     // A negative threadId means the chat must be fetched again. peerId (kind 0)
                     // takes precedence over peerNumber (kind 1). If both are blank, currentChat
                     // stays as it was.
-                    if (this.activity.currentChat != null && this.activity.currentChat.threadId < 0) {
+                    if (this.activity.contactItem != null && this.activity.contactItem.threadId < 0) {
                         Logger.log("SingleChatActivity", "currentChat has changed,get the currentChat again");
-                        if (this.activity.peerId == null || "".equals(this.activity.peerId.trim())) {
-                            if (this.activity.peerNumber != null && !"".equals(this.activity.peerNumber.trim())) {
-                                this.activity.currentChat = ChatListManager.getInstance(this.activity.getApplicationContext()).createChat(this.activity.peerNumber, 1);
+                        if (this.activity.solnoraId == null || "".equals(this.activity.solnoraId.trim())) {
+                            if (this.activity.phoneNumber != null && !"".equals(this.activity.phoneNumber.trim())) {
+                                this.activity.contactItem = ChatListManager.getInstance(this.activity.getApplicationContext()).getOrCreateChat(this.activity.phoneNumber, 1);
                             }
                         } else {
-                            this.activity.currentChat = ChatListManager.getInstance(this.activity.getApplicationContext()).createChat(this.activity.peerId, 0);
+                            this.activity.contactItem = ChatListManager.getInstance(this.activity.getApplicationContext()).getOrCreateChat(this.activity.solnoraId, 0);
                         }
                     }
                     // When peerId is null and the chat knows its peer, the assignment inside the
                     // call copies the chat's peerId into the activity before loading. When peerId
                     // is already set, the chat's messages load with a null peer filter. With no
                     // current chat, nothing loads.
-                    ArrayList newMessages = (this.activity.peerId != null || this.activity.currentChat == null || this.activity.currentChat.peerId == null) ? this.activity.currentChat != null ? ChatManager.getInstance(this.activity.getApplicationContext()).loadNewMessages(this.activity.currentChat.threadId, null, lastTime, loadedCount) : null : ChatManager.getInstance(this.activity.getApplicationContext()).loadNewMessages(this.activity.currentChat.threadId, this.activity.peerId = this.activity.currentChat.peerId, lastTime, loadedCount);
+                    ArrayList newMessages = (this.activity.solnoraId != null || this.activity.contactItem == null || this.activity.contactItem.solnoraId == null) ? this.activity.contactItem != null ? ChatManager.getInstance(this.activity.getApplicationContext()).getMergedMessages(this.activity.contactItem.threadId, null, lastTime, loadedCount) : null : ChatManager.getInstance(this.activity.getApplicationContext()).getMergedMessages(this.activity.contactItem.threadId, this.activity.solnoraId = this.activity.contactItem.solnoraId, lastTime, loadedCount);
                     if (newMessages != null && newMessages.size() > 0) {
                         Iterator it2 = newMessages.iterator();
                         while (it2.hasNext()) {
                             MessageItem messageItem7 = (MessageItem) it2.next();
                             if (messageItem7.direction > 0) {
-                                if (this.activity.latestMessageTime < messageItem7.dateMillis) {
-                                    this.activity.latestMessageTime = messageItem7.dateMillis;
+                                if (this.activity.lastMessageTime < messageItem7.dateMillis) {
+                                    this.activity.lastMessageTime = messageItem7.dateMillis;
                                 }
                                 if (messageItem7.type == 0 && messageItem7.subtype == 0) {
-                                    ChatManager.getInstance(this.activity.getApplicationContext());
-                                    ChatManager.markMessageRead(messageItem7.threadId);
+                                    ChatManager.getInstance(this.activity.getApplicationContext()).markMessageRead(messageItem7.threadId);
                                     if (2 == messageItem7.direction) {
                                         ChatManager.getInstance(this.activity.getApplicationContext());
                                         ChatManager.markMmsRead(messageItem7.threadId);
@@ -403,20 +401,20 @@ final class ChatMessageHandler extends Handler {
                             // schedule a full reload (117) 500 ms later instead of being inserted.
                             // Others are added and re-sorted in place. Each valid item posts its
                             // own 117, so several can be queued.
-                            if (!((ChatMessageAdapter) this.activity.adapterRef.get()).contains(messageItem7)) {
+                            if (!((ChatMessageAdapter) this.activity.adapterRef.get()).containsMessage(messageItem7)) {
                                 if (messageItem7.valid) {
-                                    this.activity.uiHandler.sendMessageDelayed(this.activity.uiHandler.obtainMessage(117), 500);
+                                    this.activity.messageHandler.sendMessageDelayed(this.activity.messageHandler.obtainMessage(117), 500);
                                 } else {
                                     ((ChatMessageAdapter) this.activity.adapterRef.get()).addMessage((Object) messageItem7);
                                     ((ChatMessageAdapter) this.activity.adapterRef.get()).sortMessages();
                                 }
                             }
                         }
-                        if (this.activity.autoScroll) {
+                        if (this.activity.needsScroll) {
                             if (!(this.activity.adapterRef == null || this.activity.adapterRef.get() == null)) {
                                 ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                             }
-                            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                         }
                     }
                     // This runs after the merge, even when nothing new was found. Each pending
@@ -439,7 +437,7 @@ final class ChatMessageHandler extends Handler {
                             if (latest != null) {
                                 messageItem8.subtype = latest.subtype;
                                 this.activity.ensureAdapter();
-                                ((ChatMessageAdapter) this.activity.adapterRef.get()).refreshMessage((Object) messageItem8);
+                                ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage((Object) messageItem8);
                                 ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                                 // An entry leaves the pending map once its stored subtype is no
                                 // longer 1. Removal goes through the iterator so the map can
@@ -454,9 +452,9 @@ final class ChatMessageHandler extends Handler {
                     return;
                 // A cache miss leaves the current avatar; a hit is shown scaled to 64x64.
                 case 142:
-                    Bitmap avatar = AvatarCache.getInstance(this.activity.getApplicationContext()).getAvatar(this.activity.avatarKey);
+                    Bitmap avatar = AvatarCache.getInstance(this.activity.getApplicationContext()).getAvatar(this.activity.contactRecord);
                     if (avatar != null) {
-                        this.activity.avatarView.setImageBitmap(CommonUtil.scaleBitmap(avatar, 64, 64));
+                        this.activity.headPicSingle.setImageBitmap(CommonUtil.scaleBitmap(avatar, 64, 64));
                         return;
                     }
                     return;
@@ -465,7 +463,7 @@ final class ChatMessageHandler extends Handler {
                 case 144:
                     boolean booleanValue = ((Boolean) message.obj).booleanValue();
                     this.activity.onLayoutResizing(booleanValue);
-                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                     Logger.log("SingleChatActivity", "LAYOUT_RESIZING.... SCROLLTOBOTTOM");
                     return;
                 case 148:
@@ -474,7 +472,7 @@ final class ChatMessageHandler extends Handler {
                         this.activity.ensureAdapter();
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage(messageItem9);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                        CommonUtil.notifyMessageStatus(messageItem9.sender, messageItem9.mediaType, messageItem9.subtype);
+                        CommonUtil.updateMessageStatus(messageItem9.sender, messageItem9.mediaType, messageItem9.subtype);
                         return;
                     }
                     return;
@@ -485,10 +483,10 @@ final class ChatMessageHandler extends Handler {
                 // rows do not move the view.
                 case 150:
                     this.activity.ensureAdapter();
-                    if (!(this.activity.messageListView == null || this.activity.adapterRef == null || ((ChatMessageAdapter) this.activity.adapterRef.get()).getCount() <= 0)) {
+                    if (!(this.activity.chatListView == null || this.activity.adapterRef == null || ((ChatMessageAdapter) this.activity.adapterRef.get()).getCount() <= 0)) {
                         MessageItem messageItem10 = (MessageItem) message.obj;
-                        if (messageItem10 != null && SingleChatActivity.isSameMessage(messageItem10, (MessageItem) this.activity.messageListView.getAdapter().getItem(this.activity.messageListView.getAdapter().getCount() - 1))) {
-                            this.activity.messageListView.setSelection(((ChatMessageAdapter) this.activity.adapterRef.get()).getCount());
+                        if (messageItem10 != null && SingleChatActivity.isSameMessage(messageItem10, (MessageItem) this.activity.chatListView.getAdapter().getItem(this.activity.chatListView.getAdapter().getCount() - 1))) {
+                            this.activity.chatListView.setSelection(((ChatMessageAdapter) this.activity.adapterRef.get()).getCount());
                             return;
                         }
                         return;
@@ -503,7 +501,7 @@ final class ChatMessageHandler extends Handler {
                         MessageItem smsMessage = ChatManager.querySms(intValue2);
                         if (smsMessage != null && 2 == smsMessage.subtype) {
                             this.activity.ensureAdapter();
-                            ((ChatMessageAdapter) this.activity.adapterRef.get()).refreshMessage((Object) smsMessage);
+                            ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage((Object) smsMessage);
                             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                             return;
                         }
@@ -516,8 +514,8 @@ final class ChatMessageHandler extends Handler {
                 case 158:
                     MessageItem messageItem11 = (MessageItem) message.obj;
                     if (messageItem11 != null) {
-                        if (MediaUtil.isNetworkConnected(this.activity) || this.activity.isSolnoraMode()) {
-                            this.activity.sendChatMessage(messageItem11);
+                        if (MediaUtil.isNetworkConnected(this.activity) || this.activity.isSendAllowed()) {
+                            this.activity.sendMessage(messageItem11);
                         } else if (this.activity.hasPendingAttachment()) {
                             new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new ResendListener(this, messageItem11)).setNegativeButtonRes(R.string.business_cancel, new EmptyDialogClickListener2(this)).create().show();
                         } else {
@@ -530,21 +528,21 @@ final class ChatMessageHandler extends Handler {
                 // Switches the input to keyboard mode and fills in the text, with the cursor after
                 // the last character. msgContent must be non-null.
                 case 160:
-                    this.activity.hotMessage = (HotMessage) message.obj;
-                    if (this.activity.hotMessage != null) {
-                        this.activity.voiceButton.setVisibility(8);
-                        this.activity.voiceButton.setOnClickListener(null);
-                        this.activity.keyboardButton.setVisibility(0);
-                        this.activity.keyboardButton.setOnClickListener(this.activity);
-                        this.activity.inputLayout.setVisibility(0);
-                        this.activity.holdToTalkButton.setVisibility(8);
-                        this.activity.holdToTalkButton.setOnClickListener(null);
-                        this.activity.inputEdit.setVisibility(0);
-                        this.activity.inputEdit.setOnClickListener(this.activity);
-                        this.activity.inputEdit.setText(this.activity.hotMessage.msgContent);
-                        this.activity.q();
-                        this.activity.inputEdit.setSelection(this.activity.hotMessage.msgContent.length());
-                        this.activity.uiHandler.postDelayed(new RefreshRunnable(this), 500);
+                    this.activity.triggerRule = (HotMessage) message.obj;
+                    if (this.activity.triggerRule != null) {
+                        this.activity.inputMethodButton.setVisibility(8);
+                        this.activity.inputMethodButton.setOnClickListener(null);
+                        this.activity.inputMethodButton.setVisibility(0);
+                        this.activity.inputMethodButton.setOnClickListener(this.activity);
+                        this.activity.chatBodyInput.setVisibility(0);
+                        this.activity.speakAndTextLayout.setVisibility(8);
+                        this.activity.speakAndTextLayout.setOnClickListener(null);
+                        this.activity.chatBodyInput.setVisibility(0);
+                        this.activity.chatBodyInput.setOnClickListener(this.activity);
+                        this.activity.chatBodyInput.setText(this.activity.triggerRule.msgContent);
+                        this.activity.updateInputHint();
+                        this.activity.chatBodyInput.setSelection(this.activity.triggerRule.msgContent.length());
+                        this.activity.messageHandler.postDelayed(new RefreshRunnable(this), 500);
                         return;
                     }
                     return;
@@ -552,21 +550,21 @@ final class ChatMessageHandler extends Handler {
                 // found contact with hash above 0.
                 case 3333:
                 case 21540:
-                    ContactRecord findContactOrRemote = LocalContactManager2.getInstance((Context) this.activity).findContactOrRemote(this.activity.peerNumber);
+                    ContactRecord findContactOrRemote = LocalContactManager2.getInstance((Context) this.activity).findContactOrRemote(this.activity.phoneNumber);
                     if (findContactOrRemote == null) {
-                        findContactOrRemote = LocalContactManager2.getInstance((Context) this.activity).findContactBySolnoraId(this.activity.peerId);
+                        findContactOrRemote = LocalContactManager2.getInstance((Context) this.activity).findContactBySolnoraId(this.activity.solnoraId);
                     }
                     if (findContactOrRemote == null || findContactOrRemote.hash <= 0) {
                         this.activity.contactSaved = false;
-                        this.activity.saveContactButton.setVisibility(0);
+                        this.activity.addInviteFriendButton.setVisibility(0);
                     } else {
                         this.activity.contactSaved = true;
-                        this.activity.saveContactButton.setVisibility(8);
+                        this.activity.addInviteFriendButton.setVisibility(8);
                     }
                     // Title order: a non-blank nickname, then the first alias entry's key, then
                     // its value. With no name found, the title is left as is.
                     if (findContactOrRemote != null && findContactOrRemote.nickname != null && !"".equals(findContactOrRemote.nickname.trim())) {
-                        this.activity.titleText.setText(findContactOrRemote.nickname);
+                        this.activity.chatName.setText(findContactOrRemote.nickname);
                         return;
                     } else if (findContactOrRemote != null && findContactOrRemote.aliases != null) {
                         Iterator it4 = findContactOrRemote.aliases.entrySet().iterator();
@@ -575,10 +573,10 @@ final class ChatMessageHandler extends Handler {
                             String str5 = (String) entry.getKey();
                             String value = (String) entry.getValue();
                             if (str5 != null) {
-                                this.activity.titleText.setText(str5);
+                                this.activity.chatName.setText(str5);
                                 return;
                             } else if (value != null) {
-                                this.activity.titleText.setText(value);
+                                this.activity.chatName.setText(value);
                                 return;
                             } else {
                                 return;
@@ -625,51 +623,51 @@ final class ChatMessageHandler extends Handler {
                         if (probePresenceState.stateType.offline.equals(stateType)) {
                             String lastStamp = this.activity.presenceState.getLastStamp();
                             if (lastStamp != null && lastStamp.length() > 0) {
-                                String lastSeen = CommonUtil.formatLastSeen(lastStamp, this.activity.getApplicationContext());
+                                String lastSeen = CommonUtil.formatRelativeDate(lastStamp, this.activity.getApplicationContext());
                                 Logger.log("SingleChatActivity", "---sTimeStamp=" + lastStamp);
-                                this.activity.statusText.setText(lastSeen);
+                                this.activity.onlineText.setText(lastSeen);
                                 // arg1 is 0 when the last-seen stamp is no older than
                                 // R.integer.user_offline_days days, else 1. Example: limit 2, seen
                                 // 3 days ago, so 1. The stamp must be a decimal millisecond
                                 // string, or Long.valueOf throws.
-                                this.activity.presenceHandler.sendMessage(this.activity.presenceHandler.obtainMessage(5, CommonUtil.daysSince(new Date(Long.valueOf(lastStamp).longValue())) <= ((long) this.activity.getResources().getInteger(R.integer.user_offline_days)) ? 0 : 1, 0));
+                                this.activity.callbackHandler.sendMessage(this.activity.callbackHandler.obtainMessage(5, CommonUtil.getDaysUntilEndOfDay(new Date(Long.valueOf(lastStamp).longValue())) <= ((long) this.activity.getResources().getInteger(R.integer.user_offline_days)) ? 0 : 1, 0));
                             } else {
-                                this.activity.statusText.setText("");
+                                this.activity.onlineText.setText("");
                             }
                         } else if (probePresenceState.stateType.invalid.equals(stateType)) {
-                            this.activity.statusText.setText(this.activity.getString(R.string.chat_status_invalid));
+                            this.activity.onlineText.setText(this.activity.getString(R.string.chat_status_invalid));
                         } else if (probePresenceState.stateType.online.equals(stateType)) {
-                            this.activity.presenceHandler.sendMessage(this.activity.presenceHandler.obtainMessage(5, 0, 0));
-                            this.activity.statusText.setText(this.activity.getString(R.string.chat_status_online));
+                            this.activity.callbackHandler.sendMessage(this.activity.callbackHandler.obtainMessage(5, 0, 0));
+                            this.activity.onlineText.setText(this.activity.getString(R.string.chat_status_online));
                         } else if (probePresenceState.stateType.notaUserHere.equals(stateType)) {
-                            this.activity.statusText.setText(this.activity.getString(R.string.chat_status_invalid));
+                            this.activity.onlineText.setText(this.activity.getString(R.string.chat_status_invalid));
                         } else if (probePresenceState.stateType.unsubscribed.equals(stateType)) {
-                            this.activity.statusText.setText(this.activity.getString(R.string.chat_status_invalid));
+                            this.activity.onlineText.setText(this.activity.getString(R.string.chat_status_invalid));
                         }
                         // The status line is only ever made visible here, and only when it was
                         // GONE and now has text. States not listed above leave the text unchanged.
-                        String trim = this.activity.statusText.getText().toString().trim();
-                        if (this.activity.statusText.getVisibility() == 8 && trim != null && !trim.equals("")) {
-                            this.activity.statusText.setVisibility(0);
+                        String trim = this.activity.onlineText.getText().toString().trim();
+                        if (this.activity.onlineText.getVisibility() == 8 && trim != null && !trim.equals("")) {
+                            this.activity.onlineText.setVisibility(0);
                             return;
                         }
                         return;
                     }
                     return;
                 case 81518:
-                    int tipState = this.activity.tipState;
-                    this.activity.tipContainer.setVisibility(0);
-                    this.activity.tipLayout.setVisibility(0);
-                    this.activity.uiHandler.removeMessages(81519);
-                    this.activity.uiHandler.removeMessages(81520);
+                    int tipState = this.activity.progressState;
+                    this.activity.formularAlterLayout.setVisibility(0);
+                    this.activity.formularAlterLayout.setVisibility(0);
+                    this.activity.messageHandler.removeMessages(81519);
+                    this.activity.messageHandler.removeMessages(81520);
                     // Account state -1 overrides tipState. An unmatched tipState shows the
                     // container with the previous text and schedules no auto-hide.
-                    if (-1 == CommonUtil.getAccountState(applicationContext)) {
-                        this.activity.tipText.setText(R.string.chat_single_not_yanzheng);
-                        this.activity.uiHandler.sendEmptyMessageDelayed(81519, 10000);
+                    if (-1 == CommonUtil.getLoginState(applicationContext)) {
+                        this.activity.formularAlert.setText(R.string.chat_single_not_yanzheng);
+                        this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     } else if (tipState == 0) {
-                        this.activity.tipText.setText(R.string.chat_single_unknown);
-                        this.activity.uiHandler.sendEmptyMessageDelayed(81519, 10000);
+                        this.activity.formularAlert.setText(R.string.chat_single_unknown);
+                        this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     } else if (tipState == 2) {
                         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(this.activity.getResources().getString(R.string.chat_single_no_solnoraUser));
                         // The last 4 characters are coloured RGB(90, 97, 247) and underlined.
@@ -680,34 +678,34 @@ final class ChatMessageHandler extends Handler {
                         int i5 = length - 4;
                         spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(255, 90, 97, 247)), i5, length, 33);
                         spannableStringBuilder.setSpan(new UnderlineSpan(), i5, length, 33);
-                        this.activity.tipText.setText(spannableStringBuilder);
-                        this.activity.uiHandler.sendEmptyMessageDelayed(81519, 10000);
+                        this.activity.formularAlert.setText(spannableStringBuilder);
+                        this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     } else if (tipState == 1) {
-                        this.activity.tipText.setText(R.string.chat_single_no_netWork);
-                        this.activity.uiHandler.sendEmptyMessageDelayed(81519, 10000);
+                        this.activity.formularAlert.setText(R.string.chat_single_no_netWork);
+                        this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     } else if (tipState == 3) {
-                        this.activity.tipText.setText(R.string.chat_single_offline_two_days);
-                        this.activity.uiHandler.sendEmptyMessageDelayed(81519, 10000);
+                        this.activity.formularAlert.setText(R.string.chat_single_offline_two_days);
+                        this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     }
-                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                     return;
                 case 81519:
-                    if (this.activity.tipContainer.getVisibility() == 0) {
+                    if (this.activity.formularAlterLayout.getVisibility() == 0) {
                         // Relative-to-self, the layout slides up by its full height (toY -1.0)
                         // over 500 ms. 81520 hides the container 500 ms later, when the slide
                         // ends. Nothing happens if the container is not VISIBLE.
-                        this.activity.tipAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
-                        this.activity.tipAnimation.setDuration(500);
-                        this.activity.tipLayout.startAnimation(this.activity.tipAnimation);
-                        this.activity.uiHandler.sendEmptyMessageDelayed(81520, 500);
+                        this.activity.recordAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
+                        this.activity.recordAnimation.setDuration(500);
+                        this.activity.formularAlterLayout.startAnimation(this.activity.recordAnimation);
+                        this.activity.messageHandler.sendEmptyMessageDelayed(81520, 500);
                         return;
                     }
                     return;
                 case 81520:
-                    this.activity.tipContainer.setVisibility(8);
+                    this.activity.formularAlterLayout.setVisibility(8);
                     return;
                 case 81521:
-                    this.activity.tipContainer.setVisibility(8);
+                    this.activity.formularAlterLayout.setVisibility(8);
                     return;
                 // Mode 0 is AudioManager.MODE_NORMAL.
                 case 100035:
@@ -723,18 +721,18 @@ final class ChatMessageHandler extends Handler {
                     this.activity.ensureAdapter();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage(messageItem15);
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                    this.activity.playStats.playedCount = this.activity.playStats.playedCount + 1;
+                    this.activity.chatHelper.position = this.activity.chatHelper.position + 1;
                     return;
                 // The send button and hint follow isSolnoraMode.
                 case 122333:
-                    this.activity.q();
-                    if (this.activity.isSolnoraMode()) {
+                    this.activity.updateInputHint();
+                    if (this.activity.isSendAllowed()) {
                         this.activity.sendButton.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.chat_send_button));
-                        this.activity.inputEdit.setHint(R.string.app_name);
+                        this.activity.chatBodyInput.setHint(R.string.app_name);
                         return;
                     }
                     this.activity.sendButton.setBackgroundDrawable(this.activity.getResources().getDrawable(R.drawable.chat_send_sms_button));
-                    this.activity.inputEdit.setHint(R.string.chat_edit_sms);
+                    this.activity.chatBodyInput.setHint(R.string.chat_edit_sms);
                     return;
                 // obj is an MMS URI string. An item still at subtype 1 is tracked in
                 // pendingMessages so case 141 polls it.
@@ -742,19 +740,19 @@ final class ChatMessageHandler extends Handler {
                     String str6 = (String) message.obj;
                     MmsHelper.getInstance(this.activity.getApplicationContext());
                     AttachmentRef attachmentRef = MmsHelper.loadMms(Uri.parse(str6));
-                    if (!(this.activity.currentChat == null || this.activity.currentChat.threadId > 0)) {
-                        this.activity.currentChat.threadId = attachmentRef.type;
+                    if (!(this.activity.contactItem == null || this.activity.contactItem.threadId > 0)) {
+                        this.activity.contactItem.threadId = attachmentRef.type;
                     }
                     MessageItem messageItem16 = new MessageItem(attachmentRef, (byte) 0);
-                    this.activity.currentChat.threadId = messageItem16.channel;
+                    this.activity.contactItem.threadId = messageItem16.channel;
                     if (1 == messageItem16.subtype) {
                         this.activity.pendingMessages.put(messageItem16.threadId, messageItem16);
                     }
-                    this.activity.latestMessageTime = messageItem16.dateMillis;
+                    this.activity.lastMessageTime = messageItem16.dateMillis;
                     this.activity.ensureAdapter();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).sortMessages();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(110));
+                    this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                     return;
                 // Removes the sending placeholder whose uriText equals the URI string, searching
                 // from the end and stopping at the first match. A null obj matches nothing. The
@@ -764,7 +762,7 @@ final class ChatMessageHandler extends Handler {
                     String uri2 = uri != null ? uri.toString() : null;
                     for (int size = this.activity.sendingMmsList.size() - 1; size >= 0; size--) {
                         if (((MessageItem) this.activity.sendingMmsList.get(size)).uriText.equals(uri2)) {
-                            ((ChatMessageAdapter) this.activity.adapterRef.get()).removeMessage(this.activity.sendingMmsList.get(size));
+                            ((ChatMessageAdapter) this.activity.adapterRef.get()).removeMessage((MessageItem) this.activity.sendingMmsList.get(size));
                             this.activity.sendingMmsList.remove(size);
                             break;
                         }
@@ -776,39 +774,39 @@ final class ChatMessageHandler extends Handler {
                 // instead of sending.
                 case 190996:
                     MessageItem messageItem17 = (MessageItem) message.obj;
-                    if (messageItem17.text != null && 0 <= this.activity.recordSeconds) {
-                        if (this.activity.recordSeconds >= 1 || this.activity.voicePopup == null) {
-                            this.activity.dismissVoicePopup(this.activity.voicePopup);
+                    if (messageItem17.text != null && 0 <= this.activity.voiceDuration) {
+                        if (this.activity.voiceDuration >= 1 || this.activity.animAlertLayout == null) {
+                            this.activity.hideAnimatedLayout(this.activity.animAlertLayout);
                             // Duration label: 0 to 9 seconds gives "00:0N" (7 gives "00:07"). 10
                             // to 59 gives "00:NN" (42 gives "00:42"). 60 or more is capped at
                             // "01:00".
-                            String str7 = this.activity.recordSeconds < 10 ? "00:0" + this.activity.recordSeconds : (10 > this.activity.recordSeconds || 60 <= this.activity.recordSeconds) ? "01:00" : "00:" + this.activity.recordSeconds;
+                            String str7 = this.activity.voiceDuration < 10 ? "00:0" + this.activity.voiceDuration : (10 > this.activity.voiceDuration || 60 <= this.activity.voiceDuration) ? "01:00" : "00:" + this.activity.voiceDuration;
                             // With a network, or in isSolnoraMode, the voice note is sent directly
                             // with the label in folder. Otherwise it becomes an MMS attachment.
-                            if (MediaUtil.isNetworkConnected(this.activity) || this.activity.isSolnoraMode()) {
+                            if (MediaUtil.isNetworkConnected(this.activity) || this.activity.isSendAllowed()) {
                                 messageItem17.folder = str7;
-                                this.activity.sendChatMessage(messageItem17);
+                                this.activity.sendMessage(messageItem17);
                                 return;
                             }
                             // Size in KB is bytes / 1024. Example: 51,200 bytes is 50.0, shown as
                             // "50.0KB" by the "##0.0" pattern. Anything above 100.0 KB is refused
                             // with a toast before any view changes.
-                            float length2 = ((float) new File(this.activity.voiceFilePath).length()) / 1024.0f;
+                            float length2 = ((float) new File(this.activity.lastSearchKey).length()) / 1024.0f;
                             DecimalFormat decimalFormat = new DecimalFormat("##0.0");
-                            TextView textView = (TextView) this.activity.attachmentPreview.findViewById(R.id.message_right);
+                            TextView textView = (TextView) this.activity.imageAndTextLayout.findViewById(R.id.message_right);
                             if (length2 > 100.0f) {
                                 Toast.makeText(this.activity, this.activity.getResources().getString(R.string.mms_limit), 1).show();
                                 return;
                             }
                             // The input row switches to keyboard mode before the replace question,
                             // so it stays switched even if the user cancels.
-                            this.activity.inputLayout.setVisibility(0);
-                            this.activity.attachmentPreview.setVisibility(0);
-                            this.activity.inputEdit.setVisibility(0);
-                            this.activity.inputEdit.setOnClickListener(this.activity);
-                            this.activity.voiceButton.setVisibility(8);
-                            this.activity.holdToTalkButton.setVisibility(8);
-                            this.activity.keyboardButton.setVisibility(0);
+                            this.activity.chatBodyInput.setVisibility(0);
+                            this.activity.imageAndTextLayout.setVisibility(0);
+                            this.activity.chatBodyInput.setVisibility(0);
+                            this.activity.chatBodyInput.setOnClickListener(this.activity);
+                            this.activity.inputMethodButton.setVisibility(8);
+                            this.activity.speakAndTextLayout.setVisibility(8);
+                            this.activity.inputMethodButton.setVisibility(0);
                             if (this.activity.hasPendingAttachment()) {
                                 new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new SoundSelectListener(this, textView, decimalFormat, length2, str7, messageItem17)).setNegativeButtonRes(R.string.business_cancel, new NoOpClickListener(this)).create().show();
                                 return;
@@ -816,19 +814,19 @@ final class ChatMessageHandler extends Handler {
                             textView.setText(new StringBuilder(String.valueOf(decimalFormat.format((double) length2))).append("KB").toString());
                             Resources resources = this.activity.getResources();
                             this.activity.resetAttachmentPreview();
-                            this.activity.showAttachmentPreview(str7, BitmapFactory.decodeResource(resources, R.drawable.fumeiti_sound));
+                            this.activity.showImagePreview(str7, BitmapFactory.decodeResource(resources, R.drawable.fumeiti_sound));
                             // The message is kept as pendingMmsMessage, with the sound label as
                             // its thumb text, until the user sends it.
-                            this.activity.pendingMmsMessage = messageItem17;
-                            this.activity.pendingMmsMessage.thumb = this.activity.getString(R.string.chat_sound);
+                            this.activity.pendingMessage = messageItem17;
+                            this.activity.pendingMessage.thumb = this.activity.getString(R.string.chat_sound);
                             return;
                         }
-                        ImageView imageView2 = (ImageView) this.activity.voicePopup.findViewById(R.id.chat_record_ani);
-                        TextView textView2 = (TextView) this.activity.voicePopup.findViewById(R.id.chat_voice_text);
+                        ImageView imageView2 = (ImageView) this.activity.animAlertLayout.findViewById(R.id.chat_record_ani);
+                        TextView textView2 = (TextView) this.activity.animAlertLayout.findViewById(R.id.chat_voice_text);
                         imageView2.setImageResource(R.drawable.icon_voice_chat_short_mic);
                         textView2.setText(R.string.chat_too_short);
-                        this.activity.voicePopup.invalidate();
-                        this.activity.uiHandler.postDelayed(new ReloadRunnable2(this), 2000);
+                        this.activity.animAlertLayout.invalidate();
+                        this.activity.messageHandler.postDelayed(new ReloadRunnable2(this), 2000);
                         return;
                     }
                     return;
@@ -852,7 +850,7 @@ final class ChatMessageHandler extends Handler {
                             query.close();
                         }
                     }
-                    this.activity.attachImage(str8, intValue3);
+                    SingleChatActivity.startSendPicture(this.activity, str8, intValue3);
                     return;
                 case 190998:
                     ProfileInfo profileInfo = new ProfileInfo();
@@ -881,15 +879,15 @@ final class ChatMessageHandler extends Handler {
                             // sent.
                             e.printStackTrace();
                         }
-                        MessageItem messageItem18 = new MessageItem(1, 1, 4, extraJson.toString(), System.currentTimeMillis(), this.activity.peerId, null, null, null);
-                        this.activity.sendChatMessage(messageItem18);
+                        MessageItem messageItem18 = new MessageItem(1, 1, 4, extraJson.toString(), System.currentTimeMillis(), this.activity.solnoraId, null, null, null);
+                        this.activity.sendMessage(messageItem18);
                         return;
                     }
                     return;
                 case 190999:
                     // Bounds are exclusive: a latitude of exactly 90 or a longitude of exactly
                     // -180 is rejected.
-                    if (-180.0 >= this.activity.longitude || 180.0 <= this.activity.longitude || -90.0 >= this.activity.latitude || 90.0 <= this.activity.latitude) {
+                    if (-180.0 >= this.activity.locationLongitude || 180.0 <= this.activity.locationLongitude || -90.0 >= this.activity.latitude || 90.0 <= this.activity.latitude) {
                         Logger.log("SingleChatActivity", "error. the latitude is not in (-90, 90) or the longitude is not in (-180, 180).");
                         return;
                     }
@@ -897,13 +895,13 @@ final class ChatMessageHandler extends Handler {
                     // sent below. commit() writes before the message is built.
                     SharedPreferences.Editor edit = this.activity.getSharedPreferences("solnora_location", 0).edit();
                     edit.putFloat("latitude", (float) this.activity.latitude);
-                    edit.putFloat("longitude", (float) this.activity.longitude);
+                    edit.putFloat("longitude", (float) this.activity.locationLongitude);
                     edit.commit();
                     ExtraJson extraJson2 = new ExtraJson();
                     try {
                         // Position text is "lat,lon", for example "31.2,121.5". positionText is
                         // added only when non-empty.
-                        extraJson2.put("position", new StringBuilder(String.valueOf(this.activity.latitude)).append(",").append(this.activity.longitude).toString());
+                        extraJson2.put("position", new StringBuilder(String.valueOf(this.activity.latitude)).append(",").append(this.activity.locationLongitude).toString());
                         if (this.activity.positionText != null && !"".equals(this.activity.positionText)) {
                             if (extraJson2.has("positionText")) {
                                 extraJson2.remove("positionText");
@@ -913,9 +911,9 @@ final class ChatMessageHandler extends Handler {
                     } catch (NetException e2) {
                         e2.printStackTrace();
                     }
-                    String locationPreview = CommonUtil.buildLocationPreview("" + this.activity.latitude, "" + this.activity.longitude);
-                    MessageItem messageItem19 = new MessageItem(1, 1, 3, extraJson2.toString(), System.currentTimeMillis(), this.activity.peerId, locationPreview, null, null);
-                    this.activity.sendChatMessage(messageItem19);
+                    String locationPreview = CommonUtil.getCachedAvatarPath("" + this.activity.latitude, "" + this.activity.locationLongitude);
+                    MessageItem messageItem19 = new MessageItem(1, 1, 3, extraJson2.toString(), System.currentTimeMillis(), this.activity.solnoraId, locationPreview, null, null);
+                    this.activity.sendMessage(messageItem19);
                     return;
                 // Probes only while a SingleChatActivity is the current context.
                 case 191003:
@@ -925,7 +923,7 @@ final class ChatMessageHandler extends Handler {
                     }
                     return;
                 case 191004:
-                    this.activity.reloadChat();
+                    this.activity.sendPendingMessage();
                     return;
                 // Resend. i7 keeps the subtype from before it is set to 1. A non-zero direction
                 // with threadId of at least 0 goes through the SMS store. Otherwise a non-empty
@@ -943,7 +941,7 @@ final class ChatMessageHandler extends Handler {
                             // Only result 0 counts as success: status 1, with the origin cleared
                             // and saved as an empty packet id. -1, -2, -21, -22 and every other
                             // code give status 2.
-                            switch (MessageSender.getInstance().resend(this.activity.peerId, messageItem20.origin)) {
+                            switch (MessageSender.getInstance().resend(this.activity.solnoraId, messageItem20.origin)) {
                                 case -22:
                                 case -21:
                                 case -2:
@@ -970,10 +968,10 @@ final class ChatMessageHandler extends Handler {
                         // zeroes the in-memory unread counts.
                         if (i7 == 0) {
                             CommonUtil.updateMessageNotification(messageItem20, this.activity.getApplicationContext());
-                            if (this.activity.currentChat != null && this.activity.currentChat.unreadCount > 0) {
-                                this.activity.currentChat.unreadSmsCount = 0;
-                                this.activity.currentChat.unreadMmsCount = 0;
-                                this.activity.currentChat.unreadCount = 0;
+                            if (this.activity.contactItem != null && this.activity.contactItem.unreadCount > 0) {
+                                this.activity.contactItem.unreadSmsCount = 0;
+                                this.activity.contactItem.unreadMmsCount = 0;
+                                this.activity.contactItem.unreadCount = 0;
                                 return;
                             }
                             return;
@@ -987,12 +985,12 @@ final class ChatMessageHandler extends Handler {
                 case 281300:
                     if (!this.activity.composing) {
                         this.activity.composing = true;
-                        this.activity.lastComposingTime = System.currentTimeMillis();
-                        this.activity.sendComposingState(191230);
+                        this.activity.lastInputTime = System.currentTimeMillis();
+                        this.activity.dispatchSetting(191230);
                         return;
-                    } else if (System.currentTimeMillis() - this.activity.lastComposingTime > 10000) {
-                        this.activity.lastComposingTime = System.currentTimeMillis();
-                        this.activity.sendComposingState(191230);
+                    } else if (System.currentTimeMillis() - this.activity.lastInputTime > 10000) {
+                        this.activity.lastInputTime = System.currentTimeMillis();
+                        this.activity.dispatchSetting(191230);
                         return;
                     } else {
                         return;
@@ -1002,7 +1000,7 @@ final class ChatMessageHandler extends Handler {
                     // twice in a row.
                     if (this.activity.composing) {
                         this.activity.composing = false;
-                        this.activity.sendComposingState(191231);
+                        this.activity.dispatchSetting(191231);
                         return;
                     }
                     return;
@@ -1011,7 +1009,7 @@ final class ChatMessageHandler extends Handler {
                 case 281427:
                     String str10 = (String) message.obj;
                     int i8 = message.arg1;
-                    if (str10 == null || !str10.equals(this.activity.peerId)) {
+                    if (str10 == null || !str10.equals(this.activity.solnoraId)) {
                         Logger.log("SingleChatActivity", "receive a unsupported message, but not from current chat.");
                         return;
                     } else if (i8 <= 0) {
@@ -1042,7 +1040,7 @@ final class ChatMessageHandler extends Handler {
             return;
         }
         // Both fields point to the same item.
-        this.activity.lastReceivedMessage = this.activity.latestMessage = messageItem;
+        this.activity.lastReceivedMsg = this.activity.currentItem = messageItem;
         // INVISIBLE hides the footer but keeps its height.
         if (this.activity.footerView != null) {
             this.activity.footerView.setVisibility(4);
@@ -1051,8 +1049,8 @@ final class ChatMessageHandler extends Handler {
         ((ChatMessageAdapter) this.activity.adapterRef.get()).addMessage((Object) messageItem);
         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
         // 110 is posted, so it runs after the adapter already counts the new row.
-        if (this.activity.autoScroll) {
-            this.activity.uiHandler.sendEmptyMessage(110);
+        if (this.activity.needsScroll) {
+            this.activity.messageHandler.sendEmptyMessage(110);
         }
         this.activity.onNewMessageShown();
     }
@@ -1069,7 +1067,7 @@ final class ChatMessageHandler extends Handler {
             messageItem.direction = 2;
             messageItem.subtype = 2;
             this.activity.ensureAdapter();
-            ((ChatMessageAdapter) this.activity.adapterRef.get()).refreshMessage((Object) messageItem);
+            ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage((Object) messageItem);
             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
         }
         Logger.log("sam.lee", "Mms Report: _id = " + arg1 + ";type = " + arg2);

@@ -27,7 +27,7 @@ final class ClearConversationListener
   {
     dialog.dismiss();
     this.activity.chatCleared = true;
-    this.activity.refreshSelectionState();
+    this.activity.updateSelection();
     ChatMessageAdapter adapter = (ChatMessageAdapter)this.activity.adapterRef.get();
 		// The list may be null before the first load.
 		if (adapter.messages != null) {
@@ -35,27 +35,27 @@ final class ClearConversationListener
 		}
     ((ChatMessageAdapter)this.activity.adapterRef.get()).notifyDataSetChanged();
     // A null or blank address skips clearing the draft and cache.
-    if ((this.activity.threadAddress != null) && (!"".equals(this.activity.threadAddress.trim())))
+    if ((this.activity.solnoraId != null) && (!"".equals(this.activity.solnoraId.trim())))
     {
-      ChatManager.getInstance(this.activity.getApplicationContext()).clearDraftAndCache(this.activity.threadAddress);
+      ChatManager.getInstance(this.activity.getApplicationContext()).clearDraftAndCache(this.activity.solnoraId);
     }
-    if (this.activity.chatInfo != null)
+    if (this.activity.contactItem != null)
     {
-      this.activity.chatInfo.draft = "";
+      this.activity.contactItem.draft = "";
       // SMS and MMS are marked read only when the thread had messages.
-      if (this.activity.chatInfo.messageCount > 0)
+      if (this.activity.contactItem.messageCount > 0)
       {
         SmsFacade.getInstance(this.activity.getApplicationContext());
-        SmsFacade.markRead(this.activity.chatInfo.threadId);
+        SmsFacade.markRead(this.activity.contactItem.threadId);
         MmsHelper.getInstance(this.activity.getApplicationContext());
-        MmsHelper.markRead(this.activity.chatInfo.threadId);
+        MmsHelper.markRead(this.activity.contactItem.threadId);
       }
       // Count and thread id are reset even when the count was already zero.
-      this.activity.chatInfo.messageCount = 0;
-      this.activity.chatInfo.threadId = -1;
+      this.activity.contactItem.messageCount = 0;
+      this.activity.contactItem.threadId = -1;
     }
     // updateChat runs even when chatInfo is null.
-    ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.chatInfo);
+    ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.contactItem);
     HandlerRegistry.sendEmpty(5, 8801);
   }
 }

@@ -15,8 +15,8 @@ final class DeleteAllDialogListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    SingleChatActivity.deleteMessages(this.activity);
+    SingleChatActivity.showDeletingDialog(this.activity);
     // Messages are deleted first, then the UI handler is signalled with 21.
-    this.activity.uiHandler.sendEmptyMessage(21);
+    this.activity.deleteHandler.sendEmptyMessage(21);
   }
 }

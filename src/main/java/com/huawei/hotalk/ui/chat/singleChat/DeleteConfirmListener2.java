@@ -21,6 +21,6 @@ final class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.parent.activity.deleteMessage(this.view, this.message);
+        SingleChatActivity.deleteMessage(this.parent.activity, this.view, this.message);
     }
 }

@@ -31,15 +31,15 @@ final class DeleteMessagesHandler extends Handler {
             this.activity.deleteHandler.sendEmptyMessage(2012);
             break;
         case 2012:
-            int count = this.activity.selectedMessages.size();
-            List<MessageItem> sendsuccess = new ArrayList();
-            List<MessageItem> fstdng = new ArrayList();
-            List<MessageItem> arilsend = new ArrayList();
-            if (!(this.activity.selectedMessages == null || count <= 0)) {
+            int count = this.activity.selectedItems.size();
+            ArrayList sendsuccess = new ArrayList();
+            ArrayList fstdng = new ArrayList();
+            ArrayList arilsend = new ArrayList();
+            if (!(this.activity.selectedItems == null || count <= 0)) {
                 // Each selection is sorted by direction: 0 goes to updateMessageList, 2 to
                 // deleteMessages, and every other value to addMessages.
-                for (Object next : this.activity.selectedMessages.keySet()) {
-                    MessageItem mi = (MessageItem) this.activity.selectedMessages.get(next);
+                for (Object next : this.activity.selectedItems.keySet()) {
+                    MessageItem mi = (MessageItem) this.activity.selectedItems.get(next);
                     if (mi.direction == 0) {
                         sendsuccess.add(mi);
                     } else if (mi.direction == 2) {
@@ -51,10 +51,10 @@ final class DeleteMessagesHandler extends Handler {
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).removeMessageObject(mi);
                     // Removing the latest sent or received message makes the adapter and the
                     // activity recompute which message is latest.
-                    if (this.activity.isSameMessage(mi, this.activity.latestSentMessage) || this.activity.isSameMessage(mi, this.activity.latestReceivedMessage)) {
+                    if (this.activity.isSameMessage(mi, this.activity.lastItem) || this.activity.isSameMessage(mi, this.activity.lastReceivedMsg)) {
                         this.activity.ensureAdapter();
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).updateLatestMessages();
-                        this.activity.refreshLatestMessage(this.activity.accountId);
+                        this.activity.updateConversation(this.activity.solnoraId);
                     }
                 }
                 if (sendsuccess.size() > 0) {
@@ -71,17 +71,17 @@ final class DeleteMessagesHandler extends Handler {
             // is always shown.
             this.activity.ensureAdapter();
             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-            if (this.activity.selectedMessages != null) {
-                this.activity.selectedMessages.clear();
+            if (this.activity.selectedItems != null) {
+                this.activity.selectedItems.clear();
             }
-            this.activity.selectedCountText.setText("0");
-            this.activity.selectedCountText.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
-            this.activity.inputBar.setVisibility(0);
-            this.activity.titleBar.setVisibility(0);
-            this.activity.deleteBar.setVisibility(8);
-            this.activity.resetSelectionViews();
-            this.activity.messageListView.setDividerHeight(0);
-            this.activity.reentry();
+            this.activity.deleteMsgChooseNumber.setText("0");
+            this.activity.deleteMsgChooseNumber.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
+            this.activity.bottomMenuLayout.setVisibility(0);
+            this.activity.topLayout.setVisibility(0);
+            this.activity.deleteMsgBottomLayout.setVisibility(8);
+            SingleChatActivity.exitDeleteMode(this.activity);
+            this.activity.chatListView.setDividerHeight(0);
+            SingleChatActivity.dismissProgressDialog(this.activity);
             Toast.makeText(this.activity, R.string.chat_delete_success, 0).show();
             break;
         }

@@ -25,7 +25,7 @@ final class DownloadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (!activity.selectMode) {
+        if (!activity.deleteMode) {
             // The listener is removed and the button hidden first, so a second tap cannot repeat
             // the call. The progress bar takes the button's place.
             button.setOnClickListener(null);

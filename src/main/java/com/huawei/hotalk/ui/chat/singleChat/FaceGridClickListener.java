@@ -19,8 +19,8 @@ final class FaceGridClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
         int faceIndex = 1;
-        this.activity.cursorPosition = this.activity.inputEditText.getSelectionStart();
-        CharSequence content = this.activity.inputEditText.getText().toString();
+        this.activity.selectionStart = this.activity.chatBodyInput.getSelectionStart();
+        CharSequence content = this.activity.chatBodyInput.getText().toString();
         StringBuilder faceS = new StringBuilder();
         // facegrid2 to facegrid4 give pages 2 to 4; any other grid counts as page 1.
         switch (arg0.getId()) {
@@ -41,18 +41,18 @@ final class FaceGridClickListener implements AdapterView.OnItemClickListener {
         int faceIndex2 = (faceIndex * 21) + position;
         try {
             StringBuilder stringBuilder = faceS.append(content);
-            int insertPosition = this.activity.cursorPosition;
+            int insertPosition = this.activity.selectionStart;
             ExpressionResources.get(this.activity.getApplicationContext());
             stringBuilder.insert(insertPosition, ExpressionResources.descriptions[faceIndex2]);
             // A result longer than the max length is dropped, and the text stays unchanged.
             if (faceS.toString().length() <= this.activity.getResources().getInteger(R.integer.chat_body_textedit_maxlength)) {
-                this.activity.inputEditText.setText(faceS.toString());
+                this.activity.chatBodyInput.setText(faceS.toString());
                 this.activity.onInputChanged();
-                int selection = this.activity.cursorPosition;
+                int selection = this.activity.selectionStart;
                 ExpressionResources.get(this.activity.getApplicationContext());
                 // The caret goes right after the inserted description.
-                this.activity.inputEditText.setSelection(ExpressionResources.descriptions[faceIndex2].length() + selection);
-                this.activity.inputEditText.requestFocus();
+                this.activity.chatBodyInput.setSelection(ExpressionResources.descriptions[faceIndex2].length() + selection);
+                this.activity.chatBodyInput.requestFocus();
             }
         } catch (Exception e) {
             e.printStackTrace();

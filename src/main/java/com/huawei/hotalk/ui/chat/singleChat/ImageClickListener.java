@@ -30,15 +30,15 @@ final class ImageClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Clicks within 800 ms of the previous one are dropped. lastClickTime lives on the
         // activity, so this debounce is shared with other listeners.
-        if (System.currentTimeMillis() - activity.lastClickTime < 800) {
+        if (System.currentTimeMillis() - activity.lastPhotoClickTime < 800) {
             return;
         }
-        activity.lastClickTime = System.currentTimeMillis();
-        if (activity.selectMode) {
-            if (activity.selectedMessages.containsKey(message.dateMillis)) {
-                activity.selectedMessages.remove(message.dateMillis);
+        activity.lastPhotoClickTime = System.currentTimeMillis();
+        if (activity.deleteMode) {
+            if (activity.selectedItems.containsKey(message.dateMillis)) {
+                activity.selectedItems.remove(message.dateMillis);
             } else {
-                activity.selectedMessages.put(message.dateMillis, message);
+                activity.selectedItems.put(message.dateMillis, message);
             }
             activity.updateSelection();
             ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();

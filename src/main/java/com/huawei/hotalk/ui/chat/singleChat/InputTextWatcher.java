@@ -22,21 +22,21 @@ final class InputTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         // previousText is set in beforeTextChanged, which runs before this callback, so it is not
         // null here.
-        if (!this.activity.hasPendingContent() && (this.activity.hintEnabled || (this.activity.chatSettings != null && this.activity.chatSettings.showHint))) {
+        if (!this.activity.hasPendingAttachment() && (this.activity.hintVisible || (this.activity.contactRecord != null && this.activity.contactRecord.changed))) {
             if (this.previousText.length() > 0) {
-                this.activity.hintView.setVisibility(8);
+                this.activity.formularButton.setVisibility(8);
             } else {
-                this.activity.hintView.setVisibility(0);
+                this.activity.formularButton.setVisibility(0);
             }
         }
-        this.activity.toolButton.setVisibility(8);
+        this.activity.menuButton.setVisibility(8);
         this.activity.sendButton.setOnClickListener(this.activity);
         this.activity.sendButton.setVisibility(0);
         this.activity.inputState = GlobalState.inputStateTyping;
         this.activity.applyInputState();
-        this.activity.onInputTextChanged(this.activity.inputEdit.getText().toString());
+        this.activity.updateCharCount(this.activity.chatBodyInput.getText().toString());
         // Send stays enabled for pending content even when the text box is empty.
-        if (this.activity.inputEdit.getText().toString().length() > 0 || this.activity.hasPendingContent()) {
+        if (this.activity.chatBodyInput.getText().toString().length() > 0 || this.activity.hasPendingAttachment()) {
             this.activity.sendButton.setClickable(true);
             this.activity.sendButton.setTextColor(-1);
         } else {
@@ -44,15 +44,15 @@ final class InputTextWatcher implements TextWatcher {
             this.activity.sendButton.setTextColor(Color.argb(80, 255, 255, 255));
         }
         // The soft keyboard is requested only while the bottom panel is absent or not visible.
-        if (this.activity.bottomPanel == null || this.activity.bottomPanel.getVisibility() != 0) {
+        if (this.activity.chooseFunctionView == null || this.activity.chooseFunctionView.getVisibility() != 0) {
             ((InputMethodManager) this.activity.getSystemService("input_method")).showSoftInput(this.activity.getCurrentFocus(), 0);
             this.activity.onSoftInputShown();
         }
-        this.activity.handler.sendEmptyMessage(281300);
+        this.activity.messageHandler.sendEmptyMessage(281300);
         // Removing before re-posting keeps a single 281301 pending, so it fires 5 s after the last
         // edit.
-        this.activity.handler.removeMessages(281301);
-        this.activity.handler.sendEmptyMessageDelayed(281301, 5000);
+        this.activity.messageHandler.removeMessages(281301);
+        this.activity.messageHandler.sendEmptyMessageDelayed(281301, 5000);
     }
 
     @Override

@@ -24,14 +24,14 @@ final class KeyboardResizeListener implements LayoutCallback {
             // The threshold is 80% of the display height: on a 1280 px display a grown layout
             // under 1024 px hides the overlay.
             if (((float) h) < ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight()) * 0.8f) {
-                this.activity.overlayView.setVisibility(8);
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, true));
+                this.activity.smsMaskLayout.setVisibility(8);
+                this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, true));
             } else if (this.activity.overlayDisabled) {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, true));
+                this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, true));
             } else {
-                this.activity.overlayView.setVisibility(0);
-                this.activity.overlayView.setOnTouchListener(this.activity);
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, false));
+                this.activity.smsMaskLayout.setVisibility(0);
+                this.activity.smsMaskLayout.setOnTouchListener(this.activity);
+                this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, false));
             }
         }
         // Layout shrank: the soft keyboard was shown.
@@ -39,17 +39,17 @@ final class KeyboardResizeListener implements LayoutCallback {
             // Build.VERSION.SDK is a string; parseInt gives the API level, and levels above 13
             // take the overlay path unless overlaySuppressed is set.
             if ((this.activity.overlayForced || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.overlaySuppressed) {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, false));
-                SingleChatActivity.access$5100(this.activity);
-                this.activity.overlayView.setVisibility(0);
+                this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, false));
+                this.activity.onSoftInputShown();
+                this.activity.smsMaskLayout.setVisibility(0);
             } else {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, true));
-                this.activity.overlayView.setVisibility(8);
-                this.activity.overlayView.setOnTouchListener(null);
+                this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, true));
+                this.activity.smsMaskLayout.setVisibility(8);
+                this.activity.smsMaskLayout.setOnTouchListener(null);
             }
         }
         // Runs on every layout change, including ones where the width changed or the height stayed
         // the same.
-        SingleChatActivity.access$5200(this.activity);
+        this.activity.applyBottomPadding();
     }
 }

@@ -23,27 +23,27 @@ final class LevelIndicatorHandler extends Handler {
         case 1111:
             // Pages 0 to 3 light one dot and clear the other three; any other value leaves the
             // dots unchanged.
-            int wifiLevel = this.activity.facePager.getCurrentPage();
+            int wifiLevel = this.activity.faceScrollLayout.getCurrentScreen();
             if (wifiLevel == 0) {
-                this.activity.facePageDot1.setImageResource(R.drawable.yefu_on);
-                this.activity.facePageDot2.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot3.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot4.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator1.setImageResource(R.drawable.yefu_on);
+                this.activity.pageIndicator2.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator3.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator4.setImageResource(R.drawable.yefu);
             } else if (1 == wifiLevel) {
-                this.activity.facePageDot2.setImageResource(R.drawable.yefu_on);
-                this.activity.facePageDot1.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot3.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot4.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator2.setImageResource(R.drawable.yefu_on);
+                this.activity.pageIndicator1.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator3.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator4.setImageResource(R.drawable.yefu);
             } else if (2 == wifiLevel) {
-                this.activity.facePageDot3.setImageResource(R.drawable.yefu_on);
-                this.activity.facePageDot4.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot2.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot1.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator3.setImageResource(R.drawable.yefu_on);
+                this.activity.pageIndicator4.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator2.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator1.setImageResource(R.drawable.yefu);
             } else if (3 == wifiLevel) {
-                this.activity.facePageDot4.setImageResource(R.drawable.yefu_on);
-                this.activity.facePageDot3.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot2.setImageResource(R.drawable.yefu);
-                this.activity.facePageDot1.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator4.setImageResource(R.drawable.yefu_on);
+                this.activity.pageIndicator3.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator2.setImageResource(R.drawable.yefu);
+                this.activity.pageIndicator1.setImageResource(R.drawable.yefu);
             }
         default:
         }

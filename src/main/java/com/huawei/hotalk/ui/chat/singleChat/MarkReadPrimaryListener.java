@@ -19,7 +19,7 @@ final class MarkReadPrimaryListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (!activity.selectMode) {
+        if (!activity.deleteMode) {
             // Only slot 1 acts. After the reset, repeat clicks do nothing.
             if (1 == this.message.slot) {
                 this.message.priority = 0;
@@ -31,10 +31,10 @@ final class MarkReadPrimaryListener implements View.OnClickListener {
                 return;
             }
             return;
-        } else if (activity.selectedMessages.containsKey(message.dateMillis)) {
-            activity.selectedMessages.remove(message.dateMillis);
+        } else if (activity.selectedItems.containsKey(message.dateMillis)) {
+            activity.selectedItems.remove(message.dateMillis);
         } else {
-            activity.selectedMessages.put(message.dateMillis, message);
+            activity.selectedItems.put(message.dateMillis, message);
         }
         activity.updateSelection();
         ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();

@@ -18,7 +18,7 @@ final class MessageDeleteTask implements Runnable {
     @Override
     public final void run() {
         // getInstance runs before the static setFlag call, which takes only the index.
-        SmsFacade.getInstance(activity.context);
+        SmsFacade.getInstance(activity);
         SmsFacade.setFlag(item.index);
     }
 }

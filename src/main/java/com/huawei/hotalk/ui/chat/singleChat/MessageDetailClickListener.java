@@ -20,7 +20,7 @@ final class MessageDetailClickListener
   public final void onClick(View view)
   {
     // Details open only outside multi-select mode; in that mode taps are ignored.
-    if (!this.activity.multiSelectMode)
-      this.activity.showMessageDetail(this.message);
+    if (!this.activity.deleteMode)
+      SingleChatActivity.showMessageDetail(this.activity, this.message);
   }
 }

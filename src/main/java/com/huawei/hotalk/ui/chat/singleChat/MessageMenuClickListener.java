@@ -18,8 +18,8 @@ final class MessageMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (!activity.selectMode) {
-            activity.showMessageMenu(message);
+        if (!activity.deleteMode) {
+            new VideoClickListener(activity, message).onClick(v);
         }
     }
 }

@@ -28,15 +28,15 @@ final class MessageSelectClickListener3 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // In selection mode a tap toggles the message's selection.
-        if (this.activity.isSelectMode) {
+        if (this.activity.deleteMode) {
             // Selection is keyed by dateMillis, so messages sharing one timestamp share a single
             // entry and toggle together.
-            if (this.activity.selectedMessages.containsKey(this.item.dateMillis)) {
-                this.activity.selectedMessages.remove(Long.valueOf(this.item.dateMillis));
+            if (this.activity.selectedItems.containsKey(this.item.dateMillis)) {
+                this.activity.selectedItems.remove(Long.valueOf(this.item.dateMillis));
             } else {
-                this.activity.selectedMessages.put(this.item.dateMillis, this.item);
+                this.activity.selectedItems.put(this.item.dateMillis, this.item);
             }
-            this.activity.updateSelectionState();
+            this.activity.updateSelection();
             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
             return;
         }

@@ -18,21 +18,21 @@ final class MessageSelectListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View arg1, int index, long arg3) {
-        if (this.activity.isSelectMode) {
+        if (this.activity.deleteMode) {
             // The row id arg3, not the position, indexes messageList.
             this.activity.selectedMessageTime = ((MessageItem) this.activity.messageList.get((int) arg3)).dateMillis;
             this.activity.selectedMessage = (MessageItem) this.activity.messageList.get((int) arg3);
             // Selections are keyed by dateMillis, so two messages with the same time share one
             // entry.
-            if (this.activity.selectedMessages.containsKey(Long.valueOf(this.activity.selectedMessageTime))) {
-                this.activity.selectedMessages.remove(Long.valueOf(this.activity.selectedMessageTime));
+            if (this.activity.selectedItems.containsKey(Long.valueOf(this.activity.selectedMessageTime))) {
+                this.activity.selectedItems.remove(Long.valueOf(this.activity.selectedMessageTime));
             } else {
-                this.activity.selectedMessages.put(Long.valueOf(this.activity.selectedMessageTime), this.activity.selectedMessage);
+                this.activity.selectedItems.put(Long.valueOf(this.activity.selectedMessageTime), this.activity.selectedMessage);
             }
             this.activity.ensureAdapter();
             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
             return;
         }
-        this.activity.hideSoftInputAndPanels(false, false);
+        SingleChatActivity.updateInputState(this.activity, false, false);
     }
 }

@@ -27,13 +27,13 @@ final class MmsItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (activity.selectMode) {
+        if (activity.deleteMode) {
             // Selection is keyed by dateMillis, so two messages with the same timestamp share one
             // entry.
-            if (activity.selectedMessages.containsKey(message.dateMillis)) {
-                activity.selectedMessages.remove(message.dateMillis);
+            if (activity.selectedItems.containsKey(message.dateMillis)) {
+                activity.selectedItems.remove(message.dateMillis);
             } else {
-                activity.selectedMessages.put(message.dateMillis, message);
+                activity.selectedItems.put(message.dateMillis, message);
             }
             activity.updateSelection();
             ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
@@ -41,11 +41,11 @@ final class MmsItemClickListener implements View.OnClickListener {
         } else if (message.protocol == 11) {
             // downloadingMms blocks a repeat request. The entry is added before saveSms runs, so a
             // second tap returns here.
-            if (activity.downloadingMms.contains(message))
+            if (activity.downloadingItems.contains(message))
                 return;
             Uri uri = Uri.parse(message.uriText);
             textView.setText(activity.getString(R.string.mms_down_loading));
-            activity.downloadingMms.add(message);
+            activity.downloadingItems.add(message);
             MessageSender.getInstance().saveSms(message.nameText, uri);
             return;
         } else {

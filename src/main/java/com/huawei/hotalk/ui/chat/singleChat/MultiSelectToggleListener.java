@@ -21,13 +21,13 @@ final class MultiSelectToggleListener
   {
     // Toggles by dateMillis, so messages sharing a timestamp share one entry. Selection state is
     // refreshed before the list redraws.
-    if (this.activity.selectedMessages.containsKey(this.message.dateMillis))
-      this.activity.selectedMessages.remove(Long.valueOf(this.message.dateMillis));
+    if (this.activity.selectedItems.containsKey(this.message.dateMillis))
+      this.activity.selectedItems.remove(Long.valueOf(this.message.dateMillis));
     else {
-      activity.selectedMessages.put(this.message.dateMillis, this.message);
+      activity.selectedItems.put(this.message.dateMillis, this.message);
     }
 
-    this.activity.refreshSelectionState();
+    this.activity.updateSelection();
     ((ChatMessageAdapter)this.activity.adapterRef.get()).notifyDataSetChanged();
   }
 }

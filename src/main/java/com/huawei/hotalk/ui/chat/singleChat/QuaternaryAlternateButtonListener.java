@@ -22,7 +22,7 @@ final class QuaternaryAlternateButtonListener
   @Override
   public final void onClick(View view)
   {
-    if (!this.activity.multiSelectMode) {
+    if (!this.activity.deleteMode) {
       // The listener is removed and the button hidden (8 is GONE) before resending, so a second
       // tap cannot resend. Nothing happens in multi-select mode.
       this.button.setOnClickListener(null);

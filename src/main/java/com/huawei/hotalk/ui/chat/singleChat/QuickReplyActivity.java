@@ -113,6 +113,8 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
     ScrollLayout faceScrollLayout2;
     QuickReplyContentScrollLayout contentScrollLayout;
     private RelativeLayout mainLayout2;
+    // Hold-to-talk area.
+    private RelativeLayout record;
     private WindowManager windowManager2;
 
     private TextView nameText;
@@ -187,6 +189,14 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
 
     int cursorIndex = 0;
     boolean isLaunchingChat = false;
+
+    /**
+     * Marks that the popup is leaving for the full chat screen.
+     */
+    final void prepareExit()
+    {
+        isLaunchingChat = true;
+    }
 
     public Handler callbackHandler = new QuickReplyFormulaHandler(this);
     public Handler uiHandler = new QuickReplyMessageHandler(this);
@@ -560,10 +570,10 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                 // use them.
                 solnoraId = currentMessage.sender;
                 phoneNumber = phone;
-                // GlobalState.currentChatType is consumed once and cleared. Without it, a
+                // GlobalState.pendingMessageRecord is consumed once and cleared. Without it, a
                 // single-recipient record is built from the nickname and the raw phone number.
-                messageList = GlobalState.currentChatType;
-                GlobalState.currentChatType = null;
+                messageList = GlobalState.pendingMessageRecord;
+                GlobalState.pendingMessageRecord = null;
 
                 if (messageList == null)
                 {
@@ -617,7 +627,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
         }
     }
 
-    private void switchInputMode(boolean isEditMode, boolean isShowFunction)
+    void switchInputMode(boolean isEditMode, boolean isShowFunction)
     {
         this.isEditMode = isEditMode;
 
@@ -694,14 +704,14 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                     if (mi.text != null)
                     {
                         SpannableString spannable = new SpannableString(mi.text);
-                        int[] faceIndexes = CommonUtil.findFaceIndexes(spannable);
+                        int[] faceIndexes = CommonUtil.findBracketPositions(spannable);
                         if (textContent != null)
                         {
                             if (emojiCache == null)
                                 emojiCache = new HashMap();
                             // Faces are drawn at size 20. emojiCache is shared by all views and
                             // recreated if onDestroy cleared it.
-                            textContent.setText(CommonUtil.buildFaceText(spannable, faceIndexes, this, 20, emojiCache));
+                            textContent.setText(CommonUtil.setEmojiSpans(spannable, faceIndexes, this, 20, emojiCache));
                         }
                     }
                     // The tag holds the message row id (mediaType).

@@ -39,10 +39,10 @@ final class QuickReplyMessageHandler extends Handler {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 111:
-                    // A negative recordDuration ignores the message entirely.
-                    if (0L <= this.activity.recordDuration) {
+                    // A negative lastActionTime (record length) ignores the message entirely.
+                    if (0L <= this.activity.lastActionTime) {
                         // a recording shorter than one second is rejected
-                        if (this.activity.recordDuration < 1L && this.activity.animAlertLayout != null) {
+                        if (this.activity.lastActionTime < 1L && this.activity.animAlertLayout != null) {
                             ImageView img = (ImageView) this.activity.animAlertLayout.findViewById(R.id.chat_record_ani);
                             TextView stateInfo = (TextView) this.activity.animAlertLayout.findViewById(R.id.chat_voice_text);
                             img.setImageResource(R.drawable.icon_voice_chat_short_mic);
@@ -119,7 +119,7 @@ final class QuickReplyMessageHandler extends Handler {
                 case 12222:
                     // Saves the cursor before toggling edit mode so it can be restored afterwards.
                     this.activity.cursorIndex = this.activity.inputEdit.getSelectionStart();
-                    this.activity.toggleEditMode(true);
+                    this.activity.switchInputMode(true, false);
                     break;
                 case 65536:
                     if (this.activity.presenceState != null) {
@@ -129,7 +129,7 @@ final class QuickReplyMessageHandler extends Handler {
                             // throws on anything else and this handler does not catch it.
                             String lastStamp = this.activity.presenceState.getLastStamp();
                             if (lastStamp != null && lastStamp.length() > 0) {
-                                CommonUtil.formatTimeStamp(lastStamp, this.activity.getApplicationContext());
+                                CommonUtil.formatRelativeDate(lastStamp, this.activity.getApplicationContext());
                                 Logger.log("QuickReplyActivity", "---sTimeStamp=" + lastStamp);
                                 long days = CommonUtil.getDaysUntilEndOfDay(new Date(Long.valueOf(lastStamp).longValue()));
                                 Logger.log("QuickReplyActivity", "未登录的天数 - " + String.valueOf(days));
@@ -148,7 +148,7 @@ final class QuickReplyMessageHandler extends Handler {
                     // In edit mode a touch only leaves edit mode; it never opens the chat.
                     if (this.activity.isEditMode) {
                         this.activity.cursorIndex = this.activity.inputEdit.getSelectionStart();
-                        this.activity.toggleEditMode(false);
+                        this.activity.switchInputMode(false, false);
                         return;
                     }
                     Logger.log("QuickReplyActivity", "quickreply FusionCode.SCROLL_LAYOUT_TOUCH ");

@@ -14,6 +14,6 @@ final class ReloadRunnable
   public final void run()
   {
     // Wraps the reload so it can run later on a Handler or thread.
-    SingleChatActivity.reloadMessages(this.activity, true, false);
+    SingleChatActivity.updateInputState(this.activity, true, false);
   }
 }

@@ -18,6 +18,6 @@ final class ResendListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int whichButton) {
-        handler.activity.resendMessage(message);
+        SingleChatActivity.resendMessage(handler.activity, message);
     }
 }

@@ -18,7 +18,7 @@ final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (!activity.selectMode) {
+        if (!activity.deleteMode) {
             // The button is detached and set GONE before resendMessage, so it cannot fire twice. No
             // progress bar is shown here.
             button.setOnClickListener(null);

@@ -32,7 +32,7 @@ final class ScrollStateListener implements AbsListView.OnScrollListener {
             }
         // 2 is SCROLL_STATE_FLING; touch scrolling (1) does nothing.
         case 2:
-            this.activity.hideSoftInputAndPanels(false, false);
+            SingleChatActivity.updateInputState(this.activity, false, false);
             return;
         default:
             return;

@@ -22,8 +22,8 @@ final class SendEditorActionListener implements TextView.OnEditorActionListener 
             // Action id 4 is IME_ACTION_SEND. The untrimmed text is sent, the box is cleared, and
             // the event is left unconsumed.
             if (4 == actionId) {
-                MessageItem message = new MessageItem(1, 1, 1, s, System.currentTimeMillis(), this.activity.chatTarget, null, null, null);
-                this.activity.sendMessageItem(message);
+                MessageItem message = new MessageItem(1, 1, 1, s, System.currentTimeMillis(), this.activity.solnoraId, null, null, null);
+                this.activity.sendMessage(message);
                 v.setText("");
                 SingleChatActivity.updateInputState(this.activity, false, false);
                 handled = false;

@@ -21,15 +21,15 @@ final class SendModeDialogListener
     // mediaEnabled, do nothing, and `which` is ignored.
     switch (this.actionType) {
     case 1:
-      if (this.activity.mediaEnabled != null)
+      if (this.activity.originalUri != null)
       {
-        this.activity.handler.sendMessage(this.activity.handler.obtainMessage(190997, Integer.valueOf(1)));
+        this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(190997, Integer.valueOf(1)));
       }
       break;
     case 2:
-      if (this.activity.mediaEnabled != null)
+      if (this.activity.originalUri != null)
       {
-        this.activity.handler.sendMessage(this.activity.handler.obtainMessage(190997, Integer.valueOf(2)));
+        this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(190997, Integer.valueOf(2)));
       }
       break;
     }

@@ -60,9 +60,7 @@ import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.contact.Callback;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
-import com.huawei.hotalk.logic.conversation.ConversationManager;
 import com.huawei.hotalk.logic.mms.MmsHelper;
-import com.huawei.hotalk.logic.model.ChatInfo;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.ContactSortKey;
@@ -74,7 +72,6 @@ import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
 import com.huawei.hotalk.ui.chat.ChatCommonActivity;
 import com.huawei.hotalk.ui.message.MessageRecord;
 import com.huawei.hotalk.ui.message.RecipientItem;
-import com.huawei.hotalk.util.BitmapUtil;
 import com.huawei.hotalk.util.MsgFormulaHelper;
 import com.huawei.hotalk.util.StringUtil;
 import com.welvelix.com.solnora.packet.probePresenceState;
@@ -82,28 +79,14 @@ import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.contactedit.ui.AddContactActivity;
 import com.huawei.hotalk.iflayer.message.handler.SingleChatManager;
 import com.huawei.hotalk.ui.homepage.card.ContactCardActivity;
-import com.huawei.hotalk.ui.widget.dialog.DialogBuilder;
 import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.MediaUtil;
-import com.huawei.hotalk.util.PhoneUtil;
 import com.huawei.hotalk.ui.chat.ChatMessageDetailActivity;
 import com.huawei.hotalk.util.ImageAlternateButton;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.chat.PositionTextLoader;
-import com.huawei.hotalk.logic.store.MessageStore;
 import com.huawei.hotalk.handler.HandlerRegistry;
-import com.huawei.hotalk.iflayer.sms.sender.MmsSender;
 import com.huawei.hotalk.settings.XmppConnectionManager;
-import com.huawei.hotalk.config.Paths;
-import com.huawei.hotalk.config.UiSizes;
-import com.huawei.hotalk.iflayer.sms.sender.SmsSender;
-import com.huawei.hotalk.iflayer.transfer.download.FileDownloader;
-import com.huawei.hotalk.logic.mms.MmsStore;
-import com.huawei.hotalk.logic.model.ChatMessage;
-import com.huawei.hotalk.logic.model.Conversation;
-import com.huawei.hotalk.logic.sms.SmsStore;
-import com.huawei.hotalk.ui.message.RecipientList;
-import com.huawei.hotalk.util.CommonUtils;
 import com.huawei.hotalk.ui.chat.ImagePreviewActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.huawei.hotalk.iflayer.bless.impl.BlessSmsServiceImpl;
@@ -117,12 +100,9 @@ import com.huawei.hotalk.ui.chat.FaceGridAdapter;
 import com.huawei.hotalk.ui.chat.VideoActivity;
 import com.huawei.hotalk.ui.invite.EditMyGroupActivity;
 import com.huawei.hotalk.util.SolnoRaPrefs;
-import com.huawei.hotalk.common.AppGlobals;
-import com.huawei.hotalk.common.AppPaths;
 import com.huawei.hotalk.iflayer.sms.broadcast.MessageSender;
 import com.huawei.hotalk.logic.chat.VoicePlayer;
 import com.huawei.hotalk.logic.contact.LocalContactManager;
-import com.huawei.hotalk.logic.mms.MmsManager;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.ui.chat.groupChat.GroupChatActivity;
@@ -242,7 +222,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	private final int maxSize = 160;
 
 	boolean inputFocused = false;
-	private int selectionStart = -1;
+	int selectionStart = -1;
 	private int selectionEnd = -1;
 	private int lastPosition = -1;
 	private int lastOffset = -1;
@@ -250,7 +230,6 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	boolean hasLocalGuide = false;
 	long lastLoadTime = 0L;
 	ArrayList messageList = new ArrayList();
-	ChatInfo chatInfo = null;
 	long lastInputTime = 0L;
 	/**
 	 * Compared with received rows to decide whether their time line is shown.
@@ -283,7 +262,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	probePresenceState presenceState = null;
 	private final int presenceTimeout = 5000;
 	View guideView = null;
-	private boolean keyboardVisible = false;
+	boolean keyboardVisible = false;
 	private boolean faceVisible = false;
 	Instrumentation instrumentation = new Instrumentation();
 	boolean buttonPressed = false;
@@ -323,51 +302,49 @@ public class SingleChatActivity extends ChatCommonActivity implements
     private final int refreshDelay = 3000;
 
 	public Handler callbackHandler = new FormulaResultHandler(this);
-	final Handler uiHandler = new UiHandler(this);
-	public Handler statusHandler = new StatusHandler(this);
+	/**
+	 * Shows and hides the typing row (1 and 2).
+	 */
+	public Handler composingHandler = new ActivityBarHandler(this);
+	/**
+	 * The screen's one UI handler (the pieces also called it uiHandler, handler and draftHandler).
+	 */
 	public Handler messageHandler = new ChatMessageHandler(this);
-	public Handler draftHandler = new DraftHandler(this);
+	/**
+	 * Deletes the messages picked in select mode (21, 2012).
+	 */
+	Handler deleteHandler = new DeleteMessagesHandler(this);
+	/**
+	 * Marks the current face page (1111).
+	 */
+	Handler inputHandler = new LevelIndicatorHandler(this);
 
 	boolean hasDraftAttachment = false;
 	private MmsRecord pendingMms = null;
 	private boolean mmsSending = false;
-	Handler timerHandler = new TimerHandler(this);
-	private AbsListView.OnScrollListener scrollListener = new ChatScrollListener(this);
+	Handler typingHandler = new TypingIndicatorHandler(this);
+	private AbsListView.OnScrollListener scrollListener = new ScrollStateListener(this);
 	private AdapterView.OnItemClickListener faceItemClickListener = new FaceGridClickListener(this);
 	/**
 	 * ListView's onItemClickListener
 	 */
 	private AdapterView.OnItemClickListener selectItemClickListener = new MessageSelectListener(this);
 	private TextWatcher inputWatcher = new InputTextWatcher(this);
-	private AdapterView.OnItemClickListener menuItemClickListener = new MenuItemClickListener(this);
+	private AdapterView.OnItemClickListener menuItemClickListener = new SingleChatMenuClickListener(this);
 
     boolean isPortrait;
     int bottomPadding;
-    final Handler handler;
     boolean resumedOnce;
 
-    private final int pictureUriPrefix;
-    private final int mapUriPrefix;
-
-    RecordPlayState playState;
-    Conversation conversation;
-    /**
-     * lastReceived and lastSent are the reference messages that shouldShowTime compares against
-     * for incoming and outgoing rows.
-     */
-    ChatMessage lastReceived;
-    ChatMessage lastSent;
-    RecipientList recipients;
     long lastMessageTime;
     /**
-     * Holds messages stored with status 1, keyed by message key.
+     * Holds messages stored with status 1, keyed by threadId.
      */
-    HashMap pendingMessages;
+    HashMap pendingMessages = new HashMap();
 
-    String draftText;
+    // Address text of the picked location.
+    String positionText;
     private boolean locating;
-
-    private final int maxLines;
 
     // for bless_sms
     HotMessage triggerRule;
@@ -379,13 +356,178 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	boolean recordingVoice;
 	String lastSearchKey;
 	boolean hintVisible;
-	private final int messageLimit;
 	private AttachmentRef mmsDraft;
 
     private int year;
     private int month;
     private int day;
     private int weekday;
+
+	// State the screen's helpers keep on it.
+	View footerView;
+	boolean isListAtBottom = true;
+	long voiceDuration;
+	ArrayList sendingMmsList = new ArrayList();
+	long selectedMessageTime;
+	boolean composing;
+	boolean contactSaved;
+	boolean useEarpiece;
+	int locateMessageId;
+	MessageItem locateTarget;
+	boolean chatCleared;
+	boolean panelLocked;
+	boolean overlayDisabled;
+	boolean overlayForced;
+	boolean overlaySuppressed;
+	int inputState = GlobalState.inputStateIdle;
+
+	/**
+	 * Reloads the conversation from the store (handled as 117).
+	 */
+	final void reloadMessages() {
+		messageHandler.sendEmptyMessage(117);
+	}
+
+	static void deleteMessage(SingleChatActivity activity, View view, MessageItem message) {
+		activity.removeMessage(message.protocol, view, message);
+	}
+
+	/**
+	 * Shows the selected count and enables the delete button once something is selected.
+	 */
+	final void updateSelection() {
+		int chooseNum = selectedItems.size();
+		deleteMsgChooseNumber.setText(String.valueOf(chooseNum));
+		int color = getResources().getColor(chooseNum > 0 ? R.color.white : R.color.delete_statr_color);
+		deleteMsgButton.setTextColor(color);
+		deleteMsgButton.setEnabled(chooseNum > 0);
+		deleteMsgChooseNumber.setTextColor(color);
+	}
+
+	/**
+	 * Fetches the message's media (picture, voice, video) from the server.
+	 */
+	final void downloadMessage(MessageItem message) {
+		SingleChatManager.getInstance().downloadFile(message);
+	}
+
+	final boolean hasPendingAttachment() {
+		return pendingMessage != null;
+	}
+
+	/**
+	 * Drops the attachment shown above the input; the text stays.
+	 */
+	final void resetAttachmentPreview() {
+		pendingMessage = null;
+		hasDraftAttachment = false;
+		imageAndTextLayout.setVisibility(View.GONE);
+		imageAndTextLayout.setTag("false");
+	}
+
+	final void onPrefixRemoved() {
+		pendingMessage = null;
+		hasDraftAttachment = false;
+		updateInputHint();
+	}
+
+	/**
+	 * Keeps the message as the MMS attachment to send with the next text.
+	 */
+	final void prepareMms(MessageItem message) {
+		pendingMessage = message;
+		hasDraftAttachment = true;
+		mediaType = message.protocol;
+		showImagePreview(message.folder != null ? message.folder : "", null);
+	}
+
+	/**
+	 * Sends a failed chat message again by SMS/MMS.
+	 */
+	final void resendAsMms(MessageItem message) {
+		message.direction = 1;
+		sendBySms(message);
+	}
+
+	/**
+	 * Asks the server for the peer's presence; the answer comes back through onResult.
+	 */
+	final void probePresence(boolean force, boolean quiet) {
+		if (TextUtils.isEmpty(solnoraId)) {
+			return;
+		}
+		if (force || presenceState == null || presenceState.psType == null) {
+			ContactManagerImpl.getInstance().queryContact(solnoraId + "@" + "im.example");
+		}
+	}
+
+	/**
+	 * Sends "paused" when the input went idle while composing.
+	 */
+	final void applyInputState() {
+		if (inputState == GlobalState.inputStateIdle && composing) {
+			composing = false;
+			dispatchSetting(191231);
+		}
+	}
+
+	/**
+	 * Shows the peer's name and avatar again after the contact changed.
+	 */
+	final void refreshContactViews() {
+		if (contactRecord != null) {
+			chatName.setText(contactRecord.nickname);
+			if (contactRecord.contactId > 0) {
+				inviteFriendButton.setVisibility(View.GONE);
+				addInviteFriendButton.setVisibility(View.GONE);
+			}
+		}
+		messageHandler.sendEmptyMessage(142);
+	}
+
+	final void stopVoiceRecording() {
+		recordingVoice = false;
+	}
+
+	final void onScrolledToBottom() {
+		isListAtBottom = true;
+	}
+
+	final void onNewMessageShown() {
+		updateConversation(solnoraId);
+	}
+
+	final void onLayoutResizing(boolean restored) {
+		keyboardVisible = !restored;
+	}
+
+	final void onSoftInputShown() {
+		keyboardVisible = true;
+		inputFocused = true;
+	}
+
+	final void onInputChanged() {
+		updateCharCount(chatBodyInput.getText().toString());
+	}
+
+	final void clearLocateTarget() {
+		locateTarget = null;
+	}
+
+	/**
+	 * Scrolls the list to the row of locateMessageId.
+	 */
+	final void locateMessage() {
+		ensureAdapter();
+		ChatMessageAdapter adapter = (ChatMessageAdapter) adapterRef.get();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((MessageItem) adapter.getItem(i)).messageId == locateMessageId) {
+				chatListView.setSelection(i);
+				break;
+			}
+		}
+		locateMessageId = 0;
+	}
 
 	/**
 	 * Helpers outside this class set these fields through these accessors. 3 is the media type a
@@ -412,19 +554,19 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		// Without a solnoraId the draft cannot be looked up, so only the phone number path below
 		// can load messages; with neither set, nothing is loaded.
 		if (!TextUtils.isEmpty(activity.solnoraId)) {
-			ContactItem conversation = ConversationManager.getInstance(activity.context).getConversation(activity.solnoraId);
-			MessageItem draftItem = ChatManager.getInstance(activity.context).findMessage(activity.solnoraId);
+			ContactItem conversation = ChatListManager.getInstance(activity).getChatByAddress(activity.solnoraId);
+			MessageItem draftItem = ChatManager.getInstance(activity).findMessage(activity.solnoraId);
 			// No stored draft message means there is nothing to restore, so the history is loaded
 			// directly.
 			if (draftItem == null) {
-				activity.loadMessages();
+				activity.reloadMessages();
 			} else {
-				ChatManager.getInstance(activity.context).deleteMessage(draftItem.mediaType);
+				ChatManager.getInstance(activity).removeMessageById(draftItem.mediaType);
 				if (conversation != null && !TextUtils.isEmpty(conversation.draft)) {
 					if (conversation.smsThreadId > 0) {
-						SmsFacade.getInstance(activity.context);
+						SmsFacade.getInstance(activity);
 						SmsRecord sms = SmsFacade.getLatestSms(conversation.smsThreadId);
-						MmsHelper.getInstance(activity.context);
+						MmsHelper.getInstance(activity);
 						MmsRecord mms = MmsHelper.getLatestMms(conversation.smsThreadId);
 						// An SMS or MMS newer than the draft makes the draft outdated
 						boolean hasNewerMessage = false;
@@ -440,17 +582,17 @@ public class SingleChatActivity extends ChatCommonActivity implements
 							hasNewerMessage = false;
 						}
 						if (hasNewerMessage) {
-							activity.loadMessages();
+							activity.reloadMessages();
 							// Returning here skips the clearing below, so the draft text stays
 							// saved in the conversation.
 							return;
 						}
 						if (sms != null) {
-							SmsFacade.getInstance(activity.context);
+							SmsFacade.getInstance(activity);
 							SmsFacade.setFlag(sms.id);
 						}
 						if (mms != null) {
-							MmsHelper.getInstance(activity.context);
+							MmsHelper.getInstance(activity);
 							MmsHelper.removeMms(mms.id);
 						}
 					}
@@ -475,13 +617,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						} else if (json.has("draft_mattachurl")) {
 							String attachPath = json.getString("draft_mattachurl");
 							if (!TextUtils.isEmpty(attachPath) && new File(attachPath).exists()) {
-								String thumbPath = createThumbnail(attachPath);
+								String thumbPath = saveCompressedPicture(attachPath);
 								if (!TextUtils.isEmpty(thumbPath)) {
 									// The new thumbnail path is written back into the JSON so the
 									// pending message built below reads it as
 									// draft_mattachthumurl.
 									json.put("draft_mattachthumurl", thumbPath);
-									bitmap = BitmapUtil.loadScaledBitmap(thumbPath, GlobalState.thumbnailSize);
+									bitmap = CommonUtil.loadScaledBitmap(thumbPath, GlobalState.thumbnailSize);
 								}
 							}
 						}
@@ -509,7 +651,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 									// decoded. A missing thumbnail file still yields a pending
 									// message.
 									if (bitmap != null) {
-										activity.showAttachmentPreview(json.getString("draft_mattachtext"), bitmap);
+										activity.showImagePreview(json.getString("draft_mattachtext"), bitmap);
 									}
 									activity.pendingMessage = new MessageItem(1, 1, draftType, json.getString("draft_mattachurl"),
 											System.currentTimeMillis(), activity.solnoraId, json.getString("draft_mattachthumurl"),
@@ -528,7 +670,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					// dropped rather than retried.
 					conversation.draft = "";
 					conversation.state = 1;
-					MessageItem lastMessage = ChatManager.getInstance(activity.context).findLastMessage(activity.solnoraId);
+					MessageItem lastMessage = ChatManager.getInstance(activity).findLastMessage(activity.solnoraId);
 					if (lastMessage != null) {
 						conversation.lastProtocol = lastMessage.protocol;
 						conversation.lastStatus = lastMessage.status;
@@ -538,25 +680,25 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					} else {
 						conversation.lastText = null;
 						if (!TextUtils.isEmpty(activity.phoneNumber)
-								&& ConversationManager.getInstance(activity.context).findConversation(new String[]{activity.phoneNumber}) != null) {
+								&& ChatListManager.getInstance(activity).findChatByMembers(new String[]{activity.phoneNumber}) != null) {
 							conversation.lastDate = "0";
 						}
 						conversation.lastType = -1;
 						conversation.lastProtocol = -1;
 					}
-					ConversationManager.getInstance(activity.context).saveConversation(conversation);
+					ChatListManager.getInstance(activity).updateChat(conversation);
 					// The 100 ms task runs after the text below is set. 191003 is draftLoadCode
 					// and is sent one second later.
-					activity.draftHandler.postDelayed(new DraftRestoreTask(activity), 100L);
+					activity.messageHandler.postDelayed(new SingleChatRefreshTask(activity), 100L);
 					if (!TextUtils.isEmpty(draftText)) {
-						activity.inputEdit.setText(draftText);
-						activity.inputEdit.setSelection(draftText.length());
+						activity.chatBodyInput.setText(draftText);
+						activity.chatBodyInput.setSelection(draftText.length());
 					}
-					activity.draftHandler.sendEmptyMessageDelayed(191003, 1000L);
+					activity.messageHandler.sendEmptyMessageDelayed(191003, 1000L);
 				}
 			}
 		} else if (!TextUtils.isEmpty(activity.phoneNumber)) {
-			activity.loadMessages();
+			activity.reloadMessages();
 		}
 	}
 
@@ -609,7 +751,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	 * Lookup order is by number first, then by solnoraId, and a placeholder record is built only
 	 * when both fail.
 	 */
-	private ContactRecord resolveContact(String solnoraId, String number) {
+	ContactRecord resolveContact(String solnoraId, String number) {
 		ContactRecord record = LocalContactManager2.getInstance(getApplicationContext()).findContactOrRemote(number);
 		if(record == null) {
 			record = LocalContactManager2.getInstance(getApplicationContext()).findContactBySolnoraId(solnoraId);
@@ -834,8 +976,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         items[index++] = activity.getString(R.string.delete_string);
                         items[index++] = activity.getString(R.string.chat_use_sms_resend);
                         items[index] = activity.getString(R.string.chat_detail);
-                        new DialogBuilder(activity).setTitle(R.string.chat_text_title)
-                                .setItems(items, new ResendMenuListener(activity, list, message, view, messageType))
+                        new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title)
+                                .setItemsList(items, new SingleChatMenuListenerC(activity, list, message, view, messageType))
                                 .create().show();
                         break;
                     }
@@ -853,8 +995,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         items[index++] = activity.getString(R.string.chat_forward);
                         items[index++] = activity.getString(R.string.delete_string);
                         items[index] = activity.getString(R.string.chat_detail);
-                        new DialogBuilder(activity).setTitle(R.string.chat_text_title)
-                                .setItems(items, new TextMenuListener(activity, list, message, view, messageType))
+                        new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title)
+                                .setItemsList(items, new SingleChatMenuListenerE(activity, list, message, view, messageType))
                                 .create().show();
                         break;
                     }
@@ -871,8 +1013,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         items[index++] = activity.getString(R.string.delete_string);
                         items[index++] = activity.getString(R.string.chat_use_sms_to_resend);
                         items[index] = activity.getString(R.string.chat_detail);
-                        new DialogBuilder(activity).setTitle(R.string.chat_text_title)
-                                .setItems(items, new SmsResendMenuListener(activity, list, message, view, messageType))
+                        new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title)
+                                .setItemsList(items, new SingleChatMenuListenerD(activity, list, message, view, messageType))
                                 .create().show();
                         break;
                     }
@@ -888,8 +1030,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         items[index++] = activity.getString(R.string.chat_forward);
                         items[index++] = activity.getString(R.string.delete_string);
                         items[index] = activity.getString(R.string.chat_detail);
-                        new DialogBuilder(activity).setTitle(R.string.chat_text_title)
-                                .setItems(items, new ForwardMenuListener(activity, list, message, view, messageType))
+                        new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title)
+                                .setItemsList(items, new SingleChatMenuListenerB(activity, list, message, view, messageType))
                                 .create().show();
                         break;
                     }
@@ -905,8 +1047,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         items[index++] = activity.getString(R.string.delete_string);
                         items[index++] = activity.getString(R.string.chat_use_sms);
                         items[index] = activity.getString(R.string.chat_detail);
-                        new DialogBuilder(activity).setTitle(R.string.chat_text_title)
-                                .setItems(items, new SmsMenuListener(activity, list, message, view, messageType))
+                        new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title)
+                                .setItemsList(items, new MenuItemClickListener(activity, list, message, view, messageType))
                                 .create().show();
                         break;
                     }
@@ -922,8 +1064,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         }
                         items[index++] = activity.getString(R.string.delete_string);
                         items[index] = activity.getString(R.string.chat_detail);
-                        new DialogBuilder(activity).setTitle(R.string.chat_text_title)
-                                .setItems(items, new DeleteMenuListener(activity, list, message, view, messageType))
+                        new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title)
+                                .setItemsList(items, new SingleChatMenuListenerA(activity, list, message, view, messageType))
                                 .create().show();
                         break;
                     }
@@ -942,12 +1084,12 @@ public class SingleChatActivity extends ChatCommonActivity implements
         switch (action) {
             case 0:
                 if (message != null) {
-                    activity.processMessage(message);
+                    activity.forwardMessage(message);
                 }
                 break;
             case 1:
                 if (message != null && view != null) {
-                    activity.handleMessageAction(messageType, view, message);
+                    activity.removeMessage(messageType, view, message);
                 }
                 break;
             case 2:
@@ -957,7 +1099,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     MessageItem newItem = null;
                     switch (messageType) {
                         case 1:
-                            newItem = buildMessage(message.content, 1, 1, System.currentTimeMillis());
+                            newItem = createDraftMessage(message.content, 1, 1, System.currentTimeMillis());
                             newItem.direction = 1;
                             break;
                         case 2:
@@ -993,7 +1135,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             break;
                     }
                     if (newItem != null) {
-                        activity.resendMessage(newItem);
+                        resendMessage(activity, newItem);
                     }
                 }
                 break;
@@ -1015,7 +1157,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 intent.setType("vnd.android.cursor.dir/contact");
                 intent.setType("vnd.android.cursor.dir/raw_contact");
                 intent.putExtra("phone_type", 2);
-                intent.putExtra("phone", PhoneUtil.formatNumber((String) phones.get((index + 1) / 2 - 1)));
+                intent.putExtra("phone", StringUtil.formatNumber((String) phones.get((index + 1) / 2 - 1)));
                 // setClass makes the intent explicit, so AddContactActivity opens rather than
                 // whichever app would resolve the action.
                 intent.setClass(activity.getApplicationContext(), AddContactActivity.class);
@@ -1028,7 +1170,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
     }
 
     static void runDefaultMessageAction(SingleChatActivity activity, View view, MessageItem message) {
-        activity.handleMessageAction(10, view, message);
+        activity.removeMessage(10, view, message);
     }
 
     static void startSendPicture(SingleChatActivity activity, String originalPath, int compressQuality) {
@@ -1117,7 +1259,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         }
     }
 
-	private void showImagePreview(String length, final Bitmap bitmap) {
+	void showImagePreview(String length, final Bitmap bitmap) {
 		// A null size text leaves the preview untouched.
 		if (length != null) {
 			((ImageView) this.imageAndTextLayout.findViewById(R.id.image_ii)).setImageBitmap(bitmap);
@@ -1137,10 +1279,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 				this.imageAndTextLayout.setVisibility(0);
 				this.imageAndTextLayout.setTag("true");
 				updateInputHint();
-				// The reload runs 500 ms later on uiHandler, after the layout change above.
-				this.uiHandler.postDelayed(new ReloadRunnable(this), 500);
+				// The reload runs 500 ms later on messageHandler, after the layout change above.
+				this.messageHandler.postDelayed(new ReloadRunnable(this), 500);
 				this.chatBodyInput.setMaxLines(5);
-				this.uiHandler.sendEmptyMessage(122333);
+				this.messageHandler.sendEmptyMessage(122333);
 				return;
 			}
 			textView.setVisibility(8);
@@ -1148,16 +1290,16 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			this.imageAndTextLayout.setVisibility(0);
 			this.imageAndTextLayout.setTag("true");
 			updateInputHint();
-			this.uiHandler.postDelayed(new ReloadRunnable(this), 500);
+			this.messageHandler.postDelayed(new ReloadRunnable(this), 500);
 			this.chatBodyInput.setMaxLines(5);
-			this.uiHandler.sendEmptyMessage(122333);
+			this.messageHandler.sendEmptyMessage(122333);
 		}
 	}
 
     /**
      * With sms true, the text send button is used. Otherwise the plain send button comes back only
      * when the enter-send button, the voice layout and input focus are all absent. Every path ends
-     * by posting 122333 to uiHandler.
+     * by posting 122333 to messageHandler.
      */
     private void switchInputMode(boolean sms) {
         if (multiTextLayout != null) {
@@ -1207,7 +1349,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
             chatBodyInput.setVisibility(8);
             multiTextLayout.setVisibility(8);
         }
-        uiHandler.sendEmptyMessage(122333);
+        messageHandler.sendEmptyMessage(122333);
     }
 
     private void setInputState(boolean softInputVisible,
@@ -1325,7 +1467,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
     }
 
     static void handleTextFor(SingleChatActivity activity, String text) {
-        activity.handleText(text);
+        activity.updateCharCount(text);
     }
 
     static void openContactCard(SingleChatActivity activity, String name, String phone) {
@@ -1333,7 +1475,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         bundle.putString("name", name);
         bundle.putString("smsphone", phone);
         bundle.putString("comepage", "sendVcard");
-        activity.openActivity(ContactCardActivity.class, bundle, false, 0, false);
+        activity.launchActivity(ContactCardActivity.class, bundle, false, 0, false);
     }
 
     /**
@@ -1387,7 +1529,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
      * Only 191230 and 191231 send a notice, with argument 0 and 1 respectively. Any other value is
      * ignored.
      */
-    private void dispatchSetting(int action) {
+    void dispatchSetting(int action) {
         if (191230 == action) {
             SingleChatManager.getInstance().sendNotice(0, solnoraId);
         } else if (191231 == action) {
@@ -1411,46 +1553,46 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 // call, so the list shows progress while sendMessage runs. Any result other than
                 // -1 or -2 leaves it at subtype 1 for later status updates.
                 msg.subtype = 1;
-                MessageStore.getInstance(activity.getApplicationContext()).updateMessage(msg);
+                ChatManager.getInstance(activity.getApplicationContext()).updateMessage(msg);
                 CommonUtil.updateMessageStatus(msg.sender, msg.mediaType, 1);
-                activity.updateLastMessage();
-                ((SingleChatAdapter) activity.adapterRef.get()).updateStatus(1, msg.mediaType);
-                ((SingleChatAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+                activity.updateConversation(activity.solnoraId);
+                ((ChatMessageAdapter) activity.adapterRef.get()).updateMessageStatus(1, msg.mediaType);
+                ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 int result = SingleChatManager.getInstance().sendMessage(msg);
                 if (-1 == result) {
                     // Subtype 5 is what createPositionItemView draws with a resend button, so a
                     // failed send can be retried from the same row.
                     msg.subtype = 5;
-                    MessageStore.getInstance(activity.getApplicationContext()).updateMessage(msg);
+                    ChatManager.getInstance(activity.getApplicationContext()).updateMessage(msg);
                     CommonUtil.updateMessageStatus(msg.sender, msg.mediaType, msg.subtype);
-                    activity.updateLastMessage();
-                    ((SingleChatAdapter) activity.adapterRef.get()).updateMessage(msg);
-                    ((SingleChatAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+                    activity.updateConversation(activity.solnoraId);
+                    ((ChatMessageAdapter) activity.adapterRef.get()).replaceMessage(msg);
+                    ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 } else if (-2 == result) {
                     Logger.log("SingleChatActivity",
                             "the param for sendSolnoraMessage is null. there may be something wrong.");
                     msg.subtype = 5;
-                    MessageStore.getInstance(activity.getApplicationContext()).updateMessage(msg);
+                    ChatManager.getInstance(activity.getApplicationContext()).updateMessage(msg);
                     CommonUtil.updateMessageStatus(msg.sender, msg.mediaType, msg.subtype);
-                    activity.updateLastMessage();
-                    ((SingleChatAdapter) activity.adapterRef.get()).updateMessage(msg);
-                    ((SingleChatAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+                    activity.updateConversation(activity.solnoraId);
+                    ((ChatMessageAdapter) activity.adapterRef.get()).replaceMessage(msg);
+                    ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 }
             }
         } else {
             // Every direction other than 0 lands here and is marked as sending even if neither
             // branch below sends it, for example a direction of 3.
             msg.subtype = 1;
-            MessageStore.getInstance(activity.getApplicationContext());
-            MessageStore.markSmsSending(msg.smsId);
-            activity.updateLastMessage();
-            ((SingleChatAdapter) activity.adapterRef.get()).refreshItem(msg);
-            ((SingleChatAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+            SmsFacade.getInstance(activity.getApplicationContext());
+            SmsFacade.resendSms(msg.smsId);
+            activity.updateConversation(activity.solnoraId);
+            ((ChatMessageAdapter) activity.adapterRef.get()).updateMessageStatusFrom(msg);
+            ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
             if (msg.direction == 1) {
                 // The content Uri is the SMS prefix followed by the row id. With smsId 42 the
                 // result is the prefix plus "42".
                 Uri uri = Uri.parse(String.valueOf(GlobalState.smsUriPrefix) + msg.smsId);
-                activity.sendSmsMessage(msg.text, uri == null ? null : uri.toString(), null);
+                activity.sendSms(msg.text, uri == null ? null : uri.toString(), null);
             } else if (msg.direction == 2) {
                 Uri.parse(String.valueOf(GlobalState.mmsUriPrefix) + msg.smsId);
                 // MMS is only sent when there is a non-null first recipient; otherwise the message
@@ -1460,13 +1602,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         && (RecipientItem) activity.messageList2.recipients.get(0) != null) {
                     // Each MMS resend gets a new link whose code comes from generateCode(6), so
                     // the resent message does not reuse its old link.
-                    String link = "http://m.messenger.example/" + CommonUtil.generateCode(6);
+                    String link = "http://m.messenger.example/" + CommonUtil.generateRandomString(6);
                     msg.subtype = 1;
-                    MessageStore.getInstance(activity.getApplicationContext());
-                    MessageStore.markSmsSending(msg.smsId);
-                    activity.updateLastMessage();
-                    ((SingleChatAdapter) activity.adapterRef.get()).refreshItem(msg);
-                    ((SingleChatAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+                    SmsFacade.getInstance(activity.getApplicationContext());
+                    SmsFacade.resendSms(msg.smsId);
+                    activity.updateConversation(activity.solnoraId);
+                    ((ChatMessageAdapter) activity.adapterRef.get()).updateMessageStatusFrom(msg);
+                    ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                     Uri mmsUri = Uri.parse(String.valueOf(GlobalState.mmsUriPrefix) + msg.smsId);
                     MmsHelper.getInstance(activity);
                     // The message box is updated before sendMms so the stored MMS and the message
@@ -1474,7 +1616,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     MmsHelper.updateMessageBox(mmsUri, 4);
                     msg.contentUri = mmsUri != null ? mmsUri.toString() : null;
                     msg.linkUrl = link;
-                    MmsSender.getInstance().sendMms(msg, activity.messageList2);
+                    MessageSender.getInstance().sendBroadcast(msg, activity.messageList2);
                 }
             }
             activity.loadedItems.put(msg.smsId, msg);
@@ -1486,14 +1628,14 @@ public class SingleChatActivity extends ChatCommonActivity implements
         intent.setClass(activity, ChatMessageDetailActivity.class);
         // The item goes over in a static field, not in the intent, so it must be set before
         // startActivity. A second call replaces it for any detail screen that has not read it yet.
-        ChatMessageDetailActivity.message = item;
+        ChatMessageDetailActivity.pendingItem = item;
         activity.startActivity(intent);
     }
     
     /**
      * 刷新聊天列表中联系人的头部消息。
      */
-    private void updateConversation(String from){
+    void updateConversation(String from){
         ContactItem conv = ChatListManager.getInstance(getApplicationContext()).getChatByAddress(from);
         // With split mode the preview shows the newer of the last received and last sent message.
         // Otherwise it shows currentItem.
@@ -1624,7 +1766,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 }
             } catch (IllegalArgumentException e) {
                 // A rejected save shows a toast and returns null instead of throwing.
-                Toast.makeText(context, R.string.sms_module_error,
+                Toast.makeText(this, R.string.sms_module_error,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -1831,7 +1973,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 }else{
                     pd.setVisibility(View.VISIBLE);
                     Logger.log("SingleChatActivity", "in getPosView before calling getMapThumb. and mi.packetId = "+mi.origin+", mi.solnoraId = "+mi.sender+", mi.msgStatus = "+mi.type+", mi.id = "+mi.mediaType);
-                    getMapThumb(item, mi, this);
+                    loadLocationImage(item, mi, this);
                 }
             }
             
@@ -1881,15 +2023,15 @@ public class SingleChatActivity extends ChatCommonActivity implements
         return item;
     }
 
-    private View createCardView(ChatMessage message) {
+    private View createCardView(MessageItem message) {
         View view;
         // Incoming cards (direction 0) use the left layout. The code after these blocks needs view
         // set, so direction must be 0 or 1.
         if (message.direction == 0) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_card_left_item_single, null, false);
-            // Visibility 4 is INVISIBLE, so the time keeps its space when shouldShowTime says it
+            // Visibility 4 is INVISIBLE, so the time keeps its space when isSameDay says it
             // repeats the previous received message's slot.
-            if (!shouldShowTime(message, lastReceived)) {
+            if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
                 if (timeText.getVisibility() == 0) {
                     timeText.setVisibility(4);
@@ -1915,16 +2057,16 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // the view's padding with the drawable's own.
             setScaledPadding(cardLayout, 5, 7, 10, 7);
             TextView stateText = (TextView) view.findViewById(com.solnora.R.id.chat_state);
-            stateText.setTextSize(UiSizes.timeTextSize);
+            stateText.setTextSize(GlobalState.timeTextSize);
             TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
             LinearLayout timeLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout);
             // Status 1 hides the time row and shows a progress bar. Statuses 2, 3 and 4 show the
-            // delivered, sent or read label only when shouldShowTime allows it against lastSent.
+            // delivered, sent or read label only when isSameDay allows it against lastItem.
             if (message.status == 1) {
                 timeLayout.setVisibility(4);
                 ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(0);
             } else if (message.status == 3) {
-                if (!shouldShowTime(message, lastSent)) {
+                if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
                     }
@@ -1935,7 +2077,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     stateText.setVisibility(0);
                 }
             } else if (message.status == 2) {
-                if (!shouldShowTime(message, lastSent)) {
+                if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
                     }
@@ -1946,7 +2088,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     stateText.setVisibility(0);
                 }
             } else if (message.status == 4) {
-                if (!shouldShowTime(message, lastSent)) {
+                if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
                     }
@@ -1961,7 +2103,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 timeLayout.setVisibility(4);
                 ImageAlternateButton repeatButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_message_repeat_btn);
                 repeatButton.setVisibility(0);
-                repeatButton.setOnClickListener(new CardResendClickListener(this, repeatButton, message));
+                repeatButton.setOnClickListener(new QuaternaryAlternateButtonListener(this, repeatButton, message));
             } else if (message.status == 6) {
                 timeLayout.setVisibility(0);
                 stateText.setVisibility(0);
@@ -1975,8 +2117,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
         ImageAlternateButton pictureButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_body_pic);
         LinearLayout contentLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_card_content_layout);
         TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
-        timeText.setTextSize(UiSizes.timeTextSize);
-        timeText.setText(CommonUtils.formatTime(message.time));
+        timeText.setTextSize(GlobalState.timeTextSize);
+        timeText.setText(CommonUtil.formatTimeOfDay(message.time));
         TextView nameText = (TextView) view.findViewById(com.solnora.R.id.chat_card_name_txt);
         if (message.content != null) {
             try {
@@ -2003,17 +2145,17 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     name = "";
                 }
                 nameText.setText(name);
-                nameText.setOnClickListener(new CardNameClickListener(this, message, name, phones));
-                pictureButton.setOnClickListener(new CardPictureClickListener(this, message, name, phones));
-                contentLayout.setOnClickListener(new CardContentClickListener(this, message, name, phones));
+                nameText.setOnClickListener(new MessageSelectClickListener(this, message, name, phones));
+                pictureButton.setOnClickListener(new MessageSelectClickListener2(this, message, name, phones));
+                contentLayout.setOnClickListener(new MessageSelectClickListener3(this, message, name, phones));
             } catch (NetException e) {
                 e.printStackTrace();
             }
         }
         // Card rows register their menus with code 4, record rows with code 5.
-        registerItemMenu(view, message, pictureButton, 4);
-        registerItemMenu(view, message, nameText, 4);
-        registerItemMenu(view, message, contentLayout, 4);
+        bindLongClickListener(view, message, pictureButton, 4);
+        bindLongClickListener(view, message, nameText, 4);
+        bindLongClickListener(view, message, contentLayout, 4);
         view.setTag(Integer.valueOf(message.id));
         return view;
     }
@@ -2056,13 +2198,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
         return result;
     }
 
-    private View createRecordView(ChatMessage message) {
+    private View createRecordView(MessageItem message) {
         LinearLayout rightLayout;
         LinearLayout leftLayout;
         View view;
         if (message.direction == 0) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_record_left_item_single, null, false);
-            if (!shouldShowTime(message, lastReceived)) {
+            if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
                 if (timeText.getVisibility() == 0) {
                     timeText.setVisibility(4);
@@ -2089,7 +2231,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
             }
             setScaledPadding(bodyLayout, 15, 5, 22, 5);
             TextView stateText = (TextView) view.findViewById(com.solnora.R.id.chat_state);
-            stateText.setTextSize(UiSizes.timeTextSize);
+            stateText.setTextSize(GlobalState.timeTextSize);
             TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
             LinearLayout timeLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout);
             if (message.status == 1) {
@@ -2097,7 +2239,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(0);
             }
             if (message.status == 3) {
-                if (!shouldShowTime(message, lastSent)) {
+                if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
                     }
@@ -2108,7 +2250,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     stateText.setVisibility(0);
                 }
             } else if (message.status == 2) {
-                if (!shouldShowTime(message, lastSent)) {
+                if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
                     }
@@ -2119,7 +2261,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     stateText.setVisibility(0);
                 }
             } else if (message.status == 4) {
-                if (!shouldShowTime(message, lastSent)) {
+                if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
                     }
@@ -2133,7 +2275,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 timeLayout.setVisibility(4);
                 ImageAlternateButton repeatButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_message_repeat_btn);
                 repeatButton.setVisibility(0);
-                repeatButton.setOnClickListener(new RecordResendClickListener(this, repeatButton, message));
+                repeatButton.setOnClickListener(new SecondaryAlternateButtonListenerTwo(this, repeatButton, message));
             } else if (message.status == 6) {
                 timeLayout.setVisibility(0);
                 stateText.setVisibility(0);
@@ -2158,16 +2300,16 @@ public class SingleChatActivity extends ChatCommonActivity implements
         ImageView progressImage = (ImageView) view.findViewById(com.solnora.R.id.chat_body_progress);
         ImageView pictureImage = (ImageView) view.findViewById(com.solnora.R.id.chat_body_pic);
         TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
-        timeText.setTextSize(UiSizes.timeTextSize);
-        timeText.setText(CommonUtils.formatTime(message.time));
+        timeText.setTextSize(GlobalState.timeTextSize);
+        timeText.setText(CommonUtil.formatTimeOfDay(message.time));
         ImageView noSdcardImage = (ImageView) view.findViewById(com.solnora.R.id.chat_record_nosdcard);
         TextView durationText = (TextView) view.findViewById(com.solnora.R.id.chat_record_time_txt);
-        RecordClickListener recordListener = new RecordClickListener(this, message);
+        VoicePlayClickListener recordListener = new VoicePlayClickListener(this, message);
         // The duration and playback state are shown only for an existing local file or a content:
         // URI.
         if (message.content != null && (new File(message.content).exists() || message.content.startsWith("content"))) {
-            if (message.duration != null) {
-                durationText.setText(message.duration);
+            if (message.folder != null) {
+                durationText.setText(message.folder);
             } else {
                 try {
                     MediaPlayer player = new MediaPlayer();
@@ -2192,56 +2334,56 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     int duration = player.getDuration();
                     // Integer division on milliseconds. For example 125000 ms gives 2 minutes and
                     // 5 seconds, each passed through twoDigits and joined with ":".
-                    message.duration = new StringBuilder(String.valueOf(CommonUtils.twoDigits(duration / 1000 / 60)))
-                            .append(":").append(CommonUtils.twoDigits(duration / 1000 % 60)).toString();
+                    message.folder = new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
+                            .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
                     player.release();
                     // The computed duration is saved so that MediaPlayer only has to prepare this
                     // file once; later binds take the branch above.
-                    MessageStore.getInstance(getApplicationContext()).update(message);
-                    durationText.setText(message.duration);
+                    ChatManager.getInstance(getApplicationContext()).updateMessage(message);
+                    durationText.setText(message.folder);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     // An unreadable file stores "0%" as the duration, so later binds show that
                     // text and do not probe the file again. An IllegalStateException leaves
                     // duration null, so the next bind tries again.
-                    message.duration = "0%";
+                    message.folder = "0%";
                     e.printStackTrace();
                 }
             }
-            // Only the row whose id matches playState.message and whose playing flag is set shows
+            // Only the row whose id matches chatHelper.message and whose playing flag is set shows
             // the animation. The other rows show the static picture.
-            if (playState.message != null && message.playing && playState.message.id == message.id) {
-                durationText.setText(playState.message.playTime);
+            if (chatHelper.message != null && message.playing && chatHelper.message.id == message.id) {
+                durationText.setText(chatHelper.message.address);
                 pictureImage.setVisibility(8);
                 progressImage.setVisibility(0);
                 // Incoming playback uses the _right icon set and outgoing playback uses the plain
                 // set.
-                if (playState.message.direction == 0) {
+                if (chatHelper.message.direction == 0) {
                     // frame % 3 cycles through three drawables, so frames 0, 1, 2, 3 show icons 1,
                     // 2, 3, 1.
-                    if (playState.frame % 3 == 0) {
+                    if (chatHelper.position % 3 == 0) {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_right_1));
-                    } else if (playState.frame % 3 == 1) {
+                    } else if (chatHelper.position % 3 == 1) {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_right_2));
                     } else {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_right_3));
                     }
-                } else if (playState.message.direction == 1) {
-                    if (playState.frame % 3 == 0) {
+                } else if (chatHelper.message.direction == 1) {
+                    if (chatHelper.position % 3 == 0) {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_1));
-                    } else if (playState.frame % 3 == 1) {
+                    } else if (chatHelper.position % 3 == 1) {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_2));
                     } else {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_3));
                     }
                 }
             } else {
-                durationText.setText(message.duration);
+                durationText.setText(message.folder);
                 pictureImage.setVisibility(0);
                 progressImage.setVisibility(8);
             }
-        } else if (message.direction == 0 && CommonUtils.needsDownload(message) && CommonUtils.isSdCardAvailable()) {
+        } else if (message.direction == 0 && CommonUtil.hasMessageText(message) && CommonUtil.isExternalStorageMounted()) {
             TextView recordTimeText = (TextView) view.findViewById(com.solnora.R.id.chat_record_time_txt);
             TextView progressText = (TextView) view.findViewById(com.solnora.R.id.chat_left_record_progress_txt);
             if (recordTimeText.getVisibility() == 0) {
@@ -2251,18 +2393,18 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 progressText.setVisibility(0);
             }
             // The record directory is created before the download is queued.
-            CommonUtils.makeDirs(Paths.recordDirectory);
-            if (message.downloadState == 0) {
+            CommonUtil.createDirectory(AppConstants.voiceDir);
+            if (message.downloadStatus == 0) {
                 // downloadState moves from 0 to 1 before the download starts, so rebinding this
                 // row while it downloads does not start a second download.
-                message.downloadState = 1;
-                message.transferType = 4;
-                FileDownloader.getInstance().download(message);
+                message.downloadStatus = 1;
+                message.downloadType = 4;
+                downloadMessage(message);
             }
         }
         // Without an SD card the time and playback views are hidden, and the no-SD-card images are
         // shown instead.
-        if (!CommonUtils.isSdCardAvailable()) {
+        if (!CommonUtil.isExternalStorageMounted()) {
             if (message.direction == 1) {
                 ((LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout)).setVisibility(4);
             } else {
@@ -2286,74 +2428,74 @@ public class SingleChatActivity extends ChatCommonActivity implements
         }
         // No item menu is registered in edit mode.
         if (!deleteMode) {
-            registerItemMenu(view, message, leftLayout, 5);
+            bindLongClickListener(view, message, leftLayout, 5);
         }
         // The row is tagged with the message id.
         view.setTag(Integer.valueOf(message.id));
         return view;
     }
 
-    final void sendBySms(ChatMessage message) {
+    final void sendBySms(MessageItem message) {
         String none = null;
         Uri uri = null;
         // Nothing is stored or sent unless at least one recipient number exists.
-        if (recipients != null && recipients.numbers != null && recipients.numbers.size() != 0) {
+        if (messageList2 != null && messageList2.recipients != null && messageList2.recipients.size() != 0) {
             // Each send gets a URL ending in a 6-character random code. Only the types sent
             // through SmsSender keep it, in downloadUrl.
-            String downloadUrl = "http://m.chatapp.example/" + CommonUtils.randomCode(6);
+            String downloadUrl = "http://m.chatapp.example/" + CommonUtil.generateRandomString(6);
             Logger.d("zhang.san", "the download path--->" + downloadUrl);
-            if (!TextUtils.isEmpty(message.extraText)) {
+            if (!TextUtils.isEmpty(message.bodyText)) {
                 // The extra text is stored as its own SMS first. Its URI is kept on the message so
                 // that text is added to the list as a separate row after the main message.
-                Uri textUri = saveSms(message.extraText);
-                message.extraTextUri = textUri == null ? null : textUri.toString();
+                Uri textUri = buildSmsUri(message.bodyText);
+                message.sourceUri = textUri == null ? null : textUri.toString();
             }
-            if (conversation != null) {
-                conversation.sendState = 1;
+            if (contactItem != null) {
+                contactItem.state = 1;
             }
             switch (message.type) {
                 case 1:
-                    uri = saveSms(message.content);
+                    uri = buildSmsUri(message.content);
                     sendSms(message.content, uri == null ? null : uri.toString(), null);
                     break;
                 case 2:
                     // Types 2, 3, 5 and 9 are stored with saveMms using kind codes 1, 4, 2 and 3,
                     // and then handed to SmsSender with the recipient list.
-                    uri = saveMms(message.content, 1, null, null, null);
-                    message.localUri = uri != null ? uri.toString() : none;
+                    uri = createMmsUri(message.content, 1, null, null, null);
+                    message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
-                    SmsSender.getInstance().send(message, recipients);
+                    MessageSender.getInstance().sendBroadcast(message, messageList2);
                     break;
                 case 3:
-                    uri = saveMms(message.description, 4, message.content, null, null);
-                    message.localUri = uri != null ? uri.toString() : none;
+                    uri = createMmsUri(message.summary, 4, message.content, null, null);
+                    message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
-                    SmsSender.getInstance().send(message, recipients);
+                    MessageSender.getInstance().sendBroadcast(message, messageList2);
                     break;
                 case 4:
                     {
                         // A contact card is sent as plain SMS text built by formatCard.
                         String cardText = formatCard(message.content);
-                        uri = saveSms(cardText);
+                        uri = buildSmsUri(cardText);
                         sendSms(cardText, uri == null ? null : uri.toString(), null);
                         // The card's extra text goes out as a second SMS, but only if it was
                         // stored above.
-                        if (!TextUtils.isEmpty(message.extraTextUri) && !TextUtils.isEmpty(message.extraText)) {
-                            sendSms(message.extraText, uri != null ? uri.toString() : none, message.extraTextUri);
+                        if (!TextUtils.isEmpty(message.sourceUri) && !TextUtils.isEmpty(message.bodyText)) {
+                            sendSms(message.bodyText, uri != null ? uri.toString() : none, message.sourceUri);
                         }
                         break;
                     }
                 case 5:
-                    uri = saveMms(message.content, 2, null, null, null);
-                    message.localUri = uri != null ? uri.toString() : none;
+                    uri = createMmsUri(message.content, 2, null, null, null);
+                    message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
-                    SmsSender.getInstance().send(message, recipients);
+                    MessageSender.getInstance().sendBroadcast(message, messageList2);
                     break;
                 case 9:
-                    uri = saveMms(message.content, 3, null, message.description, message.duration);
-                    message.localUri = uri != null ? uri.toString() : none;
+                    uri = createMmsUri(message.content, 3, null, message.summary, message.folder);
+                    message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
-                    SmsSender.getInstance().send(message, recipients);
+                    MessageSender.getInstance().sendBroadcast(message, messageList2);
                     break;
                 default:
                     break;
@@ -2362,30 +2504,30 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // row is added to the list.
             if (uri != null) {
                 if (uri.toString().startsWith("content://sms")) {
-                    SmsStore.init(getApplicationContext());
-                    SmsRecord smsRecord = SmsStore.load(uri);
-                    // The conversation takes the thread id of the stored record. It is assigned
+                    SmsFacade.init(getApplicationContext());
+                    SmsRecord smsRecord = SmsFacade.getInfoForUri(uri);
+                    // The contactItem takes the thread id of the stored record. It is assigned
                     // again from sent.threadId below.
-                    if (conversation != null && conversation.threadId <= 0) {
-                        conversation.threadId = smsRecord.threadId;
+                    if (contactItem != null && contactItem.threadId <= 0) {
+                        contactItem.threadId = smsRecord.threadId;
                     }
-                    ChatMessage sent = new ChatMessage(smsRecord, (byte) 0);
+                    MessageItem sent = new MessageItem(smsRecord, (byte) 0);
                     // Extra-text fields are carried over so the row and the follow-up step keep
                     // the separate text part.
-                    sent.extraTextUri = message.extraTextUri;
-                    sent.extraText = message.extraText;
-                    if (conversation != null) {
-                        conversation.threadId = sent.threadId;
+                    sent.sourceUri = message.sourceUri;
+                    sent.bodyText = message.bodyText;
+                    if (contactItem != null) {
+                        contactItem.threadId = sent.threadId;
                     }
                     // Only messages stored with status 1 are tracked in pendingMessages, keyed by
-                    // their key.
+                    // their threadId.
                     if (1 == sent.status) {
-                        pendingMessages.put(sent.key, sent);
+                        pendingMessages.put(sent.threadId, sent);
                     }
                     lastMessageTime = sent.time;
-                    onMessageAdded();
-                    ((ChatMessageAdapter) adapterRef.get()).add((Object) sent);
-                    ((ChatMessageAdapter) adapterRef.get()).refresh();
+                    ensureAdapter();
+                    ((ChatMessageAdapter) adapterRef.get()).addMessage((Object) sent);
+                    ((ChatMessageAdapter) adapterRef.get()).sortMessages();
                     ((ChatMessageAdapter) adapterRef.get()).notifyDataSetChanged();
                     // Message 110 is posted after every row added by this method.
                     messageHandler.sendMessage(messageHandler.obtainMessage(110));
@@ -2393,46 +2535,46 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     // original, so the extra-text step below still sees it.
                     message = sent;
                 } else if (uri.toString().startsWith("content://mms")) {
-                    MmsStore.init(getApplicationContext());
-                    MmsRecord mmsRecord = MmsStore.load(uri);
-                    if (conversation != null && conversation.threadId <= 0) {
-                        conversation.threadId = mmsRecord.threadId;
+                    MmsHelper.init(getApplicationContext());
+                    AttachmentRef mmsRecord = MmsHelper.loadMms(uri);
+                    if (contactItem != null && contactItem.threadId <= 0) {
+                        contactItem.threadId = mmsRecord.id;
                     }
-                    ChatMessage sent = new ChatMessage(mmsRecord, (byte) 0);
-                    sent.extraTextUri = message.extraTextUri;
-                    sent.extraText = message.extraText;
-                    if (conversation != null) {
-                        conversation.threadId = sent.threadId;
+                    MessageItem sent = new MessageItem(mmsRecord, (byte) 0);
+                    sent.sourceUri = message.sourceUri;
+                    sent.bodyText = message.bodyText;
+                    if (contactItem != null) {
+                        contactItem.threadId = sent.threadId;
                     }
                     if (1 == sent.status) {
-                        pendingMessages.put(sent.key, sent);
+                        pendingMessages.put(sent.threadId, sent);
                     }
                     lastMessageTime = sent.time;
-                    onMessageAdded();
-                    ((ChatMessageAdapter) adapterRef.get()).add((Object) sent);
-                    ((ChatMessageAdapter) adapterRef.get()).refresh();
+                    ensureAdapter();
+                    ((ChatMessageAdapter) adapterRef.get()).addMessage((Object) sent);
+                    ((ChatMessageAdapter) adapterRef.get()).sortMessages();
                     ((ChatMessageAdapter) adapterRef.get()).notifyDataSetChanged();
                     messageHandler.sendMessage(messageHandler.obtainMessage(110));
                     message = sent;
                 }
-                if (!TextUtils.isEmpty(message.extraTextUri)) {
-                    Uri textUri = Uri.parse(message.extraTextUri);
-                    SmsStore.init(getApplicationContext());
-                    SmsRecord smsRecord = SmsStore.load(textUri);
-                    if (conversation != null && conversation.threadId <= 0) {
-                        conversation.threadId = smsRecord.threadId;
+                if (!TextUtils.isEmpty(message.sourceUri)) {
+                    Uri textUri = Uri.parse(message.sourceUri);
+                    SmsFacade.init(getApplicationContext());
+                    SmsRecord smsRecord = SmsFacade.getInfoForUri(textUri);
+                    if (contactItem != null && contactItem.threadId <= 0) {
+                        contactItem.threadId = smsRecord.threadId;
                     }
-                    ChatMessage sent = new ChatMessage(smsRecord, (byte) 0);
-                    if (conversation != null) {
-                        conversation.threadId = sent.threadId;
+                    MessageItem sent = new MessageItem(smsRecord, (byte) 0);
+                    if (contactItem != null) {
+                        contactItem.threadId = sent.threadId;
                     }
                     if (1 == sent.status) {
-                        pendingMessages.put(sent.key, sent);
+                        pendingMessages.put(sent.threadId, sent);
                     }
                     lastMessageTime = sent.time;
-                    onMessageAdded();
-                    ((ChatMessageAdapter) adapterRef.get()).add((Object) sent);
-                    ((ChatMessageAdapter) adapterRef.get()).refresh();
+                    ensureAdapter();
+                    ((ChatMessageAdapter) adapterRef.get()).addMessage((Object) sent);
+                    ((ChatMessageAdapter) adapterRef.get()).sortMessages();
                     ((ChatMessageAdapter) adapterRef.get()).notifyDataSetChanged();
                     messageHandler.sendMessage(messageHandler.obtainMessage(110));
                 }
@@ -2440,11 +2582,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
         }
     }
 
-    final void sendDirectBySms(ChatMessage message) {
+    final void sendDirectBySms(MessageItem message) {
         // Uses the same recipient guard as sendBySms. This path writes no SMS or MMS record here
         // and adds no row to the list.
-        if (recipients != null && recipients.numbers != null && recipients.numbers.size() != 0) {
-            SmsSender.getInstance().sendDirect(message, recipients);
+        if (messageList2 != null && messageList2.recipients != null && messageList2.recipients.size() != 0) {
+            MessageSender.getInstance().sendBroadcast(message, messageList2);
         }
     }
 
@@ -2706,7 +2848,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             // A content URI always ends with a bitmap, the default picture if
                             // decoding fails. So only items with no local source reach the
                             // download branch below.
-                            picBitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(activityContext, Uri.parse(item.text)));
+                            picBitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(this, Uri.parse(item.text)));
                             flLayout.setVisibility(View.GONE);
                             picThumbnailLayout.setVisibility(View.VISIBLE);
                             if (picBitmap == null) {
@@ -2927,7 +3069,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             // A content URI is used directly. Its center-cropped bitmap may be
                             // null, which leads to the placeholder.
                             uriPath = item.text;
-                            picBitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(activityContext, Uri.parse(uriPath)));
+                            picBitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(this, Uri.parse(uriPath)));
                         }
                     }
 
@@ -2995,7 +3137,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     // The video duration is cached in folder, read from the content URI only while
                     // folder is null. It is not saved here.
                     if (item.folder == null && item.text != null && item.text.startsWith("content")) {
-                        item.folder = MediaUtil.getMediaDuration(activityContext, Uri.parse(item.text));
+                        item.folder = MediaUtil.getMediaDuration(this, Uri.parse(item.text));
                     }
                     String duration = item.folder;
                     // An empty or null duration hides the overlay time and shows the separate
@@ -3079,7 +3221,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
                     // The same duration caching as for received videos.
                     if (item.folder == null && item.text != null && item.text.startsWith("content")) {
-                        item.folder = MediaUtil.getMediaDuration(activityContext, Uri.parse(item.text));
+                        item.folder = MediaUtil.getMediaDuration(this, Uri.parse(item.text));
                     }
                     String duration = item.folder;
                     recv_video_time.setText(duration);
@@ -3263,7 +3405,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             } else {
                                 ImageView button = (ImageView) itemView.findViewById(R.id.chat_message_repeat_btn);
                                 button.setVisibility(View.VISIBLE);
-                                button.setOnClickListener(new VideoDownloadRetryListener(this, item));
+                                button.setOnClickListener(new MarkReadPrimaryListener(this, item));
 
                                 recvProgressBar.setVisibility(View.INVISIBLE);
                             }
@@ -3280,7 +3422,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
                             ImageView button = (ImageView) itemView.findViewById(R.id.chat_message_repeat_btn);
                             button.setVisibility(View.VISIBLE);
-                            button.setOnClickListener(new VideoDownloadClickListener(this, item));
+                            button.setOnClickListener(new MarkReadSecondaryListener(this, item));
                             // As with pictures, the guard keeps the offline mark-failed step from
                             // running on each rebuild.
                             if (1 != item.slot) {
@@ -3310,13 +3452,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 break;
             }
             case 5:
-                itemView = createRecordItem(item);
+                itemView = createRecordView(item);
                 break;
             case 3:
                 itemView = createPositionItemView(item);
                 break;
             case 4:
-                itemView = createCardItem(item);
+                itemView = createCardView(item);
                 break;
 
             case 10:
@@ -3346,7 +3488,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
                     Bitmap mmsBitmap = null;
                     if (item.text != null && item.text.startsWith("content")) {
-                        mmsBitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(activityContext, Uri.parse(item.text)));
+                        mmsBitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(this, Uri.parse(item.text)));
                     }
 
 
@@ -3395,7 +3537,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     chatBottomLayout.setVisibility(View.VISIBLE);
                     shadowView.setOnClickListener(new MmsItemClickListener(this, item, recvPicSize));
                     if(!deleteMode){
-                        shadowView.setOnLongClickListener(new SlideReceiveLongClickListener(this, itemView, item));
+                        shadowView.setOnLongClickListener(new ChatLongClickListener(this, itemView, item));
                     }
                     if (selectedItems.containsKey(item.dateMillis)) {
                         shadowView.setBackgroundResource(R.drawable.chat_choose_receive_transparent_sc_on);
@@ -3463,7 +3605,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
                     Bitmap mmsImage = null;
                     if (item.text != null && item.text.startsWith("content")) {
-                        mmsImage = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(activityContext, Uri.parse(item.text)));
+                        mmsImage = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(this, Uri.parse(item.text)));
                     }
 
                     mmsSubject = item.thumb;
@@ -3493,7 +3635,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
                     shadowView.setOnClickListener(new SlideShowClickListener(this, item));
                     if(!deleteMode){
-                        shadowView.setOnLongClickListener(new SlideSendLongClickListener(this, itemView, item));
+                        shadowView.setOnLongClickListener(new ChatTextLongClickListener(this, itemView, item));
                     }
                     if (selectedItems.containsKey(item.dateMillis)) {
                         shadowView.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
@@ -3601,7 +3743,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // content URI.
             if (CommonUtil.hasMessageText(message) || message.text != null && (new File(message.text).exists() || message.text.startsWith("content"))) {
                 if (message.text != null && message.text.startsWith("content")) {// the Picture is exist in mms
-                    Bitmap originalBmp = MediaUtil.loadScaledBitmap(context, Uri.parse(message.text));
+                    Bitmap originalBmp = MediaUtil.loadScaledBitmap(this, Uri.parse(message.text));
                     Bitmap bmp = CommonUtil.centerCropBitmap(originalBmp);
                     int filenameStart = message.text.lastIndexOf("/");
                     int length = message.text.length();
@@ -3684,7 +3826,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         } else {
             // Marks the item with direction 1 before it goes out through the attachment path.
             message.direction = 1;
-            sendAttachment(message);
+            sendBySms(message);
         }
         // Posted after either send path.
         messageHandler.sendEmptyMessage(122333);
@@ -3787,7 +3929,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     }
                     latitude = intent.getDoubleExtra("latitude", 0.0);
                     locationLongitude = intent.getDoubleExtra("longitude", 0.0);
-                    draftText = intent.getStringExtra("locationAddress");
+                    positionText = intent.getStringExtra("locationAddress");
                     messageHandler.sendEmptyMessage(190999);
                     break;
 
@@ -3817,11 +3959,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 // The count shown in the confirmation is the number of entries in selectedItems at
                 // the moment of the tap; the actual deletion happens in the confirm listener.
                 final int size = selectedItems.size();
-                final DialogBuilder deleteDialog = new DialogBuilder(this);
-                deleteDialog.setTitle(R.string.dialog_title);
+                final SolnoraDialogBuilder deleteDialog = new SolnoraDialogBuilder(this);
+                deleteDialog.setTitleRes(R.string.dialog_title);
                 deleteDialog.setMessage(getResources().getString(R.string.delete_chat_message, Integer.valueOf(size)));
-                deleteDialog.setPositiveButton(getString(R.string.business_ok), new DeleteMessagesConfirmListener(this));
-                deleteDialog.setNegativeButton(getString(R.string.business_cancel), new DeleteMessagesCancelListener(this));
+                deleteDialog.setPositiveButton(getString(R.string.business_ok), new DeleteAllDialogListener(this));
+                deleteDialog.setNegativeButton(getString(R.string.business_cancel), new CancelDialogListener(this));
                 deleteDialog.create().show();
                 break;
             }
@@ -3998,13 +4140,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     // succeed.
                     if (GlobalState.locationType == 0) {
                         GlobalState.locationPending = true;
-                        if (CommonUtil.hasAutoNaviPositionApp()) {
+                        if (CommonUtil.isSydedexAvailable()) {
                             // 有高德地图
                             GlobalState.locationType = 2;
                         } else {
                             GlobalState.locationPending = false;
                         }
-                        if (CommonUtil.hasPositionViewApp()) {
+                        if (CommonUtil.isGoogleMapsAvailable()) {
                             GlobalState.locationType = 1;
                         } else {
                             GlobalState.locationPending = false;
@@ -4053,10 +4195,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             new String[]{"image", "text"}, new int[]{R.id.ImageView, R.id.TextView});
                     gridView.setAdapter(adapter);
                     gridView.setOnItemClickListener(menuItemClickListener);
-                    gridView.setOnKeyListener(new PopupGridKeyListener(this));
+                    gridView.setOnKeyListener(new SingleChatKeyListener(this));
                 }
                 if (!popupWindow.isShowing()) {
-                    popupWindow.showAtLocation(findViewById(R.id.chat_main), Gravity.CENTER, 0, 0);
+                    popupWindow.showAtLocation((View) findViewById(R.id.chat_main), Gravity.CENTER, 0, 0);
                 } else {
                     popupWindow.dismiss();
                 }
@@ -4074,7 +4216,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         if (mediaPending)
                             pendingSmsSend = true;
                         pendingMessage.extra = chatBodyInput.getText().toString();
-                        retryMessage(pendingMessage);
+                        resendMessage(this, pendingMessage);
                     } else {
                         if (isSendAllowed())
                             pendingMessage.direction = 0;
@@ -4168,7 +4310,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 showContactDialog(contactRecord);
                 break;
             case R.id.chat_fomular_button:
-                showFormulas();
+                toggleSendMode();
                 break;
             case R.id.chatSend_txtEnterChat:
                 toggleInputBar();
@@ -4225,6 +4367,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        footerView = createWritingView();
         final Bundle bundle = getIntent().getExtras();
         // Without extras the screen does nothing else. Returning here also means no listener below
         // is registered, so none needs removing.
@@ -4232,7 +4375,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
             Logger.log("SingleChatActivity", "onCreate: The bundle is null! ");
             return;
         }
-        ContactManagerImpl.getInstance().addCallback(this);
+        ContactManagerImpl.getInstance().addListener(this);
 
         LocalContactManager2.getInstance((Context) this).addListener(this);
 
@@ -4246,8 +4389,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
         } else {
             isPortrait = false;
         }
-        if (null == SolnoRaPrefs.getInstance()) {
-            SolnoRaPrefs.init(getBaseContext());
+        if (null == SolnoRaPrefs.getContext()) {
+            SolnoRaPrefs.setContext(getBaseContext());
         }
         presenceState = new probePresenceState(messageHandler);
 
@@ -4264,16 +4407,16 @@ public class SingleChatActivity extends ChatCommonActivity implements
         menuButton.setOnTouchListener(this);
 
         chatBodyInput.setOnTouchListener(this);
-        chatBodyInput.setOnEditorActionListener(new InputEditorActionListener(this));
-        chatBodyInput.setChatPanelCallback(new InputPanelCallback(this));
+        chatBodyInput.setOnEditorActionListener(new SendEditorActionListener(this));
+        chatBodyInput.setOnSoftInputHideListener(new ChatPanelCallback(this));
 
-        chatBodyInput.setOnKeyListener(new InputKeyListener(this));
+        chatBodyInput.setOnKeyListener(new BackKeyListener(this));
 
         faceGrid1.setOnItemClickListener(faceItemClickListener);
         faceGrid2.setOnItemClickListener(faceItemClickListener);
         faceGrid3.setOnItemClickListener(faceItemClickListener);
         faceGrid4.setOnItemClickListener(faceItemClickListener);
-        faceScrollLayout.setOnTouchListener(new FaceScrollTouchListener(this));
+        faceScrollLayout.setOnTouchListener(new InputTouchListener(this));
 
         chatBodyInput.addTextChangedListener(inputWatcher);
         speakAndTextLayout.setOnTouchListener(this);
@@ -4298,7 +4441,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         bottomLayout.setOnClickListener(this);
         selectButtonLayout.setOnClickListener(this);
         mainLayout.setOnClickListener(this);
-        mainLayout.setKeyboardResizeListener(new KeyboardResizeHandler(this));
+        mainLayout.setKeyboardResizeListener(new KeyboardResizeListener(this));
 
         chatListView.setOnItemClickListener(selectItemClickListener);
         chatListView.setOnScrollListener(scrollListener);
@@ -4379,7 +4522,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
         // contact is used right away for the title, and later unguarded for the avatar, guide and
         // recipient setup.
-        contactRecord = getContact(solnoraId, phoneNumber);
+        contactRecord = resolveContact(solnoraId, phoneNumber);
         chatName.setText(contactRecord.nickname);
 
         // The formula button is offered for chats with a solnoraId, or for a contact marked
@@ -4615,8 +4758,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
 								s2 = (new StringBuilder(String.valueOf(contactitem2.threadId))).toString();
 							}
 						}
-						SmsStore.getInstance(appContext);
-						SmsStore.saveMessage(s2, phoneNumber, chatBodyInput.getText().toString(), 3, System.currentTimeMillis());
+						SmsFacade.getInstance(appContext);
+						SmsFacade.saveMessage(s2, phoneNumber, chatBodyInput.getText().toString(), 3, System.currentTimeMillis());
 					} else
 					{
 						if (pendingMessage == null || TextUtils.isEmpty(phoneNumber))
@@ -4640,8 +4783,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			// A stored MMS draft that no longer matches the current attachment is removed
 			if (mmsDraft != null && (pendingMessage == null || !isSmsViewShown() && !pendingSmsSend || TextUtils.isEmpty(pendingMessage.toOutgoing().path) || !pendingMessage.toOutgoing().path.equals(mmsDraft.path)))
 			{
-				MmsManager.init(appContext);
-				MmsManager.deleteDraft(mmsDraft.id);
+				MmsHelper.init(appContext);
+				MmsHelper.deleteMms(mmsDraft.id);
 			}
 		}
 		if (contactLoader != null)
@@ -4686,7 +4829,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			loadedItems.clear();
 			loadedItems = null;
 		}
-		ContactManagerImpl.getInstance().enqueue(this);
+		ContactManagerImpl.getInstance().removeListener(this);
 		instrumentation = null;
 		super.onDestroy();
 	}
@@ -4698,11 +4841,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		{
 			sensorManager.unregisterListener(proximityListener, proximitySensor);
 		}
-		if (AppGlobals.mediaPlayer != null && AppGlobals.mediaPlayer.isPlaying())
+		if (GlobalState.mediaPlayer != null && GlobalState.mediaPlayer.isPlaying())
 		{
 			VoicePlayer.getInstance(getApplicationContext()).stop();
 		}
-		AppGlobals.currentChatId = "";
+		GlobalState.currentChatId = "";
 		recordingVoice = false;
 		paused = true;
 		// An open popup is dismissed so it does not outlive the paused window.
@@ -4747,7 +4890,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		{
 			sensorManager = (SensorManager) getSystemService("sensor");
 			proximitySensor = sensorManager.getDefaultSensor(8);
-			proximityListener = new ProximitySensor(this);
+			proximityListener = new ProximitySensorListener(this);
 		}
 		if (sensorManager != null && proximitySensor != null && proximityListener != null)
 		{
@@ -4771,16 +4914,16 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		SingleChatManager.getInstance().sendRequest(this);
 		MessageSender.getInstance().sendRequest(this);
 		// A group chat that is still current is finished so only one chat screen is tracked in
-		// AppGlobals.
-		if (AppGlobals.currentActivity != null && (AppGlobals.currentActivity instanceof GroupChatActivity))
+		// GlobalState.
+		if (GlobalState.currentActivity != null && (GlobalState.currentActivity instanceof GroupChatActivity))
 		{
-			AppGlobals.currentActivity.finish();
+			GlobalState.currentActivity.finish();
 		}
-		AppGlobals.chatState = 1;
+		GlobalState.chatInForeground = true;
 		// String.valueOf turns a null solnoraId into the text "null", not into null.
-		AppGlobals.currentChatId = (new StringBuilder(String.valueOf(solnoraId))).toString();
-		AppGlobals.currentActivity = this;
-		stopVoicePlayback();
+		GlobalState.currentChatId = (new StringBuilder(String.valueOf(solnoraId))).toString();
+		GlobalState.currentActivity = this;
+		stopPlayer();
 		RemindMessageManager remindmessagemanager = RemindMessageManager.getInstance(getApplicationContext());
 		if (RemindMessageManager.singleMessages != null && RemindMessageManager.singleMessages.size() > 0)
 		{
@@ -4826,12 +4969,12 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						// Ignore presses that follow the previous one within a second
 						if (lastToolbarClickTime - lastMenuClickTime >= 1000 && System.currentTimeMillis() - lastVoiceTime >= 1000) {
 							lastVoiceTime = System.currentTimeMillis();
-							if (AppGlobals.mediaPlayer != null && AppGlobals.mediaPlayer.isPlaying())
+							if (GlobalState.mediaPlayer != null && GlobalState.mediaPlayer.isPlaying())
 							{
 								VoicePlayer.getInstance(this).stop();
 							}
 							speakAndTextLayout.setBackgroundDrawable(getResources().getDrawable(com.solnora.R.drawable.button_voice_on));
-							CommonUtil.createDirectory(AppPaths.voiceDir);
+							CommonUtil.createDirectory(AppConstants.voiceDir);
 							paused = false;
 							recordingVoice = true;
 							// lastSearchKey is reset at press time; if it is still null on
@@ -4855,7 +4998,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						if (lastSearchKey == null && isFirstLoad) {
 							isFirstLoad = false;
 							delayedInit();
-							Toast.makeText(AppGlobals.currentActivity, "触摸时间过短", Toast.LENGTH_SHORT).show();
+							Toast.makeText(GlobalState.currentActivity, "触摸时间过短", Toast.LENGTH_SHORT).show();
 						}
 						recordingVoice = false;
 					}
@@ -4902,10 +5045,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			// and the current chat globals are cleared.
 			if (chooseFunctionView == null || chooseFunctionView.getVisibility() != View.VISIBLE)
 			{
-				stopVoicePlayback();
-				AppGlobals.chatState = 0;
-				AppGlobals.currentChatId = null;
-				if (AppGlobals.messageVector == null || AppGlobals.messageVector.size() == 0)
+				stopPlayer();
+				GlobalState.chatInForeground = false;
+				GlobalState.currentChatId = null;
+				if (GlobalState.messageVector == null || GlobalState.messageVector.size() == 0)
 				{
 					// With no queued messages, a chat opened from the launcher or a notification
 					// returns to the Launcher instead of simply finishing.
@@ -4959,10 +5102,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					break;
 				}
 				if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-					Toast.makeText(getApplicationContext(), AppGlobals.currentActivity.getResources().getString(com.solnora.R.string.chat_have_no_sim), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), GlobalState.currentActivity.getResources().getString(com.solnora.R.string.chat_have_no_sim), Toast.LENGTH_SHORT).show();
 					break;
 				}
-				Toast.makeText(getApplicationContext(), AppGlobals.currentActivity.getResources().getString(com.solnora.R.string.chat_have_unknow_problem_with_sim), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), GlobalState.currentActivity.getResources().getString(com.solnora.R.string.chat_have_unknow_problem_with_sim), Toast.LENGTH_SHORT).show();
 				break;
 			case 3: {
 				Bundle bundle = new Bundle();
@@ -5086,14 +5229,14 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // draft first, otherwise an MMS attachment.
         ContactItem chatItem;
 
-        chatItem = ChatListManager.getInstance(context).findChatByMembers(
+        chatItem = ChatListManager.getInstance(this).findChatByMembers(
                 new String[]{phoneNumber});
 
         if (null != chatItem) {
             // Both a non-empty title and a position above zero are needed; position 0 never
             // restores a draft.
             if (!TextUtils.isEmpty(chatItem.title) && chatItem.position > 0) {
-                SmsFacade.getInstance(context);
+                SmsFacade.getInstance(this);
                 SmsRecord smsItem = SmsFacade.getItemAt(chatItem.position);
                 if (null != smsItem) {
                     if (!TextUtils.isEmpty(smsItem.source)) {
@@ -5101,19 +5244,19 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         chatBodyInput.setSelection(smsItem.source.length());
                         messageHandler.sendEmptyMessageDelayed(191003, 1000L);
                     }
-                    SmsFacade.getInstance(context);
+                    SmsFacade.getInstance(this);
                     // The draft flag is set whenever an SMS item exists, even if its text was
                     // empty and nothing was restored.
                     SmsFacade.setFlag(smsItem.index);
                 } else {
-                    MmsHelper.init(context);
+                    MmsHelper.init(this);
                     mmsDraft = MmsHelper.getAttachment(chatItem.position);
                     if (null != mmsDraft) {
                         String path = "";
                         // This local shadows the mediaType field; the local becomes the message
                         // protocol, while the field receives the remapped category below.
                         int mediaType = -1;
-                        MmsHelper.init(context);
+                        MmsHelper.init(this);
                         // The attachment is written back before its category is remapped, so this
                         // call stores the category as it was read.
                         MmsHelper.updateAttachment(mmsDraft.id, mmsDraft);
@@ -5136,8 +5279,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                 mmsDraft.category = 5;
                                 break;
                             case 5:
-                                com.android.mms.a.c.a(context);
-                                MmsHelper.init(context);
+                                com.android.mms.a.c.a(this);
+                                MmsHelper.init(this);
                                 ArrayList<ImageRef> images = MmsHelper
                                         .getImageRefs(mmsDraft.id);
                                 // Only a draft with exactly two image refs is resolved; any other
@@ -5154,7 +5297,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                     // The kind is found by comparing the owner with localized
                                     // label strings, so it depends on the current locale matching
                                     // the one that wrote the draft.
-                                    if (context.getString(R.string.chat_img).equals(mmsDraft.owner)) {
+                                    if (getString(R.string.chat_img).equals(mmsDraft.owner)) {
                                         mmsDraft.category = 2;
                                         mediaType = 2;
                                     } else {
@@ -5163,10 +5306,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                     // Sound or video can still override after the image check
                                     // reset mediaType to -1; an owner that matches none of the
                                     // three keeps -1.
-                                    if (context.getString(R.string.chat_sound).equals(mmsDraft.owner)) {
+                                    if (getString(R.string.chat_sound).equals(mmsDraft.owner)) {
                                         mmsDraft.category = 3;
                                         mediaType = 5;
-                                    } else if (context.getString(R.string.chat_video).equals(mmsDraft.owner)) {
+                                    } else if (getString(R.string.chat_video).equals(mmsDraft.owner)) {
                                         mediaType = 9;
                                         mmsDraft.category = 5;
                                     }
@@ -5185,11 +5328,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         }
 
                         if (!TextUtils.isEmpty(mmsDraft.path)) {
-                            Bitmap thumb = MediaUtil.loadScaledBitmap(context, Uri.parse(mmsDraft.path));
+                            Bitmap thumb = MediaUtil.loadScaledBitmap(this, Uri.parse(mmsDraft.path));
                             DecimalFormat df = new DecimalFormat("###.0");
-                            com.android.mms.a.c.a(context);
+                            com.android.mms.a.c.a(this);
 
-                            MmsHelper.init(context);
+                            MmsHelper.init(this);
                             // Bytes to KB with one decimal, e.g. 1536 bytes gives 1.5 and shows
                             // "1.5KB"; the "###.0" pattern has no minimum integer digit, so 512
                             // bytes shows ".5KB".
@@ -5207,9 +5350,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                     // otherwise, or when it comes back null, the default play
                                     // drawable is shown.
                                     if (Build.VERSION.SDK_INT >= 10) {
-                                        bmp2 = MediaUtil.getVideoFrame(context, mmsDraft.getUri());
+                                        bmp2 = MediaUtil.getVideoFrame(this, mmsDraft.toUri());
                                     }
-                                    String duration = MediaUtil.getMediaDuration(context, Uri.parse(mmsDraft.path));
+                                    String duration = MediaUtil.getMediaDuration(this, Uri.parse(mmsDraft.path));
                                     if (null != bmp2) {
                                         showImagePreview(TextUtils.isEmpty(duration) ? "" : duration, bmp2);
                                     } else {
@@ -5221,7 +5364,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                 break;
                                 case 5: {
                                     mediaPending = true;
-                                    String duration = MediaUtil.getMediaDuration(context, Uri.parse(mmsDraft.path));
+                                    String duration = MediaUtil.getMediaDuration(this, Uri.parse(mmsDraft.path));
                                     showImagePreview(TextUtils.isEmpty(duration) ? "" : duration, BitmapFactory.decodeResource(getResources(), R.drawable.fumeiti_sound));
                                     ((TextView) imageAndTextLayout.findViewById(R.id.message_right)).setText(
                                             new StringBuilder(df.format(size)).append("KB").toString());
@@ -5334,7 +5477,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
      * Cycles the send mode: 1 or 2 goes to 0, and 0 goes to 1 when saveToDatabase is set,
      * otherwise to 2. Any other value skips both branches and reuses the current resource ids.
      */
-    private void toggleSendMode() {
+    void toggleSendMode() {
         hintVisible = true;
         if ((1 == sendMode || 2 == sendMode)) {
             sendMode = 0;
@@ -5377,7 +5520,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         applyBottomPadding();
         formularAlert.setVisibility(View.VISIBLE);
         formularAlert.setText(hintResId);
-        handler.sendEmptyMessageDelayed(101010, 3000L);
+        typingHandler.sendEmptyMessageDelayed(101010, 3000L);
     }
 
     /**
@@ -5402,15 +5545,15 @@ public class SingleChatActivity extends ChatCommonActivity implements
     }
 
     static void showOnlineStatus(SingleChatActivity activity) {
-        if (activity.statusView != null) {
+        if (activity.onlineText != null) {
             // A GONE view is shown as online; a visible view is switched only if its text starts
             // with the offline prefix, and other visible text is kept.
-            if (activity.statusView.getVisibility() == View.GONE) {
-                activity.statusView.setVisibility(View.VISIBLE);
-                activity.statusView.setText(activity.getString(R.string.chat_status_online));
-            } else if (activity.statusView.getVisibility() == View.VISIBLE && activity.statusView.getText().toString()
+            if (activity.onlineText.getVisibility() == View.GONE) {
+                activity.onlineText.setVisibility(View.VISIBLE);
+                activity.onlineText.setText(activity.getString(R.string.chat_status_online));
+            } else if (activity.onlineText.getVisibility() == View.VISIBLE && activity.onlineText.getText().toString()
                     .startsWith(activity.getString(R.string.chat_status_offline_startwith))) {
-                activity.statusView.setText(activity.getString(R.string.chat_status_online));
+                activity.onlineText.setText(activity.getString(R.string.chat_status_online));
             }
             // The two handler messages are sent only on the transition to saveToDatabase being
             // true, not on every call.
@@ -5444,57 +5587,57 @@ public class SingleChatActivity extends ChatCommonActivity implements
     final void sendPendingMessage() {
         MessageItem message = null;
         long sendTime;
-        // A zero sendTime means none was set, and the current time is used; only the Solnora branch
+        // A zero timestamp means none was set, and the current time is used; only the Solnora branch
         // uses this fallback.
-        if (0L != messageList2.sendTime) {
-            sendTime = messageList2.sendTime;
+        if (0L != messageList2.timestamp) {
+            sendTime = messageList2.timestamp;
         } else {
             sendTime = System.currentTimeMillis();
         }
         // When selected, content goes over Solnora; otherwise a draft message is built and passed
-        // to sendAttachment or retryMessage.
+        // to sendBySms or resendMessage.
         if (messageList2.selected) {
-            switch (messageList2.count) {
+            switch (messageList2.contentType) {
                 case 0: {
-                    sendSolnoraMessage(new MessageItem(1, 1, 1, messageList2.photoUri, sendTime, solnoraId, null, null, null));
+                    sendSolnoraMessage(new MessageItem(1, 1, 1, messageList2.text, sendTime, solnoraId, null, null, null));
                 }
                 break;
                 case 1: {
-                    sendSolnoraMessage(new MessageItem(1, 1, 4, messageList2.address, sendTime, solnoraId, null, null, null));
+                    sendSolnoraMessage(new MessageItem(1, 1, 4, messageList2.path, sendTime, solnoraId, null, null, null));
                 }
                 break;
                 case 2: {
-                    // With no thread and no body, an address goes out as SMS and, failing that, a
-                    // displayNumber goes out as a contact item; with neither, nothing is sent.
-                    if (null == messageList2.thread && null == messageList2.body) {
-                        if (null != messageList2.address) {
-                            sendSms(messageList2.address, messageList2.status, messageList2.displayNumber);
+                    // With no server copy (mediaId, mediaUrl), a local path is compressed and sent as a
+                    // picture and, failing that, a caption goes out on its own; with neither, nothing is sent.
+                    if (null == messageList2.mediaId && null == messageList2.mediaUrl) {
+                        if (null != messageList2.path) {
+                            sendPicture(messageList2.path, messageList2.mediaSize, messageList2.caption);
                             break;
                         }
-                        if (null != messageList2.displayNumber) {
-                            sendSolnoraMessage(new MessageItem(1, 1, 2, null, sendTime, solnoraId, messageList2.contactName, null, messageList2.displayNumber));
+                        if (null != messageList2.caption) {
+                            sendSolnoraMessage(new MessageItem(1, 1, 2, null, sendTime, solnoraId, messageList2.thumbnailPath, null, messageList2.caption));
                         }
                         break;
                     }
-                    MessageItem temp = new MessageItem(1, 1, 2, null, sendTime, solnoraId, messageList2.contactName, null, null);
-                    temp.subject = messageList2.thread;
-                    temp.label = messageList2.body;
+                    MessageItem temp = new MessageItem(1, 1, 2, null, sendTime, solnoraId, messageList2.thumbnailPath, null, null);
+                    temp.subject = messageList2.mediaId;
+                    temp.label = messageList2.mediaUrl;
                     sendSolnoraMessage(temp);
                 }
                 break;
                 case 3: {
                     // Cases 3 and 5 take contactItem.name as the sender, not solnoraId.
-                    MessageItem temp = new MessageItem(1, 1, 5, messageList2.address, sendTime, contactItem.name, null, null, null);
-                    temp.folder = messageList2.title;
-                    temp.subject = messageList2.thread;
-                    temp.label = messageList2.body;
+                    MessageItem temp = new MessageItem(1, 1, 5, messageList2.path, sendTime, contactItem.name, null, null, null);
+                    temp.folder = messageList2.attachmentText;
+                    temp.subject = messageList2.mediaId;
+                    temp.label = messageList2.mediaUrl;
                     sendSolnoraMessage(temp);
                 }
                 break;
                 case 4: {
                     String position;
                     try {
-                        position = new ExtraJson(messageList2.subject).getString("position");
+                        position = new ExtraJson(messageList2.extra).getString("position");
                     } catch (NetException e) {
                         e.printStackTrace();
                         position = null;
@@ -5509,47 +5652,47 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             locationLongitude = Double.parseDouble(position.substring(position2 + 1));
                         }
                     }
-                    MessageItem temp = new MessageItem(1, 1, 3, messageList2.subject, sendTime, solnoraId, null, null, null);
-                    temp.subject = messageList2.thread;
-                    temp.label = messageList2.body;
+                    MessageItem temp = new MessageItem(1, 1, 3, messageList2.extra, sendTime, solnoraId, null, null, null);
+                    temp.subject = messageList2.mediaId;
+                    temp.label = messageList2.mediaUrl;
                     sendSolnoraMessage(temp);
                 }
                 break;
                 case 5: {
-                    MessageItem temp = new MessageItem(1, 1, 9, messageList2.address, sendTime, contactItem.name, messageList2.contactName, null, null);
-                    temp.folder = messageList2.title;
-                    temp.subject = messageList2.thread;
-                    temp.label = messageList2.body;
+                    MessageItem temp = new MessageItem(1, 1, 9, messageList2.path, sendTime, contactItem.name, messageList2.thumbnailPath, null, null);
+                    temp.folder = messageList2.attachmentText;
+                    temp.subject = messageList2.mediaId;
+                    temp.label = messageList2.mediaUrl;
                     sendSolnoraMessage(temp);
                 }
                 break;
                 default:
                     break;
             }
-            // Count 0 has already sent this photo above, so it is excluded here; for the other
-            // kinds the photo goes out as its own message after the main one.
-            if (!"".equals(messageList2.photoUri) && (0 != messageList2.count)) {
-                sendSolnoraMessage(new MessageItem(1, 1, 1, messageList2.photoUri, sendTime, solnoraId, null, null, null));
+            // Content type 0 has already sent this text above, so it is excluded here; for the
+            // other kinds the text goes out as its own message after the main one.
+            if (!"".equals(messageList2.text) && (0 != messageList2.contentType)) {
+                sendSolnoraMessage(new MessageItem(1, 1, 1, messageList2.text, sendTime, solnoraId, null, null, null));
             }
         } else {
-            switch (messageList2.count) {
+            switch (messageList2.contentType) {
                 case 0: {
-                    // This branch passes the raw sendTime, so a zero value is kept rather than
+                    // This branch passes the raw timestamp, so a zero value is kept rather than
                     // replaced by the current time.
-                    message = createDraftMessage(messageList2.photoUri, 1, 1, messageList2.sendTime);
+                    message = createDraftMessage(messageList2.text, 1, 1, messageList2.timestamp);
                 }
                 break;
                 case 1: {
-                    message = createDraftMessage(messageList2.address, 4, 1, messageList2.sendTime);
+                    message = createDraftMessage(messageList2.path, 4, 1, messageList2.timestamp);
                 }
                 break;
                 case 2: {
-                    message = createDraftMessage(messageList2.address, 2, 2, messageList2.sendTime);
+                    message = createDraftMessage(messageList2.path, 2, 2, messageList2.timestamp);
                     message.thumb = getString(R.string.chat_img);
                 }
                 break;
                 case 3: {
-                    message = createDraftMessage(messageList2.address, 5, 2, messageList2.sendTime);
+                    message = createDraftMessage(messageList2.path, 5, 2, messageList2.timestamp);
                     message.thumb = getString(R.string.chat_sound);
                 }
                 break;
@@ -5557,19 +5700,19 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     message = new MessageItem();
                     message.protocol = 3;
 
-                    message.text = messageList2.subject;
-                    message.peer = messageList2.address;
+                    message.text = messageList2.extra;
+                    message.peer = messageList2.path;
 
-                    message.dateMillis = messageList2.sendTime;
+                    message.dateMillis = messageList2.timestamp;
 
                     message.type = 1;
                     message.direction = 2;
                 }
                 break;
                 case 5: {
-                    message = createDraftMessage(messageList2.address, 9, 2, messageList2.sendTime);
-                    message.peer = messageList2.contactName;
-                    message.folder = messageList2.type;
+                    message = createDraftMessage(messageList2.path, 9, 2, messageList2.timestamp);
+                    message.peer = messageList2.thumbnailPath;
+                    message.folder = messageList2.attachmentText;
 
                     message.thumb = getString(R.string.chat_video);
                 }
@@ -5577,23 +5720,22 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 default:
                     break;
             }
-            // Here the photo rides on the same message as its extra field instead of being sent
+            // Here the text rides on the same message as its extra field instead of being sent
             // separately.
-            if (!TextUtils.isEmpty(messageList2.photoUri) && (0 != messageList2.count)) {
-                message.extra = messageList2.photoUri;
+            if (!TextUtils.isEmpty(messageList2.text) && (0 != messageList2.contentType)) {
+                message.extra = messageList2.text;
             }
             boolean flag = MediaUtil.isEnabledPref(this);
             if (!flag) {
-                // With the preference off, counts 2, 3 and 5 go through retryMessage and the
-                // others through sendAttachment; with it on, everything goes through
-                // sendAttachment.
-                if ((2 != messageList2.count) && (3 != messageList2.count) && (5 != messageList2.count)) {
-                    sendAttachment(message);
+                // With the preference off, content types 2, 3 and 5 go through resendMessage and
+                // the others through sendBySms; with it on, everything goes through sendBySms.
+                if ((2 != messageList2.contentType) && (3 != messageList2.contentType) && (5 != messageList2.contentType)) {
+                    sendBySms(message);
                 } else {
-                    retryMessage(message);
+                    resendMessage(this, message);
                 }
             } else {
-                sendAttachment(message);
+                sendBySms(message);
             }
         }
     }

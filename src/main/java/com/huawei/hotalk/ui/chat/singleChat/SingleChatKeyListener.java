@@ -12,7 +12,7 @@ final class SingleChatKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         if (event.getAction() == 0 && keyCode == 4) {
-            activity.menuDialog.dismiss();
+            activity.popupWindow.dismiss();
         }
         return false;
     }

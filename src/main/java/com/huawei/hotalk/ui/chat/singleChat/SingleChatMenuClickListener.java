@@ -30,7 +30,7 @@ final class SingleChatMenuClickListener implements AdapterView.OnItemClickListen
         String title = (String) map.get("text");
         Intent intent = new Intent();
         if (title.equals(this.activity.getString(R.string.concact_vcard))) {
-            intent.setClass(this.activity.context, ContactsActivity.class);
+            intent.setClass(this.activity, ContactsActivity.class);
             Bundle b = new Bundle();
             b.putString("come_page", "singleChatSendVcard");
             intent.putExtras(b);
@@ -39,8 +39,8 @@ final class SingleChatMenuClickListener implements AdapterView.OnItemClickListen
             this.activity.startActivityForResult(intent, 3);
         } else if (title.equals(this.activity.getString(R.string.bless_sms))) {
             // The activity handler is registered in slot19 before the bless list starts.
-            HandlerRegistry.register(HandlerRegistry.slot19, this.activity.handler);
-            intent.setClass(this.activity.context, BlessListActivity.class);
+            HandlerRegistry.register(HandlerRegistry.slot19, this.activity.messageHandler);
+            intent.setClass(this.activity, BlessListActivity.class);
             this.activity.startActivity(intent);
         }
     }

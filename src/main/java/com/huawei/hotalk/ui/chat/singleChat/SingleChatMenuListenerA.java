@@ -28,11 +28,11 @@ final class SingleChatMenuListenerA implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which < items.size() * 2) {
-            activity.doForward(which, items);
+            SingleChatActivity.handlePhoneItem(activity, which, items);
         } else if (which == items.size() * 2) {
-            activity.debug(1, item, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 1, item, anchor, position);
         } else if (which == items.size() * 2 + 1) {
-            activity.showMessageDetails(item);
+            SingleChatActivity.showMessageDetail(activity, item);
         }
     }
 }

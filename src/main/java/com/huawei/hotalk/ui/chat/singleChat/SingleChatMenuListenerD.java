@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.logic.broadcast.ChatManager;
+import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.logic.model.MessageItem;
 
 import java.util.ArrayList;
@@ -30,36 +30,38 @@ final class SingleChatMenuListenerD implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which < items.size() * 2) {
-            activity.doForward(which, items);
+            SingleChatActivity.handlePhoneItem(activity, which, items);
         } else if (which == items.size() * 2) {
-            activity.headerText.setText(item.text);
+            activity.clipboardManager.setText(item.text);
         } else if (which == items.size() * 2 + 1) {
-            activity.debug(0, item, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 0, item, anchor, position);
         } else if (which == items.size() * 2 + 2) {
-            activity.debug(1, item, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 1, item, anchor, position);
         } else if (which == items.size() * 2 + 3) {
             if (item.direction == 1) {
                 item.subtype = 1;
-                ChatManager.getInstance(
-                        activity.getApplicationContext())
-                        .clearMessagesForContact(
+                // Marked as sending again, as resendMessage does for an SMS row (whose row id
+                // the item keeps in threadId).
+                SmsFacade.getInstance(
+                        activity.getApplicationContext());
+                SmsFacade.resendSms(
                                 item.threadId);
                 activity.reloadMessages();
-                activity.adapterRef.get().updateMessageStatusFrom(item);
-                activity.adapterRef.get().notifyDataSetChanged();
+                ((ChatMessageAdapter) activity.adapterRef.get()).updateMessageStatusFrom(item);
+                ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 Uri smsUri = Uri.parse(GlobalState.smsUri
                         + item.threadId);
-                activity.saveSmsRecord(item.text,
+                activity.sendSms(item.text,
                         smsUri == null ? null : smsUri.toString(),
                         null);
                  //缓存该消息
-                activity.pendingMessageMap.put(item.threadId, item);
+                activity.pendingMessages.put(item.threadId, item);
             } else {
-                activity.debug(2, item, anchor, position);
+                SingleChatActivity.handleMenuAction(activity, 2, item, anchor, position);
             }
 
         } else if (which == items.size() * 2 + 4) {
-            activity.showMessageDetails(item);
+            SingleChatActivity.showMessageDetail(activity, item);
         }
     }
 }

@@ -27,15 +27,15 @@ final class SingleChatMenuListenerE implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which < items.size() * 2) {
-            activity.doForward(which, items);
+            SingleChatActivity.handlePhoneItem(activity, which, items);
         } else if (which == items.size() * 2) {
-            activity.headerText.setText(item.text);
+            activity.clipboardManager.setText(item.text);
         } else if (which == items.size() * 2 + 1) {
-            activity.debug(0, item, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 0, item, anchor, position);
         } else if (which == items.size() * 2 + 2) {
-            activity.debug(1, item, anchor, position);
+            SingleChatActivity.handleMenuAction(activity, 1, item, anchor, position);
         } else if (which == items.size() * 2 + 3) {
-            activity.showMessageDetails(item);
+            SingleChatActivity.showMessageDetail(activity, item);
         }
     }
 }

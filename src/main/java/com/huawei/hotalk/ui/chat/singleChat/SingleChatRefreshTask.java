@@ -12,6 +12,6 @@ final class SingleChatRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.switchInputMode(true, false);
+        SingleChatActivity.updateInputState(this.activity, true, false);
     }
 }

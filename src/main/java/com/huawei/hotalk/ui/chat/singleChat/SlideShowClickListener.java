@@ -22,15 +22,15 @@ final class SlideShowClickListener
   public final void onClick(View view)
   {
     // In multi-select mode a tap toggles selection instead of opening the slideshow.
-    if (this.activity.multiSelectMode) {
+    if (this.activity.deleteMode) {
       // Selection is keyed by dateMillis, so messages with the same timestamp share one entry.
-      if (this.activity.selectedMessages.containsKey(this.message.dateMillis))
-        this.activity.selectedMessages.remove(Long.valueOf(this.message.dateMillis));
+      if (this.activity.selectedItems.containsKey(this.message.dateMillis))
+        this.activity.selectedItems.remove(Long.valueOf(this.message.dateMillis));
       else {
-        activity.selectedMessages.put(this.message.dateMillis, this.message);
+        activity.selectedItems.put(this.message.dateMillis, this.message);
       }
 
-      this.activity.refreshSelectionState();
+      this.activity.updateSelection();
       ((ChatMessageAdapter)this.activity.adapterRef.get()).notifyDataSetChanged();
     } else {
       Intent intent = new Intent();

@@ -42,7 +42,7 @@ final class SoundSelectListener implements DialogInterface.OnClickListener {
                 BitmapFactory.decodeResource(resources, R.drawable.fumeiti_sound));
         // pendingAttachment is this same MessageItem object, so setting thumb also changes the
         // message held here.
-        handler.activity.pendingAttachment = message;
-		handler.activity.pendingAttachment.thumb = handler.activity.getString(R.string.chat_sound);
+        handler.activity.pendingMessage = message;
+		handler.activity.pendingMessage.thumb = handler.activity.getString(R.string.chat_sound);
     }
 }

@@ -24,23 +24,23 @@ final class TypingIndicatorHandler extends Handler {
         if (msg != null) {
             super.handleMessage(msg);
             // The frames keep cycling only while the typing layout is shown
-            boolean isLayoutVisible = activity.typingLayout.getVisibility() == View.VISIBLE;
+            boolean isLayoutVisible = activity.footerView.getVisibility() == View.VISIBLE;
             switch (msg.what) {
             case 1:
-                activity.typingTextView.setBackgroundResource(R.drawable.dialog_box_typing_100);
-                activity.typingTextView.setText(this.activity.getString(R.string.chat_writing_one));
+                activity.titleView.setBackgroundResource(R.drawable.dialog_box_typing_100);
+                activity.titleView.setText(this.activity.getString(R.string.chat_writing_one));
                 // Only frame 1 checks the connection. A hidden layout or a lost connection sends
                 // 115 and ends the cycle.
                 if (!isLayoutVisible || !XmppConnectionManager.getInstance().isConnected()) {
-                    activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(115));
+                    activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(115));
                     return;
                 } else {
                     sendEmptyMessageDelayed(2, 180);
                     return;
                 }
             case 2:
-                activity.typingTextView.setBackgroundResource(R.drawable.dialog_box_typing_80);
-                activity.typingTextView.setText(this.activity.getString(R.string.chat_writing_one));
+                activity.titleView.setBackgroundResource(R.drawable.dialog_box_typing_80);
+                activity.titleView.setText(this.activity.getString(R.string.chat_writing_one));
                 // Frames 2 to 6 stop without notice once the layout is hidden; the cycle starts
                 // again only with a new message 1.
                 if (isLayoutVisible) {
@@ -49,42 +49,42 @@ final class TypingIndicatorHandler extends Handler {
                 }
                 return;
             case 3:
-                activity.typingTextView.setBackgroundResource(R.drawable.dialog_box_typing_60);
-                activity.typingTextView.setText(this.activity.getString(R.string.chat_writing_two));
+                activity.titleView.setBackgroundResource(R.drawable.dialog_box_typing_60);
+                activity.titleView.setText(this.activity.getString(R.string.chat_writing_two));
                 if (isLayoutVisible) {
                     sendEmptyMessageDelayed(4, 180);
                     return;
                 }
                 return;
             case 4:
-                activity.typingTextView.setBackgroundResource(R.drawable.dialog_box_typing_40);
-                activity.typingTextView.setText(this.activity.getString(R.string.chat_writing_two));
+                activity.titleView.setBackgroundResource(R.drawable.dialog_box_typing_40);
+                activity.titleView.setText(this.activity.getString(R.string.chat_writing_two));
                 if (isLayoutVisible) {
                     sendEmptyMessageDelayed(5, 180);
                     return;
                 }
                 return;
             case 5:
-                activity.typingTextView.setBackgroundResource(R.drawable.dialog_box_typing_60);
-                activity.typingTextView.setText(this.activity.getString(R.string.chat_writing_three));
+                activity.titleView.setBackgroundResource(R.drawable.dialog_box_typing_60);
+                activity.titleView.setText(this.activity.getString(R.string.chat_writing_three));
                 if (isLayoutVisible) {
                     sendEmptyMessageDelayed(6, 180);
                     return;
                 }
                 return;
             case 6:
-                activity.typingTextView.setBackgroundResource(R.drawable.dialog_box_typing_80);
-                activity.typingTextView.setText(this.activity.getString(R.string.chat_writing_three));
+                activity.titleView.setBackgroundResource(R.drawable.dialog_box_typing_80);
+                activity.titleView.setText(this.activity.getString(R.string.chat_writing_three));
                 if (isLayoutVisible) {
                     sendEmptyMessageDelayed(1, 180);
                     return;
                 }
                 return;
-            // Not part of the cycle: hides the face panel (8 is View.GONE) and then notifies the
-            // activity.
+            // Not part of the cycle: hides the send-mode hint that toggleSendMode shows for 3 s (8
+            // is View.GONE) and then lets the activity show the formula button again.
             case 101010:
-                activity.facePanel.setVisibility(8);
-                this.activity.onFacePanelHidden();
+                activity.formularAlert.setVisibility(8);
+                this.activity.updateInputHint();
                 return;
             }
         }

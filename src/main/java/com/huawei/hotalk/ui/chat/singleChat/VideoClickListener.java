@@ -25,18 +25,18 @@ final class VideoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (activity.selectMode) {
-            if (activity.selectedMessages.containsKey(message.dateMillis)) {
-                activity.selectedMessages.remove(message.dateMillis);
+        if (activity.deleteMode) {
+            if (activity.selectedItems.containsKey(message.dateMillis)) {
+                activity.selectedItems.remove(message.dateMillis);
             } else {
-                activity.selectedMessages.put(message.dateMillis, message);
+                activity.selectedItems.put(message.dateMillis, message);
             }
             activity.updateSelection();
             ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
             return;
         }
-        // access$5600 runs on every click outside select mode, before storage is checked.
-        SingleChatActivity.access$5600(activity);
+        // Any voice playback stops on every click outside select mode, before storage is checked.
+        SingleChatActivity.stopPlayer();
         if (!CommonUtil.isExternalStorageMounted()) {
             Toast.makeText(activity, R.string.chat_vid_nosdcard, Toast.LENGTH_SHORT).show();
         } else if (message.type == 1) {

@@ -30,23 +30,23 @@ final class VoicePlayClickListener
   public final void onClick(View view)
   {
     // In multi-select mode a tap toggles selection instead of playing.
-    if (this.activity.multiSelectMode) {
-      if (this.activity.selectedMessages.containsKey(this.message.dateMillis))
-        this.activity.selectedMessages.remove(Long.valueOf(this.message.dateMillis));
+    if (this.activity.deleteMode) {
+      if (this.activity.selectedItems.containsKey(this.message.dateMillis))
+        this.activity.selectedItems.remove(Long.valueOf(this.message.dateMillis));
       else {
-        activity.selectedMessages.put(this.message.dateMillis, this.message);
+        activity.selectedItems.put(this.message.dateMillis, this.message);
       }
 
-      this.activity.refreshSelectionState();
+      this.activity.updateSelection();
       ((ChatMessageAdapter)this.activity.adapterRef.get()).notifyDataSetChanged();
     } else {
       // Playback restarts at 0 when there is no current message, the media type differs, or the
       // message is unread. Otherwise the stored position is kept.
-      if ((this.activity.voiceState.currentMessage == null) || (this.message.mediaType != this.activity.voiceState.currentMessage.mediaType) || (!this.message.read))
+      if ((this.activity.chatHelper.message == null) || (this.message.mediaType != this.activity.chatHelper.message.mediaType) || (!this.message.read))
       {
-        activity.voiceState.playPosition = 0;
+        activity.chatHelper.position = 0;
         // Switches to in-call audio mode only when audioModeChanged is set.
-        if (this.activity.audioModeChanged) {
+        if (this.activity.useEarpiece) {
           ((AudioManager)this.activity.getSystemService("audio")).setMode(AudioManager.MODE_IN_CALL);
         }
       }
@@ -79,7 +79,7 @@ final class VoicePlayClickListener
         // An empty address is filled from folder before the message is stored as current.
         if (TextUtils.isEmpty(message.address))
           message.address = message.folder;
-        this.activity.voiceState.currentMessage = message;
+        this.activity.chatHelper.message = message;
       }
     }
   }

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Records one voice message to an AMR file in voiceDir and reports progress, the result or a
- * failure through uiHandler.
+ * failure through messageHandler.
  */
 public final class VoiceRecordThread extends Thread {
     private SingleChatActivity activity;
@@ -39,18 +39,18 @@ public final class VoiceRecordThread extends Thread {
             this.recorder.setAudioEncoder(1);
             CommonUtil.createDirectory(AppConstants.voiceDir);
             String fileName = CommonUtil.createUniqueTempName(".amr", "voice");
-            this.activity.voicePath = new File(AppConstants.voiceDir, fileName).getAbsolutePath();
-            Logger.log("voiPath=", this.activity.voicePath);
-            this.recorder.setOutputFile(this.activity.voicePath);
+            this.activity.lastSearchKey = new File(AppConstants.voiceDir, fileName).getAbsolutePath();
+            Logger.log("voiPath=", this.activity.lastSearchKey);
+            this.recorder.setOutputFile(this.activity.lastSearchKey);
             this.recorder.prepare();
             this.recorder.start();
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(116));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(116));
             int maxAmplitude = this.recorder.getMaxAmplitude();
             int result = this.activity.getResources().getInteger(R.integer.volume_conversion_number);
             long startTime = System.currentTimeMillis();
             int last = 0;
             // Recording is limited to 60 seconds; the last ten seconds are counted down
-            while (this.activity.isRecording) {
+            while (this.activity.recordingVoice) {
                 // Four sleeps of 250 ms, so each outer pass takes about one second.
                 for (int i = 0; i < 4; i++) {
                     sleep(250);
@@ -58,19 +58,19 @@ public final class VoiceRecordThread extends Thread {
                     // only when it changes.
                     int getresult = this.recorder.getMaxAmplitude() / result;
                     if (maxAmplitude != getresult) {
-                        this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(136, Integer.valueOf(getresult)));
+                        this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(136, Integer.valueOf(getresult)));
                         maxAmplitude = getresult;
                     }
                     // Seconds left out of 60. Example: after 52.4 s, last = 60 - 52 = 8, and 9 is
                     // shown.
                     last = 60 - ((int) (System.currentTimeMillis() - startTime)) / 1000;
-                    if (!this.activity.isRecording || last <= 0) {
+                    if (!this.activity.recordingVoice || last <= 0) {
                         break;
                     }
                 }
                 // The countdown sends 10 down to 1, starting once 51 s have passed.
                 if (last + 1 <= 10) {
-                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(135, Integer.valueOf(Integer.valueOf(last).intValue() + 1)));
+                    this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(135, Integer.valueOf(Integer.valueOf(last).intValue() + 1)));
                 }
                 // At 60 s the activity is told to stop; the loop ends when isRecording turns
                 // false.
@@ -91,24 +91,24 @@ public final class VoiceRecordThread extends Thread {
                 this.recorder.release();
             }
             // A cancelled take or a missing path sends 120 instead of a message.
-            if (this.activity.isRecordCanceled || this.activity.voicePath == null) {
-                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
+            if (this.activity.paused || this.activity.lastSearchKey == null) {
+                this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(120));
                 return;
             }
-            MessageItem item = new MessageItem(1, 1, 5, this.activity.voicePath, System.currentTimeMillis(), this.activity.accountId, null, null, null);
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(190996, item));
+            MessageItem item = new MessageItem(1, 1, 5, this.activity.lastSearchKey, System.currentTimeMillis(), this.activity.solnoraId, null, null, null);
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(190996, item));
         } catch (IllegalStateException e) {
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(120));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(10029));
         } catch (IOException e2) {
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(120));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(10029));
         } catch (RuntimeException e3) {
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(120));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(10029));
         } catch (Exception e4) {
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
-            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(120));
+            this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(10029));
         } finally {
             if (this.recorder != null) {
                 this.recorder = null;
@@ -125,7 +125,7 @@ public final class VoiceRecordThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (this.activity.isRecording) {
+        if (this.activity.recordingVoice) {
             recordVoice();
         }
     }

@@ -514,8 +514,8 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 		final SolnoraDialogBuilder addDialog = new SolnoraDialogBuilder(this);
 		addDialog.setTitle(getString(R.string.dialog_title));
 		addDialog.setMessage(R.string.addContactCard);
-		addDialog.setPositiveButton(getString(R.string.business_ok), new AddContactConfirmListener(this));
-		addDialog.setNegativeButton(getString(R.string.business_cancel), new AddContactCancelListener(this));
+		addDialog.setPositiveButton(getString(R.string.business_ok), new AddContactListener(this));
+		addDialog.setNegativeButton(getString(R.string.business_cancel), new ContactCardDismissListener(this));
 		addDialog.create().show();
 	}
 
@@ -542,9 +542,9 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 			}
 			SolnoraDialogBuilder builder = new SolnoraDialogBuilder(activity);
 			builder.setTitle(activity.getString(R.string.contactcard_choose_group));
-			GroupChoiceListener choiceListener = new GroupChoiceListener(activity, checked);
+			ContactMultiChoiceListener choiceListener = new ContactMultiChoiceListener(activity, checked);
 			builder.setMultiChoiceItems(activity.groupNames, checked, choiceListener);
-			GroupConfirmListener confirmListener = new GroupConfirmListener(activity, checked);
+			ContactGroupConfirmListener confirmListener = new ContactGroupConfirmListener(activity, checked);
 			builder.setPositiveButton(activity.getString(R.string.business_ok), confirmListener);
 			builder.create().show();
 			return;

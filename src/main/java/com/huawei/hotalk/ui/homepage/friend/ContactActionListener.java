@@ -18,15 +18,15 @@ final class ContactActionListener implements android.content.DialogInterface.OnC
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         if (i == 0) {
-            ContactsActivity.access$3200(owner.activity, contact);
+            ContactsActivity.callContact(owner.activity, contact);
         } else if (i == 1) {
-            ContactsActivity.access$4300(owner.activity, contact);
+            ContactsActivity.sendMessageTo(owner.activity, contact);
         } else if (i == 2) {
-            ContactsActivity.access$4700(owner.activity, contact);
+            ContactsActivity.sendContactCard(owner.activity, contact);
         } else if (i == 3) {
-            ContactsActivity.access$5100(owner.activity, contact);
+            ContactsActivity.editContact(owner.activity, contact);
         } else if (i == 4) {
-            ContactsActivity.access$5300(owner.activity, contact);
+            ContactsActivity.deleteContact(owner.activity, contact);
         }       
     }
 

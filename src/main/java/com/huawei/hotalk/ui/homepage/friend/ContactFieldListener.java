@@ -19,7 +19,7 @@ final class ContactFieldListener implements android.content.DialogInterface.OnCl
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         String alias = (String) contact.aliases.get(phones[i]);
-        ContactsActivity.access$3500(activity, alias, phones[i]);
+        ContactsActivity.openChat(activity, alias, phones[i]);
     }
 
     private ContactsActivity activity;

@@ -15,15 +15,15 @@ final class ContactsMenuListener implements android.content.DialogInterface.OnCl
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         if (i == 0)
-            ContactsActivity.access$7100(activity);
+            ContactsActivity.addGroupMembers(activity);
         else if (i == 1)
-            ContactsActivity.access$7300(activity);
+            ContactsActivity.removeGroupMembers(activity);
         else if (i == 2)
-            ContactsActivity.access$2500(activity);
+            ContactsActivity.renameGroup(activity);
         else if (i == 3)
-            ContactsActivity.access$2200(activity);
+            ContactsActivity.deleteGroup(activity);
         else if (i == 4)
-            ContactsActivity.access$2300(activity);
+            ContactsActivity.createGroup(activity);
     }
 
     private ContactsActivity activity;

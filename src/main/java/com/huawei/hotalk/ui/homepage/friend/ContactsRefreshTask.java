@@ -13,7 +13,7 @@ final class ContactsRefreshTask extends TimerTask {
      * Runs on the Timer's own thread, not the UI thread.
      */
     public void run() {
-        ContactsActivity.access$3800(activity);
+        ContactsActivity.reloadPhoneBook(activity);
     }
 
     private ContactsActivity activity;

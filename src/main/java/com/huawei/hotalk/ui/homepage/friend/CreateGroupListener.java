@@ -26,7 +26,7 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         int ret = 0;
-        ContactsActivity.access$7200(owner.activity);
+        ContactsActivity.hideSoftInput(owner.activity);
         String newGroupName = nameInput.getText().toString().trim();
         // Text is trimmed first, so a blank or whitespace-only name goes straight to the
         // empty-name message.
@@ -93,14 +93,14 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
             // 0 is reached only through the name-exists branch.
             if(ret == 0) {
                 owner.activity.pendingGroupName = null;
-                ContactsActivity.access$3400(owner.activity, owner.activity.appContext.getString(R.string.group_existed));
+                ContactsActivity.showToast(owner.activity, owner.activity.appContext.getString(R.string.group_existed));
             } else if (ret == 1) {
                 owner.activity.refreshContacts();
             } else {
-                ContactsActivity.access$3400(owner.activity, owner.activity.appContext.getString(R.string.execution_fail));
+                ContactsActivity.showToast(owner.activity, owner.activity.appContext.getString(R.string.execution_fail));
             }
         } else {
-            ContactsActivity.access$3400(owner.activity, owner.activity.appContext.getString(R.string.group_name_null));
+            ContactsActivity.showToast(owner.activity, owner.activity.appContext.getString(R.string.group_name_null));
         }
     }
 

@@ -26,7 +26,7 @@ final class DeleteContactListener implements android.content.DialogInterface.OnC
         int count = activity.appContext.getContentResolver().delete(uri, where.toString(), null);
         // Only a positive delete count refreshes the list.
         if (count <= 0) {
-            ContactsActivity.access$3400(activity,activity.appContext.getString(R.string.group_existed));
+            ContactsActivity.showToast(activity,activity.appContext.getString(R.string.execution_fail));
         } else {
             activity.refreshContacts();
         }

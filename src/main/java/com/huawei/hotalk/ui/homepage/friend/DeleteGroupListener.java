@@ -16,7 +16,7 @@ final class DeleteGroupListener implements android.content.DialogInterface.OnCli
         // 0 shows the failure message and 1 refreshes. Any other value does nothing.
         int ret = ContactGroupOperator.disbandGroup(activity.appContext, activity.currentGroupName);
         if (ret == 0) {
-            ContactsActivity.access$3400(activity, activity.appContext.getString(R.string.execution_fail));
+            ContactsActivity.showToast(activity, activity.appContext.getString(R.string.execution_fail));
         } else if (ret == 1) {
             activity.refreshContacts();
         }

@@ -26,13 +26,13 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
      */
     public void onClick(DialogInterface dialogInterface, int i) {
         int ret = 0;
-        ContactsActivity.access$7200(activity);
+        ContactsActivity.hideSoftInput(activity);
         String newName = nameInput.getText().toString().trim();
         if (newName != null && !"".equals(newName)) {
             // Renaming a group to its own name is reported as an existing name, and the provider
             // is never touched.
             if (newName.equals(activity.currentGroupName)) {
-                ContactsActivity.access$3400(activity,activity.appContext.getString(R.string.group_existed));
+                ContactsActivity.showToast(activity,activity.appContext.getString(R.string.group_existed));
             } else {
                 Context context = activity.appContext;
                 String oldName = activity.currentGroupName;
@@ -101,15 +101,15 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
                 if (ret == 0) {
                     // pendingGroupName is cleared only on a name conflict.
                     activity.pendingGroupName = null;
-                    ContactsActivity.access$3400(activity,activity.appContext.getString(R.string.group_existed));
+                    ContactsActivity.showToast(activity,activity.appContext.getString(R.string.group_existed));
                 } else if (ret == 1) {
                     activity.refreshContacts();
                 } else {
-                    ContactsActivity.access$3400(activity,activity.appContext.getString(R.string.execution_fail));
+                    ContactsActivity.showToast(activity,activity.appContext.getString(R.string.execution_fail));
                 }
             }
         } else {
-            ContactsActivity.access$3400(activity,activity.appContext.getString(R.string.group_name_null));
+            ContactsActivity.showToast(activity,activity.appContext.getString(R.string.group_name_null));
         }
     }
 
