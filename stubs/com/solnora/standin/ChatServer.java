@@ -14,11 +14,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -32,7 +34,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * roster (with versions), presence including probe, and message routing between connected users
  * by the node of the address, with offline storage delivered (with a delay stamp) when the user
  * opens a session again. Accepted messages are acknowledged to the sender with a jabber:x:event
- * "sent". Other IQs to the server go to handlers added with addIqHandler, else they are refused.
+ * "sent". Other IQs go to the handlers added with addIqHandler by namespace (whatever their
+ * address), else they are refused; messages and presences to a service domain go to the handler
+ * added with addDomainHandler. The app's own requests are served by the ChatServer* files beside
+ * this one: ChatServerAccount (registration by verification code, sid, secrets, mcode, public
+ * info, device token, features, upload codes), ChatServerContacts (contact list, recommended
+ * friends, check-exist, search, batch probes, vCards), ChatServerGroups (rooms) and
+ * ChatServerMessages (messages to many, DeliverFile). Resume is served here.
  *
  * Run: java -cp target/classes:ANDROID_ALL_JAR com.solnora.standin.ChatServer PORT name:sid:token...
  */
@@ -41,7 +49,7 @@ public class ChatServer {
 	public static final String DOMAIN = "im.example";
 
 	private static final String SASL_NS = "urn:ietf:params:xml:ns:xmpp-sasl";
-	private static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
+	static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 
 	/**
 	 * Answers an IQ get or set addressed to the server: returns the child XML of the result, or
@@ -51,11 +59,34 @@ public class ChatServer {
 		String answer(String user, Node iq);
 	}
 
+	/**
+	 * Takes a message or presence sent by user (from fullJid) to a service domain.
+	 */
+	public interface StanzaHandler {
+		void handle(String user, String fullJid, Node stanza);
+	}
+
 	private final Map users = new LinkedHashMap();
 	private final Map iqHandlers = new HashMap();
+	private final Set openNamespaces = new HashSet();
+	private final Map domainHandlers = new HashMap();
+	// normalized mobile number -> user name
+	private final Map phones = new HashMap();
+	private int nextUserId = 10000001;
+	final ChatServerAccount account;
+	final ChatServerContacts contacts;
+	final ChatServerGroups groups;
+	final ChatServerMessages messages;
 	private final List clients = new ArrayList();
 	private ServerSocket serverSocket;
 	private int idCounter = 0;
+
+	public ChatServer() {
+		account = new ChatServerAccount(this);
+		contacts = new ChatServerContacts(this);
+		groups = new ChatServerGroups(this);
+		messages = new ChatServerMessages(this);
+	}
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("solnora.xmpp.port", 5222).intValue();
@@ -76,6 +107,78 @@ public class ChatServer {
 
 	public synchronized void addIqHandler(String namespace, IqHandler handler) {
 		iqHandlers.put(namespace, handler);
+	}
+
+	/**
+	 * As addIqHandler; with beforeLogin the IQ is answered on a stream not yet logged in (user
+	 * null), as the registration requests are.
+	 */
+	public synchronized void addIqHandler(String namespace, IqHandler handler, boolean beforeLogin) {
+		iqHandlers.put(namespace, handler);
+		if (beforeLogin) {
+			openNamespaces.add(namespace);
+		}
+	}
+
+	public synchronized void addDomainHandler(String domain, StanzaHandler handler) {
+		domainHandlers.put(domain, handler);
+	}
+
+	/**
+	 * The user of a mobile number, made (with a new numeric name) when none has it yet.
+	 */
+	public synchronized String registerMobile(String mobile) {
+		String phone = normalizePhone(mobile);
+		String name = (String) phones.get(phone);
+		if (name == null) {
+			name = String.valueOf(nextUserId++);
+			while (users.containsKey(name)) {
+				name = String.valueOf(nextUserId++);
+			}
+			User user = new User(name, null, null);
+			user.phone = phone;
+			users.put(name, user);
+			phones.put(phone, name);
+		}
+		return name;
+	}
+
+	/**
+	 * Lets the user log in with the service token (SASL SERVICETOKEN).
+	 */
+	public synchronized void setServiceToken(String name, String serviceToken) {
+		User user = (User) users.get(name);
+		if (user != null) {
+			user.token = serviceToken;
+		}
+	}
+
+	synchronized User user(String name) {
+		return name == null ? null : (User) users.get(name);
+	}
+
+	synchronized User userByPhone(String mobile) {
+		return user((String) phones.get(normalizePhone(mobile)));
+	}
+
+	synchronized List allUsers() {
+		return new ArrayList(users.values());
+	}
+
+	/**
+	 * Digits only, without the country code 86 (as 0086, +86 or 86 before 11 digits).
+	 */
+	static String normalizePhone(String mobile) {
+		if (mobile == null) {
+			return "";
+		}
+		String digits = mobile.replaceAll("[^0-9]", "");
+		if (digits.startsWith("0086")) {
+			digits = digits.substring(4);
+		} else if (digits.startsWith("86") && digits.length() == 13) {
+			digits = digits.substring(2);
+		}
+		return digits;
 	}
 
 	/**
@@ -105,6 +208,9 @@ public class ChatServer {
 	}
 
 	public void stop() throws IOException {
+		if (serverSocket == null) {
+			return;
+		}
 		serverSocket.close();
 		List copy;
 		synchronized (this) {
@@ -115,15 +221,33 @@ public class ChatServer {
 		}
 	}
 
+	/**
+	 * Links the other stand-ins: the mcodes handed out are accepted by the media server, and
+	 * offline messages are pushed to the devices whose token the users gave.
+	 */
+	public void link(HttpServers http, PushServer push) {
+		account.link(http, push);
+	}
+
+	/** The verification code last "sent" (printed) to a mobile number, or null. */
+	public String lastVerifyCode(String mobile) {
+		return account.lastCode(mobile);
+	}
+
+	/** The error child of an IQ answer (an answer that starts with it is sent as an error). */
+	static String error(String code, String type, String condition) {
+		return "<error code=\"" + code + "\" type=\"" + type + "\"><" + condition + " xmlns=\"" + STANZAS_NS + "\"/></error>";
+	}
+
 	private static boolean empty(String s) {
 		return s == null || s.length() == 0;
 	}
 
-	private synchronized String nextId() {
+	synchronized String nextId() {
 		return "standin" + (++idCounter);
 	}
 
-	private static String node(String jid) {
+	static String node(String jid) {
 		if (jid == null) {
 			return null;
 		}
@@ -134,7 +258,15 @@ public class ChatServer {
 		return jid.substring(0, at);
 	}
 
-	private static String stamp(long time) {
+	static String domain(String jid) {
+		if (jid == null) {
+			return null;
+		}
+		String bare = jid.indexOf('/') >= 0 ? jid.substring(0, jid.indexOf('/')) : jid;
+		return bare.substring(bare.indexOf('@') + 1);
+	}
+
+	static String stamp(long time) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(time));
@@ -159,10 +291,12 @@ public class ChatServer {
 		return buf.toString();
 	}
 
-	private static class User {
+	static class User {
 		final String name;
-		final String sid;
-		final String token;
+		String sid;
+		String token;
+		String phone;
+		final List sessionIds = new ArrayList();
 		// contact bare jid -> { name, subscription }
 		final Map roster = new LinkedHashMap();
 		int rosterVersion = 0;
@@ -189,12 +323,12 @@ public class ChatServer {
 		public final Map attributes = new LinkedHashMap();
 		public final List children = new ArrayList();
 
-		Node(String name, String namespace) {
+		public Node(String name, String namespace) {
 			this.name = name;
 			this.namespace = namespace;
 		}
 
-		static Node parse(XmlPullParser parser) throws Exception {
+		public static Node parse(XmlPullParser parser) throws Exception {
 			Node node = new Node(parser.getName(), parser.getNamespace());
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				node.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
@@ -223,6 +357,34 @@ public class ChatServer {
 				}
 			}
 			return null;
+		}
+
+		public List childNodes(String name) {
+			List list = new ArrayList();
+			for (int i = 0; i < children.size(); i++) {
+				Object child = children.get(i);
+				if (child instanceof Node && name.equals(((Node) child).name)) {
+					list.add(child);
+				}
+			}
+			return list;
+		}
+
+		/** A deep copy, to change and send on its own. */
+		public Node copy() {
+			Node node = new Node(name, namespace);
+			node.attributes.putAll(attributes);
+			for (int i = 0; i < children.size(); i++) {
+				Object child = children.get(i);
+				node.children.add(child instanceof Node ? ((Node) child).copy() : child);
+			}
+			return node;
+		}
+
+		/** The trimmed text of the first child of that name, or null. */
+		public String childText(String name) {
+			Node child = child(name);
+			return child == null ? null : child.text().trim();
 		}
 
 		public String text() {
@@ -290,6 +452,17 @@ public class ChatServer {
 							}
 						} else if (user != null) {
 							handle(stanza);
+						} else if ("iq".equals(stanza.name)) {
+							Node child = stanza.child(null);
+							boolean open;
+							synchronized (ChatServer.this) {
+								open = child != null && openNamespaces.contains(child.namespace);
+							}
+							if (open) {
+								handleIq(stanza);
+							} else {
+								reply(stanza, "error", error("401", "auth", "not-authorized"));
+							}
 						}
 					} else if (event == XmlPullParser.END_TAG && parser.getDepth() == 1) {
 						break;
@@ -390,11 +563,25 @@ public class ChatServer {
 			String to = stanza.attr("to");
 			String toNode = node(to);
 			if ("iq".equals(stanza.name)) {
-				if (toNode == null || toNode.equals(user.name)) {
+				Node child = stanza.child(null);
+				boolean served;
+				synchronized (ChatServer.this) {
+					served = child != null && iqHandlers.containsKey(child.namespace)
+							&& ("get".equals(stanza.attr("type")) || "set".equals(stanza.attr("type")));
+				}
+				if (served || toNode == null || toNode.equals(user.name)) {
 					handleIq(stanza);
 				} else {
 					route(stanza, toNode, false);
 				}
+				return;
+			}
+			StanzaHandler domainHandler;
+			synchronized (ChatServer.this) {
+				domainHandler = (StanzaHandler) domainHandlers.get(domain(to));
+			}
+			if (domainHandler != null && fullJid != null) {
+				domainHandler.handle(user.name, fullJid, stanza);
 			} else if ("message".equals(stanza.name)) {
 				handleMessage(stanza, toNode);
 			} else if ("presence".equals(stanza.name)) {
@@ -428,16 +615,24 @@ public class ChatServer {
 				fullJid = user.bareJid() + "/" + (resource != null ? resource.text() : nextId());
 				reply(iq, "result", "<bind xmlns=\"" + ns + "\"><jid>" + escape(fullJid) + "</jid></bind>");
 			} else if ("urn:ietf:params:xml:ns:xmpp-session".equals(ns)) {
-				List pending;
+				String sessionId = nextId();
 				synchronized (ChatServer.this) {
-					sessionActive = true;
-					clients.add(this);
-					pending = new ArrayList(user.offline);
-					user.offline.clear();
+					user.sessionIds.add(sessionId);
 				}
-				reply(iq, "result", "<session xmlns=\"" + ns + "\"><sessionid>" + nextId() + "</sessionid></session>");
-				for (int i = 0; i < pending.size(); i++) {
-					send((String) pending.get(i));
+				reply(iq, "result", "<session xmlns=\"" + ns + "\"><sessionid>" + sessionId + "</sessionid></session>");
+				openSession();
+			} else if ("solnora:iq:resume".equals(ns)) {
+				// A session of this user opened before (its id) goes on: offline stanzas follow.
+				String sessionId = child.childText("sessionid");
+				boolean known;
+				synchronized (ChatServer.this) {
+					known = sessionId != null && user.sessionIds.contains(sessionId);
+				}
+				if (known) {
+					reply(iq, "result", "<resume xmlns=\"" + ns + "\"/>");
+					openSession();
+				} else {
+					reply(iq, "error", error("404", "cancel", "item-not-found"));
 				}
 			} else if ("urn:xmpp:ping".equals(ns)) {
 				// The app reads its heartbeat answer as a ping result, so the child is echoed.
@@ -449,13 +644,30 @@ public class ChatServer {
 				synchronized (ChatServer.this) {
 					handler = (IqHandler) iqHandlers.get(ns);
 				}
-				String answer = handler != null ? handler.answer(user.name, iq) : null;
-				if (answer != null) {
+				String answer = handler != null ? handler.answer(user == null ? null : user.name, iq) : null;
+				if (answer != null && answer.startsWith("<error")) {
+					reply(iq, "error", (child != null ? child.toXML("jabber:client") : "") + answer);
+				} else if (answer != null) {
 					reply(iq, "result", answer);
 				} else {
 					reply(iq, "error", (child != null ? child.toXML("jabber:client") : "")
 							+ "<error code=\"503\" type=\"cancel\"><service-unavailable xmlns=\"" + STANZAS_NS + "\"/></error>");
 				}
+			}
+		}
+
+		private void openSession() {
+			List pending;
+			synchronized (ChatServer.this) {
+				sessionActive = true;
+				if (!clients.contains(this)) {
+					clients.add(this);
+				}
+				pending = new ArrayList(user.offline);
+				user.offline.clear();
+			}
+			for (int i = 0; i < pending.size(); i++) {
+				send((String) pending.get(i));
 			}
 		}
 
@@ -521,7 +733,8 @@ public class ChatServer {
 			}
 			route(message, toNode, !"groupchat".equals(message.attr("type")));
 			if (ack && message.attr("id") != null) {
-				send("<message type=\"chat\" id=\"" + escape(message.attr("id")) + "\" from=\"" + escape(target.bareJid())
+				String ackType = "normal".equals(message.attr("type")) ? "normal" : "chat";
+				send("<message type=\"" + ackType + "\" id=\"" + escape(message.attr("id")) + "\" from=\"" + escape(target.bareJid())
 						+ "\" to=\"" + escape(fullJid) + "\"><x xmlns=\"jabber:x:event\"><sent/><id>"
 						+ escape(message.attr("id")) + "</id></x></message>");
 			}
@@ -590,24 +803,49 @@ public class ChatServer {
 		 * set and none is open.
 		 */
 		private void route(Node stanza, String toNode, boolean storeOffline) {
-			stanza.attributes.put("from", fullJid);
-			String xml = stanza.toXML("jabber:client");
-			if (!sendToUser(toNode, xml, false) && storeOffline) {
-				Node delay = new Node("delay", "urn:xmpp:delay");
-				delay.attributes.put("from", DOMAIN);
-				delay.attributes.put("stamp", stamp(System.currentTimeMillis()));
-				stanza.children.add(delay);
-				synchronized (ChatServer.this) {
-					User target = (User) users.get(toNode);
-					if (target != null) {
-						target.offline.add(stanza.toXML("jabber:client"));
-					}
+			deliver(fullJid, stanza, toNode, storeOffline);
+		}
+	}
+
+	/**
+	 * Sends the stanza (from that address) to the user's open sessions, or keeps it (stamped)
+	 * when storeOffline is set and none is open; the user's push then announces it.
+	 */
+	void deliver(String from, Node stanza, String toNode, boolean storeOffline) {
+		stanza.attributes.put("from", from);
+		String xml = stanza.toXML("jabber:client");
+		if (!sendToUser(toNode, xml, false) && storeOffline) {
+			Node delay = new Node("delay", "urn:xmpp:delay");
+			delay.attributes.put("from", DOMAIN);
+			delay.attributes.put("stamp", stamp(System.currentTimeMillis()));
+			stanza.children.add(delay);
+			User target;
+			synchronized (this) {
+				target = (User) users.get(toNode);
+				if (target != null) {
+					target.offline.add(stanza.toXML("jabber:client"));
 				}
+			}
+			if (target != null) {
+				account.storedOffline(target.name, from, stanza);
 			}
 		}
 	}
 
-	private Node errorNode(String code, String type, String condition) {
+	/**
+	 * True when the user has a session with available presence.
+	 */
+	synchronized boolean isOnline(String name) {
+		for (int i = 0; i < clients.size(); i++) {
+			Client client = (Client) clients.get(i);
+			if (client.user != null && client.user.name.equals(name) && client.available) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	Node errorNode(String code, String type, String condition) {
 		Node error = new Node("error", "jabber:client");
 		error.attributes.put("code", code);
 		error.attributes.put("type", type);
@@ -641,7 +879,7 @@ public class ChatServer {
 	/**
 	 * Sends to every open session of the user; false when there is none.
 	 */
-	private boolean sendToUser(String name, String xml, boolean availableOnly) {
+	boolean sendToUser(String name, String xml, boolean availableOnly) {
 		List targets = new ArrayList();
 		synchronized (this) {
 			for (int i = 0; i < clients.size(); i++) {

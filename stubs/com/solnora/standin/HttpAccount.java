@@ -8,6 +8,8 @@
 //   POST /AccountServer/IUserInfoMng/userSMSAuth      UserSMSAuthReq (UserSmsAuthRequest): checks the
 //        code of the mobilePhone (10 minutes, once); answers UserSMSAuthRsp with userID, TGC,
 //        ServiceToken and siteID, the same user id for the same number (result 1: wrong code).
+//        With the chat server linked (Servers.start), the user id is the chat server's user of
+//        the number, which then logs in with the ServiceToken (SASL SERVICETOKEN).
 //   POST /AccountServer/IUserInfoMng/chkUpSMSAuth     ChkUpSMSAuthReq: existFlag 1 when an up-SMS
 //        of the request's device or number has arrived (GET /admin/upsms?from=&text= delivers one,
 //        as no phone network is here); the sender gets a user as by userSMSAuth.
@@ -143,16 +145,23 @@ final class HttpAccount {
 
     private String userXml(String account) throws Exception {
         String userId;
+        String serviceToken = token();
+        ChatServer chat = servers.chat;
         synchronized (this) {
             userId = (String) users.get(account);
-            if (userId == null) {
+            if (chat != null) {
+                // the chat server's user of the number, who then logs in with this service token
+                userId = chat.registerMobile(account);
+                chat.setServiceToken(userId, serviceToken);
+                users.put(account, userId);
+            } else if (userId == null) {
                 userId = String.valueOf(10000001 + users.size());
                 users.put(account, userId);
             }
         }
         return "\t<version>01.01</version>\n\t<userID>" + userId + "</userID>\n\t<mobilePhone>"
                 + HttpServers.escapeXml(account) + "</mobilePhone>\n\t<TGC>" + token() + "</TGC>\n\t<ServiceToken>"
-                + token() + "</ServiceToken>\n\t<siteID>1</siteID>\n";
+                + serviceToken + "</ServiceToken>\n\t<siteID>1</siteID>\n";
     }
 
     private String token() {

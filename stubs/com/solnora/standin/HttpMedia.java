@@ -9,7 +9,8 @@
 //     /up/up_init + /up/up_blk (by blocks), each signed with the secret (nsp_key checked);
 //     /file/<md5>/<name> and /thumb/<md5>?w=&h= serve them.
 //   upload.example/u (MmsUploadTask): multipart userId, uploadcode, file1, introduction, latlong
-//     -> {"path":"http://upload.example/f/<id>",...}; /f/<id> serves what was sent.
+//     -> {"path":"http://upload.example/f/<id>",...}; /f/<id> serves what was sent. With the chat
+//     server linked, the uploadcode must be one it handed out (else error 2).
 //   media.example, images.example (guide images): files put in <dir>/static/<host>/<path>.
 package com.solnora.standin;
 
@@ -125,6 +126,11 @@ final class HttpMedia {
         String code = text(parts, "uploadcode");
         if (userId.length() == 0 || code.length() == 0) {
             return "{\"success\":false,\"error\":1}";
+        }
+        ChatServer chat = servers.chat;
+        if (chat != null && chat.account.uploadCodeOwner(code) == null) {
+            // not a code the chat server handed out (UploadCode IQ)
+            return "{\"success\":false,\"error\":2}";
         }
         HttpServers.Part file = (HttpServers.Part) parts.get("file1");
         String extra = text(parts, "introduction");

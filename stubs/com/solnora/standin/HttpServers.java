@@ -6,7 +6,8 @@
 // feedback, crash logs, reports, push ack), HttpMaps (geocoding, map images) and TrsHandler.
 // Records (reports, feedback, crash logs, SMS codes...) go to <solnora.standin.dir>/<kind>.log and
 // are listed by GET http://127.0.0.1:<port>/admin/list?kind=<kind>; /admin/push, /admin/tokens,
-// /admin/sms and /admin/upsms reach the push server and the account server.
+// /admin/sms (also the chat server's codes), /admin/upsms and /admin/ack?id= (ack result and
+// body of a push) reach the push server and the account server.
 package com.solnora.standin;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,8 @@ public final class HttpServers implements HttpHandler {
     final HttpInfo info = new HttpInfo(this);
     final HttpMaps maps = new HttpMaps();
     final TrsHandler trs;
+    /** The chat server whose users the account server logs in (set by Servers.start), or null. */
+    volatile ChatServer chat;
 
     private final List servers = new ArrayList();
     private final Map records = new HashMap();
@@ -135,6 +138,9 @@ public final class HttpServers implements HttpHandler {
         if ("/admin/push".equals(r.path)) {
             long id = push.push(r.param(p, "token"), r.param(p, "body"));
             r.send(id < 0 ? 404 : 200, "text/plain", id < 0 ? "unknown token" : String.valueOf(id));
+        } else if ("/admin/ack".equals(r.path)) {
+            long id = Long.parseLong(r.param(p, "id"));
+            r.send(200, "text/plain", push.ackResult(id) + "\n" + push.body(id));
         } else if ("/admin/tokens".equals(r.path)) {
             r.send(200, "text/plain", lines(push.tokens()));
         } else if ("/admin/sms".equals(r.path)) {

@@ -1,11 +1,14 @@
-// Starts the stand-ins for the app's HTTP servers (HttpServers, with the TRS query of TrsHandler)
-// and its push server (PushServer), which can't be had, on this machine. The host names of the
+// Starts the stand-ins for the app's HTTP servers (HttpServers, with the TRS query of TrsHandler),
+// its push server (PushServer) and its chat server (ChatServer, on 127.0.0.1 port
+// solnora.xmpp.port, 5222 as ServerConfig.xmppPort), which can't be had, on this machine. The
+// chat server's mcodes are accepted by the media server, its users log in with the account
+// server's service tokens, and messages kept offline are pushed. The host names of the
 // code reach them through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts): every host at 127.0.0.1,
 // push.example (TRS, port 5222 like the chat server) at 127.0.0.2.
 //
 // Standalone: java -cp target/classes:target/test-classes:$(cat cp.txt) com.solnora.standin.Servers
 // (as root for ports 80 and 443). In tests: Servers s = Servers.start(); ... s.stop();
-// Settings (system properties): solnora.http.port (8080, as ServerConfig.httpPort),
+// Settings (system properties): solnora.http.port (8080, as ServerConfig.httpPort), solnora.xmpp.port (5222),
 // solnora.push.port (5223), solnora.standin.dir (target/standin: stored files and records),
 // solnora.standin.keystore (stubs/standin.p12), solnora.update.version / solnora.update.forced
 // (the version the update check offers).
@@ -35,17 +38,21 @@ public final class Servers {
 
     public final HttpServers http;
     public final PushServer push;
+    public final ChatServer chat;
+    public final int chatPort;
 
-    private Servers(HttpServers http, PushServer push) {
+    private Servers(HttpServers http, PushServer push, ChatServer chat, int chatPort) {
         this.http = http;
         this.push = push;
+        this.chat = chat;
+        this.chatPort = chatPort;
     }
 
     public static void main(String[] args) throws Exception {
         Servers servers = start();
         System.out.println("stand-ins: HTTP on 127.0.0.1:80, :443 (TLS), :" + servers.http.httpPort
                 + ", TRS on " + TRS_IP + ":5222 (TLS), push on " + PUSH_IP + ":" + servers.push.getPort()
-                + " (TLS); records in " + servers.http.dir);
+                + " (TLS), chat on 127.0.0.1:" + servers.chatPort + "; records in " + servers.http.dir);
         System.out.println("admin: http://127.0.0.1:" + servers.http.httpPort
                 + "/admin/{push?token=&body=, tokens, sms, list?kind=, upsms?from=&text=}");
     }
@@ -54,19 +61,30 @@ public final class Servers {
         PushServer push = new PushServer();
         push.start(PUSH_IP, Integer.getInteger("solnora.push.port", 5223).intValue());
         HttpServers http = new HttpServers(push);
+        ChatServer chat = new ChatServer();
+        int chatPort;
         try {
             http.start();
+            chatPort = chat.start(Integer.getInteger("solnora.xmpp.port", 5222).intValue());
         } catch (Exception e) {
             http.stop();
             push.stop();
+            chat.stop();
             throw e;
         }
-        return new Servers(http, push);
+        chat.link(http, push);
+        http.chat = chat;
+        return new Servers(http, push, chat, chatPort);
     }
 
     public void stop() {
         http.stop();
         push.stop();
+        try {
+            chat.stop();
+        } catch (java.io.IOException e) {
+            // already closed
+        }
     }
 
     /** The TLS context of the stand-ins: the key and certificate of stubs/standin.p12. */

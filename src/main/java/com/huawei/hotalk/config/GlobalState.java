@@ -1,7 +1,6 @@
 package com.huawei.hotalk.config;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
@@ -35,17 +34,8 @@ public final class GlobalState {
         public String userId;
     }
 
-    /** Current XMPP session. */
-    public static final class Session {
-        public Object connection;
-    }
-
     // ---- context, activities ----
-    public static Context appContext;
     public static Context context;
-    public static Context globalContext;
-    public static Context currentContext;
-    public static Application application;
     public static Activity currentActivity;
     public static Activity rootActivity;
     public static int rootActivityState = 0;
@@ -56,17 +46,13 @@ public final class GlobalState {
     /** The same map, as the service reads it to tell whether the client is in the foreground. */
     public static Map activityStates = concurrentCache;
     public static Vector messageVector = new Vector();
-    public static boolean inBackground = false;
     public static boolean isInBackground = false;
     public static boolean chatInForeground = false;
     public static boolean chatLogOpen = false;
     public static boolean exitRequested = false;
     public static boolean inService = false;
-    public static boolean initialized = false;
-    public static boolean ready = false;
     public static boolean serviceReady = false;
     public static boolean saving = false;
-    public static boolean deleteMode = false;
     public static boolean inGroupDelete = false;
     public static boolean pickerOpened = false;
     public static boolean previewPending = false;
@@ -113,32 +99,14 @@ public final class GlobalState {
 
     // ---- identity, account and session ----
     public static String account;
-    public static String accountJid;
-    public static String accountName;
-    public static String accountToken;
-    public static String currentAccount = "";
-    public static String currentUser = "";
-    public static String currentUserId = "";
     public static String currentPhone = "";
-    public static String userId = "";
-    public static String userJid;
-    public static String userName = "";
     public static String userNickname;
     public static String userPhone;
     public static String userEmail;
     public static String userAvatar;
     public static String userStatus = "0";
     public static String jid = "";
-    public static String jabberId = "";
-    public static String localJid;
-    public static String ownJid;
-    public static String ownUserId = "";
-    public static String selfId = "";
-    public static String selfJid = "";
-    public static String selfSolnoraId = "";
-    public static String mySolnoraId;
     public static String solnoraId = "";
-    public static String fromAddress;
     public static String phoneNumber = "";
     /** Number the up-SMS registration reports for this device. */
     public static String virtualPhone = "";
@@ -148,7 +116,6 @@ public final class GlobalState {
     public static String token = "";
     public static String sid = "";
     public static String sidToken;
-    public static String sysSid;
     public static String nspSid = "";
     public static String sessionId;
     public static String serviceToken;
@@ -163,15 +130,12 @@ public final class GlobalState {
     public static String uploadHost;
     public static String uploadToken;
     public static String uploadSecret;
-    public static String uploadSid;
     public static String serverAddress;
     public static String resourceId = "";
     public static String channelId = "";
-    public static String crashSessionId = "";
     public static String smsAuthCode;
     public static String smsRegisterCode = "";
     public static String autoRegisterAccount = "";
-    public static String mCode = "";
     public static String mcode = "";
     public static String deviceId = "";
     public static String deviceImei = "";
@@ -192,26 +156,17 @@ public final class GlobalState {
     public static boolean vcardSubmitted = false;
     public static boolean vcardUpdating = false;
     public static boolean selfVersionPending = false;
-    public static Session session;
-    public static Object connection;
     /** Size of the HTTP connector's thread pool. */
     public static int connectionConfig = 3;
     public static int downloadPoolType = 2;
 
     // ---- profiles ----
     public static ProfileInfo selfProfile;
-    public static ProfileInfo myProfile;
-    public static ProfileInfo myCard;
-    public static ProfileInfo profile;
     public static ProfileInfo contactInfo;
     public static ProfileInfo currentContact;
     public static BusinessCard businessCard;
 
     // ---- network ----
-    public static boolean connected = false;
-    public static boolean online = false;
-    public static boolean isOnline = false;
-    public static boolean networkAvailable = true;
     public static boolean networkConnected = true;
     public static NetworkInfo networkInfo;
 
@@ -219,21 +174,15 @@ public final class GlobalState {
     public static MessageItem currentChat;
     public static String currentChatId;
     public static String currentChatKey;
-    public static String currentChatNumber;
     public static String currentChatPhone;
-    public static Object currentChatSession;
     /** 0 none, 1 single chat, 2 broadcast/group chat. */
     public static int currentChatType = 0;
     public static int inputStateIdle = 0;
     public static int inputStateTyping = 1;
 
     // ---- unread counters and last ids ----
-    public static int unreadCount = 0;
-    public static int unreadTotal = 0;
     public static int unreadChatCount = 0;
     public static int unreadGroupCount = 0;
-    public static int unreadSmsCount = 0;
-    public static int unreadSolnoraCount = 0;
     public static int lastSmsId = 0;
     public static int lastSmsIndex = 0;
     public static int lastMmsId = 0;
@@ -264,7 +213,6 @@ public final class GlobalState {
     public static String appVersionName = "";
     public static String currentVersion = "";
     public static String latestVersion;
-    public static String newVersionName = "";
     public static String updateDescription;
     public static String apkName = "solnora.apk";
     public static String apkFileName = "solnora.apk";
@@ -316,12 +264,8 @@ public final class GlobalState {
     // ---- screen ----
     public static int screenWidth = 480;
     public static int screenHeight = 800;
-    public static float screenDensity = 1.5f;
     public static float density = 1.5f;
-    public static float screenScale = 1.5f;
-    public static int currentHeightPixels = 800;
     public static String resolution;
-    public static String screenResolution;
     public static final int MODE_DAY = 0;
     public static final int MODE_MONTH = 1;
     public static int landscapeBottomPadding = 0;

@@ -53,7 +53,7 @@ public final class FileUploadHandler extends Handler {
 		case 10086:
 			Logger.log("upFile", "~~~~~~~~~~~~~~~~~~~~Receive from dbank is FusionCode.UPLOAD_FILE_RESULT~~~~~~~~~~~~~~~~~~~~~~~~~~");
 			info.url = msg.obj.toString(); // 返回的下载地址
-			info.sid = GlobalState.uploadSid;
+			info.sid = GlobalState.nspSid;
 
 			if (target instanceof MessageItem) {
 				MessageItem item = (MessageItem) target;

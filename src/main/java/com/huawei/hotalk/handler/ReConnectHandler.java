@@ -28,7 +28,7 @@ public final class ReConnectHandler extends Handler {
 			case 1:
 				SolnoraService.getInstance().updateNetworkState();
 				
-				if(GlobalState.networkAvailable) {
+				if(GlobalState.networkConnected) {
 					boolean clearPreviously = msg.obj != null? (Boolean)msg.obj : false;
 					
 					if(XmppConnectionManager.getInstance().getConnection() == null) {

@@ -302,9 +302,9 @@ public final class PacketDispatcher {
 						//  回复服务器的ping
 						XmppPing tmp = new XmppPing();
 						tmp.setTo("xmpp.example");
-						if(GlobalState.userJid != null)
+						if(GlobalState.jid != null)
 						{
-							tmp.setFrom(GlobalState.userJid);
+							tmp.setFrom(GlobalState.jid);
 						}
 						XmppConnectionManager.getInstance().sendPacket(tmp);
 					} else if(IQ.Type.RESULT == ping.getType()) {

@@ -770,8 +770,8 @@ public final class XmppConnectionManager
 		ping.setPacketID("0");
 		ping.setTo("xmpp.example");
 		
-		if (GlobalState.userJid != null)
-			ping.setFrom(GlobalState.userJid);//设置用户id
+		if (GlobalState.jid != null)
+			ping.setFrom(GlobalState.jid);//设置用户id
 		
 		//最后的请求时间,方便超时提示
 		ConnTimeoutHandler.lastPingTime = System.currentTimeMillis();

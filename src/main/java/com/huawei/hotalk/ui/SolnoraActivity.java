@@ -76,7 +76,7 @@ public class SolnoraActivity extends Activity
      */
     public final void initScreenMetrics ()
     {
-        if ( null == GlobalState.screenResolution )
+        if ( null == GlobalState.resolution )
         {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics ( dm );
@@ -84,12 +84,12 @@ public class SolnoraActivity extends Activity
             int windowHeight = dm.heightPixels;
             GlobalState.screenWidth = windowWidth;
             GlobalState.screenHeight = windowHeight;
-            GlobalState.screenDensity = dm.density;
+            GlobalState.density = dm.density;
             // Smaller side first, so 480x800 and 800x480 both give "480*800" whatever the
             // orientation.
-            GlobalState.screenResolution = GlobalState.screenWidth > GlobalState.screenHeight ? GlobalState.screenHeight+"*"+GlobalState.screenWidth : GlobalState.screenWidth+"*"+GlobalState.screenHeight;
+            GlobalState.resolution = GlobalState.screenWidth > GlobalState.screenHeight ? GlobalState.screenHeight+"*"+GlobalState.screenWidth : GlobalState.screenWidth+"*"+GlobalState.screenHeight;
             // pick the size set that matches the screen density
-            if ( 1.5f == GlobalState.screenDensity )
+            if ( 1.5f == GlobalState.density )
             {
                 GlobalState.avatarWidth = GlobalState.avatarWidthHdpi;
                 GlobalState.avatarHeight = GlobalState.avatarHeightHdpi;
@@ -105,7 +105,7 @@ public class SolnoraActivity extends Activity
                 GlobalState.bubbleWidth = GlobalState.bubbleWidthHdpi;
                 GlobalState.bubbleHeight = GlobalState.bubbleHeightHdpi;
             }
-            else if ( 1.0f == GlobalState.screenDensity )
+            else if ( 1.0f == GlobalState.density )
             {
                 GlobalState.avatarWidth = GlobalState.avatarWidthMdpi;
                 GlobalState.avatarHeight = GlobalState.avatarHeightMdpi;
@@ -121,7 +121,7 @@ public class SolnoraActivity extends Activity
                 GlobalState.bubbleWidth = GlobalState.bubbleWidthMdpi;
                 GlobalState.bubbleHeight = GlobalState.bubbleHeightMdpi;
             }
-            else if ( 0.75f == GlobalState.screenDensity )
+            else if ( 0.75f == GlobalState.density )
             {
                 GlobalState.avatarWidth = GlobalState.avatarWidthLdpi;
                 GlobalState.avatarHeight = GlobalState.avatarHeightLdpi;
@@ -137,7 +137,7 @@ public class SolnoraActivity extends Activity
                 GlobalState.bubbleWidth = GlobalState.bubbleWidthLdpi;
                 GlobalState.bubbleHeight = GlobalState.bubbleHeightLdpi;
             }
-            else if ( 2.0f == GlobalState.screenDensity )
+            else if ( 2.0f == GlobalState.density )
             {
                 GlobalState.avatarWidth = GlobalState.avatarWidthXhdpi;
                 GlobalState.avatarHeight = GlobalState.avatarHeightXhdpi;
@@ -225,8 +225,8 @@ public class SolnoraActivity extends Activity
         RemindMessageManager.getInstance ( context );
         RemindMessageManager.destroy();
         // reset the logged-in user's session values
-        GlobalState.currentUser = "";
-        GlobalState.userJid = null;
+        GlobalState.solnoraId = "";
+        GlobalState.jid = null;
         GlobalState.userNickname = null;
         GlobalState.userPhone = null;
         GlobalState.userEmail = null;

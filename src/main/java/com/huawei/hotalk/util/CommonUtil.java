@@ -332,7 +332,7 @@ public final class CommonUtil {
 			String[] descriptions = null;
 			String[] images = null;
 			try {
-				ExpressionResources.load(context);
+				ExpressionResources.get(context);
 				descriptions = ExpressionResources.descriptions;
 				images = ExpressionResources.images;
 			} catch (Exception e) {
@@ -723,11 +723,11 @@ public final class CommonUtil {
 	private static void bumpUnreadCount(ContactItem contactItem) {
 		if (contactItem != null) {
 			if (contactItem.category == 0) {
-				GlobalState.unreadSolnoraCount++;
-				HandlerRegistry.sendEmpty(HandlerRegistry.tabSlot, 1112);
+				GlobalState.unreadGroupCount++;
+				HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1112);
 			} else {
-				GlobalState.unreadSmsCount++;
-				HandlerRegistry.sendEmpty(HandlerRegistry.tabSlot, 1111);
+				GlobalState.unreadChatCount++;
+				HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1111);
 			}// end if
 		} // end if
 	}
@@ -739,8 +739,8 @@ public final class CommonUtil {
 	 */
 	private static void bumpUnreadCountForSolnora(SessionItem sessionItem) {
 		if (sessionItem != null) {
-			GlobalState.unreadSolnoraCount++;
-			HandlerRegistry.sendEmpty(HandlerRegistry.tabSlot, 1112);
+			GlobalState.unreadGroupCount++;
+			HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1112);
 		} // end if
 	}
 
@@ -1054,8 +1054,8 @@ public final class CommonUtil {
 	public final static void setChatStatusIfOwner(final String lastlogStatus,
 			final String phoneNum, final int showAim) {
 		Context tempContext = null;
-		if(null != GlobalState.appContext){
-			tempContext = GlobalState.appContext;
+		if(null != GlobalState.context){
+			tempContext = GlobalState.context;
 		}else if(null != XmppConnectionManager.getInstance().getContext()){
 			tempContext = XmppConnectionManager.getInstance().getContext();
 		}
@@ -1187,8 +1187,8 @@ public final class CommonUtil {
 			SolnoraService.getInstance().setActive(flag);
 		}
 		ServerConfig.defaultSlot = -1;
-		if(null != GlobalState.appContext){
-			RemindMessageManager.getInstance(GlobalState.appContext).clearAll();
+		if(null != GlobalState.context){
+			RemindMessageManager.getInstance(GlobalState.context).clearAll();
 		}
 	}
 
@@ -1240,12 +1240,12 @@ public final class CommonUtil {
 		if (null != key) {
 			if (msgType == 1) {
 				MessageItem recordMi = ChatManager.getInstance(
-						GlobalState.appContext).getLastMessage(key);
+						GlobalState.context).getLastMessage(key);
 				isMessageOwnedBy = recordMi != null
 				&& recordMi.dbId == identifier;
 			}// end if
 			else if (msgType == 0) {
-				OutboxMessage message = ChatManager.getInstance(GlobalState.appContext).getConversationBySolnoraId(key);
+				OutboxMessage message = ChatManager.getInstance(GlobalState.context).getConversationBySolnoraId(key);
 				if (null != message && message.dbId == identifier) {
 					isMessageOwnedBy = true;
 				}
@@ -1350,12 +1350,12 @@ public final class CommonUtil {
 	public final static String getAppVersionName() {
 		String versionName = "";
 		try {
-			if (GlobalState.appContext != null) {
-				PackageManager pm = GlobalState.appContext
+			if (GlobalState.context != null) {
+				PackageManager pm = GlobalState.context
 				.getPackageManager();
 				if (pm != null) {
 					PackageInfo pi = pm.getPackageInfo(
-							GlobalState.appContext.getPackageName(), 0);
+							GlobalState.context.getPackageName(), 0);
 					if (pi != null) {
 						versionName = pi.versionName;
 					}
@@ -1683,7 +1683,7 @@ public final class CommonUtil {
 					if (messageItem.boxType == 0 && messageItem.status == 0) {
 						if((GlobalState.currentChat != null
 								&& GlobalState.currentChat.peer != null && !GlobalState.currentChat.peer.equals(sameAddressChat.address))
-								|| (GlobalState.mySolnoraId != null && !GlobalState.mySolnoraId
+								|| (GlobalState.currentChatId != null && !GlobalState.currentChatId
 										.equals(sameAddressChat.address)))
 						{
 
@@ -1737,9 +1737,9 @@ public final class CommonUtil {
 			int status) {
 		if (CommonUtil.isMessageOwnedBy(peerId, type, 0)) {
 			SessionItem sessionItem = ConversationManager.getInstance(
-					GlobalState.appContext).findItem(peerId);
+					GlobalState.context).findItem(peerId);
 			sessionItem.status = status;
-			ConversationManager.getInstance(GlobalState.appContext).update(
+			ConversationManager.getInstance(GlobalState.context).update(
 					sessionItem);
 		}
 	}
@@ -1754,8 +1754,8 @@ public final class CommonUtil {
 	public final static void updateMessageStatus(final String peerId, int type,
 			int status) {
 		Context tempContext = null;
-		if (null != GlobalState.appContext) {
-			tempContext = GlobalState.appContext;
+		if (null != GlobalState.context) {
+			tempContext = GlobalState.context;
 		} else if (XmppConnectionManager.getInstance() != null
 				&& XmppConnectionManager.getInstance().getContext() != null) {
 			tempContext = XmppConnectionManager.getInstance().getContext();
@@ -1856,7 +1856,7 @@ public final class CommonUtil {
 		StringBuffer ids = new StringBuffer();
 		if (sids != null && sids.length() > 0) {
 			GroupDao groupDao = new GroupDao(
-					GlobalState.appContext);
+					GlobalState.context);
 			ArrayList avatarMemberList = groupDao
 			.queryMembers(sids);
 			if (avatarMemberList == null
@@ -1880,15 +1880,15 @@ public final class CommonUtil {
 	public final static String getDisplayName(String nickName, String userName) {
 		String tmpName = nickName;
 		ContactRecord record = LocalContactManager2.getInstance(
-				GlobalState.appContext).findContactBySolnoraId(userName);
+				GlobalState.context).findContactBySolnoraId(userName);
 		if (record != null && !TextUtils.isEmpty(record.name)) {
 			tmpName = record.name;
 		}
 		if (TextUtils.isEmpty(tmpName)) {
 			ProfileInfo profile = ContactInfoManager.getInstance(
-					GlobalState.appContext).getContactByPhone(userName);
+					GlobalState.context).getContactByPhone(userName);
 			if (profile == null) {
-				tmpName = GlobalState.appContext.getResources().getString(
+				tmpName = GlobalState.context.getResources().getString(
 						R.string.unknown);
 			} else {
 				if (!TextUtils.isEmpty(profile.nickName)) {
@@ -1896,7 +1896,7 @@ public final class CommonUtil {
 				} else if (!TextUtils.isEmpty(profile.phone)) {
 					tmpName = StringUtil.formatPhoneNumber(profile.phone);
 				} else {
-					tmpName = GlobalState.appContext.getResources().getString(
+					tmpName = GlobalState.context.getResources().getString(
 							R.string.unknown);
 				}
 			}

@@ -325,7 +325,7 @@ public final class MsgFormulaHelper {
      */
     static boolean isSolnoraFormulaAvailable() {
         boolean rv = false;
-        if(XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated())
+        if(XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2())
         {
             rv = true;
         } 

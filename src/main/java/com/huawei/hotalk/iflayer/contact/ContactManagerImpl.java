@@ -28,6 +28,7 @@ import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.PinyinUtil;
 import com.huawei.hotalk.util.StringUtil;
+import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.welvelix.com.solnora.packet.CheckExist;
 import com.welvelix.com.solnora.packet.ContactInfo;
 import com.welvelix.com.solnora.packet.ProbeBatchPresenceDate;
@@ -310,7 +311,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 			return -2;
 		}
 		
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 
@@ -333,11 +334,11 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	public final int addContactWithName(String solnoraId, String name) {
 		// Both the own ID and any ID that already has a card are rejected with -2.
 		if ( TextUtils.isEmpty(solnoraId)
-				|| solnoraId.equals(GlobalState.selfId)) {
+				|| solnoraId.equals(GlobalState.solnoraId)) {
 			return -2;
 		}
 		
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 		
@@ -358,7 +359,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	public final int updatePresence(String contactId, int type) {
 		if (!TextUtils.isEmpty(contactId)
 				&& !TextUtils.isEmpty(StringUtil.getNodeName(contactId))) {
-			if (!GlobalState.ready) {
+			if (!GlobalState.serviceReady) {
 				return -1;
 			}
 			
@@ -385,7 +386,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 		
 		// Readiness is checked before the argument, so an empty phone while not ready returns -1.
 		// addContact and addContactWithName check the argument first.
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 
@@ -404,7 +405,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	@Override
 	public final int getQueueSize() {
 		// Returns only a status; message 3 is posted and any outcome arrives later.
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 		
@@ -414,7 +415,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 
 	@Override
 	public final int queryContact(String solnoraId) {
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 
@@ -432,7 +433,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	
 	@Override
 	public final int removeContact(String account) {
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 		if (TextUtils.isEmpty(account)) {
@@ -454,7 +455,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 		// null is rejected before readiness is checked.
 		if (wrapper == null) {
 			error = -2;
-		} else if (!GlobalState.ready) {
+		} else if (!GlobalState.serviceReady) {
 			error = -1;
 		} else {
 			wrapper.setIqType(IQ.Type.SET);
@@ -531,7 +532,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	 */
 	public final int requestVCard(String jid) {
 		int type = 0;
-		if (jid != null && StringUtil.parseUserName(jid).equals(GlobalState.currentUser)) {
+		if (jid != null && StringUtil.parseUserName(jid).equals(GlobalState.solnoraId)) {
 			type = 1;
 		}
 		return updatePresence(jid, type);
@@ -557,7 +558,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 
 	@Override
 	public final int submitList(List backupContacts) {
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 		if (backupContacts == null || backupContacts.size() <= 0) {
@@ -587,7 +588,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 	
 	@Override
 	public final int submitBatch(ArrayList solnoraIdList) {
-		if (!GlobalState.ready) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 		if (solnoraIdList == null || solnoraIdList.size() <= 0) {
@@ -709,10 +710,10 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 									}
 								} else if (!TextUtils.isEmpty(card.getJabberId())) {
 									String jabberId = card.getJabberId();
-									if (jabberId.equals(GlobalState.selfJid)) {
+									if (jabberId.equals(GlobalState.solnoraId)) {
 										ProfileInfo profile = new ProfileInfo(card);
 										if (profile.nickName != null && profile.nickName.length() > 0) {
-											CommonUtil.saveNickName(profile.nickName);
+											SolnoRaPrefs.setNickname(profile.nickName);
 											RosterWorker worker = new RosterWorker();
 											worker.setState(51);
 											notifyListeners(0, worker);

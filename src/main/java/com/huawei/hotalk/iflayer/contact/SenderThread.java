@@ -22,16 +22,16 @@ final class SenderThread extends Thread {
                 if (this.owner.pendingRequests != null && this.owner.pendingRequests.size() > 0) {
                     QueuedRequest queuedRequest = (QueuedRequest) this.owner.pendingRequests.get(0);
                     if (queuedRequest != null) {
-                        if (GlobalState.session != null) {
+                        if (GlobalState.sessionEstablished) {
                             this.owner.getVcard(queuedRequest.account, queuedRequest.type);
                         } else {
                             // Without a session, a request for the own account is queued in front first
-                            if (!StringUtil.parseUserName(queuedRequest.account).equals(GlobalState.currentUser)) {
+                            if (!StringUtil.parseUserName(queuedRequest.account).equals(GlobalState.solnoraId)) {
                                 // Inserting at index 0 pushes queuedRequest to index 1. It is
                                 // still sent below with its own account and type.
                                 this.owner.pendingRequests.add(0,
                                         new QueuedRequest(this.owner,
-                                        new StringBuilder(String.valueOf(GlobalState.currentUser)).append("@").append(
+                                        new StringBuilder(String.valueOf(GlobalState.solnoraId)).append("@").append(
                                         "cn.im.example").toString(), 1));
                             }
                             this.owner.getVcard(queuedRequest.account, queuedRequest.type);

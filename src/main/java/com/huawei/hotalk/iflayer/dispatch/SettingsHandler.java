@@ -67,7 +67,7 @@ public final class SettingsHandler extends Handler {
 		case 20: // GETPUBINFO_EVENT
 			PubInfo getpubinfo_sender = new PubInfo();
 			getpubinfo_sender.setType(IQ.Type.GET);
-			getpubinfo_sender.setFrom(GlobalState.userJid);
+			getpubinfo_sender.setFrom(GlobalState.jid);
 			getpubinfo_sender.setTo("im.example");
 			if (XmppConnectionManager.getInstance().isConnected()
                     && XmppConnectionManager.getInstance().isAuthenticated2()) {
@@ -93,7 +93,7 @@ public final class SettingsHandler extends Handler {
 			setpubinfo_sender.setIsmobilepub(params.mobilePub);
 			setpubinfo_sender.setIsemailpub(params.emailPub);
 			setpubinfo_sender.setIssearchable(params.searchablePub);
-			setpubinfo_sender.setFrom(GlobalState.userJid);
+			setpubinfo_sender.setFrom(GlobalState.jid);
 			setpubinfo_sender.setTo("im.example");
 			Logger.log("jdoe", "in SETPUBINFO_EVENT---------1----");
 

@@ -612,7 +612,7 @@ public final class ChatListManager
             }
         }
         // The total is set before the slot14 notification, so receivers read the fresh value.
-        GlobalState.unreadTotal = unread;
+        GlobalState.unreadChatCount = unread;
         HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1111);
         return chatlist;
     }

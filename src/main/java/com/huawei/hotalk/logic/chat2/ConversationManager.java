@@ -91,7 +91,7 @@ public final class ConversationManager {
 
     /**
      * Returns a new list, so callers can iterate it while others add or remove entries. Each call
-     * also sets GlobalState.unreadTotal to the sum of score. For example, scores 2, 0 and 3 give
+     * also sets GlobalState.unreadGroupCount to the sum of score. For example, scores 2, 0 and 3 give
      * 5.
      */
     public final synchronized ArrayList loadItems() {
@@ -112,7 +112,7 @@ public final class ConversationManager {
                     unreadCount += msg.score;
                     result.add(msg);
                 }
-                GlobalState.unreadTotal = unreadCount;
+                GlobalState.unreadGroupCount = unreadCount;
                 // This is sent on every call, even when the list was already cached.
                 HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1112);
             }

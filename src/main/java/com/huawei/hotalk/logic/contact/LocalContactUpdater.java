@@ -38,7 +38,7 @@ public final class LocalContactUpdater {
 	
 	/**
 	 * The instance is created lazily without locking. appContext is set only while it is still
-	 * null, from the given context or else GlobalState.currentContext.
+	 * null, from the given context or else GlobalState.currentActivity.
 	 */
 	public static LocalContactUpdater getInstance(Context context) {
 		if (instance == null) instance = new LocalContactUpdater();
@@ -46,8 +46,8 @@ public final class LocalContactUpdater {
 			if (context != null) {
 				appContext = context.getApplicationContext();
 			} else {
-				appContext = GlobalState.currentContext;
-				if(GlobalState.currentContext == null){
+				appContext = GlobalState.currentActivity;
+				if(GlobalState.currentActivity == null){
 					Logger.log("UpdateLoclContact", "FusionField.currentContext is null。");
 				}
 			} 

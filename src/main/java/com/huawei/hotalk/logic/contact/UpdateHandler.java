@@ -18,7 +18,7 @@ import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
-import com.huawei.hotalk.logic.model.RecommendFriendAllInfo;
+import com.huawei.hotalk.logic.model.ContactSortKey;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.util.CommonUtil;
 import com.huawei.hotalk.util.StringUtil;
@@ -59,7 +59,7 @@ public final class UpdateHandler extends Handler {
 					}
 				} else {
 					// The user's own jid never gets a recommendation.
-					if (!TextUtils.isEmpty(jid) && !jid.equals(GlobalState.selfJid)) {
+					if (!TextUtils.isEmpty(jid) && !jid.equals(GlobalState.solnoraId)) {
 						if (!TextUtils.isEmpty(jid)) {
 							boolean delete = ChatManager.getInstance(LocalContactUpdater.appContext).deleteThread(jid);
 
@@ -67,7 +67,7 @@ public final class UpdateHandler extends Handler {
 							// false.
 							if (!delete) {
 								// post a system message recommending this person as a friend
-								RecommendFriendAllInfo recommendfriend = null;
+								ContactSortKey recommendfriend = null;
 								// Name precedence: a local contact nickname overrides the card's
 								// displayName. If both are empty, the ContactInfoManager nickname
 								// is used, then the formatted phone, then the jid itself.

@@ -92,12 +92,12 @@ public final class GroupManager {
 			int index = 0;
 			int len = list.size();
 			for (int i=0; i<len; i++) {
-				if (null != GlobalState.mySolnoraId && null != list.get(i) && null != ((AvatarInfo) list.get(i)).description) {
-					if (index < 4 && !GlobalState.mySolnoraId.equals(((AvatarInfo) list.get(i)).description)) {
+				if (null != GlobalState.solnoraId && null != list.get(i) && null != ((AvatarInfo) list.get(i)).description) {
+					if (index < 4 && !GlobalState.solnoraId.equals(((AvatarInfo) list.get(i)).description)) {
 						memberIds[index] = ((AvatarInfo) list.get(i)).description;
 						index ++;
 					} else if (index >= 4 && len > 3) {
-						if ( ((AvatarInfo) list.get(len - 1)) != null && ((AvatarInfo) list.get(len - 1)).description != null && !((AvatarInfo) list.get(len - 1)).description.equals(GlobalState.mySolnoraId)) {
+						if ( ((AvatarInfo) list.get(len - 1)) != null && ((AvatarInfo) list.get(len - 1)).description != null && !((AvatarInfo) list.get(len - 1)).description.equals(GlobalState.solnoraId)) {
 							memberIds[3] = ((AvatarInfo) list.get(len - 1)).description;
 						} else if ( ((AvatarInfo) list.get(len - 2)) != null && ((AvatarInfo) list.get(len - 2)).description != null ) {
 							memberIds[3] = ((AvatarInfo) list.get(len - 2)).description;

@@ -76,6 +76,9 @@ public final class ContactItem implements Cloneable {
     public int mark = 0;
     public int kind = 0;
     public int unread = 0;
+    public int unreadMmsCount = 0;
+    public int pendingState = 0;
+    public int pendingPosition = -1;
     private Bitmap avatarBitmap = null;
 
     @Override

@@ -28,6 +28,7 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
 
     private TransferTask downloadInfo = null;
     private String requestUrl = null;
+    private int timeout = 30000;
 
     public FileDownloadRequest(String url) {
         super(url);
@@ -49,6 +50,7 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
     @Override
     protected final HttpTask createTask() {
         HttpTask task = new RangeDownloadTask(this, this.url);
+        task.setTimeout(this.timeout);
 
         String fileName = this.downloadInfo.md5;
 
@@ -137,6 +139,10 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
      * A null or blank URL is only logged. Spaces and pipes are percent-encoded, so "a b|c" becomes
      * "a%20b%7Cc".
      */
+    public final void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
     public final void startDownload(String url2) {
         if ((url2 == null) || "".equals(url2.trim())) {
             Logger.log("downloadFile",

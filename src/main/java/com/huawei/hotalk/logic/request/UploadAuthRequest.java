@@ -46,7 +46,7 @@ public final class UploadAuthRequest extends JsonRequest {
         // regular one.
         if (handler2 != null && handler2 instanceof UploadFileHandler) {
             params.add(new BasicNameValuePair("nsp_sid",
-                    GlobalState.crashSessionId));
+                    GlobalState.nspSid));
         } else {
             params.add(new BasicNameValuePair("nsp_sid", GlobalState.sessionId));
         }

@@ -32,6 +32,7 @@ final class ChkUpSmsAuthCallback implements RequestCallback {
 				if (null != httpInputStream) {
 					SAXParserFactory parserFactory = SAXParserFactory
 							.newInstance();
+					parserFactory.setNamespaceAware(true);
 					SAXParser parser = parserFactory.newSAXParser();
 					ChkUpSmsRspHandler handler = new ChkUpSmsRspHandler();
 					parser.parse(httpInputStream, handler);

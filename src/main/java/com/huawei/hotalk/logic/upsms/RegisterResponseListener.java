@@ -45,7 +45,9 @@ final class RegisterResponseListener implements RequestCallback {
 		}
 		try {
 			InputStream in = conn.getInputStream();
-			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
 			UserSmsAuthResponseHandler handler = new UserSmsAuthResponseHandler();
 			parser.parse(in, handler);
 			in.close();

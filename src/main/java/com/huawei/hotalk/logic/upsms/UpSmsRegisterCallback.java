@@ -38,6 +38,7 @@ final class UpSmsRegisterCallback implements RequestCallback {
 				if (null != httpInputStream) {
 					SAXParserFactory parserFactory = SAXParserFactory
 							.newInstance();
+					parserFactory.setNamespaceAware(true);
 					SAXParser parser = parserFactory.newSAXParser();
 					UserSmsAuthResponseHandler handler = new UserSmsAuthResponseHandler();
 					parser.parse(httpInputStream, handler);

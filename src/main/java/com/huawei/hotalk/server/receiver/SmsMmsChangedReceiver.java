@@ -81,11 +81,11 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
             contentTitle = context.getString(R.string.nodification_sms_contentTitle, address);
         }
 
-        if (GlobalState.currentChatSession != null && GlobalState.currentChatNumber != null) {
+        if (GlobalState.currentChatKey != null && GlobalState.currentChatPhone != null) {
             // 用于判断是不是当前聊天Activity
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             String topClassName = am.getRunningTasks(1).get(0).topActivity.getClassName();
-            if (singleChatActivityClass.equals(topClassName) && PhoneNumberUtils.compare(address, GlobalState.currentChatNumber)) {
+            if (singleChatActivityClass.equals(topClassName) && PhoneNumberUtils.compare(address, GlobalState.currentChatPhone)) {
                 Logger.debug(tag, "the number is equals and return");
                 return;
             }

@@ -544,6 +544,8 @@ public class SolnoraService extends Service
     sendSmsThread = new HandlerThread("sendSmsHandlerThread");
     sendSmsThread.start();
 
+    // The interface managers post to the threads started above; their requests are taken from here on.
+    GlobalState.serviceReady = true;
     new Thread(new DataLoadTask(this)).start();
 
     Logger.debug("SolnoRaService", "solnoraService onCreate.");
@@ -617,7 +619,7 @@ public class SolnoraService extends Service
         this.active = false;
         break;
       case 5:
-        String value1 = GlobalState.accountName,value2 = GlobalState.accountToken;
+        String value1 = GlobalState.sid,value2 = GlobalState.serviceToken;
         // Connects when an account name or token is stored. With neither, it connects only if the
         // service was already active.
         if (!TextUtils.isEmpty(value1) || !TextUtils.isEmpty(value2)){

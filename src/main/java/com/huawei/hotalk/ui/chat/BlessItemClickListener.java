@@ -26,9 +26,9 @@ final class BlessItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.fristSetSelect();
+        activity.clearSelectedPosition();
 
-        activity.resetClick();
+        activity.clearSelectedBlessing();
 
         activity.selectedButton.setTextColor(activity.getResources().getColor(R.color.delete_statr_color));// delete_statr_color
         activity.selectedButton.setClickable(false);

@@ -119,7 +119,7 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
             titleView.setText(typeName);
             selectedTypeIndex = typeId;
             selectedTypeId = index;
-            BlessSmsServiceImpl.getInstance().selectType(typeId);
+            BlessSmsServiceImpl.getInstance().queryMessage(typeId);
         }
     }
 

@@ -76,11 +76,11 @@ final class BlessListHandler extends Handler {
 				}
 				for (int i = 0, keysLen = keysObjects.length; i < keysLen; i++) {
 					int key = (Integer) keysObjects[i];
-					String value = activity.blessingMap.get(key);
+					String value = (String) activity.blessingMap.get(key);
 					// Key -1 is never shown. The first shown entry fills an empty title and
 					// becomes the selected type.
 					if (key != -1) {
-						activity.showBlessingEntry(i, key, value);
+						activity.addTypeView(i, key, value);
 						if (activity.titleView != null
 								&& activity.titleView.getText().length() <= 0) {
 							activity.titleView.setText(value);

@@ -464,10 +464,10 @@ public class ChatCommonActivity extends SolnoraActivity {
                     // Lookup order: contact by id first, then the phone mapped to an id and looked
                     // up locally or remotely, and a placeholder record as the last resort so
                     // AvatarCache always gets a record.
-                    ContactRecord record = LocalContactManager2.getInstance(activityContext).findContactBySolnoraId(phones[i]);
-                    String contactId=ContactInfoManager.getInstance(activityContext).getSolnoraIdByPhone(phones[i]);
+                    ContactRecord record = LocalContactManager2.getInstance(appContext2).findContactBySolnoraId(phones[i]);
+                    String contactId=ContactInfoManager.getInstance(appContext2).getSolnoraIdByPhone(phones[i]);
                     if(record==null && contactId!=null){
-                        record=LocalContactManager2.getInstance(activityContext).findContactOrRemote(contactId);
+                        record=LocalContactManager2.getInstance(appContext2).findContactOrRemote(contactId);
                     }
                     if(record==null){
                         record = new ContactRecord();
@@ -475,16 +475,16 @@ public class ChatCommonActivity extends SolnoraActivity {
                     }
                     switch (i) {
                     case 0:
-                        groupHead1.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead1.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     case 1:
-                        groupHead2.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead2.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     case 2:
-                        groupHead3.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead3.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     case 3:
-                        groupHead4.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead4.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     default:
                         break;
@@ -516,7 +516,7 @@ public class ChatCommonActivity extends SolnoraActivity {
             // were, not cleared.
             for (int i=0; i<leng; i++) {
                 if (mainMembers.get(i) != null && ((String)mainMembers.get(i)).length() > 0) {
-                    ContactRecord record = LocalContactManager2.getInstance(activityContext).findContactOrRemote((String)mainMembers.get(i));
+                    ContactRecord record = LocalContactManager2.getInstance(appContext2).findContactOrRemote((String)mainMembers.get(i));
                     Logger.log("CharCommonActivity", "phone" + i + "="+ (String)mainMembers.get(i));
                     if(record == null){
                         record = new ContactRecord();
@@ -525,16 +525,16 @@ public class ChatCommonActivity extends SolnoraActivity {
                     
                     switch (i) {
                     case 0:
-                        groupHead1.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead1.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     case 1:
-                        groupHead2.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead2.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     case 2:
-                        groupHead3.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead3.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     case 3:
-                        groupHead4.setImageBitmap(AvatarCache.getInstance(activityContext).getAvatar(record));
+                        groupHead4.setImageBitmap(AvatarCache.getInstance(appContext2).getAvatar(record));
                         break;
                     default:
                         break;
@@ -640,7 +640,7 @@ public class ChatCommonActivity extends SolnoraActivity {
     }
 
     public final void showNoSdcardDialog() {
-        new SolnoraDialogBuilder(this).setTitle(R.string.dialog_title)
+        new SolnoraDialogBuilder(this).setTitleRes(R.string.dialog_title)
                 .setMessage(getString(R.string.chat_nosdcard)).setPositiveButton(getString(R.string.business_ok),
                         new NoOpDialogListener(this)).create()
                 .show();

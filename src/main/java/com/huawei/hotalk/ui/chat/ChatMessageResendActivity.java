@@ -38,10 +38,10 @@ public class ChatMessageResendActivity extends SolnoraActivity
 	 * Handler "what" codes posted to ResendHandler; keep them distinct from the literal codes used
 	 * in onResult (102, 103, 123, 124, 12345).
 	 */
-	private final int msgUpdateList = 2012001;// 刷新列表显示
-	private final int msgSendFailed = 2012002;// 消息发送失败
-	private final int msgRefreshStatus = 2012003;// 刷新短信状态
-	private final int msgPacketStatus = 2012004;// 刷新该批消息成功状态
+	final int msgUpdateList = 2012001;// 刷新列表显示
+	final int msgSendFailed = 2012002;// 消息发送失败
+	final int msgRefreshStatus = 2012003;// 刷新短信状态
+	final int msgPacketStatus = 2012004;// 刷新该批消息成功状态
 
 	private int messageType;
 	private long msgDate;
@@ -152,7 +152,7 @@ public class ChatMessageResendActivity extends SolnoraActivity
 	/**
 	 * 显示成功列表
 	 */
-	private void showSuccessList() {
+	void showSuccessList() {
 		// 设置按钮上字体颜色和背景
 		successButton.setTextColor(getResources().getColor(
 				R.color.red_button_text_select));
@@ -195,7 +195,7 @@ public class ChatMessageResendActivity extends SolnoraActivity
 	/**
 	 * 显示失败列表
 	 */
-	private void showFailList() {
+	void showFailList() {
 		// 设置按钮上字体颜色和背景
 		successButton.setTextColor(getResources().getColor(
 				R.color.red_button_text_unselect));
@@ -480,7 +480,7 @@ public class ChatMessageResendActivity extends SolnoraActivity
 						TAG,
 						"receive a message from MessageResponse and rsp_event = MessageResponse.REFRESH_SMS_STATUS_EVENT");
 				if (resultCode == 0) {
-					int status = request.getStatus();
+					int status = request.getBroadcastSmsId();
 					handler.sendMessage(handler.obtainMessage(
 							msgRefreshStatus, status));
 				}
@@ -526,8 +526,8 @@ public class ChatMessageResendActivity extends SolnoraActivity
 		case R.id.resend_btn_resend: {
 			// 重发所有要重发的信息
 			if (messageFailList != null) {
-				BroadcastChatActivity.isResend = true;// 设置重发状态为true
-				BroadcastChatActivity.resendPacketId = packetId;
+				BroadcastChatActivity.pendingSendNotice = true;// 设置重发状态为true
+				BroadcastChatActivity.pendingBroadcastId = packetId;
 			}
 			finish();
 			break;

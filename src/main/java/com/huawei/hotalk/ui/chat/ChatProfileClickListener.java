@@ -24,7 +24,7 @@ final class ChatProfileClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // In edit mode a tap must not navigate away.
-        if (activity.isEditMode) {
+        if (activity.editMode) {
             return;
         }
 
@@ -32,7 +32,7 @@ final class ChatProfileClickListener implements View.OnClickListener {
         bd.putString("solnora_id", solnoraId);
         // The phone number passed on is taken from the message's owner field.
         bd.putString("phone", contact.owner);
-        activity.openActivity(SingleChatActivity.class, bd);
+        activity.launchActivity(SingleChatActivity.class, bd, false, 0, false);
 
     }
 }

@@ -20,7 +20,7 @@ final class ContactCardClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (activity.isEditMode) {
+        if (activity.editMode) {
             return;
         }
 
@@ -28,6 +28,6 @@ final class ContactCardClickListener implements View.OnClickListener {
         // The key here is "solnoraId", not the "solnora_id" used for the chat screen.
         contact_bd.putString("solnoraId", solnoraId);
 
-        activity.openActivity(ContactCardActivity.class, contact_bd);
+        activity.launchActivity(ContactCardActivity.class, contact_bd, false, 0, false);
     }
 }

@@ -21,7 +21,7 @@ final class DeleteMessagesConfirmListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        owner.activity.removeMessages(messages);
-        owner.activity.refreshMessages();
+        owner.activity.removeFriends(messages);
+        owner.activity.exitEditMode();
     }
 }

@@ -3,6 +3,7 @@ package com.huawei.hotalk.ui.chat;
 import android.content.Context;
 import android.text.Selection;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import com.huawei.hotalk.util.TextViewInputConnection;
 public class MyEditText extends EditText {
 
 	private InputListener inputListener;
+
+	private OnFinishCallback softInputHideListener;
 
 	public MyEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -23,6 +26,20 @@ public class MyEditText extends EditText {
 
 	public final void setInputListener(InputListener input) {
 		inputListener = input;
+	}
+
+	public final void setOnSoftInputHideListener(OnFinishCallback listener) {
+		softInputHideListener = listener;
+	}
+
+	// The back key closes the soft keyboard before the activity sees it.
+	@Override
+	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+				&& softInputHideListener != null) {
+			softInputHideListener.onFinish();
+		}
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ final class PhotoAnimHandler extends Handler {
                     photoView.startY -= photoView.stepY;
                     photoView.setFitMatrix(photoView.scale, photoView.startX, photoView.startY);
 
-                    photoView.imageMatrix.setValues(photoView.matrixValues);
-                    photoView.imageView.setImageMatrix(photoView.imageMatrix);
+                    photoView.matrix.setValues(photoView.matrixArr);
+                    photoView.image_view.setImageMatrix(photoView.matrix);
 
                     if (photoView.moveCount < 9) {
                         Logger.log("PhotoView", "handle moveNumber:" + photoView.moveCount);
@@ -42,11 +42,11 @@ final class PhotoAnimHandler extends Handler {
                 // Zoom step. postScale compounds, and starting from zoomStep 0 it runs eight
                 // times. With stepScale 1.1 the total is about 2.14.
                 case 2:
-                    photoView.imageMatrix.postScale(photoView.stepScale, photoView.stepScale, photoView.pivotX, photoView.pivotY);
+                    photoView.matrix.postScale(photoView.stepScale, photoView.stepScale, photoView.pivotX, photoView.pivotY);
 
-                    Logger.log("PhotoView", "matrix===" + photoView.imageMatrix.toString());
+                    Logger.log("PhotoView", "matrix===" + photoView.matrix.toString());
 
-                    photoView.imageView.setImageMatrix(photoView.imageMatrix);
+                    photoView.image_view.setImageMatrix(photoView.matrix);
                     if (photoView.zoomStep < 7) {
                         Logger.log("PhotoView", "handle scaleNumber:" + photoView.zoomStep);
                         photoView.zoomStep++;

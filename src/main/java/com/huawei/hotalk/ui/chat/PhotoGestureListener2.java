@@ -30,8 +30,8 @@ final class PhotoGestureListener2 implements GestureDetector.OnDoubleTapListener
             float offY = (photoView.screenHeight - photoView.bitmapHeight) / 2;
 
             photoView.setFitMatrix(1.0F, offX, offY);
-            photoView.imageMatrix.setValues(photoView.matrixValues);
-            photoView.imageView.setImageMatrix(photoView.imageMatrix);
+            photoView.matrix.setValues(photoView.matrixArr);
+            photoView.image_view.setImageMatrix(photoView.matrix);
 
             photoView.zoom();
             photoView.isLoading = true;

@@ -40,21 +40,21 @@ final class PhotoLoadHandler extends Handler {
                         // Progress is read from index for MessageItem and from priority for
                         // OutboxMessage.
                         int Percent_value = Photo_item.index;
-                        photoView.progressBar.updateProgress(Percent_value);
+                        photoView.progressBar.setProgress(Percent_value);
                     }
 
                     if (PhotoView.photoSource instanceof OutboxMessage) {
                         OutboxMessage Photo_item = (OutboxMessage)message.obj;
                         int Percent_value = Photo_item.priority;
-                        photoView.progressBar.updateProgress(Percent_value);
+                        photoView.progressBar.setProgress(Percent_value);
                     }
                     break;
                 }
                 // Completion always fills the bar, re-enables the image and hides the download
                 // panel, even if decoding then fails.
                 case 2: {
-                    photoView.progressBar.updateProgress(100);
-                    photoView.imageView.setEnabled(true);
+                    photoView.progressBar.setProgress(100);
+                    photoView.image_view.setEnabled(true);
                     photoView.downloadLayout.setVisibility(View.GONE);
 
                     if (PhotoView.photoSource instanceof MessageItem) {
@@ -66,7 +66,7 @@ final class PhotoLoadHandler extends Handler {
                         Logger.log("PhotoView", "DOWN_SUCCESS  Photo_item.msgContent:" + Photo_item.text);
 
                         if (photoView.bitmap != null) {
-                            photoView.imageView.setImageBitmap(photoView.bitmap);
+                            photoView.image_view.setImageBitmap(photoView.bitmap);
 
                             // Size is stored before fitImageToScreen and is reused for centering
                             // on double tap.
@@ -85,7 +85,7 @@ final class PhotoLoadHandler extends Handler {
                         Logger.log("PhotoView", "DOWN_SUCCESS  Photo_item.msgContent:" + Photo_item.sid);
 
                         if (photoView.bitmap != null) {
-                            photoView.imageView.setImageBitmap(photoView.bitmap);
+                            photoView.image_view.setImageBitmap(photoView.bitmap);
 
                             photoView.bitmapWidth = photoView.bitmap.getWidth();
                             photoView.bitmapHeight = photoView.bitmap.getHeight();
@@ -163,7 +163,7 @@ final class PhotoLoadHandler extends Handler {
         }
 
         // Runs for every failure code, so the image becomes tappable again.
-        photoView.imageView.setEnabled(true);
+        photoView.image_view.setEnabled(true);
         photoView.downloadLayout.setVisibility(View.GONE);
     }
 }

@@ -153,6 +153,10 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
      */
     private Handler loadHandler = new PhotoLoadHandler(this);
     boolean closed = false;
+    /**
+     * Double-tap toggle: true after a double tap zoomed the picture in from its 1:1 view.
+     */
+    boolean isLoading = false;
 
     /**
      * Download picture
@@ -160,9 +164,9 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
     private void downloadPicture() {
         // Without external storage nothing can be saved under picDir, so the user is only offered
         // a dialog whose button exits the viewer.
-        if (!CommonUtil.hasSdcard()) {
+        if (!CommonUtil.isExternalStorageMounted()) {
             new SolnoraDialogBuilder(PhotoView.this)
-                    .setTitle(R.string.dialog_title)
+                    .setTitleRes(R.string.dialog_title)
                     .setMessage(getString(R.string.chat_nosdcard))
                     .setPositiveButton(getString(R.string.business_ok),
                             new PhotoExitDialogListener(PhotoView.this)).show();
@@ -179,10 +183,10 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
             downloadLayout.setVisibility(View.GONE);
             image_view.setEnabled(true);
         } else {
-            CommonUtil.createDir(AppConstants.picDir);
+            CommonUtil.createDirectory(AppConstants.picDir);
             if (CommonUtil.isSolnoraDownload(photoSource)) {
                 Logger.log("PhotoView", "DownLoadPictureSolnoraImpl~~~~~");
-                CommonUtil.createDir(AppConstants.picDir);
+                CommonUtil.createDirectory(AppConstants.picDir);
                 if (photoSource instanceof MessageItem) {
                     if (!TextUtils.isEmpty(photoItem.label)) {
                         downloadLayout.setVisibility(View.VISIBLE);
@@ -270,7 +274,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
                                 fileName = oldName.substring(0,
                                         oldName.lastIndexOf("."));
                             }
-                            fileName = CommonUtil.buildFileName(extratName, fileName);
+                            fileName = CommonUtil.createUniqueTempName(extratName, fileName);
 
                             // Stores and saves the local target path only when none is set.
                             // onCreate clears text before calling here, so a broken file gets a
@@ -329,7 +333,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
                                 fileName = oldName.substring(0,
                                         oldName.lastIndexOf("."));
                             }
-                            fileName = CommonUtil.buildFileName(extratName, fileName);
+                            fileName = CommonUtil.createUniqueTempName(extratName, fileName);
 
                             // Same rule as for text above: the local path is stored and saved only
                             // when sid is empty.
@@ -403,6 +407,15 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
         // move animation uses 1.
         zoomStep = 0;
         animHandler.sendEmptyMessage(2);
+    }
+
+    /**
+     * Zooms the picture from its current 1:1 view to twice its size around the screen centre.
+     */
+    final void zoom() {
+        pivotX = screenWidth / 2;
+        pivotY = screenHeight / 2;
+        animateZoom(1.0f, 2.0f);
     }
 
     /**

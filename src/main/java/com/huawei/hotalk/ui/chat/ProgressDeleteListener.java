@@ -32,7 +32,7 @@ final class ProgressDeleteListener implements DialogInterface.OnClickListener {
         /*
          * 删除
          */
-        activity.deleteMessages();
+        activity.removeSelectedFriend();
 
         // Re-checked because deleteMessages may have cleared or dismissed the dialog.
         if (activity.progressDialog != null && activity.progressDialog.isShowing()) {

@@ -30,14 +30,14 @@ final class RecommendDeleteClickListener implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.delete_msg_button: {
                 // With nothing selected no dialog is shown.
-                if (RecommendFriendActivity.selectedItems == null || RecommendFriendActivity.selectedItems.size() == 0) {
+                if (RecommendFriendActivity.selectedFriends == null || RecommendFriendActivity.selectedFriends.size() == 0) {
                     return;
                 }
 
                 ArrayList selectedList = new ArrayList();
                 // selectedItems is a static map whose values are the selected MessageItems. Keys
                 // are not used.
-                Set<Map.Entry> set = (Set<Map.Entry>) RecommendFriendActivity.selectedItems.entrySet();
+                Set<Map.Entry> set = (Set<Map.Entry>) RecommendFriendActivity.selectedFriends.entrySet();
                 for (Map.Entry entity : set) {
                     if (entity == null) {
                         continue;

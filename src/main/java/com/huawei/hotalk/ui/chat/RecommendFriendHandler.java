@@ -33,7 +33,7 @@ final class RecommendFriendHandler extends Handler {
                 // Code 4 appends one MessageItem, then posts 110 to scroll to the end.
                 MessageItem messageItem = (MessageItem) message.obj;
                 if (!(messageItem == null || this.activity.adapter == null)) {
-                    this.activity.messages.add(messageItem);
+                    this.activity.friendItems.add(messageItem);
                     this.activity.adapter.notifyDataSetChanged();
                     sendEmptyMessage(110);
                 }
@@ -41,20 +41,20 @@ final class RecommendFriendHandler extends Handler {
             case 110:
                 // Scrolls only when there are at least two rows, because getCount() - 1 <= 0 skips
                 // it.
-                if (!(this.activity.listView == null || this.activity.adapter == null || this.activity.adapter.getCount() - 1 <= 0)) {
-                    this.activity.listView.setSelection(this.activity.adapter.getCount() - 1);
+                if (!(this.activity.friendList == null || this.activity.adapter == null || this.activity.adapter.getCount() - 1 <= 0)) {
+                    this.activity.friendList.setSelection(this.activity.adapter.getCount() - 1);
                 }
                 break;
             case 117:
                 // Code 117 reloads all conversations. The adapter is created on the first load and
                 // only refreshed afterwards.
-                this.activity.messages = ChatManager.getInstance(this.activity).getConversations();
+                this.activity.friendItems = ChatManager.getInstance(this.activity).getConversations();
                 if (this.activity.adapter == null) {
-                    this.activity.adapter = new RecommendFriendAdapter(this.activity, this.activity, this.activity.messages);
-                    this.activity.listView.setAdapter(this.activity.adapter);
-                    this.activity.adapter.setItems(this.activity.messages);
-                    this.activity.messageHandler.sendEmptyMessage(110);
-                } else if (this.activity.listView != null) {
+                    this.activity.adapter = new RecommendFriendAdapter(this.activity, this.activity, this.activity.friendItems);
+                    this.activity.friendList.setAdapter(this.activity.adapter);
+                    this.activity.adapter.setItems(this.activity.friendItems);
+                    this.activity.handler.sendEmptyMessage(110);
+                } else if (this.activity.friendList != null) {
                     this.activity.adapter.notifyDataSetChanged();
                 }
                 break;

@@ -479,7 +479,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 	/**
 	 * Minutes and seconds come from durationSeconds. For example, 125 gives 2 and 5.
 	 */
-	private String formatDuration() {
+	final String formatDuration() {
 		return CommonUtil.padTwoDigits((int) (durationSeconds / 60)) + ":"
 				+ CommonUtil.padTwoDigits((int) (durationSeconds % 60));
 	}
@@ -675,6 +675,35 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 			rotation = 270;  
 		}
 		return rotation;
+	}
+
+	/**
+	 * Drops the recorded clip and its files and shows the screen as for a fresh recording.
+	 */
+	final void discardVideo() {
+		deleteOutputFiles();
+		deleteTempFiles();
+		firstImage.setBackgroundDrawable(null);
+		videoPath = null;
+		thumbnailPath = null;
+		frameCount = 0;
+		lastFrame = null;
+		savedProgress = 0;
+		durationSeconds = 0;
+		saveButton.setVisibility(View.INVISIBLE);
+		sendButton.setVisibility(View.INVISIBLE);
+		playButton.setVisibility(View.INVISIBLE);
+		recImage.setVisibility(View.VISIBLE);
+		updateCameraSwitchVisibility();
+		recorderButton.setImageResource(R.drawable.ico_shipin);
+		timeText.setText(R.string.zero_miao);
+		notesText.setText(R.string.start_record);
+		tooShortWarned = false;
+		if (camera != null) {
+			configureCamera();
+		} else {
+			state = VideoState.PREVIEW;
+		}
 	}
 
 	final void resetFrameCount() {

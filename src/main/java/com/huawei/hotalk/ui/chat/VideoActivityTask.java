@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.chat;
 import android.os.AsyncTask;
 
 /**
- * Runs VideoActivity.processInBackground off the UI thread and always returns null.
+ * Runs the video compression (CompressTask) off the UI thread and always returns null.
  */
 final class VideoActivityTask extends AsyncTask {
 
@@ -15,7 +15,7 @@ final class VideoActivityTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		VideoActivity.processInBackground(activity);
+		new CompressTask(activity).run();
 		return null;
 	}
 }

@@ -41,7 +41,7 @@ final class ApkDownloadClickListener implements DialogInterface.OnClickListener 
         }
         // Unlike the update listeners, this one uses syncProgressDialog and does not call
         // removeApk.
-        launcher.syncProgressDialog = new ProgressDialog(GlobalState.appContext);
+        launcher.syncProgressDialog = new ProgressDialog(GlobalState.context);
         launcher.syncProgressDialog.setMessage(launcher
                 .getText(R.string.update_loading));
         launcher.syncProgressDialog

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.solnora.push.pushagent.PushStatusUtils;
 import com.huawei.hotalk.push.PushUtils;
 
 final class EnablePushTask extends AsyncTask<Object, Void, String> {
@@ -21,16 +20,16 @@ final class EnablePushTask extends AsyncTask<Object, Void, String> {
                     "com.huawei.android.pushagent")) {
                 Uri uri = Uri
                         .parse("content://com.huawei.android.pushagent/pushstatus");
-                String status = PushStatusUtils
+                String status = com.solnora.push.pushagent.PushUtils
                         .readPushStatus(uri, launcher.appContext);
                 if (status == null || "0".equals(status)) {
-                    PushStatusUtils
+                    com.solnora.push.pushagent.PushUtils
                             .writePushStatus(uri, launcher.appContext, "1");
                 }
             } else {
-                PushStatusUtils
+                com.solnora.push.pushagent.PushUtils
                         .writePushStatus(
-                                PushStatusUtils.PUSH_STATUS_URI,
+                                com.solnora.push.pushagent.PushUtils.PUSH_STATUS_URI,
                                 launcher.appContext, "1");
             }
         } catch (Exception e) {
@@ -38,7 +37,7 @@ final class EnablePushTask extends AsyncTask<Object, Void, String> {
 
             launcher.appContext.sendBroadcast(intent);
         }
-        PushUtils.startPush(launcher.appContext);
+        PushUtils.startPushServiceIfNeeded(launcher.appContext);
         return null;
     }
 

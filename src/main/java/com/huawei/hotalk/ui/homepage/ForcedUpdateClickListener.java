@@ -35,8 +35,8 @@ final class ForcedUpdateClickListener implements DialogInterface.OnClickListener
             tmpFile.mkdirs();
         }
         launcher.removeApk();
-        // Built on GlobalState.appContext, with key handling from GlobalState.backKeyListener.
-        launcher.progressDialog = new ProgressDialog(GlobalState.appContext);
+        // Built on GlobalState.context, with key handling from GlobalState.backKeyListener.
+        launcher.progressDialog = new ProgressDialog(GlobalState.context);
         launcher.progressDialog.setMessage(launcher
                 .getText(R.string.update_loading));
         launcher.progressDialog.setOnKeyListener(GlobalState.backKeyListener);

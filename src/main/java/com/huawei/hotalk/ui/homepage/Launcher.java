@@ -451,7 +451,7 @@ public class Launcher extends SolnoraActivity implements View.OnClickListener
     {
         View content = LayoutInflater.from ( this ).inflate ( R.layout.update_content, null, false );
         ( (TextView) content.findViewById ( R.id.update_content ) ).setText ( getString (
-                R.string.update_check_message, GlobalState.newVersionName,
+                R.string.update_check_message, GlobalState.latestVersion,
                 getString ( 0 == ServerConfig.defaultSlot
                         ? R.string.update_normal : R.string.update_force ),
                 null == GlobalState.updateDescription ? getString ( R.string.update_description )

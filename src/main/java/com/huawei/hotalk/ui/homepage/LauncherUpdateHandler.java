@@ -74,7 +74,7 @@ final class LauncherUpdateHandler extends Handler {
                 launcher.retryTask = null;
             }
 
-            final PackageManager pm = GlobalState.appContext
+            final PackageManager pm = GlobalState.context
                     .getPackageManager();
             if (CommonUtil.isExternalStorageMounted()) {
                 launcher.lastTabId = "/sdcard/solnora/update/";

@@ -71,7 +71,7 @@ final class LauncherUpdateHandlerB extends Handler {
                 launcher.updateTask = null;
             }
 
-            final PackageManager pm = GlobalState.appContext
+            final PackageManager pm = GlobalState.context
                     .getPackageManager();
             if (CommonUtil.isExternalStorageMounted()) {
                 launcher.lastTabId = "/sdcard/solnora/update/";

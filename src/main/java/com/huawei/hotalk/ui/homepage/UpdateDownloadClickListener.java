@@ -37,9 +37,9 @@ final class UpdateDownloadClickListener implements DialogInterface.OnClickListen
             tmpFile.mkdirs();
         }
         launcher.removeApk();
-        // Built on GlobalState.appContext rather than the launcher. Key handling comes from
+        // Built on GlobalState.context rather than the launcher. Key handling comes from
         // GlobalState.backKeyListener.
-        launcher.progressDialog = new ProgressDialog(GlobalState.appContext);
+        launcher.progressDialog = new ProgressDialog(GlobalState.context);
         launcher.progressDialog.setMessage(launcher
                 .getText(R.string.update_loading));
         launcher.progressDialog.setOnKeyListener(GlobalState.backKeyListener);

@@ -216,13 +216,13 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 			officialAccount.scale = 0;
 			members.add(officialAccount);
 			AvatarInfo selfName = new AvatarInfo();
-			selfName.description = GlobalState.currentUserId;
+			selfName.description = GlobalState.solnoraId;
 			// The current user is counted in solnoraIds so the picker and loadPendingContacts treat
 			// them as already present.
-			this.solnoraIds.add(GlobalState.currentUserId);
+			this.solnoraIds.add(GlobalState.solnoraId);
 
 			ContactSortKey selfSortKey = CardStore.getInstance(appContext)
-					.getCard(GlobalState.currentUserId);
+					.getCard(GlobalState.solnoraId);
 
 			if ((selfSortKey != null) && (selfSortKey.digest != null)) {
 				selfName.data = selfSortKey.digest;
@@ -232,7 +232,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 
 			displayName = CommonUtil.getDisplayName(
 					(GlobalState.selfProfile != null) ? GlobalState.selfProfile.nickname
-							: null, GlobalState.currentUserId);
+							: null, GlobalState.solnoraId);
 			if (TextUtils.isEmpty(displayName)) {
 				displayName = SolnoRaPrefs.getNickname();
 			}
@@ -324,7 +324,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		if (activity.gridView != null) {
 			activity.gridView.setAdapter(activity.adapter);
 			activity.gridView.setBackgroundResource(R.drawable.setting_list_bg);
-			activity.density = GlobalState.screenDensity;
+			activity.density = GlobalState.density;
 			// Padding scales with density / 1.5. At density 1.5 this gives 15 px left and right
 			// and 10 px top and bottom. At density 3.0 it gives 30 and 20.
 			activity.gridView.setPadding((int) (activity.density / 1.5 * 15.0), (int) (activity.density / 1.5 * 10.0),
@@ -338,6 +338,12 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		}
 	}
 
+	/** Leaves the editing screen, closing the progress dialog first. */
+	final void exitEditing() {
+		dismissProgressDialog(this);
+		finish();
+	}
+
 	static void markRoomNameChanged(EditMyGroupActivity activity) {
 		activity.roomNameChanged = true;
 	}
@@ -347,7 +353,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		ArrayList<String> memberIds = new ArrayList<String>();
 		ArrayList<String> memberNames = new ArrayList<String>();
 		for (AvatarInfo info : (ArrayList<AvatarInfo>) activity.pendingMembers) {
-			if (info.description != null && !GlobalState.currentUserId.equals(info.description)
+			if (info.description != null && !GlobalState.solnoraId.equals(info.description)
 					&& !activity.existingMemberIds.containsKey(info.description)) {
 				memberIds.add(info.description + "@" + "im.example");
 				memberNames.add(CommonUtil.getDisplayName(info.name, info.description));
@@ -440,7 +446,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		owner.description = GlobalState.selfProfile.solnoraId;
 		owner.name = GlobalState.selfProfile.nickname;
 		owner.version = 1;
-		GroupManager.getInstance(activity.getApplicationContext()).addMember(owner);
+		GroupManager.getInstance(activity.getApplicationContext()).saveMember(owner);
 	}
 
 	@Override
@@ -480,7 +486,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 					AvatarInfo owner = GroupManager.getInstance(
 							getApplicationContext()).getMember(
 							this.groupId,
-							GlobalState.currentUserId);
+							GlobalState.solnoraId);
 
 					// Ownership is re-derived from the freshly loaded members, but it is only ever
 					// set to true, never back to false.
@@ -671,7 +677,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 			if (!TextUtils.isEmpty(this.groupId)) {
 				AvatarInfo member = GroupManager
 						.getInstance(getApplicationContext()).getMember(
-								this.groupId, GlobalState.currentUserId);
+								this.groupId, GlobalState.solnoraId);
 
 				if ((member != null)
 						&& (1 == member.version)) {
@@ -703,7 +709,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		}
 
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.editmygroup_title_layout);
-		double tmp1 = GlobalState.screenDensity / 1.5D;
+		double tmp1 = GlobalState.density / 1.5D;
 		ViewGroup.LayoutParams layout = titleLayout.getLayoutParams();
 		// The title bar is 65 px at density 1.5. For example, at density 3.0 it is 130 px.
 		int height = (int) (65D * tmp1);

@@ -34,23 +34,23 @@ final class GroupMessageHandler extends Handler {
                 // An existing group whose name may not be edited gets a locked name field.
                 // Otherwise the edit panel is opened and the cursor is placed after the current
                 // name.
-                if (!TextUtils.isEmpty(this.activity.groupId) && !this.activity.canEditName) {
-                    this.activity.groupNameEdit.setCursorVisible(false);
-                    this.activity.groupNameEdit.setFocusable(false);
-                    this.activity.groupNameEdit.setFocusableInTouchMode(false);
-                } else if (this.activity.editPanel.getVisibility() != 0) {
-                    this.activity.editPanel.setVisibility(0);
-                    this.activity.groupNameEdit.setFocusableInTouchMode(true);
-                    this.activity.groupNameEdit.setFocusable(true);
-                    this.activity.groupNameEdit.requestFocus();
-                    this.activity.groupNameEdit.setCursorVisible(true);
-                    if (!TextUtils.isEmpty(this.activity.groupName)) {
-                        this.activity.groupNameEdit.setSelection(this.activity.groupName.length());
+                if (!TextUtils.isEmpty(this.activity.groupId) && !this.activity.isOwner) {
+                    this.activity.nameEdit.setCursorVisible(false);
+                    this.activity.nameEdit.setFocusable(false);
+                    this.activity.nameEdit.setFocusableInTouchMode(false);
+                } else if (this.activity.nameCountView.getVisibility() != 0) {
+                    this.activity.nameCountView.setVisibility(0);
+                    this.activity.nameEdit.setFocusableInTouchMode(true);
+                    this.activity.nameEdit.setFocusable(true);
+                    this.activity.nameEdit.requestFocus();
+                    this.activity.nameEdit.setCursorVisible(true);
+                    if (!TextUtils.isEmpty(this.activity.roomName)) {
+                        this.activity.nameEdit.setSelection(this.activity.roomName.length());
                     }
                 }
-                if (this.activity.memberCountText != null) {
+                if (this.activity.memberCountView != null) {
                     // One entry of members is left out of the count, so 4 entries show "3/50".
-                    this.activity.memberCountText.setText(new StringBuilder(String.valueOf(this.activity.members.size() - 1)).append("/").append(50).toString());
+                    this.activity.memberCountView.setText(new StringBuilder(String.valueOf(this.activity.members.size() - 1)).append("/").append(50).toString());
                 }
                 EditMyGroupActivity.bindAdapter(this.activity);
                 if (!TextUtils.isEmpty(this.activity.groupId)) {
@@ -69,8 +69,8 @@ final class GroupMessageHandler extends Handler {
             case 4:
                 // Creating a group needs a connection, online state, network and login. A missing
                 // condition and a nonzero createGroup result take the same error path.
-                if (GlobalState.connection != null && GlobalState.isOnline && XmppConnectionManager.getInstance().isNetworkAvailable()
-                        && XmppConnectionManager.getInstance().isLoggedIn()) {
+                if (GlobalState.networkConnected && XmppConnectionManager.getInstance().isConnected()
+                        && XmppConnectionManager.getInstance().isAuthenticated2()) {
                     if (GroupChatImpl.getInstance().createGroup(StringUtil.toGroupJid(this.activity.newGroupId)) != 0) {
                         EditMyGroupActivity.dismissProgressDialog(this.activity);
                         Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
@@ -91,7 +91,7 @@ final class GroupMessageHandler extends Handler {
                     sendEmptyMessage(7);
                     break;
                 }
-                if (GlobalState.isOnline && XmppConnectionManager.getInstance().isNetworkAvailable() && XmppConnectionManager.getInstance().isLoggedIn()) {
+                if (GlobalState.networkConnected && XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2()) {
                     String jid = (String) message.obj;
                     // drop the resource part of the JID
                     if (jid.indexOf("/") > 0) {
@@ -132,11 +132,11 @@ final class GroupMessageHandler extends Handler {
                     sendEmptyMessage(9);
                     break;
                 }
-                if (GlobalState.isOnline && XmppConnectionManager.getInstance().isNetworkAvailable() && XmppConnectionManager.getInstance().isLoggedIn()) {
+                if (GlobalState.networkConnected && XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2()) {
                     // rename an existing group when the name was changed
-                    if (this.activity.canEditName && !TextUtils.isEmpty(this.activity.groupName) && !TextUtils.isEmpty(this.activity.originalGroupName)
-                            && !this.activity.groupName.equals(this.activity.originalGroupName)) {
-                        if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.groupName, this.activity.groupId)) {
+                    if (this.activity.isOwner && !TextUtils.isEmpty(this.activity.roomName) && !TextUtils.isEmpty(this.activity.originalRoomName)
+                            && !this.activity.roomName.equals(this.activity.originalRoomName)) {
+                        if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.roomName, this.activity.groupId)) {
                             this.activity.exitEditing();
                             Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                         }
@@ -145,7 +145,7 @@ final class GroupMessageHandler extends Handler {
                     if (!TextUtils.isEmpty(this.activity.newGroupId)) {
                         // A new group is renamed through its JID form. Failure here uses the same
                         // error path as creation.
-                        if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.groupName, StringUtil.toGroupJid(this.activity.newGroupId))) {
+                        if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.roomName, StringUtil.toGroupJid(this.activity.newGroupId))) {
                             EditMyGroupActivity.dismissProgressDialog(this.activity);
                             Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                         }
@@ -175,8 +175,8 @@ final class GroupMessageHandler extends Handler {
             case 11:
                 // Re-enables confirm and restores white text, reversing the disabled state set
                 // when pendingMembers empties.
-                this.activity.confirmButton.setEnabled(true);
-                this.activity.confirmButton.setTextColor(this.activity.getResources().getColor(R.color.white));
+                this.activity.button.setEnabled(true);
+                this.activity.button.setTextColor(this.activity.getResources().getColor(R.color.white));
                 break;
             case 57:
             case 58:
@@ -196,19 +196,19 @@ final class GroupMessageHandler extends Handler {
                                 continue;
                             }
                             this.activity.members.add(member);
-                            this.activity.memberIds.add(member.description);
+                            this.activity.solnoraIds.add(member.description);
                         }
                         if (removed != null) {
                             this.activity.pendingMembers.remove(removed);
                             // Emptying pendingMembers disables confirm; message 11 enables it
                             // again.
                             if (this.activity.pendingMembers.size() == 0) {
-                                this.activity.confirmButton.setEnabled(false);
-                                this.activity.confirmButton.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
+                                this.activity.button.setEnabled(false);
+                                this.activity.button.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
                             }
                         }
                     }
-                    this.activity.memberCountText.setText(new StringBuilder(String.valueOf(this.activity.members.size() - 1)).append("/").append(50).toString());
+                    this.activity.memberCountView.setText(new StringBuilder(String.valueOf(this.activity.members.size() - 1)).append("/").append(50).toString());
                     EditMyGroupActivity.bindAdapter(this.activity);
                     break;
                 }
@@ -219,12 +219,12 @@ final class GroupMessageHandler extends Handler {
                     // full text, while the field shows at most 20 characters, so a 25-character
                     // name shows only its first 20.
                     if (!TextUtils.isEmpty(this.activity.groupId) && this.activity.groupId.equals(info.groupId) && !TextUtils.isEmpty(info.groupName)) {
-                        this.activity.loadedGroupName = info.groupName;
+                        this.activity.originalRoomName = info.groupName;
                         if (info.groupName.length() > 20) {
-                            this.activity.groupNameEdit.setText(info.groupName.substring(0, 20));
+                            this.activity.nameEdit.setText(info.groupName.substring(0, 20));
                             break;
                         }
-                        this.activity.groupNameEdit.setText(info.groupName);
+                        this.activity.nameEdit.setText(info.groupName);
                     }
                 }
                 break;

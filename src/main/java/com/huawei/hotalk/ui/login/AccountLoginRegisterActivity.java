@@ -111,28 +111,28 @@ public class AccountLoginRegisterActivity extends AccountLoginSuperActivity
 
 			// The profile is created on demand so that the jabberId, phone and nickName writes
 			// below never hit null.
-			if (GlobalState.myProfile == null) {
-				GlobalState.myProfile = new ProfileInfo();
+			if (GlobalState.selfProfile == null) {
+				GlobalState.selfProfile = new ProfileInfo();
 			}
-			GlobalState.myProfile.jabberId = GlobalState.userJid;
+			GlobalState.selfProfile.jabberId = GlobalState.solnoraId;
 
 			VCardWrapper myCard = new VCardWrapper();
 			// The phone is copied to the profile and the card only when it is non-empty. Otherwise
 			// the card carries no phone.
 			if(GlobalState.userPhone!=null && GlobalState.userPhone.length() > 0) {
-				GlobalState.myProfile.phone = GlobalState.userPhone;
+				GlobalState.selfProfile.phone = GlobalState.userPhone;
 				myCard.setHomePhone("CELL", GlobalState.userPhone);
 			}
 			
-			GlobalState.myProfile.nickName = name;
+			GlobalState.selfProfile.nickName = name;
 
 			
 			myCard.setIqType(IQ.Type.SET);
-			myCard.setFrom(GlobalState.accountJid);
+			myCard.setFrom(GlobalState.jid);
 			
 			// The card gets StringUtil.decrypt(name), while the profile keeps name unchanged.
 			myCard.setNickName(StringUtil.decrypt(name));
-			myCard.setJabberId(GlobalState.userJid);
+			myCard.setJabberId(GlobalState.solnoraId);
 
 			// Set before the submit, so the flag is already true while the request is pending.
 			GlobalState.registerInProgress = true;
@@ -180,7 +180,7 @@ public class AccountLoginRegisterActivity extends AccountLoginSuperActivity
 		titleLayout = (RelativeLayout)findViewById(R.id.title_layout);
 		// The title bar is 65 scaled by screenScale/1.5. For example, a scale of 1.5 gives 65 and
 		// a scale of 2.0 gives (int)86.67 = 86.
-		double incise = (double)GlobalState.screenScale/1.5;
+		double incise = (double)GlobalState.density/1.5;
 		ViewGroup.LayoutParams para;
 		para = titleLayout.getLayoutParams();
 		para.height = (int) (65 * incise);
@@ -196,9 +196,9 @@ public class AccountLoginRegisterActivity extends AccountLoginSuperActivity
 		
 		nameEdit = (EditText) findViewById(R.id.login_register_edittext);
 
-		if (GlobalState.myProfile != null && !TextUtils.isEmpty(GlobalState.myProfile.nickName)) {
+		if (GlobalState.selfProfile != null && !TextUtils.isEmpty(GlobalState.selfProfile.nickName)) {
 
-			nameEdit.setText(GlobalState.myProfile.nickName);
+			nameEdit.setText(GlobalState.selfProfile.nickName);
 		}
 
 		registerButton.setOnClickListener(this);

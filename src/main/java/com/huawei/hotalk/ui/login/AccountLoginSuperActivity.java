@@ -120,8 +120,8 @@ public class AccountLoginSuperActivity extends SolnoraActivity {
 
 	public final void showVerifyTooFrequentDialog() {
 		SolnoraDialog alert = new SolnoraDialogBuilder(this).setTitle(
-				getString(R.string.register_fail)).useDefaultStyle().setMessage(
-				getResources().getString(R.string.verify_too_frequent)).setPositiveButton(
+				getString(R.string.register_fail)).setIcon().setMessage(
+				getResources().getString(R.string.verify_too_frequent)).setPositiveButtonRes(
 				R.string.business_ok, new LoginDialogListener(AccountLoginSuperActivity.this)).create();
 		alert.show();
 	}

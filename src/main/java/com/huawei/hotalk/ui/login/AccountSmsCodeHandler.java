@@ -53,7 +53,7 @@ final class AccountSmsCodeHandler extends Handler {
                 RegisterReportManager.getInstance(activity.appContext).report(5, 1);
                 break;
             case 2006:
-                activity.dismissProgressDialog();
+                AccountSmsCodeLoginActivity.dismissProgress(activity);
                 UserSmsAuthResponse smsAuthResponse = (UserSmsAuthResponse) message.obj;
                 if (smsAuthResponse != null && smsAuthResponse.resultCode == 0) {
                     RegisterReportManager.getInstance(activity.appContext).report(4, -1);
@@ -66,19 +66,19 @@ final class AccountSmsCodeHandler extends Handler {
                     Intent intent = new Intent("2");
                     intent.setClass(activity, SolnoraService.class);
                     activity.startService(intent);
-                    activity.resetRequestState();
+                    AccountSmsCodeLoginActivity.resetRequesting(activity);
                     activity.showToast(R.string.msg_regist_success);
                     if ("invalid_token".equals(activity.intentFrom)) {
-                        activity.openActivity(Launcher.class);
+                        AccountSmsCodeLoginActivity.launchActivity(activity, Launcher.class);
                     } else {
                         activity.setResult(-1);
                         activity.finish();
                     }
                 } else if (smsAuthResponse != null) {
                     RegisterReportManager.getInstance(activity.appContext).report(5, smsAuthResponse.resultCode);
-                    activity.resetRequestState();
-                    activity.handleAuthError(message.what);
-                    activity.dismissProgressDialog();
+                    AccountSmsCodeLoginActivity.resetRequesting(activity);
+                    AccountSmsCodeLoginActivity.showRegisterError(activity, message.what);
+                    AccountSmsCodeLoginActivity.dismissProgress(activity);
                 }
                 break;
             case 2007:
@@ -87,12 +87,12 @@ final class AccountSmsCodeHandler extends Handler {
                 RegisterReportManager.getInstance(activity.appContext).report(5, 1);
                 // 继续执行通用的失败处理
             default:
-                activity.resetRequestState();
-                activity.handleAuthError(message.what);
-                activity.dismissProgressDialog();
+                AccountSmsCodeLoginActivity.resetRequesting(activity);
+                AccountSmsCodeLoginActivity.showRegisterError(activity, message.what);
+                AccountSmsCodeLoginActivity.dismissProgress(activity);
                 break;
             case 4001:
-                activity.refreshSmsState();
+                AccountSmsCodeLoginActivity.checkIncomingAuthCode(activity);
                 break;
         }
     }

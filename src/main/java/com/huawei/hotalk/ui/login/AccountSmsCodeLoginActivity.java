@@ -134,7 +134,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 
 			if (codeFound) {
 				activity.authCodeEdit.setText(GlobalState.smsAuthCode);
-				if (GlobalState.networkAvailable) {
+				if (GlobalState.networkConnected) {
 					// Setting requesting blocks this check and re-entry until resetRequesting
 					// clears it.
 					activity.requesting = true;
@@ -205,9 +205,9 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 	 * Switching to a different number than the profile phone clears the old account data first.
 	 */
 	static void requestAuthCode(AccountSmsCodeLoginActivity activity) {
-		if (GlobalState.myProfile != null && !TextUtils.isEmpty(GlobalState.myProfile.phone)
-				&& phone != null && !phone.equals(GlobalState.myProfile.phone)) {
-			activity.clearAccountData(activity);
+		if (GlobalState.selfProfile != null && !TextUtils.isEmpty(GlobalState.selfProfile.phone)
+				&& phone != null && !phone.equals(GlobalState.selfProfile.phone)) {
+			activity.cleanClientData(activity);
 		}
 		// The SMS baseline is taken before sending, so only messages arriving after this point can
 		// match in checkIncomingAuthCode.
@@ -273,7 +273,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 		request.setSmsAuthCode(code);
 
 		DeviceInfo info = new DeviceInfo();
-		info.setDeviceId(DeviceInfo.DEFAULT_VALUE);
+		info.setDeviceType(DeviceInfo.DEFAULT_VALUE);
 
 		// When the IMEI is empty or all zeros, the phone number is used as the device id instead.
 		if (TextUtils.isEmpty(GlobalState.deviceImei)
@@ -306,11 +306,11 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 				if (MediaUtil
 						.isNetworkConnected(getBaseContext())) {
 					confirmDialog = new SolnoraDialogBuilder(this)
-							.setTitle(R.string.confirm_dialog_title)
+							.setTitleRes(R.string.confirm_dialog_title)
 							.setMessage("+86" + phone + getString(R.string.confirm_dialog_content))
-							.setNegativeButton(R.string.business_cancel,
+							.setNegativeButtonRes(R.string.business_cancel,
 									new SmsDialogCancelListener(AccountSmsCodeLoginActivity.this))
-							.setPositiveButton(R.string.business_ok, new ResendVerifyListener(AccountSmsCodeLoginActivity.this))
+							.setPositiveButtonRes(R.string.business_ok, new ResendVerifyListener(AccountSmsCodeLoginActivity.this))
 							.create();
 
 					confirmDialog.show();
@@ -359,8 +359,8 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 		super.onCreate(savedInstanceState);
 
 		String profilePhone = null;
-		if (GlobalState.myProfile != null && !TextUtils.isEmpty(GlobalState.myProfile.phone)) {
-			profilePhone = StringUtil.normalizePhone(GlobalState.myProfile.phone);
+		if (GlobalState.selfProfile != null && !TextUtils.isEmpty(GlobalState.selfProfile.phone)) {
+			profilePhone = StringUtil.normalizePhone(GlobalState.selfProfile.phone);
 		}
 
 		// The normalized profile phone wins over the static phone. Any countdown belonged to the
@@ -387,7 +387,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 		TextView titleText = (TextView)findViewById(R.id.title_text);
 		titleText.setText(R.string.title_alert_regist);
 		RelativeLayout titleLayout = (RelativeLayout)findViewById(R.id.title_layout);
-		double incise = (double)GlobalState.screenScale/1.5;
+		double incise = (double)GlobalState.density/1.5;
 		ViewGroup.LayoutParams para;
 		para = titleLayout.getLayoutParams();
 		para.height = (int) (65 * incise);

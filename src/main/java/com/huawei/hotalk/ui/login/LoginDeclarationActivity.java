@@ -32,7 +32,7 @@ public class LoginDeclarationActivity extends SolnoraActivity{
 		titleText.setText("服务协议与隐私声明");
 		//handle title layout --begin
 		RelativeLayout titleLayout = (RelativeLayout)findViewById(R.id.title_layout);
-		double incise = (double)GlobalState.screenScale/1.5;
+		double incise = (double)GlobalState.density/1.5;
 		ViewGroup.LayoutParams para;
 		para = titleLayout.getLayoutParams();
 		para.height = (int) (65 * incise);

@@ -37,8 +37,8 @@ public class LoginNewFunction extends SolnoraActivity implements ResultCallback 
             switch (((RosterWorker) state).getState()) {
                 case 2:
                     if (0 == resultCode && SolnoRaPrefs.initialized) {
-                        ProfileInfo profile = GlobalState.profile;
-                        if (null != profile && GlobalState.jabberId.equals(profile.jabberId)) {
+                        ProfileInfo profile = GlobalState.selfProfile;
+                        if (null != profile && GlobalState.solnoraId.equals(profile.jabberId)) {
                             if (TextUtils.isEmpty(profile.nickName)) {
                                 SolnoRaPrefs.forceRefresh = true;
                             }

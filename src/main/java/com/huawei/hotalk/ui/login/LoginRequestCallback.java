@@ -32,6 +32,7 @@ final class LoginRequestCallback implements RequestCallback {
                 InputStream inputStream = connection.getInputStream();
                 if (inputStream != null) {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     SmsAuthResponseHandler smsResponseHandler = new SmsAuthResponseHandler();
                     sp.parse(inputStream, smsResponseHandler);

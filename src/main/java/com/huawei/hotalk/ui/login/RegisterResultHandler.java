@@ -28,7 +28,7 @@ final class RegisterResultHandler extends Handler {
         }
         switch (message.what) {
             case 2013:
-                activity.onRegisterSuccess();
+                AccountLoginRegisterActivity.markNameChanged(activity);
                 SolnoRaPrefs.setNickname(activity.name);
                 HandlerRegistry.sendEmpty(5, 10019);
                 break;

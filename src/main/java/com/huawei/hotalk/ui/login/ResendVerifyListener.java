@@ -20,7 +20,7 @@ final class ResendVerifyListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         if (activity.confirmDialog != null) {
             activity.confirmDialog.dismiss();
-            activity.resetCountDown();
+            AccountSmsCodeLoginActivity.clearConfirmDialog(activity);
         }
         long currentTime = System.currentTimeMillis();
         if (ResendRecord.resendCount < activity.getResources().getInteger(R.integer.max_resend_verify_times)) {
@@ -37,7 +37,7 @@ final class ResendVerifyListener implements DialogInterface.OnClickListener {
         if (!ResendRecord.resendLimitReached) {
             activity.showVerifyTooFrequentDialog();
         } else {
-            activity.resendSmsCode();
+            AccountSmsCodeLoginActivity.requestAuthCode(activity);
         }
     }
 

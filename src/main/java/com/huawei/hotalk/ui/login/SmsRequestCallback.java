@@ -35,6 +35,7 @@ final class SmsRequestCallback implements RequestCallback {
                 InputStream inputStream = connection.getInputStream();
                 if (inputStream != null) {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     UserSmsAuthResponseHandler suReponseHandler = new UserSmsAuthResponseHandler();
                     sp.parse(inputStream, suReponseHandler);

@@ -361,7 +361,7 @@ final class NewMessageHandler extends Handler {
           activity.smsTipLayout.setVisibility(View.VISIBLE);
           // No network (-1) takes precedence over sendMode. A sendMode outside 0 to 3 shows the
           // mask with the previous text and no hide timer.
-          if (-1 == CommonUtil.getNetworkType(activity.context)) {
+          if (-1 == CommonUtil.getLoginState(activity.context)) {
             activity.smsTipText.setText(R.string.chat_single_not_yanzheng);
             sendEmptyMessageDelayed(81530, 10000L);
             break;
@@ -533,7 +533,7 @@ final class NewMessageHandler extends Handler {
         case 171443:
           if (activity.recipientList != null && activity.recipientList.size() != 0) {
             if (Integer.MAX_VALUE < activity.recipientList.size()) {
-              Toast.makeText(GlobalState.application,
+              Toast.makeText(GlobalState.context,
                   activity.getString(R.string.chat_broadcast_member_more), 5000).show();
             } else {
               boolean hasContentAndSend = true;
@@ -555,7 +555,7 @@ final class NewMessageHandler extends Handler {
             if (activity.showTooShortHint) {
               activity.showTooShortHint = false;
               activity.scheduleHint();
-              Toast.makeText(GlobalState.application,
+              Toast.makeText(GlobalState.context,
                   activity.getString(R.string.no_recipient), 5000).show();
             }
             activity.sendTextButton.setClickable(true);

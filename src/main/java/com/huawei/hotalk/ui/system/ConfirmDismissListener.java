@@ -13,6 +13,6 @@ final class ConfirmDismissListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		dialog.dismiss();
-		SettingsActivity.resetLoginState(activity);
+		activity.isLoggingOut = false;
 	}
 }

@@ -26,7 +26,7 @@ final class LogoutClickListener implements DialogInterface.OnClickListener {
 		this.activity.cleanClientData(this.activity);
 		this.activity.openWelcome();
 		dialog.dismiss();
-		SettingsActivity.resetLoginState(activity);
+		activity.isLoggingOut = false;
 		this.activity.finish();
 	}
 }

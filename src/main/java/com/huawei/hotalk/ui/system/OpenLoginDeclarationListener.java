@@ -13,6 +13,6 @@ final class OpenLoginDeclarationListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		SettingsActivity.launchActivity(activity, LoginDeclarationActivity.class, false, 0);
+		activity.launchActivity(LoginDeclarationActivity.class, null, false, 0, false);
 	}
 }

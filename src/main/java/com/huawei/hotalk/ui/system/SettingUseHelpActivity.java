@@ -79,7 +79,7 @@ public class SettingUseHelpActivity extends SolnoraActivity {
 	        RelativeLayout topbar = (RelativeLayout)this.findViewById(R.id.top_bar);
 	        // Scale relative to density 1.5, where the bar is 65 px. At density 2.0 it is
 	        // (int)86.67 = 86 px, and at density 1.0 it is 43 px.
-	        double k2 = (GlobalState.screenDensity / 1.5);
+	        double k2 = (GlobalState.density / 1.5);
 	        ViewGroup.LayoutParams params = topbar.getLayoutParams();
 	        params.height = (int)(65D * k2);
 	        topbar.setLayoutParams(params);

@@ -60,6 +60,7 @@ import com.huawei.hotalk.util.LinkSpan;
 import com.huawei.hotalk.util.MediaUtil;
 import com.huawei.hotalk.util.StringUtil;
 
+import java.io.FileNotFoundException;
 import java.util.TimerTask;
 
 /**
@@ -265,9 +266,13 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 				}
 				// picture
 				if (GlobalState.businessCard.photoPath != null) {
-					headBitmap = CommonUtil
-							.recompressFile(StringUtil
-									.toFilePath(GlobalState.businessCard.photoPath));
+					try {
+						headBitmap = CommonUtil
+								.recompressFile(StringUtil
+										.toFilePath(GlobalState.businessCard.photoPath));
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
 					headImage.setImageBitmap(headBitmap);
 				} else {
 					// The contact for the avatar is looked up only once and then reused across
@@ -399,7 +404,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			// The update error dialogs are built on the global context, unlike the logout and
 			// move-scene dialogs, which use this activity.
 			SolnoraDialogBuilder downloadFailedBuilder = new SolnoraDialogBuilder(
-					GlobalState.globalContext);
+					GlobalState.context);
 			downloadFailedBuilder
 					.setTitleRes(R.string.update_error_title)
 					.setMessageRes(R.string.download_sdcard_no)
@@ -410,7 +415,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			break;
 		case sdcardLowMemoryCode:
 			SolnoraDialogBuilder updateOutSizeBuilder = new SolnoraDialogBuilder(
-					GlobalState.globalContext);
+					GlobalState.context);
 			updateOutSizeBuilder
 					.setTitleRes(R.string.update_error_title)
 					.setMessageRes(R.string.download_sdcard_lowmemory)
@@ -421,7 +426,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			break;
 		case apkErrorCode:
 			SolnoraDialogBuilder apkErrorBuilder = new SolnoraDialogBuilder(
-					GlobalState.globalContext);
+					GlobalState.context);
 			apkErrorBuilder
 					.setTitleRes(R.string.update_error_title)
 					.setMessageRes(R.string.update_apk_error_message)
@@ -432,7 +437,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			break;
 		case updateErrorCode:
 			SolnoraDialogBuilder updateFailedBuilder = new SolnoraDialogBuilder(
-					GlobalState.globalContext);
+					GlobalState.context);
 			updateFailedBuilder.setTitleRes(R.string.update_error_title)
 					.setMessageRes(R.string.update_error_message)
 					.setPositiveButtonRes(R.string.business_ok,
@@ -447,7 +452,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			}
 			final SettingsVersionCheckTask checkTask = new SettingsVersionCheckTask(
 					this);
-			checkTask.execute(null);
+			checkTask.execute();
 			break;
 		case logoutDialogCode:
 			SolnoraDialogBuilder logoutDialogBuilder = new SolnoraDialogBuilder(
@@ -872,7 +877,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 				if (worker.listener != null) {
 					if (worker.listener.solnoraId != null
 							&& worker.listener.solnoraId
-									.equals(GlobalState.ownUserId)) {
+									.equals(GlobalState.solnoraId)) {
 						mainHandler.sendEmptyMessage(shortReadValue);
 					}
 				}
@@ -993,13 +998,13 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 							BusinessCardActivity.class);
 					startActivity(businessIntent);
 				} else {
-					Toast.makeText(GlobalState.globalContext,
+					Toast.makeText(GlobalState.context,
 							this.getResources().getString(R.string.server_error),
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				LayoutInflater inflater = LayoutInflater
-						.from(GlobalState.globalContext);
+						.from(GlobalState.context);
 
 				View customView = inflater.inflate(R.layout.verif_landing_dialog,
 						null, false);
@@ -1033,7 +1038,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 				// The dialog cannot be cancelled and stays open on the positive button, so only
 				// its listeners close it.
 				this.verifyDialog = new SolnoraDialogBuilder(
-						GlobalState.globalContext)
+						GlobalState.context)
 						.setTitleRes(R.string.yanzheng)
 						.setNotCancelable()
 						.setCustomView(customView)
@@ -1056,7 +1061,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 					(isSMSNotificationOn) ? choose_off : choose_on));
 
 				Toast.makeText(
-						GlobalState.globalContext,
+						GlobalState.context,
 						getResources().getString(R.string.setting_success),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -1071,7 +1076,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 									(isQuickreplyPopupOn) ? choose_off
 											: choose_on));
 					Toast.makeText(
-							GlobalState.globalContext,
+							GlobalState.context,
 							getResources().getString(R.string.setting_success),
 							Toast.LENGTH_SHORT).show();
 				break;
@@ -1120,7 +1125,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			break;
 			
 		case R.id.msg_signature:
-			LayoutInflater signatureFactory = LayoutInflater.from(GlobalState.globalContext);
+			LayoutInflater signatureFactory = LayoutInflater.from(GlobalState.context);
 			View signatureView = signatureFactory.inflate(R.layout.sms_signature_edit, null, false);
 			TextView signatureRemainText = (TextView)signatureView.findViewById(R.id.remain_count);
 			EditText signatureInputEdit = (EditText)signatureView.findViewById(R.id.signature_edit);
@@ -1133,7 +1138,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 			signatureInputEdit.addTextChangedListener(new CharCountWatcher(this, signatureInputEdit, signatureRemainText));
 			// The dialog is kept open on the positive button, so closing it is left to the save
 			// listener.
-			this.signatureDialog = new SolnoraDialogBuilder(GlobalState.globalContext)
+			this.signatureDialog = new SolnoraDialogBuilder(GlobalState.context)
 						.setTitleRes(R.string.message_ex_invite_edit_title)
 						.setCustomView(signatureView)
 						.setKeepOpenOnPositive()
@@ -1276,7 +1281,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 							ServerConfig.mmsReadReportEnabled).commit();
 			this.encryptionImage.setImageDrawable(getResources().getDrawable(
 					(isEncryptions) ? choose_off : choose_on));
-			Toast.makeText(GlobalState.globalContext,
+			Toast.makeText(GlobalState.context,
 					getResources().getString(R.string.setting_success),
 					Toast.LENGTH_SHORT).show();
 			break;

@@ -22,7 +22,7 @@ final class SettingsMessageHandler extends Handler {
             	break;
             }
             case 8: {
-                SettingsActivity.waitForLogin(activity);
+                activity.sendRequest();
                 break;
             }
             case 1: {

@@ -40,7 +40,7 @@ final class SettingsUpdateDownloadClickListener implements DialogInterface.OnCli
         }
         // The progress dialog is built on the application context and stored on the activity. Back
         // handling comes from GlobalState.backKeyListener.
-        this.activity.loadingDialog = new ProgressDialog(GlobalState.appContext);
+        this.activity.loadingDialog = new ProgressDialog(GlobalState.context);
         this.activity.loadingDialog.setMessage(this.activity.getText(R.string.update_loading));
         this.activity.loadingDialog.setOnKeyListener(GlobalState.backKeyListener);
         this.activity.loadingDialog.show();

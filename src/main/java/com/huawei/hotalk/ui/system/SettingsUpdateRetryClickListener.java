@@ -39,7 +39,7 @@ final class SettingsUpdateRetryClickListener implements DialogInterface.OnClickL
         }
         // The dialog is shown before the download starts, and the download reports progress
         // through timerHandler.
-        this.activity.loadingDialog = new ProgressDialog(GlobalState.appContext);
+        this.activity.loadingDialog = new ProgressDialog(GlobalState.context);
         this.activity.loadingDialog.setMessage(this.activity.getText(R.string.update_loading));
         this.activity.loadingDialog.setOnKeyListener(GlobalState.backKeyListener);
         this.activity.loadingDialog.show();

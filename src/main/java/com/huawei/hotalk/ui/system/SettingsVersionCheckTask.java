@@ -25,7 +25,7 @@ final class SettingsVersionCheckTask extends AsyncTask {
     private String checkVersion() {
         String str = "Android " + Build.VERSION.RELEASE;
         try {
-            GlobalState.appVersionName = this.activity.getPackageManager().getPackageInfo(GlobalState.appContext.getPackageName(), 0).versionName;
+            GlobalState.appVersionName = this.activity.getPackageManager().getPackageInfo(GlobalState.context.getPackageName(), 0).versionName;
             SettingsVersionTimeoutTask settingsVersionTimeoutTask = new SettingsVersionTimeoutTask(this);
             // Arms a 10000 ms timeout that posts 1018 while checkAppVersion is still running. If
             // the call returns after the timer fired, the handler gets 1018 and then 1017.

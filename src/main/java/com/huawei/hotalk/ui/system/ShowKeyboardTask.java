@@ -17,8 +17,8 @@ final class ShowKeyboardTask extends TimerTask {
 
     @Override
     public final void run() {
-        activity.inputMethodManager = (InputMethodManager) activity
+        activity.imm = (InputMethodManager) activity
                 .getSystemService("input_method");
-        activity.inputMethodManager.showSoftInput(this.input, 0);
+        activity.imm.showSoftInput(this.input, 0);
     }
 }

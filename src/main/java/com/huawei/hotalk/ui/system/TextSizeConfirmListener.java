@@ -14,7 +14,7 @@ final class TextSizeConfirmListener implements DialogInterface.OnClickListener {
 		activity.textSizeIndex = activity.savedTextSizeIndex;
 		activity.showTextSizeLabel(activity.textSizeIndex);
 		activity.prefs.edit().putInt("set_text_size", activity.textSizeIndex).commit();
-		SettingsActivity.applyTextSizeIndex(activity, activity.textSizeIndex);
+		activity.applyTextSizeLevel(activity.textSizeIndex);
 		activity.applyTextSizes();
 	}
 }

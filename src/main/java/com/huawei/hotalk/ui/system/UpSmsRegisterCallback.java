@@ -27,6 +27,6 @@ final class UpSmsRegisterCallback implements RequestListener {
         if (this.activity.checkDialog != null) {
             this.activity.checkDialog.dismiss();
         }
-        SettingsActivity.launchActivity(activity, AccountSmsCodeLoginActivity.class, true, 100);
+        activity.launchActivity(AccountSmsCodeLoginActivity.class, null, true, 100, false);
     }
 }

@@ -26,7 +26,7 @@ final class UpSmsRegisterClickListener implements DialogInterface.OnClickListene
 			}
 			if (!ServerConfig.sslEnabled) {
 				Logger.log("SettingsActivity", "cancel excuteUpSMSRegister, ServerInfo.IS_ENABLE_UPSMS_REGIST:" + ServerConfig.sslEnabled);
-				SettingsActivity.launchActivity(this.activity, AccountSmsCodeLoginActivity.class, true, 100);
+				this.activity.launchActivity(AccountSmsCodeLoginActivity.class, null, true, 100, false);
 			} else {
 				SolnoRaPrefs.initialized = true;
 				final Intent localIntent = new Intent("6");
@@ -37,7 +37,7 @@ final class UpSmsRegisterClickListener implements DialogInterface.OnClickListene
 						activity.getText(R.string.msg_wait_logging), true, true);
 			}
 		} else {
-			SettingsActivity.showAgreementRequired(activity);
+			activity.showToast(R.string.text_login_tip4);
 		}
 	}
 }

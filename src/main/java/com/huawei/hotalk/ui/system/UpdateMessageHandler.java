@@ -127,7 +127,7 @@ final class UpdateMessageHandler extends Handler {
                         && (this.activity.versionDialog.isShowing())) {
                     this.activity.versionDialog.dismiss();
                 }
-                if (this.activity.getAppVersionName().equals(GlobalState.newVersionName)) {
+                if (this.activity.getAppVersionName().equals(GlobalState.latestVersion)) {
                     View updateContentLayout = LayoutInflater.from(GlobalState.context)
                             .inflate(R.layout.update_content, null, false);
                     TextView contentMsg = ((TextView) updateContentLayout
@@ -148,7 +148,7 @@ final class UpdateMessageHandler extends Handler {
                                 .findViewById(R.id.update_content));
                         contentMsg.setText(owner.getString(
                                 R.string.update_check_message,
-                                GlobalState.newVersionName,
+                                GlobalState.latestVersion,
                                 ServerConfig.defaultSlot == 0 ? owner.getString(R.string.update_normal)
                                         : owner.getString(R.string.update_force),
                                 GlobalState.updateDescription == null ? owner.getString(R.string.update_description)
@@ -170,7 +170,7 @@ final class UpdateMessageHandler extends Handler {
                                 .findViewById(R.id.update_content));
                         contentMsg.setText(owner.getString(
                                 R.string.update_check_message,
-                                GlobalState.newVersionName,
+                                GlobalState.latestVersion,
                                 ServerConfig.defaultSlot == 0 ? owner.getString(R.string.update_normal)
                                         : owner.getString(R.string.update_force),
                                 GlobalState.updateDescription == null ? owner.getString(R.string.update_description)

@@ -62,12 +62,12 @@ public abstract class HttpTask implements SchedulableTask {
         	   flg = false;
            }else{
         	   String proxyHost = null;
-        	   proxyHost = Proxy.getHost(GlobalState.appContext);
+        	   proxyHost = Proxy.getHost(GlobalState.context);
         	 
                if (proxyHost != null){
             	   HttpTask.proxyHost= proxyHost;
             	   flg = true;
-            	   HttpTask.proxyPort = Proxy.getPort(GlobalState.appContext);
+            	   HttpTask.proxyPort = Proxy.getPort(GlobalState.context);
                }
            }
         }
@@ -218,6 +218,10 @@ public abstract class HttpTask implements SchedulableTask {
 	public final void setTimeoutTask(TimerTask task) {
 		this.timeoutTask = task;
 	}
+
+	public final void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
 	
 	protected void onResponse(HttpResponse response) throws IOException, InterruptedException {
 		// Skipped once paused or canceled; contentLength is -1 when unknown. Subclasses read
@@ -334,7 +338,7 @@ public abstract class HttpTask implements SchedulableTask {
 			throw new InterruptedException();
 		}
 		
-		if (configureProxy(GlobalState.appContext)) { 
+		if (configureProxy(GlobalState.context)) { 
 			HttpHost host = new HttpHost(proxyHost, proxyPort);
 			httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
 		}

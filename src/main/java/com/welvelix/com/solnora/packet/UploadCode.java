@@ -23,7 +23,7 @@ public class UploadCode extends IQ {
 		buf.append("<uploadcode xmlns=\"solnora:iq:uploadcode\">");
 		if (sharecount != null) {
 			buf.append("<sharecount>" + sharecount + "</sharecount>");
-			buf.append("<jid>" + GlobalState.userJid + "</jid>");
+			buf.append("<jid>" + GlobalState.jid + "</jid>");
 		}
 		if (code != null) {
 			buf.append("<code>" + code + "</code>");

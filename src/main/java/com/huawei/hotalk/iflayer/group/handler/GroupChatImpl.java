@@ -225,7 +225,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         mi.content = msg.getPacketID();
         ChatManager.getInstance(this.context).setGroupMessagePacketId(mi.code, mi.content);
         msg.setType(Message.Type.groupchat);
-        msg.setFrom(GlobalState.ownJid);
+        msg.setFrom(GlobalState.jid);
         msg.setTo(new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").toString());
         GeolocPacketExtension ext = new GeolocPacketExtension("data", "solnora-geoloc");
         ext.addGeolocItem(new GeolocPacketExtension.Item("" + latitude, "" + longitude, posTitle, ""));
@@ -340,7 +340,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
             } else if (itemNum > 1) {
                 for (int i = 0; i < multiMediaItems.size(); i++) {
                     MultiMediaPacketExtension.Item tempItem = (MultiMediaPacketExtension.Item) multiMediaItems.get(i);
-                    if (GlobalState.currentUser != null && StringUtil.getBareJid(tempItem.getJid()).equals(GlobalState.currentUser)) {
+                    if (GlobalState.solnoraId != null && StringUtil.getBareJid(tempItem.getJid()).equals(GlobalState.solnoraId)) {
                         type = tempItem.getType();
                         cid = tempItem.getCid();
                     }
@@ -458,7 +458,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     } else {
                         extension = "";
                     }
-                    String fileName = CommonUtil.buildFileName(extension, baseName);
+                    String fileName = CommonUtil.createUniqueTempName(extension, baseName);
                     String dir;
                     if (3 == mi.retries) {
                         dir = AppConstants.picDir;
@@ -510,7 +510,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     } else {
                         extension = "";
                     }
-                    String fileName = CommonUtil.buildFileName(extension, baseName);
+                    String fileName = CommonUtil.createUniqueTempName(extension, baseName);
                     String dir;
                     // The thumbnail path goes into mi.ext and the video path into mi.sid, the same
                     // fields setDownloadFailed clears.
@@ -580,7 +580,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         Message msg = new Message();
         msg.setType(Message.Type.groupchat);
         msg.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").toString());
-        msg.setFrom(GlobalState.ownJid);
+        msg.setFrom(GlobalState.jid);
         MessageEvent messageEvent = new MessageEvent();
         messageEvent.setPacketID(packetId);
         messageEvent.setDelivered(true);
@@ -630,11 +630,11 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (ident == null) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         GroupChatInfo info = new GroupChatInfo();
-        info.setFrom(GlobalState.ownJid);
+        info.setFrom(GlobalState.jid);
         info.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").toString());
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(6, info));
         return 0;
@@ -705,7 +705,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 ChatManager.getInstance(this.context).setGroupMessagePacketId(mi.code, mi.content);
                 msg.setTo(new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").toString());
                 msg.setBody(mi.sid);
-                msg.setFrom(GlobalState.ownJid);
+                msg.setFrom(GlobalState.jid);
                 msg.setType(Message.Type.groupchat);
                 sendGroupMessage(msg, mi);
                 break;
@@ -719,7 +719,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 // File-server route. If the message already has a media id in body, only a
                 // reference is sent. Otherwise the file is uploaded first, and the upload callback
                 // on fileHandler continues the send.
-                if (CommonUtil.useSolnoraFileServer(this.context, fileSize)) {
+                if (CommonUtil.isUnderUploadThreshold(this.context, fileSize)) {
                     if (hasMediaId(mi)) {
                         sendSolnoraMultimedia(mi);
                         break;
@@ -731,7 +731,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 // already uploaded, so only the message is sent. Otherwise uploadToNetdisk uploads
                 // it or fetches its attributes.
                 if (hasValidMediaAttribute(mi)) {
-                    String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.currentUser).append("_").append(GlobalState.currentUserId).toString();
+                    String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.solnoraId).append("_").append(GlobalState.solnoraId).toString();
                     if (mi.files != null && mi.files.size() > 0) {
                         DbankFileInfo fileInfo = (DbankFileInfo) mi.files.get(0);
                         Message msg = new Message();
@@ -764,7 +764,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             }
                         }
                         msg.addExtension(multiMediaEx);
-                        msg.setFrom(GlobalState.ownJid);
+                        msg.setFrom(GlobalState.jid);
                         sendGroupMessage(msg, mi);
                         break;
                     }
@@ -807,7 +807,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                         iconSize = new File(mi.ext).length();
                         mi.timestamp = iconSize;
                     }
-                    if (CommonUtil.useSolnoraFileServer(this.context, iconSize)) {
+                    if (CommonUtil.isUnderUploadThreshold(this.context, iconSize)) {
                         if (mi.ext != null && !"".equals(mi.ext.trim())) {
                             if (hasMediaId(mi)) {
                                 sendSolnoraMultimedia(mi);
@@ -850,7 +850,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             multiMediaEx.setType("app/geoloc");
                             multiMediaEx.addMultiMediaItems(new MultiMediaPacketEx.Info(latitude, longitude, positionTitle, ""));
                             msg.addExtension(multiMediaEx);
-                            msg.setFrom(GlobalState.ownJid);
+                            msg.setFrom(GlobalState.jid);
                             sendGroupMessage(msg, mi);
                             break;
                         }
@@ -867,7 +867,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                 Message msg = new Message();
                 mi.content = msg.getPacketID();
                 ChatManager.getInstance(this.context).setGroupMessagePacketId(mi.code, mi.content);
-                msg.setFrom(GlobalState.ownJid);
+                msg.setFrom(GlobalState.jid);
                 msg.setType(Message.Type.groupchat);
                 msg.setTo(new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").toString());
                 VCardPacketExtension vCardExtension = new VCardPacketExtension("data", "solnora-vcard");
@@ -891,7 +891,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     fileSize = new File(mi.sid).length();
                     mi.timestamp = fileSize;
                 }
-                if (CommonUtil.useSolnoraFileServer(this.context, fileSize)) {
+                if (CommonUtil.isUnderUploadThreshold(this.context, fileSize)) {
                     if (hasMediaId(mi)) {
                         sendSolnoraMultimedia(mi);
                         break;
@@ -904,7 +904,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     // They are told apart by normalized names "video" and "image", not by list
                     // position.
                     if (mi != null && mi.files != null && 2 == mi.files.size() && mi.files.get(0) != null && ((DbankFileInfo) mi.files.get(0)).url != null && ((DbankFileInfo) mi.files.get(0)).name != null && ((DbankFileInfo) mi.files.get(0)).fileId != null && mi.files.get(1) != null && ((DbankFileInfo) mi.files.get(1)).url != null && ((DbankFileInfo) mi.files.get(1)).name != null && ((DbankFileInfo) mi.files.get(1)).fileId != null) {
-                        String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.currentUser).append("_").append(GlobalState.currentUserId).toString();
+                        String jid = new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.solnoraId).append("_").append(GlobalState.solnoraId).toString();
                         Message msg = new Message();
                         mi.content = msg.getPacketID();
                         ChatManager.getInstance(this.context).setGroupMessagePacketId(mi.code, mi.content);
@@ -925,7 +925,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                                 multiMediaEx.setNsp_sid(GlobalState.nspSid);
                                 multiMediaEx.setType(StringUtil.getMimeType(videoInfo.name));
                                 msg.addExtension(multiMediaEx);
-                                msg.setFrom(GlobalState.ownJid);
+                                msg.setFrom(GlobalState.jid);
                                 sendGroupMessage(msg, mi);
                             }
                         }
@@ -958,7 +958,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
             Message msg = new Message();
             mi.content = msg.getPacketID();
             ChatManager.getInstance(this.context).setGroupMessagePacketId(mi.code, mi.content);
-            msg.setFrom(GlobalState.ownJid);
+            msg.setFrom(GlobalState.jid);
             msg.setTo(new StringBuilder(String.valueOf(mi.ident)).append("@groupchat.").append("im.example").toString());
             msg.setType(Message.Type.groupchat);
             SolnoraMultimediaExtension multiMediaExtension = new SolnoraMultimediaExtension("data", "solnora-newmedia");
@@ -1572,7 +1572,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             String groupIdent = StringUtil.getBareJid(presence.getFrom());
                             // Presence about the current user skips member bookkeeping and falls
                             // through to the owner check below.
-                            if (memberJid != null && GlobalState.currentUser != null && !memberJid.equals(GlobalState.currentUser)) {
+                            if (memberJid != null && GlobalState.solnoraId != null && !memberJid.equals(GlobalState.solnoraId)) {
                                 String grade = item.getAffiliation().toLowerCase();
                                 String nickName = CommonUtil.getDisplayName(item.getNick(), memberJid);
                                 OutboxMessage mi = null;
@@ -1811,11 +1811,11 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (ident == null) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         Presence pres = new Presence(Presence.Type.available);
-        pres.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.userName).append("_").append(GlobalState.currentUserId).toString());
+        pres.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").append("/").append(GlobalState.solnoraId).append("_").append(GlobalState.solnoraId).toString());
         pres.addExtension(new MUCInitialPresence());
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1, pres));
         return 0;
@@ -1829,7 +1829,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (mi == null) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1001, mi));
@@ -1844,7 +1844,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (mi == null || !CommonUtil.hasMessageText(mi)) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(1002, mi));
@@ -1868,7 +1868,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (groupName == null || arrayList == null || arrayList.size() <= 0 || arrayList2 == null || arrayList2.size() <= 0 || arrayList.size() != arrayList2.size()) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         MUCOwner ownerIQ = new MUCOwner();
@@ -1892,14 +1892,14 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (ident == null) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         MUCOwner muc = new MUCOwner();
         muc.setTo(new StringBuilder(String.valueOf(ident)).append("@groupchat.").append("im.example").toString());
         muc.setType(IQ.Type.SET);
         MUCOwner.Item item = new MUCOwner.Item("none");
-        item.setJid(new StringBuilder(String.valueOf(GlobalState.currentUser)).append("@").append("im.example").toString());
+        item.setJid(new StringBuilder(String.valueOf(GlobalState.solnoraId)).append("@").append("im.example").toString());
         muc.addItem(item);
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(4, muc));
         return 0;
@@ -1913,12 +1913,12 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (roomName == null || "".equals(roomName) || groupNumber == null || "".equals(groupNumber)) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         GroupNameSet nameSet = new GroupNameSet();
         nameSet.setType(IQ.Type.SET);
-        nameSet.setFrom(new StringBuilder(String.valueOf(GlobalState.userName)).append("@").append("im.example").toString());
+        nameSet.setFrom(new StringBuilder(String.valueOf(GlobalState.solnoraId)).append("@").append("im.example").toString());
         nameSet.setTo(new StringBuilder(String.valueOf(groupNumber)).append("@groupchat.").append("im.example").toString());
         nameSet.setRoomName(roomName);
         this.messageHandler.sendMessage(this.messageHandler.obtainMessage(8, nameSet));
@@ -1930,7 +1930,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
      */
     @Override
     public final int getUnreadCount() {
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         DiscoverItems queryAll = new DiscoverItems();
@@ -1949,7 +1949,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (arrayList == null || arrayList.size() <= 0) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         GroupExitBatch exit = new GroupExitBatch();
@@ -1967,7 +1967,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
         if (ident == null) {
             return -2;
         }
-        if (!GlobalState.connected) {
+        if (!GlobalState.serviceReady) {
             return -1;
         }
         MUCOwner muc = new MUCOwner();

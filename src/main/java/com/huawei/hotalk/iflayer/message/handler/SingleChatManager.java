@@ -99,7 +99,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		String fullJid;
 
 		msgPacket.setType(Type.chat);
-		msgPacket.setFrom(GlobalState.localJid);// jid
+		msgPacket.setFrom(GlobalState.jid);// jid
 		if (GlobalState.hashCache != null && GlobalState.hashCache.containsKey(SolnoraUserID)) {
 			fullJid = (String)GlobalState.hashCache.get(SolnoraUserID);
 		} else {
@@ -139,7 +139,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 					.toString();
 		}
 		msgPacket.setTo(fullJid);
-		msgPacket.setFrom(GlobalState.localJid);// jid
+		msgPacket.setFrom(GlobalState.jid);// jid
 		
 		MessageEvent messageEventExt = new MessageEvent();
 		messageEventExt.setPacketID(packetID);
@@ -727,7 +727,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			}
 			
 			msgPacket.setBody(mi.text);
-			msgPacket.setFrom(GlobalState.localJid);// jid
+			msgPacket.setFrom(GlobalState.jid);// jid
 			sendMessage(msgPacket, true);
 			break;
 		case 2:
@@ -860,7 +860,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			return;
 		}
 		Message message = new Message();
-		message.setFrom(GlobalState.localJid);
+		message.setFrom(GlobalState.jid);
 		message.setTo("file@newmultimedia.chat.example");
 		message.setType(Type.chat);
 		SolnoraMultimediaExtension ext = new SolnoraMultimediaExtension("data", "solnora-newmedia");
@@ -1277,7 +1277,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		}
 		
 		message.addExtension(geoLoc);
-		message.setFrom(GlobalState.localJid);
+		message.setFrom(GlobalState.jid);
 		sendMessage(message, true);
 		Logger.debug(logTag, "in sendPositionMsg. and packetId = " + mi.origin
 				+ ", solnoraId = " + mi.sender + ", mi.msgId = " + mi.mediaType);
@@ -1343,7 +1343,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				latitude, longitude, positionText, " "));
 
 		message.addExtension(multiMediaPacketEx);
-		message.setFrom(GlobalState.localJid);
+		message.setFrom(GlobalState.jid);
 		sendMessage(message, true);
 		Logger.debug(logTag, "in sendMultiMapMsg. and packetId = " + mi.origin
 				+ ", solnoraId = " + mi.sender + ", mi.msgId = " + mi.mediaType);
@@ -1404,7 +1404,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			message.addExtension(vCardItem);
 		}
 		
-		message.setFrom(GlobalState.localJid);
+		message.setFrom(GlobalState.jid);
 
 		sendMessage(message, true);
 
@@ -1471,7 +1471,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		mmpe.setType(StringUtil.getMimeType(dbFileInfo.fileName));
 		message.addExtension(mmpe);
 		
-		message.setFrom(GlobalState.localJid);
+		message.setFrom(GlobalState.jid);
 		// The only sender here that passes retry false to sendPacketWithResend.
 		sendMessage(message, false);
 	}
@@ -1548,7 +1548,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
             }
 		}
 		message.addExtension(multiMediaPacketEx);
-		message.setFrom(GlobalState.localJid);
+		message.setFrom(GlobalState.jid);
 		sendMessage(message, true);
 	}
 	
@@ -1913,7 +1913,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 					CommonUtil.saveMessageRecord(mi, context);
 					// no local map image yet: download it first
 					if (cid != null && !"".equals(cid.trim())
-							&& "".equals(CommonUtil.getLocalMapPath(item.getLat(), item.getLon()))) {
+							&& "".equals(CommonUtil.getCachedAvatarPath(item.getLat(), item.getLon()))) {
 						// deleted = true marks an incoming item whose file is still being fetched;
 						// onDownloadFailed resets it and delivers the message anyway when the
 						// fetch fails.
@@ -2017,7 +2017,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 									"the size column of multimedia message is null.");
 						}
 						mi.number = remark;
-						String mapPath = CommonUtil.getLocalMapPath(lat, lon);
+						String mapPath = CommonUtil.getCachedAvatarPath(lat, lon);
 						if ("".equals(mapPath)) {
 							mi.deleted = true;
 							mi.requestCode = 7;

@@ -206,7 +206,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 							Logger.log("IfRegManagerImpl", "Bind response error, reason: jid is null.");
 						} else {// The jid is not null
 							GlobalState.jid = jid;
-							GlobalState.userName = StringUtil.extractName(GlobalState.jid);
+							GlobalState.solnoraId = StringUtil.extractName(GlobalState.jid);
 							SolnoRaPrefs.saveUserId();
 							Logger.log("IfRegManagerImpl", "Bind response success.");
 						}
@@ -245,7 +245,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 							Logger.log("IfRegManagerImpl", "Response Secret packet error, reason: nspSecret is null.");
 						} else {
 							GlobalState.signatureKey = nspSecret;
-							GlobalState.sysSid = sysSid;
+							GlobalState.nspSid = sysSid;
 							Logger.log("IfRegManagerImpl", "Secret response success.");
 							// Message 6 is posted only after signatureKey and sysSid are stored.
 							Message userMessageHandler = handler.obtainMessage(6, null);
@@ -273,7 +273,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 		Logger.log("IfRegManagerImpl", "login.");
 		// Every request below returns -1 until GlobalState is initialized. Otherwise it queues a
 		// handler message and returns 0 without waiting for the result.
-		if (!GlobalState.initialized) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		}
 		// Open a handshake request process
@@ -293,7 +293,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 	
 	@Override
 	public final int requestSecretKey() {
-		if (!GlobalState.initialized) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		} 
 		// Open a request process
@@ -304,7 +304,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 	
 	@Override
 	public final int requestMcode() {
-		if(!GlobalState.initialized){
+		if(!GlobalState.serviceReady){
 			return -1;
 		}
 		
@@ -314,7 +314,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 
 	@Override
 	public final int requestExtraData() {
-		if(!GlobalState.initialized){
+		if(!GlobalState.serviceReady){
 			return -1;
 		}
 		
@@ -324,7 +324,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 	
 	@Override
 	public final int requestVerifyCode() {
-		if (!GlobalState.initialized) {
+		if (!GlobalState.serviceReady) {
 			return -1;
 		} 
 		// Open a request process

@@ -114,10 +114,10 @@ final class RegisterHandler extends Handler {
             case 5:
                 RegManagerImpl.getInstance().requestSecretKey();
                 Logger.info("IfRegManagerImpl", "INITIATION getSecretKey.");
-                GlobalState.profile = ContactInfoManager.getInstance(RegManagerImpl.context)
-                        .getContactByPhone(GlobalState.userId);
+                GlobalState.selfProfile = ContactInfoManager.getInstance(RegManagerImpl.context)
+                        .getContactByPhone(GlobalState.solnoraId);
                 ContactManagerImpl.getInstance()
-                        .updatePresence(GlobalState.userId + "@" + "im.example", 1);
+                        .updatePresence(GlobalState.solnoraId + "@" + "im.example", 1);
                 Logger.info("IfRegManagerImpl", "INITIATION GetVCard.");
                 ContactManagerImpl.getInstance().getQueueSize();
                 Logger.info("IfRegManagerImpl", "INITIATION reload roster.");

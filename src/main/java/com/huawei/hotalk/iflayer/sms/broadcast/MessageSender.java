@@ -211,7 +211,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
         case 5:
         case 9:
             // get upload url first, this packet will be sent async
-            if (!TextUtils.isEmpty(GlobalState.userJid)) {
+            if (!TextUtils.isEmpty(GlobalState.jid)) {
                 UploadCode uploadCode = new UploadCode();
                 uploadCode.setSharecount(shareContent);
                 final int ret = XmppConnectionManager.getInstance()
@@ -329,7 +329,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
         case 3:
         case 5:
         case 9: {
-            if (!TextUtils.isEmpty(GlobalState.userJid)) {
+            if (!TextUtils.isEmpty(GlobalState.jid)) {
                 UploadCode uploadCode = new UploadCode();
                 // This path serves a single message, so the share count is always "1".
                 uploadCode.setSharecount("1");
@@ -390,7 +390,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
     @Override
     public void cancelBroadcast(final MessageItem messageItem, 
             final MessageRecord messageRecord) {
-        AttachmentRef attach = messageItem.getAttachment();
+        AttachmentRef attach = messageItem.toOutgoing();
         if (attach == null) {
             Logger.info("john.doe", "getMms failed!");
             return;
@@ -510,11 +510,11 @@ public final class MessageSender implements PacketCallback, SmsSender {
         Logger.info("IfMessageImpl", "uploadSingleMMSattachment");
         
         String from;
-        if (TextUtils.isEmpty(GlobalState.userJid)) {
+        if (TextUtils.isEmpty(GlobalState.jid)) {
             // A fixed sender address is used when no user JID is set.
             from = "default@messaging.example/client";
         } else {
-            from = GlobalState.userJid;
+            from = GlobalState.jid;
         }
         
         String subject = item.subject;
@@ -629,10 +629,10 @@ public final class MessageSender implements PacketCallback, SmsSender {
         Logger.info("IfMessageImpl", "uploadGroupMMSattachment");
         
         String from;
-        if (TextUtils.isEmpty(GlobalState.userJid)) {
+        if (TextUtils.isEmpty(GlobalState.jid)) {
             from = "default@messaging.example/client";
         } else {
-            from = GlobalState.userJid;
+            from = GlobalState.jid;
         }
         
         String subject = msgItem.subject;

@@ -110,7 +110,7 @@ public final class UploadFileImpl implements UploadCallback {
         if (TextUtils.isEmpty(path) || handler == null) {
             Logger.info("IfUploadFileImpl", "the url or savepath param is null");
             return -2;
-        } else if (TextUtils.isEmpty(GlobalState.mCode)) {
+        } else if (TextUtils.isEmpty(GlobalState.mcode)) {
             Logger.info("IfUploadFileImpl", "upload file stopped, mcode is empty.");
             return -3;
         } else {
@@ -128,7 +128,7 @@ public final class UploadFileImpl implements UploadCallback {
                 new StringBuilder(String.valueOf(new String(baseName.getBytes("utf-8")))).append(extension).toString();
                 name = "http://mt.im.example:8080/MTS/u";
                 List arrayList = new ArrayList();
-                arrayList.add(new BasicNameValuePair("mcode", GlobalState.mCode));
+                arrayList.add(new BasicNameValuePair("mcode", GlobalState.mcode));
                 arrayList.add(new BasicNameValuePair("op", isVoice ? "0" : "1"));
                 Map hashMap = new HashMap();
                 hashMap.put(path, file);

@@ -16,7 +16,7 @@ final class ActionUpTouchListener implements View.OnTouchListener {
         // the event.
         switch (motionEvent.getAction()) {
             case 1:
-                this.activity.touchHandler.sendEmptyMessageDelayed(1111, 100L);
+                this.activity.levelIndicatorHandler.sendEmptyMessageDelayed(1111, 100L);
                 break;
             default:
                 break;

@@ -15,7 +15,7 @@ final class BackKeyDismissListener implements View.OnKeyListener {
         // Dismisses on back key down only. Returning false leaves the key event unconsumed, so
         // other handlers still receive it.
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-            this.activity.dialog.dismiss();
+            this.activity.peopleCardPopup.dismiss();
         }
         return false;
     }

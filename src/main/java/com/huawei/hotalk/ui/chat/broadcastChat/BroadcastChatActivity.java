@@ -70,6 +70,7 @@ import com.huawei.hotalk.logic.chat.VoicePlayer;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
 import com.huawei.hotalk.logic.mms.MmsHelper;
+import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.BroadcastChatItem;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -205,6 +206,14 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
     ArrayList onlineUsers = new ArrayList();
     boolean onlineQueryPending = false;
     boolean chatLoaded = false;
+    // true while the list shows its last row; new rows then scroll it to the bottom
+    boolean atListBottom = true;
+    // cursor position in the input where a picked face is inserted
+    int cursorPosition = 0;
+    // set by the proximity sensor while the phone is held to the ear
+    boolean earphoneMode = false;
+    // length of the last voice recording in whole seconds
+    long recordSeconds = 0L;
     private Handler formulaHandler = new MsgFormulaHandler(this);
     // true when the recipients come from the mms database
     boolean fromMmsDb = false;
@@ -247,7 +256,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         GlobalState.pendingMessageRecord = null;
         restoreState(bundle);
 
-        recipientsSelectButton.setOnClickListener(this);
+        addInviteFriendButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
         menuButton.setOnTouchListener(this);
         chatBodyInput.setOnTouchListener(this);
@@ -280,7 +289,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         chatListView.setOnScrollListener(this.scrollStateListener);
         smsLayout.setOnClickListener(this);
 
-        recipientsSelectButton.setVisibility(View.GONE);
+        addInviteFriendButton.setVisibility(View.GONE);
         groupHeadBgLayout.setVisibility(View.VISIBLE);
         inviteFriendButton.setVisibility(View.GONE);
         sendTextButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.chat_send_button));
@@ -334,6 +343,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         }
                     }
                 }
+            }
+            // A message handed over from NewMessageActivity under the same time stamp is sent now.
+            if (0L < timeStamp && messageRecord != null && timeStamp == messageRecord.timestamp) {
+                sendPendingRecord();
             }
         } else {
             Logger.info(logTag, "ERROR! the recipients is null in BroadcastChatActivity.");
@@ -596,7 +609,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         }
     }
 
-    private void updateBottomBar(boolean show) {
+    void updateBottomBar(boolean show) {
         String previousBody = chatBodyInput.getText().toString();
         // The shown state uses the text send button with the counter. The button is clickable and
         // white only when there is input; otherwise it is grey at alpha 80 of 255.
@@ -729,7 +742,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 ImageAlternateButton menuBtn =
                         (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
                 menuBtn.setVisibility(View.VISIBLE);
-                menuBtn.setOnClickListener(new AudioSelectClickListener(this, menuBtn, messageItem));
+                menuBtn.setOnClickListener(new HideButtonAndRemoveListener(this, menuBtn, messageItem));
             } else if (messageItem.sendStatus == 5) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 ImageAlternateButton detailBtn =
@@ -846,7 +859,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 ImageAlternateButton detailBtn =
                         (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
                 detailBtn.setVisibility(View.VISIBLE);
-                detailBtn.setOnClickListener(new PictureDetailClickListener(this, messageItem));
+                detailBtn.setOnClickListener(new NotSelectingCancelListener(this, messageItem));
             } else if (messageItem.sendStatus == 3) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 detailsBtn.setVisibility(View.VISIBLE);
@@ -1084,7 +1097,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 case -21:
                 case -20:
                 case -1: {
-                    String packetId = sendResponse.getPacketId();
+                    String packetId = sendResponse.getFilePath();
                     uiHandler.sendMessage(uiHandler.obtainMessage(210996, packetId));
                     break;
                 }
@@ -1100,7 +1113,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 switch (requestType) {
                 case -1: {
                     Logger.info(logTag, "back  fail.");
-                    uiHandler.sendMessage(uiHandler.obtainMessage(123, uploadRsp.getMessageItem()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(123, uploadRsp.getMessage()));
                     break;
                 }
                 default:
@@ -1114,7 +1127,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // Sent (8), delivered (9) and displayed (10) reports reach the ui as 124, 102 and
                 // 103, with the packet id in obj and the row id in arg1.
                 Message uicmd = new Message();
-                MessageItem xMessageItem = messageRequest.getMessageItem();
+                MessageItem xMessageItem = messageRequest.getMessage();
                 uicmd.obj = xMessageItem.packetId;
                 uicmd.arg1 = xMessageItem.id;
                 uicmd.what = 124;
@@ -1125,7 +1138,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 Logger.info(logTag,
                         "receive a message from IfSingleChatImpl and rsp_event = SingleChatRsp.DELIVERED_REPORT_MSG");
                 Message deliveredicmd = new Message();
-                MessageItem deliveredMessageItem = messageRequest.getMessageItem();
+                MessageItem deliveredMessageItem = messageRequest.getMessage();
                 deliveredicmd.obj = deliveredMessageItem.packetId;
                 deliveredicmd.arg1 = deliveredMessageItem.id;
                 deliveredicmd.what = 102;
@@ -1136,7 +1149,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 Logger.info(logTag,
                         "receive a message from IfSingleChatImpl and rsp_event = SingleChatRsp.DISPLAYED_REPORT_MSG");
                 Message displayeduicmd = new Message();
-                MessageItem displayedMessageItem = messageRequest.getMessageItem();
+                MessageItem displayedMessageItem = messageRequest.getMessage();
                 displayeduicmd.obj = displayedMessageItem.packetId;
                 displayeduicmd.arg1 = displayedMessageItem.id;
                 displayeduicmd.what = 103;
@@ -1268,8 +1281,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     uicmd.what = 12345;
                     // A sent sms reports its MessageItem when there is one, else its
                     // OutboxMessage. With neither, obj stays null.
-                    MessageItem sentItem = smsRequest.getMessageItem();
-                    OutboxMessage outboxItem = smsRequest.getOutboxMessage();
+                    MessageItem sentItem = smsRequest.getRecipient();
+                    OutboxMessage outboxItem = smsRequest.getMessage();
                     if (sentItem != null) {
                         uicmd.obj = sentItem;
                     } else if (outboxItem != null) {
@@ -1300,7 +1313,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         curDay = c.get(Calendar.DAY_OF_MONTH);
         curWeekday = c.get(Calendar.DAY_OF_WEEK);
 
-        return createHeaderText(curYear + getString(R.string.chat_year) + curMonth + getString(R.string.chat_month)
+        return createTimeItemView(curYear + getString(R.string.chat_year) + curMonth + getString(R.string.chat_month)
                 + curDay + getString(R.string.chat_day) + "    " + getWeekdayName(curWeekday));
     }
 
@@ -1566,7 +1579,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // A bless template counts as sent only while the input still contains its text.
                 // The count added is the number of broadcast members.
                 if (null != hotMessage) {
-                    String templateContent = hotMessage.content;
+                    String templateContent = hotMessage.msgContent;
                     int amount = BroadcastChatManager.getInstance(appContext).getBroadcastMembers(broadcastId).size();
                     if (null != templateContent && templateContent.length() > 0
                             && previousBody.contains(templateContent)) {
@@ -1637,9 +1650,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     Toast.makeText(this, R.string.chat_vid_nosdcard, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                // The slot19 handler registered here is released in sendBroadcastSms. An older
-                // video screen is finished first, so only one stays open.
-                HandlerRegistry.register(HandlerRegistry.slot19, this.uiHandler);
+                // The chatHandler slot registered here (the video screen posts to it) is released
+                // in sendBroadcastSms. An older video screen is finished first, so only one stays
+                // open.
+                HandlerRegistry.register(HandlerRegistry.chatHandler, this.uiHandler);
                 if (GlobalState.videoActivity != null) {
                     GlobalState.videoActivity.finish();
                     GlobalState.videoActivity = null;
@@ -1668,12 +1682,12 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         // locationPluginChecked ends true only when both are found; with neither,
                         // the type stays 0 and the probe repeats on the next tap.
                         GlobalState.locationPluginChecked = true;
-                        if (CommonUtil.hasAutonaviPlugin()) {
+                        if (CommonUtil.isSydedexAvailable()) {
                             GlobalState.locationPluginType = 2;
                         } else {
                             GlobalState.locationPluginChecked = false;
                         }
-                        if (CommonUtil.hasGooglePlugin()) {
+                        if (CommonUtil.isGoogleMapsAvailable()) {
                             GlobalState.locationPluginType = 1;
                         } else {
                             GlobalState.locationPluginChecked = false;
@@ -1725,7 +1739,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 peopleCardPopup.dismiss();
                 break;
             }
-            peopleCardPopup.showAtLocation(findViewById(R.id.chat_main), Gravity.CENTER, 0, 0);
+            peopleCardPopup.showAtLocation((View) findViewById(R.id.chat_main), Gravity.CENTER, 0, 0);
             break;
         default:
             break;
@@ -1841,10 +1855,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     speakAndTextLayout.setVisibility(View.VISIBLE);
                     chatBodyInput.setVisibility(View.GONE);
                     enterSendButton.setVisibility(View.VISIBLE);
-                    // A release before any file was written, with recordTouchPending set, calls
+                    // A release before any file was written, while voiceRecording is still set, calls
                     // delayedInit and shows a toast.
-                    if (voicePath == null && recordTouchPending) {
-                        recordTouchPending = false;
+                    if (voicePath == null && voiceRecording) {
+                        voiceRecording = false;
                         delayedInit();
                         Toast.makeText(GlobalState.currentActivity, "\u89e6\u6478\u65f6\u95f4\u8fc7\u77ed",
                                 Toast.LENGTH_SHORT).show();
@@ -1942,7 +1956,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     selectButtonLayout.setVisibility(View.VISIBLE);
                     handled = true;
                 } else {
-                    releaseChatResources();
+                    onBeforeExit();
                     GlobalState.currentChatType = 0;
                     GlobalState.currentChatId = null;
                     if (GlobalState.openChats != null && GlobalState.openChats.size() != 0) {
@@ -2020,9 +2034,18 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             // over the same messageList, so no messages are lost; call this before every
             // adapterRef.get().
             adapterRef = new SoftReference(new ChatMessageAdapter(this, this, messageList));
+            attachAdapter();
         } else if (null == adapterRef.get()) {
             adapterRef.clear();
             adapterRef = new SoftReference(new ChatMessageAdapter(this, this, messageList));
+            attachAdapter();
+        }
+    }
+
+    // a new adapter must also reach the list, or the list keeps showing the old one
+    private void attachAdapter() {
+        if (chatListView != null) {
+            chatListView.setAdapter((ChatMessageAdapter) adapterRef.get());
         }
     }
 
@@ -2048,7 +2071,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
     }
 
     private void bindItemClick(View view, MessageItem item) {
-        view.setOnClickListener(new MessageItemClickListener(this, item));
+        view.setOnClickListener(new VideoOpenClickListener(this, item));
     }
 
     private void bindLongClick(View view, MessageItem item, View target, int menuType) {
@@ -2249,7 +2272,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
             detailsBtn.setVisibility(View.VISIBLE);
-            detailsBtn.setOnClickListener(new RecordDetailClickListener(this, mi));
+            detailsBtn.setOnClickListener(new MessageDeleteClickListener(this, mi));
         } else if (mi.sendStatus == 3) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
@@ -2495,13 +2518,13 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
             detailsBtn.setVisibility(View.VISIBLE);
-            detailsBtn.setOnClickListener(new SelectOrRetryClickListener(this, mi));
+            detailsBtn.setOnClickListener(new MessageActionClickListener(this, mi));
         } else if (mi.sendStatus == 3) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
             detailsBtn.setVisibility(View.VISIBLE);
-            detailsBtn.setOnClickListener(new SelectOrResendClickListener(this, detailsBtn, mi));
+            detailsBtn.setOnClickListener(new HideButtonAndCancelListener(this, detailsBtn, mi));
         } else if (mi.sendStatus == 4) {
             timeLayout.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
@@ -2537,8 +2560,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 }
                 nameText.setText(vCardName);
                 nameText.setOnClickListener(new SelectOrRedownloadClickListener(this, mi, vCardName, vCardPhoneNumber));
-                picture.setOnClickListener(new VCardPictureClickListener(this, mi, vCardName, vCardPhoneNumber));
-                linearLayout.setOnClickListener(new VCardContentClickListener(this, mi, vCardName, vCardPhoneNumber));
+                picture.setOnClickListener(new SelectOrRetryClickListener(this, mi, vCardName, vCardPhoneNumber));
+                linearLayout.setOnClickListener(new SelectOrResendClickListener(this, mi, vCardName, vCardPhoneNumber));
             } catch (NetException e1) {
                 e1.printStackTrace();
             }
@@ -2917,40 +2940,40 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         // Menu types outside 0 to 4 show no menu.
         switch (menuType) {
         case 0:
-            new SolnoraDialogBuilder(this).setTitle(R.string.chat_text_title)
-                    .setItems(new String[] {
+            new SolnoraDialogBuilder(this).setTitleRes(R.string.chat_text_title)
+                    .setItemsList(new String[] {
                             getString(R.string.chat_copy), getString(R.string.chat_forward),
                             getString(R.string.delete_string), getString(R.string.chat_use_sms_resend),
                             getString(R.string.chat_detail)
-                    }, new TextResendMenuListener(this, item, view, itemType)).create().show();
+                    }, new ExtendedDialogListener(this, item, view, itemType)).create().show();
             break;
         case 1:
-            new SolnoraDialogBuilder(this).setTitle(R.string.chat_text_title)
-                    .setItems(new String[] {
+            new SolnoraDialogBuilder(this).setTitleRes(R.string.chat_text_title)
+                    .setItemsList(new String[] {
                             getString(R.string.chat_copy), getString(R.string.chat_forward),
                             getString(R.string.delete_string), getString(R.string.chat_detail)
-                    }, new TextMenuListener(this, item, view, itemType)).create().show();
+                    }, new ForwardDialogListener(this, item, view, itemType)).create().show();
             break;
         case 2:
-            new SolnoraDialogBuilder(this).setTitle(R.string.chat_text_title)
-                    .setItems(new String[] {
+            new SolnoraDialogBuilder(this).setTitleRes(R.string.chat_text_title)
+                    .setItemsList(new String[] {
                             getString(R.string.chat_copy), getString(R.string.chat_forward),
                             getString(R.string.delete_string), getString(R.string.chat_use_sms_to_resend)
-                    }, new PictureMenuListener(this, item, view, itemType)).show();
+                    }, new ResendDialogListener(this, item, view, itemType)).show();
             break;
         case 3:
-            new SolnoraDialogBuilder(this).setTitle(R.string.chat_text_title)
-                    .setItems(new String[] {
+            new SolnoraDialogBuilder(this).setTitleRes(R.string.chat_text_title)
+                    .setItemsList(new String[] {
                             getString(R.string.chat_forward), getString(R.string.delete_string),
                             getString(R.string.chat_detail)
-                    }, new PositionMenuListener(this, item, view, itemType)).show();
+                    }, new MessageDialogListener(this, item, view, itemType)).show();
             break;
         case 4:
-            new SolnoraDialogBuilder(this).setTitle(R.string.chat_text_title)
-                    .setItems(new String[] {
+            new SolnoraDialogBuilder(this).setTitleRes(R.string.chat_text_title)
+                    .setItemsList(new String[] {
                             getString(R.string.chat_forward), getString(R.string.delete_string),
                             getString(R.string.chat_use_sms)
-                    }, new VCardMenuListener(this, item, view, itemType)).show();
+                    }, new MessageOptionDialogListener(this, item, view, itemType)).show();
             break;
         default:
             break;
@@ -3044,11 +3067,11 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                             MmsHelper.deleteMms(item.smsId);
                         }
                         ensureAdapter();
-                        if (!((ChatMessageAdapter) adapterRef.get()).removeItem(item)) {
+                        if (!((ChatMessageAdapter) adapterRef.get()).removeMessage(item)) {
                             Logger.info(logTag, "remove message error!!!!");
                         } else {
                             ensureAdapter();
-                            ((ChatMessageAdapter) adapterRef.get()).reload();
+                            ((ChatMessageAdapter) adapterRef.get()).refreshLatestMessage();
                             updateDraftEntry(broadcastId);
                             ((ChatMessageAdapter) adapterRef.get()).notifyDataSetChanged();
                         }
@@ -3156,7 +3179,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     }
                 } else if (uri != null && uri.toString().startsWith("content://mms")) {
                     MmsHelper.init(getApplicationContext());
-                    MmsRecord mmsRecord = MmsHelper.loadMms(uri);
+                    AttachmentRef mmsRecord = MmsHelper.loadMms(uri);
                     MessageItem item = new MessageItem(mmsRecord);
                     item.uri = uri.toString();
                     item.sourceUri = uri.toString();
@@ -3170,9 +3193,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 }
                 MessageSender.getInstance().sendSmsMessage(sms, record);
             }
-            // Releases the slot19 handler registered when the video screen is opened from the
+            // Releases the chatHandler slot registered when the video screen is opened from the
             // menu.
-            HandlerRegistry.unregister(HandlerRegistry.slot19);
+            HandlerRegistry.unregister(HandlerRegistry.chatHandler);
         }
     }
 
@@ -3192,7 +3215,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         intent.putExtras(bundle);
         intent.setClass(this, ChatMessageDetailActivity.class);
         item.msgStatus = 1;
-        ChatMessageDetailActivity.currentMessage = item;
+        ChatMessageDetailActivity.pendingItem = item;
         startActivity(intent);
     }
 
@@ -3224,7 +3247,61 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         return saveToDatabase;
     }
 
+    /** The layout was resized; hidden is true when the soft keyboard went away. */
+    void onLayoutResized(boolean hidden) {
+        keyboardShown = !hidden;
+        updateMenuState();
+    }
+
+    void onSoftInputShown() {
+        keyboardShown = true;
+    }
+
+    void onSoftInputHidden() {
+        keyboardShown = false;
+        updateBottomBar(false);
+    }
+
+    /** Reloads the messages; scrollToBottom also moves the list to its last row. */
+    void reloadMessages(boolean scrollToBottom, boolean force) {
+        if (force || scrollToBottom || atListBottom) {
+            uiHandler.sendEmptyMessage(117);
+        }
+        if (scrollToBottom) {
+            uiHandler.sendEmptyMessage(110);
+        }
+    }
+
+    void reloadMessagesNow() {
+        reloadMessages(false, true);
+    }
+
+    /** Shows the room name, or the given name, with the member count. */
+    void updateTitle(String name, TextView titleView) {
+        if (name != null) {
+            roomName = name;
+        }
+        if (titleView == null || roomName == null || recipients == null) {
+            return;
+        }
+        titleView.setText(new StringBuilder(roomName).append("(").append(recipients.size()).append(")").toString());
+    }
+
+    /** Sends a picture; type 1 is a picked image, type 2 a camera shot. */
+    void sendImage(String path, int type) {
+        attachPicture(path, type, null);
+    }
+
+    /** Message menu options: 0 forwards, 1 deletes, 2 resends by sms. */
+    void handleMessageOption(int option, MessageItem item, View view) {
+        if (option == 2) {
+            showResendActivity(item);
+        } else {
+            handleMenuAction(option, item, view);
+        }
+    }
+
     void startBackgroundThread() {
-        new BackgroundWorkThread(this).start();
+        new LoadMessagesThread(this).start();
     }
 }

@@ -81,42 +81,41 @@ final class BroadcastChatHandler extends Handler
       activity.ensureAdapter();
       // Selects position count, one past the last index, to land at the bottom. Empty lists are
       // skipped.
-      if (activity.listView != null && activity.adapterRef != null && ((ChatMessageAdapter)activity.adapterRef.get()).getCount() > 0)
-        activity.listView.setSelection(((ChatMessageAdapter)activity.adapterRef.get()).getCount());
+      if (activity.chatListView != null && activity.adapterRef != null && ((ChatMessageAdapter)activity.adapterRef.get()).getCount() > 0)
+        activity.chatListView.setSelection(((ChatMessageAdapter)activity.adapterRef.get()).getCount());
       break;
 
     case 116:
-      activity.onRefresh();
+      activity.showVoiceAnimation();
       break;
 
     case 117:
-      activity.messages = BroadcastChatManager.getInstance(activity.getApplicationContext()).getMessages(activity.chatId, activity.loadLimit);
+      activity.messageList = BroadcastChatManager.getInstance(activity.getApplicationContext()).getMessages(activity.broadcastId, activity.recipientThreadId);
       // On the first load the adapter is created and the list scrolls to the bottom. Later loads
       // replace the adapter's list in place.
       if (activity.adapterRef == null)
       {
-        activity.adapterRef = new SoftReference<>(new ChatMessageAdapter(activity, activity, activity.messages));
-        activity.listView.setAdapter((ListAdapter)activity.adapterRef.get());
+        activity.adapterRef = new SoftReference<>(new ChatMessageAdapter(activity, activity, activity.messageList));
+        activity.chatListView.setAdapter((ListAdapter)activity.adapterRef.get());
         ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
-        activity.handler.sendEmptyMessage(110);
+        activity.uiHandler.sendEmptyMessage(110);
       }
-      else if (activity.messages != null)
+      else if (activity.messageList != null)
       {
         int count = ((ChatMessageAdapter)activity.adapterRef.get()).getCount();
-        ((ChatMessageAdapter)activity.adapterRef.get()).messages = activity.messages;
+        ((ChatMessageAdapter)activity.adapterRef.get()).messages = activity.messageList;
         ((ChatMessageAdapter)activity.adapterRef.get()).refreshLatestMessage();
         ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
         // Scrolls only when the list size changed and auto-scroll is on, so a pure status refresh
         // keeps the user's position.
-        if (count != activity.messages.size() && activity.autoScroll)
-          activity.handler.sendEmptyMessage(110);
+        if (count != activity.messageList.size() && activity.atListBottom)
+          activity.uiHandler.sendEmptyMessage(110);
       }
       // The pending item is cleared only when its time matches the recorded positive
       // pendingItemTime. This means the reloaded list is taken to contain that send.
-      if (0L < activity.pendingItemTime && activity.pendingItem != null && activity.pendingItemTime == activity.pendingItem.time)
+      if (0L < activity.timeStamp && activity.messageRecord != null && activity.timeStamp == activity.messageRecord.timestamp)
       {
-        activity.resetSendState();
-        activity.clearPendingItem();
+        activity.timeStamp = 0L;
       }
       // Clears all four page indicator backgrounds after each reload.
       if (activity.pageIndicator1 != null)
@@ -131,7 +130,7 @@ final class BroadcastChatHandler extends Handler
       break;
 
     case 120:
-      activity.dismissRecordView(activity.recordView);
+      activity.hideAnimatedLayout(activity.animAlertLayout);
       break;
 
     case 123:
@@ -151,17 +150,17 @@ final class BroadcastChatHandler extends Handler
       break;
 
     case 135:
-      if (activity.recordView != null)
+      if (activity.animAlertLayout != null)
       {
-        ((TextView)activity.recordView.findViewById(R.id.chat_voice_text)).setText(new StringBuilder(String.valueOf(activity.getString(R.string.cound_down_have))).append((Integer)message.obj).append(activity.getString(R.string.second_to_finish)).toString());
-        activity.recordView.invalidate();
+        ((TextView)activity.animAlertLayout.findViewById(R.id.chat_voice_text)).setText(new StringBuilder(String.valueOf(activity.getString(R.string.cound_down_have))).append((Integer)message.obj).append(activity.getString(R.string.second_to_finish)).toString());
+        activity.animAlertLayout.invalidate();
       }
       break;
 
     case 136:
-      if (activity.recordView != null)
+      if (activity.animAlertLayout != null)
       {
-        ImageView bchatimageview = (ImageView)activity.recordView.findViewById(R.id.chat_record_ani);
+        ImageView bchatimageview = (ImageView)activity.animAlertLayout.findViewById(R.id.chat_record_ani);
         bchatimageview.setImageResource(R.drawable.icon_voice_chat_mic);
         int level = (Integer)message.obj;
         // Maps the microphone level to icon opacity. Levels 0 to 4 give 25, 51, 102, 153 and 204
@@ -179,7 +178,7 @@ final class BroadcastChatHandler extends Handler
           bchatimageview.setAlpha(204);
         else
           bchatimageview.setAlpha(255);
-        activity.recordView.invalidate();
+        activity.animAlertLayout.invalidate();
       }
       break;
 
@@ -187,7 +186,7 @@ final class BroadcastChatHandler extends Handler
     {
       boolean resized = (Boolean)message.obj;
       activity.onLayoutResized(resized);
-      activity.handler.sendMessage(activity.handler.obtainMessage(110));
+      activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(110));
       Logger.debug("BroadcastChatActivity", "LAYOUT_RESIZING.... SCROLLTOBOTTOM");
       break;
     }
@@ -196,25 +195,25 @@ final class BroadcastChatHandler extends Handler
     {
       MessageItem messageitem = (MessageItem)message.obj;
       if (messageitem != null)
-        activity.sendItem(messageitem);
+        activity.dispatchMessage(messageitem);
       break;
     }
 
     case 160:
-      activity.editingMessage = (HotMessage)message.obj;
-      activity.keyboardButton.setVisibility(8);
-      activity.keyboardButton.setOnClickListener(null);
-      activity.voiceButton.setVisibility(0);
-      activity.voiceButton.setOnClickListener(activity);
-      activity.inputPanel.setVisibility(0);
-      activity.talkButton.setVisibility(8);
-      activity.talkButton.setOnClickListener(null);
-      activity.inputEdit.setVisibility(0);
-      activity.inputEdit.setOnClickListener(activity);
-      activity.inputEdit.setText(activity.editingMessage.msgContent);
-      int length = activity.editingMessage.msgContent.length();
-      activity.inputEdit.setSelection(length);
-      activity.handler.postDelayed(new EditTextFocusTask(this), 500L);
+      activity.hotMessage = (HotMessage)message.obj;
+      activity.enterSendButton.setVisibility(8);
+      activity.enterSendButton.setOnClickListener(null);
+      activity.sendButton.setVisibility(0);
+      activity.sendButton.setOnClickListener(activity);
+      activity.multiTextLayout.setVisibility(0);
+      activity.speakAndTextLayout.setVisibility(8);
+      activity.speakAndTextLayout.setOnClickListener(null);
+      activity.chatBodyInput.setVisibility(0);
+      activity.chatBodyInput.setOnClickListener(activity);
+      activity.chatBodyInput.setText(activity.hotMessage.msgContent);
+      int length = activity.hotMessage.msgContent.length();
+      activity.chatBodyInput.setSelection(length);
+      activity.uiHandler.postDelayed(new EditTextFocusTask(this), 500L);
       break;
 
     case 10029:
@@ -250,9 +249,9 @@ final class BroadcastChatHandler extends Handler
           // In SMS mode the outbox URI names a system SMS or MMS row. That row's status is read
           // back into the adapter. In this handler the third argument is 1 for SMS rows and 2 for
           // MMS rows.
-          if (activity.conversation != null && activity.conversation.isSms || activity.smsMode)
+          if (activity.currentChat != null && activity.currentChat.isGroup || activity.fromMmsDb)
           {
-            if (outboxmessage != null && outboxmessage.recipient != null && (activity.conversation != null && activity.conversation.isSms || activity.smsMode))
+            if (outboxmessage != null && outboxmessage.recipient != null && (activity.currentChat != null && activity.currentChat.isGroup || activity.fromMmsDb))
             {
               activity.ensureAdapter();
               int status = -1;
@@ -273,7 +272,7 @@ final class BroadcastChatHandler extends Handler
                   mmsStatus = -1;
                 }
                 if (attachmentref != null)
-                  ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatus(mmsStatus, attachmentref.id, 2);
+                  ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatusByIds(mmsStatus, attachmentref.id, 2);
               }
               else if (outboxmessage.recipient.startsWith(GlobalState.smsUri))
               {
@@ -287,7 +286,7 @@ final class BroadcastChatHandler extends Handler
                   status = BroadcastChatManager.convertSmsType(smsrecord);
                 }
                 if (smsrecord != null)
-                  ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatus(status, smsrecord.index, 1);
+                  ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatusByIds(status, smsrecord.index, 1);
               }
               ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
             }
@@ -314,7 +313,7 @@ final class BroadcastChatHandler extends Handler
       String uri = rec.uri;
       // In SMS mode the adapter row is refreshed from the system provider. Otherwise control falls
       // through to extracting the packet id.
-      if (activity.smsMode && uri != null)
+      if (activity.fromMmsDb && uri != null)
       {
         activity.ensureAdapter();
         if (uri.startsWith("content://sms"))
@@ -325,7 +324,7 @@ final class BroadcastChatHandler extends Handler
           {
             BroadcastChatManager.getInstance(activity);
             int status = BroadcastChatManager.convertSmsType(smsrecord);
-            ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatus(status, smsrecord.index, 1);
+            ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatusByIds(status, smsrecord.index, 1);
           }
         }
         else if (uri.startsWith("content://mms"))
@@ -336,7 +335,7 @@ final class BroadcastChatHandler extends Handler
           {
             BroadcastChatManager.getInstance(activity);
             int status = BroadcastChatManager.convertStatus(attachmentref);
-            ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatus(status, attachmentref.id, 2);
+            ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatusByIds(status, attachmentref.id, 2);
           }
         }
         ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
@@ -350,7 +349,7 @@ final class BroadcastChatHandler extends Handler
     }
 
     case 91954:
-      activity.busy = false;
+      activity.onlineQueryPending = false;
       break;
 
     case 92016:
@@ -386,22 +385,22 @@ final class BroadcastChatHandler extends Handler
         ((ChatMessageAdapter)activity.adapterRef.get()).replaceMessage(messageitem1);
         ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
         // The play count goes up only when a played item was replaced in the adapter.
-        activity.voiceStats.playCount++;
+        activity.playingHolder.msgStatus++;
       }
       break;
 
     case 121150:
-      activity.onlineInput = activity.isOnlineInput();
+      activity.saveToDatabase = activity.checkSolnoraRecipients();
       // Online input shows the chat send button and hint. Otherwise the SMS button and SMS hint
       // are shown.
-      if (activity.onlineInput)
+      if (activity.saveToDatabase)
       {
         activity.sendButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.chat_send_button));
-        activity.inputEdit.setHint(R.string.app_name);
+        activity.chatBodyInput.setHint(R.string.app_name);
         break;
       }
       activity.sendButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.chat_send_sms_button));
-      activity.inputEdit.setHint(R.string.chat_edit_sms);
+      activity.chatBodyInput.setHint(R.string.chat_edit_sms);
       break;
 
     case 190996:
@@ -411,45 +410,45 @@ final class BroadcastChatHandler extends Handler
       {
         // Recordings shorter than one second are not sent. A hint is shown instead and cleared
         // after 2 seconds. A negative recordSeconds skips the whole case.
-        if (activity.recordSeconds < 1L && activity.recordView != null)
+        if (activity.recordSeconds < 1L && activity.animAlertLayout != null)
         {
-          ImageView bchatimageview2 = (ImageView)activity.recordView.findViewById(R.id.chat_record_ani);
-          TextView bchattextview2 = (TextView)activity.recordView.findViewById(R.id.chat_voice_text);
+          ImageView bchatimageview2 = (ImageView)activity.animAlertLayout.findViewById(R.id.chat_record_ani);
+          TextView bchattextview2 = (TextView)activity.animAlertLayout.findViewById(R.id.chat_voice_text);
           bchatimageview2.setImageResource(R.drawable.icon_voice_chat_short_mic);
           bchattextview2.setText(R.string.chat_too_short);
-          activity.recordView.invalidate();
-          activity.handler.postDelayed(new ClearVoiceHintTask(this), 2000L);
+          activity.animAlertLayout.invalidate();
+          activity.uiHandler.postDelayed(new ClearVoiceHintTask(this), 2000L);
           break;
         }
-        activity.dismissRecordView(activity.recordView);
+        activity.hideAnimatedLayout(activity.animAlertLayout);
         // Formats the recording length as mm:ss. For example, 7 gives "00:07" and 42 gives
         // "00:42". Any length of 60 seconds or more is shown as "01:00".
         messageitem.folder = activity.recordSeconds < 10L ? "00:0" + activity.recordSeconds
             : 10L <= activity.recordSeconds && 60L > activity.recordSeconds ? "00:" + activity.recordSeconds : "01:00";
-        activity.sendItem(messageitem);
+        activity.dispatchMessage(messageitem);
       }
       break;
     }
 
     case 190997:
     {
-      if (activity.originalUri == null)
+      if (activity.cameraUri == null)
       {
         Logger.debug("BroadcastChatActivity", "error. the originalUri is null.");
         break;
       }
       int j5 = (Integer)message.obj;
-      if (("" + String.valueOf(activity.originalUri)).contains("/sdcard"))
+      if (("" + String.valueOf(activity.cameraUri)).contains("/sdcard"))
       {
-        path = activity.originalUri.toString().substring(activity.originalUri.toString().indexOf("/sdcard"));
+        path = activity.cameraUri.toString().substring(activity.cameraUri.toString().indexOf("/sdcard"));
       }
-      else if (("" + String.valueOf(activity.originalUri)).contains("/data"))
+      else if (("" + String.valueOf(activity.cameraUri)).contains("/data"))
       {
-        path = activity.originalUri.toString().substring(activity.originalUri.toString().indexOf("/data"));
+        path = activity.cameraUri.toString().substring(activity.cameraUri.toString().indexOf("/data"));
       }
       else
       {
-        Cursor cursor = activity.getContentResolver().query(activity.originalUri, null, null, null, null);
+        Cursor cursor = activity.getContentResolver().query(activity.cameraUri, null, null, null, null);
         if (cursor != null)
         {
           cursor.moveToFirst();
@@ -491,7 +490,7 @@ final class BroadcastChatHandler extends Handler
           netexception5.printStackTrace();
         }
         MessageItem messageitem5 = new MessageItem(1, 1, 4, json.toString(), System.currentTimeMillis(), null, null, null, null);
-        activity.sendItem(messageitem5);
+        activity.dispatchMessage(messageitem5);
       }
       break;
     }
@@ -515,11 +514,11 @@ final class BroadcastChatHandler extends Handler
       try
       {
         json.put("position", new StringBuilder(String.valueOf(activity.latitude)).append(",").append(activity.longitude).toString());
-        if (activity.positionText != null && !"".equals(activity.positionText))
+        if (activity.locationAddress != null && !"".equals(activity.locationAddress))
         {
           if (json.has("positionText"))
             json.remove("positionText");
-          json.put("positionText", activity.positionText);
+          json.put("positionText", activity.locationAddress);
         }
       }
       catch (NetException netexception2)
@@ -529,7 +528,7 @@ final class BroadcastChatHandler extends Handler
       String imagePath = CommonUtil.getCachedAvatarPath("" + activity.latitude, "" + activity.longitude);
       MessageItem messageitem5 = new MessageItem(1, 1, 3, json.toString(), System.currentTimeMillis(), null, imagePath, null, null);
       Logger.debug("BroadcastChatActivity", "send position from onActivityResult. and time = " + System.currentTimeMillis());
-      activity.sendItem(messageitem5);
+      activity.dispatchMessage(messageitem5);
       break;
     }
 
@@ -587,7 +586,7 @@ final class BroadcastChatHandler extends Handler
           if (chatmessageadapter2.messages != null)
             chatmessageadapter2.messages.add(messageitem);
           ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
-          activity.lastAddedItem = messageitem;
+          activity.previousItem = messageitem;
         }
         sendEmptyMessage(110);
       }
@@ -601,11 +600,11 @@ final class BroadcastChatHandler extends Handler
       {
         // Copies the message into a broadcast item with this chat's id, name, recipients and own
         // number, then saves it.
-        BroadcastChatItem multichatitem2 = new BroadcastChatItem(activity.chatId, messageitem.dateMillis, messageitem.text, messageitem.protocol, activity.recipients, messageitem.peer, activity.selfNumber);
-        multichatitem2.chatName = activity.chatName;
+        BroadcastChatItem multichatitem2 = new BroadcastChatItem(activity.broadcastId, messageitem.dateMillis, messageitem.text, messageitem.protocol, activity.recipients, messageitem.peer, GlobalState.phoneNumber);
+        multichatitem2.chatName = activity.roomName;
         multichatitem2.folder = messageitem.folder;
         multichatitem2.subtype = messageitem.subtype;
-        multichatitem2.origin = messageitem.origin;
+        multichatitem2.peer = messageitem.origin;
         CommonUtil.saveIncomingMessage(multichatitem2, activity.getApplicationContext());
       }
       break;
@@ -622,12 +621,12 @@ final class BroadcastChatHandler extends Handler
     case 210997:
       // Marks the pending packet with status 1 in both the store and the adapter. Nothing happens
       // when no packet id is pending.
-      if (BroadcastChatActivity.pendingPacketId != null && !"".equals(BroadcastChatActivity.pendingPacketId))
+      if (BroadcastChatActivity.pendingBroadcastId != null && !"".equals(BroadcastChatActivity.pendingBroadcastId))
       {
-        BroadcastChatManager.getInstance(context).updateMessageBody(1, BroadcastChatActivity.pendingPacketId);
+        BroadcastChatManager.getInstance(context).updateMessageBody(1, BroadcastChatActivity.pendingBroadcastId);
         activity.ensureAdapter();
-        ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatusById(1, BroadcastChatActivity.pendingPacketId);
-        activity.onPendingSent();
+        ((ChatMessageAdapter)activity.adapterRef.get()).updateMessageStatusById(1, BroadcastChatActivity.pendingBroadcastId);
+        activity.sendPendingMessages();
       }
       break;
 

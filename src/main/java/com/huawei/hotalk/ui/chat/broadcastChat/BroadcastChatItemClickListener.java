@@ -20,8 +20,8 @@ final class BroadcastChatItemClickListener
 	@Override
 	public final void onItemClick(AdapterView adapterview, View view, int i, long l){
 		int j = 1;
-		activity.cursorPosition = activity.inputEdit.getSelectionStart();
-		String s = activity.inputEdit.getText().toString();
+		activity.cursorPosition = activity.chatBodyInput.getSelectionStart();
+		String s = activity.chatBodyInput.getText().toString();
 		StringBuilder stringbuilder = new StringBuilder();
 		switch(adapterview.getId())
 		{
@@ -47,18 +47,18 @@ final class BroadcastChatItemClickListener
 		{
 			StringBuilder appended = stringbuilder.append(s);
 			int insertAt = activity.cursorPosition;
-			ExpressionResources.getInstance(activity.getApplicationContext());
+			ExpressionResources.get(activity.getApplicationContext());
 			appended.insert(insertAt, ExpressionResources.descriptions[k]);
 			// Text that would exceed the maximum length is discarded, leaving the field as it was.
 			if(stringbuilder.toString().length() <= activity.getResources().getInteger(R.integer.chat_body_textedit_maxlength))
 			{
-				activity.inputEdit.setText(stringbuilder.toString());
-				MyEditText edittext = activity.inputEdit;
+				activity.chatBodyInput.setText(stringbuilder.toString());
+				MyEditText edittext = activity.chatBodyInput;
 				int start = activity.cursorPosition;
-				ExpressionResources.getInstance(activity.getApplicationContext());
+				ExpressionResources.get(activity.getApplicationContext());
 				// Puts the cursor right after the inserted description.
 				edittext.setSelection(ExpressionResources.descriptions[k].length() + start);
-				activity.inputEdit.requestFocus();
+				activity.chatBodyInput.requestFocus();
 			}
 		}
 		catch(Exception exception)

@@ -23,8 +23,7 @@ import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
 import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
-import com.huawei.hotalk.logic.model.FriendProfile;
-import com.huawei.hotalk.logic.model.UserInfo;
+import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.ui.SolnoraActivity;
@@ -57,7 +56,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
         if (this.gridView != null) {
             this.gridView.setAdapter(this.adapter);
             this.gridView.setBackgroundResource(R.drawable.setting_list_bg);
-            this.scale = GlobalState.screenScale;
+            this.scale = GlobalState.density;
             // Padding scales with screenScale relative to 1.5. Example: scale 1.5 gives 15
             // left/right and 10 top/bottom; scale 2.0 gives 20 and 13.
             this.gridView.setPadding((int) ((((double) this.scale) / 1.5d) * 15.0d), (int) ((((double) this.scale) / 1.5d) * 10.0d), (int) ((((double) this.scale) / 1.5d) * 15.0d), (int) ((((double) this.scale) / 1.5d) * 10.0d));
@@ -94,8 +93,8 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
                     // A friend profile wins over cached user info. When neither exists, a user
                     // info request is sent and the name is resolved from what is known now.
                     if (avatarInfo.description != null) {
-                        FriendProfile friendProfile = ContactInfoManager.getInstance(activity.appContext).getProfile(avatarInfo.description);
-                        UserInfo userInfo = ContactInfoManager.getInstance(activity.appContext).getUserInfo(avatarInfo.description);
+                        ProfileInfo friendProfile = ContactInfoManager.getInstance(activity.appContext).getProfile(avatarInfo.description);
+                        ProfileInfo userInfo = ContactInfoManager.getInstance(activity.appContext).getContactBySolnoraId(avatarInfo.description);
                         if (friendProfile != null) {
                             avatarInfo.signature = friendProfile.signature;
                             if (!TextUtils.isEmpty(friendProfile.name)) {
@@ -109,7 +108,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
                                     .addContact(new StringBuilder(String.valueOf(avatarInfo.description)).append("@").append("chat.example")
                                     .toString());
                         }
-                        avatarInfo.name = CommonUtil.resolveDisplayName(avatarInfo.name, avatarInfo.description);
+                        avatarInfo.name = CommonUtil.getDisplayName(avatarInfo.name, avatarInfo.description);
                     } else {
                         // A contact with no solnora id uses its local nickname, and the signature
                         // stays unset.
@@ -165,7 +164,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
         this.broadcastId = getIntent().getExtras().getString("broadcast_id");
         this.threadId = getIntent().getExtras().getInt("thread_id");
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.editmygroup_title_layout);
-        double d = ((double) GlobalState.screenScale) / 1.5d;
+        double d = ((double) GlobalState.density) / 1.5d;
         ViewGroup.LayoutParams layoutParams = relativeLayout.getLayoutParams();
         // The title bar is 65 high at scale 1.5. Example: scale 2.0 gives 86.
         layoutParams.height = (int) (65.0d * d);
@@ -185,7 +184,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
         ((RelativeLayout) findViewById(R.id.editmygroup_member_layout)).setVisibility(8);
         // The grid is set up empty first; MemberLoadTask fills the members afterwards.
         setupGridView();
-        new MemberLoadTask(this).execute(null);
+        new MemberLoadTask(this).execute();
         AvatarCache.getInstance(this.appContext).addListener((AvatarListener) this);
     }
 

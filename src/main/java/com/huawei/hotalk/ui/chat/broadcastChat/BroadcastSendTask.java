@@ -41,13 +41,13 @@ final class BroadcastSendTask extends Thread {
         this.chatMessage.subtype = 1;
         // SMS-only chats and broadcast mode send every item by SMS, so the per-number status
         // lookup below is skipped.
-        if ((this.activity.chat != null && this.activity.chat.smsOnly) || this.activity.broadcastMode) {
-            for (int i = 0; i < this.activity.items.size(); i++) {
-                ((EmojiItem) this.activity.items.get(i)).sendState = 1;
-                ((EmojiItem) this.activity.items.get(i)).smsFlag = 1;
+        if ((this.activity.currentChat != null && this.activity.currentChat.isGroup) || this.activity.fromMmsDb) {
+            for (int i = 0; i < this.activity.recipientItems.size(); i++) {
+                ((EmojiItem) this.activity.recipientItems.get(i)).sendState = 1;
+                ((EmojiItem) this.activity.recipientItems.get(i)).smsFlag = 1;
                 // Appends to the list passed into the constructor, so the caller's list grows as
                 // well.
-                this.smsNumbers.add(((EmojiItem) this.activity.items.get(i)).label);
+                this.smsNumbers.add(((EmojiItem) this.activity.recipientItems.get(i)).label);
             }
             // With an empty item list nothing is queued on this path.
             if (this.smsNumbers != null && this.smsNumbers.size() > 0) {
@@ -55,25 +55,25 @@ final class BroadcastSendTask extends Thread {
                 outboxMessage.held = false;
                 outboxMessage.sender = this.chatMessage.folder;
                 MessageRecord record = this.activity.buildMessageRecord(this.smsNumbers, this.chatMessage);
-                this.activity.pendingRecord = record;
+                this.activity.messageRecord = record;
                 this.activity.sendSmsRecords(outboxMessage, record);
             }
         } else {
             // Posted 2000 ms ahead, before any recipient is sorted or sent.
-            if (this.activity.delayRequired) {
-                this.activity.handler.sendEmptyMessageDelayed(91954, 2000);
+            if (this.activity.onlineQueryPending) {
+                this.activity.uiHandler.sendEmptyMessageDelayed(91954, 2000);
             }
             Logger.log("BroadcastChatActivity", "message displayed and begin to send at time = " + System.currentTimeMillis());
             // Starts at 1 and drops to 0 once any recipient is routed to solnora.
             this.chatMessage.direction = 1;
-            for (int i = 0; i < this.activity.items.size(); i++) {
-                EmojiItem item = (EmojiItem) this.activity.items.get(i);
+            for (int i = 0; i < this.activity.recipientItems.size(); i++) {
+                EmojiItem item = (EmojiItem) this.activity.recipientItems.get(i);
                 if (item != null) {
                     String normalizeNumber = StringUtil.normalizeNumber(item.label);
                     // The lookup uses the normalized label, but the lists below get the raw label
                     // or text. A stored status of 2 means solnora; any other status means SMS.
-                    if (this.activity.smsStatusMap.containsKey(normalizeNumber)) {
-                        if (2 == ((Integer) this.activity.smsStatusMap.get(normalizeNumber)).intValue()) {
+                    if (this.activity.userCheckStatus.containsKey(normalizeNumber)) {
+                        if (2 == ((Integer) this.activity.userCheckStatus.get(normalizeNumber)).intValue()) {
                             this.chatMessage.direction = 0;
                             item.sendState = 6;
                             item.smsFlag = 0;
@@ -103,10 +103,10 @@ final class BroadcastSendTask extends Thread {
             this.chatMessage.origin = message.getPacketID();
             // Posted before saving, so the message is displayed before any storage or sending
             // work.
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(202195, this.chatMessage));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(202195, this.chatMessage));
             Logger.log("BroadcastChatActivity", "save message begin time = " + System.currentTimeMillis());
-            BroadcastChatItem broadcastChatItem = new BroadcastChatItem(this.activity.address, this.chatMessage.dateMillis, this.chatMessage.text, this.chatMessage.protocol, this.activity.title, this.chatMessage.peer, this.activity.items);
-            broadcastChatItem.target = this.activity.chatId;
+            BroadcastChatItem broadcastChatItem = new BroadcastChatItem(this.activity.broadcastId, this.chatMessage.dateMillis, this.chatMessage.text, this.chatMessage.protocol, this.activity.roomName, this.chatMessage.peer, this.activity.recipientItems);
+            broadcastChatItem.target = this.activity.broadcastId;
             broadcastChatItem.origin = 1;
             broadcastChatItem.peer = this.chatMessage.origin;
             broadcastChatItem.subject = this.chatMessage.subject;
@@ -127,11 +127,11 @@ final class BroadcastSendTask extends Thread {
                 outboxMessage.held = true;
                 outboxMessage.content = this.chatMessage.origin;
                 MessageRecord record = this.activity.buildRecipientRecord(this.smsNumbers, outboxMessage);
-                this.activity.saveSendResult(outboxMessage, record);
+                this.activity.sendSmsRecords(outboxMessage, record);
                 Logger.log("BroadcastChatActivity", "finish send sms !! ");
             }
             // Posted last, after both channels have been handed off.
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(92016, broadcastChatItem));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(92016, broadcastChatItem));
         }
     }
 }

@@ -89,7 +89,7 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
                     Message msg = new Message();
                     msg.what = 210995;
                     msg.obj = msgItem;
-                    activity2.handler.sendMessage(msg);
+                    activity2.uiHandler.sendMessage(msg);
                     break;
                 }
             }            
@@ -169,7 +169,7 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
         }
 
         if (msgItem.flagged) {
-            View dateView = activity2.createDateView(msgItem.dateMillis);
+            View dateView = activity2.createDateHeader(msgItem.dateMillis);
             ((LinearLayout) convertView).addView(dateView);
         }
 
@@ -250,17 +250,17 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
      * holds only nulls.
      */
     public final void refreshLatestMessage() {
-        activity2.latestMessage = null;
+        activity2.previousItem = null;
         if (messages == null || messages.size() == 0) {
             return;
         }
         
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageItem messageItem = (MessageItem) messages.get(i);
-            if (activity2.latestMessage == null) {
-                activity2.latestMessage = messageItem;
+            if (activity2.previousItem == null) {
+                activity2.previousItem = messageItem;
             }
-            if (activity2.latestMessage != null) {
+            if (activity2.previousItem != null) {
                 break;
             }
         }

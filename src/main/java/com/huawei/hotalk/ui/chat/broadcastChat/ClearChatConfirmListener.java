@@ -23,35 +23,35 @@ final class ClearChatConfirmListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        this.activity.refreshMessages();
+        this.activity.ensureAdapter();
         ChatMessageAdapter adapter = (ChatMessageAdapter) this.activity.adapterRef.get();
         if (adapter.messages != null) {
             adapter.messages.clear();
         }
         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
         // Stored messages are deleted only when the address is non-blank.
-        if (this.activity.address != null && !"".equals(this.activity.address.trim())) {
-            BroadcastChatManager.getInstance(this.activity.appContext).deleteAllMessages(this.activity.address);
+        if (this.activity.broadcastId != null && !"".equals(this.activity.broadcastId.trim())) {
+            BroadcastChatManager.getInstance(this.activity.appContext).deleteAllMessages(this.activity.broadcastId);
         }
-        if (this.activity.chat != null) {
-            this.activity.chat.snippet = "";
+        if (this.activity.currentChat != null) {
+            this.activity.currentChat.snippet = "";
             // SMS thread work runs only when the chat has SMS messages. The thread is marked read,
             // then deleted.
-            if (this.activity.chat.smsCount > 0) {
+            if (this.activity.currentChat.threadId > 0) {
                 Context applicationContext = this.activity.getApplicationContext();
                 SmsFacade.getInstance(applicationContext);
-                SmsFacade.markRead(this.activity.chat.threadId);
+                SmsFacade.markRead(this.activity.currentChat.threadId);
                 MmsHelper.initialize(this.activity.getApplicationContext());
-                MmsHelper.deleteThread(this.activity.chat.threadId);
+                MmsHelper.deleteThread(this.activity.currentChat.threadId);
             }
             // Outside broadcast mode, smsCount is reset and threadId becomes -1. Broadcast mode
             // keeps both values.
-            if (!this.activity.broadcastMode) {
-                this.activity.chat.smsCount = 0;
-                this.activity.chat.threadId = -1;
+            if (!this.activity.fromMmsDb) {
+                this.activity.currentChat.count = 0;
+                this.activity.currentChat.threadId = -1;
             }
         }
-        ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.chat);
+        ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.currentChat);
         // The registry notification goes out only after the chat entry has been updated.
         HandlerRegistry.sendEmpty(5, 8801);
     }

@@ -11,6 +11,6 @@ final class ClearVoiceHintTask implements Runnable{
 	}
 
     public final void run() {
-    	owner.activity.updateInputState(owner.activity.savedInputText);
+    	owner.activity.updateCharCount(owner.activity.chatBodyInput.getText().toString());
     }
 }

@@ -21,9 +21,9 @@ final class ComposeEditorActionListener implements TextView.OnEditorActionListen
                 z = false;
             } else {
                 MessageItem messageItem = new MessageItem(1, 1, 1, charSequence, System.currentTimeMillis(), null, null, null, null);
-                this.activity.sendMessage(messageItem);
+                this.activity.dispatchMessage(messageItem);
                 textView.setText("");
-                BroadcastChatActivity.updateSendButton(this.activity, false, false);
+                this.activity.toggleInputMethod(false, false);
                 z = false;
             }
         }

@@ -46,13 +46,13 @@ final class ContactActionDialogListener implements DialogInterface.OnClickListen
                 dialogContext.activity.startActivity(new Intent("android.intent.action.DIAL", uri));
             }
         } else if (which == phones.size() * 2) {
-            dialogContext.activity.clipboard.setText(message.text);
+            dialogContext.activity.clipboardManager.setText(message.text);
         } else if (which == phones.size() * 2 + 1) {
         	dialogContext.activity.handleMessageOption(0, message, view);
         } else if (which == phones.size() * 2 + 2) {
         	dialogContext.activity.handleMessageOption(1, message, view);
         } else if (which == phones.size() * 2 + 3) {
-        	dialogContext.activity.deleteMessage(message);
+        	dialogContext.activity.showMessageDetail(message);
         }
     }
 }

@@ -24,12 +24,12 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Selected messages are deleted through the stores; otherwise pendingDeletes is handed to
         // ChatManager.
-        if ((this.activity.selectedMessage != null && this.activity.selectedMessage.selected) || this.activity.multiSelectMode) {
-            if (this.activity.selectedMessages != null) {
-                this.activity.selectedMessages.size();
-                Iterator it = this.activity.selectedMessages.keySet().iterator();
+        if ((this.activity.currentChat != null && this.activity.currentChat.isGroup) || this.activity.fromMmsDb) {
+            if (this.activity.selectedByUri != null) {
+                this.activity.selectedByUri.size();
+                Iterator it = this.activity.selectedByUri.keySet().iterator();
                 while (it.hasNext()) {
-                    MessageItem messageItem = (MessageItem) this.activity.selectedMessages.get(it.next());
+                    MessageItem messageItem = (MessageItem) this.activity.selectedByUri.get(it.next());
                     // Direction 1 goes to SmsFacade.setFlag and direction 2 to
                     // MmsStore.deleteMessage, both by threadId. Other directions are only removed
                     // from the list.
@@ -37,44 +37,43 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
                         SmsFacade.getInstance(this.activity);
                         SmsFacade.setFlag(messageItem.threadId);
                     } else if (messageItem.direction == 2) {
-                        MmsStore.getInstance(this.activity);
-                        MmsStore.deleteMessage(messageItem.threadId);
+                        new MmsStore(this.activity).deleteMessage(messageItem.threadId);
                     }
-                    this.activity.refreshSelection();
+                    this.activity.ensureAdapter();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).removeMessage(messageItem);
                 }
             }
         } else {
             // size() is read before the null check, so pendingDeletes must not be null here.
-            int size = this.activity.pendingDeletes.size();
-            if (this.activity.pendingDeletes != null && size > 0) {
-                ChatManager.getInstance(this.activity).replaceConversationMap(this.activity.pendingDeletes);
-                Iterator it2 = this.activity.pendingDeletes.keySet().iterator();
+            int size = this.activity.selectedByDate.size();
+            if (this.activity.selectedByDate != null && size > 0) {
+                ChatManager.getInstance(this.activity).replaceConversationMap(this.activity.selectedByDate);
+                Iterator it2 = this.activity.selectedByDate.keySet().iterator();
                 while (it2.hasNext()) {
-                    MessageItem messageItem2 = (MessageItem) this.activity.pendingDeletes.get(it2.next());
-                    this.activity.refreshSelection();
+                    MessageItem messageItem2 = (MessageItem) this.activity.selectedByDate.get(it2.next());
+                    this.activity.ensureAdapter();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).removeMessage(messageItem2);
                 }
             }
         }
         // After removal, the latest-message marker and the list contents are refreshed before the
         // adapter is notified.
-        this.activity.refreshSelection();
+        this.activity.ensureAdapter();
         ((ChatMessageAdapter) this.activity.adapterRef.get()).refreshLatestMessage();
-        BroadcastChatActivity.refreshMessages(this.activity, this.activity.messages);
+        this.activity.uiHandler.sendEmptyMessage(117);
         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-        if (this.activity.selectedMessages != null) {
-            this.activity.selectedMessages.clear();
+        if (this.activity.selectedByUri != null) {
+            this.activity.selectedByUri.clear();
         }
         // Cleared without a null check, so pendingDeletes must be non-null.
-        this.activity.pendingDeletes.clear();
-        this.activity.selectedCountView.setText("0");
-        this.activity.selectedCountView.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
+        this.activity.selectedByDate.clear();
+        this.activity.deleteMsgChooseNumber.setText("0");
+        this.activity.deleteMsgChooseNumber.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
         // Restores the normal toolbar and list dividers.
-        this.activity.bottomBar.setVisibility(0);
-        this.activity.editButton.setVisibility(0);
-        this.activity.cancelButton.setVisibility(8);
-        BroadcastChatActivity.resetDeleteMode(this.activity);
-        this.activity.messageListView.setDividerHeight(0);
+        this.activity.bottomMenuLayout.setVisibility(0);
+        this.activity.topLayout.setVisibility(0);
+        this.activity.deleteMsgTopLayout.setVisibility(8);
+        this.activity.selectMode = false;
+        this.activity.chatListView.setDividerHeight(0);
     }
 }

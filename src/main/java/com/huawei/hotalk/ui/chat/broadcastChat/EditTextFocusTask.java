@@ -11,6 +11,6 @@ final class EditTextFocusTask implements Runnable {
 	}
 
 	public final void run() {
-		owner.activity.setEditTextFocused(true, false);
+		owner.activity.toggleInputMethod(true, false);
 	}
 }

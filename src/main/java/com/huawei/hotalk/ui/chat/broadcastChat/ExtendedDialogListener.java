@@ -22,7 +22,7 @@ final class ExtendedDialogListener implements DialogInterface.OnClickListener {
         // Item 0 copies the text, items 1 to 3 shift down to options 0 to 2, and item 4 deletes.
         switch (which) {
             case 0:
-            	activity.clipboard.setText(message.text);
+            	activity.clipboardManager.setText(message.text);
                 break;
             case 1:
             case 2:
@@ -30,7 +30,7 @@ final class ExtendedDialogListener implements DialogInterface.OnClickListener {
             	activity.handleMessageOption(which - 1, message, view);
                 break;
             case 4:
-            	activity.deleteMessage(message);
+            	activity.showMessageDetail(message);
         }
     }
 

@@ -22,14 +22,14 @@ final class ForwardDialogListener implements DialogInterface.OnClickListener {
         // Item 0 copies the text, items 1 and 2 shift down to options 0 and 1, and item 3 deletes.
         switch (which) {
             case 0:
-            	activity.clipboard.setText(message.text);
+            	activity.clipboardManager.setText(message.text);
                 break;
             case 1:
             case 2:
             	activity.handleMessageOption(which - 1, message, view);
                 break;
             case 3:
-            	activity.deleteMessage(message);
+            	activity.showMessageDetail(message);
                 break;
         }
     }

@@ -23,11 +23,11 @@ final class HideButtonAndCancelListener implements View.OnClickListener {
 	}
 	
 	public final void onClick(View v) {
-		if (! activity.inSelectMode) {
+		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
 			// GONE also frees the button's layout space.
 			hideButton.setVisibility(8); // GONE
-            BroadcastChatActivity.removeMessageWithButton(activity, message);
+            activity.resendMessage(message);
 		}
 	}
 

@@ -23,10 +23,10 @@ final class HideButtonAndDismissListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		if (! activity.inSelectMode) {
+		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
 			hideButton.setVisibility(8); // GONE
-            BroadcastChatActivity.removeMessageWithButton(activity, message);
+            activity.resendMessage(message);
 		}
 	}
 

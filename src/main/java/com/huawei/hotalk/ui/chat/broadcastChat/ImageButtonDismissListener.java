@@ -21,11 +21,11 @@ final class ImageButtonDismissListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        if (activity.multiSelectMode) {
+        if (activity.selectMode) {
             return;
         }
         button.setOnClickListener(null);
         button.setVisibility(View.GONE);
-        activity.hideButton(message);
+        activity.resendMessage(message);
     }
 }

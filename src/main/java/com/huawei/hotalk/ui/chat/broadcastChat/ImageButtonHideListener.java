@@ -21,11 +21,11 @@ final class ImageButtonHideListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        if (activity.multiSelectMode) {
+        if (activity.selectMode) {
             return;
         }
         button.setOnClickListener(null);
         button.setVisibility(8);
-        activity.hideButton(message);
+        activity.resendMessage(message);
     }
 }

@@ -19,22 +19,22 @@ final class InputTextWatcher implements TextWatcher {
     }
 
     public final void afterTextChanged(Editable editable) {
-        activity.voiceButton.setVisibility(View.GONE);
-        activity.sendButton.setOnClickListener(activity);
-        activity.sendButton.setVisibility(View.VISIBLE);
-        activity.updateInputState(activity.inputEditText.getText().toString());
+        activity.sendButton.setVisibility(View.GONE);
+        activity.sendTextButton.setOnClickListener(activity);
+        activity.sendTextButton.setVisibility(View.VISIBLE);
+        activity.updateCharCount(activity.chatBodyInput.getText().toString());
 
-        if (activity.inputEditText.getText().toString().length() > 0) {
-            activity.sendButton.setClickable(true);
-            activity.sendButton.setTextColor(Color.WHITE);
+        if (activity.chatBodyInput.getText().toString().length() > 0) {
+            activity.sendTextButton.setClickable(true);
+            activity.sendTextButton.setTextColor(Color.WHITE);
         } else {
-            activity.sendButton.setClickable(false);
+            activity.sendTextButton.setClickable(false);
             // Empty input leaves the send button unclickable and dimmed to alpha 80 of 255.
-            activity.sendButton.setTextColor(Color.argb(80, 255, 255, 255));
+            activity.sendTextButton.setTextColor(Color.argb(80, 255, 255, 255));
         }
 
         // show the keyboard unless the bottom panel is open
-        if (activity.bottomPanel == null || activity.bottomPanel.getVisibility() != View.VISIBLE) {
+        if (activity.chooseFunctionView == null || activity.chooseFunctionView.getVisibility() != View.VISIBLE) {
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(
                 activity.getCurrentFocus(), 0);
             activity.onSoftInputShown();

@@ -23,29 +23,29 @@ final class KeyboardResizeListener implements LayoutCallback {
         // overlay is hidden. Example: on an 800 display the threshold is 640, so 600 hides it.
         if (i2 > i4 && i == i3) {
             if (((float) i2) < 0.8f * ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight())) {
-                this.activity.touchOverlay.setVisibility(8);
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(true)));
-            } else if (this.activity.keyboardLocked) {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(true)));
+                this.activity.selectButtonLayout.setVisibility(8);
+                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
+            } else if (this.activity.menuOpened) {
+                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
             } else {
-                this.activity.touchOverlay.setVisibility(0);
-                this.activity.touchOverlay.setOnTouchListener(this.activity);
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(false)));
+                this.activity.selectButtonLayout.setVisibility(0);
+                this.activity.selectButtonLayout.setOnTouchListener(this.activity);
+                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));
             }
         }
         // The height shrank while the width stayed the same. With keepInputVisible or SDK above
         // 13, the overlay is shown unless inputClosed is set.
         if (i2 < i4 && i == i3) {
-            if ((this.activity.keepInputVisible || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.inputClosed) {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(false)));
-                BroadcastChatActivity.adjustInputLayout(this.activity);
-                this.activity.touchOverlay.setVisibility(0);
+            if ((this.activity.cameraPending || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.keyboardShown) {
+                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));
+                this.activity.updateBottomBar(true);
+                this.activity.selectButtonLayout.setVisibility(0);
             } else {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(144, Boolean.valueOf(true)));
-                this.activity.touchOverlay.setVisibility(8);
-                this.activity.touchOverlay.setOnTouchListener(null);
+                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
+                this.activity.selectButtonLayout.setVisibility(8);
+                this.activity.selectButtonLayout.setOnTouchListener(null);
             }
         }
-        BroadcastChatActivity.refreshSoftInput(this.activity);
+        this.activity.updateMenuState();
     }
 }

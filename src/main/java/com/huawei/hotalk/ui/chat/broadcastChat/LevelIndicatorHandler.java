@@ -25,36 +25,36 @@ final class LevelIndicatorHandler extends Handler
     {
       // Only what 1111 is handled, and other messages are ignored.
       case 1111:
-        int level = activity.pageLayout.getCurrentPage();
+        int level = activity.faceScrollLayout.getCurrentScreen();
         // Pages 0 to 3 map to the first through fourth dot. Any other page index leaves all dots
         // as they were.
         if (0 == level)
         {
-          activity.firstPageDot.setImageResource(R.drawable.yefu_on);
-          activity.secondPageDot.setImageResource(R.drawable.yefu);
-          activity.thirdPageDot.setImageResource(R.drawable.yefu);
-          activity.fourthPageDot.setImageResource(R.drawable.yefu);
+          activity.pageIndicator1.setImageResource(R.drawable.yefu_on);
+          activity.pageIndicator2.setImageResource(R.drawable.yefu);
+          activity.pageIndicator3.setImageResource(R.drawable.yefu);
+          activity.pageIndicator4.setImageResource(R.drawable.yefu);
         }
         else if (1 == level)
         {
-          activity.secondPageDot.setImageResource(R.drawable.yefu_on);
-          activity.firstPageDot.setImageResource(R.drawable.yefu);
-          activity.thirdPageDot.setImageResource(R.drawable.yefu);
-          activity.fourthPageDot.setImageResource(R.drawable.yefu);
+          activity.pageIndicator2.setImageResource(R.drawable.yefu_on);
+          activity.pageIndicator1.setImageResource(R.drawable.yefu);
+          activity.pageIndicator3.setImageResource(R.drawable.yefu);
+          activity.pageIndicator4.setImageResource(R.drawable.yefu);
         }
         else if (2 == level)
         {
-          activity.thirdPageDot.setImageResource(R.drawable.yefu_on);
-          activity.fourthPageDot.setImageResource(R.drawable.yefu);
-          activity.secondPageDot.setImageResource(R.drawable.yefu);
-          activity.firstPageDot.setImageResource(R.drawable.yefu);
+          activity.pageIndicator3.setImageResource(R.drawable.yefu_on);
+          activity.pageIndicator4.setImageResource(R.drawable.yefu);
+          activity.pageIndicator2.setImageResource(R.drawable.yefu);
+          activity.pageIndicator1.setImageResource(R.drawable.yefu);
         }
         else if (3 == level)
         {
-          activity.fourthPageDot.setImageResource(R.drawable.yefu_on);
-          activity.thirdPageDot.setImageResource(R.drawable.yefu);
-          activity.secondPageDot.setImageResource(R.drawable.yefu);
-          activity.firstPageDot.setImageResource(R.drawable.yefu);
+          activity.pageIndicator4.setImageResource(R.drawable.yefu_on);
+          activity.pageIndicator3.setImageResource(R.drawable.yefu);
+          activity.pageIndicator2.setImageResource(R.drawable.yefu);
+          activity.pageIndicator1.setImageResource(R.drawable.yefu);
         }
         break;
     }

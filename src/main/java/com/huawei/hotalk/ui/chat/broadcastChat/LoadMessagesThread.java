@@ -11,6 +11,6 @@ final class LoadMessagesThread extends Thread {
 	}
 
     public final void run() {
-    	activity.loadMessages();
+    	activity.reloadMessagesNow();
     }
 }

@@ -24,12 +24,12 @@ final class MemberHandler extends Handler{
 	            	activity.adapter.notifyDataSetChanged();
 	            } else {
 	            	// The adapter is built on the first update and only refreshed after that.
-	            	activity.setupAdapter();
+	            	activity.setupGridView();
 	            }
 	            if (activity.titleView != null) {
 	                // The member count is shown only for more than one member, for example "(3人)".
 	                if (1 < activity.memberList.size()) {
-	                	activity.titleView.setText(activity.context.getString(R.string.chat_broadcast_member_list) +'('+ activity.memberList.size() + "人)");
+	                	activity.titleView.setText(activity.appContext.getString(R.string.chat_broadcast_member_list) +'('+ activity.memberList.size() + "人)");
 	                } else {
 	                	activity.titleView.setText(R.string.chat_broadcast_member_list);
 	                }

@@ -17,7 +17,7 @@ final class MessageDeleteClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        if (!activity.multiSelectMode)
-            activity.handleMessageAction(message);
+        if (!activity.selectMode)
+            activity.showResendActivity(message);
     }
 }

@@ -26,7 +26,7 @@ final class MessageDialogListener implements DialogInterface.OnClickListener {
             	activity.handleMessageOption(which, message, view);
                 break;
             case 2:
-            	activity.deleteMessage(message);
+            	activity.showMessageDetail(message);
         }
     }
 }

@@ -20,9 +20,9 @@ final class MessageLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         // Type 1 is passed as mode 1 and every other type as mode 3.
         if (type == 1) {
-        	activity.handleTextLongClick(1, view, message, type);
+        	activity.showMessageMenu(type, view, message, 1);
         } else {
-            activity.handleTextLongClick(3, view, message, type);
+            activity.showMessageMenu(type, view, message, 3);
         }
 
         // Returning true consumes the long press.

@@ -17,8 +17,8 @@ final class MessageRetryClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        if(!activity.multiSelectMode){  // ignored while in multi-select mode
-        	activity.handleMessageAction(message);
+        if(!activity.selectMode){  // ignored while in multi-select mode
+        	activity.showResendActivity(message);
         }
      }
 }

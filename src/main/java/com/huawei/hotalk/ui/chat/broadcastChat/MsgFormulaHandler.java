@@ -21,7 +21,7 @@ import java.util.Set;
 
 /**
  * Decides per contact whether a broadcast goes out as formula 2 or formula 1, storing the choice
- * in activity.msgFormulaMap. It also asks the IM service for last-online times where local data is
+ * in activity.userCheckStatus. It also asks the IM service for last-online times where local data is
  * missing or stale.
  */
 final class MsgFormulaHandler extends Handler
@@ -68,7 +68,7 @@ final class MsgFormulaHandler extends Handler
       int result = ContactManagerImpl.getInstance().queryLastOnlineTimes(solnoraUserIdList);
       if (result == 0)
       {
-        activity.checkingRequestSucceeded = true;
+        activity.onlineQueryPending = true;
         for (phoneNum = phoneList.iterator(); phoneNum.hasNext();)
         {
           String phone = (String)phoneNum.next();
@@ -76,14 +76,14 @@ final class MsgFormulaHandler extends Handler
           if ((phone != null) && (!"".equals(phone.trim())))
           {
             phoneNum1 = StringUtil.toRegularPhone(phone);
-            activity.usersHaveSentCheckingRequest.add(phoneNum1);
+            activity.usersInChecking.add(phoneNum1);
           }
         }
       }
       else
       {
         // Nothing is recorded on failure, so these phones are queued again on the next message.
-        activity.checkingRequestSucceeded = false;
+        activity.onlineQueryPending = false;
       }
     }
     else
@@ -108,7 +108,7 @@ final class MsgFormulaHandler extends Handler
         {
           String phone = StringUtil.toRegularPhone(bundle.getString("telephoneNum"));
           String solnoraId = StringUtil.toSolnoraId(bundle.getString("solnora_id"));
-          activity.solnoraIdMap.put(phone, solnoraId);
+          activity.userMap.put(phone, solnoraId);
         }
         break;
     }
@@ -117,9 +117,9 @@ final class MsgFormulaHandler extends Handler
     int maxOfflineDays = activity.getResources().getInteger(R.integer.user_offline_days);
     int maxLastCheckTimeInTrust = activity.getResources().getInteger(R.integer.last_check_time_in_trust);
     ArrayList<String> phoneList = new ArrayList();
-    if (activity.contactOnlineCheckParams != null)
+    if (activity.formulaHelper != null)
     {
-      Set<Map.Entry<String, Integer>> contactOnlineCheckParamMap = activity.contactOnlineCheckParams.getParamMap().entrySet();
+      Set<Map.Entry<String, Integer>> contactOnlineCheckParamMap = activity.formulaHelper.getFormulaMap().entrySet();
       for (Map.Entry<String, Integer> entry : contactOnlineCheckParamMap)
       {
         String phone = (String)entry.getKey();
@@ -132,16 +132,16 @@ final class MsgFormulaHandler extends Handler
           {
             // The cached sets are checked before the database, so a user already decided is not
             // looked up again.
-            if (activity.usersHaveCheckedOnlineOrIn2days.contains(phoneNum))
+            if (activity.onlineUsers.contains(phoneNum))
             {
-              activity.msgFormulaMap.put(phoneNum, 2);
+              activity.userCheckStatus.put(phoneNum, 2);
               Logger.debug("BroadcastChatActivity", "the user " + phone + " has checked online or offline in " + maxOfflineDays + " days, usersHaveCheckedOnlineOrIn2days.contains(regularPhone)." );
             }
             else
             {
-              if (activity.usersHaveCheckedOfflineOver2days.contains(phoneNum))
+              if (activity.offlineUsers.contains(phoneNum))
               {
-                activity.msgFormulaMap.put(phoneNum, 1);
+                activity.userCheckStatus.put(phoneNum, 1);
                 Logger.debug("BroadcastChatActivity", "the user " + phone + " has checked offline over " + maxOfflineDays + " days, usersHaveCheckedOfflineOver2days(regularPhone).");
                 continue;
               }
@@ -152,7 +152,7 @@ final class MsgFormulaHandler extends Handler
                 Logger.debug("BroadcastChatActivity", "there is no online status info of user " + phone + " in local database." + " Init the formula to " + "MsgSendFormulaUtil.FORMULA_SOLNORA" + ".");
                 // With no stored status the user defaults to formula 2 and a check is requested,
                 // at most once per phone.
-                if (!activity.usersHaveSentCheckingRequest.contains(phoneNum))
+                if (!activity.usersInChecking.contains(phoneNum))
                 {
                   phoneList.add(phoneNum);
                   Logger.debug("BroadcastChatActivity", "Send checking request.");
@@ -161,7 +161,7 @@ final class MsgFormulaHandler extends Handler
                 {
                   Logger.debug("BroadcastChatActivity", "Had Sended checking request.");
                 }
-                activity.msgFormulaMap.put(phoneNum, 2);
+                activity.userCheckStatus.put(phoneNum, 2);
                 continue;
               }
               long lastOnlineTime = CommonUtil.getDaysSince(userStatus.startTime);
@@ -171,8 +171,8 @@ final class MsgFormulaHandler extends Handler
               boolean isLastCheckTimeInTrust = lastCheckTime < maxLastCheckTimeInTrust;
               if (isMoreThanMaxDays)
               {
-                activity.usersHaveCheckedOnlineOrIn2days.add(phoneNum);
-                activity.msgFormulaMap.put(phoneNum, 2);
+                activity.onlineUsers.add(phoneNum);
+                activity.userCheckStatus.put(phoneNum, 2);
                 Logger.debug("BroadcastChatActivity", "the user " + phone + " last online time from today is in " + maxOfflineDays + " days, and init the formula to " + "MsgSendFormulaUtil.FORMULA_SOLNORA" + ".");
               }
               else
@@ -184,7 +184,7 @@ final class MsgFormulaHandler extends Handler
                 if (!isLastCheckTimeInTrust)
                 {
                   Logger.debug("BroadcastChatActivity", "the user " + phone + " last check time from today is more than " + maxLastCheckTimeInTrust + " days.");
-                  if (!activity.usersHaveSentCheckingRequest.contains(phoneNum))
+                  if (!activity.usersInChecking.contains(phoneNum))
                   {
                     phoneList.add(phoneNum);
                     Logger.debug("BroadcastChatActivity", "Send checking request.");
@@ -196,15 +196,15 @@ final class MsgFormulaHandler extends Handler
                 }
                 else
                 {
-                  activity.usersHaveCheckedOfflineOver2days.add(phoneNum);
+                  activity.offlineUsers.add(phoneNum);
                 }
-                activity.msgFormulaMap.put(phoneNum, 1);
+                activity.userCheckStatus.put(phoneNum, 1);
               }
             }
           }
           else
           {
-            activity.msgFormulaMap.put(phoneNum, 1);
+            activity.userCheckStatus.put(phoneNum, 1);
           }
         }
         else
@@ -231,12 +231,12 @@ final class MsgFormulaHandler extends Handler
             int ret = ContactManagerImpl.getInstance().queryLastOnlineTime(solnoraId + "@" + "im.chat.example");
             if (ret == 0)
             {
-              activity.checkingRequestSucceeded = true;
-              activity.usersHaveSentCheckingRequest.add(regularPhone);
+              activity.onlineQueryPending = true;
+              activity.usersInChecking.add(regularPhone);
             }
             else
             {
-              activity.checkingRequestSucceeded = false;
+              activity.onlineQueryPending = false;
             }
             // Unlike the batch path, the roster entry here is added after the query.
             ContactInfoManager alias = ContactInfoManager.getInstance(context2);

@@ -16,8 +16,8 @@ final class NotSelectingCancelListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		if (! activity.inSelectMode) {
-			BroadcastChatActivity.onNotSelecting(activity, message);
+		if (! activity.selectMode) {
+			activity.showResendActivity(message);
 		}
 	}
 

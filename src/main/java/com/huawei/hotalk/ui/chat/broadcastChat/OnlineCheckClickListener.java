@@ -28,7 +28,7 @@ final class OnlineCheckClickListener implements View.OnClickListener
   public final void onClick(View v)
   {
     // Clicks while the activity is busy are ignored, and the button stays usable.
-    if (!activity.isBusy)
+    if (!activity.onlineQueryPending)
     {
       // Detaching the listener stops repeat taps from starting a second check. Nothing here
       // reattaches it.
@@ -36,7 +36,7 @@ final class OnlineCheckClickListener implements View.OnClickListener
       // 4 is View.INVISIBLE, which keeps the button's space in the layout.
       this.button.setVisibility(4);
       this.progressBar.setVisibility(0);
-      activity.checkOnlineStatus(this.user);
+      activity.resendMessage(this.user);
     }
   }
 }

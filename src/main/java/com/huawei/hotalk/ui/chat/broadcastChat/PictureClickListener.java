@@ -28,9 +28,9 @@ final class PictureClickListener implements View.OnClickListener {
 
     public final void onClick(View v) {
         // In multi-select mode a tap selects the picture instead of opening it.
-        if (activity.multiSelectMode) {
-        	activity.clickMessage(message);
-        	activity.updateSelectionViews();
+        if (activity.selectMode) {
+        	activity.toggleSelection(message);
+        	activity.ensureAdapter();
         	((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
         } else if (!CommonUtil.isExternalStorageMounted()) {
             Toast.makeText(activity, R.string.chat_pic_nosdcard, 0).show();

@@ -11,7 +11,7 @@ final class ReloadRunnable implements Runnable {
 	}
 
 	public final void run() {
-		BroadcastChatActivity.reloadMessages(activity, true, false);
+		activity.reloadMessages(true, false);
 	}
 
 	private BroadcastChatActivity activity;

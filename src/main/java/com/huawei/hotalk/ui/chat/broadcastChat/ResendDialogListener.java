@@ -19,16 +19,16 @@ final class ResendDialogListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        // Item 0 copies the text; items 1 and 2 shift down one to options 0 and 1. This dialog has
-        // no delete entry.
+        // Item 0 copies the text; items 1 to 3 shift down one to options 0 to 2.
         switch (which) {
             case 0:
-            	activity.clipboard.setText(message.text);
+            	activity.clipboardManager.setText(message.text);
                 break;
             case 1:
             	activity.handleMessageOption(which - 1, message, view);
                 break;
             case 2:
+            case 3:
             	activity.handleMessageOption(which - 1, message, view);
         }
     }

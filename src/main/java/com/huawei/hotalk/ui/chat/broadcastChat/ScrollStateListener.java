@@ -27,7 +27,7 @@ final class ScrollStateListener implements AbsListView.OnScrollListener {
 
         // 2 is SCROLL_STATE_FLING. A fling starts a reload with both flags false.
         case 2: // '\002'
-            BroadcastChatActivity.reloadMessages(activity, false, false);
+            activity.reloadMessages(false, false);
             break;
         }
 	}

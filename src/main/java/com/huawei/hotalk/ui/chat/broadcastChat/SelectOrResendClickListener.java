@@ -24,12 +24,12 @@ final class SelectOrResendClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		if (activity.inSelectMode) {
-			BroadcastChatActivity.toggleSelect(activity, message);
-			activity.updateSelectionState();
+		if (activity.selectMode) {
+			activity.toggleSelection(message);
+			activity.ensureAdapter();
 			((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
 		} else {
-			BroadcastChatActivity.resendMessage(activity, contentText, subText);
+			activity.showContactCard(contentText, subText);
 		}
 	}
 

@@ -24,14 +24,14 @@ final class SelectOrRetryClickListener implements View.OnClickListener {
 	}
 	
 	public final void onClick(View v) {
-		if (activity.inSelectMode) {
-			BroadcastChatActivity.toggleSelect(activity, message);
+		if (activity.selectMode) {
+			activity.toggleSelection(message);
 			// The selection state is updated before the list is redrawn, so the redrawn rows show
 			// the new selection.
-			activity.updateSelectionState();
+			activity.ensureAdapter();
 			((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
 		} else {
-			BroadcastChatActivity.resendMessage(activity, contentText, subText);
+			activity.showContactCard(contentText, subText);
 		}
 	}
 

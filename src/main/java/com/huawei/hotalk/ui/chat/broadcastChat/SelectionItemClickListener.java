@@ -18,11 +18,11 @@ final class SelectionItemClickListener implements AdapterView.OnItemClickListene
 
     public final void onItemClick(AdapterView adapterCombox, View view, int position, long row) {
         // Outside multi-select mode a tap only drops focus from the input field.
-        if (!activity.multiSelectMode) {
-            activity.setEditTextFocused(false, false);
+        if (!activity.selectMode) {
+            activity.toggleInputMethod(false, false);
         } else {
-            activity.clickMessage((MessageItem) (activity.messageList.get((int) row)));
-            activity.updateSelectionViews();
+            activity.toggleSelection((MessageItem) (activity.messageList.get((int) row)));
+            activity.ensureAdapter();
             ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
         }
     }

@@ -28,7 +28,7 @@ final class SendSmsThread extends Thread {
         MessageRecord record = new MessageRecord();
         // The record returned by buildRecipientRecord replaces the one created just before.
         record = activity.buildRecipientRecord(phones, packet);
-        activity.saveSendResult(packet, record);
+        activity.sendSmsRecords(packet, record);
         Logger.log("BroadcastChatActivity", "finish send sms !! ");
     }
 }

@@ -27,16 +27,16 @@ final class ShareMenuItemClickListener implements AdapterView.OnItemClickListene
         String text = (String) ((HashMap) adapterCombox.getItemAtPosition(position)).get("text");
         Intent intent = new Intent();
         if (text.equals(activity.getString(R.string.concact_vcard))) {
-            intent.setClass(activity.context, ContactsActivity.class);
+            intent.setClass(activity.appContext, ContactsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("come_page", "singleChatSendVcard");
             intent.putExtras(bundle);
             // Request code 3 marks the vcard pick when the result comes back.
             activity.startActivityForResult(intent, 3);
         } else if (text.equals(activity.getString(R.string.bless_sms))) {
-        	// slot19 is sent to the UI handler before the bless list opens.
-        	HandlerRegistry.sendEmpty(HandlerRegistry.slot19, activity.uiHandler);
-            intent.setClass(activity.context, BlessListActivity.class);
+        	// The bless list posts its pick to chatHandler, so the UI handler is bound there first.
+        	HandlerRegistry.register(HandlerRegistry.chatHandler, activity.uiHandler);
+            intent.setClass(activity.appContext, BlessListActivity.class);
             activity.startActivity(intent);
         }
     }

@@ -16,19 +16,19 @@ final class SoftInputHideListener implements OnFinishCallback {
 
     @Override
     public final void onFinish() {
-        BroadcastChatActivity.refreshInputLayout(this.activity);
-        if (this.activity.softInputView != null) {
-            Logger.log("BroadcastChatActivity", "on onSoftInputHide the isPortrait" + this.activity.isPortrait);
-            if (!this.activity.isPortrait) {
+        this.activity.onSoftInputHidden();
+        if (this.activity.chooseFunctionView != null) {
+            Logger.log("BroadcastChatActivity", "on onSoftInputHide the isPortrait" + this.activity.portrait);
+            if (!this.activity.portrait) {
                 // If voice input is showing, show the voice switch and hide send; otherwise show
                 // the send button.
-                if (this.activity.voiceInputLayout.getVisibility() == 0) {
-                    this.activity.voiceSwitch.setVisibility(0);
-                    this.activity.keyboardSwitch.setVisibility(8);
-                    this.activity.sendButtonLayout.setVisibility(8);
+                if (this.activity.speakAndTextLayout.getVisibility() == 0) {
+                    this.activity.enterSendButton.setVisibility(0);
+                    this.activity.sendTextButton.setVisibility(8);
+                    this.activity.sendButton.setVisibility(8);
                 } else {
-                    this.activity.keyboardSwitch.setVisibility(8);
-                    this.activity.sendButtonLayout.setVisibility(0);
+                    this.activity.sendTextButton.setVisibility(8);
+                    this.activity.sendButton.setVisibility(0);
                 }
             }
         }

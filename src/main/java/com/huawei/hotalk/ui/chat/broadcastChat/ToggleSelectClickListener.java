@@ -17,8 +17,8 @@ final class ToggleSelectClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		BroadcastChatActivity.toggleSelect(activity, message);
-		activity.updateSelectionState();
+		activity.toggleSelection(message);
+		activity.ensureAdapter();
 		((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
 	}
 

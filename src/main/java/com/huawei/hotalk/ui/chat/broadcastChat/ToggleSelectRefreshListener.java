@@ -16,8 +16,8 @@ final class ToggleSelectRefreshListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		BroadcastChatActivity.toggleSelect(activity, message);
-		activity.updateSelectionState();
+		activity.toggleSelection(message);
+		activity.ensureAdapter();
 		((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
 	}
 

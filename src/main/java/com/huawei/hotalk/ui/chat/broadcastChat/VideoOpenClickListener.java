@@ -24,9 +24,9 @@ final class VideoOpenClickListener implements View.OnClickListener {
 	}
 	
 	public final void onClick(View v) {
-		if (activity.inSelectMode) {
-			BroadcastChatActivity.toggleSelect(activity, message);
-			activity.updateSelectionState();
+		if (activity.selectMode) {
+			activity.toggleSelection(message);
+			activity.ensureAdapter();
 			((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
 			return;
 		}

@@ -25,19 +25,19 @@ final class VoicePlayClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        if (activity.multiSelectMode) {
-        	activity.clickMessage(message);
-        	activity.updateSelectionViews();
+        if (activity.selectMode) {
+        	activity.toggleSelection(message);
+        	activity.ensureAdapter();
         	((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
         } else {
             // A second tap on the read message already playing keeps its step; any other tap
             // restarts at 0.
-            if (activity.voicePlayState.playingMessage != null && message.id == activity.voicePlayState.playingMessage.id && message.read) {
+            if (activity.playingHolder.message != null && message.id == activity.playingHolder.message.id && message.read) {
                 Logger.log("jun.zhao", "jun.zhao^^^^^ already playing no need to reset step!");
             } else {
-            	activity.voicePlayState.step = 0;
+            	activity.playingHolder.msgStatus = 0;
                 // In earpiece mode audio is switched to in-call mode.
-                if (activity.earpieceMode) {
+                if (activity.earphoneMode) {
                     ((AudioManager) activity.getSystemService("audio")).setMode(AudioManager.MODE_IN_CALL);
                 }
             }
@@ -64,7 +64,7 @@ final class VoicePlayClickListener implements View.OnClickListener {
 				if(TextUtils.isEmpty(message.address))
 					message.address = message.folder;
                 // Recorded after play so the already-playing check above matches the next tap.
-                activity.voicePlayState.playingMessage = message;
+                activity.playingHolder.message = message;
             }
         }
     }

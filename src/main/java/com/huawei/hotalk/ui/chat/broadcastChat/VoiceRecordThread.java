@@ -39,7 +39,7 @@ public final class VoiceRecordThread extends Thread {
             this.recorder.prepare();
             this.recorder.start();
             // 116 is sent once the recorder has actually started.
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(116));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(116));
             // getMaxAmplitude reports the peak since its previous call, so this first call sets
             // the starting point.
             int maxAmplitude = this.recorder.getMaxAmplitude();
@@ -47,7 +47,7 @@ public final class VoiceRecordThread extends Thread {
             long currentTimeMillis = System.currentTimeMillis();
             int i = 0;
             // Samples the volume every 250 ms; the recording is limited to 60 seconds.
-            while (this.activity.recording) {
+            while (this.activity.voiceRecording) {
                 // Four 250 ms samples make one outer pass of about a second.
                 for (int i3 = 0; i3 < 4; i3++) {
                     sleep(250L);
@@ -55,22 +55,22 @@ public final class VoiceRecordThread extends Thread {
                     // scaled value changes.
                     int maxAmplitude2 = this.recorder.getMaxAmplitude() / integer;
                     if (maxAmplitude != maxAmplitude2) {
-                        this.activity.handler.sendMessage(this.activity.handler.obtainMessage(136, Integer.valueOf(maxAmplitude2)));
+                        this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(136, Integer.valueOf(maxAmplitude2)));
                         maxAmplitude = maxAmplitude2;
                     }
                     // Whole seconds left out of 60. Example: 52300 ms elapsed gives 60 - 52 = 8.
                     i = 60 - ((int) (System.currentTimeMillis() - currentTimeMillis)) / 1000;
-                    if (!this.activity.recording || i <= 0) {
+                    if (!this.activity.voiceRecording || i <= 0) {
                         break;
                     }
                 }
                 // In the last ten seconds the countdown goes out as 135 with i + 1. Example: 8
                 // seconds left shows 9.
                 if (i + 1 <= 10) {
-                    this.activity.handler.sendMessage(this.activity.handler.obtainMessage(135, Integer.valueOf(Integer.valueOf(i).intValue() + 1)));
+                    this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(135, Integer.valueOf(Integer.valueOf(i).intValue() + 1)));
                 }
                 if (i <= 0) {
-                    BroadcastChatActivity.stopRecordingOnTimeout(this.activity);
+                    this.activity.voiceRecording = false;
                 }
             }
             if (this.recorder != null) {
@@ -87,26 +87,26 @@ public final class VoiceRecordThread extends Thread {
                 this.recorder.release();
             }
             // A cancelled recording, or one with no path, ends with 120 and produces no message.
-            if (this.activity.recordCancelled || this.activity.voicePath == null) {
-                this.activity.handler.sendMessage(this.activity.handler.obtainMessage(120));
+            if (this.activity.paused || this.activity.voicePath == null) {
+                this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
                 return;
             }
             MessageItem messageItem = new MessageItem(1, 1, 5, this.activity.voicePath, System.currentTimeMillis(), null, null, null, null);
             // 190996 carries the finished voice MessageItem to the UI.
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(190996, messageItem));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(190996, messageItem));
         } catch (IllegalStateException e) {
             // Every failure sends 120, then 10029.
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(120));
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(10029));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
         } catch (IOException e2) {
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(120));
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(10029));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
         } catch (RuntimeException e3) {
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(120));
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(10029));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
         } catch (Exception e4) {
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(120));
-            this.activity.handler.sendMessage(this.activity.handler.obtainMessage(10029));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(120));
+            this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
         } finally {
             if (this.recorder != null) {
                 this.recorder = null;
@@ -125,7 +125,7 @@ public final class VoiceRecordThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (this.activity.recording) {
+        if (this.activity.voiceRecording) {
             Logger.log("sam.lee", "singlechat after 200 milliseconds, still recording");
             startRecording();
             return;

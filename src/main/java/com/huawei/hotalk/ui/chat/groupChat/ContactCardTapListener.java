@@ -26,6 +26,6 @@ final class ContactCardTapListener implements View.OnClickListener {
         if (message.extraInfo != null) {
             bundle.putString("smsphone", message.extraInfo);
         }
-        GroupChatActivity.access$3000(this.activity, ContactCardActivity.class, bundle);
+        this.activity.startActivityWithBundle(ContactCardActivity.class, bundle);
     }
 }

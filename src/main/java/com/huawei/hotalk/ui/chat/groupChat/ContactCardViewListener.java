@@ -26,6 +26,6 @@ final class ContactCardViewListener implements View.OnClickListener {
         if (this.message.extraInfo != null) {
             bundle.putString("smsphone", this.message.extraInfo);
         }
-        GroupChatActivity.access$3000(this.activity, ContactCardActivity.class, bundle);
+        this.activity.startActivityWithBundle(ContactCardActivity.class, bundle);
     }
 }

@@ -67,7 +67,7 @@ final class ContactMenuClickListener implements DialogInterface.OnClickListener 
 
 			// Evaluated before the removal and the status change below, so it reflects the state
 			// before deletion.
-			boolean assign = CommonUtil.isLatestMessage(this.owner.activity.groupAddress, this.message.code, 0);
+			boolean assign = CommonUtil.isMessageOwnedBy(this.owner.activity.groupAddress, this.message.code, 0);
 
 			if (this.view != null) {
 				if (this.view.getTag() != null) {

@@ -21,7 +21,7 @@ final class DeleteChatClickListener implements View.OnClickListener
 	public final void onClick(View v)
 	{
 		SolnoraDialogBuilder deleteBuilder = new SolnoraDialogBuilder(activity);
-		deleteBuilder.setTitle(R.string.dialog_title).setMessage(activity.getResources().getString(R.string.delete_chat_message, activity.selectedMessages.size())).setPositiveButton(activity.getString(R.string.business_ok), new SendPendingListener(this)).setNegativeButton(R.string.business_cancel, new CancelDialogListener(this)).create().show();
+		deleteBuilder.setTitleRes(R.string.dialog_title).setMessage(activity.getResources().getString(R.string.delete_chat_message, activity.selectedMessages.size())).setPositiveButton(activity.getString(R.string.business_ok), new SendPendingListener(this)).setNegativeButtonRes(R.string.business_cancel, new CancelDialogListener(this)).create().show();
 	}
 
 }

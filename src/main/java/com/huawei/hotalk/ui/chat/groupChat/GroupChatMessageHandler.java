@@ -277,7 +277,7 @@ final class GroupChatMessageHandler extends Handler {
                     // Move this group's unread score out of the global unread count, then zero and
                     // persist it, so the same unread messages are not subtracted twice.
                     if (si != null && si.score > 0) {
-                        GlobalState.unreadCount -= si.score;
+                        GlobalState.unreadGroupCount -= si.score;
                         HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1112);
                         si.score = 0;
                         ConversationManager.getInstance(GlobalState.currentActivity).update(si);
@@ -347,7 +347,7 @@ final class GroupChatMessageHandler extends Handler {
                     if (activity.groupId != null && activity.groupId.equals(conversation.ident)) {
                         activity.refreshConversation();
                         ArrayList groupData = GroupManager.getInstance(activity.getApplicationContext())
-                                .getGroupData(activity.groupId);
+                                .getMembers(activity.groupId);
                         activity.ensureAdapter();
                         activity.adapterRef.get().addMessage((Object) conversation);
                         activity.adapterRef.get().notifyDataSetChanged();
@@ -361,7 +361,7 @@ final class GroupChatMessageHandler extends Handler {
                 // Unboxing throws NullPointerException if msg.obj is null.
                 int failedId = (Integer) msg.obj;
                 activity.ensureAdapter();
-                activity.adapterRef.get().updateStatus(5, failedId);
+                activity.adapterRef.get().updateMessageStatus(5, failedId);
                 activity.adapterRef.get().notifyDataSetChanged();
                 CommonUtil.updateRecordStatus(dummy.tagName, dummy.code, 5);
                 break;
@@ -370,7 +370,7 @@ final class GroupChatMessageHandler extends Handler {
                 Logger.d("GroupChatActivity", "receive sent status from service.");
                 String sentKey = (String) msg.obj;
                 if (sentKey != null) {
-                    int sentId = ChatManager.getInstance(activity).findMessageIdByKey(sentKey);
+                    int sentId = ChatManager.getInstance(activity).getMessageIdByPacketId(sentKey);
                     // findMessageIdByKey gives -1 when no message matches the key.
                     if (-1 != sentId) {
                         if (activity.sendingMessages.containsKey(sentId)) {
@@ -380,7 +380,7 @@ final class GroupChatMessageHandler extends Handler {
                             activity.statusTextViews.get(sentId).setText(com.solnora.R.string.chat_body_sended);
                         }
                         activity.ensureAdapter();
-                        activity.adapterRef.get().updateStatus(3, sentId);
+                        activity.adapterRef.get().updateMessageStatus(3, sentId);
                         activity.adapterRef.get().notifyDataSetChanged();
                     }
                 }
@@ -431,7 +431,7 @@ final class GroupChatMessageHandler extends Handler {
                         activity.sendingMessages.remove(Integer.valueOf(conversation.code));
                     }
                     activity.ensureAdapter();
-                    activity.adapterRef.get().updateStatus(5, conversation.code);
+                    activity.adapterRef.get().updateMessageStatus(5, conversation.code);
                     activity.adapterRef.get().notifyDataSetChanged();
                 }
                 break;
@@ -439,7 +439,7 @@ final class GroupChatMessageHandler extends Handler {
             case 133:
                 if (activity.adapterRef != null && msg.obj != null) {
                     activity.ensureAdapter();
-                    activity.adapterRef.get().removeMessage(msg.obj);
+                    activity.adapterRef.get().removeMessage(((Integer) msg.obj).intValue());
                     activity.adapterRef.get().notifyDataSetChanged();
                 }
                 break;
@@ -626,7 +626,7 @@ final class GroupChatMessageHandler extends Handler {
                         && activity.groupId.equals(conversation.ident)) {
                     activity.ensureAdapter();
                     ArrayList members = GroupManager.getInstance(activity.getApplicationContext())
-                            .getGroupData(activity.groupId);
+                            .getMembers(activity.groupId);
                     // 与上一条消息内容相同时不重复添加
                     if (activity.lastMessage == null || activity.lastMessage.sid == null
                             || !activity.lastMessage.sid.equals(conversation.sid)) {

@@ -60,7 +60,7 @@ final class LinkLongClickListener implements View.OnLongClickListener {
 		items[(index++)] = this.activity.getString(R.string.chat_forward);// "转发消息"
 		items[(index++)] = this.activity.getString(R.string.chat_detail);// "短信详情"
 
-		new SolnoraDialogBuilder(this.activity).setTitle(R.string.chat_text_title).setItems(items,
+		new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.chat_text_title).setItemsList(items,
 				new ContactMenuClickListener(this, clonedPhones, this.message, this.view)).create().show();
 
 		return true;

@@ -18,7 +18,7 @@ final class MarkReadClickListener implements View.OnClickListener {
         if (1 == message.maxTry) {
             message.lastTry = 0;
             message.maxTry = 0;
-            ChatManager.getInstance(activity.getApplicationContext()).updateMessageItem(message);
+            ChatManager.getInstance(activity.getApplicationContext()).updateConversation(message);
             activity.chatHandler.sendMessage(activity.chatHandler.obtainMessage(291001, message));
         }
     }

@@ -27,7 +27,7 @@ final class MessageIndicatorHandler extends Handler
 				case 1111 :
 				{
 					// 高亮当前页对应的指示点
-					int position = activity.pager.getCurrentPage();
+					int position = activity.pager.getCurrentScreen();
 					
 					if (0 == position)
 					{

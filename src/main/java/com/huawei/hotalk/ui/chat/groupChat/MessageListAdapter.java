@@ -120,7 +120,7 @@ public final class MessageListAdapter extends ChatCommonAdapter {
                 if (code == oldCode) {
                     message.status = status;
                     updateMessage(message);
-                    ChatManager.getInstance(groupChatActivity).updateMessageItem(message);
+                    ChatManager.getInstance(groupChatActivity).updateConversation(message);
                     return;
                 }
             }

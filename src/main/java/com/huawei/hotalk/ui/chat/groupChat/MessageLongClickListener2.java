@@ -23,8 +23,8 @@ final class MessageLongClickListener2 implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View v) {
-			new SolnoraDialogBuilder(this.activity).setTitle(R.string.chat_text_title)
-				.setItems(new String[] { this.activity.getString(R.string.delete_string) },
+			new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.chat_text_title)
+				.setItemsList(new String[] { this.activity.getString(R.string.delete_string) },
 				new DeleteConfirmListener(this, this.message, this.view)).create().show();
 			return true;
 	}

@@ -32,7 +32,7 @@ final class MessageMenuClickListener implements DialogInterface.OnClickListener 
 		if (which == 0) {
 			// Evaluated before the message is removed and its status is set, so it reflects the
 			// state before deletion.
-			boolean assign = CommonUtil.isLatestMessage(holder.activity.groupAddress, message.code, 0);
+			boolean assign = CommonUtil.isMessageOwnedBy(holder.activity.groupAddress, message.code, 0);
 			if (view != null) {
 				if (view.getTag() != null) {
 					// If the tag is not an Integer, the cast fails and index stays -1.

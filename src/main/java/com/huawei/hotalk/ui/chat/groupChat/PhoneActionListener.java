@@ -17,6 +17,6 @@ final class PhoneActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Makes the same access$3300 call as SmsActionListener, so phone and SMS taps behave
         // alike.
-        GroupChatActivity.access$3300(this.activity, this.phoneNumber, this.displayName);
+        this.activity.showPhoneActions(this.phoneNumber, this.displayName);
     }
 }

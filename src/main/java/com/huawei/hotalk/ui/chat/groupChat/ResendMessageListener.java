@@ -19,6 +19,6 @@ final class ResendMessageListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        GroupChatActivity.access$5500(this.activity, this.message);
+        this.activity.resendMessage(this.message);
     }
 }

@@ -30,7 +30,7 @@ final class SendOnEditorActionListener implements TextView.OnEditorActionListene
 			// 点击软键盘发送按钮触发发送操作
 			switch (actionId) {
 			case EditorInfo.IME_ACTION_SEND:
-				OutboxMessage msg = CommonUtil.createMessage(1, 1,
+				OutboxMessage msg = CommonUtil.createSmsMessage(1, 1,
 						1, text, System.currentTimeMillis(), null, null, null, activity.groupAddress,
 						activity.groupName);
 				

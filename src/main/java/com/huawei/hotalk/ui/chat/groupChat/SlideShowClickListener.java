@@ -25,7 +25,7 @@ final class SlideShowClickListener implements View.OnClickListener
 	
 	@Override
 	public final void onClick(View v) {
-		if (!CommonUtil.isSdCardMounted()) {
+		if (!CommonUtil.isExternalStorageMounted()) {
 			Toast.makeText(activity, R.string.chat_loc_nosdcard, Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent();

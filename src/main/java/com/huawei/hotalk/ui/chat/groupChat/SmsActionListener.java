@@ -17,6 +17,6 @@ final class SmsActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Makes the same access$3300 call as PhoneActionListener, passing the number and display
         // name unchanged.
-        GroupChatActivity.access$3300(this.activity, this.phoneNumber, this.displayName);
+        this.activity.showPhoneActions(this.phoneNumber, this.displayName);
     }
 }

@@ -25,7 +25,7 @@ final class VideoPlayClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if (!CommonUtil.isSdCardMounted()) {
+		if (!CommonUtil.isExternalStorageMounted()) {
 			Toast.makeText(activity, R.string.chat_vid_nosdcard, Toast.LENGTH_SHORT).show();
 		} else if (((message.ext == null) || (!new File(message.ext).exists())) && ((message.sid == null) || (!message.sid.startsWith("content")))) {
 		} else {

@@ -42,7 +42,7 @@ final class VoicePlayClickListener implements View.OnClickListener {
 
 		}
 
-		if (!CommonUtil.isSdCardMounted()) {
+		if (!CommonUtil.isExternalStorageMounted()) {
 			Toast.makeText(activity, R.string.chat_vol_nosdcard, Toast.LENGTH_SHORT).show();
 		} else if ((message.sid == null) || ((!new File(message.sid).exists()) && (!message.sid.startsWith("content")))) {
 			if (!GlobalState.voiceEnabled) {

@@ -123,6 +123,13 @@ public final class MapLocationManager {
 	}
 
 	/**
+	 * True while updates run and no fix has been found yet.
+	 */
+	public final boolean isLocating() {
+		return (gpsListener != null || networkListener != null) && location == null;
+	}
+
+	/**
 	 * stop location
 	 */
 	public final void stopLocationUpdates() {

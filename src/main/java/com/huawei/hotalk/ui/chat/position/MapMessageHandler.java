@@ -30,7 +30,7 @@ final class MapMessageHandler extends Handler {
 					activity.setPopupVisibility(View.GONE);
 					activity.pinItem = new OverlayItem(activity.locatedPoint, "", "");
 					if (activity.pinOverlay.size() > 0) {
-						activity.pinOverlay.clearItems();
+						activity.pinOverlay.removeFirstItem();
 					}
 					activity.pinOverlay.addItem(activity.pinItem);
 					activity.pinOverlay.setFocus(activity.pinItem);
@@ -59,16 +59,16 @@ final class MapMessageHandler extends Handler {
 					if (popupLocPos[0] >= 0 && popupLocPos[1] >= 0) {
 						MapView.LayoutParams params = (MapView.LayoutParams) activity.popupView.getLayoutParams();
 						// Example: popup width 200, pin at x=40 and width 20. Offset = 100 -
-						// (40+10) = 50 ≥ 0, so the popup shifts right by 50 plus defaultZoom.
+						// (40+10) = 50 ≥ 0, so the popup shifts right by 50 plus popupMarginX.
 						// popupRightWidth = 150; if that reaches the map width, it shifts left
 						// instead.
 						int popupOffsetX = activity.popupView.getWidth() / 2 - (popupLocPos[0] + activity.pinView.getWidth() / 2);
 						int popupCenterWidth = activity.popupView.getWidth() / 2;
 						int popupRightWidth = popupLocPos[0] + activity.pinView.getWidth() / 2 + popupCenterWidth;
 						if (popupOffsetX >= 0) {
-							params.x = activity.defaultZoom + popupOffsetX;
+							params.x = activity.popupMarginX + popupOffsetX;
 						} else if (popupRightWidth >= activity.mapView.getWidth()) {
-							params.x = activity.mapView.getWidth() - popupRightWidth - activity.defaultZoom;
+							params.x = activity.mapView.getWidth() - popupRightWidth - activity.popupMarginX;
 						} else {
 							params.x = 0;
 						}

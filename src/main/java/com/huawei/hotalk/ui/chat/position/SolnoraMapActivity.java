@@ -43,6 +43,8 @@ public class SolnoraMapActivity extends MapActivity {
 	// Map settings
 	boolean useAutoNavi = false;
 	public int pinOffsetY = 25;
+	// horizontal gap between the address popup and the map edge
+	int popupMarginX = 0;
 	/**
 	 * Added to raw coordinates for the standard map but not for satellite view.
 	 */
@@ -253,13 +255,13 @@ public class SolnoraMapActivity extends MapActivity {
 	void showToast(String msg) {
 		// Throttles toasts. canShowToast stays false until the timer task scheduled below runs 3 s
 		// later.
-		if (!canShowToast || GlobalState.appContext == null)
+		if (!canShowToast || GlobalState.context == null)
 			return;
 
 		canShowToast = false;
 
 		GlobalState.timer.schedule(new MapRefreshTimerTask(this), 3000L);
-		Toast.makeText(GlobalState.appContext, msg, 5000).show();
+		Toast.makeText(GlobalState.context, msg, 5000).show();
 	}
 
 	/* Center on the best known position, or on a default overview */
@@ -819,7 +821,7 @@ public class SolnoraMapActivity extends MapActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		GlobalState.inBackground = false;
+		GlobalState.isInBackground = false;
 		super.onCreate(savedInstanceState);
 
 		// Full screen map, no title bar
@@ -943,7 +945,7 @@ public class SolnoraMapActivity extends MapActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		GlobalState.inBackground = false;
+		GlobalState.isInBackground = false;
 		// Pause and stop report "1" and resume reports "0", the same values as stateHidden and
 		// stateVisible.
 		CommonUtil.startSolnoraService(this, "1");
@@ -953,7 +955,7 @@ public class SolnoraMapActivity extends MapActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		GlobalState.inBackground = false;
+		GlobalState.isInBackground = false;
 		CommonUtil.startSolnoraService(this, "0");
 		GlobalState.concurrentCache.put(this, "0");
 	}
@@ -965,7 +967,7 @@ public class SolnoraMapActivity extends MapActivity {
 
 	@Override
 	protected void onStart() {
-		GlobalState.inBackground = false;
+		GlobalState.isInBackground = false;
 		super.onStart();
 	}
 
@@ -974,7 +976,7 @@ public class SolnoraMapActivity extends MapActivity {
 		super.onStop();
 		CommonUtil.startSolnoraService(this, "1");
 		GlobalState.concurrentCache.put(this, "1");
-		GlobalState.inBackground = true;
+		GlobalState.isInBackground = true;
 	}
 
 }

@@ -189,12 +189,12 @@ final class ChatMessageHandler extends Handler {
                     // zeroed; reversed, it would subtract 0. Example: global 7, chat 3, so global
                     // becomes 4. The chat list is then told (1111) and the chat is saved.
                     if (!(this.activity.contactItem == null || this.activity.contactItem.unreadCount <= 0)) {
-                        this.activity.contactItem.unreadSmsCount = 0;
+                        this.activity.contactItem.hidden = 0;
                         this.activity.contactItem.unreadMmsCount = 0;
-                        GlobalState.unreadCount -= this.activity.contactItem.unreadCount;
+                        GlobalState.unreadChatCount -= this.activity.contactItem.unreadCount;
                         this.activity.contactItem.unreadCount = 0;
                         HandlerRegistry.dispatch(HandlerRegistry.chatListHandler, 1111);
-                        ChatListManager.getInstance(GlobalState.currentContext).updateChat(this.activity.contactItem);
+                        ChatListManager.getInstance(GlobalState.currentActivity).updateChat(this.activity.contactItem);
                     }
                     this.activity.messageList = ChatManager.getInstance(this.activity.getApplicationContext()).getMessagesForThread(this.activity.solnoraId, i3);
                     Iterator it = this.activity.messageList.iterator();
@@ -917,7 +917,7 @@ final class ChatMessageHandler extends Handler {
                     return;
                 // Probes only while a SingleChatActivity is the current context.
                 case 191003:
-                    if (GlobalState.currentContext instanceof SingleChatActivity) {
+                    if (GlobalState.currentActivity instanceof SingleChatActivity) {
                         this.activity.probePresence(true, false);
                         return;
                     }
@@ -969,7 +969,7 @@ final class ChatMessageHandler extends Handler {
                         if (i7 == 0) {
                             CommonUtil.updateMessageNotification(messageItem20, this.activity.getApplicationContext());
                             if (this.activity.contactItem != null && this.activity.contactItem.unreadCount > 0) {
-                                this.activity.contactItem.unreadSmsCount = 0;
+                                this.activity.contactItem.hidden = 0;
                                 this.activity.contactItem.unreadMmsCount = 0;
                                 this.activity.contactItem.unreadCount = 0;
                                 return;

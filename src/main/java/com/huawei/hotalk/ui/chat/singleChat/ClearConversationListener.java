@@ -43,7 +43,7 @@ final class ClearConversationListener
     {
       this.activity.contactItem.draft = "";
       // SMS and MMS are marked read only when the thread had messages.
-      if (this.activity.contactItem.messageCount > 0)
+      if (this.activity.contactItem.count > 0)
       {
         SmsFacade.getInstance(this.activity.getApplicationContext());
         SmsFacade.markRead(this.activity.contactItem.threadId);
@@ -51,7 +51,7 @@ final class ClearConversationListener
         MmsHelper.markRead(this.activity.contactItem.threadId);
       }
       // Count and thread id are reset even when the count was already zero.
-      this.activity.contactItem.messageCount = 0;
+      this.activity.contactItem.count = 0;
       this.activity.contactItem.threadId = -1;
     }
     // updateChat runs even when chatInfo is null.

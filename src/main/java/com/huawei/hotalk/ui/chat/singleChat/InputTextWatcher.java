@@ -38,10 +38,10 @@ final class InputTextWatcher implements TextWatcher {
         // Send stays enabled for pending content even when the text box is empty.
         if (this.activity.chatBodyInput.getText().toString().length() > 0 || this.activity.hasPendingAttachment()) {
             this.activity.sendButton.setClickable(true);
-            this.activity.sendButton.setTextColor(-1);
+            this.activity.sendTextButton.setTextColor(-1);
         } else {
             this.activity.sendButton.setClickable(false);
-            this.activity.sendButton.setTextColor(Color.argb(80, 255, 255, 255));
+            this.activity.sendTextButton.setTextColor(Color.argb(80, 255, 255, 255));
         }
         // The soft keyboard is requested only while the bottom panel is absent or not visible.
         if (this.activity.chooseFunctionView == null || this.activity.chooseFunctionView.getVisibility() != 0) {

@@ -4441,7 +4441,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         bottomLayout.setOnClickListener(this);
         selectButtonLayout.setOnClickListener(this);
         mainLayout.setOnClickListener(this);
-        mainLayout.setKeyboardResizeListener(new KeyboardResizeListener(this));
+        mainLayout.setOnResizeListener(new KeyboardResizeListener(this));
 
         chatListView.setOnItemClickListener(selectItemClickListener);
         chatListView.setOnScrollListener(scrollListener);
@@ -5955,7 +5955,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						presenceState = new probePresenceState();
 					}
 					presenceState.psType = rosterWorker.presenceState;
-					presenceState.lastStamp = rosterWorker.lastStamp;
+					presenceState.lastStamp = rosterWorker.userName;
 					messageHandler.sendEmptyMessage(65536);
 					break;
 

@@ -64,11 +64,11 @@ final class AddContactListener implements android.content.DialogInterface.OnClic
             // 拼装姓名（昵称）
             if (activity.contact.name != null && !"".equals(activity.contact.name)) {
                 intent.putExtra("name", activity.contact.name);
-            } else if (activity.displayNames != null && activity.displayNames.size() > 0) {
+            } else if (activity.contact.nickname != null && !"".equals(activity.contact.nickname)) {
                 // 没有真实姓名，用显示名称
-                intent.putExtra("name", activity.displayNames.toArray()[0].toString());
+                intent.putExtra("name", activity.contact.nickname);
             }
-            intent.setClass(activity.context, AddContactActivity.class);
+            intent.setClass(activity.appContext, AddContactActivity.class);
             activity.startActivityForResult(intent, 1000);
         }
     }

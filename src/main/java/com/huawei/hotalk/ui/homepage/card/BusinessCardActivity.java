@@ -69,7 +69,7 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	private TextView schoolView;
 	/**
 	 * Working copy of the profile. loadCardFromConfig fills it from GlobalState.selfProfile and
-	 * access$1000 copies it back, so the two field lists must stay in step.
+	 * saveCardToConfig copies it back, so the two field lists must stay in step.
 	 */
 	ProfileInfo card = new ProfileInfo();
 	/**
@@ -120,11 +120,11 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 			if (GlobalState.selfProfile != null) {
 				loadCardFromConfig();
 				if (TextUtils.isEmpty(GlobalState.selfProfile.nickName)
-						&& GlobalState.online) {
-					ContactManagerImpl.getInstance().requestVCard(GlobalState.userJid);
+						&& GlobalState.networkConnected) {
+					ContactManagerImpl.getInstance().requestVCard(GlobalState.jid);
 				}
-			} else if (GlobalState.online) {
-				ContactManagerImpl.getInstance().requestVCard(GlobalState.userJid);
+			} else if (GlobalState.networkConnected) {
+				ContactManagerImpl.getInstance().requestVCard(GlobalState.jid);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	 */
 	final void refreshCardView() {
 		if (GlobalState.selfProfile != null && GlobalState.selfProfile.avatar != null) {
-			avatarBitmap = CommonUtil.decodeBitmap(StringUtil.decode(GlobalState.selfProfile.avatar));
+			avatarBitmap = StringUtil.decodeBitmap(StringUtil.decode(GlobalState.selfProfile.avatar));
 			headImage.setImageBitmap(avatarBitmap);
 		} else {
 			// The record is dropped on every refresh so the lookup follows the current profile.
@@ -238,21 +238,21 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	 * Writes the card back into GlobalState.selfProfile, which must be non-null. A null card
 	 * avatar leaves the stored avatar untouched.
 	 */
-	static void access$1000(BusinessCardActivity businesscardactivity) {
-		GlobalState.selfProfile.nickName = businesscardactivity.card.nickName;
-		GlobalState.selfProfile.gender = businesscardactivity.card.gender;
-		GlobalState.selfProfile.jabberId = businesscardactivity.card.jabberId;
-		GlobalState.selfProfile.phone = businesscardactivity.card.phone;
-		GlobalState.selfProfile.email = businesscardactivity.card.email;
-		GlobalState.selfProfile.birthday = businesscardactivity.card.birthday;
-		GlobalState.selfProfile.signatureText = businesscardactivity.card.signatureText;
-		GlobalState.selfProfile.locality = businesscardactivity.card.locality;
-		GlobalState.selfProfile.organization = businesscardactivity.card.organization;
-		GlobalState.selfProfile.school = businesscardactivity.card.school;
-		if (businesscardactivity.card.avatar != null)
-			GlobalState.selfProfile.avatar = businesscardactivity.card.avatar;
-		GlobalState.selfProfile.version = businesscardactivity.card.version;
-		GlobalState.selfProfile.photo = businesscardactivity.card.photo;
+	final void saveCardToConfig() {
+		GlobalState.selfProfile.nickName = card.nickName;
+		GlobalState.selfProfile.gender = card.gender;
+		GlobalState.selfProfile.jabberId = card.jabberId;
+		GlobalState.selfProfile.phone = card.phone;
+		GlobalState.selfProfile.email = card.email;
+		GlobalState.selfProfile.birthday = card.birthday;
+		GlobalState.selfProfile.signatureText = card.signatureText;
+		GlobalState.selfProfile.locality = card.locality;
+		GlobalState.selfProfile.organization = card.organization;
+		GlobalState.selfProfile.school = card.school;
+		if (card.avatar != null)
+			GlobalState.selfProfile.avatar = card.avatar;
+		GlobalState.selfProfile.version = card.version;
+		GlobalState.selfProfile.photo = card.photo;
 	}
 
 	/**
@@ -280,13 +280,13 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	 * Creates and shows the upload spinner. It replaces any earlier dialog reference, so only the
 	 * newest one can be dismissed through dismissUploadDialog.
 	 */
-	static void access$1400(BusinessCardActivity businesscardactivity) {
-		businesscardactivity.uploadDialog = new ProgressDialog(businesscardactivity);
-		businesscardactivity.uploadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		businesscardactivity.uploadDialog.setMessage(businesscardactivity.getResources()
+	final void showProgress() {
+		uploadDialog = new ProgressDialog(this);
+		uploadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		uploadDialog.setMessage(getResources()
 				.getString(R.string.business_card_uploading));
-		businesscardactivity.uploadDialog.setOnKeyListener(GlobalState.backKeyListener);
-		businesscardactivity.uploadDialog.show();
+		uploadDialog.setOnKeyListener(GlobalState.backKeyListener);
+		uploadDialog.show();
 	}
 
 	// Builds a gallery pick intent that crops the chosen image into photoFile
@@ -535,7 +535,7 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	/**
 	 * Set at construction, before onCreate registers it under key 4.
 	 */
-	public Handler handler = new BusinessCardHandler(this);
+	public BusinessCardHandler handler = new BusinessCardHandler(this);
 
 	/**
 	 * Reloads and redraws on every resume, so profile changes made elsewhere appear here.

@@ -25,7 +25,7 @@ final class BusinessCardBirthdayListener implements DatePickerDialog.OnDateSetLi
 	@Override
 	public final void onDateSet(DatePicker datepicker, int i, int j, int k) {
 		// When offline only a toast is shown: nothing is stored, scheduled or sent.
-		if (!GlobalState.networkAvailable) {
+		if (!GlobalState.networkConnected) {
 			Toast.makeText(
 					owner.activity,
 					owner.activity.getResources().getString(R.string.internet_tag),
@@ -77,10 +77,10 @@ final class BusinessCardBirthdayListener implements DatePickerDialog.OnDateSetLi
 		owner.activity.card.birthday = dayOfMonth;
 		// 把生日给自己
 		VCardWrapper vcard = new VCardWrapper();
-		vcard.setFrom(GlobalState.fromAddress);
-		vcard.setPhoto(GlobalState.myCard.photo);
-		vcard.setVersion(GlobalState.myCard.version);
-		vcard.setJabberId(GlobalState.jabberId);
+		vcard.setFrom(GlobalState.jid);
+		vcard.setPhoto(GlobalState.selfProfile.photo);
+		vcard.setVersion(GlobalState.selfProfile.version);
+		vcard.setJabberId(GlobalState.solnoraId);
 
 		vcard.setField("BDAY", dayOfMonth);
 

@@ -33,8 +33,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 		EditText input = (EditText) dialogView.findViewById(R.id.bcard_input_editview);
 		switch (view.getId()) {
 		case R.id.bcard_head_img: // 名片头像
-			// No dialog opens until GlobalState.myCard is loaded.
-			if (GlobalState.myCard != null) {
+			// No dialog opens until GlobalState.selfProfile is loaded.
+			if (GlobalState.selfProfile != null) {
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.business_edit_pic)
 								.setItemsList(new String[] {
@@ -52,8 +52,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 			activity.scheduleSave(input);
 			
 			// The name dialog opens only when a nickname already exists.
-			if (GlobalState.myCard != null && GlobalState.myCard.nickName != null) {
-				input.setText(GlobalState.myCard.nickName);
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.nickName != null) {
+				input.setText(GlobalState.selfProfile.nickName);
 
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.business_name)
@@ -66,17 +66,17 @@ final class BusinessCardClickListener implements View.OnClickListener
 			}
 			break;
 		case R.id.bcard_sex_input_layout: // 性别
-			if (GlobalState.myCard != null && GlobalState.myCard.gender != null) {
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.gender != null) {
 
 				// Gender "0" preselects item 0 and "1" preselects item 1. Any other value stays at
 				// -1, so no item is checked.
 				int position = -1;
 
-				if (GlobalState.myCard.gender == null) {
+				if (GlobalState.selfProfile.gender == null) {
 					position = -1;
-				} else if (GlobalState.myCard.gender.equals("0")) {
+				} else if (GlobalState.selfProfile.gender.equals("0")) {
 					position = 0;
-				} else if (GlobalState.myCard.gender.equals("1")) {
+				} else if (GlobalState.selfProfile.gender.equals("1")) {
 					position = 1;
 				}
 
@@ -93,8 +93,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 			activity.textWatcher = new TextLimitWatcher32(this); // 邮箱的监听
 			input.addTextChangedListener(activity.textWatcher);
 			activity.scheduleSave(input);
-			if (GlobalState.myCard != null && GlobalState.myCard.email != null) {
-				input.setText(GlobalState.myCard.email + "");
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.email != null) {
+				input.setText(GlobalState.selfProfile.email + "");
 
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.business_public_email)
@@ -110,8 +110,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 			activity.textWatcher = new TextLimitWatcher64(this); // 得到输入的文字监听
 			input.addTextChangedListener(activity.textWatcher);
 			activity.scheduleSave(input);
-			if (GlobalState.myCard != null && GlobalState.myCard.signatureText != null) {
-				input.setText(GlobalState.myCard.signatureText + "");
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.signatureText != null) {
+				input.setText(GlobalState.selfProfile.signatureText + "");
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.business_llname)
 								.setCustomView(dialogView)
@@ -123,7 +123,7 @@ final class BusinessCardClickListener implements View.OnClickListener
 			}
 			break;
 		case R.id.bcard_birthday_layout: // 生日
-			if (GlobalState.myCard != null) {
+			if (GlobalState.selfProfile != null) {
 				// A birthYear of -1 means no birthday is set, so the picker opens on today's date.
 				if (activity.birthYear == -1) {
 					Calendar calendar = Calendar.getInstance();
@@ -142,8 +142,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 			activity.textWatcher = new BusinessCardAddressWatcher(this); // 得到输入的文字监听
 			input.addTextChangedListener(activity.textWatcher);
 			activity.scheduleSave(input);
-			if (GlobalState.myCard != null && GlobalState.myCard.locality != null) {
-				input.setText(GlobalState.myCard.locality);
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.locality != null) {
+				input.setText(GlobalState.selfProfile.locality);
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.business_address)
 								.setCustomView(dialogView)
@@ -158,8 +158,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 			activity.textWatcher = new BusinessCardCompanyWatcher(this); // 得到输入的文字监听
 			input.addTextChangedListener(activity.textWatcher);
 			activity.scheduleSave(input);
-			if (GlobalState.myCard != null && GlobalState.myCard.organization != null) {
-				input.setText(GlobalState.myCard.organization);
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.organization != null) {
+				input.setText(GlobalState.selfProfile.organization);
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.card_company)
 								.setCustomView(dialogView)
@@ -174,8 +174,8 @@ final class BusinessCardClickListener implements View.OnClickListener
 			activity.textWatcher = new BusinessCardSchoolWatcher(this); // 得到输入的文字监听
 			input.addTextChangedListener(activity.textWatcher);
 			activity.scheduleSave(input);
-			if (GlobalState.myCard != null && GlobalState.myCard.school != null) {
-				input.setText(GlobalState.myCard.school);
+			if (GlobalState.selfProfile != null && GlobalState.selfProfile.school != null) {
+				input.setText(GlobalState.selfProfile.school);
 				((new SolnoraDialogBuilder(activity)).setTitleRes(
 								R.string.card_school)
 								.setCustomView(dialogView)

@@ -30,7 +30,7 @@ final class BusinessCardCompanyOkListener implements DialogInterface.OnClickList
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
 		// When offline only a toast is shown and nothing is sent.
-		if (!GlobalState.networkAvailable)
+		if (!GlobalState.networkConnected)
 		{
 			Toast.makeText(
 					owner.activity,
@@ -41,7 +41,7 @@ final class BusinessCardCompanyOkListener implements DialogInterface.OnClickList
 		String text = StringUtil.trim(input.getText().toString());
 
 		// If the trimmed text is unchanged, nothing is sent and no progress is shown.
-		if (text.equals(GlobalState.myCard.organization))
+		if (text.equals(GlobalState.selfProfile.organization))
 		{
 			return;
 		}
@@ -62,10 +62,10 @@ final class BusinessCardCompanyOkListener implements DialogInterface.OnClickList
 
 		// 把公司信息发送给自己
 		VCardWrapper vcard = new VCardWrapper();
-		vcard.setFrom(GlobalState.fromAddress);
-		vcard.setPhoto(GlobalState.myCard.photo);
-		vcard.setVersion(GlobalState.myCard.version);
-		vcard.setJabberId(GlobalState.jabberId);
+		vcard.setFrom(GlobalState.jid);
+		vcard.setPhoto(GlobalState.selfProfile.photo);
+		vcard.setVersion(GlobalState.selfProfile.version);
+		vcard.setJabberId(GlobalState.solnoraId);
 
 		// Only the organization is set, encoded with StringUtil.encode.
 		vcard.setOrganization(StringUtil

@@ -43,14 +43,14 @@ final class BusinessCardHandler extends Handler {
 			activity.card.photo = StringUtil.digest(activity.card.photoData);
 			byte[] bytes = BusinessCardActivity.readFileBytes(activity.photoFile.getAbsolutePath());
 			VCardWrapper vCardWrapper = new VCardWrapper();
-			vCardWrapper.setFrom(GlobalState.fromAddress);
+			vCardWrapper.setFrom(GlobalState.jid);
 			vCardWrapper.setPhoto(activity.card.photo);
-			vCardWrapper.setVersion(GlobalState.myCard.version);
-			vCardWrapper.setJabberId(GlobalState.jabberId);
+			vCardWrapper.setVersion(GlobalState.selfProfile.version);
+			vCardWrapper.setJabberId(GlobalState.solnoraId);
 			// If the file gives no bytes, nothing is sent and the scheduled timeout later reports
 			// failure.
 			if (bytes != null && bytes.length > 0) {
-				vCardWrapper.setPhotoData(bytes);
+				vCardWrapper.setAvatar(bytes);
 				GlobalState.vcardUpdating = true;
 				ContactManagerImpl.getInstance().updateVCard(vCardWrapper);
 			}
@@ -62,27 +62,28 @@ final class BusinessCardHandler extends Handler {
 			if (activity.saveTask != null) {
 				activity.saveTask.cancel();
 			}
-			activity.stopLoading();
-			activity.restoreCard();
+			activity.dismissUploadDialog();
+			activity.loadCardFromConfig();
 			activity.showToast(R.string.card_find_time_remind);
 			break;
 		case 10005:
-			activity.resetCard();
-			activity.refreshViews();
+			activity.loadCardFromConfig();
+			activity.refreshCardView();
 			break;
 		case 10023:
 			Toast.makeText(activity, R.string.card_update_lost,
 					Toast.LENGTH_SHORT).show();// 信息更新失败
-			activity.dismissProgress();
-			activity.refreshViews();
+			activity.dismissUploadDialog();
+			activity.refreshCardView();
 			break;
 		case 10026: { // 修改名片成功
-			activity.dismissProgress();
-			activity.refreshViews();
+			activity.saveCardToConfig();
+			activity.dismissUploadDialog();
+			activity.refreshCardView();
 			// On success the card goes to the contact info and avatar caches, then
 			// HandlerRegistry.dispatch(10, 4) is sent.
-			ContactInfoManager.getInstance(activity).saveCard(GlobalState.myCard);
-			AvatarCache.getInstance(activity.context).updateCard(GlobalState.myCard);
+			ContactInfoManager.getInstance(activity).saveCard(GlobalState.selfProfile);
+			AvatarCache.getInstance(activity.appContext).cacheAvatar(GlobalState.selfProfile);
 			HandlerRegistry.dispatch(10, 4);
 			break;
 		}

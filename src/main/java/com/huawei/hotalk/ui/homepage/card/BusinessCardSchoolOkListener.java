@@ -27,7 +27,7 @@ final class BusinessCardSchoolOkListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		// When offline only a toast is shown and nothing is sent.
-		if (!GlobalState.networkAvailable) {
+		if (!GlobalState.networkConnected) {
 			Toast.makeText(owner.activity, owner.activity.getResources().getString(R.string.internet_tag), Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -35,7 +35,7 @@ final class BusinessCardSchoolOkListener implements DialogInterface.OnClickListe
 		String text = StringUtil.trim(input.getText().toString());
 
 		// If the trimmed text is unchanged, nothing is sent and no progress is shown.
-		if (text.equals(GlobalState.myCard.school)) {
+		if (text.equals(GlobalState.selfProfile.school)) {
 			return;
 		}
 		BusinessCardActivity businesscardactivity = owner.activity;
@@ -54,10 +54,10 @@ final class BusinessCardSchoolOkListener implements DialogInterface.OnClickListe
 
 		// 把学校信息发送给自己
 		VCardWrapper vcard = new VCardWrapper();
-		vcard.setFrom(GlobalState.fromAddress);
-		vcard.setPhoto(GlobalState.myCard.photo);
-		vcard.setVersion(GlobalState.myCard.version);
-		vcard.setJabberId(GlobalState.jabberId);
+		vcard.setFrom(GlobalState.jid);
+		vcard.setPhoto(GlobalState.selfProfile.photo);
+		vcard.setVersion(GlobalState.selfProfile.version);
+		vcard.setJabberId(GlobalState.solnoraId);
 
 		vcard.setField("X-SOLNORA-SCHOOL", StringUtil
 				.encode(text));

@@ -26,8 +26,8 @@ final class ChatOpenClickListener implements View.OnClickListener {
 		if (chatKey != null && activity.contact != null) {
 			// May be null when the contact has no alias for chatKey; it is passed on as is.
 			String s = (String) activity.contact.aliases.get(chatKey);
-			if (activity.fromPage != null
-					&& "singleChat".equals(activity.fromPage)
+			if (activity.fromSource != null
+					&& "singleChat".equals(activity.fromSource)
 					&& chatMode.equals(otherId)) {
 				activity.finish();
 			} else {

@@ -25,8 +25,8 @@ final class ChatOpenSafeClickListener implements View.OnClickListener {
 		if (chatKey != null && activity.contact != null) {
 			String s = (String) activity.contact.aliases.get(chatKey);
 			// A null chatMode never matches, so the chat is opened.
-			if (activity.fromPage != null
-					&& "singleChat".equals(activity.fromPage)
+			if (activity.fromSource != null
+					&& "singleChat".equals(activity.fromSource)
 					&& chatMode != null && chatMode.equals(otherId)) {
 				activity.finish();
 			} else {

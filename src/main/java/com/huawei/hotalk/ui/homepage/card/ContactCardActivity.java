@@ -137,7 +137,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 		Bundle bundle = new Bundle();
 		bundle.putString("solnora_id", solnoraId);
 		bundle.putString("phone", phone);
-		activity.openActivity(SingleChatActivity.class, bundle, false, 0, false);
+		activity.launchActivity(SingleChatActivity.class, bundle, false, 0, false);
 	}
 
 	private static void sendToSolnoraId(String solnoraId, String nickName) {
@@ -513,7 +513,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 	private void showAddContactDialog() {
 		final SolnoraDialogBuilder addDialog = new SolnoraDialogBuilder(this);
 		addDialog.setTitle(getString(R.string.dialog_title));
-		addDialog.setMessage(R.string.addContactCard);
+		addDialog.setMessageRes(R.string.addContactCard);
 		addDialog.setPositiveButton(getString(R.string.business_ok), new AddContactListener(this));
 		addDialog.setNegativeButton(getString(R.string.business_cancel), new ContactCardDismissListener(this));
 		addDialog.create().show();
@@ -664,7 +664,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 					startActivity(intent);
 				} else {
 					final String[] optionsSuitable = (String[]) contact.aliases.keySet().toArray(new String[0]);
-					new SolnoraDialogBuilder(this).setTitle(R.string.card_choose_phonenumber).setAdapter(buildAdapter(contact, optionsSuitable), new InviteSmsChoiceListener(this,optionsSuitable)).create().show();
+					new SolnoraDialogBuilder(this).setTitleRes(R.string.card_choose_phonenumber).setAdapter(buildAdapter(contact, optionsSuitable), new InviteSmsChoiceListener(this,optionsSuitable)).create().show();
 				}
 			}
 			break;

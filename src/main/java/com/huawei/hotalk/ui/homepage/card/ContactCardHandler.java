@@ -30,31 +30,31 @@ final class ContactCardHandler extends Handler {
 			ProfileInfo profileInfo = (ProfileInfo) msg.obj;
 			// A profile for any other jabberId is ignored, so a late reply for another contact
 			// changes nothing.
-			if (activity.contactJid != null
-					&& activity.contactJid.equals(profileInfo.jabberId)) {
+			if (activity.solnoraId != null
+					&& activity.solnoraId.equals(profileInfo.jabberId)) {
 				// An existing record is kept; only a missing one is built from the profile.
-				if (activity.contactRecord == null) {
-					activity.contactRecord = new ContactRecord(profileInfo);
+				if (activity.contact == null) {
+					activity.contact = new ContactRecord(profileInfo);
 				}
 
-				activity.refreshViews();
-				activity.dismissProgress();
-				activity.finishLoading();
+				activity.updateView();
+				ContactCardActivity.dismissProgressDialog(activity);
+				activity.cancelTimeout();
 				Logger.log(activity.logTag, "getVCard lc.singatrue:"
-						+ activity.contactRecord.bio);
+						+ activity.contact.bio);
 			}
 			break;
 		// Load timeout: the progress and loading end, a toast is shown and the screen closes.
 		case 1002:
-			activity.dismissProgress();
-			activity.finishLoading();
+			ContactCardActivity.dismissProgressDialog(activity);
+			activity.cancelTimeout();
 			Toast.makeText(activity, R.string.card_find_time_remind,
 					Toast.LENGTH_SHORT).show();
 			activity.finish();
 			break;
 		case 3212:
 			Logger.log(activity.logTag, " Handler Phone or email change");
-			activity.onAccountChanged();
+			activity.loadContact();
 			break;
 		case 65536: // show the contact's presence state
 			// With no presence state nothing is touched. Offline without a last stamp, invalid,
@@ -64,26 +64,26 @@ final class ContactCardHandler extends Handler {
 				if (probePresenceState.stateType.offline.equals(type)) {
 					String time = activity.presenceState.getLastStamp();
 					if (time != null && time.length() > 0) {
-						activity.stateView.setVisibility(View.VISIBLE);
-						String statueText = CommonUtil.formatLastStamp(time,
+						activity.onlineView.setVisibility(View.VISIBLE);
+						String statueText = CommonUtil.formatOfflineStatus(time,
 								activity.getApplicationContext());
-						activity.stateView.setText(statueText);
+						activity.onlineView.setText(statueText);
 					} else {
-						activity.stateView.setVisibility(View.GONE);
+						activity.onlineView.setVisibility(View.GONE);
 					}
 
 				} else if (probePresenceState.stateType.invalid.equals(type)) {
-					activity.stateView.setVisibility(View.GONE);
+					activity.onlineView.setVisibility(View.GONE);
 				} else if (probePresenceState.stateType.online.equals(type)) {
-					activity.stateView.setVisibility(View.VISIBLE);
-					activity.stateView.setText(activity
+					activity.onlineView.setVisibility(View.VISIBLE);
+					activity.onlineView.setText(activity
 							.getString(R.string.chat_status_online));
 				} else if (probePresenceState.stateType.notaUserHere
 						.equals(type)) {
-					activity.stateView.setVisibility(View.GONE);
+					activity.onlineView.setVisibility(View.GONE);
 				} else if (probePresenceState.stateType.unsubscribed
 						.equals(type)) {
-					activity.stateView.setVisibility(View.GONE);
+					activity.onlineView.setVisibility(View.GONE);
 				}
 
 			}

@@ -37,7 +37,7 @@ final class ContactGroupConfirmListener implements android.content.DialogInterfa
         }
         // With no tick, the ungrouped label is shown and the selection is emptied.
         if (checkedNames.size() == 0) {
-            activity.groupView.setText(R.string.weifenzu);
+            activity.signatureView.setText(R.string.weifenzu);
             activity.selectedGroups.clear();
         } else {
             // Joins names in item order, so A, B and C become "A,B,C".
@@ -51,7 +51,7 @@ final class ContactGroupConfirmListener implements android.content.DialogInterfa
                     result += ("," + checkedNames.get(i));
                 }
             }
-            activity.groupView.setText(result);
+            activity.signatureView.setText(result);
         }
         // Runs even when nothing is checked, passing the empty list.
         ContactGroupOperator.syncContactGroups(activity, activity.contact, checkedNames);

@@ -31,7 +31,7 @@ final class EmailEditConfirmListener implements android.content.DialogInterface.
 		if (GlobalState.networkConnected) {
 			String string = StringUtil.normalize(input.getText()
 					.toString());
-			if (!string.equals(GlobalState.profile.email)) {
+			if (!string.equals(GlobalState.selfProfile.email)) {
 				if ((input.getText() == null)
 						|| (input.getText().toString().length() <= 0)) {
 					string = "";
@@ -46,7 +46,7 @@ final class EmailEditConfirmListener implements android.content.DialogInterface.
 						return;
 					}
 				}
-				BusinessCardActivity.resetPendingState(owner.activity);
+				owner.activity.showProgress();
 				if (owner.activity.saveTask != null) {
 					owner.activity.saveTask.cancel();
 				}
@@ -55,10 +55,10 @@ final class EmailEditConfirmListener implements android.content.DialogInterface.
 				GlobalState.timer.schedule(owner.activity.saveTask, GlobalState.taskTimeout);
 				owner.activity.card.email = string;
 				VCardWrapper vCardWrapper = new VCardWrapper();
-				vCardWrapper.setFrom(GlobalState.userId);
-				vCardWrapper.setPhoto(GlobalState.profile.photo);
-				vCardWrapper.setVersion(GlobalState.profile.version);
-				vCardWrapper.setJabberId(GlobalState.jabberId);
+				vCardWrapper.setFrom(GlobalState.jid);
+				vCardWrapper.setPhoto(GlobalState.selfProfile.photo);
+				vCardWrapper.setVersion(GlobalState.selfProfile.version);
+				vCardWrapper.setJabberId(GlobalState.solnoraId);
 				// Photo and version come from the current profile, so only the email differs.
 				vCardWrapper.setHomeEmail(StringUtil.escape(string));
 				GlobalState.saving = true;

@@ -28,8 +28,8 @@ final class GenderChoiceListener implements android.content.DialogInterface.OnCl
 			if (which == 1) {
 				string = "1";
 			}
-			if (!string.equals(GlobalState.profile.gender)) {
-				BusinessCardActivity.resetPendingState(owner.activity);
+			if (!string.equals(GlobalState.selfProfile.gender)) {
+				owner.activity.showProgress();
 				if (owner.activity.saveTask != null) {
 					owner.activity.saveTask.cancel();
 				}
@@ -39,10 +39,10 @@ final class GenderChoiceListener implements android.content.DialogInterface.OnCl
 						GlobalState.taskTimeout);
 				owner.activity.card.gender = string;
 				VCardWrapper vCardWrapper = new VCardWrapper();
-				vCardWrapper.setFrom(GlobalState.userId);
-				vCardWrapper.setPhoto(GlobalState.profile.photo);
-				vCardWrapper.setVersion(GlobalState.profile.version);
-				vCardWrapper.setJabberId(GlobalState.jabberId);
+				vCardWrapper.setFrom(GlobalState.jid);
+				vCardWrapper.setPhoto(GlobalState.selfProfile.photo);
+				vCardWrapper.setVersion(GlobalState.selfProfile.version);
+				vCardWrapper.setJabberId(GlobalState.solnoraId);
 				// The value is sent unescaped, since only "0" or "1" can reach here.
 				vCardWrapper.setField("X-SOLNORA-GENDER", string);
 				GlobalState.saving = true;

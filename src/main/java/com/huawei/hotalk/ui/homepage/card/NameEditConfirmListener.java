@@ -32,9 +32,9 @@ final class NameEditConfirmListener implements android.content.DialogInterface.O
 	public final void onClick(DialogInterface dialog, int which) {
 		if (GlobalState.networkConnected) {
 			String string = StringUtil.normalize(input.getText().toString());
-			if (!string.equals(GlobalState.profile.nickname)) {
+			if (!string.equals(GlobalState.selfProfile.nickname)) {
 				if (string.matches(owner.activity.getString(R.string.regex_name))) {
-					BusinessCardActivity.resetPendingState(owner.activity);
+					owner.activity.showProgress();
 					// Only one timeout task is live at a time, because the previous one is
 					// cancelled before the new one replaces it.
 					if (owner.activity.saveTask != null) {
@@ -46,10 +46,10 @@ final class NameEditConfirmListener implements android.content.DialogInterface.O
 					// The local card changes before the server replies.
 					owner.activity.card.nickname = string;
 					VCardWrapper vCardWrapper = new VCardWrapper();
-					vCardWrapper.setFrom(GlobalState.userId);
-					vCardWrapper.setPhoto(GlobalState.profile.photo);
-					vCardWrapper.setVersion(GlobalState.profile.version);
-					vCardWrapper.setJabberId(GlobalState.jabberId);
+					vCardWrapper.setFrom(GlobalState.jid);
+					vCardWrapper.setPhoto(GlobalState.selfProfile.photo);
+					vCardWrapper.setVersion(GlobalState.selfProfile.version);
+					vCardWrapper.setJabberId(GlobalState.solnoraId);
 					// The vCard gets the escaped text, while the preferences below keep the raw
 					// string.
 					vCardWrapper.setNickName(StringUtil.escape(string));

@@ -29,7 +29,7 @@ final class SaveFieldListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		if (GlobalState.online) {
+		if (GlobalState.networkConnected) {
 			String s1 = StringUtil.trimInput(textField.getText().toString());
 			// Unchanged text sends nothing and shows no dialog.
 			if (!s1.equals(GlobalState.selfProfile.locality)) {
@@ -52,7 +52,7 @@ final class SaveFieldListener implements DialogInterface.OnClickListener {
 				// the stored profile.
 				owner.activity.card.locality = s1;
 				VCardWrapper vcardwrapper = new VCardWrapper();
-				vcardwrapper.setFrom(GlobalState.userJid);
+				vcardwrapper.setFrom(GlobalState.jid);
 				vcardwrapper.setPhoto(GlobalState.selfProfile.photo);
 				vcardwrapper.setVersion(GlobalState.selfProfile.version);
 				vcardwrapper.setJabberId(GlobalState.solnoraId);

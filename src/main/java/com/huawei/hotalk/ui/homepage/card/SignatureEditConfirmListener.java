@@ -31,8 +31,8 @@ final class SignatureEditConfirmListener implements android.content.DialogInterf
 	public final void onClick(DialogInterface dialog, int which) {
 		if (GlobalState.networkConnected) {
 			String string = StringUtil.normalize(input.getText().toString());
-			if (!string.equals(GlobalState.profile.signature)) {
-				BusinessCardActivity.resetPendingState(owner.activity);
+			if (!string.equals(GlobalState.selfProfile.signature)) {
+				owner.activity.showProgress();
 				// Cancelling the earlier timeout first keeps a single task live for the latest
 				// save.
 				if (owner.activity.saveTask != null) {
@@ -42,12 +42,12 @@ final class SignatureEditConfirmListener implements android.content.DialogInterf
 				GlobalState.timer.schedule(owner.activity.saveTask, GlobalState.taskTimeout);
 				owner.activity.card.signature = string;
 				VCardWrapper vCardWrapper = new VCardWrapper();
-				vCardWrapper.setFrom(GlobalState.userId);
+				vCardWrapper.setFrom(GlobalState.jid);
 				// Photo and version are copied from the current profile alongside the new
 				// signature.
-				vCardWrapper.setPhoto(GlobalState.profile.photo);
-				vCardWrapper.setVersion(GlobalState.profile.version);
-				vCardWrapper.setJabberId(GlobalState.jabberId);
+				vCardWrapper.setPhoto(GlobalState.selfProfile.photo);
+				vCardWrapper.setVersion(GlobalState.selfProfile.version);
+				vCardWrapper.setJabberId(GlobalState.solnoraId);
 				vCardWrapper.setField("X-SOLNORA-SIGNATURE", StringUtil.escape(string));
 				GlobalState.saving = true;
 				ContactManagerImpl.getInstance().submitVCard(vCardWrapper);

@@ -120,11 +120,26 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
 
     Handler handler = new ChatLogsHandler(this);
 
-    private boolean pending = false;
+    boolean pending = false;
 
     /**
      * 加载聊天记录
      */
+    final void showDeletingProgress() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.chat_deleteing));
+            progressDialog.setIndeterminate(true);
+        }
+        progressDialog.show();
+    }
+
+    final void dismissDeletingProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
     synchronized void loadChatLogs() {
         chatLogs = ChatListManager.getInstance(this).loadChatList();
         ChatLogDateComparator comparator = new ChatLogDateComparator(this);
@@ -187,7 +202,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
         titleBar = (RelativeLayout) findViewById(R.id.chatlogs_title);
         // Scale relative to a base of 1.5, then truncate. For example, screenScale 1.5 gives 65
         // px; 2.0 gives 65 * 1.333 = 86.67, stored as 86.
-        double shrinking = GlobalState.screenScale / 1.5;
+        double shrinking = GlobalState.density / 1.5;
         final ViewGroup.LayoutParams params = titleBar.getLayoutParams();
         params.height = (int) (65 * shrinking);
         titleBar.setLayoutParams(params);
@@ -268,7 +283,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
             // The source flag and phone list are passed only when count is positive. Room name, id
             // and thread id are always passed.
             if (item != null && item.count > 0) {
-                bundle.putBoolean("is_from_mmsdb", item.hidden);
+                bundle.putBoolean("is_from_mmsdb", item.hidden != 0);
                 bundle.putStringArrayList("phone_list", (ArrayList<String>) item.groups);
             }
             bundle.putString("room_name", ((ContactItem) chatLogs.get(position)).pinyin);
@@ -406,7 +421,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
             } catch (ActivityNotFoundException e) {
             } catch (SecurityException e) {
             }
-            GlobalState.inBackground = true;
+            GlobalState.isInBackground = true;
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -482,8 +497,8 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
                     // profile belongs to the current user. An empty nickname additionally triggers
                     // 10001. Result -24 also ends initialization.
                     if (0 == result && SolnoRaPrefs.initialized) {
-                        ProfileInfo profileInfo = GlobalState.myProfile;
-                        if (null != profileInfo && GlobalState.userJid.equals(profileInfo.jabberId)){
+                        ProfileInfo profileInfo = GlobalState.selfProfile;
+                        if (null != profileInfo && GlobalState.solnoraId.equals(profileInfo.jabberId)){
                             if (TextUtils.isEmpty(profileInfo.nickName)) {
                                 handler.sendEmptyMessage(10001);
                             }

@@ -257,55 +257,55 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 				if (item.name == null) {
 					if (selectedThreads.containsKey(item.position)) {
 						selectedThreads.remove(item.position);
-						holder.checkBox.setVisibility(View.GONE);
+						holder.checkIcon.setVisibility(View.GONE);
 					} else {
 						selectedThreads.put(item.position, item);
-						holder.checkBox.setVisibility(View.VISIBLE);
+						holder.checkIcon.setVisibility(View.VISIBLE);
 					}
 
 				} else {
 					if (selectedItems.containsKey(item.name)) {
 						selectedItems.remove(item.name);
-						holder.checkBox.setVisibility(View.GONE);
+						holder.checkIcon.setVisibility(View.GONE);
 					} else {
 						selectedItems.put(item.name, item);
-						holder.checkBox.setVisibility(View.VISIBLE);
+						holder.checkIcon.setVisibility(View.VISIBLE);
 					}
 				}
 			} else if (item.sortOrder == 1) {
 				if (item.count == 0) {
 					if (selectedItems.containsKey(item.name)) {
 						selectedItems.remove(item.name);
-						holder.checkBox.setVisibility(View.GONE);
+						holder.checkIcon.setVisibility(View.GONE);
 					} else {
 						selectedItems.put(item.name, item);
-						holder.checkBox.setVisibility(View.VISIBLE);
+						holder.checkIcon.setVisibility(View.VISIBLE);
 					}
 				} else if (item.position != -1
 						&& (item.count == 2 || item.count == 1)) {
 					if (selectedThreads.containsKey(item.position)) {
 						selectedThreads.remove(item.position);
-						holder.checkBox.setVisibility(View.GONE);
+						holder.checkIcon.setVisibility(View.GONE);
 					} else {
 						selectedThreads.put(item.position, item);
-						holder.checkBox.setVisibility(View.VISIBLE);
+						holder.checkIcon.setVisibility(View.VISIBLE);
 					}
 				}
 			} else if (item.sortOrder == 3) {
 				if (selectedItems.containsKey(item.name)) {
 					selectedItems.remove(item.name);
-					holder.checkBox.setVisibility(View.GONE);
+					holder.checkIcon.setVisibility(View.GONE);
 				} else {
 					selectedItems.put(item.name, item);
-					holder.checkBox.setVisibility(View.VISIBLE);
+					holder.checkIcon.setVisibility(View.VISIBLE);
 				}
 			} else if (item.sortOrder == 4) {
 				if (selectedItems.containsKey(item.name)) {
 					selectedItems.remove(item.name);
-					holder.checkBox.setVisibility(View.GONE);
+					holder.checkIcon.setVisibility(View.GONE);
 				} else {
 					selectedItems.put(item.name, item);
-					holder.checkBox.setVisibility(View.VISIBLE);
+					holder.checkIcon.setVisibility(View.VISIBLE);
 				}
 			}
 			int size = selectedThreads.size() + selectedItems.size();
@@ -377,9 +377,9 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 			switch (state) {
 			case 2:
 				if ((resultCode == 0) && SolnoRaPrefs.initialized) {
-					ProfileInfo ownInfo = GlobalState.profile;
+					ProfileInfo ownInfo = GlobalState.selfProfile;
 					if (ownInfo != null
-							&& GlobalState.currentAccount
+							&& GlobalState.solnoraId
 									.equals(ownInfo.jabberId)) {
 						if (TextUtils.isEmpty(ownInfo.nickName)) {
 							handler.sendEmptyMessage(loginWhat);

@@ -66,7 +66,7 @@ final class ChatLogsDeleteHandler extends Handler {
 
 		case 8803:
 			if (activity.refreshAllowed) {
-				ChatLogsDeleteActivity.cancelRefresh(activity);
+				activity.showDeletingProgress();
 				if (activity.refreshTask != null) {
 					activity.refreshTask.cancel();
 				}
@@ -74,7 +74,7 @@ final class ChatLogsDeleteHandler extends Handler {
 					activity.pending = false;
 				}
 				HandlerRegistry.sendEmpty(5, 8801);
-				ChatLogsDeleteActivity.refreshAfterCancel(activity);
+				activity.dismissDeletingProgress();
 			}
 			break;
 
@@ -91,12 +91,11 @@ final class ChatLogsDeleteHandler extends Handler {
 			activity.lastLoadTime = new Date();
 			if (!activity.busy) {
 				activity.startTime = activity.lastLoadTime;
-				(new ClearChatLogsTask(activity)).execute(null);
+				(new ClearChatLogsTask(activity)).execute();
 			}
 			break;
 		case 10001:
-			ChatLogsDeleteActivity.openActivity(activity,
-					AccountLoginRegisterActivity.class);
+			activity.openActivity(AccountLoginRegisterActivity.class);
 			break;
 
 		case 10000:
@@ -109,9 +108,9 @@ final class ChatLogsDeleteHandler extends Handler {
 			break;
 
 		case 1:
-			// ConfirmDeleteClickListener sends 1 just before 2, so beginDelete runs before the
+			// ConfirmDeleteClickListener sends 1 just before 2, so the progress dialog shows before the
 			// removals.
-			ChatLogsDeleteActivity.beginDelete(activity);
+			activity.showDeletingProgress();
 			break;
 
 		case 2:
@@ -162,7 +161,7 @@ final class ChatLogsDeleteHandler extends Handler {
 
 			// These steps run even when both selections are empty.
 			activity.selectedCountView.setText("0");
-			ChatLogsDeleteActivity.finishDelete(activity);
+			activity.dismissDeletingProgress();
 			Toast.makeText(activity, R.string.chat_delete_success,
 					Toast.LENGTH_SHORT).show();
 			activity.resetAndFinish();

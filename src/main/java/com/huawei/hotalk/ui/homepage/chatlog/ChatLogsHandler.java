@@ -34,23 +34,23 @@ final class ChatLogsHandler extends Handler {
 			if ((GlobalState.currentActivity != null)
 					&& !(GlobalState.currentActivity instanceof ChatLogsActivity)
 					&& (msg.obj == null)) {
-				activity.refreshNeeded = true;
+				activity.returning = true;
 				Logger.log(
 						"chatlogsactivity",
 						(new StringBuilder("receiver REFURBISH_CHATLIST handle and need refresh = "))
-								.append(activity.refreshNeeded).toString());
+								.append(activity.returning).toString());
 			} else {
-				activity.refreshNeeded = false;
+				activity.returning = false;
 			}
-			if (activity.visible) {
+			if (activity.resumed) {
 				removeMessages(8801);
 				activity.loadChatLogs();
 			}
 			break;
 
 		case 8802:
-			if (activity.active) {
-				activity.refreshPending = true;
+			if (activity.resumed) {
+				activity.pending = true;
 				activity.refreshTask = new RefreshTimerTask(this);
 				GlobalState.timer.schedule(activity.refreshTask,
 						GlobalState.refreshDelay);
@@ -58,13 +58,13 @@ final class ChatLogsHandler extends Handler {
 			break;
 
 		case 8803:
-			if (activity.active) {
+			if (activity.resumed) {
 				activity.showDeletingProgress();
 				if (activity.refreshTask != null) {
 					activity.refreshTask.cancel();
 				}
-				if (activity.refreshPending) {
-					activity.refreshPending = false;
+				if (activity.pending) {
+					activity.pending = false;
 				}
 				HandlerRegistry.sendEmpty(5, 8801);
 				activity.dismissDeletingProgress();
@@ -79,10 +79,10 @@ final class ChatLogsHandler extends Handler {
 			break;
 
 		case 8806:
-			activity.now = new Date();
-			if (!activity.loading) {
-				activity.lastLoadTime = activity.now;
-				new ChatLogsLoadTask(activity).execute(null);
+			activity.endDate = new Date();
+			if (!activity.loadingMore) {
+				activity.startDate = activity.endDate;
+				new ChatLogsLoadTask(activity).execute();
 			}
 			break;
 		case 8807:
@@ -96,12 +96,12 @@ final class ChatLogsHandler extends Handler {
 			if (activity.refreshTask != null) {
 				activity.refreshTask.cancel();
 			}
-			if (activity.refreshPending) {
-				activity.refreshPending = false;
+			if (activity.pending) {
+				activity.pending = false;
 			}
 			break;
 		case 10001:
-			activity.openActivity(AccountLoginRegisterActivity.class);
+			activity.launchActivity(AccountLoginRegisterActivity.class, null, false, 0, false);
 			break;
 		case 10002:
 			if (activity.adapter != null) {
@@ -122,11 +122,11 @@ final class ChatLogsHandler extends Handler {
 			}
 			String chatAddress = (String) msg.obj;
 
-			if (activity.groupDao == null) {
-				activity.groupDao = new GroupDao(activity);
+			if (activity.chatLogManager == null) {
+				activity.chatLogManager = new GroupDao(activity);
 			}
 			if (chatAddress != null) {
-				activity.groupDao.deleteGroup(chatAddress);
+				activity.chatLogManager.deleteGroup(chatAddress);
 			}
 			ContactItem selectedContactItem = ChatListManager.getInstance(
 					activity).getChatByAddress(chatAddress);
@@ -159,7 +159,7 @@ final class ChatLogsHandler extends Handler {
 					activity.progressDialog.dismiss();
 				}
 				int unreadCount = selectedContactItem.unread;
-				GlobalState.unreadTotal -= unreadCount;
+				GlobalState.unreadChatCount -= unreadCount;
 				HandlerRegistry
 						.sendEmpty(HandlerRegistry.slot14, 1111);
 			}

@@ -22,8 +22,8 @@ final class ChatLogsLoadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		super.onPostExecute((String) result);
-		activity.loading = false;
-		if (activity.now != activity.lastLoadTime) {
+		activity.loadingMore = false;
+		if (activity.endDate != activity.startDate) {
 			Message msg = activity.handler.obtainMessage(8806);
 			activity.handler.sendMessageDelayed(msg, 1L);
 		}
@@ -32,6 +32,6 @@ final class ChatLogsLoadTask extends AsyncTask {
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-		activity.loading = true;
+		activity.loadingMore = true;
 	}
 }

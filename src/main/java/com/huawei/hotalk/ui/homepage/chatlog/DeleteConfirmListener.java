@@ -31,12 +31,12 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 				.setOnKeyListener(GlobalState.backKeyListener);
 		activity.progressDialog.show();
 
-		if (activity.groupDao == null) {
-			activity.groupDao = new GroupDao(activity);
+		if (activity.chatLogManager == null) {
+			activity.chatLogManager = new GroupDao(activity);
 		}
 		if (activity.selectedItem.sortOrder == 0) { // 是群聊
-			if (GlobalState.profile != null
-					&& GlobalState.profile.jabberId != null) {
+			if (GlobalState.selfProfile != null
+					&& GlobalState.selfProfile.jabberId != null) {
 				if (GroupChatImpl.getInstance().leaveGroup(
 						activity.selectedItem.name) == 0) {
 					activity.refreshTask = new DeleteTimeoutTask(this);
@@ -85,7 +85,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 				activity.progressDialog.dismiss();
 			}
 			int unreadCount = activity.selectedItem.unread;
-			GlobalState.unreadTotal -= unreadCount;
+			GlobalState.unreadChatCount -= unreadCount;
 			HandlerRegistry.sendEmpty(
 					HandlerRegistry.slot14, 1111);
 			activity.refreshList();
@@ -97,7 +97,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 				activity.progressDialog.dismiss();
 			}
 			int unreadCount = activity.selectedItem.unread;
-			GlobalState.unreadTotal -= unreadCount;
+			GlobalState.unreadChatCount -= unreadCount;
 			HandlerRegistry.sendEmpty(
 					HandlerRegistry.slot14, 1111);
 			activity.refreshList();

@@ -18,21 +18,21 @@ final class AddContactClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Only one confirmation dialog at a time: a showing dialog blocks a new one, and a
 		// dismissed one is replaced.
-		if ((null == owner.activity.dialog)
-				|| (!owner.activity.dialog.isShowing())) {
-			if (null != owner.activity.dialog)
-				owner.activity.dialog = null;
+		if ((null == owner.activity.itemDialog)
+				|| (!owner.activity.itemDialog.isShowing())) {
+			if (null != owner.activity.itemDialog)
+				owner.activity.itemDialog = null;
 
 			// Built on GlobalState.context rather than the activity. The row position goes to
 			// MaybeFriendDialogListener.
-			owner.activity.dialog = (new SolnoraDialogBuilder(GlobalState.context))
+			owner.activity.itemDialog = (new SolnoraDialogBuilder(GlobalState.context))
 					.setTitleRes(R.string.dialog_title)
 					.setMessageRes(R.string.addContactCard)
 					.setPositiveButtonRes(R.string.business_ok,
 							new MaybeFriendDialogListener(this, position))
 					.setNegativeButtonRes(R.string.business_cancel,
 							new DismissMaybeFriendListener(this)).create();
-			owner.activity.dialog.show();
+			owner.activity.itemDialog.show();
 		}
 	}
 }

@@ -185,12 +185,12 @@ public class FastSearchBar_AllKey extends View {
 		textColor = 0xFF707070;
 		this.context = context;
 		Logger.log("***FastSearchBar_AllKey***",
-				"FusionField.currentHeightPixels:" + GlobalState.currentHeightPixels);
+				"FusionField.currentHeightPixels:" + GlobalState.screenHeight);
 		// scale the text down on screens shorter than 800 pixels
-		if (GlobalState.currentHeightPixels < 800) {
+		if (GlobalState.screenHeight < 800) {
 			// For example, a 480 px screen gives 17 * 480 / 800 = 10.2, truncated to 10. The zero
 			// check keeps 17 on screens under 48 px.
-			int ts = (int) (textSize * GlobalState.currentHeightPixels / 800F);
+			int ts = (int) (textSize * GlobalState.screenHeight / 800F);
 			if (ts != 0) {
 				textSize = ts;
 			}
@@ -283,11 +283,11 @@ public class FastSearchBar_AllKey extends View {
 				// find the first section at or after the touched letter
 				int size = friendList.size();
 				for (int j = 0; j < size; j++) {
-					// Entries must be LetterIndex objects in ascending letter order. If no letter
+					// Entries must be SectionIndex objects in ascending letter order. If no letter
 					// matches, i keeps the last entry's position.
-					String letter = ((LetterIndex) friendList.get(j)).letter
+					String letter = ((SectionIndex) friendList.get(j)).letter
 							.toUpperCase();
-					i = ((LetterIndex) friendList.get(j)).position;
+					i = ((SectionIndex) friendList.get(j)).position;
 					if (indexLetters[offset].compareTo(letter) <= 0) {
 						break;
 					}

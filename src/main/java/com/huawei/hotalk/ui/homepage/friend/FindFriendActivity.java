@@ -116,7 +116,7 @@ public class FindFriendActivity extends SolnoraActivity implements
 			} catch (android.content.ActivityNotFoundException activitynotfoundexception) {
 			} catch (SecurityException securityexception) {
 			}
-			GlobalState.inBackground = true;
+			GlobalState.isInBackground = true;
 			flag = true;
 		} else {
 			flag = super.onKeyDown(keyCode, keyEvent);

@@ -63,7 +63,7 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 	 * store's contents and order, not a local insert.
 	 */
 	public final void addFriendItem(ContactSortKey item) {
-		FriendStore.getInstance(GlobalState.appContext).add(item);
+		FriendStore.getInstance(GlobalState.context).add(item);
 		activity.friendList = MaybeFriendActivity.queryFriends();
 		setItems(activity.friendList);
 	}
@@ -79,7 +79,7 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 		notifyDataSetChanged();
 	}
 	public final void removeFriendItem(ContactSortKey item) {
-		FriendStore.getInstance(GlobalState.appContext).remove(item);
+		FriendStore.getInstance(GlobalState.context).remove(item);
 		activity.friendList = MaybeFriendActivity.queryFriends();
 		setItems(activity.friendList);
 	}
@@ -119,12 +119,12 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 		if (convertView == null) {
 			viewHolder = new ViewHolder(this);
 			convertView = LayoutInflater.from(context).inflate(R.layout.friend_joinnone_item, parent, false);
-			viewHolder.avatar = (ImageView) convertView.findViewById(R.id.firendnone_join_headphoto);
-			viewHolder.clickIcon = (TextView) convertView.findViewById(R.id.firendnone_join_name);
-			viewHolder.signature = (TextView) convertView.findViewById(R.id.firendnone_join_type);
-			viewHolder.checkBox = (ImageAlternateButton) convertView.findViewById(R.id.firendnone_join_button);
-			viewHolder.header = (TextView) convertView.findViewById(R.id.listnone_item_head);
-			viewHolder.container = (LinearLayout) convertView.findViewById(R.id.friendnone_zimu_conter);
+			viewHolder.iconView = (ImageView) convertView.findViewById(R.id.firendnone_join_headphoto);
+			viewHolder.nameView = (TextView) convertView.findViewById(R.id.firendnone_join_name);
+			viewHolder.detailView = (TextView) convertView.findViewById(R.id.firendnone_join_type);
+			viewHolder.actionButton = (ImageAlternateButton) convertView.findViewById(R.id.firendnone_join_button);
+			viewHolder.titleView = (TextView) convertView.findViewById(R.id.listnone_item_head);
+			viewHolder.itemLayout = (LinearLayout) convertView.findViewById(R.id.friendnone_zimu_conter);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -133,7 +133,7 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 		view = convertView;
 		
 		if(item != null){
-			viewHolder.avatar.setTag(item);
+			viewHolder.iconView.setTag(item);
 			
 			// A record carrying only this item's email, built so the avatar cache can be asked for
 			// this contact.
@@ -148,21 +148,21 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 			// Recycled rows still show the previous row's image, so the placeholder must be set
 			// whenever no photo is found, including while flinging.
 			if (photo != null) {
-				viewHolder.avatar.setImageBitmap(photo);
+				viewHolder.iconView.setImageBitmap(photo);
 			} else {
-				viewHolder.avatar.setImageResource(R.drawable.icon_avatar_list);
+				viewHolder.iconView.setImageResource(R.drawable.icon_avatar_list);
 			}
 			
 			// Listeners and tags are set again on every bind because a recycled view still carries
 			// the previous row's item.
-			viewHolder.avatar.setOnClickListener(new MaybeFriendClickListener(MaybeFriendAdapter.this));
+			viewHolder.iconView.setOnClickListener(new MaybeFriendClickListener(MaybeFriendAdapter.this));
 			
-			viewHolder.checkBox.setVisibility(View.VISIBLE);
-			viewHolder.checkBox.setTag(item);
-			viewHolder.checkBox.setOnClickListener(new AddContactClickListener(MaybeFriendAdapter.this, position));
+			viewHolder.actionButton.setVisibility(View.VISIBLE);
+			viewHolder.actionButton.setTag(item);
+			viewHolder.actionButton.setOnClickListener(new AddContactClickListener(MaybeFriendAdapter.this, position));
 			
-			viewHolder.header.setVisibility(View.GONE);
-			viewHolder.container.setVisibility(View.GONE);
+			viewHolder.titleView.setVisibility(View.GONE);
+			viewHolder.itemLayout.setVisibility(View.GONE);
 			
 			// Name order: contact nickname, then formatted phone, then the item's display name,
 			// then the unknown-person string.
@@ -172,12 +172,12 @@ final class MaybeFriendAdapter  extends BaseAdapter implements OnScrollListener{
 				if(formatted == null || formatted.length() <= 0){
 					formatted = StringUtil.formatPhone(phoneInfo.phone);
 				}
-				viewHolder.clickIcon.setText(formatted);
+				viewHolder.nameView.setText(formatted);
 			}else {
 				if(item.displayName!=null&&item.displayName.length()>0){
-			    viewHolder.clickIcon.setText(item.displayName);
+			    viewHolder.nameView.setText(item.displayName);
 				}else{
-					viewHolder.clickIcon.setText(R.string.person_unknown);
+					viewHolder.nameView.setText(R.string.person_unknown);
 				}
 			}
 		}

@@ -45,7 +45,7 @@ final class MaybeFriendHandler extends Handler {
                 } else {
                     activity.noFriendLayout.setVisibility(View.VISIBLE);
                 }
-                activity.addSelectedContact();
+                activity.addContact();
                 break;
             case 8:
                 activity.loadFriends();
@@ -69,7 +69,7 @@ final class MaybeFriendHandler extends Handler {
                 // loaded, markLoaded runs, then either the in-contacts message or a queued 1000.
                 if (activity.selectedContact != null && activity.selectedContact.email != null && profileInfo.jabberId.equals(activity.selectedContact.email)) {
                     activity.contactInfo = profileInfo;
-                    LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(GlobalState.appContext);
+                    LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(GlobalState.context);
                     boolean hasPhone = localContactManager2.hasNumber(activity.contactInfo.phone);
                     if (!activity.loaded) {
                         MaybeFriendActivity.markLoaded(activity);
@@ -92,11 +92,11 @@ final class MaybeFriendHandler extends Handler {
                 // Removal uses the store's own entry, found by email, rather than the message
                 // object.
                 ContactSortKey contact = (ContactSortKey) message.obj;
-                ContactSortKey stored = FriendStore.getInstance(GlobalState.appContext).find(contact.email);
+                ContactSortKey stored = FriendStore.getInstance(GlobalState.context).find(contact.email);
                 activity.adapter.removeFriendItem(stored);
                 break;
             case 1001:
-                Toast.makeText(GlobalState.appContext, R.string.delete_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(GlobalState.context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                 activity.adapter.addFriendItem(activity.selectedContact);
                 // addFriendItem has just replaced friendList, and the adapter holds that same
                 // list, so sorting reorders the adapter's rows too.

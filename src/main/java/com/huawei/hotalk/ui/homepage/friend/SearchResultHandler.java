@@ -59,7 +59,7 @@ final class SearchResultHandler extends Handler {
 				// contacts arriving after that timeout message are not displayed.
 				if (!activity.searching) {
 					activity.searchBg.setVisibility(View.GONE);
-					activity.adapter.setItems(activity.contacts);
+					activity.adapter.setContacts(activity.contacts);
 					if (activity.resultList != null) {
 						activity.resultList.setAdapter(activity.adapter);
 					}
@@ -69,12 +69,12 @@ final class SearchResultHandler extends Handler {
 		case 143:
 			activity.cancelTimeout();
 			activity.dismissDialog();
-			activity.adapter.setItems(activity.contacts);
+			activity.adapter.setContacts(activity.contacts);
 			break;
 		case 1111:
 			activity.cancelTimeout();
 			activity.dismissDialog();
-			activity.adapter.setItems(activity.contacts);
+			activity.adapter.setContacts(activity.contacts);
 			break;
 		case 10020:// add search card time out
 			// Marks the search as timed out so that a later 65538 does not replace the list.

@@ -43,7 +43,7 @@ final class SearchTextWatcher implements TextWatcher {
 					activity.hideKeyboard(activity.searchInput);
 					// A login state of -1 shows the not_yanzheng message and sends no request.
 					if (-1 == CommonUtil
-							.getLoginState(activity.context)) {
+							.getLoginState(activity.appContext)) {
 						Toast.makeText(activity,
 							activity.getResources().getString(R.string.not_yanzheng),
 								Toast.LENGTH_SHORT).show();
@@ -65,7 +65,7 @@ final class SearchTextWatcher implements TextWatcher {
 				} else {
 					if (null != activity.contacts) {
 						activity.contacts.clear();
-						activity.adapter.setItems(activity.contacts);
+						activity.adapter.setContacts(activity.contacts);
 						activity.searchBg.setVisibility(View.VISIBLE);
 					}
 				}

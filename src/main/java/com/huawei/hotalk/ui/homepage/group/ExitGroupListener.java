@@ -8,6 +8,7 @@ import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.iflayer.group.handler.GroupChatImpl;
 import com.huawei.hotalk.logic.broadcast.BroadcastStatusUpdater;
+import com.huawei.hotalk.settings.XmppConnectionManager;
 
 final class ExitGroupListener implements android.content.DialogInterface.OnClickListener {
     final GroupListActivity activity;
@@ -36,7 +37,7 @@ final class ExitGroupListener implements android.content.DialogInterface.OnClick
         activity.progressDialog.show();
         // Stays -1 and returns early when there is no session or no connection.
         int result = -1;
-        if (GlobalState.session != null && GlobalState.session.connection != null) {
+        if (GlobalState.sessionEstablished && XmppConnectionManager.getInstance().isConnected()) {
             result = GroupChatImpl.getInstance().leaveGroup(activity.selectedGroup.name);
         } else {
             if (activity.progressDialog != null && activity.progressDialog.isShowing()) {

@@ -231,7 +231,7 @@ public class GroupListActivity extends SolnoraActivity implements
             if (-1 != CommonUtil.getLoginState(this.appContext)) {
                 Bundle bundle = new Bundle();
                 ArrayList<String> ownerIds = new ArrayList<String>();
-                ownerIds.add(GlobalState.selfSolnoraId);
+                ownerIds.add(GlobalState.solnoraId);
                 bundle.putStringArrayList("solnora_id", ownerIds);
                 bundle.putInt("owner_num", ownerIds.size());
                 bundle.putString("come_page", "grouplist_page");
@@ -366,7 +366,7 @@ public class GroupListActivity extends SolnoraActivity implements
                 // the home screen could not be started; stay silent
             }
 
-            GlobalState.inBackground = true;
+            GlobalState.isInBackground = true;
             return true;
         }
 
@@ -389,7 +389,7 @@ public class GroupListActivity extends SolnoraActivity implements
 			if (-1 != CommonUtil.getLoginState(this.appContext)) {
 				Bundle bundle = new Bundle();
 				ArrayList<String> ownerIds = new ArrayList<String>();
-				ownerIds.add(GlobalState.selfSolnoraId);
+				ownerIds.add(GlobalState.solnoraId);
 				bundle.putStringArrayList("solnora_id", ownerIds);
 				bundle.putInt("owner_num", ownerIds.size());
 				bundle.putString("come_page", "grouplist_page");

@@ -117,7 +117,7 @@ public final class GroupListAdapter extends BaseAdapter
 
         holder.headsLayout.setTag(group);
         // A click listener is attached only outside delete mode.
-        if( !GlobalState.deleteMode )
+        if( !GlobalState.inGroupDelete )
         {
             holder.headsLayout.setOnClickListener(new OpenGroupEditListener(this));
         }
@@ -406,7 +406,7 @@ public final class GroupListAdapter extends BaseAdapter
         }
         // In delete mode, itemLayout is shown only for rows whose name is in selectedIds. Outside
         // delete mode its visibility is not set.
-        if(GlobalState.deleteMode)
+        if(GlobalState.inGroupDelete)
        {
             holder.itemView.setBackgroundResource(R.drawable.chatlogs_delete_item_bg);
             if(selectedIds.contains(group.name))

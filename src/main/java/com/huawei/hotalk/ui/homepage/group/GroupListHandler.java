@@ -81,7 +81,7 @@ final class GroupListHandler extends Handler
                     ConversationManager.getInstance(activity.appContext).remove(session);
                     // The removed session's unread count comes off the global total before the
                     // session list is told to redraw.
-                    GlobalState.unreadTotal -= session.score;
+                    GlobalState.unreadGroupCount -= session.score;
                     HandlerRegistry.sendEmpty(HandlerRegistry.sessionListHandler, 1112);
                     // The refresh is queued rather than run inline, so it goes through the
                     // foreground and resumed checks in case 8801.

@@ -1,0 +1,20 @@
+package com.huawei.hotalk.ui.chat;
+
+import android.content.DialogInterface;
+
+/**
+ * Keeps the recorded video: only closes the delete dialog.
+ */
+final class SendCancelListener implements DialogInterface.OnClickListener {
+
+    private VideoActivity activity;
+
+    SendCancelListener(VideoActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
