@@ -55,6 +55,12 @@ public final class Servers {
                 + " (TLS), chat on 127.0.0.1:" + servers.chatPort + "; records in " + servers.http.dir);
         System.out.println("admin: http://127.0.0.1:" + servers.http.httpPort
                 + "/admin/{push?token=&body=, tokens, sms, list?kind=, upsms?from=&text=}");
+        if (Boolean.getBoolean("solnora.standin.parentStdin")) {
+            // Started by a test run: end with it, even when that JVM is halted.
+            while (System.in.read() != -1) {
+            }
+            System.exit(0);
+        }
     }
 
     public static Servers start() throws Exception {

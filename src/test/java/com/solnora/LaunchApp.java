@@ -16,6 +16,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.solnora.standin.StandInProcess;
+
 /**
- * The start: plays the host's part and no more. It launches the activity that the manifest's
+ * The start: plays the host's part and no more. It starts the stand-ins of stubs/ (a second
+ * program), registers the BKS key store type that Android provides, launches the activity that the manifest's
  * launcher intent names, then starts each service and activity the app asks for, idling the main
  * looper in between, and prints each screen it reaches (activity, visible texts) with a PNG of it
  * in target/screens. Not one of the tests (surefire's default includes don't match it): run it
@@ -41,6 +47,19 @@ public class LaunchApp {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        StandInProcess.start();
+        try {
+            run();
+        } finally {
+            StandInProcess.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run() throws Exception {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -25,7 +25,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,104 +41,25 @@ public class StandInsTest {
     private static final int HTTP_PORT = Integer.getInteger("solnora.http.port", 8080).intValue();
     private static final int CHAT_PORT = Integer.getInteger("solnora.xmpp.port", 5222).intValue();
 
-    private static Process process;
-    /** What the stand-ins printed. */
-    private static final List output = new ArrayList();
-
     @BeforeClass
     public static void startServers() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder builder = new ProcessBuilder(java, "-cp", classPath, "-Dsolnora.standin.dir=target/standin-test",
-                "-Dsolnora.http.port=" + HTTP_PORT, "-Dsolnora.xmpp.port=" + CHAT_PORT, "com.solnora.standin.Servers");
-        builder.redirectErrorStream(true);
-        process = builder.start();
-        Thread reader = new Thread("stand-ins output") {
-            public void run() {
-                try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-                    for (String line = in.readLine(); line != null; line = in.readLine()) {
-                        System.out.println("[stand-ins] " + line);
-                        synchronized (output) {
-                            output.add(line);
-                            output.notifyAll();
-                        }
-                    }
-                } catch (Exception e) {
-                    // the program ended
-                }
-            }
-        };
-        reader.setDaemon(true);
-        reader.start();
-        if (waitFor(Pattern.compile("^stand-ins: .*"), 60000) == null) {
-            stopServers();
-            throw new AssertionError("the stand-ins did not start: " + output);
-        }
+        StandInProcess.start();
     }
 
-    @AfterClass
-    public static void stopServers() throws Exception {
-        if (process != null) {
-            process.destroy();
-            if (!process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) {
-                process.destroyForcibly();
-            }
-            process = null;
-        }
-    }
-
-    /** The first line the stand-ins printed that matches, waiting up to millis; null if none. */
     private static Matcher waitFor(Pattern pattern, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        synchronized (output) {
-            while (true) {
-                for (int i = 0; i < output.size(); i++) {
-                    Matcher matcher = pattern.matcher((String) output.get(i));
-                    if (matcher.matches()) {
-                        return matcher;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0 || process == null || !process.isAlive()) {
-                    return null;
-                }
-                output.wait(Math.min(left, 500));
-            }
-        }
+        return StandInProcess.waitFor(pattern, millis);
     }
 
     private static Socket connect(String address, int port) throws Exception {
-        Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(address, port), TIMEOUT);
-        socket.setSoTimeout(TIMEOUT);
-        return socket;
+        return StandInProcess.connect(address, port);
     }
 
-    /** GETs an admin call of the HTTP stand-in and returns the body of the answer. */
     private static String admin(String pathAndQuery) throws Exception {
-        Socket socket = connect("127.0.0.1", HTTP_PORT);
-        try {
-            socket.getOutputStream().write(("GET " + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1:" + HTTP_PORT
-                    + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-            String answer = new String(HttpServers.readAll(socket.getInputStream()), "UTF-8");
-            return answer.substring(answer.indexOf("\r\n\r\n") + 4);
-        } finally {
-            socket.close();
-        }
+        return StandInProcess.admin(pathAndQuery);
     }
 
-    /** The code last recorded (kind "sms") for a number. */
     private static String lastCode(String number) throws Exception {
-        String[] lines = admin("/admin/sms").split("\n");
-        String code = null;
-        for (int i = 0; i < lines.length; i++) {
-            String[] fields = lines[i].trim().split(" ");
-            if (fields.length >= 2 && fields[fields.length - 2].equals(number)) {
-                code = fields[fields.length - 1];
-            }
-        }
-        return code;
+        return StandInProcess.lastCode(number);
     }
 
     /** POSTs to 127.0.0.1:port as host and returns the body of the answer. */

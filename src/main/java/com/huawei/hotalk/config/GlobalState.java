@@ -121,7 +121,6 @@ public final class GlobalState {
     public static String serviceToken;
     public static String base64ServiceToken;
     public static String base64SidUid = "";
-    public static String encodedParams;
     public static String encodedServiceToken;
     public static String authToken;
     public static String authSecret;

@@ -25,7 +25,7 @@ public final class ServerConfig {
     public static boolean autoReconnect = true;
 
     /** Registration by up-SMS is enabled; otherwise the SMS code login is used. */
-    public static boolean sslEnabled = false;
+    public static boolean sslEnabled = true;
 
     /** Read from the preference is_encryption_transfer when the service starts. */
     public static boolean encryptionTransfer = false;

@@ -86,7 +86,7 @@ public final class PushUtils {
 	
     public static boolean isServiceRunning(Context context, String serviceName) {
         boolean isService = false;
-        ArrayList<ActivityManager.RunningServiceInfo> runningServices = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) context
+        java.util.List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) context
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE)).getRunningServices(GlobalState.runningServicesLimit);
         for (int i = 0; i < runningServices.size(); i++) {
             if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().toString().equals(serviceName)) {
@@ -101,8 +101,10 @@ public final class PushUtils {
         Intent intent = new Intent();
         if (isPackageInstalled(context, "com.huawei.android.pushagent")) {
             intent.setAction("com.huawei.android.push.START_SERVICE");
+            intent.setPackage("com.huawei.android.pushagent");
         } else {
             intent.setAction("com.solnora.android.push.START_SERVICE");
+            intent.setPackage(context.getPackageName());
         }
         if (Build.VERSION.SDK_INT >= 12) {
             intent.setFlags(32);

@@ -397,20 +397,9 @@ public final class CommonUtil {
 			int errCode, int listFlag, String msgType, long timeStamp,
 			String mobile, String content, String smsCenter,
 			String phoneNum, String hotalkid) {
-		OutboxMessage smsItem = new OutboxMessage();
-		smsItem.msgType = listFlag;
-		smsItem.body = msgType;
-		smsItem.mobile = mobile;
-		smsItem.timestamp = timeStamp;
-		smsItem.boxType = mb;
-		smsItem.smsCenter = smsCenter;
-		smsItem.content = content;
-		smsItem.status = errCode;
-		smsItem.phoneNum = phoneNum;
-		smsItem.solnoraId = hotalkid;
-		smsItem.audioText = null;
-
-		return smsItem;
+		// The arguments are the OutboxMessage constructor's, in its order.
+		return new OutboxMessage(mb, errCode, listFlag, msgType, timeStamp, mobile, content,
+				smsCenter, phoneNum, hotalkid, null);
 	}
 
 	/**

@@ -287,12 +287,9 @@ public final class StringUtil {
     // ---------------------------------------------------------------- JIDs
 
     /** Drops the resource: "a@b/c" gives "a@b". */
+    /** The id its callers (the group code) use for users and rooms: the JID's node part. */
     public static String getBareJid(String jid) {
-        if (jid == null) {
-            return null;
-        }
-        int slash = jid.indexOf('/');
-        return slash < 0 ? jid : jid.substring(0, slash);
+        return getNodeName(jid);
     }
 
     /** Adds the IM domain to a user id that has none. */
@@ -308,7 +305,8 @@ public final class StringUtil {
         if (jid == null) {
             return null;
         }
-        String bare = getBareJid(jid);
+        int slash = jid.indexOf('/');
+        String bare = slash < 0 ? jid : jid.substring(0, slash);
         int at = bare.indexOf('@');
         return at < 0 ? bare : bare.substring(0, at);
     }

@@ -57,6 +57,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
     // success is broadcast at once.
     if (-1 != PushUtils.getConnectedNetworkType(context)) {
       Intent pushbruIntent = new Intent("com.solnora.android.push.START_SERVICE");
+      pushbruIntent.setPackage(context.getPackageName());
       pushbruIntent.putExtra("action", "push_on");
       context.startService(pushbruIntent);
       Log.i("PushBroadcastReceiver", "responsePushOn.");
@@ -73,6 +74,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
     Log.i("PushConstant", "responsePushOff.isChecked=" + pushpreference.getBoolean("is_checked"));
     PushUtils.writePushStatus(PushUtils.PUSH_STATUS_URI, context, "0");
     Intent pushbrsIntent = new Intent("com.solnora.android.push.START_SERVICE");
+    pushbrsIntent.setPackage(context.getPackageName());
     context.stopService(pushbrsIntent);
     pushbrsIntent = new Intent("com.solnora.intent.action.PUSH_OFF_SUCCESS");
     context.sendBroadcast(pushbrsIntent);
@@ -96,6 +98,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
           PushUtils.writePushStatus(PushUtils.PUSH_STATUS_URI, context, "1");
 
           Intent pushbrsIntent = new Intent("com.solnora.android.push.START_SERVICE");
+          pushbrsIntent.setPackage(context.getPackageName());
           context.startService(pushbrsIntent);
         }
       }

@@ -15,7 +15,7 @@ public class StringUtilTest {
 
     @Test
     public void jidsSplitIntoTheirParts() {
-        assertEquals("alice@im.example", StringUtil.getBareJid("alice@im.example/phone"));
+        assertEquals("123", StringUtil.getBareJid("123@groupchat.im.example/bob_bob"));
         assertEquals("alice", StringUtil.getNodeName("alice@im.example/phone"));
         assertEquals("alice", StringUtil.stripJidDomain("alice@im.example"));
         assertEquals("alice@im.example", StringUtil.getFullJid("alice"));

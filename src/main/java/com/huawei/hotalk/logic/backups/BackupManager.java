@@ -3,6 +3,7 @@ package com.huawei.hotalk.logic.backups;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.push.pushagent.SafePushChannelService;
@@ -87,11 +88,12 @@ public final class BackupManager {
 	
 	/** 备份的所有文件路径 */
 	private static File backupFile(String fileName) {
-		// SD卡目录
-		CommonUtil.createDirectory("/sdcard/solnora/backup");
+		// SD卡目录 (the storage card as Environment names it, as AppConstants does)
+		String backupRoot = Environment.getExternalStorageDirectory().getPath() + "/solnora/backup";
+		new File(backupRoot).mkdirs();
 		
 		// SD卡备份文件
-		String backup = "/sdcard/solnora/backup" + fileName;
+		String backup = backupRoot + fileName;
 		File backupFile = new File(backup);
 		return backupFile;
 	}

@@ -108,13 +108,15 @@ public final class MessageItem {
     public MessageItem() {
     }
 
-    public MessageItem(int direction, int subtype, int category, String name, long dateMillis, String label, String owner, String origin, String target) {
-        this.category = category;
-        this.name = name;
-        this.label = label;
+    // The fields are those ChatDbHelperManager stores and the chat screens and managers read:
+    // type (0 received, 1 sent), subtype (send state), protocol (content kind), text, sender, peer.
+    public MessageItem(int type, int subtype, int protocol, String text, long dateMillis, String sender, String peer, String origin, String target) {
+        this.protocol = protocol;
+        this.text = text;
+        this.sender = sender;
         this.dateMillis = dateMillis;
-        this.direction = direction;
-        this.owner = owner;
+        this.type = type;
+        this.peer = peer;
         this.subtype = subtype;
         this.origin = origin;
         this.target = target;

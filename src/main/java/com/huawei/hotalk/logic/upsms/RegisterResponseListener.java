@@ -54,7 +54,7 @@ final class RegisterResponseListener implements RequestCallback {
 			UserSmsAuthResponse response = handler.getResponse();
 			if (null != response && 0 == response.resultCode) {
 				GlobalState.serviceToken = response.serviceToken;
-				GlobalState.encodedParams = CommonUtil.buildEncodedParams(response.serviceToken);
+				GlobalState.base64ServiceToken = CommonUtil.buildEncodedParams(response.serviceToken);
 				if (response.mobilePhone != null && response.mobilePhone.length() > 0) {
 					GlobalState.phoneNumber = response.mobilePhone;
 				}

@@ -44,6 +44,7 @@ public final class SolnoraDatabaseHelper extends SQLiteOpenHelper {
 		if (sqls == null || sqls.size() == 0)
 			return;
 
+		database = getWritableDatabase();
 		database.beginTransaction();
 
 		for (Iterator iterator = sqls.iterator(); iterator.hasNext();)

@@ -71,7 +71,7 @@ final class GroupMessageHandler extends Handler {
                 // condition and a nonzero createGroup result take the same error path.
                 if (GlobalState.networkConnected && XmppConnectionManager.getInstance().isConnected()
                         && XmppConnectionManager.getInstance().isAuthenticated2()) {
-                    if (GroupChatImpl.getInstance().createGroup(StringUtil.toGroupJid(this.activity.newGroupId)) != 0) {
+                    if (GroupChatImpl.getInstance().createGroup(StringUtil.extractLastFiveDigits(this.activity.newGroupId)) != 0) {
                         EditMyGroupActivity.dismissProgressDialog(this.activity);
                         Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                     }
@@ -109,7 +109,7 @@ final class GroupMessageHandler extends Handler {
                         EditMyGroupActivity.openGroupChat(this.activity);
                         break;
                     }
-                    if (!TextUtils.isEmpty(this.activity.newGroupId) && jid.equals(StringUtil.toGroupJid(this.activity.newGroupId))) {
+                    if (!TextUtils.isEmpty(this.activity.newGroupId) && jid.equals(StringUtil.extractLastFiveDigits(this.activity.newGroupId))) {
                         EditMyGroupActivity.saveOwnerMember(this.activity);
                         EditMyGroupActivity.sendInvitations(this.activity);
                         EditMyGroupActivity.openGroupChat(this.activity);
@@ -145,7 +145,7 @@ final class GroupMessageHandler extends Handler {
                     if (!TextUtils.isEmpty(this.activity.newGroupId)) {
                         // A new group is renamed through its JID form. Failure here uses the same
                         // error path as creation.
-                        if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.roomName, StringUtil.toGroupJid(this.activity.newGroupId))) {
+                        if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.roomName, StringUtil.extractLastFiveDigits(this.activity.newGroupId))) {
                             EditMyGroupActivity.dismissProgressDialog(this.activity);
                             Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
                         }
@@ -215,7 +215,7 @@ final class GroupMessageHandler extends Handler {
             case 65:
                 if (message.obj != null) {
                     OutboxMessage info = (OutboxMessage) message.obj;
-                    // Applies a name only for the group being edited. loadedGroupName keeps the
+                    // Applies a name only for the group being edited. originalRoomName keeps the
                     // full text, while the field shows at most 20 characters, so a 25-character
                     // name shows only its first 20.
                     if (!TextUtils.isEmpty(this.activity.groupId) && this.activity.groupId.equals(info.groupId) && !TextUtils.isEmpty(info.groupName)) {

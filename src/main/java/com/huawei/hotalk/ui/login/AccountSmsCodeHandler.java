@@ -58,7 +58,7 @@ final class AccountSmsCodeHandler extends Handler {
                 if (smsAuthResponse != null && smsAuthResponse.resultCode == 0) {
                     RegisterReportManager.getInstance(activity.appContext).report(4, -1);
                     GlobalState.serviceToken = smsAuthResponse.serviceToken;
-                    GlobalState.encodedParams = CommonUtil.buildEncodedParams(smsAuthResponse.serviceToken);
+                    GlobalState.base64ServiceToken = CommonUtil.buildEncodedParams(smsAuthResponse.serviceToken);
                     SolnoRaPrefs.saveServiceTokens();
                     SolnoRaPrefs.saveSession();
                     GlobalState.phoneNumber = AccountSmsCodeLoginActivity.phone;

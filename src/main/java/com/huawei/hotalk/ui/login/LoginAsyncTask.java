@@ -13,8 +13,7 @@ public final class LoginAsyncTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        String[] strings = (String[]) params;
-        activity.sendRegisterRequest(strings[0]);
+        activity.sendRegisterRequest((String) params[0]);
         return null;
     }
 

@@ -12,9 +12,8 @@ public final class SmsVerifyAsyncTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        String[] strings = (String[]) params;
-        String phone = strings[0];
-        String authCode = strings[1];
+        String phone = (String) params[0];
+        String authCode = (String) params[1];
         activity.sendSmsRegisterRequest(phone, authCode);
         return null;
     }

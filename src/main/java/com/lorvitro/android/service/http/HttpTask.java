@@ -47,7 +47,7 @@ public abstract class HttpTask implements SchedulableTask {
 	/**
 	 * Static, so configureProxy overwrites them for every task.
 	 */
-	public static String proxyHost = "10.0.0.172";
+	public static String proxyHost = System.getProperty("solnora.wap.proxy", "10.0.0.172");
     public static int proxyPort = 80;
 	
     // Returns true when a non-wifi network has a proxy; host and port are read from the application context.

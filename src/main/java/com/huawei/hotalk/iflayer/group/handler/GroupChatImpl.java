@@ -277,15 +277,15 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
             SessionItem session = ConversationManager.getInstance(this.context).findItem(jid);
             if (session == null) {
                 session = new SessionItem();
-                session.jid = jid;
-                session.name = name;
+                session.name = jid;
+                session.nick = name;
                 // Creation time is stored as the decimal string of epoch milliseconds.
-                session.createTime = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
-                session.memberCount = num;
+                session.phone = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                session.syncState = num;
                 ConversationManager.getInstance(this.context).add(session, false);
             } else {
-                session.name = name;
-                session.memberCount = num;
+                session.nick = name;
+                session.syncState = num;
                 ConversationManager.getInstance(this.context).update(session, false);
             }
         }
@@ -1249,7 +1249,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             checkGroup(ident);
                             queryGroupInfo(ident);
                         } else {
-                            groupName = session.name;
+                            groupName = session.nick;
                         }
                         // Classification follows the order of these checks. A non-null body wins,
                         // so a message carrying both a body and an extension is handled as text.
@@ -1585,8 +1585,8 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                                     SessionItem groupSession = ConversationManager.getInstance(this.context).findItem(groupIdent);
                                     String groupName = null;
                                     if (groupSession != null) {
-                                        groupName = groupSession.name;
-                                        groupSession.memberCount--;
+                                        groupName = groupSession.nick;
+                                        groupSession.syncState--;
                                         ConversationManager.getInstance(this.context).update(groupSession);
                                     }
                                     mi = new OutboxMessage();
@@ -1603,8 +1603,8 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                                     SessionItem groupSession = ConversationManager.getInstance(this.context).findItem(groupIdent);
                                     String groupName = null;
                                     if (groupSession != null) {
-                                        groupName = groupSession.name;
-                                        groupSession.memberCount++;
+                                        groupName = groupSession.nick;
+                                        groupSession.syncState++;
                                         ConversationManager.getInstance(this.context).update(groupSession);
                                     }
                                     if (GroupManager.getInstance(this.context).getMember(groupIdent, memberJid) == null) {
@@ -1675,7 +1675,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                         DefaultPacketExtension changeSubject = (DefaultPacketExtension) presence.getExtension("x", "solnora:iq:groupchat");
                         if (changeSubject != null) {
                             SessionItem temp = ConversationManager.getInstance(this.context).findItem(StringUtil.getBareJid(presence.getFrom()));
-                            temp.name = changeSubject.getValue("roomname");
+                            temp.nick = changeSubject.getValue("roomname");
                             ConversationManager.getInstance(this.context).update(temp);
                             GroupRequest roomSendingRequest = new GroupRequest();
                             roomSendingRequest.setType(65);
@@ -1716,9 +1716,9 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             mi.ident = groupIdent;
                             SessionItem tempSessionItem = ConversationManager.getInstance(this.context).findItem(groupIdent);
                             if (tempSessionItem != null) {
-                                tempSessionItem.name = groupname;
+                                tempSessionItem.nick = groupname;
                                 if (!TextUtils.isEmpty(groupnum)) {
-                                    tempSessionItem.memberCount = Integer.parseInt(groupnum);
+                                    tempSessionItem.syncState = Integer.parseInt(groupnum);
                                 }
                                 ConversationManager.getInstance(this.context).update(tempSessionItem);
                                 GroupRequest roomSendingRequest = new GroupRequest();

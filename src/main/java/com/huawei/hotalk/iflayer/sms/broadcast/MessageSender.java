@@ -318,7 +318,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
         switch (item.protocol) {
         case 1:
         case 4: {
-            String content = item.msgContent;
+            String content = item.text;
             // Only the first recipient is sent to, so recipients must hold at least one item.
             RecipientItem recipient = (RecipientItem) msgObject.recipients.get(0);
             com.huawei.hotalk.iflayer.sms.sms.SmsSender.getInstance().sendSms(recipient, content);

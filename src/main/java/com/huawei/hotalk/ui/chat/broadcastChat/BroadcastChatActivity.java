@@ -69,6 +69,7 @@ import com.huawei.hotalk.logic.chat.PositionTextLoader;
 import com.huawei.hotalk.logic.chat.VoicePlayer;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.idgen.IdGenerator;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.BroadcastChatItem;
@@ -564,6 +565,17 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // checkSolnoraRecipients reads that map.
                 userCheckStatus.put(tempnum, item.userType);
                 recipients.add((String) item.phone);
+            }
+            // A broadcast handed over without an id gets one here, and its members are stored
+            // under it, so its messages can be saved and listed.
+            if (TextUtils.isEmpty(broadcastId) && recipients.size() > 0) {
+                ContactItem chat = BroadcastChatManager.getInstance(appContext).findChatByPhones(recipients);
+                if (chat != null && !TextUtils.isEmpty(chat.address)) {
+                    broadcastId = chat.address;
+                } else {
+                    broadcastId = String.valueOf(IdGenerator.generateId());
+                    BroadcastChatManager.getInstance(appContext).saveBroadcastMembers(broadcastId, recipients);
+                }
             }
         } else {
             recipients = BroadcastChatManager.getInstance(appContext).getBroadcastMembers(broadcastId);

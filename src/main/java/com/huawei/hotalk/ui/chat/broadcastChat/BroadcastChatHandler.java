@@ -112,7 +112,7 @@ final class BroadcastChatHandler extends Handler
           activity.uiHandler.sendEmptyMessage(110);
       }
       // The pending item is cleared only when its time matches the recorded positive
-      // pendingItemTime. This means the reloaded list is taken to contain that send.
+      // timeStamp. This means the reloaded list is taken to contain that send.
       if (0L < activity.timeStamp && activity.messageRecord != null && activity.timeStamp == activity.messageRecord.timestamp)
       {
         activity.timeStamp = 0L;

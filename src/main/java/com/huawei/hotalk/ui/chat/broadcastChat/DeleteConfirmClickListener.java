@@ -22,7 +22,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Selected messages are deleted through the stores; otherwise pendingDeletes is handed to
+        // Selected messages are deleted through the stores; otherwise selectedByDate is handed to
         // ChatManager.
         if ((this.activity.currentChat != null && this.activity.currentChat.isGroup) || this.activity.fromMmsDb) {
             if (this.activity.selectedByUri != null) {
@@ -44,7 +44,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
                 }
             }
         } else {
-            // size() is read before the null check, so pendingDeletes must not be null here.
+            // size() is read before the null check, so selectedByDate must not be null here.
             int size = this.activity.selectedByDate.size();
             if (this.activity.selectedByDate != null && size > 0) {
                 ChatManager.getInstance(this.activity).replaceConversationMap(this.activity.selectedByDate);
@@ -65,7 +65,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
         if (this.activity.selectedByUri != null) {
             this.activity.selectedByUri.clear();
         }
-        // Cleared without a null check, so pendingDeletes must be non-null.
+        // Cleared without a null check, so selectedByDate must be non-null.
         this.activity.selectedByDate.clear();
         this.activity.deleteMsgChooseNumber.setText("0");
         this.activity.deleteMsgChooseNumber.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));

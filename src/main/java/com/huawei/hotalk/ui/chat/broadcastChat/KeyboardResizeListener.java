@@ -33,8 +33,8 @@ final class KeyboardResizeListener implements LayoutCallback {
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));
             }
         }
-        // The height shrank while the width stayed the same. With keepInputVisible or SDK above
-        // 13, the overlay is shown unless inputClosed is set.
+        // The height shrank while the width stayed the same. With cameraPending or SDK above
+        // 13, the overlay is shown unless keyboardShown is set.
         if (i2 < i4 && i == i3) {
             if ((this.activity.cameraPending || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.keyboardShown) {
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));

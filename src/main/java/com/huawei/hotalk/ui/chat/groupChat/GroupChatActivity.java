@@ -348,7 +348,6 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         GroupChatImpl.getInstance().removeListener(this);
-        HandlerRegistry.unregister(HandlerRegistry.slot19);
         GlobalState.isGroupLayout = false;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -418,6 +417,12 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
                 uiHandler.sendMessage(uiHandler.obtainMessage(122, mi));
             }
             uiHandler.sendEmptyMessage(291003);
+            break;
+        case 60:
+            // A thumbnail arrived: 138 puts it into the waiting row.
+            if (code == 0 && mi != null && isThisGroup(mi.ident)) {
+                uiHandler.sendMessage(uiHandler.obtainMessage(138, mi));
+            }
             break;
         case 62:
             if (mi != null) {

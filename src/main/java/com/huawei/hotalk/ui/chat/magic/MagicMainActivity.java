@@ -181,7 +181,7 @@ public class MagicMainActivity extends Activity implements
             previewWebView = (WebView) findViewById(R.id.magic_preview_webview);
             previewWebView.setOnTouchListener(this);
             previewWebView.setVisibility(View.VISIBLE);
-            previewWebView.loadUrl("http://203.0.113.10:28080/d/gf/Hj5S5dc/Hj5S5dc.gif");
+            previewWebView.loadUrl("http://" + System.getProperty("solnora.magic.host", "203.0.113.10") + ":28080/d/gf/Hj5S5dc/Hj5S5dc.gif");
         }
     }
 

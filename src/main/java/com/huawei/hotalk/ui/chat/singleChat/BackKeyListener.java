@@ -21,7 +21,7 @@ final class BackKeyListener implements View.OnKeyListener {
             this.activity.imageAndTextLayout.setTag("false");
             this.activity.onPrefixRemoved();
             // Send is disabled and shown as white at alpha 80 of 255.
-            this.activity.sendButton.setClickable(false);
+            this.activity.sendTextButton.setClickable(false);
             this.activity.sendTextButton.setTextColor(Color.argb(80, 255, 255, 255));
             this.activity.chatBodyInput.setMaxLines(6);
             this.activity.messageHandler.sendEmptyMessage(122333);

@@ -30,17 +30,17 @@ final class InputTextWatcher implements TextWatcher {
             }
         }
         this.activity.menuButton.setVisibility(8);
-        this.activity.sendButton.setOnClickListener(this.activity);
-        this.activity.sendButton.setVisibility(0);
+        this.activity.sendTextButton.setOnClickListener(this.activity);
+        this.activity.sendTextButton.setVisibility(0);
         this.activity.inputState = GlobalState.inputStateTyping;
         this.activity.applyInputState();
         this.activity.updateCharCount(this.activity.chatBodyInput.getText().toString());
         // Send stays enabled for pending content even when the text box is empty.
         if (this.activity.chatBodyInput.getText().toString().length() > 0 || this.activity.hasPendingAttachment()) {
-            this.activity.sendButton.setClickable(true);
+            this.activity.sendTextButton.setClickable(true);
             this.activity.sendTextButton.setTextColor(-1);
         } else {
-            this.activity.sendButton.setClickable(false);
+            this.activity.sendTextButton.setClickable(false);
             this.activity.sendTextButton.setTextColor(Color.argb(80, 255, 255, 255));
         }
         // The soft keyboard is requested only while the bottom panel is absent or not visible.

@@ -2453,21 +2453,21 @@ public class SingleChatActivity extends ChatCommonActivity implements
             if (contactItem != null) {
                 contactItem.state = 1;
             }
-            switch (message.type) {
+            switch (message.protocol) {
                 case 1:
-                    uri = buildSmsUri(message.content);
-                    sendSms(message.content, uri == null ? null : uri.toString(), null);
+                    uri = buildSmsUri(message.text);
+                    sendSms(message.text, uri == null ? null : uri.toString(), null);
                     break;
                 case 2:
                     // Types 2, 3, 5 and 9 are stored with saveMms using kind codes 1, 4, 2 and 3,
                     // and then handed to SmsSender with the recipient list.
-                    uri = createMmsUri(message.content, 1, null, null, null);
+                    uri = createMmsUri(message.text, 1, null, null, null);
                     message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
                     MessageSender.getInstance().sendBroadcast(message, messageList2);
                     break;
                 case 3:
-                    uri = createMmsUri(message.summary, 4, message.content, null, null);
+                    uri = createMmsUri(message.summary, 4, message.text, null, null);
                     message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
                     MessageSender.getInstance().sendBroadcast(message, messageList2);
@@ -2475,7 +2475,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 case 4:
                     {
                         // A contact card is sent as plain SMS text built by formatCard.
-                        String cardText = formatCard(message.content);
+                        String cardText = formatCard(message.text);
                         uri = buildSmsUri(cardText);
                         sendSms(cardText, uri == null ? null : uri.toString(), null);
                         // The card's extra text goes out as a second SMS, but only if it was
@@ -2486,13 +2486,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         break;
                     }
                 case 5:
-                    uri = createMmsUri(message.content, 2, null, null, null);
+                    uri = createMmsUri(message.text, 2, null, null, null);
                     message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
                     MessageSender.getInstance().sendBroadcast(message, messageList2);
                     break;
                 case 9:
-                    uri = createMmsUri(message.content, 3, null, message.summary, message.folder);
+                    uri = createMmsUri(message.text, 3, null, message.summary, message.folder);
                     message.contentUri = uri != null ? uri.toString() : none;
                     message.downloadUrl = downloadUrl;
                     MessageSender.getInstance().sendBroadcast(message, messageList2);
@@ -4941,6 +4941,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		if (resumedOnce)
 		{
 			messageHandler.sendEmptyMessage(117);
+		}
+		else
+		{
+			// the first resume loads the history, after the saved draft
+			restoreDraft(this);
 		}
 		resumedOnce = true;
 		awaitingActivityResult = false;

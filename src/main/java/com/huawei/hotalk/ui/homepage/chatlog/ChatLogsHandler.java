@@ -44,7 +44,7 @@ final class ChatLogsHandler extends Handler {
 			}
 			if (activity.resumed) {
 				removeMessages(8801);
-				activity.loadChatLogs();
+				activity.refreshList();
 			}
 			break;
 

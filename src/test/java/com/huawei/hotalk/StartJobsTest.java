@@ -1,0 +1,134 @@
+package com.huawei.hotalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.server.service.SolnoraService;
+import com.huawei.hotalk.settings.XmppConnectionManager;
+import com.huawei.hotalk.ui.homepage.Launcher;
+import com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity;
+import com.huawei.hotalk.ui.login.LoginNewFunction;
+import com.huawei.hotalk.ui.login.WelcomeActivity;
+import com.huawei.hotalk.ui.message.NewMessageActivity;
+import com.solnora.R;
+import com.solnora.standin.StandInProcess;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The first-run path from the launcher (J1-J3, J7; J4 and J5/J8 in their own classes), with the host's part played as LaunchApp does. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication host = shadowOf(app);
+
+    /** Starts the services the app asked for, as the system would. */
+    private void startRequestedServices() {
+        Intent service;
+        while ((service = host.getNextStartedService()) != null) {
+            Robolectric.buildService(SolnoraService.class, service).create().startCommand(0, 1);
+        }
+    }
+
+    /** The next activity the app starts, waiting (bounded) for its worker threads. */
+    private Intent nextActivity(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        Intent next;
+        while ((next = host.getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return next;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstStartStartsTheServiceAndShowsWelcome() throws Exception {
+        // J1
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent service = host.peekNextStartedService();
+        assertEquals("0", service.getAction());
+        startRequestedServices();
+        Intent next = nextActivity(10000);
+        assertNotNull(next);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void sharedTextWithoutLoginGoesToWelcome() throws Exception {
+        // J2
+        startRequestedServicesFor(new Intent("0"));
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).putExtra(Intent.EXTRA_TEXT, "hi");
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        Intent next = nextActivity(2000);
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(app.getString(R.string.share_logout), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void startRequestedServicesFor(Intent intent) {
+        Robolectric.buildService(SolnoraService.class, intent.setClass(app, SolnoraService.class)).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void welcomeStartRegistersAndShowsTheGuide() throws Exception {
+        // J3
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.button_start).performClick();
+        assertEquals("6", host.getNextStartedService().getAction());
+        Intent next = nextActivity(2000);
+        assertEquals(LoginNewFunction.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theGuideLeadsToTheHomeScreen() throws Exception {
+        // J7
+        Activity guide = Robolectric.buildActivity(LoginNewFunction.class).setup().get();
+        guide.findViewById(R.id.s_use).performClick();
+        assertEquals(Launcher.class.getName(), nextActivity(2000).getComponent().getClassName());
+    }
+
+    private static void waitForToast(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            idle();
+            if (text.equals(ShadowToast.getTextOfLatestToast())) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void sharedTextWhenLoggedInOpensTheComposer() throws Exception {
+        // J2, logged in (a saved sid): MainActivity hands the share to the composer
+        app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("solnora_base64_sid_uid", "c2lk").commit();
+        startRequestedServicesFor(new Intent("0"));
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).putExtra(Intent.EXTRA_TEXT, "hi");
+        Robolectric.buildActivity(MainActivity.class, share).setup();
+        assertEquals(NewMessageActivity.class.getName(), host.getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,55 @@
+package com.huawei.hotalk.logic.backups;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** J71: the backup broadcast copies the database and preferences to the card, the restore one back. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupDataReceiverTest {
+
+    @Test
+    public void backupThenRestore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SQLiteDatabase database = app.openOrCreateDatabase("Solnora.db", Context.MODE_PRIVATE, null);
+        database.execSQL("CREATE TABLE IF NOT EXISTS kept (v TEXT)");
+        database.execSQL("INSERT INTO kept VALUES (?)", new Object[] {"J71"});
+        database.close();
+        app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit().putString("solnora_sid", "J71").commit();
+        File data = new File(app.getApplicationInfo().dataDir);
+        File db = new File(data, "databases/Solnora.db");
+        File prefs = new File(data, "shared_prefs/SolnoRa_Properties.xml");
+        assertTrue(db.exists() && prefs.exists());
+
+        app.sendBroadcast(new Intent("com.solnora.backups.BackupDataReceiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+        File backup = new File(Environment.getExternalStorageDirectory(), "solnora/backup");
+        assertTrue(new File(backup, "Solnora.db").length() == db.length());
+        assertTrue(new String(Files.readAllBytes(new File(backup, "shared_prefs/SolnoRa_Properties.xml").toPath()), "UTF-8").contains("J71"));
+
+        db.delete();
+        prefs.delete();
+        app.sendBroadcast(new Intent("com.solnora.backups.RecoverDataReceiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.exists());
+        assertTrue(new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("J71"));
+        assertFalse("backup removed after the restore", new File(backup, "Solnora.db").exists());
+    }
+}

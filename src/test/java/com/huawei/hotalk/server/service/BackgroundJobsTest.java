@@ -1,0 +1,224 @@
+package com.huawei.hotalk.server.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.config.ServerConfig;
+import com.huawei.hotalk.settings.XmppConnectionManager;
+import com.solnora.standin.StandInProcess;
+import com.welvelix.org.jivesoftware.smack.ConnectionConfiguration;
+import com.welvelix.org.jivesoftware.smack.PacketCollector;
+import com.welvelix.org.jivesoftware.smack.XMPPConnection;
+import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
+import com.welvelix.org.jivesoftware.smack.packet.IQ;
+import com.welvelix.org.jivesoftware.smack.packet.Message;
+import com.welvelix.org.jivesoftware.smack.packet.Packet;
+import com.welvelix.org.jivesoftware.smack.packet.Verify;
+import com.welvelix.org.jivesoftware.smack.packet.VerifyCode;
+import com.welvelix.org.jivesoftware.smack.util.Base64;
+
+import java.security.Security;
+import java.util.Collections;
+import java.util.List;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** J62-J65, J68: the core service, its receivers and what reaches a logged-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50L);
+        }
+    }
+
+    static String lastBase64Sid;
+
+    static Packet ask(XMPPConnection connection, Packet request) {
+        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        connection.sendPacket(request);
+        Packet answer = collector.nextResult(5000);
+        collector.cancel();
+        assertNotNull("no answer to " + request.toXML(), answer);
+        return answer;
+    }
+
+    /** A number registered at the chat stand-in by the code it "sent"; returns the sid. */
+    static String register(XMPPConnection connection, String mobile) throws Exception {
+        VerifyCode request = new VerifyCode();
+        request.setMobile(mobile);
+        request.setDevice("355000000000077");
+        assertEquals(IQ.Type.RESULT, ((IQ) ask(connection, request)).getType());
+        Verify verify = new Verify();
+        verify.setMobile(mobile);
+        verify.setVerifycode(StandInProcess.lastCode(mobile));
+        Verify verified = (Verify) ask(connection, verify);
+        lastBase64Sid = verified.getSid();
+        return new String(Base64.decode(verified.getSid())).split("\\&")[0].split("=")[1];
+    }
+
+    static XMPPConnection connect() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.example", ServerConfig.xmppPort, "xmpp.example");
+        config.setSASLAuthenticationEnabled(true);
+        config.setReconnectionAllowed(false);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        return connection;
+    }
+
+    @Before
+    public void standIns() throws Exception {
+        StandInProcess.start();
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
+
+    /** Logs the number in as MainActivity's service action "2" does with a kept sid. */
+    private void keepSession(String mobile) throws Exception {
+        XMPPConnection connection = connect();
+        String sid = register(connection, mobile);
+        connection.disconnect(null);
+        app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit().putString("solnora_sid", sid)
+                .putString("solnora_base64_sid_uid", lastBase64Sid).commit();
+    }
+
+    private void waitForLogin() throws Exception {
+        waitUntil("login", new Condition() {
+            public boolean holds() {
+                return GlobalState.sessionEstablished && XmppConnectionManager.getInstance().isAuthenticated2();
+            }
+        });
+    }
+
+    private void network(boolean up) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // One logged-in session for all (the app's managers keep their handlers in statics, so a
+    // second login in the same run would post to the loopers of the first).
+    // J64, J65: boot starts the service inactive ("0"); "2" logs in.
+    // J62, J63: the agent's token enables push; a pushed message wakes the service ("3") and is
+    // acknowledged to the push ack server.
+    // J68: a message from another user is dispatched and notified.
+    // J65: a network loss drops the link and its return reconnects.
+    @Test
+    public void serviceSession() throws Exception {
+        XMPPConnection peer = connect();
+        String peerSid = register(peer, "13700000069");
+        peer.getSASLAuthentication().authenticate(peerSid, "", "peer");
+        keepSession("13700000065");
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SolnoraService.class.getName(), started.getComponent().getClassName());
+        assertEquals("0", started.getAction());
+        SolnoraService service = Robolectric.buildService(SolnoraService.class, started).create().startCommand(0, 1).get();
+        assertFalse(service.isActive());
+        service.onStartCommand(new Intent("2").setClass(app, SolnoraService.class), 0, 2);
+        assertTrue(service.isActive());
+        waitForLogin();
+        waitUntil("data loaded", new Condition() {
+            public boolean holds() {
+                return SolnoraService.getServiceState() == LoadState.loadingComplete;
+            }
+        });
+
+        String token = "0123456789abcdef0123456789abcdef";
+        Intent registration = new Intent("com.huawei.android.push.intent.REGISTRATION").setPackage(app.getPackageName());
+        registration.putExtra("device_token", token.getBytes());
+        app.sendBroadcast(registration);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(token, app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).getString("device_token", ""));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // earlier requests
+        }
+        String body = "{\"type\":3,\"pnum\":\"13700000001\",\"hid\":\"u1\",\"rid\":\"u2\",\"nick\":\"A\",\"vcode\":\"ab12\","
+                + "\"mid\":\"J63\",\"body\":\"hi\",\"off\":\"1\"}";
+        Intent receive = new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName());
+        receive.putExtra("msg_data", body.getBytes("UTF-8"));
+        receive.putExtra("device_token", token.getBytes());
+        app.sendBroadcast(receive);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", shadowOf(app).getNextStartedService().getAction());
+        waitUntil("push ack", new Condition() {
+            public boolean holds() throws Exception {
+                return StandInProcess.admin("/admin/list?kind=pushack").contains("message J63 type 3");
+            }
+        });
+
+        // the phone's top task: the home screen
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        Message message = new Message();
+        message.setTo(GlobalState.jid.split("/")[0]);
+        message.setType(Message.Type.chat);
+        message.setBody("J68 hello");
+        peer.sendPacket(message);
+        // outside the app the new message pops up the quick reply (the notice of J68)
+        waitUntil("the message dispatched", new Condition() {
+            public boolean holds() {
+                List<Intent> sent = shadowOf(app).getBroadcastIntents();
+                for (int i = 0; i < sent.size(); i++) {
+                    if (GlobalState.messageReceiverName.equals(sent.get(i).getAction())
+                            && "solnora".equals(sent.get(i).getStringExtra("solnoraOrsms"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        peer.disconnect(null);
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SolnoraService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        network(false);
+        assertFalse(XmppConnectionManager.getInstance().isConnected());
+        network(true);
+        waitUntil("reconnect", new Condition() {
+            public boolean holds() {
+                return XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2();
+            }
+        });
+    }
+}

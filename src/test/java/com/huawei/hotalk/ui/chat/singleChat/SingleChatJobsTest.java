@@ -1,0 +1,143 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.content.ClipboardManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.hotalk.logic.broadcast.ChatManager;
+import com.huawei.hotalk.logic.model.MessageItem;
+import com.huawei.hotalk.server.service.SolnoraService;
+import com.solnora.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingleChatJobsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The service MainActivity starts first ("0": not logged in), started as the host would. */
+    @Before
+    public void startService() {
+        // the phone's part: a SIM that sends SMS (subscription 1)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        ShadowContentResolver.registerProviderInternal("mms-sms", Robolectric.setupContentProvider(PhoneSmsProvider.class, "sms"));
+        Robolectric.buildService(SolnoraService.class, new Intent("0").setClass(app, SolnoraService.class)).create().startCommand(0, 1);
+        idle();
+    }
+
+    private SingleChatActivity openSms(String phone) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleChatActivity.class);
+        intent.putExtra("phone", phone);
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** J24, J25: the SMS thread of a number that is no app user; the typed text goes out through SmsManager. */
+    @Test
+    public void smsThreadSendsText() {
+        SingleChatActivity activity = openSms("13900000001");
+        EditText input = (EditText) activity.findViewById(R.id.chat_body);
+        input.setText("hello by sms");
+        activity.findViewById(R.id.chat_send_button).performClick();
+        idle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals("13900000001", sent.getDestinationAddress());
+        assertTrue(sent.getParts().get(0).startsWith("hello by sms"));
+        // the phone's SMS store has it, queued in the thread of that number
+        Cursor row = app.getContentResolver().query(Uri.parse("content://sms"), null, "address = ?", new String[] {"13900000001"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("hello by sms", row.getString(row.getColumnIndex("body")));
+        row.close();
+        // the check stays: an empty input sends nothing more
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        activity.findViewById(R.id.chat_send_button).performClick();
+        idle();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    }
+
+    private static ListView messages(SingleChatActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.chat_listview);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    /** J33: the chat menu calls the number, opens the card, and clears the chat (the list is emptied). */
+    @Test
+    public void menuCallsOpensCardAndClears() {
+        SingleChatActivity activity = openSms("13900000004");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(activity).clickMenuItem(2);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13900000004", call.getDataString());
+        shadowOf(activity).clickMenuItem(3);
+        assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith("ContactCardActivity"));
+        shadowOf(activity).clickMenuItem(6);
+        Dialog clear = ShadowDialog.getLatestDialog();
+        assertTrue(clear.isShowing());
+        clear.findViewById(R.id.button1).performClick();
+        idle();
+        assertFalse(clear.isShowing());
+        assertEquals(0, messages(activity).getCount() - messages(activity).getFooterViewsCount());
+    }
+
+    /**
+     * J24: an app user's chat shows the message stored as SingleChatManager stores a received one;
+     * J34: its long-press menu copies the text.
+     */
+    @Test
+    public void imChatShowsMessageAndLongPressCopies() {
+        MessageItem received = new MessageItem(0, 0, 1, "hello from 1002", System.currentTimeMillis(), "1002", null, "p1", null);
+        ChatManager.getInstance(app).addMessage(received);
+        Intent intent = new Intent(app, SingleChatActivity.class).putExtra("solnora_id", "1002");
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        idle();
+        ListView list = messages(activity);
+        int row = shadowOf(list).findIndexOfItemContainingText("hello from 1002");
+        assertTrue(row >= 0);
+        TextView body = (TextView) list.getChildAt(row).findViewById(R.id.chat_body_text);
+        body.performLongClick();
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListDialog_Listview);
+        // no numbers in the text: copy is the first entry
+        shadowOf(items).performItemClick(0);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello from 1002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
