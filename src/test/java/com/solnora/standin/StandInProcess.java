@@ -31,6 +31,7 @@ public final class StandInProcess {
             return;
         }
         output.clear();
+        waitForFreePorts();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         ProcessBuilder builder = new ProcessBuilder(java, "-cp", classPath, "-Dsolnora.standin.dir=target/standin-test",
@@ -63,6 +64,32 @@ public final class StandInProcess {
         if (waitFor(Pattern.compile("^stand-ins: .*"), 60000) == null) {
             stop();
             throw new AssertionError("the stand-ins did not start: " + output);
+        }
+    }
+
+    /** The stand-ins of the previous test class (its own JVM) may still be ending: wait for their ports. */
+    private static void waitForFreePorts() throws InterruptedException {
+        int[] ports = {HTTP_PORT, CHAT_PORT, 5223};
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            boolean busy = false;
+            for (int i = 0; i < ports.length && !busy; i++) {
+                Socket probe = new Socket();
+                try {
+                    probe.connect(new InetSocketAddress("127.0.0.1", ports[i]), 200);
+                    busy = true;
+                } catch (Exception e) {
+                    // nothing listens there
+                } finally {
+                    try {
+                        probe.close();
+                    } catch (Exception e) {
+                        // closing a probe
+                    }
+                }
+            }
+            if (!busy) {
+                return;
+            }
         }
     }
 

@@ -218,7 +218,7 @@ public final class GlobalState {
     public static String apkFileKey = "";
     public static String pushAgentUrl;
     public static String pushAgentVersion;
-    public static boolean crashReportPending = false;
+    public static boolean crashReportPending = true;
     public static boolean blessRequestRunning = false;
 
     // ---- switches ----

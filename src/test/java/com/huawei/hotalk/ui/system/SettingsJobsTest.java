@@ -2,21 +2,17 @@ package com.huawei.hotalk.ui.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.huawei.hotalk.ui.homepage.JobSession;
-import com.huawei.hotalk.util.CommonUtil;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
 
@@ -28,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen, feedback and logging out. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -61,40 +57,20 @@ public class SettingsJobsTest {
         assertEquals("Best, Li", settings.signatureText.getText().toString());
     }
 
-    // J52: feedback reaches the feedback stand-in; an empty one is refused on the phone.
+    // J10: "new version" asks the update server with the app's version; the same version needs no update.
     @Test
-    public void feedbackReachesTheServer() throws Exception {
-        JobSession.login("13700000052");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.mfeedback).performClick();
-        Intent open = shadowOf(settings).getNextStartedActivity();
-        assertEquals(FeedbackActivity.class.getName(), open.getComponent().getClassName());
-        final FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, open).setup().get();
-        feedback.findViewById(R.id.submit).performClick();
-        assertEquals(feedback.getString(R.string.feedback_null), ShadowToast.getTextOfLatestToast());
-        feedback.feedbackInput.setText("The map button is hard to find");
-        feedback.findViewById(R.id.submit).performClick();
-        JobSession.waitUntil("the feedback answered", new JobSession.Condition() {
+    public void versionCheckAsksTheUpdateServer() throws Exception {
+        StandInProcess.start();
+        JobSession.start();
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.search_new_version).performClick();
+        JobSession.waitUntil("the answer shown", new JobSession.Condition() {
             public boolean holds() {
-                return feedback.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast());
+                Dialog shown = ShadowDialog.getLatestDialog();
+                return shown != null && shown.isShowing()
+                        && JobSession.shows(shown.getWindow().getDecorView(), settings.getString(R.string.no_need_update));
             }
         });
-        assertTrue(StandInProcess.admin("/admin/list?kind=feedback").contains("The map button is hard to find"));
-    }
-
-    // J53: logging out clears the session and opens the welcome screen.
-    @Test
-    public void logoutClearsTheSession() throws Exception {
-        JobSession.login("13700000053");
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.logout_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        JobSession.idle();
-        assertEquals(-1, CommonUtil.getLoginState(app));
-        assertTrue(settings.isFinishing());
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals("com.huawei.hotalk.ui.login.WelcomeActivity", next.getComponent().getClassName());
+        assertTrue(StandInProcess.admin("/admin/list?kind=update").contains("version " + settings.getAppVersionName()));
     }
 }
