@@ -11,7 +11,7 @@
 //     media stand-in, HttpServers.acceptMcode): made once per user and kept.
 //   solnora:iq:pubinfo get/set (phone/email public, searchable; "1" until set), solnora:iq:push
 //     (device token: a message kept offline is pushed, PushServer.push, as the app's PushInfo JSON),
-//   solnora:iq:feature (features kept), solnora:iq:uploadcode (a code per request with a share count).
+//   solnora:iq:feature (features kept; linked, also the record kind "feature"), solnora:iq:uploadcode (a code per request with a share count).
 package com.solnora.standin;
 
 import java.security.SecureRandom;
@@ -78,8 +78,13 @@ final class ChatServerAccount {
         server.addIqHandler("solnora:iq:feature", new ChatServer.IqHandler() {
             public String answer(String user, ChatServer.Node iq) {
                 ChatServer.Node query = iq.child(null);
+                HttpServers records;
                 synchronized (ChatServerAccount.this) {
                     features.put(user, new String[] {query.childText("features"), query.childText("appid")});
+                    records = http;
+                }
+                if (records != null) {
+                    records.record("feature", user + " " + query.childText("features") + " app " + query.childText("appid"));
                 }
                 return "<feature xmlns=\"solnora:iq:feature\"/>";
             }

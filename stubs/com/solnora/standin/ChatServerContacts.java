@@ -8,9 +8,10 @@
 //   solnora:iq:search:contacts get (type 1 exact number, 2 number part or id, 3 e-mail): the
 //     searchable users (public info), with number and e-mail only where they are public.
 //   solnora:iq:probe get (users a,b): online ones, and the time the others were last seen (-1).
-//   vcard-temp: set stores the sender's card with a new version; get returns the card of the
-//     addressed user (JABBERID and VER added), only JABBERID and VER when the asker has that
-//     version; 404 for no such user.
+//   vcard-temp: set stores the fields sent into the sender's card with a new version (answered
+//     from cn.server.example); get returns the card of the addressed user (JABBERID, the bare
+//     id, and VER added), only JABBERID and VER when the asker has that version; 404 for no
+//     such user.
 package com.solnora.standin;
 
 import java.text.SimpleDateFormat;
@@ -218,11 +219,20 @@ final class ChatServerContacts {
             }
             int version;
             synchronized (this) {
+                // the app sends only the fields it changes: the others are kept
+                ChatServer.Node old = (ChatServer.Node) cards.get(user);
+                for (int i = 0; old != null && i < old.children.size(); i++) {
+                    if (card.child(((ChatServer.Node) old.children.get(i)).name) == null) {
+                        card.children.add(old.children.get(i));
+                    }
+                }
                 cards.put(user, card);
                 Integer last = (Integer) versions.get(user);
                 version = last == null ? 1 : last.intValue() + 1;
                 versions.put(user, Integer.valueOf(version));
             }
+            // the new version comes from the server's address (ContactManagerImpl takes it only from there)
+            iq.attributes.put("to", "cn.server.example");
             return "<vCard xmlns=\"vcard-temp\"><VER>" + version + "</VER></vCard>";
         }
         String target = toNode == null ? user : toNode;
@@ -236,8 +246,8 @@ final class ChatServerContacts {
             Integer v = (Integer) versions.get(target);
             version = v == null ? 0 : v.intValue();
         }
-        StringBuilder buf = new StringBuilder("<vCard xmlns=\"vcard-temp\"><JABBERID>").append(target).append("@")
-                .append(ChatServer.DOMAIN).append("</JABBERID><VER>").append(version).append("</VER>");
+        StringBuilder buf = new StringBuilder("<vCard xmlns=\"vcard-temp\"><JABBERID>").append(target)
+                .append("</JABBERID><VER>").append(version).append("</VER>");
         if (card != null && !String.valueOf(version).equals(request.childText("VER"))) {
             for (int i = 0; i < card.children.size(); i++) {
                 buf.append(((ChatServer.Node) card.children.get(i)).toXML("vcard-temp"));

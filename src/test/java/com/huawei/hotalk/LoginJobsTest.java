@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -18,13 +20,23 @@ import android.widget.EditText;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
+import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.Launcher;
+import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
+import com.huawei.hotalk.ui.login.AccountLoginRegisterActivity;
 import com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity;
 import com.huawei.hotalk.ui.login.LoginNewFunction;
 import com.huawei.hotalk.ui.login.WelcomeActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
+import com.huawei.hotalk.ui.message.PhoneSmsProvider;
+import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
+import com.welvelix.org.jivesoftware.smack.PacketCollector;
+import com.welvelix.org.jivesoftware.smack.XMPPConnection;
+import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
+import com.welvelix.org.jivesoftware.smack.packet.IQ;
+import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +47,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ServiceController;
 
-/** J5 and J8: the phone is verified by SMS code, then the service logs in to the chat server. */
+/** J5, J8 and J6: the phone is verified by SMS code, the service logs in to the chat server, the new user sets a nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -51,6 +64,7 @@ public class LoginJobsTest {
     public void phoneIsVerifiedByTheCodeTheAccountServerSends() throws Exception {
         // J5
         StandInProcess.start();
+        PhoneSmsProvider.install();
         String phone = "13800000017";
         AccountSmsCodeLoginActivity login = Robolectric.buildActivity(AccountSmsCodeLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edit_phone)).setText(phone);
@@ -79,23 +93,69 @@ public class LoginJobsTest {
         assertTrue(!progress.isShowing());
         assertEquals(null, host.getNextStartedService());
 
-        codeEdit.setText(code);
-        login.findViewById(R.id.button_confirm).performClick();
+        // the right code comes by SMS: the screen reads it from the inbox and verifies it by itself
+        ContentValues sms = new ContentValues();
+        sms.put("address", "1069000017");
+        sms.put("body", app.getString(R.string.login_verify_code_sms) + ": " + code);
+        sms.put("date", Long.valueOf(System.currentTimeMillis()));
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
         waitForToast(app.getString(R.string.msg_regist_success));
+        assertEquals(code, codeEdit.getText().toString());
         assertEquals(app.getString(R.string.msg_regist_success), ShadowToast.getTextOfLatestToast());
         assertTrue(GlobalState.serviceToken != null && GlobalState.serviceToken.length() > 0);
         Intent service = host.getNextStartedService();
         assertEquals("2", service.getAction());
 
-        // J8: the service the app asked for logs in to the chat server with the new token
-        Robolectric.buildService(SolnoraService.class, service).create().startCommand(0, 1);
+        // J8: the service the app asked for logs in to the chat server with the new token; the chats tab shows
+        ServiceController<SolnoraService> started = Robolectric.buildService(SolnoraService.class, service).create();
+        ChatLogsActivity chats = Robolectric.buildActivity(ChatLogsActivity.class).setup().get();
+        started.startCommand(0, 1);
         XmppConnectionManager manager = XmppConnectionManager.getInstance();
         for (long end = System.currentTimeMillis() + 15000; !manager.isAuthenticated2() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             idle();
         }
         assertTrue("not logged in to the chat server", manager.isConnected() && manager.isAuthenticated2());
-    }
 
+        // J6: the new user's own card has no nickname, so the chats tab opens the nickname screen
+        JobSession.waitUntil("the nickname screen", new JobSession.Condition() {
+            public boolean holds() {
+                Intent next = host.peekNextStartedActivity();
+                return next != null && AccountLoginRegisterActivity.class.getName().equals(next.getComponent().getClassName());
+            }
+        });
+        final AccountLoginRegisterActivity register = Robolectric
+                .buildActivity(AccountLoginRegisterActivity.class, host.getNextStartedActivity()).setup().get();
+        EditText name = (EditText) register.findViewById(R.id.login_register_edittext);
+        // a name with markup characters is refused on the screen: nothing is sent
+        name.setText("Mei<b>");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        register.findViewById(R.id.button_register_finish).performClick();
+        assertEquals(app.getString(R.string.card_input_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown == ShadowDialog.getLatestDialog());
+        name.setText("Mei");
+        register.findViewById(R.id.button_register_finish).performClick();
+        JobSession.waitUntil("the nickname screen to finish", new JobSession.Condition() {
+            public boolean holds() {
+                return register.isFinishing();
+            }
+        });
+        assertEquals("Mei", SolnoRaPrefs.getNickname());
+        assertTrue(JobSession.shows(chats.getWindow().getDecorView(), "Mei"));
+        // the card on the chat server, as another user reads it
+        XMPPConnection peer = JobSession.peer("13800000024");
+        try {
+            VCard get = new VCard();
+            get.setType(IQ.Type.GET);
+            get.setTo(GlobalState.solnoraId + "@im.example");
+            PacketCollector collector = peer.createPacketCollector(new PacketIDFilter(get.getPacketID()));
+            peer.sendPacket(get);
+            VCard card = (VCard) collector.nextResult(5000);
+            collector.cancel();
+            assertEquals("Mei", card.getNickName());
+        } finally {
+            peer.disconnect(null);
+        }
+    }
 
     private static void waitForToast(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {

@@ -56,7 +56,7 @@ public final class GlobalState {
     public static boolean inGroupDelete = false;
     public static boolean pickerOpened = false;
     public static boolean previewPending = false;
-    public static boolean needImagePreview = false;
+    public static boolean needImagePreview = true;
     public static boolean firstMessagePending = false;
     public static boolean maybeFriendFirstLoad = true;
     public static boolean isGroupLayout = false;

@@ -547,10 +547,10 @@ public final class CommonUtil {
 				break;
 			}
 		} else if (mi instanceof MessageItem) {
-			switch (contactItem.msgType) {
+			switch (contactItem.weight) {
 			case 1:
 			case 13:
-				msgTypeText = ((MessageItem)mi).body;
+				msgTypeText = ((MessageItem)mi).text;
 				break;
 			case 2:
 				msgTypeText = "2";
@@ -565,7 +565,7 @@ public final class CommonUtil {
 				msgTypeText = "5";
 				break;
 			case 6:
-				msgTypeText = ((MessageItem)mi).body;
+				msgTypeText = ((MessageItem)mi).text;
 				break;
 			case 9:
 				msgTypeText = "9";
@@ -711,7 +711,7 @@ public final class CommonUtil {
 	 */
 	private static void bumpUnreadCount(ContactItem contactItem) {
 		if (contactItem != null) {
-			if (contactItem.category == 0) {
+			if (contactItem.sortOrder == 0) {
 				GlobalState.unreadGroupCount++;
 				HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1112);
 			} else {
@@ -748,11 +748,11 @@ public final class CommonUtil {
 		}
 
 		ContactItem contactItem = new ContactItem();
-		contactItem.address = broadcastChatItem.name;
-		contactItem.category = 2;
+		contactItem.name = broadcastChatItem.name;
+		contactItem.sortOrder = 2;
 		contactItem.boxType = 1;
-		contactItem.msgType = broadcastChatItem.msgType;
-		contactItem.displayName = broadcastChatItem.displayName;
+		contactItem.weight = broadcastChatItem.msgType;
+		contactItem.pinyin = broadcastChatItem.displayName;
 
 		switch (broadcastChatItem.sendState) {
 		case 1:
@@ -774,19 +774,19 @@ public final class CommonUtil {
 		MessageItem messageItem = new MessageItem(contactItem.boxType,
 				contactItem.status, broadcastChatItem.msgType, broadcastChatItem.body,
 				broadcastChatItem.timestamp, null, null, null, null);
-		contactItem.summary = getMessageTypeText(contactItem, messageItem);
+		contactItem.avatarUrl = getMessageTypeText(contactItem, messageItem);
 
-		contactItem.time = String.valueOf(broadcastChatItem.timestamp);
+		contactItem.signature = String.valueOf(broadcastChatItem.timestamp);
 		contactItem.broadcastTag = broadcastChatItem.broadcastTag;
 		ContactItem sameAddressChat = ChatListManager.getInstance(mContext)
-		.getChatByAddress(contactItem.address);
+		.getChatByAddress(contactItem.name);
 
 		if (sameAddressChat != null) {
-			contactItem.displayName = sameAddressChat.displayName;
-			String oldMsgTime = sameAddressChat.time;
+			contactItem.pinyin = sameAddressChat.pinyin;
+			String oldMsgTime = sameAddressChat.signature;
 			if (oldMsgTime == null || "".equals(oldMsgTime.trim()))
 				oldMsgTime = String.valueOf(System.currentTimeMillis());
-			double myMsgTime = Double.valueOf(contactItem.time);
+			double myMsgTime = Double.valueOf(contactItem.signature);
 			double oldTime = Double.valueOf(oldMsgTime);
 
 			if (myMsgTime >= oldTime) {
@@ -812,23 +812,23 @@ public final class CommonUtil {
 					+ "in calling refreshChatMessageList.");
 			return;
 		}
-		if (mi instanceof MessageItem && ((MessageItem) mi).peer != null) {
+		if (mi instanceof MessageItem && ((MessageItem) mi).sender != null) {
 			MessageItem messageItem = (MessageItem) mi;
 			ContactItem contactItem = new ContactItem();
-			contactItem.address = messageItem.peer;
-			contactItem.category = 1;
-			contactItem.boxType = messageItem.boxType;
-			contactItem.msgType = messageItem.msgType;
-			contactItem.status = messageItem.status;
-			contactItem.summary = getMessageTypeText(contactItem, mi);
-			contactItem.time = String.valueOf(messageItem.timestamp);
+			contactItem.name = messageItem.sender;
+			contactItem.sortOrder = 1;
+			contactItem.boxType = messageItem.type;
+			contactItem.weight = messageItem.protocol;
+			contactItem.status = messageItem.subtype;
+			contactItem.avatarUrl = getMessageTypeText(contactItem, mi);
+			contactItem.signature = String.valueOf(messageItem.dateMillis);
 			// check whether the chat list already has this address
 			ContactItem sameAddressChat = ChatListManager.getInstance(mContext)
-			.getChatByAddress(messageItem.peer);
+			.getChatByAddress(messageItem.sender);
 			if (sameAddressChat != null) {
-				contactItem.displayName = sameAddressChat.displayName;
-				if (sameAddressChat.unreadCount > 0) {
-					contactItem.unreadCount = sameAddressChat.unreadCount - 1;
+				contactItem.pinyin = sameAddressChat.pinyin;
+				if (sameAddressChat.unread > 0) {
+					contactItem.unread = sameAddressChat.unread - 1;
 				}
 				ChatListManager.getInstance(mContext).updateChat(contactItem);
 				HandlerRegistry.sendEmpty(5, 8801);
@@ -839,9 +839,9 @@ public final class CommonUtil {
 	private static final String getNotificationSummary(Object mi, Context context) {
 		String notificationContent = "";
 		if (mi instanceof OutboxMessage) {
-			switch (((OutboxMessage)mi).msgType) {
+			switch (((OutboxMessage)mi).mode) {
 			case 1:
-				notificationContent = ((OutboxMessage)mi).body;
+				notificationContent = ((OutboxMessage)mi).sid;
 				break;
 			case 2:
 				notificationContent = context
@@ -871,9 +871,9 @@ public final class CommonUtil {
 				break;
 			}// end switch
 		} else if (mi instanceof MessageItem) {
-			switch (((MessageItem) mi).msgType) {
+			switch (((MessageItem) mi).protocol) {
 			case 1:
-				notificationContent = ((MessageItem) mi).body;
+				notificationContent = ((MessageItem) mi).text;
 				break;
 			case 2:
 				notificationContent = context
@@ -924,9 +924,9 @@ public final class CommonUtil {
 		String phoneNum = null;
 		String notificationContent = null;
 		if (mi instanceof OutboxMessage) {
-			phoneNum = ((OutboxMessage) mi).phoneNum;
+			phoneNum = ((OutboxMessage) mi).ident;
 			notificationContent = getNotificationSummary(mi,mContext);
-			String displayName = ((OutboxMessage)mi).solnoraId;
+			String displayName = ((OutboxMessage)mi).tagName;
 			displayName = StringUtil.toDisplayName(displayName);
 			if(!TextUtils.isEmpty(displayName)){
 				sender = mContext.getString(R.string.nodification_group_content_first_show) +displayName ;
@@ -934,7 +934,7 @@ public final class CommonUtil {
 				sender = mContext.getString(R.string.nodification_group_content_first_show);
 			}
 		} else if (mi instanceof MessageItem) {
-			phoneNum = ((MessageItem) mi).peer;
+			phoneNum = ((MessageItem) mi).sender;
 			notificationContent = getNotificationSummary(mi,mContext);
 			SharedPreferences prefs = mContext.getSharedPreferences(
 					"SolnoRa_Properties", 0);
@@ -1002,7 +1002,7 @@ public final class CommonUtil {
 						CodeMessage codeMessage = new CodeMessage(1, phoneNum);							
 						RemindMessageManager.getInstance(mContext)
 						.notifyNewMessage(appTitle, notificationContentText
-				, ((OutboxMessage) mi).timestamp, codeMessage, isAddFlag);	
+				, ((OutboxMessage) mi).createdAt, codeMessage, isAddFlag);	
 					}
 					
 				} else if (mi instanceof MessageItem) {
@@ -1235,7 +1235,7 @@ public final class CommonUtil {
 			}// end if
 			else if (msgType == 0) {
 				OutboxMessage message = ChatManager.getInstance(GlobalState.context).getConversationBySolnoraId(key);
-				if (null != message && message.dbId == identifier) {
+				if (null != message && message.code == identifier) {
 					isMessageOwnedBy = true;
 				}
 			}
@@ -1572,15 +1572,15 @@ public final class CommonUtil {
 		if (mi instanceof OutboxMessage) {
 			OutboxMessage sms = (OutboxMessage) mi;
 			SessionItem sessionItem = new SessionItem();
-			sessionItem.address = sms.phoneNum;
-			sessionItem.boxType = sms.boxType;
-			sessionItem.msgType = sms.msgType;
+			sessionItem.name = sms.ident;
+			sessionItem.age = sms.msgType;
+			sessionItem.version = sms.mode;
 			String strContent = "";
 			if (mi instanceof OutboxMessage) {
-				switch (sessionItem.msgType) {
+				switch (sessionItem.version) {
 				case 1:
 				case 13:
-					strContent = ((OutboxMessage) mi).body;
+					strContent = ((OutboxMessage) mi).sid;
 					break;
 				case 2:
 					strContent = "2";
@@ -1595,7 +1595,7 @@ public final class CommonUtil {
 					strContent = "5";
 					break;
 				case 6:
-					strContent = ((OutboxMessage) mi).body;
+					strContent = ((OutboxMessage) mi).sid;
 					break;
 				case 9:
 					strContent = "9";
@@ -1604,36 +1604,38 @@ public final class CommonUtil {
 					break;
 				}
 			} // end if
-			sessionItem.summary = strContent;
-			sessionItem.status = sms.status;
-			sessionItem.time = String.valueOf(sms.timestamp);
+			sessionItem.email = strContent;
+			sessionItem.rating = sms.channel;
+			sessionItem.phone = String.valueOf(sms.createdAt);
 			SessionItem insertOrUpdateSessionItem = ConversationManager
-			.getInstance(mContext).findItem(sessionItem.address);
+			.getInstance(mContext).findItem(sessionItem.name);
 
 			if (insertOrUpdateSessionItem != null) {
-				sessionItem.displayName = insertOrUpdateSessionItem.displayName;
-				if (sms.boxType == 0 && sessionItem.status == 0) {
-					sessionItem.unreadCount = insertOrUpdateSessionItem.unreadCount + 1;
+				sessionItem.nick = insertOrUpdateSessionItem.nick;
+				if (sms.msgType == 0 && sessionItem.rating == 0) {
+					sessionItem.score = insertOrUpdateSessionItem.score + 1;
 					bumpUnreadCountForSolnora(insertOrUpdateSessionItem);
-				} else if (6 == sms.msgType) {
-					sessionItem.unreadCount = insertOrUpdateSessionItem.unreadCount;
+				} else if (6 == sms.mode) {
+					sessionItem.score = insertOrUpdateSessionItem.score;
 				}
 				sessionItem.topFlag = insertOrUpdateSessionItem.topFlag;
 				sessionItem.displayFlag = insertOrUpdateSessionItem.displayFlag;
-				sessionItem.remindFlag = insertOrUpdateSessionItem.remindFlag;
+				sessionItem.scope = insertOrUpdateSessionItem.scope;
+				sessionItem.syncState = insertOrUpdateSessionItem.syncState;
+				sessionItem.note = insertOrUpdateSessionItem.note;
 
 				boolean needReorder = Double
-				.valueOf(sessionItem.time) < Double
-				.valueOf(insertOrUpdateSessionItem.time);
+				.valueOf(sessionItem.phone) < Double
+				.valueOf(insertOrUpdateSessionItem.phone);
 
 				if (needReorder) {
-					insertOrUpdateSessionItem.unreadCount = sessionItem.unreadCount;
+					insertOrUpdateSessionItem.score = sessionItem.score;
 					if (sms.refreshSummary) {
-						insertOrUpdateSessionItem.time = sessionItem.time;
-						insertOrUpdateSessionItem.status = sessionItem.status;
-						insertOrUpdateSessionItem.msgType = sessionItem.msgType;
-						insertOrUpdateSessionItem.boxType = sessionItem.boxType;
-						insertOrUpdateSessionItem.summary = sessionItem.summary;
+						insertOrUpdateSessionItem.phone = sessionItem.phone;
+						insertOrUpdateSessionItem.rating = sessionItem.rating;
+						insertOrUpdateSessionItem.version = sessionItem.version;
+						insertOrUpdateSessionItem.age = sessionItem.age;
+						insertOrUpdateSessionItem.email = sessionItem.email;
 					}
 					ConversationManager.getInstance(mContext).update(
 							insertOrUpdateSessionItem);
@@ -1643,48 +1645,48 @@ public final class CommonUtil {
 							sessionItem);
 				}
 			} else {
-				if (sms.boxType == 0 && sessionItem.status == 0) {
-					sessionItem.unreadCount = 1;
+				if (sms.msgType == 0 && sessionItem.rating == 0) {
+					sessionItem.score = 1;
 					bumpUnreadCountForSolnora(sessionItem);
 				}
 				sessionItem.displayFlag = 1;
 				ConversationManager.getInstance(mContext).add(sessionItem);
 			}// end if
 		} else if (mi instanceof MessageItem) {
-			if (((MessageItem) mi).peer == null)
+			if (((MessageItem) mi).sender == null)
 				return;
 			else {
 				MessageItem messageItem = (MessageItem) mi;
 				ContactItem contactItem = new ContactItem();
-				contactItem.address = messageItem.peer;
-				contactItem.category = 1;
-				contactItem.boxType = messageItem.boxType;
-				contactItem.msgType = messageItem.msgType;
-				contactItem.status = messageItem.status;
-				contactItem.summary = getMessageTypeText(contactItem, mi);
-				contactItem.time = String.valueOf(messageItem.timestamp);
+				contactItem.name = messageItem.sender;
+				contactItem.sortOrder = 1;
+				contactItem.boxType = messageItem.type;
+				contactItem.weight = messageItem.protocol;
+				contactItem.status = messageItem.subtype;
+				contactItem.avatarUrl = getMessageTypeText(contactItem, mi);
+				contactItem.signature = String.valueOf(messageItem.dateMillis);
 				// check whether the chat list already has this address
 				ContactItem sameAddressChat = ChatListManager.getInstance(
-						mContext).getChatByAddress(messageItem.peer);
+						mContext).getChatByAddress(messageItem.sender);
 				if (sameAddressChat != null) {
-					contactItem.displayName = sameAddressChat.displayName;
+					contactItem.pinyin = sameAddressChat.pinyin;
 					contactItem.remark = sameAddressChat.remark;
-					if (messageItem.boxType == 0 && messageItem.status == 0) {
+					if (messageItem.type == 0 && messageItem.subtype == 0) {
 						if((GlobalState.currentChat != null
-								&& GlobalState.currentChat.peer != null && !GlobalState.currentChat.peer.equals(sameAddressChat.address))
+								&& GlobalState.currentChat.peer != null && !GlobalState.currentChat.peer.equals(sameAddressChat.name))
 								|| (GlobalState.currentChatId != null && !GlobalState.currentChatId
-										.equals(sameAddressChat.address)))
+										.equals(sameAddressChat.name)))
 						{
 
-							contactItem.unreadCount = sameAddressChat.unreadCount + 1;
+							contactItem.unread = sameAddressChat.unread + 1;
 							bumpUnreadCount(sameAddressChat);
 						}//end if
 					}//end if
-					double newTime = Double.valueOf(contactItem.time);
-					double oldTime = Double.valueOf(sameAddressChat.time);
+					double newTime = Double.valueOf(contactItem.signature);
+					double oldTime = Double.valueOf(sameAddressChat.signature);
 					if (newTime < oldTime) {
 						new ContactItem();
-						sameAddressChat.unreadCount = contactItem.unreadCount;
+						sameAddressChat.unread = contactItem.unread;
 						ChatListManager.getInstance(mContext).updateChat(
 								sameAddressChat);
 					} else {
@@ -1696,16 +1698,16 @@ public final class CommonUtil {
 				} else {
 					String displayName = null;
 					ContactSortKey csk = CardStore.getInstance(mContext)
-					.findByNumber(messageItem.peer);
+					.findByNumber(messageItem.sender);
 					if (null != csk) {
 						displayName = getDisplayName(csk.name, csk.userName);
-						contactItem.displayName = displayName;
+						contactItem.pinyin = displayName;
 					} else {
 						ContactManagerImpl.getInstance().addContact(
-								messageItem.peer + "@" + "im.example");
+								messageItem.sender + "@" + "im.example");
 					}					
-					if (messageItem.boxType == 0 && contactItem.status == 0) {
-						contactItem.unreadCount = 1; // unread count is 1
+					if (messageItem.type == 0 && contactItem.status == 0) {
+						contactItem.unread = 1; // unread count is 1
 						bumpUnreadCount(sameAddressChat);
 					}//end if
 
@@ -1727,7 +1729,7 @@ public final class CommonUtil {
 		if (CommonUtil.isMessageOwnedBy(peerId, type, 0)) {
 			SessionItem sessionItem = ConversationManager.getInstance(
 					GlobalState.context).findItem(peerId);
-			sessionItem.status = status;
+			sessionItem.rating = status;
 			ConversationManager.getInstance(GlobalState.context).update(
 					sessionItem);
 		}

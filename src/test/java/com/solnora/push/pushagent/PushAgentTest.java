@@ -2,12 +2,17 @@ package com.solnora.push.pushagent;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.net.URLEncoder;
@@ -50,6 +55,18 @@ public class PushAgentTest {
             Thread.sleep(50L);
         }
         return null;
+    }
+
+    /**
+     * Delivers a broadcast to the manifest's receivers it resolves to, as the system does
+     * (Robolectric registers them by action only, so one with data, "package:", reaches none).
+     */
+    static void deliverToManifest(Application app, Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertFalse(receivers.isEmpty());
+        for (int i = 0; i < receivers.size(); i++) {
+            ((BroadcastReceiver) Class.forName(receivers.get(i).activityInfo.name).newInstance()).onReceive(app, intent);
+        }
     }
 
     /** The terminal register was answered: the heartbeat that follows it went out. */
@@ -95,6 +112,34 @@ public class PushAgentTest {
             ack = StandInProcess.admin("/admin/ack?id=" + id.trim());
         }
         assertTrue(ack, ack.startsWith("0\n"));
+
+        // J60: the app removed, the agent drops its token at the push server; installed again,
+        // the agent asks for a token for it
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
+        end = System.currentTimeMillis() + 5000L;
+        while (StandInProcess.admin("/admin/tokens").contains(token) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50L);
+        }
+        assertFalse(StandInProcess.admin("/admin/tokens").contains(token));
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.getPackageName())));
+        registration = waitForBroadcast(app, "com.huawei.android.push.intent.REGISTRATION");
+        assertNotNull("token answered again", registration);
+        token = new String(registration.getByteArrayExtra("device_token"));
+        assertTrue(StandInProcess.admin("/admin/tokens").contains(token + " " + app.getPackageName()));
+    }
+
+    // J60: the push agent package removed: the app forgets its token and starts its own agent
+    @Test
+    public void pushAgentPackageRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).edit().putString("device_token", "t1").commit();
+        deliverToManifest(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.huawei.android.pushagent")));
+        assertFalse(app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).contains("device_token"));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.solnora.android.push.START_SERVICE", start.getAction());
+        assertEquals(app.getPackageName(), start.getPackage());
     }
 
     // J60: push on starts the agent and marks push on; push off stops it and answers.

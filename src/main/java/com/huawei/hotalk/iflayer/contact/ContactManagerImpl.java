@@ -689,14 +689,14 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 								}
 								LocalContactUpdater.getInstance(context).onVCardReceived(card.getPacketID(), card);
 								// A card with no Jabber ID but with a version answers the
-								// own-version query. It is consumed only while selfVersionPending
+								// own-version query. It is consumed only while vcardUpdating
 								// is set, and only from the server address or with no sender. The
 								// text "null", in any case, becomes "0".
 								if (card.getJabberId() == null && card.getVer() != null) {
 									String from = card.getFrom();
 									if ((from == null || "cn.server.example".equals(from))
-											&& GlobalState.selfVersionPending) {
-										GlobalState.selfVersionPending = false;
+											&& GlobalState.vcardUpdating) {
+										GlobalState.vcardUpdating = false;
 										String ver = card.getVer();
 										if (ver != null && !ver.toLowerCase().equals("null")) {
 											GlobalState.selfProfile.version = ver;

@@ -150,20 +150,20 @@ public final class SettingsImpl implements PacketCallback,SettingsApi{
 				case 20: // GETPUBINFO_EVENT
 					PubInfo pubInfo_getResponse = (PubInfo) callBack;
 
-					GlobalState.pubEmail = pubInfo_getResponse.getIsemailpub();
-					GlobalState.pubMobile = pubInfo_getResponse.getIsmobilepub();
+					GlobalState.pubInfoEmail = pubInfo_getResponse.getIsemailpub();
+					GlobalState.pubInfoPhone = pubInfo_getResponse.getIsmobilepub();
 					GlobalState.searchEnable = pubInfo_getResponse.getIssearchable();
 
 					SharedPreferences.Editor editor = context.getSharedPreferences(
 							"SolnoRa_Properties",
 							android.content.Context.MODE_PRIVATE).edit();
-					if (!TextUtils.isEmpty(GlobalState.pubMobile)) {
+					if (!TextUtils.isEmpty(GlobalState.pubInfoPhone)) {
 					
-					    editor.putString("pubinfo_phone", GlobalState.pubMobile);
+					    editor.putString("pubinfo_phone", GlobalState.pubInfoPhone);
 					} 
-	                if (!TextUtils.isEmpty(GlobalState.pubEmail)) {
+	                if (!TextUtils.isEmpty(GlobalState.pubInfoEmail)) {
 	                
-                        editor.putString("pubinfo_email", GlobalState.pubEmail);
+                        editor.putString("pubinfo_email", GlobalState.pubInfoEmail);
 	                } 
 	                if(!TextUtils.isEmpty(GlobalState.searchEnable)){
 	                    editor.putString("search_enable", GlobalState.searchEnable);

@@ -57,6 +57,7 @@ public final class BroadcastChatDBHelper {
 			mess.peer = cursor.getString(cursor.getColumnIndex("msg_thumbnail"));
 			mess.target = cursor.getString(cursor.getColumnIndex("msg_cid"));
 			mess.owner = cursor.getString(cursor.getColumnIndex("address"));
+			mess.solnoraId = cursor.getString(cursor.getColumnIndex("solnora_id"));
 			mess.direction = cursor.getInt(cursor.getColumnIndex("is_sms"));
 			
 			mess.subject = cursor.getString(cursor.getColumnIndex("media_id"));

@@ -557,10 +557,6 @@ public final class BroadcastChatManager {
         return getMessageList(packetId);
     }
 
-    public void clearPendingMessages(String packetId) {
-        deleteBroadcast(packetId);
-    }
-
     public void deleteMessage(String packetId) {
         deleteBroadcast(packetId);
     }

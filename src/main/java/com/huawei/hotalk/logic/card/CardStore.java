@@ -21,7 +21,8 @@ import java.util.Map;
  * either as a ContactItem (name, solnoraId, relation, pinyin, shortPinyin) or as a
  * ContactSortKey (email holds the solnora id, rank the relation, digest the avatar). Changes
  * are written at once; flush() writes the cards touched through their ContactSortKey.
- * Relation 1 marks a possible friend, 2-4 the roster entries.
+ * Relation 2 marks a possible friend (an Introduce recommendation or a "from" roster entry),
+ * 3 and 4 the friends.
  */
 public final class CardStore {
 
@@ -131,13 +132,13 @@ public final class CardStore {
         return list;
     }
 
-    /** The possible friends (relation 1), sorted by first letter. */
+    /** The possible friends (relation 2: recommended, or asking), sorted by first letter. */
     public synchronized ArrayList getFriendList() {
         ensureLoaded();
         ArrayList list = new ArrayList();
         for (Iterator it = this.cards.values().iterator(); it.hasNext();) {
             ContactSortKey card = (ContactSortKey) it.next();
-            if (card.rank == 1) {
+            if (card.rank == 2) {
                 list.add(card);
             }
         }

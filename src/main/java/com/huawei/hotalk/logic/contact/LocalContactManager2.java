@@ -34,10 +34,14 @@ public final class LocalContactManager2 {
     private HashMap localPhones = new HashMap();
     private ArrayList listeners = new ArrayList();
     private boolean loaded = false;
+    private ContactUploader uploader;
 
     private LocalContactManager2(Context context) {
         this.context = context;
         this.helper = new LocalContactManager(context);
+        // backs the phone book up to the roster server, which recommends its app users
+        this.uploader = new ContactUploader(this);
+        new WaitingThread(uploader).start();
     }
 
     public static synchronized LocalContactManager2 getInstance(Context context) {
@@ -119,6 +123,7 @@ public final class LocalContactManager2 {
         }
         Logger.debug("LocalContactManager2", "contacts loaded: " + newContacts.size());
         notifyListeners();
+        uploader.wake();
     }
 
     private void ensureLoaded() {

@@ -8,7 +8,7 @@ import com.huawei.hotalk.logic.model.ContactSortKey;
 import java.util.ArrayList;
 
 /**
- * The possible friends: the cards of relation 1 in the CardStore. add() stores a card as a
+ * The possible friends: the cards of relation 2 in the CardStore. add() stores a card as a
  * possible friend, remove() drops it, find() looks one up by solnora id.
  */
 public final class FriendStore {
@@ -32,7 +32,7 @@ public final class FriendStore {
         if (card == null) {
             return;
         }
-        card.rank = 1;
+        card.rank = 2;
         this.cards.putCard(card);
     }
 

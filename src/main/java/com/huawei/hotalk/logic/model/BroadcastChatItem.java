@@ -60,7 +60,7 @@ public final class BroadcastChatItem {
         this.contentType = msgType;
         this.displayName = title;
         this.chatName = title;
-        this.peer = peer;
+        this.thumbnail = peer;
         this.recipients = items != null ? items : new ArrayList();
     }
 

@@ -55,7 +55,7 @@ public final class ContactItem implements Cloneable {
     public String shortPinyin;
     /** Solnora id of a roster contact. */
     public String solnoraId;
-    /** Roster relation: 1 possible friend, 2 to 4 roster entries. */
+    /** Roster relation (subscription none 1, from 2, to 3, both 4); 2 is also a recommended friend. */
     public int relation;
     public String signature;
     public String name = null;

@@ -244,11 +244,11 @@ public final class MessageItem {
     }
 
     /**
-     * direction stays 0 and category is always 1. uriText is smsUri followed by the index.
+     * direction stays 0 and protocol is always 1 (text). uriText is smsUri followed by the index.
      */
     public MessageItem(SmsRecord sms) {
         this.kind = 1;
-        this.address = sms.name;
+        this.owner = sms.name;
         this.threadId = sms.index;
         this.type = sms.width;
         this.dateMillis = sms.size;
@@ -278,8 +278,8 @@ public final class MessageItem {
                 this.subtype = -1;
                 break;
         }
-        this.name = sms.source;
-        this.category = 1;
+        this.text = sms.source;
+        this.protocol = 1;
     }
 
     /**
@@ -288,9 +288,10 @@ public final class MessageItem {
      */
     public MessageItem(SmsRecord sms, byte b) {
         this.kind = 1;
-        this.address = sms.name;
+        this.owner = sms.name;
         this.threadId = sms.index;
-        this.type = sms.width;
+        // type is what chat rows read: 0 received (inbox), 1 sent
+        this.type = sms.kind == 1 ? 0 : 1;
         this.dateMillis = sms.size;
         if (sms.kind == 1) {
             this.direction = 0;
@@ -330,8 +331,8 @@ public final class MessageItem {
                     break;
             }
         }
-        this.name = sms.source;
-        this.category = 1;
+        this.text = sms.source;
+        this.protocol = 1;
     }
 
     /**

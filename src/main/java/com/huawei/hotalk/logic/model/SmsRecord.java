@@ -4,11 +4,6 @@ package com.huawei.hotalk.logic.model;
  * MessageItem uses index as the thread id and as the SMS uri suffix.
  */
 public final class SmsRecord {
-    public String address;
-    public String body;
-    public int id;
-    public int threadId;
-    public long date;
     public int codec;
     public int duration;
     public int height;

@@ -27,6 +27,7 @@ public final class ContactInfoManager {
 		return instance;
 	}
 
+	/** Despite its name, takes a solnora id (phoneById is keyed by id): the card of that user. */
 	public final ProfileInfo getContactByPhone(String phone) {
 		if (null == contactDatabase) {
 			contactDatabase = new ContactDao(appContext);
@@ -90,6 +91,7 @@ public final class ContactInfoManager {
 		}
 	}
 
+	/** Despite its name, takes a phone number: the solnora id of its card. */
 	public final String getPhoneBySolnoraId(String solnoraId) {
 		if (null == contactStore) {
 			init();
@@ -161,6 +163,7 @@ public final class ContactInfoManager {
 		return success;
 	}
 
+	/** Despite its name, takes a phone number (contactsByPhone is keyed by phone). */
 	public final ProfileInfo getContactBySolnoraId(String solnoraId) {
 		if (null == contactStore) {
 			init();
@@ -174,6 +177,7 @@ public final class ContactInfoManager {
 		return null;
 	}
 
+	/** Despite its name, takes a solnora id: the phone number of its card. */
 	public final String getSolnoraIdByPhone(String phone) {
 		ProfileInfo user = getContactByPhone(phone);
 

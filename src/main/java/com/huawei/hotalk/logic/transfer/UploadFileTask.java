@@ -302,7 +302,7 @@ public final class UploadFileTask
   private ExtraJson sendUploadInitWithResult(ExtraJson json)
   {
     Logger.debug("upFile", "~~upload init");
-    if (GlobalState.account == null)
+    if (GlobalState.jid == null)
     {
       json = null;
     }
@@ -350,7 +350,7 @@ public final class UploadFileTask
   final void requestUploadInit()
   {
     Logger.debug("upFile", "~~upload init");
-    if (GlobalState.account != null)
+    if (GlobalState.jid != null)
     {
       File file = new File(this.filePath);
       String tms = new StringBuilder(String.valueOf(System.currentTimeMillis() / 1000L)).toString();

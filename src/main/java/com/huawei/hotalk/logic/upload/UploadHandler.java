@@ -45,11 +45,11 @@ public final class UploadHandler extends Handler
 			String mediaId = msg.obj.toString();
 			if ( target instanceof MessageItem)
 			{
-				((MessageItem)target).mediaId = mediaId;
+				((MessageItem)target).subject = mediaId;
 			}
 			else if ( target instanceof OutboxMessage )
 			{
-				((OutboxMessage)target).mediaId = mediaId;
+				((OutboxMessage)target).body = mediaId;
 			}
 			Logger.info("SolnoraUploadHandler", "----upload file suceessd, mediaId return " + mediaId);
 			hHandler.sendMessage( hHandler.obtainMessage(10013, target));

@@ -145,19 +145,19 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
             if (null == sms) {
                 GlobalState.smsLastUnreadId = 0;
                 Logger.debug(tag, "sms is null");
-            } else if (sms.id <= GlobalState.smsLastUnreadId) {
-                Logger.debug(tag, "the last sms is deleted or not changed. before the reset action: \r\n ID =" + sms.id + ", FusionField.smsLastUnreadId =" + GlobalState.smsLastUnreadId);
-                GlobalState.smsLastUnreadId = sms.id;
+            } else if (sms.index <= GlobalState.smsLastUnreadId) {
+                Logger.debug(tag, "the last sms is deleted or not changed. before the reset action: \r\n ID =" + sms.index + ", FusionField.smsLastUnreadId =" + GlobalState.smsLastUnreadId);
+                GlobalState.smsLastUnreadId = sms.index;
                 Logger.debug(tag, "the last sms is deleted or not changed. After the reset action: \r\n reset FusionField.smsLastUnreadId:" + GlobalState.smsLastUnreadId);
             } else {
-                if (!TextUtils.isEmpty(sms.address)) {
+                if (!TextUtils.isEmpty(sms.name)) {
                     // firstTime是指本条短信的发送时间
-                    long firstTime = sms.date;
+                    long firstTime = sms.size;
                     long internalTime = maxSmsAgeMillis;// internalTime是指延时时间
                     if (internalTime > (System.currentTimeMillis() - firstTime)) {
-                        GlobalState.smsLastUnreadId = sms.id;
-                        String smsAddress = StringUtil.formatPhoneNumber(sms.address);
-                        Logger.debug(tag, "New sms, sms.id=" + sms.id);
+                        GlobalState.smsLastUnreadId = sms.index;
+                        String smsAddress = StringUtil.formatPhoneNumber(sms.name);
+                        Logger.debug(tag, "New sms, sms.id=" + sms.index);
 
                         // ContactItem的userUnreadStatus为4时，重置为1并通知界面
                         ContactItem contentItem = ChatListManager.getInstance(context).findChatByMembers(new String[] { smsAddress });
@@ -168,12 +168,12 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
                         }
 
                         // 状态栏有新短信到达时，提供通知
-                        showSmsNotification(context, smsAddress, sms.body);
+                        showSmsNotification(context, smsAddress, sms.source);
 
                         // 生成门户快速回复通知
-                        showQuickReplyPopup(context, sms.id, smsAddress, 0);
+                        showQuickReplyPopup(context, sms.index, smsAddress, 0);
                     } else {
-                        Logger.debug(tag, "internalTime > System.currentTimeMillis() - sms.date" + sms.body);
+                        Logger.debug(tag, "internalTime > System.currentTimeMillis() - sms.date" + sms.source);
                     }
                 } else {
                     Logger.debug(tag, "New sms have not address.");

@@ -168,15 +168,15 @@ public class SolnoraService extends Service
     SmsRecord lastSms = SmsFacade.getLastItem();
     // With no stored SMS or MMS the last id becomes 0.
     if (lastSms == null)
-      GlobalState.lastSmsId = 0;
+      GlobalState.smsLastUnreadId = 0;
     else
-      GlobalState.lastSmsId = lastSms.id;
+      GlobalState.smsLastUnreadId = lastSms.index;
     MmsHelper.init(service.appContext);
     AttachmentRef lastMms = MmsHelper.getLastMessage();
     if (lastMms == null)
-      GlobalState.lastMmsId = 0;
+      GlobalState.mmsLastUnreadId = 0;
     else
-      GlobalState.lastMmsId = lastMms.id;
+      GlobalState.mmsLastUnreadId = lastMms.id;
     Logger.debug("SolnoRaService", "solnoraService set sms id");
   }
 

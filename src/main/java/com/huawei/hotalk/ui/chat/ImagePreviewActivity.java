@@ -35,7 +35,7 @@ public class ImagePreviewActivity extends SolnoraActivity implements
         switch (view.getId()) {
             // No break: after the OK result is set, control falls through to finish().
             case R.id.image_preview_commit:
-                GlobalState.previewPending = false;
+                GlobalState.needImagePreview = false;
 
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);

@@ -231,7 +231,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 			}
 
 			displayName = CommonUtil.getDisplayName(
-					(GlobalState.selfProfile != null) ? GlobalState.selfProfile.nickname
+					(GlobalState.selfProfile != null) ? GlobalState.selfProfile.nickName
 							: null, GlobalState.solnoraId);
 			if (TextUtils.isEmpty(displayName)) {
 				displayName = SolnoRaPrefs.getNickname();
@@ -385,21 +385,21 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		if (item == null) {
 			SessionItem newItem = new SessionItem();
 			if (!TextUtils.isEmpty(activity.groupId)) {
-				newItem.session = StringUtil.extractLastFiveDigits(activity.groupId);
+				newItem.name = StringUtil.extractLastFiveDigits(activity.groupId);
 			} else {
-				newItem.session = StringUtil.extractLastFiveDigits(activity.newGroupId);
+				newItem.name = StringUtil.extractLastFiveDigits(activity.newGroupId);
 			}
 			newItem.nick = activity.roomName;
 			newItem.chatType = 1;
-			newItem.time = String.valueOf(System.currentTimeMillis());
+			newItem.phone = String.valueOf(System.currentTimeMillis());
 			newItem.status = 1;
 			ConversationManager.getInstance(activity).insert(newItem);
 		} else {
 			item.nick = activity.roomName;
 			if (!TextUtils.isEmpty(activity.groupId)) {
-				item.session = StringUtil.extractLastFiveDigits(activity.groupId);
+				item.name = StringUtil.extractLastFiveDigits(activity.groupId);
 			} else {
-				item.session = StringUtil.extractLastFiveDigits(activity.newGroupId);
+				item.name = StringUtil.extractLastFiveDigits(activity.newGroupId);
 			}
 			ConversationManager.getInstance(activity).update(item);
 		}
@@ -439,12 +439,12 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 	static void saveOwnerMember(EditMyGroupActivity activity) {
 		AvatarInfo owner = new AvatarInfo();
 		if (!TextUtils.isEmpty(activity.groupId)) {
-			owner.roomId = StringUtil.extractLastFiveDigits(activity.groupId);
+			owner.title = StringUtil.extractLastFiveDigits(activity.groupId);
 		} else if (!TextUtils.isEmpty(activity.newGroupId)) {
-			owner.roomId = StringUtil.extractLastFiveDigits(activity.newGroupId);
+			owner.title = StringUtil.extractLastFiveDigits(activity.newGroupId);
 		}
-		owner.description = GlobalState.selfProfile.solnoraId;
-		owner.name = GlobalState.selfProfile.nickname;
+		owner.description = GlobalState.selfProfile.jabberId;
+		owner.name = GlobalState.selfProfile.nickName;
 		owner.version = 1;
 		GroupManager.getInstance(activity.getApplicationContext()).saveMember(owner);
 	}

@@ -135,7 +135,7 @@ public class AccountLoginRegisterActivity extends AccountLoginSuperActivity
 			myCard.setJabberId(GlobalState.solnoraId);
 
 			// Set before the submit, so the flag is already true while the request is pending.
-			GlobalState.registerInProgress = true;
+			GlobalState.vcardUpdating = true;
 			int submitResult = ContactManagerImpl.getInstance().submitVCard(myCard);
 			// 0 shows a blocking dialog and arms the timeout. -1 and -2 give toasts. Any other
 			// value gives no feedback at all.

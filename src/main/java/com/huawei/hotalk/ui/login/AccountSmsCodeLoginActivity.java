@@ -111,10 +111,10 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 			boolean codeFound;
 			if (latestSms == null) {
 				codeFound = false;
-			} else if (latestSms.date > activity.lastRequestTime
+			} else if (latestSms.size > activity.lastRequestTime
 					|| latestSms.index > activity.lastSmsId) {
 				// the auth code is the first run of digits in the message body
-				char[] chars = latestSms.body.toCharArray();
+				char[] chars = latestSms.source.toCharArray();
 				StringBuilder digits = new StringBuilder();
 				boolean inDigits = false;
 				for (char c : chars) {

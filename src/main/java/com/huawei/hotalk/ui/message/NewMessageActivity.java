@@ -47,7 +47,11 @@ import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
+import com.huawei.hotalk.iflayer.base.RequestState;
+import com.huawei.hotalk.iflayer.base.ResultCallback;
 import com.huawei.hotalk.iflayer.bless.impl.BlessSmsServiceImpl;
+import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
+import com.huawei.hotalk.iflayer.roster.RosterWorker;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.LocalContactManager;
 import com.huawei.hotalk.logic.model.ContactItem;
@@ -71,6 +75,7 @@ import com.huawei.hotalk.util.MediaUtil;
 import com.huawei.hotalk.util.MsgFormulaHelper;
 import com.huawei.hotalk.util.RecipientsEditor;
 import com.huawei.hotalk.util.StringUtil;
+import com.welvelix.com.solnora.packet.probePresenceState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +98,8 @@ import java.util.TimerTask;
  * messageType uses the content codes of MessageRecord and of the forward and draft extras: 0
  * text, 1 contact card, 2 picture, 3 voice, 4 location, 5 video.
  */
-public class NewMessageActivity extends SolnoraActivity implements View.OnClickListener, View.OnTouchListener {
+public class NewMessageActivity extends SolnoraActivity implements View.OnClickListener, View.OnTouchListener,
+        ResultCallback {
 
     private final String logTag = "NewMessageActivity";
     /** Request codes of the pickers this screen starts; 3 and 4 are fixed by its helpers. */
@@ -312,6 +318,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
         mainLayout.setOnResizeListener(new SoftKeyboardResizeListener(this));
 
         recipientHelper = new MsgFormulaHelper(appContext5, new OnlineStatusHandler(this));
+        ContactManagerImpl.getInstance().addListener(this);
         uiHandler.sendEmptyMessage(3);
         handleIntent(getIntent());
         updateSendBar(false);
@@ -341,6 +348,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        ContactManagerImpl.getInstance().removeListener(this);
         if (recipientHelper != null) {
             recipientHelper.destroy();
             recipientHelper = null;
@@ -352,6 +360,19 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
             progressDialog.dismiss();
         }
         super.onDestroy();
+    }
+
+    /** The answer to an online check (a presence probe, state 7) goes to the handler as 65536. */
+    @Override
+    public void onResult(int requestType, RequestState state) {
+        if (requestType == 0 && state instanceof RosterWorker && state.getState() == 7) {
+            RosterWorker response = (RosterWorker) state;
+            probePresenceState pps = new probePresenceState();
+            pps.solnoraId = response.contactId;
+            pps.psType = response.presenceState;
+            pps.lastStamp = response.userName;
+            uiHandler.sendMessage(uiHandler.obtainMessage(65536, pps));
+        }
     }
 
     // ------------------------------------------------------------------ intent
@@ -547,7 +568,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
         }
         String phone = StringUtil.normalizeNumber(number);
         if (address == null || "".equals(address)) {
-            address = ContactInfoManager.getInstance(appContext5).getSolnoraIdByPhone(phone);
+            address = ContactInfoManager.getInstance(appContext5).getPhoneBySolnoraId(phone);
         }
         if (name == null || "".equals(name.trim())) {
             ContactRecord record = LocalContactManager.getInstance(appContext5).findContactByPhone(phone);
@@ -590,7 +611,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
                 item.number = number;
                 item.pinyin = record.pinyin;
                 item.sortKey = record.sortKey;
-                String solnoraId = ContactInfoManager.getInstance(appContext5).getSolnoraIdByPhone(
+                String solnoraId = ContactInfoManager.getInstance(appContext5).getPhoneBySolnoraId(
                         StringUtil.normalizeNumber(number));
                 if (solnoraId != null && !"".equals(solnoraId.trim())) {
                     item.address = solnoraId;
@@ -1646,7 +1667,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
                 solnoraId = item.address;
             }
             if (solnoraId == null || "".equals(solnoraId)) {
-                solnoraId = ContactInfoManager.getInstance(appContext5).getSolnoraIdByPhone(phone);
+                solnoraId = ContactInfoManager.getInstance(appContext5).getPhoneBySolnoraId(phone);
             }
             recipient.solnoraId = solnoraId;
             recipient.address = solnoraId;

@@ -274,7 +274,7 @@ final class NewMessageHandler extends Handler {
           }
           final String userID = pps.solnoraId;
           final String phoneNum = ContactInfoManager.getInstance(activity.getApplicationContext())
-              .getPhoneBySolnoraId(userID);
+              .getSolnoraIdByPhone(userID);
           final String showNumTime = StringUtil.formatPhoneNumber(phoneNum);
           final probePresenceState.stateType status = pps.getStateType();
           if (probePresenceState.stateType.offline.equals(status)) {

@@ -59,7 +59,7 @@ final class OnlineStatusHandler extends Handler
             {
                 continue;
             }
-            String solnoraId = ContactInfoManager.getInstance(context).getSolnoraIdByPhone(phone);
+            String solnoraId = ContactInfoManager.getInstance(context).getPhoneBySolnoraId(phone);
             if(solnoraId == null || "".equals(solnoraId.trim()))
             {
                 continue;
@@ -67,7 +67,7 @@ final class OnlineStatusHandler extends Handler
             solnoraIdList.add(solnoraId);
             
             // find the contact display name 
-            if(ContactInfoManager.getInstance(context).getContactBySolnoraId(solnoraId) == null)
+            if(ContactInfoManager.getInstance(context).getContactByPhone(solnoraId) == null)
             {
                 ContactManagerImpl.getInstance().addContact(solnoraId + "@" + "im.example");
             }
@@ -251,7 +251,7 @@ final class OnlineStatusHandler extends Handler
                 return;
             }
             String normalPhone = StringUtil.normalizeNumber(phone);
-            String solnoraId = ContactInfoManager.getInstance(activity.getApplicationContext()).getSolnoraIdByPhone(normalPhone);
+            String solnoraId = ContactInfoManager.getInstance(activity.getApplicationContext()).getPhoneBySolnoraId(normalPhone);
             if(solnoraId == null || "".equals(solnoraId.trim()))
             {
                 return;
@@ -269,7 +269,7 @@ final class OnlineStatusHandler extends Handler
             }
             
             // find the contact display name 
-            if(ContactInfoManager.getInstance(activity.appContext5).getContactBySolnoraId(solnoraId) == null)
+            if(ContactInfoManager.getInstance(activity.appContext5).getContactByPhone(solnoraId) == null)
             {
                 ContactManagerImpl.getInstance().addContact(solnoraId + "@" + "im.example");
             }

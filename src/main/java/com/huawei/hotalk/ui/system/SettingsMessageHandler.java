@@ -49,7 +49,7 @@ final class SettingsMessageHandler extends Handler {
             case 4: {
                 activity.cancelSearchTask();
                 activity.dismissSearchDialog();
-                String searchState = activity.prefs.getString("search_enable", "0");
+                String searchState = activity.prefs.getString("search_enable", "1");
 
                 if ("1".equals(searchState)) {
                     activity.prefs.edit().putString("search_enable", "0").commit();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +17,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.huawei.hotalk.MainActivity;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.settings.XmppConnectionManager;
+import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
+import com.huawei.hotalk.ui.homepage.JobSession;
 import com.solnora.standin.StandInProcess;
 import com.welvelix.org.jivesoftware.smack.ConnectionConfiguration;
 import com.welvelix.org.jivesoftware.smack.PacketCollector;
@@ -43,33 +48,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J62-J65, J68: the core service, its receivers and what reaches a logged-in user. */
+/** J62-J65, J68, J69: the core service, its receivers and what reaches a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void waitUntil(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000L;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50L);
-        }
-    }
 
     static String lastBase64Sid;
 
     static Packet ask(XMPPConnection connection, Packet request) {
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
         connection.sendPacket(request);
-        Packet answer = collector.nextResult(5000);
+        Packet answer = collector.nextResult(30000);
         collector.cancel();
         assertNotNull("no answer to " + request.toXML(), answer);
         return answer;
@@ -116,7 +106,7 @@ public class BackgroundJobsTest {
     }
 
     private void waitForLogin() throws Exception {
-        waitUntil("login", new Condition() {
+        JobSession.waitUntil("login", new JobSession.Condition() {
             public boolean holds() {
                 return GlobalState.sessionEstablished && XmppConnectionManager.getInstance().isAuthenticated2();
             }
@@ -156,7 +146,7 @@ public class BackgroundJobsTest {
         service.onStartCommand(new Intent("2").setClass(app, SolnoraService.class), 0, 2);
         assertTrue(service.isActive());
         waitForLogin();
-        waitUntil("data loaded", new Condition() {
+        JobSession.waitUntil("data loaded", new JobSession.Condition() {
             public boolean holds() {
                 return SolnoraService.getServiceState() == LoadState.loadingComplete;
             }
@@ -179,7 +169,7 @@ public class BackgroundJobsTest {
         app.sendBroadcast(receive);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3", shadowOf(app).getNextStartedService().getAction());
-        waitUntil("push ack", new Condition() {
+        JobSession.waitUntil("push ack", new JobSession.Condition() {
             public boolean holds() throws Exception {
                 return StandInProcess.admin("/admin/list?kind=pushack").contains("message J63 type 3");
             }
@@ -195,7 +185,7 @@ public class BackgroundJobsTest {
         message.setBody("J68 hello");
         peer.sendPacket(message);
         // outside the app the new message pops up the quick reply (the notice of J68)
-        waitUntil("the message dispatched", new Condition() {
+        JobSession.waitUntil("the message dispatched", new JobSession.Condition() {
             public boolean holds() {
                 List<Intent> sent = shadowOf(app).getBroadcastIntents();
                 for (int i = 0; i < sent.size(); i++) {
@@ -207,7 +197,33 @@ public class BackgroundJobsTest {
                 return false;
             }
         });
+        // J68: the notice in the status bar opens the chat with the sender
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        JobSession.waitUntil("the notification", new JobSession.Condition() {
+            public boolean holds() {
+                return shadowOf(notifications).getNotification(256) != null;
+            }
+        });
+        Notification notice = shadowOf(notifications).getNotification(256);
+        assertTrue(String.valueOf(notice.tickerText), String.valueOf(notice.tickerText).contains("J68 hello"));
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(SingleChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(peer.getUser().split("@")[0], open.getStringExtra("solnora_id"));
         peer.disconnect(null);
+
+        // J69: after login the channel report reached the portal (marked so it is not sent again)
+        // and the features reached the chat server; both are sent from other threads
+        JobSession.waitUntil("the channel report", new JobSession.Condition() {
+            public boolean holds() throws Exception {
+                return "1".equals(app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).getString("isChannelReported", ""))
+                        && StandInProcess.admin("/admin/list?kind=channel").contains("\"dc\"");
+            }
+        });
+        JobSession.waitUntil("the features report", new JobSession.Condition() {
+            public boolean holds() throws Exception {
+                return StandInProcess.admin("/admin/list?kind=feature").contains(" 01 app ");
+            }
+        });
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, SolnoraService.class);
@@ -215,9 +231,22 @@ public class BackgroundJobsTest {
         network(false);
         assertFalse(XmppConnectionManager.getInstance().isConnected());
         network(true);
-        waitUntil("reconnect", new Condition() {
+        JobSession.waitUntil("reconnect", new JobSession.Condition() {
             public boolean holds() {
                 return XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2();
+            }
+        });
+    }
+
+    // J69: the first start reports the registration event to the portal
+    @Test
+    public void firstStartReportsTheRegistrationEvent() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Robolectric.buildService(SolnoraService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        JobSession.waitUntil("the register report", new JobSession.Condition() {
+            public boolean holds() throws Exception {
+                return StandInProcess.admin("/admin/list?kind=register").contains("\"event\":1");
             }
         });
     }

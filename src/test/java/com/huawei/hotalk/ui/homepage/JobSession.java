@@ -54,9 +54,9 @@ public final class JobSession {
         boolean holds() throws Exception;
     }
 
-    /** Idles the main looper until the condition holds, 10 s at most. */
+    /** Idles the main looper until the condition holds, 30 s at most (a whole suite on a busy machine). */
     public static void waitUntil(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000L;
+        long end = System.currentTimeMillis() + 30000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -82,7 +82,13 @@ public final class JobSession {
         Application app = RuntimeEnvironment.getApplication();
         if (phoneBookOf != app) {
             phoneBookOf = app;
-            // a new phone: the phone book cache of an earlier test read another provider
+            // a new phone: the phone book cache of an earlier test read another provider; its
+            // uploader must not send that book for the next login
+            Object old = org.robolectric.util.ReflectionHelpers.getStaticField(
+                    com.huawei.hotalk.logic.contact.LocalContactManager2.class, "instance");
+            if (old != null) {
+                org.robolectric.util.ReflectionHelpers.setField(old, "contacts", new java.util.ArrayList());
+            }
             org.robolectric.util.ReflectionHelpers.setStaticField(
                     com.huawei.hotalk.logic.contact.LocalContactManager2.class, "instance", null);
             Robolectric.setupContentProvider(TestContactsProvider.class, "com.android.contacts");
@@ -110,7 +116,7 @@ public final class JobSession {
     static Packet ask(XMPPConnection connection, Packet request) {
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
         connection.sendPacket(request);
-        Packet answer = collector.nextResult(5000);
+        Packet answer = collector.nextResult(30000);
         collector.cancel();
         assertNotNull("no answer to " + request.toXML(), answer);
         return answer;

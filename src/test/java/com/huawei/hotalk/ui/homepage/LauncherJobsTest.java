@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.os.Process;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import android.widget.LinearLayout;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.ui.homepage.friend.ContactsActivity;
+import com.huawei.hotalk.ui.system.SettingsExitDialog;
 import com.solnora.R;
 
 import org.junit.Before;
@@ -23,6 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,5 +89,41 @@ public class LauncherJobsTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);
         assertEquals("com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity", next.getComponent().getClassName());
+    }
+
+    // J12: the tab menu's "Exit" opens SettingsExitDialog: it starts the push service, then kills the process.
+    @Test
+    @Config(shadows = KillRefused.class)
+    public void exitKeepsPushAndKillsTheProcess() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        JobSession.idle();
+        Activity chats = ((LocalActivityManager) ReflectionHelpers.getField(launcher, "tabManager")).getCurrentActivity();
+        RoboMenu menu = new RoboMenu(chats);
+        chats.onCreateOptionsMenu(menu);
+        MenuItem exit = menu.getItem(menu.size() - 1);
+        assertEquals(chats.getString(R.string.exit_title), exit.getTitle().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        chats.onOptionsItemSelected(exit);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsExitDialog.class.getName(), open.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        SettingsExitDialog exitDialog = Robolectric.buildActivity(SettingsExitDialog.class, open).create().get();
+        assertEquals("com.solnora.android.push.START_SERVICE",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(exitDialog.isFinishing());
+    }
+
+    /**
+     * J12: the host kills the process and System.exit would end the test JVM: the kill is recorded and
+     * then refused as a SecurityException, which SettingsExitDialog catches before System.exit.
+     */
+    @Implements(Process.class)
+    public static class KillRefused extends ShadowProcess {
+        @Implementation
+        protected static void killProcess(int pid) {
+            ShadowProcess.killProcess(pid);
+            throw new SecurityException("the test JVM stays");
+        }
     }
 }

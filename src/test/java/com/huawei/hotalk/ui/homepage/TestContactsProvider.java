@@ -27,7 +27,8 @@ public class TestContactsProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         StringBuilder data = new StringBuilder();
         for (int i = 1; i <= 15; i++) {
-            data.append(", data").append(i);
+            // TEXT, as the platform's: a number compares equal to its text
+            data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
         }
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_name TEXT,"
                 + " account_type TEXT, deleted INTEGER DEFAULT 0, version INTEGER DEFAULT 1, starred INTEGER DEFAULT 0)");

@@ -667,13 +667,13 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                     }
                     String nickName = CommonUtil.getDisplayName(affiliate.getNick(), memberJid);
                     AvatarInfo member = new AvatarInfo();
-                    member.groupId = StringUtil.getBareJid(iq.getFrom());
-                    member.memberJid = memberJid;
-                    member.nickName = CommonUtil.getDisplayName(nickName, memberJid);
+                    member.title = StringUtil.getBareJid(iq.getFrom());
+                    member.description = memberJid;
+                    member.name = CommonUtil.getDisplayName(nickName, memberJid);
                     // the first affiliate in the list is marked
                     if (i == 0) {
                         // Every other member keeps the default role.
-                        member.role = 1;
+                        member.version = 1;
                     }
                     GroupManager.getInstance(this.context).saveMember(member);
                 }
@@ -1609,9 +1609,9 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                                     }
                                     if (GroupManager.getInstance(this.context).getMember(groupIdent, memberJid) == null) {
                                         AvatarInfo member = new AvatarInfo();
-                                        member.groupId = groupIdent;
-                                        member.memberJid = memberJid;
-                                        member.nickName = nickName;
+                                        member.title = groupIdent;
+                                        member.description = memberJid;
+                                        member.name = nickName;
                                         GroupManager.getInstance(this.context).saveMember(member);
                                     }
                                     if (!ChatManager.getInstance(this.context).hasMessage(groupIdent, memberJid)) {

@@ -261,14 +261,14 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	
 	/**
 	 * Starts the download chosen by requestCode and always returns 0. Failures are reported
-	 * through onDownloadFailed. Codes 3, 4, 5, 6 and 7 use downloadFile when content is present,
+	 * through onDownloadFailed. Codes 3, 4, 5, 6 and 7 use downloadFile for a file-server file,
 	 * otherwise cached attachment info, otherwise a GetAttrRequest for mi.target. Unknown codes do
 	 * nothing.
 	 */
 	int downloadByType(MessageItem mi) {
 		switch (mi.requestCode) {
 		case 2: {
-			if (CommonUtil.hasContent(mi)) {
+			if (CommonUtil.isSolnoraDownload(mi)) {
 				if (mi.label != null) {
 					com.huawei.hotalk.logic.bitmap.DownloadHandler handler = new com.huawei.hotalk.logic.bitmap.DownloadHandler(mediaHandler, mi,
 							context, mi.requestCode);
@@ -300,7 +300,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		case 3:
 		case 4:
 		case 7: {
-			if (CommonUtil.hasContent(mi)) {
+			if (CommonUtil.isSolnoraDownload(mi)) {
 				downloadFile(mi);
 				break;
 			}
@@ -358,7 +358,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		}
 		case 5:
 		case 6: {
-			if (CommonUtil.hasContent(mi)) {
+			if (CommonUtil.isSolnoraDownload(mi)) {
 				downloadFile(mi);
 				break;
 			}
@@ -2021,6 +2021,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 						if ("".equals(mapPath)) {
 							mi.deleted = true;
 							mi.requestCode = 7;
+							mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
 							// sendMessage(MessageItem) returns only 0 or -1, and -1 means the
 							// service is not ready and nothing was queued. The flags are then
 							// reset and the item delivered at once without its file.
@@ -2037,6 +2038,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 							}
 						} else {
 							mi.peer = mapPath;
+							mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
 							MessageRequest request = new MessageRequest();
 							request.setType(11);
 							request.setMessage(mi);
@@ -2086,6 +2088,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 							mi.deleted = true;
 							mi.locked = delayed;
 							mi.number = remark;
+							mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
 							int result = sendMessage(mi);
 							if (-2 == result || -1 == result) {
 								Logger.info(logTag,
@@ -2099,10 +2102,9 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 							}
 						}
 					}
-					// The row is inserted after the download was queued. The id from addMessage is
-					// written onto the same object the handler message holds.
+					// The row is inserted before the download is queued, so the download's
+					// update finds it by the id from addMessage.
 					if (mi != null) {
-						mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
 						sendReceipt(senderId, message.getPacketID(), deliveredType);
 						CommonUtil.saveMessageRecord(mi, context);
 					}

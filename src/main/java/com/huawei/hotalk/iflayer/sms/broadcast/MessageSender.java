@@ -55,7 +55,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
     static ArrayList listeners = null;
     
     // You can transmit information with this object
-    Handler handler; 
+    volatile Handler handler; 
     
     /**
      * handles the results of the upload code requests.
@@ -106,6 +106,10 @@ public final class MessageSender implements PacketCallback, SmsSender {
         
         
         workerThread.start();
+        // the worker sets the handler once its looper is prepared; the first caller may send at once
+        while (handler == null && workerThread.isAlive()) {
+            Thread.yield();
+        }
     }
     
     
@@ -191,14 +195,13 @@ public final class MessageSender implements PacketCallback, SmsSender {
         
         // Protocols 1 and 4 go to the worker thread as a plain send. Protocols 2, 3, 5 and 9 first
         // need an upload code. Any other protocol sends nothing but still returns 0.
-        switch (msgItem.protocol) {
+        switch (msgItem.mode) {
         case 1:
         case 4:
             BroadcastItem sms = new BroadcastItem(this);
             sms.recipients = msgObject.recipients;
             sms.message = msgItem;
 
-            // The handler must be assigned before this is called, because it is dereferenced here.
             Message msgToSms = handler.obtainMessage();
             msgToSms.what = 271120;
             msgToSms.obj = sms;
@@ -214,13 +217,13 @@ public final class MessageSender implements PacketCallback, SmsSender {
             if (!TextUtils.isEmpty(GlobalState.jid)) {
                 UploadCode uploadCode = new UploadCode();
                 uploadCode.setSharecount(shareContent);
-                final int ret = XmppConnectionManager.getInstance()
-                        .sendPacketWithResend(uploadCode, -1, false);
-                // The dispatch is stored under the packet id even when sending fails. Both the
-                // reply and the failure message carry this UploadCode, so either one can be
-                // matched back to the message.
+                // The dispatch is stored under the packet id even when sending fails, and before
+                // sending, as the answer may come back first. Both the reply and the failure
+                // message carry this UploadCode, so either one can be matched back to the message.
                 pendingUploads.put(uploadCode.getPacketID(), new SmsDispatch(
                         msgItem, msgObject));
+                final int ret = XmppConnectionManager.getInstance()
+                        .sendPacketWithResend(uploadCode, -1, false);
 
                 if (ret != 0) {
                     Message msg = new Message();
@@ -333,10 +336,10 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 UploadCode uploadCode = new UploadCode();
                 // This path serves a single message, so the share count is always "1".
                 uploadCode.setSharecount("1");
+                // kept before sending: the answer may come back before the send call returns
+                pendingUploads.put(uploadCode.getPacketID(), new SmsDispatch(item, msgObject));
                 final int ret = XmppConnectionManager.getInstance()
                         .sendPacketWithResend(uploadCode, -1, false);
-
-                pendingUploads.put(uploadCode.getPacketID(), new SmsDispatch(item, msgObject));
                 
                 if (ret != 0) {
                     Logger.error("john.doe",
@@ -517,7 +520,8 @@ public final class MessageSender implements PacketCallback, SmsSender {
             from = GlobalState.jid;
         }
         
-        String subject = item.subject;
+        // the link sendBySms made for this message (downloadUrl) goes up as its path
+        String subject = item.downloadUrl;
         MmsUploadRequest request;
         
         // The protocol selects the fourth request argument: 2 gives 0, 5 gives 1, 3 gives 2 and 9
@@ -531,7 +535,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 e.printStackTrace();
                 request = null;
             }
-            request.setContent(item.msgContent);
+            request.setContent(item.text);
             break;
 
         case 3: {
@@ -548,9 +552,9 @@ public final class MessageSender implements PacketCallback, SmsSender {
             // The position is read from the "position" key of the JSON content. For example,
             // {"position":"x"} gives "x". Empty content, malformed JSON, a missing key or a null
             // value all leave it null.
-            if ((item.msgContent != null) && (item.msgContent.length() > 0)) {
+            if ((item.text != null) && (item.text.length() > 0)) {
                 try {
-                    ExtraJson json = new ExtraJson(item.msgContent);
+                    ExtraJson json = new ExtraJson(item.text);
                     if (json.has("position") && !json.isNull("position")) {
                         position = json.getString("position");
                     }
@@ -581,7 +585,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 e.printStackTrace();
                 request = null;
             }
-            request.setContent(item.msgContent);
+            request.setContent(item.text);
             break;
 
         case 9:
@@ -592,7 +596,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 e.printStackTrace();
                 request = null;
             }
-            request.setContent(item.msgContent);
+            request.setContent(item.text);
             break;
 
         default:
@@ -602,6 +606,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
         
         if (request != null) {
             request.setMessageId(item.messageId);
+            request.setUri(item.contentUri);
             request.setConversationId(item.conversationId);
             // Single messages always use send mode 1 and carry a conversation id, while group
             // messages carry a group id instead.
@@ -635,10 +640,10 @@ public final class MessageSender implements PacketCallback, SmsSender {
             from = GlobalState.jid;
         }
         
-        String subject = msgItem.subject;
+        String subject = msgItem.downloadUrl;
         MmsUploadRequest request;
         
-        switch (msgItem.protocol) {
+        switch (msgItem.mode) {
         case 2:
             try {
                 request = new MmsUploadRequest(new EncodedText(from),
@@ -647,7 +652,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 e.printStackTrace();
                 request = null;
             }
-            request.setContent(msgItem.msgContent);
+            request.setContent(msgItem.sid);
             break;
 
         case 3: {
@@ -659,13 +664,13 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 request = null;
             }
             
-            Logger.info("IfMessageImpl", "msgItem.msgContent--->" + msgItem.msgContent);
+            Logger.info("IfMessageImpl", "msgItem.msgContent--->" + msgItem.sid);
             
             // the position is kept as json in the message content
             String position = null;
-            if ((msgItem.msgContent != null) && (msgItem.msgContent.length() > 0)) {
+            if ((msgItem.sid != null) && (msgItem.sid.length() > 0)) {
                 try {
-                    ExtraJson json = new ExtraJson(msgItem.msgContent);
+                    ExtraJson json = new ExtraJson(msgItem.sid);
                     if (json.has("position") && !json.isNull("position")) {
                         position = json.getString("position");
                     }
@@ -694,7 +699,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 e.printStackTrace();
                 request = null;
             }
-            request.setContent(msgItem.msgContent);
+            request.setContent(msgItem.sid);
             break;
 
         case 9:
@@ -705,7 +710,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
                 e.printStackTrace();
                 request = null;
             }
-            request.setContent(msgItem.msgContent);
+            request.setContent(msgItem.sid);
             break;
 
         default:
@@ -714,13 +719,13 @@ public final class MessageSender implements PacketCallback, SmsSender {
         }
         
         if (request != null) {
-            if (!TextUtils.isEmpty(msgItem.nickName)) {
-                request.setNickName(msgItem.nickName);
+            if (!TextUtils.isEmpty(msgItem.tagName)) {
+                request.setNickName(msgItem.tagName);
             }
             request.setGroupId(msgItem.groupId);
             request.setMessageId(msgItem.messageId);
             // Group messages use send mode 2 when marked as broadcast and 0 otherwise.
-            if (msgItem.isBroadcast) {
+            if (msgItem.held) {
                 request.setSendMode(2);
             } else {
                 request.setSendMode(0);

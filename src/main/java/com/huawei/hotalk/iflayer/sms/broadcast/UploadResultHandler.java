@@ -15,7 +15,7 @@ import com.huawei.hotalk.util.CommonUtil;
 import com.welvelix.com.solnora.packet.UploadCode;
 
 /**
- * Handles upload results. msg.obj is a SmsDispatch when no token is set, and an UploadCode
+ * Handles upload results. msg.obj is a SmsDispatch when no user JID is set, and an UploadCode
  * otherwise.
  */
 final class UploadResultHandler extends Handler{
@@ -30,7 +30,7 @@ final class UploadResultHandler extends Handler{
 	@Override
 	public void handleMessage(Message msg)
 	{	
-		if(TextUtils.isEmpty(GlobalState.token))
+		if(TextUtils.isEmpty(GlobalState.jid))
 		{
 			SmsTask smsTask;
 			SmsDispatch smsDispatch1 = (SmsDispatch)msg.obj;

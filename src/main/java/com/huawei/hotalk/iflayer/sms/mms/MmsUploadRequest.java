@@ -27,6 +27,7 @@ public final class MmsUploadRequest implements Runnable {
     private String groupId;
     private int sendMode;
     private String nickName;
+    private String uri;
 
     public MmsUploadRequest(EncodedStringValue from, EncodedStringValue uploadCode,
             EncodedStringValue subject, int mediaType, ArrayList recipients) {
@@ -57,6 +58,11 @@ public final class MmsUploadRequest implements Runnable {
 
     public final void setGroupId(String groupId) {
         this.groupId = groupId;
+    }
+
+    /** The stored MMS of a single message (content://mms/<id>); MmsUploadTask sends its link by SMS. */
+    public final void setUri(String uri) {
+        this.uri = uri;
     }
 
     /** 0 group, 1 single, 2 broadcast. */
@@ -90,6 +96,7 @@ public final class MmsUploadRequest implements Runnable {
             return;
         }
         task.setMode(sendMode);
+        task.setUri(uri);
         task.setFilePath(content);
         if (nickName != null && nickName.length() > 0) {
             task.setIntroduction(nickName);

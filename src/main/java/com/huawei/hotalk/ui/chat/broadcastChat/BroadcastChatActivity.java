@@ -317,10 +317,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     // restore the summary of the last message instead of the draft
                     MessageItem item = BroadcastChatManager.getInstance(this).getMultimediaInfo(broadcastId);
                     if (item != null) {
-                        chat.mediaType = item.mediaType;
-                        chat.status = item.sendStatus;
-                        chat.snippet = item.body;
-                        chat.date = new StringBuilder(String.valueOf(item.time)).toString();
+                        chat.mediaType = item.protocol;
+                        chat.status = item.subtype;
+                        chat.snippet = item.text;
+                        chat.date = new StringBuilder(String.valueOf(item.dateMillis)).toString();
                     } else {
                         chat.snippet = null;
                         chat.flag = -1;
@@ -336,10 +336,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     SmsRecord record = SmsFacade.getItemAt(chat.threadId);
                     if (record != null) {
                         SmsFacade.getInstance(appContext);
-                        SmsFacade.setFlag(record.id);
-                        if (!TextUtils.isEmpty(record.body)) {
-                            chatBodyInput.setText(record.body);
-                            chatBodyInput.setSelection(record.body.length());
+                        SmsFacade.setFlag(record.index);
+                        if (!TextUtils.isEmpty(record.source)) {
+                            chatBodyInput.setText(record.source);
+                            chatBodyInput.setSelection(record.source.length());
                             uiHandler.postDelayed(new DelayedRefreshTask(this), 1000L);
                         }
                     }
@@ -556,10 +556,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 RecipientItem item = (RecipientItem) messageRecord.recipients.get(idx);
                 BroadcastChatItem chatItem = new BroadcastChatItem();
                 String tempnum = StringUtil.normalizePhone((String) item.phone);
-                chatItem.entry.phone = (String) item.phone;
-                chatItem.entry.solnoraId = item.solnoraId;
-                chatItem.entry.isSolnoraUser = item.isSolnoraUser;
-                chatItem.entry.userType = item.userType;
+                chatItem.entry.label = (String) item.phone;
+                chatItem.entry.text = item.solnoraId;
+                chatItem.entry.visible = item.isSolnoraUser;
+                chatItem.entry.index = item.userType;
                 recipientItems.add(chatItem.entry);
                 // Only this path fills userCheckStatus, keyed by the normalized phone number.
                 // checkSolnoraRecipients reads that map.
@@ -603,14 +603,14 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         // A number that maps to a solnora id gets type 2, any other number type 1.
                         // Blank numbers are skipped.
                         if (solnoraId != null && !"".equals(solnoraId.trim())) {
-                            chatItem.entry.isSolnoraUser = true;
-                            chatItem.entry.userType = 2;
+                            chatItem.entry.visible = true;
+                            chatItem.entry.index = 2;
                         } else {
-                            chatItem.entry.isSolnoraUser = false;
-                            chatItem.entry.userType = 1;
+                            chatItem.entry.visible = false;
+                            chatItem.entry.index = 1;
                         }
-                        chatItem.entry.solnoraId = solnoraId;
-                        chatItem.entry.phone = (String) recipients.get(idx);
+                        chatItem.entry.text = solnoraId;
+                        chatItem.entry.label = (String) recipients.get(idx);
                         recipientItems.add(chatItem.entry);
                     }
                 }
@@ -711,7 +711,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         }
         // Media types: 1 text, 2 picture, 3 map, 4 card, 5 voice, 9 video. Any other type gives a
         // null view.
-        switch (messageItem.mediaType) {
+        switch (messageItem.protocol) {
         case 1: {
             Logger.info(logTag,
                     "getTextView begin time = " + System.currentTimeMillis() + ", item.sms_id = "
@@ -737,10 +737,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             // Send status 1 shows a progress bar and 2 the sent label when isSameChatSegment
             // allows it. Status 3 shows a repeat button, 5 a detail button and 4 the waiting
             // label.
-            if (messageItem.sendStatus == 1) {
+            if (messageItem.subtype == 1) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 ((ProgressBar) view.findViewById(R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
-            } else if (messageItem.sendStatus == 2) {
+            } else if (messageItem.subtype == 2) {
                 if (!isSameChatSegment(messageItem, previousItem)) {
                     timeLayout.setVisibility(View.INVISIBLE);
                 } else {
@@ -749,19 +749,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     timeView.setVisibility(View.VISIBLE);
                     stateView.setVisibility(View.VISIBLE);
                 }
-            } else if (messageItem.sendStatus == 3) {
+            } else if (messageItem.subtype == 3) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 ImageAlternateButton menuBtn =
                         (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
                 menuBtn.setVisibility(View.VISIBLE);
                 menuBtn.setOnClickListener(new HideButtonAndRemoveListener(this, menuBtn, messageItem));
-            } else if (messageItem.sendStatus == 5) {
+            } else if (messageItem.subtype == 5) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 ImageAlternateButton detailBtn =
                         (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
                 detailBtn.setVisibility(View.VISIBLE);
                 detailBtn.setOnClickListener(new NotSelectingResendListener(this, messageItem));
-            } else if (messageItem.sendStatus == 4) {
+            } else if (messageItem.subtype == 4) {
                 timeLayout.setVisibility(View.VISIBLE);
                 stateView.setText(R.string.chat_detail_waitting);
                 stateView.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                             msgText.setBackgroundResource(R.drawable.chat_bubble_send_blue_on);
                             setScaledPadding(msgText, 10, 11, 19, 10);
                         }
-                    } else if (selectedByDate.containsKey(messageItem.time)) {
+                    } else if (selectedByDate.containsKey(messageItem.dateMillis)) {
                         msgText.setBackgroundResource(R.drawable.chat_bubble_send_blue_on);
                         setScaledPadding(msgText, 10, 11, 19, 10);
                     }
@@ -788,10 +788,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 msgText.setAutoLinkMask(Linkify.ALL);
             }
 
-            ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(messageItem.time));
+            ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(messageItem.dateMillis));
 
-            if (null != messageItem.body) {
-                SpannableString spannableString = new SpannableString(messageItem.body);
+            if (null != messageItem.text) {
+                SpannableString spannableString = new SpannableString(messageItem.text);
                 int[] positions = CommonUtil.findBracketPositions(spannableString);
                 if (msgText != null) {
                     if (null == emojiCache) {
@@ -804,7 +804,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     timeLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     int timeWidth = timeLayout.getMeasuredWidth();
                     // put the time below the text when both don't fit in one row
-                    if (messageItem.sendStatus == 5 && GlobalState.screenWidth - dataWidth - 20 < timeWidth) {
+                    if (messageItem.subtype == 5 && GlobalState.screenWidth - dataWidth - 20 < timeWidth) {
                         timeLayout.setOrientation(LinearLayout.VERTICAL);
                     }
                     URLSpan[] spans = msgText.getUrls();
@@ -840,7 +840,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             timeLayout.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
             timeView.setVisibility(View.VISIBLE);
-            timeView.setText(CommonUtil.formatTimeOfDay(messageItem.time));
+            timeView.setText(CommonUtil.formatTimeOfDay(messageItem.dateMillis));
 
             if (messageItem.channel == 0) {
                 mPlatIcon.setVisibility(View.GONE);
@@ -853,10 +853,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             timeView.setTextSize(GlobalState.timeTextSize);
             stateView.setTextSize(GlobalState.timeTextSize);
 
-            if (messageItem.sendStatus == 1) {
+            if (messageItem.subtype == 1) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 pic_progress.setVisibility(View.VISIBLE);
-            } else if (messageItem.sendStatus == 2) {
+            } else if (messageItem.subtype == 2) {
                 if (!isSameChatSegment(messageItem, previousItem)) {
                     timeLayout.setVisibility(View.INVISIBLE);
                 } else {
@@ -864,19 +864,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     stateView.setVisibility(View.VISIBLE);
                     stateView.setText(R.string.chat_body_sended);
                     timeView.setVisibility(View.VISIBLE);
-                    timeView.setText(CommonUtil.formatTimeOfDay(messageItem.time));
+                    timeView.setText(CommonUtil.formatTimeOfDay(messageItem.dateMillis));
                 }
-            } else if (messageItem.sendStatus == 5) {
+            } else if (messageItem.subtype == 5) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 ImageAlternateButton detailBtn =
                         (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
                 detailBtn.setVisibility(View.VISIBLE);
                 detailBtn.setOnClickListener(new NotSelectingCancelListener(this, messageItem));
-            } else if (messageItem.sendStatus == 3) {
+            } else if (messageItem.subtype == 3) {
                 timeLayout.setVisibility(View.INVISIBLE);
                 detailsBtn.setVisibility(View.VISIBLE);
                 detailsBtn.setOnClickListener(new OnlineCheckClickListener(this, detailsBtn, pic_progress, messageItem));
-            } else if (messageItem.sendStatus == 4) {
+            } else if (messageItem.subtype == 4) {
                 timeLayout.setVisibility(View.VISIBLE);
                 stateView.setVisibility(View.VISIBLE);
                 stateView.setText(R.string.chat_detail_waitting);
@@ -884,9 +884,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
 
             Bitmap bitmap;
             // Load the thumbnail.
-            if (null != messageItem.thumbnailPath && new File(messageItem.thumbnailPath).exists()) {
+            if (null != messageItem.peer && new File(messageItem.peer).exists()) {
                 Logger.info(logTag, "getPicView s3 begin time = " + System.currentTimeMillis());
-                bitmap = CommonUtil.loadScaledBitmap(messageItem.thumbnailPath, GlobalState.thumbnailSize);
+                bitmap = CommonUtil.loadScaledBitmap(messageItem.peer, GlobalState.thumbnailSize);
                 Logger.info(logTag, "getPicView s31 begin time = " + System.currentTimeMillis());
             } else {
                 bitmap = null;
@@ -897,18 +897,18 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // A thumbnail made from the local original is stored through updateThumbnail only
                 // when it decodes. A content uri body is decoded on each bind and nothing is
                 // stored.
-                if (null != messageItem.body && new File(messageItem.body).exists()) {
-                    String thumbnailPath = saveCompressedPicture(messageItem.body);
+                if (null != messageItem.text && new File(messageItem.text).exists()) {
+                    String thumbnailPath = saveCompressedPicture(messageItem.text);
                     if (null != thumbnailPath && thumbnailPath.length() > 0) {
-                        messageItem.thumbnailPath = thumbnailPath;
-                        bitmap = CommonUtil.loadScaledBitmap(messageItem.thumbnailPath, GlobalState.thumbnailSize);
+                        messageItem.peer = thumbnailPath;
+                        bitmap = CommonUtil.loadScaledBitmap(messageItem.peer, GlobalState.thumbnailSize);
                         if (bitmap != null) {
                             BroadcastChatManager.getInstance(getApplicationContext()).updateThumbnail(
-                                    messageItem.packetId, messageItem.thumbnailPath);
+                                    messageItem.origin, messageItem.peer);
                         }
                     }
-                } else if (null != messageItem.body && messageItem.body.startsWith("content")) {
-                    bitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(appContext, Uri.parse(messageItem.body)));
+                } else if (null != messageItem.text && messageItem.text.startsWith("content")) {
+                    bitmap = CommonUtil.centerCropBitmap(MediaUtil.loadScaledBitmap(appContext, Uri.parse(messageItem.text)));
                 }
             }
 
@@ -940,7 +940,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 if (selectedByUri.containsKey(messageItem.uri)) {
                     ppt.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
                 }
-            } else if (selectedByDate.containsKey(messageItem.time)) {
+            } else if (selectedByDate.containsKey(messageItem.dateMillis)) {
                 ppt.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
             }
             view.setTag(Integer.valueOf(messageItem.id));
@@ -974,7 +974,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 }
                 selectedNumber = selectedByUri.size();
             } else {
-                if (selectedByDate.containsKey(messageItem.time)) {
+                if (selectedByDate.containsKey(messageItem.dateMillis)) {
                     cLayout.setBackgroundResource(R.drawable.delete_list_button_on);
                 }
                 selectedNumber = selectedByDate.size();
@@ -1028,16 +1028,16 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             }
             // the picture is already stored on the server
             MessageItem item = new MessageItem(1, 1, 2, null, msgStamp, null, messageRecord.thumbnailPath, null, null);
-            item.mediaId = messageRecord.mediaId;
-            item.mediaUrl = messageRecord.mediaUrl;
+            item.subject = messageRecord.mediaId;
+            item.label = messageRecord.mediaUrl;
             dispatchMessage(item);
             break;
         }
         case 3: {
             MessageItem item = new MessageItem(1, 1, 5, messageRecord.path, msgStamp, null, null, null, null);
-            item.attachmentText = messageRecord.attachmentText;
-            item.mediaId = messageRecord.mediaId;
-            item.mediaUrl = messageRecord.mediaUrl;
+            item.folder = messageRecord.attachmentText;
+            item.subject = messageRecord.mediaId;
+            item.label = messageRecord.mediaUrl;
             dispatchMessage(item);
             break;
         }
@@ -1061,17 +1061,17 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 }
             }
             MessageItem mapItem = new MessageItem(1, 1, 3, messageRecord.extra, msgStamp, null, null, null, null);
-            mapItem.mediaId = messageRecord.mediaId;
-            mapItem.mediaUrl = messageRecord.mediaUrl;
+            mapItem.subject = messageRecord.mediaId;
+            mapItem.label = messageRecord.mediaUrl;
             dispatchMessage(mapItem);
             break;
         }
         case 5: {
             MessageItem videoItem = new MessageItem(1, 1, 9, messageRecord.path, msgStamp, null,
                     messageRecord.thumbnailPath, null, null);
-            videoItem.attachmentText = messageRecord.attachmentText;
-            videoItem.mediaId = messageRecord.mediaId;
-            videoItem.mediaUrl = messageRecord.mediaUrl;
+            videoItem.folder = messageRecord.attachmentText;
+            videoItem.subject = messageRecord.mediaId;
+            videoItem.label = messageRecord.mediaUrl;
             dispatchMessage(videoItem);
             break;
         }
@@ -1140,7 +1140,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // 103, with the packet id in obj and the row id in arg1.
                 Message uicmd = new Message();
                 MessageItem xMessageItem = messageRequest.getMessage();
-                uicmd.obj = xMessageItem.packetId;
+                uicmd.obj = xMessageItem.origin;
                 uicmd.arg1 = xMessageItem.id;
                 uicmd.what = 124;
                 uiHandler.sendMessage(uicmd);
@@ -1151,7 +1151,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         "receive a message from IfSingleChatImpl and rsp_event = SingleChatRsp.DELIVERED_REPORT_MSG");
                 Message deliveredicmd = new Message();
                 MessageItem deliveredMessageItem = messageRequest.getMessage();
-                deliveredicmd.obj = deliveredMessageItem.packetId;
+                deliveredicmd.obj = deliveredMessageItem.origin;
                 deliveredicmd.arg1 = deliveredMessageItem.id;
                 deliveredicmd.what = 102;
                 uiHandler.sendMessage(deliveredicmd);
@@ -1162,7 +1162,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         "receive a message from IfSingleChatImpl and rsp_event = SingleChatRsp.DISPLAYED_REPORT_MSG");
                 Message displayeduicmd = new Message();
                 MessageItem displayedMessageItem = messageRequest.getMessage();
-                displayeduicmd.obj = displayedMessageItem.packetId;
+                displayeduicmd.obj = displayedMessageItem.origin;
                 displayeduicmd.arg1 = displayedMessageItem.id;
                 displayeduicmd.what = 103;
                 uiHandler.sendMessage(displayeduicmd);
@@ -1338,9 +1338,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             // In packet mode the result is true only when both items carry the same non-empty
             // packetId. A missing previous item gives false.
             if (GlobalState.packetSegmentMode) {
-                if (previous == null || item.packetId == null || "".equals(item.packetId)
-                        || previous.packetId == null || "".equals(previous.packetId)
-                        || !item.packetId.equals(previous.packetId)) {
+                if (previous == null || item.origin == null || "".equals(item.origin)
+                        || previous.origin == null || "".equals(previous.origin)
+                        || !item.origin.equals(previous.origin)) {
                     return result;
                 }
             } else {
@@ -1349,11 +1349,11 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // false.
                 MessageItem last = this.previousItem;
                 if (item != null && last != null) {
-                    if (item.time != 0L && last.time != 0L) {
+                    if (item.dateMillis != 0L && last.dateMillis != 0L) {
                         Calendar now = Calendar.getInstance();
-                        now.setTimeInMillis(item.time);
+                        now.setTimeInMillis(item.dateMillis);
                         Calendar earlier = Calendar.getInstance();
-                        earlier.setTimeInMillis(last.time);
+                        earlier.setTimeInMillis(last.dateMillis);
                         if (earlier.get(Calendar.YEAR) != now.get(Calendar.YEAR)
                                 || earlier.get(Calendar.MONTH) != now.get(Calendar.MONTH)
                                 || earlier.get(Calendar.DAY_OF_MONTH) != now.get(Calendar.DAY_OF_MONTH)) {
@@ -1385,16 +1385,16 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 for (int idx = 0; idx < record.recipients.size(); idx++) {
                     try {
                         Uri smsUri = SmsFacade.saveMessage(new StringBuilder(String.valueOf(threadID)).toString(),
-                                ((RecipientItem) record.recipients.get(idx)).phone.toString(), body, 6, timestamp);
+                                ((RecipientItem) record.recipients.get(idx)).number.toString(), body, 6, timestamp);
                         uris[idx] = smsUri == null ? null : smsUri.toString();
                     } catch (IllegalArgumentException e) {
                         Toast.makeText(appContext, R.string.sms_module_error, Toast.LENGTH_SHORT).show();
                         return smsUris;
                     }
                     if (uris[idx] != null) {
-                        ((RecipientItem) record.recipients.get(idx)).uri = uris[idx];
+                        ((RecipientItem) record.recipients.get(idx)).searchKey = uris[idx];
                     } else {
-                        ((RecipientItem) record.recipients.get(idx)).uri = null;
+                        ((RecipientItem) record.recipients.get(idx)).searchKey = null;
                     }
                 }
                 return uris;
@@ -1422,7 +1422,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             if (uri != null) {
                 // All recipients share the one mms uri.
                 for (int idx = 0; idx < size; idx++) {
-                    ((RecipientItem) messageRecord.recipients.get(idx)).uri = uri.toString();
+                    ((RecipientItem) messageRecord.recipients.get(idx)).searchKey = uri.toString();
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
     }
 
     private View createMapView(MessageItem mi) {
-        Logger.info(logTag, "in getPosView. and mi.packetId = " + mi.packetId
+        Logger.info(logTag, "in getPosView. and mi.origin = " + mi.origin
                 + ", mi.solnoraId = " + mi.solnoraId + ", mi.msgStatus = " + mi.msgStatus + ", mi.id = " + mi.id);
         Logger.info(logTag, "getPosView begin time = " + System.currentTimeMillis());
         View view = LayoutInflater.from(this).inflate(R.layout.chat_map_right_item_single, null, false);
@@ -2110,10 +2110,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         } else {
             mPlatIcon.setVisibility(View.VISIBLE);
         }
-        if (mi.sendStatus == 1) {
+        if (mi.subtype == 1) {
             timeLayout.setVisibility(View.INVISIBLE);
             ((ProgressBar) view.findViewById(R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
-        } else if (mi.sendStatus == 2) {
+        } else if (mi.subtype == 2) {
             if (!isSameChatSegment(mi, previousItem)) {
                 timeLayout.setVisibility(View.INVISIBLE);
             } else {
@@ -2122,19 +2122,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 timeView.setVisibility(View.VISIBLE);
                 stateView.setVisibility(View.VISIBLE);
             }
-        } else if (mi.sendStatus == 5) {
+        } else if (mi.subtype == 5) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
             detailBtn.setVisibility(View.VISIBLE);
             detailBtn.setOnClickListener(new NotSelectingRetryListener(this, mi));
-        } else if (mi.sendStatus == 3) {
+        } else if (mi.subtype == 3) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new HideButtonAndDismissListener(this, detailsBtn, mi));
-        } else if (mi.sendStatus == 4) {
+        } else if (mi.subtype == 4) {
             timeLayout.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
             stateView.setText(R.string.chat_detail_waitting);
@@ -2143,19 +2143,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             if (selectedByUri.containsKey(mi.uri)) {
                 showSHP.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
             }
-        } else if (selectedByDate.containsKey(mi.time)) {
+        } else if (selectedByDate.containsKey(mi.dateMillis)) {
             showSHP.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
         }
 
         ImageView picture = (ImageView) view.findViewById(R.id.chat_body_pic);
-        ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(mi.time));
+        ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(mi.dateMillis));
         TextView postxt = (TextView) view.findViewById(R.id.chat_map_txt);
         String posValue;
         String posTxt;
-        if (null != mi.body && mi.body.length() > 0) {
+        if (null != mi.text && mi.text.length() > 0) {
             posValue = null;
             try {
-                ExtraJson extraJson = new ExtraJson(mi.body);
+                ExtraJson extraJson = new ExtraJson(mi.text);
                 if (extraJson.has("position") && !extraJson.isNull("position")) {
                     posValue = extraJson.getString("position");
                 } else {
@@ -2183,8 +2183,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             if (null != loorString && 2 <= loorString.length) {
                 RelativeLayout pic_progresslayout =
                         (RelativeLayout) view.findViewById(R.id.chat_pic_progress_layout);
-                if (null != mi.thumbnailPath && new File(mi.thumbnailPath).exists()) {
-                    Bitmap bitmap = CommonUtil.loadScaledBitmap(mi.thumbnailPath, 280);
+                if (null != mi.peer && new File(mi.peer).exists()) {
+                    Bitmap bitmap = CommonUtil.loadScaledBitmap(mi.peer, 280);
                     picture.setBackgroundDrawable(new BitmapDrawable(bitmap));
                 } else {
                     String thumbPath = CommonUtil.getCachedAvatarPath(loorString[0], loorString[1]);
@@ -2211,7 +2211,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         Logger.info("cbrown", "getMapThumb from google");
                         pic_progresslayout.setVisibility(View.VISIBLE);
                         Logger.info(logTag,
-                                "in getPosView before calling getMapThumb. and mi.packetId = " + mi.packetId
+                                "in getPosView before calling getMapThumb. and mi.origin = " + mi.origin
                                         + ", mi.solnoraId = " + mi.solnoraId + ", mi.msgStatus = " + mi.msgStatus
                                         + ", mi.id = " + mi.id);
                         loadLocationImage(view, mi, this);
@@ -2227,10 +2227,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     // "31.2N,121.5E". With no positionText key at all, PositionTextLoader fetches
                     // the text.
                     postxt.setText(posTxt);
-                } else if (null != mi.body && -1 < mi.body.indexOf("positionText")) {
+                } else if (null != mi.text && -1 < mi.text.indexOf("positionText")) {
                     String name = posValue.replace(",", "N,");
                     postxt.setText(new StringBuilder(String.valueOf(name)).append("E").toString());
-                } else if (null != mi.body && -1 == mi.body.indexOf("positionText")) {
+                } else if (null != mi.text && -1 == mi.text.indexOf("positionText")) {
                     new PositionTextLoader(this, mi).start();
                 }
                 if (!selectMode) {
@@ -2267,10 +2267,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             msgRecord.setBackgroundDrawable(getResources().getDrawable(R.drawable.chat_sms_right_dialog_box));
         }
 
-        if (mi.sendStatus == 1) {
+        if (mi.subtype == 1) {
             timeLayout.setVisibility(View.INVISIBLE);
             ((ProgressBar) view.findViewById(R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
-        } else if (mi.sendStatus == 2) {
+        } else if (mi.subtype == 2) {
             if (!isSameChatSegment(mi, previousItem)) {
                 timeLayout.setVisibility(View.INVISIBLE);
             } else {
@@ -2279,19 +2279,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 timeView.setVisibility(View.VISIBLE);
                 stateView.setVisibility(View.VISIBLE);
             }
-        } else if (mi.sendStatus == 5) {
+        } else if (mi.subtype == 5) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new MessageDeleteClickListener(this, mi));
-        } else if (mi.sendStatus == 3) {
+        } else if (mi.subtype == 3) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new ImageButtonDismissListener(this, detailsBtn, mi));
-        } else if (mi.sendStatus == 4) {
+        } else if (mi.subtype == 4) {
             timeLayout.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
             stateView.setText(R.string.chat_detail_waitting);
@@ -2304,35 +2304,35 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
 
         ImageView voiceProgressbar = (ImageView) view.findViewById(R.id.chat_body_progress);
         ImageView voiceIcon = (ImageView) view.findViewById(R.id.chat_body_pic);
-        ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(mi.time));
+        ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(mi.dateMillis));
         ImageView isNoSdCard = (ImageView) view.findViewById(R.id.chat_record_nosdcard);
         TextView voiceTime = (TextView) view.findViewById(R.id.chat_record_time_txt);
         VoicePlayClickListener voicePlayClickListener = new VoicePlayClickListener(this, mi);
-        if (null != mi.body && new File(mi.body).exists()) {
-            if (null != mi.attachmentText) {
-                voiceTime.setText(mi.attachmentText);
+        if (null != mi.text && new File(mi.text).exists()) {
+            if (null != mi.folder) {
+                voiceTime.setText(mi.folder);
             } else {
                 // read the duration from the file when it is not known yet
                 try {
                     MediaPlayer mediaPlayer = new MediaPlayer();
                     // Paths under "/data" are opened through a file descriptor; others are opened
                     // by path.
-                    if (mi.body.substring(0, 5).equals("/data")) {
-                        mediaPlayer.setDataSource(new FileInputStream(new File(mi.body)).getFD());
+                    if (mi.text.substring(0, 5).equals("/data")) {
+                        mediaPlayer.setDataSource(new FileInputStream(new File(mi.text)).getFD());
                     } else {
-                        mediaPlayer.setDataSource(mi.body);
+                        mediaPlayer.setDataSource(mi.text);
                     }
                     mediaPlayer.prepare();
                     int duration = mediaPlayer.getDuration();
                     // Example: 75500 ms give 75 seconds, so padTwoDigits receives 1 and 15 for
                     // "mm:ss". updateMultimediaInfo stores the result, so the player is not
                     // prepared again for this item.
-                    mi.attachmentText =
+                    mi.folder =
                             new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
                                     .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
                     mediaPlayer.release();
-                    BroadcastChatManager.getInstance(getApplicationContext()).updateMultimediaInfo(mi.packetId, mi);
-                    voiceTime.setText(mi.attachmentText);
+                    BroadcastChatManager.getInstance(getApplicationContext()).updateMultimediaInfo(mi.origin, mi);
+                    voiceTime.setText(mi.folder);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -2353,7 +2353,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     voiceProgressbar.setImageDrawable(getResources().getDrawable(R.drawable.icon_listeneing_3));
                 }
             } else {
-                voiceTime.setText(mi.attachmentText);
+                voiceTime.setText(mi.folder);
                 voiceIcon.setVisibility(View.VISIBLE);
                 voiceProgressbar.setVisibility(View.GONE);
             }
@@ -2391,7 +2391,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             notImageLayout.setBackgroundResource(R.drawable.chat_sms_right_dialog_box);
         }
 
-        if (mi.thumbnailPath != null && new File(mi.thumbnailPath).exists() && CommonUtil.isExternalStorageMounted()) {
+        if (mi.peer != null && new File(mi.peer).exists() && CommonUtil.isExternalStorageMounted()) {
             imageLayout.setVisibility(View.VISIBLE);
             notImageLayout.setVisibility(View.GONE);
         } else {
@@ -2409,10 +2409,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         stateView.setTextSize(GlobalState.timeTextSize);
         // The video duration is cached only on the item, not written to storage as it is for
         // voice.
-        if (mi.attachmentText == null) {
+        if (mi.folder == null) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
-                mediaPlayer.setDataSource(mi.body);
+                mediaPlayer.setDataSource(mi.text);
                 mediaPlayer.prepare();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -2422,19 +2422,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 e.printStackTrace();
             }
             int duration = mediaPlayer.getDuration();
-            mi.attachmentText =
+            mi.folder =
                     new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
                             .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
             mediaPlayer.release();
         }
-        videoTime.setText(mi.attachmentText);
+        videoTime.setText(mi.folder);
         bottomImageLayout.setOnClickListener(new EmptyClickListener(this));
-        if (mi.sendStatus == 1) {
+        if (mi.subtype == 1) {
             stateView.setText(R.string.chat_detail_sending);
             timeLayout.setVisibility(View.INVISIBLE);
             ((ProgressBar) view.findViewById(R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
             bottomImageLayout.setVisibility(View.GONE);
-        } else if (mi.sendStatus == 2) {
+        } else if (mi.subtype == 2) {
             Logger.info("asmith", "FusionCode.SENDED");
             if (!isSameChatSegment(mi, previousItem)) {
                 timeLayout.setVisibility(View.INVISIBLE);
@@ -2444,34 +2444,34 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 timeView.setVisibility(View.VISIBLE);
                 stateView.setVisibility(View.VISIBLE);
             }
-        } else if (mi.sendStatus == 5) {
+        } else if (mi.subtype == 5) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new MessageRetryClickListener(this, mi));
-        } else if (mi.sendStatus == 3) {
+        } else if (mi.subtype == 3) {
             stateView.setText(R.string.chat_detail_waitting);
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new ImageButtonHideListener(this, detailsBtn, mi));
-        } else if (mi.sendStatus == 4) {
+        } else if (mi.subtype == 4) {
             timeLayout.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
             stateView.setText(R.string.chat_detail_waitting);
         }
 
         TextView dateText = (TextView) view.findViewById(R.id.chat_time_text);
-        dateText.setText(CommonUtil.formatTimeOfDay(mi.time));
+        dateText.setText(CommonUtil.formatTimeOfDay(mi.dateMillis));
         if (!saveToDatabase) {
             dateText.setVisibility(View.VISIBLE);
         }
         ImageView picture = (ImageView) view.findViewById(R.id.chat_body_video);
         Bitmap bitmap;
-        if (null != mi.thumbnailPath && new File(mi.thumbnailPath).exists()) {
-            bitmap = CommonUtil.loadScaledBitmap(mi.thumbnailPath, GlobalState.thumbnailSize);
+        if (null != mi.peer && new File(mi.peer).exists()) {
+            bitmap = CommonUtil.loadScaledBitmap(mi.peer, GlobalState.thumbnailSize);
         } else {
             bitmap = null;
         }
@@ -2486,7 +2486,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             if (selectedByUri.containsKey(mi.uri)) {
                 picDM.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
             }
-        } else if (selectedByDate.containsKey(mi.time)) {
+        } else if (selectedByDate.containsKey(mi.dateMillis)) {
             picDM.setBackgroundResource(R.drawable.chat_choose_send_transparent_sc_on);
         }
         view.setTag(Integer.valueOf(mi.id));
@@ -2513,10 +2513,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             contentLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.chat_sms_right_dialog_box));
         }
 
-        if (mi.sendStatus == 1) {
+        if (mi.subtype == 1) {
             timeLayout.setVisibility(View.INVISIBLE);
             ((ProgressBar) view.findViewById(R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
-        } else if (mi.sendStatus == 2) {
+        } else if (mi.subtype == 2) {
             if (!isSameChatSegment(mi, previousItem)) {
                 timeLayout.setVisibility(View.INVISIBLE);
             } else {
@@ -2525,19 +2525,19 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 timeView.setVisibility(View.VISIBLE);
                 stateView.setVisibility(View.VISIBLE);
             }
-        } else if (mi.sendStatus == 5) {
+        } else if (mi.subtype == 5) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_detail_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new MessageActionClickListener(this, mi));
-        } else if (mi.sendStatus == 3) {
+        } else if (mi.subtype == 3) {
             timeLayout.setVisibility(View.INVISIBLE);
             ImageAlternateButton detailsBtn =
                     (ImageAlternateButton) view.findViewById(R.id.chat_message_repeat_btn);
             detailsBtn.setVisibility(View.VISIBLE);
             detailsBtn.setOnClickListener(new HideButtonAndCancelListener(this, detailsBtn, mi));
-        } else if (mi.sendStatus == 4) {
+        } else if (mi.subtype == 4) {
             timeLayout.setVisibility(View.VISIBLE);
             stateView.setVisibility(View.VISIBLE);
             stateView.setText(R.string.chat_detail_waitting);
@@ -2546,11 +2546,11 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         }
         ImageAlternateButton picture = (ImageAlternateButton) view.findViewById(R.id.chat_body_pic);
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.chat_card_content_layout);
-        ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(mi.time));
+        ((TextView) view.findViewById(R.id.chat_time_text)).setText(CommonUtil.formatTimeOfDay(mi.dateMillis));
         TextView nameText = (TextView) view.findViewById(R.id.chat_card_name_txt);
-        if (null != mi.body) {
+        if (null != mi.text) {
             try {
-                ExtraJson extraJson = new ExtraJson(mi.body);
+                ExtraJson extraJson = new ExtraJson(mi.text);
                 String vCardPhoneNumber;
                 if (extraJson.has("phones") && !extraJson.isNull("phones")) {
                     vCardPhoneNumber = extraJson.getString("phones");
@@ -2596,16 +2596,16 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         if (null != previousItem) {
             MessageItem previous = previousItem;
             if (null != conv) {
-                conv.snippet = previous.body;
-                conv.date = new StringBuilder(String.valueOf(previous.time)).toString();
+                conv.snippet = previous.text;
+                conv.date = new StringBuilder(String.valueOf(previous.dateMillis)).toString();
                 conv.flag = 1;
                 // The entry address is always broadcastId, whatever address was passed in.
                 conv.address = this.broadcastId;
-                conv.mediaType = previous.mediaType;
+                conv.mediaType = previous.protocol;
                 conv.chatType = 2;
                 // List status mapping: send status 2 becomes 3, 3 and 5 become 5, 4 becomes 6, 1
                 // stays 1 and anything else becomes 0.
-                switch (previous.sendStatus) {
+                switch (previous.subtype) {
                 case 1:
                     break;
                 case 2:
@@ -2644,11 +2644,11 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         boolean send = false;
         String downloadPath = "http://m.messenger.example/" + CommonUtil.generateRandomString(6);
         Logger.info(logTag, "the download path--->" + downloadPath);
-        switch (sms.mediaType) {
+        switch (sms.mode) {
         // Falls through into case 1: the card json first becomes "name: phones" text and is then
         // sent like plain text.
         case 4:
-            sms.body = buildPhoneCardText(sms.body);
+            sms.sid = buildPhoneCardText(sms.sid);
         case 1:
             send = true;
             break;
@@ -2670,13 +2670,13 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 Logger.error(logTag, "send sms fail because of BAD_REQUEST");
                 sms.status = 5;
                 BroadcastChatManager.getInstance(getApplicationContext()).updateMessageSummary(sms.status,
-                        sms.packetId);
-                uiHandler.sendMessage(uiHandler.obtainMessage(202174, sms.packetId));
+                        sms.content);
+                uiHandler.sendMessage(uiHandler.obtainMessage(202174, sms.content));
             } else if (1 != res && 2 != res) {
                 // estimate the sending time for many recipients
                 if (null != record && null != record.recipients && record.recipients.size() >= recipientToastThreshold) {
                     int recipientCount = record.recipients.size();
-                    int smsPageCount = SmsSender.getInstance().countParts(sms.body);
+                    int smsPageCount = SmsSender.getInstance().countParts(sms.sid);
                     // The estimate is in minutes, rounded. It is recipients times the per-sms
                     // delay, where each further part adds longSmsCoefficient of one delay, divided
                     // by 60000. Example: 100 recipients, 2 parts, coefficient 0.5 and a 3000 ms
@@ -2690,8 +2690,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 Logger.info(logTag, "send sms fail because of NO_SIM or NO_SMS_SIGNAL");
                 sms.status = 5;
                 BroadcastChatManager.getInstance(getApplicationContext()).updateMessageSummary(sms.status,
-                        sms.packetId);
-                uiHandler.sendMessage(uiHandler.obtainMessage(202174, sms.packetId));
+                        sms.content);
+                uiHandler.sendMessage(uiHandler.obtainMessage(202174, sms.content));
             }
         }
     }
@@ -2704,15 +2704,15 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         int returnCode = SingleChatManager.getInstance().sendMessage(mi);
         // The status is 1 unless sendMessage returns -1 (status 6) or -2 (status 5). The status is
         // stored by packetId and the row refreshed with 202174.
-        mi.sendStatus = 1;
+        mi.subtype = 1;
         if (-1 == returnCode) {
-            mi.sendStatus = 6;
+            mi.subtype = 6;
         } else if (-2 == returnCode) {
             Logger.info(logTag, "the param for sendSolnoraMessage is null. there may be something wrong.");
-            mi.sendStatus = 5;
+            mi.subtype = 5;
         }
-        BroadcastChatManager.getInstance(getApplicationContext()).updateMessageContent(mi.sendStatus, mi.packetId);
-        uiHandler.sendMessage(uiHandler.obtainMessage(202174, mi.packetId));
+        BroadcastChatManager.getInstance(getApplicationContext()).updateMessageContent(mi.subtype, mi.origin);
+        uiHandler.sendMessage(uiHandler.obtainMessage(202174, mi.origin));
     }
 
     private synchronized void startSmsSend(ArrayList smsList, OutboxMessage sms) {
@@ -2727,16 +2727,16 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             history.recipients = new ArrayList();
             for (String phone : (ArrayList<String>) recipients) {
                 RecipientItem rec = new RecipientItem();
-                rec.phone = phone;
+                rec.number = phone;
                 // Each recipient gets a stored row. Its uri is CONTENT_URI/packetId/rowId, e.g.
                 // packet "p1" and row 12 give ".../p1/12". A row id of -1 leaves the uri null.
-                int id = BroadcastChatManager.getInstance(getApplicationContext()).saveMessage(broadcastId, item.time,
+                int id = BroadcastChatManager.getInstance(getApplicationContext()).saveMessage(broadcastId, item.dateMillis,
                         phone);
                 Logger.info(logTag, "the id is " + id);
                 if (-1 != id) {
-                    rec.uri = Uri.parse(new StringBuilder(String.valueOf(BroadcastChatContract.CONTENT_URI.toString()))
-                            .append("/").append(item.packetId).append("/").append(id).toString()).toString();
-                    Logger.info(logTag, "the uri is " + rec.uri);
+                    rec.searchKey = Uri.parse(new StringBuilder(String.valueOf(BroadcastChatContract.CONTENT_URI.toString()))
+                            .append("/").append(item.origin).append("/").append(id).toString()).toString();
+                    Logger.info(logTag, "the uri is " + rec.searchKey);
                 }
                 history.recipients.add(rec);
             }
@@ -2752,14 +2752,14 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             history.recipients = new ArrayList();
             for (String phone : (ArrayList<String>) recipients) {
                 RecipientItem rec = new RecipientItem();
-                rec.phone = phone;
-                int id = BroadcastChatManager.getInstance(getApplicationContext()).saveMessage(broadcastId, sms.time,
+                rec.number = phone;
+                int id = BroadcastChatManager.getInstance(getApplicationContext()).saveMessage(broadcastId, sms.createdAt,
                         phone);
                 Logger.info(logTag, "the id is " + id);
                 if (-1 != id) {
-                    rec.uri = Uri.parse(new StringBuilder(String.valueOf(BroadcastChatContract.CONTENT_URI.toString()))
-                            .append("/").append(sms.packetId).append("/").append(id).toString()).toString();
-                    Logger.info(logTag, "the uri is " + rec.uri);
+                    rec.searchKey = Uri.parse(new StringBuilder(String.valueOf(BroadcastChatContract.CONTENT_URI.toString()))
+                            .append("/").append(sms.content).append("/").append(id).toString()).toString();
+                    Logger.info(logTag, "the uri is " + rec.searchKey);
                 }
                 history.recipients.add(rec);
             }
@@ -2775,7 +2775,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         // build its uri from the stored sms or mms id.
         if (item.channel == 1) {
             smsList.add(item.recipient);
-            item.sendStatus = 6;
+            item.subtype = 6;
             item.uri = new StringBuilder(String.valueOf(GlobalState.smsUriPrefix)).append(item.smsId).toString();
             item.sourceUri = new StringBuilder(String.valueOf(GlobalState.smsUriPrefix)).append(item.smsId).toString();
             sms.sendType = 1;
@@ -2788,7 +2788,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             Uri uri = Uri.parse(new StringBuilder(String.valueOf(GlobalState.mmsUriPrefix)).append(item.smsId).toString());
             MmsHelper.init(this);
             MmsHelper.updateStatus(uri, 4);
-            item.sendStatus = 6;
+            item.subtype = 6;
             item.uri = new StringBuilder(String.valueOf(GlobalState.mmsUriPrefix)).append(item.smsId).toString();
             item.sourceUri = item.uri;
             item.downloadUrl = downloadPath;
@@ -2807,7 +2807,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             // buildMessageRecord set.
             int range = history.recipients.size();
             for (int i = 0; i < range; i++) {
-                ((RecipientItem) history.recipients.get(i)).uri = item.uri;
+                ((RecipientItem) history.recipients.get(i)).searchKey = item.uri;
             }
         }
         sendSmsRecords(sms, history);
@@ -2857,7 +2857,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             return;
         }
         Logger.info(logTag, "resend message !!!!!!!!!!!!!");
-        mi.sendStatus = 1;
+        mi.subtype = 1;
         ArrayList smsList = new ArrayList();
         new ArrayList();
 
@@ -2869,37 +2869,37 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 if (mi.channel == 2) {
                     item.status = 1;
                     item.protocol = 2;
-                    smsList.add(item.phone);
+                    smsList.add(item.label);
                 } else if (mi.channel == 1) {
                     item.status = 1;
                     item.protocol = 1;
                 }
             }
-            OutboxMessage outbox = new OutboxMessage(mi.msgStatus, 1, mi.mediaType, mi.body, mi.time, null,
-                    mi.thumbnailPath, null, null, null, null);
+            OutboxMessage outbox = new OutboxMessage(mi.msgStatus, 1, mi.protocol, mi.text, mi.dateMillis, null,
+                    mi.peer, null, null, null, null);
             outbox.isResend = false;
-            outbox.attachmentText = mi.attachmentText;
+            outbox.attachmentText = mi.folder;
             sendAttachmentMessage(smsList, outbox, mi);
             return;
         }
         // Other chats reset the stored state first, then split the recipients by type: type 0 goes
         // back over solnora, type 1 over sms.
-        BroadcastChatManager.getInstance(appContext).updateMessageContent(1, mi.packetId);
-        BroadcastChatManager.getInstance(appContext).deleteThread(mi.packetId);
-        BroadcastChatManager.getInstance(appContext).updateMessageBody(1, mi.packetId);
+        BroadcastChatManager.getInstance(appContext).updateMessageContent(1, mi.origin);
+        BroadcastChatManager.getInstance(appContext).deleteThread(mi.origin);
+        BroadcastChatManager.getInstance(appContext).updateMessageBody(1, mi.origin);
         ensureAdapter();
-        ((ChatMessageAdapter) adapterRef.get()).updateMessageStatusById(mi.sendStatus, mi.packetId);
-        ArrayList attachList = BroadcastChatManager.getInstance(appContext).getMessagesByType(mi.packetId, 1);
-        ArrayList textList = BroadcastChatManager.getInstance(appContext).getMessagesByType(mi.packetId, 0);
+        ((ChatMessageAdapter) adapterRef.get()).updateMessageStatusById(mi.subtype, mi.origin);
+        ArrayList attachList = BroadcastChatManager.getInstance(appContext).getMessagesByType(mi.origin, 1);
+        ArrayList textList = BroadcastChatManager.getInstance(appContext).getMessagesByType(mi.origin, 0);
         if (null != textList && textList.size() > 0) {
             mi.recipients = textList;
             sendSolnoraMessage(mi);
         }
         if (null != attachList && attachList.size() > 0) {
-            OutboxMessage outbox = new OutboxMessage(1, 1, mi.mediaType, mi.body, mi.time, null, null, null, null,
+            OutboxMessage outbox = new OutboxMessage(1, 1, mi.protocol, mi.text, mi.dateMillis, null, null, null, null,
                     null, null);
             outbox.isResend = true;
-            outbox.packetId = mi.packetId;
+            outbox.content = mi.origin;
             startSmsSend(attachList, outbox);
         }
         uiHandler.sendMessageDelayed(uiHandler.obtainMessage(110), 500L);
@@ -2916,28 +2916,28 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     if (item != null) {
                         // Only failed items (status 5) are resent: channel 0 by solnoraId, channel
                         // 1 by sms recipient. Other channels are ignored.
-                        if (item.channel == 0 && 5 == item.sendStatus) {
+                        if (item.direction == 0 && 5 == item.subtype) {
                             solnoraList.add(item.solnoraId);
                             continue;
                         }
-                        if (1 == item.channel && 5 == item.sendStatus) {
-                            smsList.add(item.recipient);
+                        if (1 == item.direction && 5 == item.subtype) {
+                            smsList.add(item.owner);
                         }
                     }
                 }
-                // The pending list is cleared before resending. The first item supplies the body,
+                // The failed rows are set back to sending before resending. The first item supplies the body,
                 // media type and time for all of them.
-                BroadcastChatManager.getInstance(appContext).clearPendingMessages(pendingBroadcastId);
+                BroadcastChatManager.getInstance(appContext).removeBroadcast(pendingBroadcastId);
                 MessageItem first = (MessageItem) pending.get(0);
                 if (solnoraList.size() > 0) {
                     first.recipients = solnoraList;
                     sendSolnoraMessage(first);
                 }
                 if (smsList.size() > 0) {
-                    OutboxMessage outbox = new OutboxMessage(1, 1, first.mediaType, first.body, first.time, null,
+                    OutboxMessage outbox = new OutboxMessage(1, 1, first.protocol, first.text, first.dateMillis, null,
                             null, null, null, null, null);
                     outbox.isResend = true;
-                    outbox.packetId = first.packetId;
+                    outbox.content = first.origin;
                     new MessageRecord();
                     sendSmsRecords(outbox, buildMessageRecord(smsList, first));
                 }
@@ -2999,66 +2999,66 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             if (item != null) {
                 Bundle bundle = new Bundle();
                 // Forward types by media type: 1 to 0, 2 to 2, 3 to 4, 4 to 1, 5 to 3, 9 to 5.
-                switch (item.mediaType) {
+                switch (item.protocol) {
                 case 1:
                     bundle.putInt("forward_type", 0);
                     break;
                 case 2:
-                    if (!CommonUtil.hasMessageText(item) && (item.body == null || !new File(item.body).exists())) {
+                    if (!CommonUtil.hasMessageText(item) && (item.text == null || !new File(item.text).exists())) {
                         Toast.makeText(this, R.string.chat_file_not_exists, Toast.LENGTH_SHORT).show();
                         Logger.info(logTag, "there is no cid and original picture in local. so forward failure.");
                         return;
                     }
                     bundle.putInt("forward_type", 2);
                     bundle.putString("forward_attachment_cid", item.cid);
-                    bundle.putString("forward_attachment_url", item.body);
-                    bundle.putString("forward_attachment_mediaurl", item.mediaUrl);
-                    bundle.putString("forward_attachment_mediaid", item.mediaId);
+                    bundle.putString("forward_attachment_url", item.text);
+                    bundle.putString("forward_attachment_mediaurl", item.label);
+                    bundle.putString("forward_attachment_mediaid", item.subject);
                     break;
                 case 3:
                     bundle.putInt("forward_type", 4);
-                    bundle.putString("forward_attachment_mediaurl", item.mediaUrl);
-                    bundle.putString("forward_attachment_mediaid", item.mediaId);
+                    bundle.putString("forward_attachment_mediaurl", item.label);
+                    bundle.putString("forward_attachment_mediaid", item.subject);
                     break;
                 case 4:
                     bundle.putInt("forward_type", 1);
                     break;
                 case 5:
-                    if (item.cid == null && (item.body == null || !new File(item.body).exists())) {
+                    if (item.cid == null && (item.text == null || !new File(item.text).exists())) {
                         Toast.makeText(this, R.string.chat_file_not_exists, Toast.LENGTH_SHORT).show();
                         Logger.info(logTag, "there is no cid and original voice in local.");
                         return;
                     }
                     bundle.putInt("forward_type", 3);
                     bundle.putString("forward_attachment_cid", item.cid);
-                    bundle.putString("forward_attachment_url", item.body);
-                    bundle.putString("forward_attachment_mediaurl", item.mediaUrl);
-                    bundle.putString("forward_attachment_mediaid", item.mediaId);
-                    bundle.putString("forward_attachment_text", item.attachmentText);
+                    bundle.putString("forward_attachment_url", item.text);
+                    bundle.putString("forward_attachment_mediaurl", item.label);
+                    bundle.putString("forward_attachment_mediaid", item.subject);
+                    bundle.putString("forward_attachment_text", item.folder);
                     break;
                 case 9:
-                    if (item.body != null) {
-                        if (!new File(item.body).exists()) {
+                    if (item.text != null) {
+                        if (!new File(item.text).exists()) {
                             Toast.makeText(this, R.string.chat_voice_not_exist, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                    } else if (item.body == null || item.body.trim().length() < 0) {
-                        Logger.info("jdoe", new StringBuilder(String.valueOf(item.body)).toString());
+                    } else if (item.text == null || item.text.trim().length() < 0) {
+                        Logger.info("jdoe", new StringBuilder(String.valueOf(item.text)).toString());
                         Toast.makeText(this, R.string.chat_pic_is_not_exites, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     bundle.putInt("forward_type", 5);
                     bundle.putString("forward_attachment_cid", item.cid);
-                    bundle.putString("forward_attachment_url", item.body);
-                    bundle.putString("forward_attachment_text", item.attachmentText);
-                    bundle.putString("forward_attachment_mediaurl", item.mediaUrl);
-                    bundle.putString("forward_attachment_mediaid", item.mediaId);
+                    bundle.putString("forward_attachment_url", item.text);
+                    bundle.putString("forward_attachment_text", item.folder);
+                    bundle.putString("forward_attachment_mediaurl", item.label);
+                    bundle.putString("forward_attachment_mediaid", item.subject);
                     break;
                 default:
                     break;
                 }
-                bundle.putString("forward_text", item.body);
-                bundle.putString("forward_attachment_thum_url", item.thumbnailPath);
+                bundle.putString("forward_text", item.text);
+                bundle.putString("forward_attachment_thum_url", item.peer);
                 launchActivity(NewMessageActivity.class, bundle, false, 0, false);
             }
             break;
@@ -3070,7 +3070,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     // 2.
                     if (view.getTag() != null) {
                         if (item.channel == 0) {
-                            BroadcastChatManager.getInstance(appContext).deleteMessage(item.packetId);
+                            BroadcastChatManager.getInstance(appContext).deleteMessage(item.origin);
                         } else if (item.channel == 1) {
                             SmsFacade.getInstance(getApplicationContext());
                             SmsFacade.setFlag(item.smsId);
@@ -3090,7 +3090,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     }
                     VMRuntime.getRuntime().gcSoftReferences();
                 }
-                BroadcastChatManager.getInstance(appContext).deleteMessage(item.packetId);
+                BroadcastChatManager.getInstance(appContext).deleteMessage(item.origin);
             }
             break;
         default:
@@ -3108,10 +3108,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 } else {
                     selectedByUri.put(item.uri, item);
                 }
-            } else if (selectedByDate.containsKey(item.time)) {
-                selectedByDate.remove(Long.valueOf(item.time));
+            } else if (selectedByDate.containsKey(item.dateMillis)) {
+                selectedByDate.remove(Long.valueOf(item.dateMillis));
             } else {
-                selectedByDate.put(item.time, item);
+                selectedByDate.put(item.dateMillis, item);
             }
         }
     }
@@ -3185,7 +3185,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         MessageItem item = new MessageItem(smsRecord);
                         item.uri = smsUri.toString();
                         item.smsText = sms.smsText;
-                        item.smsId = smsRecord.id;
+                        item.smsId = smsRecord.index;
                         item.channel = 1;
                         uiHandler.sendMessage(uiHandler.obtainMessage(202195, item));
                     }
@@ -3198,9 +3198,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     item.smsText = sms.smsText;
                     item.smsId = mmsRecord.id;
                     item.channel = 2;
-                    item.thumbnailPath = sms.thumbnailPath;
-                    item.attachmentText = sms.attachmentText;
-                    item.body = sms.body;
+                    item.peer = sms.thumbnailPath;
+                    item.folder = sms.attachmentText;
+                    item.text = sms.body;
                     uiHandler.sendMessage(uiHandler.obtainMessage(202195, item));
                 }
                 MessageSender.getInstance().sendSmsMessage(sms, record);
@@ -3234,7 +3234,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
     void showResendActivity(MessageItem item) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putString("packet_id", item.packetId);
+        bundle.putString("packet_id", item.origin);
         intent.putExtras(bundle);
         intent.setClass(this, ChatMessageResendActivity.class);
         startActivity(intent);

@@ -310,7 +310,7 @@ final class BroadcastChatHandler extends Handler
     {
       new RecipientItem();
       RecipientItem rec = (RecipientItem)message.obj;
-      String uri = rec.uri;
+      String uri = rec.searchKey;
       // In SMS mode the adapter row is refreshed from the system provider. Otherwise control falls
       // through to extracting the packet id.
       if (activity.fromMmsDb && uri != null)
@@ -344,7 +344,7 @@ final class BroadcastChatHandler extends Handler
       String packetId = uri.substring(BroadcastChatContract.CONTENT_URI.toString().length() + 1, uri.lastIndexOf("/"));
       Logger.debug("BroadcastChatActivity", "packetId========" + packetId);
       sendMessage(obtainMessage(202174, packetId));
-      Logger.debug("BroadcastChatActivity", "\u53d1\u9001\u77ed\u4fe1\u540e\u72b6\u6001\u5237\u65b0" + rec.uri);
+      Logger.debug("BroadcastChatActivity", "\u53d1\u9001\u77ed\u4fe1\u540e\u72b6\u6001\u5237\u65b0" + rec.searchKey);
       break;
     }
 

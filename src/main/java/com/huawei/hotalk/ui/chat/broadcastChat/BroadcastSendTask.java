@@ -43,8 +43,8 @@ final class BroadcastSendTask extends Thread {
         // lookup below is skipped.
         if ((this.activity.currentChat != null && this.activity.currentChat.isGroup) || this.activity.fromMmsDb) {
             for (int i = 0; i < this.activity.recipientItems.size(); i++) {
-                ((EmojiItem) this.activity.recipientItems.get(i)).sendState = 1;
-                ((EmojiItem) this.activity.recipientItems.get(i)).smsFlag = 1;
+                ((EmojiItem) this.activity.recipientItems.get(i)).x = 1;
+                ((EmojiItem) this.activity.recipientItems.get(i)).y = 1;
                 // Appends to the list passed into the constructor, so the caller's list grows as
                 // well.
                 this.smsNumbers.add(((EmojiItem) this.activity.recipientItems.get(i)).label);
@@ -75,30 +75,30 @@ final class BroadcastSendTask extends Thread {
                     if (this.activity.userCheckStatus.containsKey(normalizeNumber)) {
                         if (2 == ((Integer) this.activity.userCheckStatus.get(normalizeNumber)).intValue()) {
                             this.chatMessage.direction = 0;
-                            item.sendState = 6;
-                            item.smsFlag = 0;
+                            item.x = 6;
+                            item.y = 0;
                             // Solnora recipients are collected by item.text and SMS recipients by
                             // item.label.
                             this.solnoraNumbers.add(item.text);
                         } else {
-                            item.sendState = 6;
-                            item.smsFlag = 1;
+                            item.x = 6;
+                            item.y = 1;
                             this.smsNumbers.add(item.label);
                         }
                     } else if (!item.visible || 2 != item.index) {
-                        item.sendState = 6;
-                        item.smsFlag = 1;
+                        item.x = 6;
+                        item.y = 1;
                         this.smsNumbers.add(item.label);
                     } else {
                         this.chatMessage.direction = 0;
-                        item.sendState = 6;
-                        item.smsFlag = 0;
+                        item.x = 6;
+                        item.y = 0;
                         this.solnoraNumbers.add(item.text);
                     }
                 }
             }
             Message message = new Message();
-            // A new packet ID becomes the origin and links the saved item (peer) and the SMS
+            // A new packet ID becomes the origin and links the saved item (packetId) and the SMS
             // outbox entry (content) to this one send.
             this.chatMessage.origin = message.getPacketID();
             // Posted before saving, so the message is displayed before any storage or sending
@@ -107,13 +107,13 @@ final class BroadcastSendTask extends Thread {
             Logger.log("BroadcastChatActivity", "save message begin time = " + System.currentTimeMillis());
             BroadcastChatItem broadcastChatItem = new BroadcastChatItem(this.activity.broadcastId, this.chatMessage.dateMillis, this.chatMessage.text, this.chatMessage.protocol, this.activity.roomName, this.chatMessage.peer, this.activity.recipientItems);
             broadcastChatItem.target = this.activity.broadcastId;
-            broadcastChatItem.origin = 1;
-            broadcastChatItem.peer = this.chatMessage.origin;
-            broadcastChatItem.subject = this.chatMessage.subject;
-            broadcastChatItem.label = this.chatMessage.label;
-            broadcastChatItem.timestamp = this.chatMessage.timestamp;
-            broadcastChatItem.folder = this.chatMessage.folder;
-            broadcastChatItem.number = this.chatMessage.number;
+            broadcastChatItem.sendMsgStatus = 1;
+            broadcastChatItem.packetId = this.chatMessage.origin;
+            broadcastChatItem.mediaId = this.chatMessage.subject;
+            broadcastChatItem.mediaUrl = this.chatMessage.label;
+            broadcastChatItem.mediaSize = (int) this.chatMessage.timestamp;
+            broadcastChatItem.mediaTime = this.chatMessage.folder;
+            broadcastChatItem.mediaRemark = this.chatMessage.number;
             BroadcastChatManager.getInstance(this.context).saveMessageItem(broadcastChatItem);
             Logger.log("BroadcastChatActivity", "send solnora message time = " + System.currentTimeMillis());
             if (this.solnoraNumbers != null && this.solnoraNumbers.size() > 0) {

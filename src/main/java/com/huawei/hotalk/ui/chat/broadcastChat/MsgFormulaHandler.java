@@ -52,12 +52,12 @@ final class MsgFormulaHandler extends Handler
         String phone = (String)phoneNum.next();
         if ((phone != null) && (!"".equals(phone.trim())))
         {
-          solnoraId = ContactInfoManager.getInstance(context).getSolnoraIdByPhone(phone);
+          solnoraId = ContactInfoManager.getInstance(context).getPhoneBySolnoraId(phone);
           if ((solnoraId != null) && (!"".equals(solnoraId.trim())))
           {
             solnoraUserIdList.add(solnoraId);
             contactManager = ContactInfoManager.getInstance(context);
-            if (contactManager.getContactBySolnoraId(solnoraId) == null)
+            if (contactManager.getContactByPhone(solnoraId) == null)
             {
               // Contacts not yet known locally are added to the roster before the query.
               ContactManagerImpl.getInstance().addContact(solnoraId + "@" + "im.chat.example");
@@ -225,7 +225,7 @@ final class MsgFormulaHandler extends Handler
         {
           Context context2 = activity.getApplicationContext();
           String regularPhone = StringUtil.toRegularPhone(phone);
-          String solnoraId = ContactInfoManager.getInstance(context2).getSolnoraIdByPhone(regularPhone);
+          String solnoraId = ContactInfoManager.getInstance(context2).getPhoneBySolnoraId(regularPhone);
           if ((solnoraId != null) && (!"".equals(solnoraId.trim())))
           {
             int ret = ContactManagerImpl.getInstance().queryLastOnlineTime(solnoraId + "@" + "im.chat.example");
@@ -240,7 +240,7 @@ final class MsgFormulaHandler extends Handler
             }
             // Unlike the batch path, the roster entry here is added after the query.
             ContactInfoManager alias = ContactInfoManager.getInstance(context2);
-            if (alias.getContactBySolnoraId(solnoraId) == null)
+            if (alias.getContactByPhone(solnoraId) == null)
             {
               ContactManagerImpl.getInstance().addContact(solnoraId + "@" + "im.chat.example");
             }

@@ -363,7 +363,7 @@ final class GroupChatMessageHandler extends Handler {
                 activity.ensureAdapter();
                 activity.adapterRef.get().updateMessageStatus(5, failedId);
                 activity.adapterRef.get().notifyDataSetChanged();
-                CommonUtil.updateRecordStatus(dummy.tagName, dummy.code, 5);
+                CommonUtil.updateRecordStatus(dummy.ident, dummy.code, 5);
                 break;
 
             case 124:
@@ -534,7 +534,7 @@ final class GroupChatMessageHandler extends Handler {
                     activity.ensureAdapter();
                     activity.adapterRef.get().updateMessage(conversation);
                     activity.adapterRef.get().notifyDataSetChanged();
-                    CommonUtil.updateRecordStatus(conversation.tagName, conversation.code, conversation.channel);
+                    CommonUtil.updateRecordStatus(conversation.ident, conversation.code, conversation.channel);
                 }
                 break;
 

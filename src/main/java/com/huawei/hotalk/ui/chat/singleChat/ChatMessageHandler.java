@@ -655,7 +655,7 @@ final class ChatMessageHandler extends Handler {
                     }
                     return;
                 case 81518:
-                    int tipState = this.activity.progressState;
+                    int tipState = this.activity.formulaMode;
                     this.activity.formularAlterLayout.setVisibility(0);
                     this.activity.formularAlterLayout.setVisibility(0);
                     this.activity.messageHandler.removeMessages(81519);

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
+import com.huawei.hotalk.util.StringUtil;
 
 /**
  * Applies the send formula result from MsgSendFormulaUtil, choosing between the app channel and
@@ -54,6 +55,10 @@ final class FormulaResultHandler extends Handler {
                 if (this.activity.solnoraId == null || this.activity.solnoraId.trim().equals("")) {
                     if (this.activity.phoneNumber != null) {
                         this.activity.solnoraId = ContactInfoManager.getInstance(this.activity.getApplicationContext()).getSolnoraIdByPhone(this.activity.phoneNumber);
+                        // else the id the chat server's CheckExist answer carried (FormulaSendCallback)
+                        if (this.activity.solnoraId == null && msg.getData().containsKey("solnora_id")) {
+                            this.activity.solnoraId = StringUtil.toSolnoraId(msg.getData().getString("solnora_id"));
+                        }
                         if (this.activity.solnoraId != null) {
                             ContactManagerImpl.getInstance().queryContact(this.activity.solnoraId + "@" + "im.example");
                         }

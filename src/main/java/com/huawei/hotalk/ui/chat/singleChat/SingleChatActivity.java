@@ -573,7 +573,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						if (conversation != null && draftItem != null) {
 							// The MMS date is compared only when the SMS check has not already
 							// marked the draft as outdated.
-							if (draftItem != null && sms != null && draftItem.dateMillis < sms.date) {
+							if (draftItem != null && sms != null && draftItem.dateMillis < sms.size) {
 								hasNewerMessage = true;
 							} else if (draftItem != null && mms != null && draftItem.dateMillis < mms.date) {
 								hasNewerMessage = true;
@@ -589,7 +589,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						}
 						if (sms != null) {
 							SmsFacade.getInstance(activity);
-							SmsFacade.setFlag(sms.id);
+							SmsFacade.setFlag(sms.index);
 						}
 						if (mms != null) {
 							MmsHelper.getInstance(activity);
@@ -2307,7 +2307,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         VoicePlayClickListener recordListener = new VoicePlayClickListener(this, message);
         // The duration and playback state are shown only for an existing local file or a content:
         // URI.
-        if (message.content != null && (new File(message.content).exists() || message.content.startsWith("content"))) {
+        if (message.text != null && (new File(message.text).exists() || message.text.startsWith("content"))) {
             if (message.folder != null) {
                 durationText.setText(message.folder);
             } else {
@@ -2315,10 +2315,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     MediaPlayer player = new MediaPlayer();
                     // Paths under /data are opened through a FileInputStream descriptor, content:
                     // URIs through the ContentResolver, and anything else by path.
-                    if (message.content.substring(0, 5).equals("/data")) {
-                        player.setDataSource(new FileInputStream(new File(message.content)).getFD());
-                    } else if (message.content.startsWith("content")) {
-                        Uri uri = Uri.parse(message.content);
+                    if (message.text.substring(0, 5).equals("/data")) {
+                        player.setDataSource(new FileInputStream(new File(message.text)).getFD());
+                    } else if (message.text.startsWith("content")) {
+                        Uri uri = Uri.parse(message.text);
                         FileDescriptor fileDescriptor;
                         try {
                             fileDescriptor = getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
@@ -2328,7 +2328,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         }
                         player.setDataSource(fileDescriptor);
                     } else {
-                        player.setDataSource(message.content);
+                        player.setDataSource(message.text);
                     }
                     player.prepare();
                     int duration = player.getDuration();
@@ -2507,9 +2507,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     SmsFacade.init(getApplicationContext());
                     SmsRecord smsRecord = SmsFacade.getInfoForUri(uri);
                     // The contactItem takes the thread id of the stored record. It is assigned
-                    // again from sent.threadId below.
+                    // again below.
                     if (contactItem != null && contactItem.threadId <= 0) {
-                        contactItem.threadId = smsRecord.threadId;
+                        contactItem.threadId = smsRecord.width;
                     }
                     MessageItem sent = new MessageItem(smsRecord, (byte) 0);
                     // Extra-text fields are carried over so the row and the follow-up step keep
@@ -2517,7 +2517,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     sent.sourceUri = message.sourceUri;
                     sent.bodyText = message.bodyText;
                     if (contactItem != null) {
-                        contactItem.threadId = sent.threadId;
+                        contactItem.threadId = smsRecord.width;
                     }
                     // Only messages stored with status 1 are tracked in pendingMessages, keyed by
                     // their threadId.
@@ -2562,11 +2562,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     SmsFacade.init(getApplicationContext());
                     SmsRecord smsRecord = SmsFacade.getInfoForUri(textUri);
                     if (contactItem != null && contactItem.threadId <= 0) {
-                        contactItem.threadId = smsRecord.threadId;
+                        contactItem.threadId = smsRecord.width;
                     }
                     MessageItem sent = new MessageItem(smsRecord, (byte) 0);
                     if (contactItem != null) {
-                        contactItem.threadId = sent.threadId;
+                        contactItem.threadId = smsRecord.width;
                     }
                     if (1 == sent.status) {
                         pendingMessages.put(sent.threadId, sent);
@@ -3856,11 +3856,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // 这个picker打开标识，集中处理
             if (requestCode == 1) {
                 // A picked image passes through here twice under request code 1. While
-                // pickerOpened is set, the picker's URI is kept in originalUri and
+                // needImagePreview is set, the picker's URI is kept in originalUri and
                 // ImagePreviewActivity is opened with the same code. The result from there falls
                 // to the else branch, which sets the flag again and carries on with the stored
                 // originalUri rather than this intent's data.
-                if (GlobalState.pickerOpened) {
+                if (GlobalState.needImagePreview) {
                     originalUri = intent.getData();
                     Intent intent2 = new Intent();
                     intent2.setData(originalUri);
@@ -3868,7 +3868,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     intent2.setClass(this, ImagePreviewActivity.class);
                     startActivityForResult(intent2, 1);
                     return;
-                } else GlobalState.pickerOpened = true;
+                } else GlobalState.needImagePreview = true;
             }
 
             // For pictures and captures, if the SMS view is showing, the user must confirm first.
@@ -4316,9 +4316,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 toggleInputBar();
                 break;
             case R.id.chat_is_sms_layout:
-                // The invite shortcut is only active for chat type 2. It sends a fixed invite text
-                // as an ordinary text message.
-                if (chatType == 2) {
+                // The invite shortcut is only active while the formula says the contact is no app
+                // user (2, the tip's invite). It sends a fixed invite text as an ordinary text message.
+                if (formulaMode == 2) {
                     sendMessage(new MessageItem(
                             1, 1, 1,
                             getString(R.string.invite_firend_message), System
@@ -5474,6 +5474,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
             if (!isSmsViewShown()) {
                 // The button stays hidden while the input has text or the SMS view is shown.
                 formularButton.setVisibility(chatBodyInput.length() > 0 ? View.GONE : View.VISIBLE);
+                // a chat found to be IM only by the server check gets the button's listener here
+                formularButton.setOnClickListener(this);
             }
         }
     }

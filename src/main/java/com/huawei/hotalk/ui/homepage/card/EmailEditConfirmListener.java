@@ -61,7 +61,7 @@ final class EmailEditConfirmListener implements android.content.DialogInterface.
 				vCardWrapper.setJabberId(GlobalState.solnoraId);
 				// Photo and version come from the current profile, so only the email differs.
 				vCardWrapper.setHomeEmail(StringUtil.escape(string));
-				GlobalState.saving = true;
+				GlobalState.vcardUpdating = true;
 				ContactManagerImpl.getInstance().submitVCard(vCardWrapper);
 			}
 		} else {

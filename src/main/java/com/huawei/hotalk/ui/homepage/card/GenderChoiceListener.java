@@ -45,7 +45,7 @@ final class GenderChoiceListener implements android.content.DialogInterface.OnCl
 				vCardWrapper.setJabberId(GlobalState.solnoraId);
 				// The value is sent unescaped, since only "0" or "1" can reach here.
 				vCardWrapper.setField("X-SOLNORA-GENDER", string);
-				GlobalState.saving = true;
+				GlobalState.vcardUpdating = true;
 				ContactManagerImpl.getInstance().submitVCard(vCardWrapper);
 			}
 		} else {

@@ -32,7 +32,7 @@ final class NameEditConfirmListener implements android.content.DialogInterface.O
 	public final void onClick(DialogInterface dialog, int which) {
 		if (GlobalState.networkConnected) {
 			String string = StringUtil.normalize(input.getText().toString());
-			if (!string.equals(GlobalState.selfProfile.nickname)) {
+			if (!string.equals(GlobalState.selfProfile.nickName)) {
 				if (string.matches(owner.activity.getString(R.string.regex_name))) {
 					owner.activity.showProgress();
 					// Only one timeout task is live at a time, because the previous one is
@@ -44,7 +44,7 @@ final class NameEditConfirmListener implements android.content.DialogInterface.O
 					GlobalState.timer.schedule(owner.activity.saveTask,
 							GlobalState.taskTimeout);
 					// The local card changes before the server replies.
-					owner.activity.card.nickname = string;
+					owner.activity.card.nickName = string;
 					VCardWrapper vCardWrapper = new VCardWrapper();
 					vCardWrapper.setFrom(GlobalState.jid);
 					vCardWrapper.setPhoto(GlobalState.selfProfile.photo);
@@ -56,7 +56,7 @@ final class NameEditConfirmListener implements android.content.DialogInterface.O
 					SolnoRaPrefs.setNickname(string);
 					SolnoRaPrefs.initialized = false;
 					HandlerRegistry.sendEmpty(5, 10019);
-					GlobalState.saving = true;
+					GlobalState.vcardUpdating = true;
 					ContactManagerImpl.getInstance().submitVCard(vCardWrapper);
 				} else {
 					Toast.makeText(owner.activity, R.string.business_name_null,

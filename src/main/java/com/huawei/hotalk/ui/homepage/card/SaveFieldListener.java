@@ -58,7 +58,7 @@ final class SaveFieldListener implements DialogInterface.OnClickListener {
 				vcardwrapper.setJabberId(GlobalState.solnoraId);
 				vcardwrapper.setHomeAddress("LOCALITY",
 						StringUtil.escapeValue(s1));
-				GlobalState.vcardSubmitted = true;
+				GlobalState.vcardUpdating = true;
 				ContactManagerImpl.getInstance().submitVCard(vcardwrapper);
 			}
 		} else {

@@ -31,7 +31,7 @@ final class SignatureEditConfirmListener implements android.content.DialogInterf
 	public final void onClick(DialogInterface dialog, int which) {
 		if (GlobalState.networkConnected) {
 			String string = StringUtil.normalize(input.getText().toString());
-			if (!string.equals(GlobalState.selfProfile.signature)) {
+			if (!string.equals(GlobalState.selfProfile.signatureText)) {
 				owner.activity.showProgress();
 				// Cancelling the earlier timeout first keeps a single task live for the latest
 				// save.
@@ -40,7 +40,7 @@ final class SignatureEditConfirmListener implements android.content.DialogInterf
 				}
 				owner.activity.saveTask = new BusinessCardTimeoutTask(this);
 				GlobalState.timer.schedule(owner.activity.saveTask, GlobalState.taskTimeout);
-				owner.activity.card.signature = string;
+				owner.activity.card.signatureText = string;
 				VCardWrapper vCardWrapper = new VCardWrapper();
 				vCardWrapper.setFrom(GlobalState.jid);
 				// Photo and version are copied from the current profile alongside the new
@@ -49,7 +49,7 @@ final class SignatureEditConfirmListener implements android.content.DialogInterf
 				vCardWrapper.setVersion(GlobalState.selfProfile.version);
 				vCardWrapper.setJabberId(GlobalState.solnoraId);
 				vCardWrapper.setField("X-SOLNORA-SIGNATURE", StringUtil.escape(string));
-				GlobalState.saving = true;
+				GlobalState.vcardUpdating = true;
 				ContactManagerImpl.getInstance().submitVCard(vCardWrapper);
 			}
 		} else {

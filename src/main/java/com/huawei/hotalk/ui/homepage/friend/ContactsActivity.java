@@ -492,7 +492,9 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
         if (activity.contactData == null) {
             return;
         }
-        String previous = activity.currentGroupName;
+        // the group the last load chose: its message 0 may still be queued
+        String previous = activity.currentGroup < activity.groupNames.size()
+                ? (String) activity.groupNames.get(activity.currentGroup) : activity.currentGroupName;
         ArrayList names = new ArrayList();
         ArrayList lists = new ArrayList();
         ContactGroupManager source = LocalContactManager2.getSource();

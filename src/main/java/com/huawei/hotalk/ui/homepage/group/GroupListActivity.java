@@ -180,7 +180,7 @@ public class GroupListActivity extends SolnoraActivity implements
                 if (resultCode == 0) {
                 	handler.sendMessage(handler.obtainMessage(
                                 1012345,
-                                ((GroupRequest) state).getMessage().members));
+                                ((GroupRequest) state).getMessage().ident));
                 } else {
                     if (this == GlobalState.currentActivity)
                     	handler.sendEmptyMessage(1012346);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,14 +21,20 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.content.ClipboardManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
+import com.huawei.hotalk.server.service.LoadState;
 import com.huawei.hotalk.server.service.SolnoraService;
+import com.huawei.hotalk.ui.homepage.JobSession;
+import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.solnora.R;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +62,7 @@ public class SingleChatJobsTest {
         // the phone's part: a SIM that sends SMS (subscription 1)
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-        ShadowContentResolver.registerProviderInternal("mms-sms", Robolectric.setupContentProvider(PhoneSmsProvider.class, "sms"));
+        PhoneSmsProvider.install();
         Robolectric.buildService(SolnoraService.class, new Intent("0").setClass(app, SolnoraService.class)).create().startCommand(0, 1);
         idle();
     }
@@ -70,7 +77,12 @@ public class SingleChatJobsTest {
 
     /** J24, J25: the SMS thread of a number that is no app user; the typed text goes out through SmsManager. */
     @Test
-    public void smsThreadSendsText() {
+    public void smsThreadSendsText() throws Exception {
+        // another thread holds two SMS already, so the new thread's id differs from its SMS ids
+        ContentValues other = new ContentValues();
+        other.put("address", "13900000009");
+        app.getContentResolver().insert(Uri.parse("content://sms/sent"), other);
+        app.getContentResolver().insert(Uri.parse("content://sms/sent"), other);
         SingleChatActivity activity = openSms("13900000001");
         EditText input = (EditText) activity.findViewById(R.id.chat_body);
         input.setText("hello by sms");
@@ -90,6 +102,24 @@ public class SingleChatJobsTest {
         activity.findViewById(R.id.chat_send_button).performClick();
         idle();
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        // J24: an answer received in that thread (id > 0) is drawn as received (left row, no send state)
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(app, SingleChatActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+        ContentValues in = new ContentValues();
+        in.put("address", "13900000001");
+        in.put("body", "hello back");
+        in.put("date", Long.valueOf(System.currentTimeMillis() + 1000));
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), in);
+        // the open chat reloads on the SMS change
+        ListView list = messages(activity);
+        for (long end = System.currentTimeMillis() + 5000; list.getAdapter().getCount() - list.getFooterViewsCount() < 2
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+        }
+        View back = list.getAdapter().getView(1, null, list);
+        assertTrue(shadowOf(back).innerText().contains("hello back"));
+        assertNull(back.findViewById(R.id.chat_state));
     }
 
     private static ListView messages(SingleChatActivity activity) {
@@ -139,5 +169,50 @@ public class SingleChatJobsTest {
         shadowOf(items).performItemClick(0);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello from 1002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /**
+     * J38: an SMS that comes in while another app is in front: the service's SMS observer, the
+     * SMS-changed receiver and the quick-reply broadcast open QuickReplyActivity with it; the
+     * reply typed there goes out by SMS.
+     */
+    @Test
+    public void newSmsPopsUpQuickReply() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; SolnoraService.getServiceState() != LoadState.loadingComplete
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+        }
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        // the phone stores the SMS it received
+        ContentValues sms = new ContentValues();
+        sms.put("address", "13900000038");
+        sms.put("body", "lunch at noon?");
+        sms.put("date", Long.valueOf(System.currentTimeMillis()));
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        Intent popup = null;
+        for (long end = System.currentTimeMillis() + 10000; popup == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            popup = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no quick reply", popup);
+        assertEquals(QuickReplyActivity.class.getName(), popup.getComponent().getClassName());
+        QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class, popup).setup().get();
+        idle();
+        assertTrue(JobSession.shows(quick.getWindow().getDecorView(), "lunch at noon?"));
+        ((EditText) quick.findViewById(R.id.quick_reply_edit)).setText("yes");
+        quick.findViewById(R.id.quick_reply_send_button).performClick();
+        idle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals("13900000038", sent.getDestinationAddress());
+        assertTrue(sent.getParts().get(0).startsWith("yes"));
+        // the reply changes the SMS store too, but the inbox has nothing newer: no second popup
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+        }
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertTrue(again == null || !QuickReplyActivity.class.getName().equals(again.getComponent().getClassName()));
     }
 }

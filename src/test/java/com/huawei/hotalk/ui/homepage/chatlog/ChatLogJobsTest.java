@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.huawei.hotalk.server.service.LoadState;
 import com.huawei.hotalk.server.service.SolnoraService;
-import com.huawei.hotalk.ui.chat.singleChat.PhoneSmsProvider;
+import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.solnora.R;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The chats tab (J13, J14) over the phone's SMS store. */
@@ -43,7 +42,7 @@ public class ChatLogJobsTest {
     /** A received SMS in the phone's store, then the service as MainActivity starts it; it loads the chats. */
     @Before
     public void receivedSmsAndService() throws Exception {
-        ShadowContentResolver.registerProviderInternal("mms-sms", Robolectric.setupContentProvider(PhoneSmsProvider.class, "sms"));
+        PhoneSmsProvider.install();
         ContentValues sms = new ContentValues();
         sms.put("address", "13900000002");
         sms.put("body", "are you there?");

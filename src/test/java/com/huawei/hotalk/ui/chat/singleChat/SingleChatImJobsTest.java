@@ -1,0 +1,281 @@
+package com.huawei.hotalk.ui.chat.singleChat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.huawei.hotalk.config.AppConstants;
+import com.huawei.hotalk.logic.broadcast.ChatManager;
+import com.huawei.hotalk.logic.model.MessageItem;
+import com.huawei.hotalk.ui.homepage.JobSession;
+import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
+import com.huawei.hotalk.ui.message.PhoneSmsProvider;
+import com.solnora.R;
+import com.solnora.standin.StandInProcess;
+import com.welvelix.org.jivesoftware.smack.PacketCollector;
+import com.welvelix.org.jivesoftware.smack.XMPPConnection;
+import com.welvelix.org.jivesoftware.smack.filter.PacketFilter;
+import com.welvelix.org.jivesoftware.smack.packet.Message;
+import com.welvelix.org.jivesoftware.smack.packet.Packet;
+import com.welvelix.org.jivesoftware.smack.util.StringUtils;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The chat between two registered users over the chat stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleChatImJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The phone's MMS store (content://mms, its parts), which Robolectric lacks: the columns
+     * MmsStore writes and reads, in memory.
+     */
+    public static final class PhoneMmsProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, read INTEGER DEFAULT 0,"
+                    + " msg_box INTEGER, m_size INTEGER, m_type INTEGER, v INTEGER, ct_l TEXT, ct_t TEXT, tr_id TEXT,"
+                    + " sub TEXT, sub_cs INTEGER)");
+            db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq TEXT, ct TEXT, cid TEXT, cl TEXT,"
+                    + " text TEXT, _data TEXT, fn TEXT)");
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            List<String> path = uri.getPathSegments();
+            if (path.size() == 2 && "part".equals(path.get(1))) {
+                values.put("mid", Long.valueOf(path.get(0)));
+                return Uri.parse("content://mms/part/" + db.insert("part", null, values));
+            }
+            values.put("msg_box", Integer.valueOf("outbox".equals(path.get(0)) ? 4 : 1));
+            return Uri.parse("content://mms/" + db.insert("pdu", null, values));
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> path = uri.getPathSegments();
+            if (path.size() > 0 && path.get(0).matches("[0-9]+")) {
+                return path.size() == 1 ? db.query("pdu", projection, "_id = " + path.get(0), null, null, null, order)
+                        : db.query("part", projection, "mid = " + path.get(0), null, null, null, order);
+            }
+            return db.query("part".equals(path.size() > 0 ? path.get(0) : "") ? "part" : "pdu", projection, selection, args,
+                    null, null, order);
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private XMPPConnection peer;
+
+    /** The phone's part: its SMS store and a SIM that sends SMS (subscription 1). */
+    @Before
+    public void phone() {
+        PhoneSmsProvider.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+    }
+
+    @After
+    public void end() {
+        if (peer != null) {
+            peer.disconnect(null);
+        }
+        JobSession.logout();
+    }
+
+    /** The messages with a body that reach a connection. */
+    private static PacketCollector messages(XMPPConnection connection) {
+        return connection.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && ((Message) packet).getBody() != null;
+            }
+        });
+    }
+
+    private SingleChatActivity openChat(String solnoraId) {
+        Intent intent = new Intent(app, SingleChatActivity.class).putExtra("solnora_id", solnoraId);
+        SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        JobSession.idle();
+        return activity;
+    }
+
+    /** J25: a text typed and sent goes through the chat server to the other user; an empty one goes nowhere. */
+    @Test
+    public void textReachesTheOtherUser() throws Exception {
+        peer = JobSession.peer("13900000031");
+        PacketCollector inbox = messages(peer);
+        JobSession.login("13900000030");
+        SingleChatActivity chat = openChat(StringUtils.parseName(peer.getUser()));
+        ((EditText) chat.findViewById(R.id.chat_body)).setText("hello over im");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        JobSession.idle();
+        Message got = (Message) inbox.nextResult(5000);
+        assertNotNull("the other user got nothing", got);
+        assertEquals("hello over im", got.getBody());
+        // the sender's chat shows it and its input is empty again; the chat log lists it
+        assertTrue(JobSession.shows(chat.findViewById(R.id.chat_listview), "hello over im"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.chat_body)).getText().toString());
+        ChatLogsActivity log = Robolectric.buildActivity(ChatLogsActivity.class).setup().get();
+        JobSession.idle();
+        ListView logs = (ListView) log.findViewById(R.id.chatlogs_list);
+        shadowOf(logs).populateItems();
+        assertTrue(JobSession.shows(logs, "hello over im"));
+        // an empty input sends nothing
+        chat.findViewById(R.id.chat_send_button).performClick();
+        JobSession.idle();
+        assertNull(inbox.nextResult(1000));
+    }
+
+    /**
+     * J32: a number the phone doesn't know is checked at the chat server (CheckExist); an app
+     * user's number gets the IM formula. Menu 1 forces SMS, the formula button goes back to auto.
+     */
+    @Test
+    public void sendModeIsCheckedAndChosen() throws Exception {
+        peer = JobSession.peer("13900000041");
+        PacketCollector inbox = messages(peer);
+        JobSession.login("13900000040");
+        Intent intent = new Intent(app, SingleChatActivity.class).putExtra("phone", "13900000041");
+        final SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        JobSession.waitUntil("the IM formula", new JobSession.Condition() {
+            public boolean holds() {
+                return chat.isSendAllowed();
+            }
+        });
+        EditText input = (EditText) chat.findViewById(R.id.chat_body);
+        input.setText("by im");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        JobSession.idle();
+        Message got = (Message) inbox.nextResult(5000);
+        assertNotNull("the other user got nothing", got);
+        assertEquals("by im", got.getBody());
+        // menu 1: SMS by hand
+        shadowOf(chat).clickMenuItem(1);
+        assertTrue(!chat.isSendAllowed());
+        input.setText("by sms");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        JobSession.idle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals("13900000041", sent.getDestinationAddress());
+        assertTrue(sent.getParts().get(0).startsWith("by sms"));
+        assertNull(inbox.nextResult(500));
+        // the formula button: back to auto, IM again
+        chat.findViewById(R.id.chat_fomular_button).performClick();
+        assertTrue(chat.isSendAllowed());
+    }
+
+    /** J35: a message that failed shows the retry button; a tap sends it again and the other user gets it. */
+    @Test
+    public void failedMessageIsResent() throws Exception {
+        peer = JobSession.peer("13900000051");
+        PacketCollector inbox = messages(peer);
+        JobSession.login("13900000050");
+        String peerId = StringUtils.parseName(peer.getUser());
+        // a message that could not go out, as the chat stores it (subtype 5)
+        ChatManager.getInstance(app).addMessage(new MessageItem(1, 5, 1, "try again", System.currentTimeMillis(), peerId, null, null, null));
+        SingleChatActivity chat = openChat(peerId);
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        shadowOf(list).populateItems();
+        int row = shadowOf(list).findIndexOfItemContainingText("try again");
+        View retry = list.getChildAt(row).findViewById(R.id.chat_message_repeat_btn);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        JobSession.idle();
+        Message got = (Message) inbox.nextResult(5000);
+        assertNotNull("the other user got nothing", got);
+        assertEquals("try again", got.getBody());
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** J35: a number that is no app user (CheckExist): the tip offers the invite, a tap sends it by SMS. */
+    @Test
+    public void nonUserIsInvited() throws Exception {
+        JobSession.login("13900000052");
+        Intent intent = new Intent(app, SingleChatActivity.class).putExtra("phone", "13900000059");
+        final SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        final String tip = app.getString(R.string.chat_single_no_solnoraUser);
+        JobSession.waitUntil("the no-user tip", new JobSession.Condition() {
+            public boolean holds() {
+                return chat.formularAlterLayout.getVisibility() == View.VISIBLE && tip.equals(chat.formularAlert.getText().toString());
+            }
+        });
+        chat.findViewById(R.id.chat_is_sms_layout).performClick();
+        JobSession.idle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("13900000059", sent.getDestinationAddress());
+        assertTrue(sent.getParts().get(0).startsWith(app.getString(R.string.invite_firend_message)));
+        assertEquals(app.getString(R.string.firend_invite_message_sended), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J35: a location to a number that is no app user is uploaded (UploadCode, upload.example/u) and goes as an SMS with its link. */
+    @Test
+    public void nonUserGetsALink() throws Exception {
+        Robolectric.setupContentProvider(PhoneMmsProvider.class, "mms");
+        JobSession.login("13900000053");
+        Intent intent = new Intent(app, SingleChatActivity.class).putExtra("phone", "13900000058");
+        final SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        JobSession.waitUntil("the SMS formula", new JobSession.Condition() {
+            public boolean holds() {
+                return chat.formulaMode == 2;
+            }
+        });
+        // a location (the phone's storage card mounted): uploaded, the SMS carries its link
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(AppConstants.mapDir).mkdirs();
+        chat.findViewById(R.id.chat_send_location).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("latitude", 39.9087)
+                .putExtra("longitude", 116.3975).putExtra("locationAddress", "Tiananmen"));
+        JobSession.waitUntil("the link SMS", new JobSession.Condition() {
+            public boolean holds() {
+                ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+                return last != null && last.getParts().get(0).indexOf("http://upload.example/f/") >= 0;
+            }
+        });
+        String uploads = StandInProcess.admin("/admin/list?kind=mms");
+        assertTrue(uploads, uploads.indexOf("(39.9087,116.3975)") >= 0);
+    }
+}
