@@ -88,7 +88,13 @@ public class XMPPConnection extends Connection {
 			shutdown();
 			throw new XMPPException("Connection failed. No response from server.");
 		}
-		connected = true;
+		synchronized (this) {
+			// a disconnect while the stream was opening wins
+			if (io != streamIO) {
+				throw new XMPPException("Connection closed while connecting.");
+			}
+			connected = true;
+		}
 	}
 
 	/**
