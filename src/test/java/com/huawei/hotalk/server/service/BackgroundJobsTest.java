@@ -2,7 +2,6 @@ package com.huawei.hotalk.server.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,21 +18,12 @@ import android.os.Looper;
 
 import com.huawei.hotalk.MainActivity;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.config.ServerConfig;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.solnora.standin.StandInProcess;
-import com.welvelix.org.jivesoftware.smack.ConnectionConfiguration;
-import com.welvelix.org.jivesoftware.smack.PacketCollector;
 import com.welvelix.org.jivesoftware.smack.XMPPConnection;
-import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
-import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.packet.Message;
-import com.welvelix.org.jivesoftware.smack.packet.Packet;
-import com.welvelix.org.jivesoftware.smack.packet.Verify;
-import com.welvelix.org.jivesoftware.smack.packet.VerifyCode;
-import com.welvelix.org.jivesoftware.smack.util.Base64;
 
 import java.security.Security;
 import java.util.Collections;
@@ -54,55 +44,12 @@ public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static String lastBase64Sid;
-
-    static Packet ask(XMPPConnection connection, Packet request) {
-        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-        connection.sendPacket(request);
-        Packet answer = collector.nextResult(30000);
-        collector.cancel();
-        assertNotNull("no answer to " + request.toXML(), answer);
-        return answer;
-    }
-
-    /** A number registered at the chat stand-in by the code it "sent"; returns the sid. */
-    static String register(XMPPConnection connection, String mobile) throws Exception {
-        VerifyCode request = new VerifyCode();
-        request.setMobile(mobile);
-        request.setDevice("355000000000077");
-        assertEquals(IQ.Type.RESULT, ((IQ) ask(connection, request)).getType());
-        Verify verify = new Verify();
-        verify.setMobile(mobile);
-        verify.setVerifycode(StandInProcess.lastCode(mobile));
-        Verify verified = (Verify) ask(connection, verify);
-        lastBase64Sid = verified.getSid();
-        return new String(Base64.decode(verified.getSid())).split("\\&")[0].split("=")[1];
-    }
-
-    static XMPPConnection connect() throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("xmpp.example", ServerConfig.xmppPort, "xmpp.example");
-        config.setSASLAuthenticationEnabled(true);
-        config.setReconnectionAllowed(false);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        return connection;
-    }
-
     @Before
     public void standIns() throws Exception {
         StandInProcess.start();
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
-    }
-
-    /** Logs the number in as MainActivity's service action "2" does with a kept sid. */
-    private void keepSession(String mobile) throws Exception {
-        XMPPConnection connection = connect();
-        String sid = register(connection, mobile);
-        connection.disconnect(null);
-        app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit().putString("solnora_sid", sid)
-                .putString("solnora_base64_sid_uid", lastBase64Sid).commit();
     }
 
     private void waitForLogin() throws Exception {
@@ -131,10 +78,8 @@ public class BackgroundJobsTest {
     // J65: a network loss drops the link and its return reconnects.
     @Test
     public void serviceSession() throws Exception {
-        XMPPConnection peer = connect();
-        String peerSid = register(peer, "13700000069");
-        peer.getSASLAuthentication().authenticate(peerSid, "", "peer");
-        keepSession("13700000065");
+        XMPPConnection peer = JobSession.peer("13700000069");
+        JobSession.keepSid("13700000065");
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -205,12 +205,7 @@ public class ServiceWatchJobsTest {
         final LocalContactManager2 phoneBook = LocalContactManager2.getInstance(app);
         assertFalse(phoneBook.hasNumber("13700000169"));
         ContentResolver cr = app.getContentResolver();
-        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues v = new ContentValues();
-        v.put("raw_contact_id", Long.parseLong(raw.getLastPathSegment()));
-        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        v.put("data1", "13700000169");
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        JobSession.addContact(cr, null, "13700000169");
         // the phone's contacts provider announces its contacts changed
         cr.notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         JobSession.waitUntil("the phone book reloaded", new JobSession.Condition() {

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -96,6 +100,23 @@ public final class JobSession {
         return app;
     }
 
+    /** A contact as the phone's own contacts app would leave it (no name row when name is null). */
+    public static long addContact(ContentResolver cr, String name, String phone) {
+        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        long id = Long.parseLong(raw.getLastPathSegment());
+        ContentValues v = new ContentValues();
+        v.put("raw_contact_id", id);
+        if (name != null) {
+            v.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+            v.put("data1", name);
+            cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        }
+        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        v.put("data1", phone);
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        return id;
+    }
+
     /** The activity the system reports on top of the front task. */
     public static void onTop(Class cls) {
         Application app = RuntimeEnvironment.getApplication();
@@ -145,6 +166,13 @@ public final class JobSession {
         }
     }
 
+    /** Registers the number and keeps its sid as SolnoRaPrefs keeps it for a logged-in user. */
+    public static void keepSid(String mobile) throws Exception {
+        String sid = register(mobile);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit()
+                .putString("solnora_sid", sid).putString("solnora_base64_sid_uid", lastBase64Sid).commit();
+    }
+
     /** Another user: registered and logged in by sid on a plain client connection. */
     public static XMPPConnection peer(String mobile) throws Exception {
         String sid = register(mobile);
@@ -163,9 +191,7 @@ public final class JobSession {
             Security.addProvider(new BouncyCastleProvider());
         }
         Application app = phoneBook();
-        String sid = register(mobile);
-        app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit().putString("solnora_sid", sid)
-                .putString("solnora_base64_sid_uid", lastBase64Sid).commit();
+        keepSid(mobile);
         Intent intent = new Intent(app, SolnoraService.class);
         intent.setAction("2");
         SolnoraService service = Robolectric.buildService(SolnoraService.class, intent).create().startCommand(0, 1).get();

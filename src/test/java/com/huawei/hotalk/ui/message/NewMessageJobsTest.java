@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.ListView;
 
@@ -110,12 +108,7 @@ public class NewMessageJobsTest {
         assertNotNull(saved.nextResult(5000));
         // the user is in the phone book, as a friend's number is
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
-        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", Long.valueOf(raw.getLastPathSegment()));
-        phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        phone.put("data1", "13900004502");
-        cr.insert(ContactsContract.Data.CONTENT_URI, phone);
+        JobSession.addContact(cr, null, "13900004502");
         JobSession.login("13900004501");
         PacketCollector got = peer.createPacketCollector(new PacketFilter() {
             public boolean accept(Packet packet) {

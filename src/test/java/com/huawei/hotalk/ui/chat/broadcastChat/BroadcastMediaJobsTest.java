@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -191,12 +189,7 @@ public class BroadcastMediaJobsTest {
     private static XMPPConnection userInPhoneBook(String user, String me) throws Exception {
         XMPPConnection peer = JobSession.peer(user);
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
-        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", Long.valueOf(raw.getLastPathSegment()));
-        phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        phone.put("data1", user);
-        cr.insert(ContactsContract.Data.CONTENT_URI, phone);
+        JobSession.addContact(cr, null, user);
         JobSession.login(me);
         ProfileInfo card = new ProfileInfo();
         card.phone = user;

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -68,12 +65,7 @@ public class BroadcastMembersJobsTest {
         XMPPConnection peer = JobSession.peer("13900004302");
         // the user is in the phone book (the screen's check takes only such numbers for users)
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
-        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", Long.valueOf(raw.getLastPathSegment()));
-        phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        phone.put("data1", "13900004302");
-        cr.insert(ContactsContract.Data.CONTENT_URI, phone);
+        JobSession.addContact(cr, null, "13900004302");
         JobSession.login("13900004301");
         PacketCollector got = peer.createPacketCollector(new PacketFilter() {
             public boolean accept(Packet packet) {

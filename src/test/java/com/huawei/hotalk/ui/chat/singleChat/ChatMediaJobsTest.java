@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -137,15 +136,7 @@ public class ChatMediaJobsTest {
         }
         // a phone book contact (the card of J30)
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
-        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        ContentValues v = new ContentValues();
-        v.put("raw_contact_id", Long.valueOf(raw.getLastPathSegment()));
-        v.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        v.put("data1", "Han Meimei");
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
-        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        v.put("data1", "13900000009");
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        JobSession.addContact(cr, "Han Meimei", "13900000009");
         JobSession.login("13700000071");
         // the media code the app asks for after login: without it an incoming file is not fetched
         JobSession.waitUntil("the media code", new JobSession.Condition() {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,21 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
-    /** A contact as the phone's own contacts app would leave it. */
-    static long addContact(ContentResolver cr, String name, String phone) {
-        Uri raw = cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        long id = Long.parseLong(raw.getLastPathSegment());
-        ContentValues v = new ContentValues();
-        v.put("raw_contact_id", id);
-        v.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        v.put("data1", name);
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
-        v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        v.put("data1", phone);
-        cr.insert(ContactsContract.Data.CONTENT_URI, v);
-        return id;
-    }
-
     static ContactsActivity open(Application app) throws Exception {
         final ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         JobSession.waitUntil("the phone book loaded", new JobSession.Condition() {
@@ -69,8 +52,8 @@ public class ContactsJobsTest {
     @Test
     public void listsAndFiltersThePhoneBook() throws Exception {
         Application app = JobSession.phoneBook();
-        addContact(app.getContentResolver(), "Zhou Jie", "13900000002");
-        addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        JobSession.addContact(app.getContentResolver(), "Zhou Jie", "13900000002");
+        JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         ContactsActivity contacts = open(app);
         assertEquals(2, contacts.contactsAdapter.getCount());
@@ -86,7 +69,7 @@ public class ContactsJobsTest {
     @Test
     public void contactOpensItsCard() throws Exception {
         Application app = JobSession.phoneBook();
-        addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         ContactsActivity contacts = open(app);
         ListView list = contacts.contactListView;
@@ -104,7 +87,7 @@ public class ContactsJobsTest {
     @Test
     public void vcardPickerReturnsTheContact() throws Exception {
         Application app = JobSession.phoneBook();
-        addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         Intent pick = new Intent(app, ContactsActivity.class).putExtra("come_page", "singleChatSendVcard");
         final ContactsActivity picker = Robolectric.buildActivity(ContactsActivity.class, pick).setup().get();
@@ -159,8 +142,8 @@ public class ContactsJobsTest {
     public void localGroupLifecycle() throws Exception {
         Application app = JobSession.phoneBook();
         ContentResolver cr = app.getContentResolver();
-        long li = addContact(cr, "Li Lei", "13900000001");
-        addContact(cr, "Zhou Jie", "13900000002");
+        long li = JobSession.addContact(cr, "Li Lei", "13900000001");
+        JobSession.addContact(cr, "Zhou Jie", "13900000002");
         JobSession.start();
         final ContactsActivity contacts = open(app);
         contacts.findViewById(R.id.add_group_btn).performClick();
@@ -251,7 +234,7 @@ public class ContactsJobsTest {
     @Test
     public void groupNameTakenIsRefused() throws Exception {
         Application app = JobSession.phoneBook();
-        addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         final ContactsActivity contacts = open(app);
         contacts.findViewById(R.id.add_group_btn).performClick();
@@ -278,8 +261,8 @@ public class ContactsJobsTest {
     public void longPressActions() throws Exception {
         Application app = JobSession.phoneBook();
         ContentResolver cr = app.getContentResolver();
-        addContact(cr, "Li Lei", "13900000001");
-        addContact(cr, "Zhou Jie", "13900000002");
+        JobSession.addContact(cr, "Li Lei", "13900000001");
+        JobSession.addContact(cr, "Zhou Jie", "13900000002");
         JobSession.start();
         final ContactsActivity contacts = open(app);
         Intent call = longPressAction(contacts, 0);
@@ -312,7 +295,7 @@ public class ContactsJobsTest {
     @Test
     public void menuOpensItsScreens() throws Exception {
         Application app = JobSession.phoneBook();
-        addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("solnora_base64_sid_uid", "c2lk").commit();
         ContactsActivity contacts = open(app);

@@ -94,7 +94,7 @@ public class FriendsJobsTest {
     @Test
     public void cardActions() throws Exception {
         Application app = JobSession.phoneBook();
-        long id = ContactsJobsTest.addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        long id = JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         ContactsActivity contacts = ContactsJobsTest.open(app);
         contacts.contactListView.performItemClick(null, 1, contacts.contactListView.getItemIdAtPosition(1));
@@ -180,8 +180,8 @@ public class FriendsJobsTest {
     /** Two users of the phone book are registered; its upload at login brings their recommendations. */
     private static XMPPConnection[] recommended(final Context context) throws Exception {
         XMPPConnection[] peers = {peer("13900000005", "Wang Wu"), peer("13900000007", "Zhao Liu")};
-        ContactsJobsTest.addContact(context.getContentResolver(), "Wang Wu", "13900000005");
-        ContactsJobsTest.addContact(context.getContentResolver(), "Zhao Liu", "13900000007");
+        JobSession.addContact(context.getContentResolver(), "Wang Wu", "13900000005");
+        JobSession.addContact(context.getContentResolver(), "Zhao Liu", "13900000007");
         JobSession.login("13900000006");
         JobSession.waitUntil("the recommendations", new JobSession.Condition() {
             public boolean holds() {
@@ -222,7 +222,7 @@ public class FriendsJobsTest {
     @Test
     public void inviteWritesTheInvitation() throws Exception {
         Application app = JobSession.phoneBook();
-        ContactsJobsTest.addContact(app.getContentResolver(), "Li Lei", "13900000001");
+        JobSession.addContact(app.getContentResolver(), "Li Lei", "13900000001");
         JobSession.start();
         FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
         find.findViewById(R.id.invite).performClick();
