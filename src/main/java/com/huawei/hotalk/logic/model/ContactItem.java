@@ -42,9 +42,7 @@ public final class ContactItem implements Cloneable {
     public int notifyCount;
     public int pendingCount;
     public int protocol;
-    public int smsThreadId;
     public int state;
-    public int threadId;
     public int unreadCount;
     public int userUnreadStatus;
     public boolean enabled;

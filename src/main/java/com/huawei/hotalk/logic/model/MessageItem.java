@@ -175,26 +175,29 @@ public final class MessageItem {
 
     /**
      * The byte argument only picks this overload. uriString and sender are copied as given, and
-     * valid mirrors attach.deleted.
+     * valid mirrors attach.deleted. The fields are those the chat rows read: type (0 received,
+     * 1 sent), direction 2 (MMS), channel (the thread), protocol (content kind), text (the part
+     * shown) and thumb (the subject).
      */
     public MessageItem(AttachmentRef attach, byte b) {
         this.kind = 2;
         this.address = attach.name;
         this.threadId = attach.id;
-        this.type = attach.type;
+        this.channel = attach.type;
+        this.direction = 2;
         this.dateMillis = attach.time;
-        this.direction = 1;
-        this.name = attach.path;
+        this.type = 1;
+        this.text = attach.path;
         this.owner = attach.summary;
-        this.number = attach.owner;
+        this.thumb = attach.owner;
         this.content = attach.avatarUrl;
         this.uriText = attach.uriString;
         this.sender = attach.sender;
         switch (attach.flag) {
-            // Flag 1 is the only case that changes direction to 0. It copies rank straight into
-            // subtype.
+            // Flag 1 (inbox) is the only case that changes type to 0. It copies rank straight
+            // into subtype.
             case 1:
-                this.direction = 0;
+                this.type = 0;
                 this.subtype = attach.rank;
                 break;
             // This flag mapping differs from the other attachment constructor: 2 becomes 3, 5
@@ -216,22 +219,22 @@ public final class MessageItem {
         }
         switch (attach.category) {
             case 1:
-                this.category = 2;
+                this.protocol = 2;
                 break;
             case 2:
-                this.category = 5;
+                this.protocol = 5;
                 break;
             case 3:
-                this.category = 9;
+                this.protocol = 9;
                 break;
             case 4:
-                this.category = 3;
+                this.protocol = 3;
                 break;
             case 5:
-                this.category = 10;
+                this.protocol = 10;
                 break;
             case 6:
-                this.category = 11;
+                this.protocol = 11;
                 break;
             default:
                 break;
@@ -283,20 +286,21 @@ public final class MessageItem {
     }
 
     /**
-     * Only kind 1 sets direction to 0. The subtype mapping here differs from the single-argument
-     * constructor: 2 becomes 3 and 5 becomes 5.
+     * Only kind 1 sets type to 0 (received). direction is 1 (SMS) and channel the thread, as the
+     * chat rows read them. The subtype mapping here differs from the single-argument constructor: 2 becomes 3 and 5
+     * becomes 5.
      */
     public MessageItem(SmsRecord sms, byte b) {
         this.kind = 1;
         this.owner = sms.name;
         this.threadId = sms.index;
-        // type is what chat rows read: 0 received (inbox), 1 sent
-        this.type = sms.kind == 1 ? 0 : 1;
+        this.channel = sms.width;
+        this.direction = 1;
         this.dateMillis = sms.size;
         if (sms.kind == 1) {
-            this.direction = 0;
+            this.type = 0;
         } else {
-            this.direction = 1;
+            this.type = 1;
         }
         if (sms.kind == 1) {
             if (sms.duration != 0) {

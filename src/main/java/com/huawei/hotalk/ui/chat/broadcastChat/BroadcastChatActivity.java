@@ -331,9 +331,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             } else if (recipients != null && recipients.size() > 0) {
                 ContactItem chat = ChatListManager.getInstance(appContext).findChatByMembers(
                         (String[]) recipients.toArray(new String[recipients.size()]));
-                if (chat != null && chat.threadId > 0) {
+                if (chat != null && chat.position > 0) {
                     SmsFacade.getInstance(appContext);
-                    SmsRecord record = SmsFacade.getItemAt(chat.threadId);
+                    SmsRecord record = SmsFacade.getItemAt(chat.position);
                     if (record != null) {
                         SmsFacade.getInstance(appContext);
                         SmsFacade.setFlag(record.index);
@@ -500,7 +500,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             } else if (recipients != null && recipients.size() > 0) {
                 ContactItem chat = ChatListManager.getInstance(appContext).findChatByMembers(
                         (String[]) recipients.toArray(new String[recipients.size()]));
-                if (chat != null && chat.threadId > 0) {
+                if (chat != null && chat.position > 0) {
                     // Numbers are joined with commas, e.g. "123,456", and the draft is stored in
                     // that sms thread with type 3.
                     StringBuilder builder = new StringBuilder("");
@@ -511,7 +511,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                         }
                     }
                     SmsFacade.getInstance(appContext);
-                    SmsFacade.saveMessage(new StringBuilder(String.valueOf(chat.threadId)).toString(),
+                    SmsFacade.saveMessage(new StringBuilder(String.valueOf(chat.position)).toString(),
                             builder.toString(), chatBodyInput.getText().toString(), 3, System.currentTimeMillis());
                 }
             }

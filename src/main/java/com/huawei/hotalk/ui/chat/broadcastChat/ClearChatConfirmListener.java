@@ -37,18 +37,18 @@ final class ClearChatConfirmListener implements DialogInterface.OnClickListener 
             this.activity.currentChat.snippet = "";
             // SMS thread work runs only when the chat has SMS messages. The thread is marked read,
             // then deleted.
-            if (this.activity.currentChat.threadId > 0) {
+            if (this.activity.currentChat.position > 0) {
                 Context applicationContext = this.activity.getApplicationContext();
                 SmsFacade.getInstance(applicationContext);
-                SmsFacade.markRead(this.activity.currentChat.threadId);
+                SmsFacade.markRead(this.activity.currentChat.position);
                 MmsHelper.initialize(this.activity.getApplicationContext());
-                MmsHelper.deleteThread(this.activity.currentChat.threadId);
+                MmsHelper.deleteThread(this.activity.currentChat.position);
             }
             // Outside broadcast mode, smsCount is reset and threadId becomes -1. Broadcast mode
             // keeps both values.
             if (!this.activity.fromMmsDb) {
                 this.activity.currentChat.count = 0;
-                this.activity.currentChat.threadId = -1;
+                this.activity.currentChat.position = -1;
             }
         }
         ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.currentChat);

@@ -183,7 +183,7 @@ final class ChatMessageHandler extends Handler {
                     removeMessages(109);
                     int i3 = -1;
                     if (this.activity.contactItem != null) {
-                        i3 = this.activity.contactItem.threadId;
+                        i3 = this.activity.contactItem.position;
                     }
                     // The global total is reduced by this chat's count before that count is
                     // zeroed; reversed, it would subtract 0. Example: global 7, chat 3, so global
@@ -365,7 +365,7 @@ final class ChatMessageHandler extends Handler {
                     // A negative threadId means the chat must be fetched again. peerId (kind 0)
                     // takes precedence over peerNumber (kind 1). If both are blank, currentChat
                     // stays as it was.
-                    if (this.activity.contactItem != null && this.activity.contactItem.threadId < 0) {
+                    if (this.activity.contactItem != null && this.activity.contactItem.position < 0) {
                         Logger.log("SingleChatActivity", "currentChat has changed,get the currentChat again");
                         if (this.activity.solnoraId == null || "".equals(this.activity.solnoraId.trim())) {
                             if (this.activity.phoneNumber != null && !"".equals(this.activity.phoneNumber.trim())) {
@@ -379,7 +379,7 @@ final class ChatMessageHandler extends Handler {
                     // call copies the chat's peerId into the activity before loading. When peerId
                     // is already set, the chat's messages load with a null peer filter. With no
                     // current chat, nothing loads.
-                    ArrayList newMessages = (this.activity.solnoraId != null || this.activity.contactItem == null || this.activity.contactItem.solnoraId == null) ? this.activity.contactItem != null ? ChatManager.getInstance(this.activity.getApplicationContext()).getMergedMessages(this.activity.contactItem.threadId, null, lastTime, loadedCount) : null : ChatManager.getInstance(this.activity.getApplicationContext()).getMergedMessages(this.activity.contactItem.threadId, this.activity.solnoraId = this.activity.contactItem.solnoraId, lastTime, loadedCount);
+                    ArrayList newMessages = (this.activity.solnoraId != null || this.activity.contactItem == null || this.activity.contactItem.solnoraId == null) ? this.activity.contactItem != null ? ChatManager.getInstance(this.activity.getApplicationContext()).getMergedMessages(this.activity.contactItem.position, null, lastTime, loadedCount) : null : ChatManager.getInstance(this.activity.getApplicationContext()).getMergedMessages(this.activity.contactItem.position, this.activity.solnoraId = this.activity.contactItem.solnoraId, lastTime, loadedCount);
                     if (newMessages != null && newMessages.size() > 0) {
                         Iterator it2 = newMessages.iterator();
                         while (it2.hasNext()) {
@@ -740,11 +740,11 @@ final class ChatMessageHandler extends Handler {
                     String str6 = (String) message.obj;
                     MmsHelper.getInstance(this.activity.getApplicationContext());
                     AttachmentRef attachmentRef = MmsHelper.loadMms(Uri.parse(str6));
-                    if (!(this.activity.contactItem == null || this.activity.contactItem.threadId > 0)) {
-                        this.activity.contactItem.threadId = attachmentRef.type;
+                    if (!(this.activity.contactItem == null || this.activity.contactItem.position > 0)) {
+                        this.activity.contactItem.position = attachmentRef.type;
                     }
                     MessageItem messageItem16 = new MessageItem(attachmentRef, (byte) 0);
-                    this.activity.contactItem.threadId = messageItem16.channel;
+                    this.activity.contactItem.position = messageItem16.channel;
                     if (1 == messageItem16.subtype) {
                         this.activity.pendingMessages.put(messageItem16.threadId, messageItem16);
                     }

@@ -46,13 +46,13 @@ final class ClearConversationListener
       if (this.activity.contactItem.count > 0)
       {
         SmsFacade.getInstance(this.activity.getApplicationContext());
-        SmsFacade.markRead(this.activity.contactItem.threadId);
+        SmsFacade.markRead(this.activity.contactItem.position);
         MmsHelper.getInstance(this.activity.getApplicationContext());
-        MmsHelper.markRead(this.activity.contactItem.threadId);
+        MmsHelper.markRead(this.activity.contactItem.position);
       }
       // Count and thread id are reset even when the count was already zero.
       this.activity.contactItem.count = 0;
-      this.activity.contactItem.threadId = -1;
+      this.activity.contactItem.position = -1;
     }
     // updateChat runs even when chatInfo is null.
     ChatListManager.getInstance(this.activity.getApplicationContext()).updateChat(this.activity.contactItem);

@@ -338,7 +338,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
     long lastMessageTime;
     /**
-     * Holds messages stored with status 1, keyed by threadId.
+     * Holds messages stored with subtype 1 (sending), keyed by threadId.
      */
     HashMap pendingMessages = new HashMap();
 
@@ -563,11 +563,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			} else {
 				ChatManager.getInstance(activity).removeMessageById(draftItem.mediaType);
 				if (conversation != null && !TextUtils.isEmpty(conversation.draft)) {
-					if (conversation.smsThreadId > 0) {
+					if (conversation.position > 0) {
 						SmsFacade.getInstance(activity);
-						SmsRecord sms = SmsFacade.getLatestSms(conversation.smsThreadId);
+						SmsRecord sms = SmsFacade.getLatestSms(conversation.position);
 						MmsHelper.getInstance(activity);
-						MmsRecord mms = MmsHelper.getLatestMms(conversation.smsThreadId);
+						MmsRecord mms = MmsHelper.getLatestMms(conversation.position);
 						// An SMS or MMS newer than the draft makes the draft outdated
 						boolean hasNewerMessage = false;
 						if (conversation != null && draftItem != null) {
@@ -2508,8 +2508,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     SmsRecord smsRecord = SmsFacade.getInfoForUri(uri);
                     // The contactItem takes the thread id of the stored record. It is assigned
                     // again below.
-                    if (contactItem != null && contactItem.threadId <= 0) {
-                        contactItem.threadId = smsRecord.width;
+                    if (contactItem != null && contactItem.position <= 0) {
+                        contactItem.position = smsRecord.width;
                     }
                     MessageItem sent = new MessageItem(smsRecord, (byte) 0);
                     // Extra-text fields are carried over so the row and the follow-up step keep
@@ -2517,14 +2517,14 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     sent.sourceUri = message.sourceUri;
                     sent.bodyText = message.bodyText;
                     if (contactItem != null) {
-                        contactItem.threadId = smsRecord.width;
+                        contactItem.position = smsRecord.width;
                     }
-                    // Only messages stored with status 1 are tracked in pendingMessages, keyed by
-                    // their threadId.
-                    if (1 == sent.status) {
+                    // Only messages stored with subtype 1 (sending) are tracked in pendingMessages,
+                    // keyed by their threadId.
+                    if (1 == sent.subtype) {
                         pendingMessages.put(sent.threadId, sent);
                     }
-                    lastMessageTime = sent.time;
+                    lastMessageTime = sent.dateMillis;
                     ensureAdapter();
                     ((ChatMessageAdapter) adapterRef.get()).addMessage((Object) sent);
                     ((ChatMessageAdapter) adapterRef.get()).sortMessages();
@@ -2537,19 +2537,19 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 } else if (uri.toString().startsWith("content://mms")) {
                     MmsHelper.init(getApplicationContext());
                     AttachmentRef mmsRecord = MmsHelper.loadMms(uri);
-                    if (contactItem != null && contactItem.threadId <= 0) {
-                        contactItem.threadId = mmsRecord.id;
+                    if (contactItem != null && contactItem.position <= 0) {
+                        contactItem.position = mmsRecord.type;
                     }
                     MessageItem sent = new MessageItem(mmsRecord, (byte) 0);
                     sent.sourceUri = message.sourceUri;
                     sent.bodyText = message.bodyText;
                     if (contactItem != null) {
-                        contactItem.threadId = sent.threadId;
+                        contactItem.position = mmsRecord.type;
                     }
-                    if (1 == sent.status) {
+                    if (1 == sent.subtype) {
                         pendingMessages.put(sent.threadId, sent);
                     }
-                    lastMessageTime = sent.time;
+                    lastMessageTime = sent.dateMillis;
                     ensureAdapter();
                     ((ChatMessageAdapter) adapterRef.get()).addMessage((Object) sent);
                     ((ChatMessageAdapter) adapterRef.get()).sortMessages();
@@ -2561,17 +2561,17 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     Uri textUri = Uri.parse(message.sourceUri);
                     SmsFacade.init(getApplicationContext());
                     SmsRecord smsRecord = SmsFacade.getInfoForUri(textUri);
-                    if (contactItem != null && contactItem.threadId <= 0) {
-                        contactItem.threadId = smsRecord.width;
+                    if (contactItem != null && contactItem.position <= 0) {
+                        contactItem.position = smsRecord.width;
                     }
                     MessageItem sent = new MessageItem(smsRecord, (byte) 0);
                     if (contactItem != null) {
-                        contactItem.threadId = smsRecord.width;
+                        contactItem.position = smsRecord.width;
                     }
-                    if (1 == sent.status) {
+                    if (1 == sent.subtype) {
                         pendingMessages.put(sent.threadId, sent);
                     }
-                    lastMessageTime = sent.time;
+                    lastMessageTime = sent.dateMillis;
                     ensureAdapter();
                     ((ChatMessageAdapter) adapterRef.get()).addMessage((Object) sent);
                     ((ChatMessageAdapter) adapterRef.get()).sortMessages();
@@ -4517,7 +4517,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         if (contactItem == null) {
             Logger.log("SingleChatActivity", "onCreate: The value returned from calling getSingleChat() is null! ");
         } else {
-            Logger.log("SingleChatActivity", (new StringBuilder("currentChat.thread_id = ")).append(contactItem.threadId).toString());
+            Logger.log("SingleChatActivity", (new StringBuilder("currentChat.thread_id = ")).append(contactItem.position).toString());
         }
 
         // contact is used right away for the title, and later unguarded for the avatar, guide and
@@ -4751,11 +4751,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						String s2 = null;
 						if (contactitem2 != null)
 						{
-							int i = contactitem2.threadId;
+							int i = contactitem2.position;
 							s2 = null;
 							if (i > 0)
 							{
-								s2 = (new StringBuilder(String.valueOf(contactitem2.threadId))).toString();
+								s2 = (new StringBuilder(String.valueOf(contactitem2.position))).toString();
 							}
 						}
 						SmsFacade.getInstance(appContext);
@@ -4929,7 +4929,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		{
 			remindmessagemanager.cancelMessages(0, solnoraId, 0, true);
 		}
-		if (contactItem != null && contactItem.threadId > 0 && contactItem.groups != null && contactItem.groups.size() > 0)
+		if (contactItem != null && contactItem.position > 0 && contactItem.groups != null && contactItem.groups.size() > 0)
 		{
 			String s = (String) contactItem.groups.get(0);
 			if (s != null && s.trim().length() > 0)

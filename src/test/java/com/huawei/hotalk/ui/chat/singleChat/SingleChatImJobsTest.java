@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.SmsManager;
@@ -26,6 +24,7 @@ import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
+import com.huawei.hotalk.ui.message.PhoneMmsProvider;
 import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
@@ -37,7 +36,6 @@ import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smack.util.StringUtils;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,56 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class SingleChatImJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * The phone's MMS store (content://mms, its parts), which Robolectric lacks: the columns
-     * MmsStore writes and reads, in memory.
-     */
-    public static final class PhoneMmsProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER, read INTEGER DEFAULT 0,"
-                    + " msg_box INTEGER, m_size INTEGER, m_type INTEGER, v INTEGER, ct_l TEXT, ct_t TEXT, tr_id TEXT,"
-                    + " sub TEXT, sub_cs INTEGER)");
-            db.execSQL("CREATE TABLE part (_id INTEGER PRIMARY KEY, mid INTEGER, seq TEXT, ct TEXT, cid TEXT, cl TEXT,"
-                    + " text TEXT, _data TEXT, fn TEXT)");
-            return true;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            List<String> path = uri.getPathSegments();
-            if (path.size() == 2 && "part".equals(path.get(1))) {
-                values.put("mid", Long.valueOf(path.get(0)));
-                return Uri.parse("content://mms/part/" + db.insert("part", null, values));
-            }
-            values.put("msg_box", Integer.valueOf("outbox".equals(path.get(0)) ? 4 : 1));
-            return Uri.parse("content://mms/" + db.insert("pdu", null, values));
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            List<String> path = uri.getPathSegments();
-            if (path.size() > 0 && path.get(0).matches("[0-9]+")) {
-                return path.size() == 1 ? db.query("pdu", projection, "_id = " + path.get(0), null, null, null, order)
-                        : db.query("part", projection, "mid = " + path.get(0), null, null, null, order);
-            }
-            return db.query("part".equals(path.size() > 0 ? path.get(0) : "") ? "part" : "pdu", projection, selection, args,
-                    null, null, order);
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     private XMPPConnection peer;
 
@@ -253,7 +201,9 @@ public class SingleChatImJobsTest {
     /** J35: a location to a number that is no app user is uploaded (UploadCode, upload.example/u) and goes as an SMS with its link. */
     @Test
     public void nonUserGetsALink() throws Exception {
-        Robolectric.setupContentProvider(PhoneMmsProvider.class, "mms");
+        // another message is in the MMS store, so the new message's id differs from its thread's
+        PhoneMmsProvider.install();
+        app.getContentResolver().insert(Uri.parse("content://mms/inbox"), new ContentValues());
         JobSession.login("13900000053");
         Intent intent = new Intent(app, SingleChatActivity.class).putExtra("phone", "13900000058");
         final SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
@@ -277,5 +227,14 @@ public class SingleChatImJobsTest {
         });
         String uploads = StandInProcess.admin("/admin/list?kind=mms");
         assertTrue(uploads, uploads.indexOf("(39.9087,116.3975)") >= 0);
+        // the stored MMS shows as a sent row marked as a phone message, and the chat keeps the number's thread
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        shadowOf(list).populateItems();
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - list.getFooterViewsCount() - 1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chat_message_type).getVisibility());
+        Cursor thread = app.getContentResolver().query(Uri.parse("content://mms-sms/threadID?recipient=13900000058"), null, null, null, null);
+        assertTrue(thread.moveToFirst());
+        assertEquals(thread.getInt(0), chat.contactItem.position);
+        thread.close();
     }
 }

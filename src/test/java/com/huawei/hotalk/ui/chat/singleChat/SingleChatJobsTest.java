@@ -27,11 +27,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.hotalk.logic.broadcast.ChatManager;
+import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.server.service.LoadState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.ui.homepage.JobSession;
+import com.huawei.hotalk.ui.message.PhoneMmsProvider;
 import com.huawei.hotalk.ui.message.PhoneSmsProvider;
+import com.huawei.hotalk.ui.mms.SlideShowActivity;
 import com.solnora.R;
 
 import java.util.Collections;
@@ -214,5 +217,62 @@ public class SingleChatJobsTest {
         }
         Intent again = shadowOf(app).getNextStartedActivity();
         assertTrue(again == null || !QuickReplyActivity.class.getName().equals(again.getComponent().getClassName()));
+    }
+
+    /**
+     * J37: an MMS the phone received (a picture and a text laid out by SMIL) shows in the number's
+     * thread under its subject; a press opens the slide show, which shows its text.
+     */
+    @Test
+    public void receivedMmsOpensSlideShow() throws Exception {
+        PhoneMmsProvider.install();
+        // the thread is in the chat list by an SMS that came before
+        ContentValues sms = new ContentValues();
+        sms.put("address", "13900000007");
+        sms.put("body", "photos follow");
+        sms.put("date", Long.valueOf(System.currentTimeMillis() - 60000));
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        Cursor thread = app.getContentResolver().query(Uri.parse("content://mms-sms/threadID?recipient=13900000007"), null, null, null, null);
+        assertTrue(thread.moveToFirst());
+        final int threadId = thread.getInt(0);
+        thread.close();
+        JobSession.waitUntil("the SMS thread in the chat list", new JobSession.Condition() {
+            public boolean holds() {
+                return ChatListManager.getInstance(app).findChat(null, threadId) != null;
+            }
+        });
+        ContentValues pdu = new ContentValues();
+        pdu.put("thread_id", Integer.valueOf(threadId));
+        pdu.put("date", Long.valueOf(System.currentTimeMillis() / 1000));
+        pdu.put("m_type", Integer.valueOf(132));
+        pdu.put("ct_t", "application/vnd.wap.multipart.related");
+        pdu.put("sub", "Holiday");
+        pdu.put("sub_cs", Integer.valueOf(106));
+        String mms = app.getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu).toString();
+        ContentValues from = new ContentValues();
+        from.put("address", "13900000007");
+        from.put("type", Integer.valueOf(137));
+        from.put("charset", Integer.valueOf(106));
+        app.getContentResolver().insert(Uri.parse(mms + "/addr"), from);
+        part(mms, "application/smil", "<smil><body><par><img src=\"pic.jpg\"/><text src=\"text.txt\"/></par></body></smil>");
+        part(mms, "image/jpeg", null);
+        part(mms, "text/plain", "Greetings from the sea");
+        ListView list = messages(openSms("13900000007"));
+        int row = shadowOf(list).findIndexOfItemContainingText(app.getString(R.string.mms_subject) + "Holiday");
+        assertTrue(row >= 0);
+        list.getChildAt(row).findViewById(R.id.chat_thumbnail_shadow).performClick();
+        Intent show = shadowOf(app).getNextStartedActivity();
+        assertEquals(SlideShowActivity.class.getName(), show.getComponent().getClassName());
+        SlideShowActivity slides = Robolectric.buildActivity(SlideShowActivity.class, show).setup().get();
+        assertTrue(JobSession.shows(slides.getWindow().getDecorView(), "Greetings from the sea"));
+    }
+
+    private void part(String mms, String type, String text) {
+        ContentValues part = new ContentValues();
+        part.put("ct", type);
+        String name = type.startsWith("image") ? "pic.jpg" : type.startsWith("text") ? "text.txt" : "smil.xml";
+        part.put("cl", name);
+        part.put("text", text);
+        app.getContentResolver().insert(Uri.parse(mms + "/part"), part);
     }
 }

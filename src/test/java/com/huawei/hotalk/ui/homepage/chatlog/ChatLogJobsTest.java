@@ -61,7 +61,7 @@ public class ChatLogJobsTest {
         return activity;
     }
 
-    /** J13: the SMS thread is listed; a click opens its chat with the number. */
+    /** J13: the SMS thread is listed; a click opens its chat with the number (J24), which shows the thread's SMS. */
     @Test
     public void listsTheThreadAndOpensIt() {
         ChatLogsActivity activity = open();
@@ -72,6 +72,11 @@ public class ChatLogJobsTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SingleChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13900000002", next.getStringExtra("phone"));
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, next).setup().get();
+        idle();
+        ListView messages = (ListView) chat.findViewById(R.id.chat_listview);
+        shadowOf(messages).populateItems();
+        assertTrue(shadowOf(messages).findIndexOfItemContainingText("are you there?") >= 0);
     }
 
     /** J14: long-press, "delete chat": the row goes from the list and the thread from the phone's store. */
