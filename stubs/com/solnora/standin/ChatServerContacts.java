@@ -10,8 +10,8 @@
 //   solnora:iq:probe get (users a,b): online ones, and the time the others were last seen (-1).
 //   vcard-temp: set stores the fields sent into the sender's card with a new version (answered
 //     from cn.server.example); get returns the card of the addressed user (JABBERID, the bare
-//     id, and VER added), only JABBERID and VER when the asker has that version; 404 for no
-//     such user.
+//     id, and VER added), whole whatever version the asker names, as the app saves each card
+//     it gets over the one it holds; 404 for no such user.
 package com.solnora.standin;
 
 import java.text.SimpleDateFormat;
@@ -248,7 +248,7 @@ final class ChatServerContacts {
         }
         StringBuilder buf = new StringBuilder("<vCard xmlns=\"vcard-temp\"><JABBERID>").append(target)
                 .append("</JABBERID><VER>").append(version).append("</VER>");
-        if (card != null && !String.valueOf(version).equals(request.childText("VER"))) {
+        if (card != null) {
             for (int i = 0; i < card.children.size(); i++) {
                 buf.append(((ChatServer.Node) card.children.get(i)).toXML("vcard-temp"));
             }

@@ -21,6 +21,10 @@ public final class AppConstants {
 
     public static final String mapDir = rootDir + "/map";
 
+    public static final String videoDir = rootDir + "/video";
+
+    public static final String videoThumbnailDir = rootDir + "/videoThumbnail";
+
     private AppConstants() {
     }
 }

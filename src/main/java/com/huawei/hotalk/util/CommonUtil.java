@@ -1812,16 +1812,16 @@ public final class CommonUtil {
 		boolean hasMessageText = false;
 		if (mi instanceof MessageItem) {
 			MessageItem audio = (MessageItem) mi;
-			if (!TextUtils.isEmpty(audio.audioText)
-					|| !TextUtils.isEmpty(audio.audioTranslation)
-					|| !TextUtils.isEmpty(audio.attachmentId)) {
+			if (!TextUtils.isEmpty(audio.target)
+					|| !TextUtils.isEmpty(audio.label)
+					|| !TextUtils.isEmpty(audio.subject)) {
 				hasMessageText = true;
 			}
 		} else if (mi instanceof OutboxMessage) {
 			OutboxMessage audio = (OutboxMessage) mi;
-			if (!TextUtils.isEmpty(audio.audioText)
-					|| !TextUtils.isEmpty(audio.audioTranslation)
-					|| !TextUtils.isEmpty(audio.attachmentId)) {
+			if (!TextUtils.isEmpty(audio.guid)
+					|| !TextUtils.isEmpty(audio.address)
+					|| !TextUtils.isEmpty(audio.body)) {
 				hasMessageText = true;
 			}
 		}
@@ -2154,10 +2154,10 @@ public final class CommonUtil {
 	}
 
 	/**
-	 * Whether the message's media can be opened from a stored uri.
+	 * Whether the message's media can be opened from a stored uri or fetched from the file server.
 	 */
 	public final static boolean hasMessageUri(MessageItem mi) {
-		return null != mi && (!TextUtils.isEmpty(mi.uriText) || !TextUtils.isEmpty(mi.uri));
+		return null != mi && (!TextUtils.isEmpty(mi.uriText) || !TextUtils.isEmpty(mi.uri) || hasMessageText(mi));
 	}
 
 	/**

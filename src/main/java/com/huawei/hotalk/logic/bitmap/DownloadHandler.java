@@ -65,7 +65,7 @@ public final class DownloadHandler extends Handler {
 			if (downloadTarget instanceof MessageItem) {
 				if (type == 2) {
 				} else if (type == 5) {
-					((MessageItem) downloadTarget).peer = "/sdcard/solnora/videoThumbnail/"
+					((MessageItem) downloadTarget).peer = AppConstants.videoThumbnailDir + "/"
 							+ obj.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
@@ -85,7 +85,7 @@ public final class DownloadHandler extends Handler {
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
 				} else if (type == 6) {
-					((MessageItem) downloadTarget).text = "/sdcard/solnora/video/"
+					((MessageItem) downloadTarget).text = AppConstants.videoDir + "/"
 							+ obj.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
@@ -94,7 +94,7 @@ public final class DownloadHandler extends Handler {
 				if (type == 2) {
 
 				} else if (type == 5) {
-					((OutboxMessage) downloadTarget).ext = "/sdcard/solnora/videoThumbnail/"
+					((OutboxMessage) downloadTarget).ext = AppConstants.videoThumbnailDir + "/"
 							+ obj.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
@@ -114,7 +114,7 @@ public final class DownloadHandler extends Handler {
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
 				}  else if (type == 6) {
-					((OutboxMessage) downloadTarget).sid = "/sdcard/solnora/video/"
+					((OutboxMessage) downloadTarget).sid = AppConstants.videoDir + "/"
 							+ obj.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);

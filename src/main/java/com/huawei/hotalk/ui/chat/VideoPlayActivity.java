@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solnora.R;
+import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.iflayer.base.RequestState;
@@ -577,7 +578,7 @@ public class VideoPlayActivity extends SolnoraActivity implements
 		if ((videoPath == null) || ("".equals(videoPath.trim()))
 				|| (!new File(videoPath).exists()) && (!videoPath.startsWith("content"))) {
 			// No playable local file: request the download of the attachment.
-			CommonUtil.createDirectory("/sdcard/solnora/video");
+			CommonUtil.createDirectory(AppConstants.videoDir);
 			progressPercent.setVisibility(View.VISIBLE);
 			progressPercent.setText("0%");
 			if (pendingMedia instanceof MessageItem) {

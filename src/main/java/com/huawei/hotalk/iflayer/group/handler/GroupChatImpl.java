@@ -1162,16 +1162,16 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
 
     /**
      * retries picks the directory. A value outside 3 to 7 leaves the path as "", so the target
-     * becomes "/". For example, retries 6 targets "/sdcard/solnora/video/". Result -3 requests a
+     * becomes "/". For example, retries 6 targets AppConstants.videoDir + "/". Result -3 requests a
      * new mcode before the download is marked failed.
      */
     final void downloadFromServer(OutboxMessage mi) {
         if (mi.address != null) {
             String path = "";
             if (5 == mi.retries) {
-                path = "/sdcard/solnora/videoThumbnail";
+                path = AppConstants.videoThumbnailDir;
             } else if (6 == mi.retries) {
-                path = "/sdcard/solnora/video";
+                path = AppConstants.videoDir;
             } else if (3 == mi.retries) {
                 path = AppConstants.picDir;
             } else if (4 == mi.retries) {

@@ -1153,9 +1153,9 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		}
 		String url = "";
 		if (5 == mi.requestCode) {
-			url = "/sdcard/solnora/videoThumbnail";
+			url = AppConstants.videoThumbnailDir;
 		} else if (6 == mi.requestCode) {
-			url = "/sdcard/solnora/video";
+			url = AppConstants.videoDir;
 		} else if (3 == mi.requestCode) {
 			url = AppConstants.picDir;
 		} else if (4 == mi.requestCode) {

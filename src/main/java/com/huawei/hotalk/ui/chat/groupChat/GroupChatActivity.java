@@ -1680,7 +1680,8 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
         if (isDeleteMode) {
             thumbnail.setOnClickListener(new MessageClickListener(this, m));
         } else {
-            if (out) {
+            // With its thumbnail here, a received clip opens the player, which fetches the clip.
+            if (out || m.ext != null && new File(m.ext).exists()) {
                 thumbnail.setOnClickListener(new VideoPlayClickListener(this, m));
             } else if (m.sid != null && new File(m.sid).exists()) {
                 thumbnail.setOnClickListener(new VideoPlayClickListener2(this, m));

@@ -1099,34 +1099,34 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     MessageItem newItem = null;
                     switch (messageType) {
                         case 1:
-                            newItem = createDraftMessage(message.content, 1, 1, System.currentTimeMillis());
+                            newItem = createDraftMessage(message.text, 1, 1, System.currentTimeMillis());
                             newItem.direction = 1;
                             break;
                         case 2:
-                            // When there is no content, the thumbnail path is used instead. This
+                            // When there is no text, the thumbnail path (peer) is used instead. This
                             // also changes the original message item, not just the copy.
-                            if (message.content == null && message.thumbnailPath != null) {
-                                message.content = message.thumbnailPath;
+                            if (message.text == null && message.peer != null) {
+                                message.text = message.peer;
                             }
-                            newItem = new MessageItem(1, 1, 2, message.content, System.currentTimeMillis(),
-                                    message.contactId, message.thumbnailPath, null, null);
+                            newItem = new MessageItem(1, 1, 2, message.text, System.currentTimeMillis(),
+                                    message.sender, message.peer, null, null);
                             // Types 2, 3 and 5 are given direction 2, while types 1 and 4 get
                             // direction 1.
                             newItem.direction = 2;
                             break;
                         case 3:
-                            newItem = new MessageItem(1, 1, 3, message.content, System.currentTimeMillis(),
-                                    message.contactId, message.thumbnailPath, message.attachment, null);
+                            newItem = new MessageItem(1, 1, 3, message.text, System.currentTimeMillis(),
+                                    message.sender, message.peer, message.origin, null);
                             newItem.direction = 2;
                             break;
                         case 4:
-                            newItem = new MessageItem(1, 1, 4, message.content, System.currentTimeMillis(),
-                                    message.contactId, null, message.attachment, null);
+                            newItem = new MessageItem(1, 1, 4, message.text, System.currentTimeMillis(),
+                                    message.sender, null, message.origin, null);
                             newItem.direction = 1;
                             break;
                         case 5:
-                            newItem = new MessageItem(1, 1, 5, message.content, System.currentTimeMillis(),
-                                    message.contactId, message.thumbnailPath, message.attachment, null);
+                            newItem = new MessageItem(1, 1, 5, message.text, System.currentTimeMillis(),
+                                    message.sender, message.peer, message.origin, null);
                             // Only type 5 carries attachmentExtra over to the copy.
                             newItem.attachmentExtra = message.attachmentExtra;
                             newItem.direction = 2;
@@ -4464,10 +4464,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // id. saveToDatabase then holds only when a non-blank solnoraId ends up known.
         if (phoneNumber == null || "".equals(phoneNumber.trim())) {
             if (solnoraId != null && !"".equals(solnoraId)) {
-                phoneNumber = ContactInfoManager.getInstance(getApplicationContext()).getPhoneBySolnoraId(solnoraId);
+                // (ContactInfoManager's two lookups take each other's argument, as their notes say)
+                phoneNumber = ContactInfoManager.getInstance(getApplicationContext()).getSolnoraIdByPhone(solnoraId);
             }
         } else if (solnoraId == null || "".equals(solnoraId.trim())) {
-            solnoraId = ContactInfoManager.getInstance(getApplicationContext()).getSolnoraIdByPhone(phoneNumber);
+            solnoraId = ContactInfoManager.getInstance(getApplicationContext()).getPhoneBySolnoraId(phoneNumber);
         }
         if (solnoraId != null && !"".equals(solnoraId.trim())) {
             saveToDatabase = true;

@@ -18,7 +18,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
 import com.huawei.hotalk.logic.model.ProfileInfo;
+import com.huawei.hotalk.logic.model.RecordInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.server.db.BroadcastChatContract;
 import com.huawei.hotalk.ui.chat.ChatMessageDetailActivity;
@@ -32,8 +34,12 @@ import com.solnora.R;
 import com.welvelix.org.jivesoftware.smack.PacketCollector;
 import com.welvelix.org.jivesoftware.smack.XMPPConnection;
 import com.welvelix.org.jivesoftware.smack.filter.PacketFilter;
+import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
+import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.packet.Message;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
+import com.welvelix.org.jivesoftware.smack.packet.Presence;
+import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
 import java.util.ArrayList;
 
@@ -143,6 +149,61 @@ public class BroadcastMembersJobsTest {
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("name", "Ann")
                 .putStringArrayListExtra("phones", numbers));
         assertTrue(smsTo("13900004311").getParts().get(0).startsWith("Ann: 13900000009"));
+    }
+
+    /**
+     * J44 online check: a broadcast to an app user (in the phone book, with the card users set at registration)
+     * whom the phone knew 10 days ago: the card and the last check then, last online then. Opening the chat
+     * offers SMS, sends the text to the user by SMS and asks the chat server again; the user is online, the
+     * answer is kept, and the chat opened again offers the app's own chat.
+     */
+    @Test
+    public void onlineCheckChoosesSmsThenChat() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        PhoneSmsProvider.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        XMPPConnection peer = JobSession.peer("13900004412");
+        VCard vCard = new VCard();
+        vCard.setType(IQ.Type.SET);
+        vCard.setNickName("Bo");
+        vCard.setPhoneHome("CELL", "13900004412");
+        PacketCollector stored = peer.createPacketCollector(new PacketIDFilter(vCard.getPacketID()));
+        peer.sendPacket(vCard);
+        assertNotNull(stored.nextResult(10000));
+        peer.sendPacket(new Presence(Presence.Type.available));
+        String id = StringUtil.getNodeName(peer.getUser());
+        JobSession.addContact(JobSession.phoneBook().getContentResolver(), null, "13900004412");
+        ProfileInfo card = new ProfileInfo();
+        card.phone = "13900004412";
+        card.jabberId = id;
+        ContactInfoManager.getInstance(app).updateContact(card);
+        final long tenDaysAgo = System.currentTimeMillis() - 10L * 24 * 3600 * 1000;
+        ContactOnlineStatusManager.getInstance(app).updateOnlineStatus(new RecordInfo(id, "13900004412", tenDaysAgo, tenDaysAgo));
+        JobSession.login("13900004411");
+        try {
+            ArrayList<String> phones = new ArrayList<String>();
+            phones.add("13900004412");
+            Intent row = new Intent(app, BroadcastChatActivity.class).putExtra("broadcast_id", "4420")
+                    .putStringArrayListExtra("phone_list", phones);
+            BroadcastChatActivity chat = Robolectric.buildActivity(BroadcastChatActivity.class, row).setup().get();
+            SmsSteps.idle();
+            assertEquals(chat.getString(R.string.chat_edit_sms), chat.chatBodyInput.getHint().toString());
+            chat.chatBodyInput.setText("by sms");
+            chat.findViewById(R.id.chat_send_button).performClick();
+            assertTrue(smsTo("13900004412").getParts().get(0).startsWith("by sms"));
+            JobSession.waitUntil("the server's answer", new JobSession.Condition() {
+                public boolean holds() {
+                    return ContactOnlineStatusManager.getInstance(app).getOnlineStatusByPhone("13900004412").startTime > tenDaysAgo;
+                }
+            });
+            BroadcastChatActivity again = Robolectric.buildActivity(BroadcastChatActivity.class, row).setup().get();
+            SmsSteps.idle();
+            assertEquals(again.getString(R.string.app_name), again.chatBodyInput.getHint().toString());
+        } finally {
+            peer.disconnect(null);
+            JobSession.logout();
+        }
     }
 
     /** The SMS the app hands to SmsManager for the number, 10 s at most (the sender spaces them 1 s). */

@@ -14,10 +14,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.OutboxMessage;
 import com.huawei.hotalk.logic.model.SessionItem;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
+import com.huawei.hotalk.ui.chat.VideoPlayActivity;
 import com.huawei.hotalk.ui.chat.singleChat.ChatMediaJobsTest;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.homepage.JobSession;
@@ -47,6 +51,7 @@ import com.huawei.hotalk.ui.system.SettingsExitDialog;
 import com.huawei.hotalk.util.StringUtil;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
+import com.welvelix.com.solnora.packet.SolnoraMultimediaExtension;
 import com.welvelix.org.jivesoftware.smack.PacketCollector;
 import com.welvelix.org.jivesoftware.smack.XMPPConnection;
 import com.welvelix.org.jivesoftware.smack.filter.PacketFilter;
@@ -69,10 +74,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Group chats (J39-J42, J36): the app's user with a second member on a plain client, through the chat stand-in. */
+/** Group chats (J39-J42, J36, J37): the app's user with a second member on a plain client, through the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 
@@ -601,5 +609,71 @@ public class GroupChatJobsTest {
                 .putExtra("longitude", 121.4998).putExtra("locationAddress", "The Bund"));
         String xml = received(messages, "solnora-geoloc").toXML();
         assertTrue(xml, xml.indexOf("31.2397") >= 0 && xml.indexOf("121.4998") >= 0 && xml.indexOf("The Bund") >= 0);
+    }
+
+    /**
+     * J42, J37: a video from the other member shows in the group chat with its length and the
+     * thumbnail fetched from the file stand-in; a tap opens VideoPlayActivity, which fetches the
+     * clip into the app's video folder and plays it.
+     */
+    @Test
+    public void videoFromMember() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final String room = createGroup("Team twelve");
+        // the file stand-in answers every op with the stored file: the clip is a picture, so that
+        // it also serves as its own thumbnail
+        final byte[] clip = java.nio.file.Files.readAllBytes(ChatMediaJobsTest.picture("reel.jpg").toPath());
+        // the member's phone sends it to the room through the file service, which adds the download url
+        Message video = new Message();
+        video.setTo("file@newmultimedia.chat.example");
+        video.setType(Message.Type.chat);
+        SolnoraMultimediaExtension media = new SolnoraMultimediaExtension("data", "solnora-newmedia");
+        media.setMediaId(ChatMediaJobsTest.peerUpload(peer, "reel.mp4", clip));
+        media.setType("video/mp4");
+        media.setTime("00:07");
+        media.setSize(String.valueOf(clip.length));
+        media.addReceivers(room + "@groupchat.im.example");
+        video.addExtension(media);
+        peer.sendPacket(video);
+        JobSession.waitUntil("the thumbnail fetched", new JobSession.Condition() {
+            public boolean holds() {
+                OutboxMessage last = ChatManager.getInstance(app).getConversationBySolnoraId(room);
+                return last != null && last.ext != null && last.ext.startsWith(AppConstants.videoThumbnailDir);
+            }
+        });
+        GroupChatActivity chat = open(lastChat);
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        waitShows(list, "00:07");
+        android.view.View thumbnail = null;
+        for (int i = list.getChildCount() - 1; thumbnail == null && i >= 0; i--) {
+            thumbnail = list.getChildAt(i).findViewById(R.id.chat_body_video);
+        }
+        thumbnail.performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), open.getComponent().getClassName());
+        // the phone's decoder knows the clip: 7 s
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(7000, 0);
+            }
+        });
+        final VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
+        // the window's surface is made: with no clip here yet, the player asks for it
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.videoView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        JobSession.waitUntil("the clip fetched and playing", new JobSession.Condition() {
+            public boolean holds() {
+                MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
+                return ReflectionHelpers.getField(player, "videoPath") != null && playing != null && playing.isPlaying();
+            }
+        });
+        String path = (String) ReflectionHelpers.getField(player, "videoPath");
+        assertTrue(path, path.startsWith(AppConstants.videoDir + "/"));
+        assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(new File(path).toPath())));
+        MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(path), shadowOf(playing).getDataSource());
     }
 }

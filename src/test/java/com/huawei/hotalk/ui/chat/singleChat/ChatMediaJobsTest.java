@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -32,6 +35,7 @@ import com.huawei.hotalk.logic.transfer.FileUploadLogic;
 import com.huawei.hotalk.ui.chat.BlessListActivity;
 import com.huawei.hotalk.ui.chat.ImagePreviewActivity;
 import com.huawei.hotalk.ui.chat.PhotoView;
+import com.huawei.hotalk.ui.chat.VideoPlayActivity;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.friend.ContactsActivity;
 import com.lorvitro.android.core.ExtraJson;
@@ -67,6 +71,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -182,7 +187,8 @@ public class ChatMediaJobsTest {
         throw new AssertionError("the peer got no message with " + text);
     }
 
-    private static File picture(String name) throws Exception {
+    /** A picture in the phone's camera folder. */
+    public static File picture(String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -357,7 +363,7 @@ public class ChatMediaJobsTest {
     }
 
     /** The peer's phone: its media code from the chat server, the file posted to the file stand-in; returns the media id. */
-    private String peerUpload(String name, byte[] data) throws Exception {
+    public static String peerUpload(XMPPConnection peer, String name, byte[] data) throws Exception {
         MCode ask = new MCode();
         PacketCollector answers = peer.createPacketCollector(new PacketIDFilter(ask.getPacketID()));
         peer.sendPacket(ask);
@@ -421,7 +427,7 @@ public class ChatMediaJobsTest {
     @Config(shadows = NativeBlur.class)
     public void viewsReceivedPictureAndVoice() throws Exception {
         byte[] jpeg = java.nio.file.Files.readAllBytes(picture("harbour.jpg").toPath());
-        peerSendsMedia(peerUpload("harbour.jpg", jpeg), "image/jpeg", null);
+        peerSendsMedia(peerUpload(peer, "harbour.jpg", jpeg), "image/jpeg", null);
         lastFromPeer(2);
         JobSession.waitUntil("the thumbnail fetched", new JobSession.Condition() {
             public boolean holds() {
@@ -450,7 +456,7 @@ public class ChatMediaJobsTest {
         // the voice clip
         byte[] amr = new byte[1024];
         System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
-        peerSendsMedia(peerUpload("hello.amr", amr), "audio/amr", "00:03");
+        peerSendsMedia(peerUpload(peer, "hello.amr", amr), "audio/amr", "00:03");
         lastFromPeer(5);
         final MessageItem[] voice = new MessageItem[1];
         JobSession.waitUntil("the clip fetched", new JobSession.Condition() {
@@ -468,6 +474,57 @@ public class ChatMediaJobsTest {
         assertTrue(JobSession.shows((android.view.View) clip.getParent(), "00:03"));
         clip.performClick();
         assertTrue(GlobalState.mediaPlayer.isPlaying());
+    }
+
+    /**
+     * J37: a video from the peer shows as a row with its length and the thumbnail fetched from the
+     * file stand-in; a tap opens VideoPlayActivity, which fetches the clip into the app's video
+     * folder and plays it.
+     */
+    @Test
+    public void viewsReceivedVideo() throws Exception {
+        // the file stand-in answers every op with the stored file: the clip is a picture, so that
+        // it also serves as its own thumbnail
+        final byte[] clip = java.nio.file.Files.readAllBytes(picture("clip.jpg").toPath());
+        peerSendsMedia(peerUpload(peer, "clip.mp4", clip), "video/mp4", "00:05");
+        lastFromPeer(9);
+        JobSession.waitUntil("the thumbnail fetched", new JobSession.Condition() {
+            public boolean holds() {
+                MessageItem now = ChatManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getLastMessage(peerId);
+                return now.peer != null && now.peer.startsWith(AppConstants.videoThumbnailDir) && new File(now.peer).isFile();
+            }
+        });
+        SingleChatActivity chat = openChat();
+        android.view.View thumbnail = lastView((ListView) chat.findViewById(R.id.chat_listview), R.id.chat_body_video);
+        assertTrue(JobSession.shows((android.view.View) thumbnail.getParent(), "00:05"));
+        ((android.view.View) thumbnail.getParent()).findViewById(R.id.chat_thumbnail_shadow).performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), open.getComponent().getClassName());
+        // the phone's decoder knows the clip: 5 s
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+            }
+        });
+        final VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
+        // the window's surface is made: with no clip here yet, the player asks for it
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.videoView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        JobSession.waitUntil("the clip fetched and playing", new JobSession.Condition() {
+            public boolean holds() {
+                String path = (String) ReflectionHelpers.getField(player, "videoPath");
+                MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
+                return path != null && playing != null && playing.isPlaying();
+            }
+        });
+        String path = (String) ReflectionHelpers.getField(player, "videoPath");
+        assertTrue(path, path.startsWith(AppConstants.videoDir + "/"));
+        assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(new File(path).toPath())));
+        MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(path), shadowOf(playing).getDataSource());
     }
 
     /**

@@ -22,8 +22,12 @@ import android.widget.ListView;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
+import com.huawei.hotalk.logic.model.ProfileInfo;
+import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
+import com.huawei.hotalk.ui.chat.ChatMessageDetailActivity;
+import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.huawei.hotalk.ui.message.PhoneMmsProvider;
 import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.solnora.R;
@@ -44,7 +48,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowListView;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -198,6 +205,46 @@ public class SingleChatImJobsTest {
         assertEquals(app.getString(R.string.firend_invite_message_sended), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * J34: a message that failed over IM is sent again as an SMS to the user's number from its
+     * long-press menu; the menu also forwards it to the composer (J45) and shows its details.
+     */
+    @Test
+    public void longPressResendsBySmsForwardsAndShowsDetails() throws Exception {
+        peer = JobSession.peer("13900000061");
+        JobSession.login("13900000060");
+        String peerId = StringUtils.parseName(peer.getUser());
+        // the phone holds the user's card (number and id)
+        ProfileInfo card = new ProfileInfo();
+        card.phone = "13900000061";
+        card.jabberId = peerId;
+        ContactInfoManager.getInstance(app).updateContact(card);
+        ChatManager.getInstance(app).addMessage(new MessageItem(1, 5, 1, "call me later", System.currentTimeMillis(), peerId, null, null, null));
+        SingleChatActivity chat = openChat(peerId);
+        // no numbers in the text: copy, forward, delete, resend by SMS, details
+        menuOf(chat, "call me later").performItemClick(3);
+        JobSession.idle();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertNotNull(sent);
+        assertEquals("13900000061", sent.getDestinationAddress());
+        assertTrue(sent.getParts().get(0).startsWith("call me later"));
+        menuOf(chat, "call me later").performItemClick(1);
+        Intent forward = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewMessageActivity.class.getName(), forward.getComponent().getClassName());
+        NewMessageActivity composer = Robolectric.buildActivity(NewMessageActivity.class, forward).setup().get();
+        assertEquals("call me later", ((EditText) composer.findViewById(R.id.message_body)).getText().toString());
+        menuOf(chat, "call me later").performItemClick(4);
+        assertEquals(ChatMessageDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The long-press menu of the first row showing text. */
+    private static ShadowListView menuOf(SingleChatActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        shadowOf(list).populateItems();
+        list.getChildAt(shadowOf(list).findIndexOfItemContainingText(text)).findViewById(R.id.chat_body_text).performLongClick();
+        return shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListDialog_Listview));
+    }
+
     /** J35: a location to a number that is no app user is uploaded (UploadCode, upload.example/u) and goes as an SMS with its link. */
     @Test
     public void nonUserGetsALink() throws Exception {
@@ -206,7 +253,8 @@ public class SingleChatImJobsTest {
         app.getContentResolver().insert(Uri.parse("content://mms/inbox"), new ContentValues());
         JobSession.login("13900000053");
         Intent intent = new Intent(app, SingleChatActivity.class).putExtra("phone", "13900000058");
-        final SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
+        ActivityController<SingleChatActivity> screen = Robolectric.buildActivity(SingleChatActivity.class, intent).setup();
+        final SingleChatActivity chat = screen.get();
         JobSession.waitUntil("the SMS formula", new JobSession.Condition() {
             public boolean holds() {
                 return chat.formulaMode == 2;
@@ -236,5 +284,7 @@ public class SingleChatImJobsTest {
         assertTrue(thread.moveToFirst());
         assertEquals(thread.getInt(0), chat.contactItem.position);
         thread.close();
+        // the person leaves the chat: it no longer takes the chat's notices
+        screen.pause();
     }
 }
