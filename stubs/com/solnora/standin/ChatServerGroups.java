@@ -10,8 +10,9 @@
 //     get: name and number of members; solnora:iq:groupchat set: the name (members told by a
 //     presence with <x xmlns="solnora:iq:groupchat"><roomname/></x>); muc#room set to bacthquit@:
 //     leaves each room of <room>a,b</room> (result 0, or 1 when not a member).
-//   messages of type groupchat: to every other member from room/<sender nick> (kept offline),
-//     a "sent" event back to the sender; error 405 from a non-member; delivered/displayed events
+//   messages of type groupchat: to every other member from room/<sender nick> (kept offline; a
+//     new-media mediaid gets its download url as in ChatServerMessages), a "sent" event back to
+//     the sender; error 405 from a non-member; delivered/displayed events
 //     to the room are taken as receipts (receipts(id) lists them).
 package com.solnora.standin;
 
@@ -308,6 +309,7 @@ final class ChatServerGroups {
             }
             return;
         }
+        ChatServerMessages.addMediaUrl(message);
         if (!post(user, ident, message)) {
             message.attributes.put("type", "error");
             message.attributes.put("from", roomJid(ident, null));

@@ -75,6 +75,17 @@ final class ChatServerMessages {
         return list;
     }
 
+    /** A new-media mediaid gets the download url of the media stand-in (here and in rooms). */
+    static void addMediaUrl(ChatServer.Node message) {
+        ChatServer.Node data = message.child("data");
+        if (data != null && "solnora-newmedia".equals(data.namespace) && data.child("url") == null
+                && data.childText("mediaid") != null) {
+            ChatServer.Node url = new ChatServer.Node("url", data.namespace);
+            url.children.add(HttpServers.mediaUrl(data.childText("mediaid")));
+            data.children.add(0, url);
+        }
+    }
+
     private void message(String user, String fullJid, ChatServer.Node message) {
         List to = recipients(message);
         String service = message.attr("to");
@@ -87,13 +98,7 @@ final class ChatServerMessages {
             server.sendToUser(user, message.toXML("jabber:client"), false);
             return;
         }
-        ChatServer.Node data = message.child("data");
-        if (data != null && "solnora-newmedia".equals(data.namespace) && data.child("url") == null
-                && data.childText("mediaid") != null) {
-            ChatServer.Node url = new ChatServer.Node("url", data.namespace);
-            url.children.add(HttpServers.mediaUrl(data.childText("mediaid")));
-            data.children.add(0, url);
-        }
+        addMediaUrl(message);
         boolean group = true;
         for (int i = 0; i < to.size(); i++) {
             String jid = (String) to.get(i);

@@ -623,16 +623,15 @@ public class GroupChatJobsTest {
         // the file stand-in answers every op with the stored file: the clip is a picture, so that
         // it also serves as its own thumbnail
         final byte[] clip = java.nio.file.Files.readAllBytes(ChatMediaJobsTest.picture("reel.jpg").toPath());
-        // the member's phone sends it to the room through the file service, which adds the download url
+        // the member's phone sends it to the room as the app does (GroupChatImpl.sendSolnoraMultimedia)
         Message video = new Message();
-        video.setTo("file@newmultimedia.chat.example");
-        video.setType(Message.Type.chat);
+        video.setTo(room + "@groupchat.im.example");
+        video.setType(Message.Type.groupchat);
         SolnoraMultimediaExtension media = new SolnoraMultimediaExtension("data", "solnora-newmedia");
         media.setMediaId(ChatMediaJobsTest.peerUpload(peer, "reel.mp4", clip));
         media.setType("video/mp4");
         media.setTime("00:07");
         media.setSize(String.valueOf(clip.length));
-        media.addReceivers(room + "@groupchat.im.example");
         video.addExtension(media);
         peer.sendPacket(video);
         JobSession.waitUntil("the thumbnail fetched", new JobSession.Condition() {

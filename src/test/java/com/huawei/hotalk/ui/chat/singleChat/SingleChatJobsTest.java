@@ -131,7 +131,7 @@ public class SingleChatJobsTest {
         return list;
     }
 
-    /** J33: the chat menu calls the number, opens the card, and clears the chat (the list is emptied). */
+    /** J33: the chat menu calls the number, opens the card, adds the number as a contact, and clears the chat (the list is emptied). */
     @Test
     public void menuCallsOpensCardAndClears() {
         SingleChatActivity activity = openSms("13900000004");
@@ -142,6 +142,11 @@ public class SingleChatJobsTest {
         assertEquals("tel:13900000004", call.getDataString());
         shadowOf(activity).clickMenuItem(3);
         assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith("ContactCardActivity"));
+        shadowOf(activity).clickMenuItem(4);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(add.getComponent().getClassName().endsWith("AddContactActivity"));
+        assertEquals("13900000004", add.getStringExtra("phone"));
         shadowOf(activity).clickMenuItem(6);
         Dialog clear = ShadowDialog.getLatestDialog();
         assertTrue(clear.isShowing());
@@ -226,21 +231,7 @@ public class SingleChatJobsTest {
     @Test
     public void receivedMmsOpensSlideShow() throws Exception {
         PhoneMmsProvider.install();
-        // the thread is in the chat list by an SMS that came before
-        ContentValues sms = new ContentValues();
-        sms.put("address", "13900000007");
-        sms.put("body", "photos follow");
-        sms.put("date", Long.valueOf(System.currentTimeMillis() - 60000));
-        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        Cursor thread = app.getContentResolver().query(Uri.parse("content://mms-sms/threadID?recipient=13900000007"), null, null, null, null);
-        assertTrue(thread.moveToFirst());
-        final int threadId = thread.getInt(0);
-        thread.close();
-        JobSession.waitUntil("the SMS thread in the chat list", new JobSession.Condition() {
-            public boolean holds() {
-                return ChatListManager.getInstance(app).findChat(null, threadId) != null;
-            }
-        });
+        int threadId = smsThread("13900000007", "photos follow");
         ContentValues pdu = new ContentValues();
         pdu.put("thread_id", Integer.valueOf(threadId));
         pdu.put("date", Long.valueOf(System.currentTimeMillis() / 1000));
@@ -265,6 +256,42 @@ public class SingleChatJobsTest {
         assertEquals(SlideShowActivity.class.getName(), show.getComponent().getClassName());
         SlideShowActivity slides = Robolectric.buildActivity(SlideShowActivity.class, show).setup().get();
         assertTrue(JobSession.shows(slides.getWindow().getDecorView(), "Greetings from the sea"));
+    }
+
+    /** A received SMS from the number, once its thread is in the chat list; returns the thread id. */
+    private int smsThread(String phone, String body) throws Exception {
+        ContentValues sms = new ContentValues();
+        sms.put("address", phone);
+        sms.put("body", body);
+        sms.put("date", Long.valueOf(System.currentTimeMillis() - 60000));
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        Cursor thread = app.getContentResolver().query(Uri.parse("content://mms-sms/threadID?recipient=" + phone), null, null, null, null);
+        assertTrue(thread.moveToFirst());
+        final int threadId = thread.getInt(0);
+        thread.close();
+        JobSession.waitUntil("the SMS thread in the chat list", new JobSession.Condition() {
+            public boolean holds() {
+                return ChatListManager.getInstance(app).findChat(null, threadId) != null;
+            }
+        });
+        return threadId;
+    }
+
+    /** J33: menu 5, "delete selected": the SMS ticked in the thread goes from the chat and from the phone's store. */
+    @Test
+    public void deletesSelectedSms() throws Exception {
+        smsThread("13900000005", "old news");
+        SingleChatActivity activity = openSms("13900000005");
+        shadowOf(activity).clickMenuItem(5);
+        ListView list = messages(activity);
+        list.getChildAt(shadowOf(list).findIndexOfItemContainingText("old news")).findViewById(R.id.chat_body_text).performClick();
+        activity.findViewById(R.id.delete_msg_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals(-1, shadowOf(messages(activity)).findIndexOfItemContainingText("old news"));
+        Cursor left = app.getContentResolver().query(Uri.parse("content://sms"), null, "body = ?", new String[] {"old news"}, null);
+        assertEquals(0, left.getCount());
+        left.close();
     }
 
     private void part(String mms, String type, String text) {
