@@ -1693,7 +1693,8 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
             break;
         case 2:
             record.path = attachUrl;
-            record.mediaSize = (int) attachmentSize;
+            // the chats read mediaSize as the picture kind: 1 a picked one, scaled into a copy
+            record.mediaSize = 1;
             record.thumbnailPath = thumbnail;
             record.mediaId = mediaId;
             record.mediaUrl = mediaUrl;

@@ -12,14 +12,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.huawei.hotalk.config.AppConstants;
+import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.ui.chat.broadcastChat.BroadcastChatActivity;
+import com.huawei.hotalk.ui.chat.singleChat.ChatMediaJobsTest;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.homepage.JobSession;
+import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
+import com.huawei.hotalk.util.StringUtil;
 import com.solnora.R;
+import com.solnora.standin.StandInProcess;
 import com.welvelix.org.jivesoftware.smack.PacketCollector;
 import com.welvelix.org.jivesoftware.smack.XMPPConnection;
 import com.welvelix.org.jivesoftware.smack.filter.PacketFilter;
@@ -30,11 +39,16 @@ import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smack.packet.Presence;
 import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +129,7 @@ public class NewMessageJobsTest {
                 return packet instanceof Message && ((Message) packet).getBody() != null;
             }
         });
+        ActivityController<BroadcastChatActivity> shown = null;
         try {
             // the app asks for the card of the friend it finds in the phone book and keeps it
             JobSession.waitUntil("the user's card", new JobSession.Condition() {
@@ -132,7 +147,7 @@ public class NewMessageJobsTest {
             composer.findViewById(R.id.message_send_button).performClick();
             Intent chat = SmsSteps.nextActivity();
             assertEquals(BroadcastChatActivity.class.getName(), chat.getComponent().getClassName());
-            Robolectric.buildActivity(BroadcastChatActivity.class, chat).setup();
+            shown = Robolectric.buildActivity(BroadcastChatActivity.class, chat).setup();
             Message im = (Message) got.nextResult(10000);
             assertNotNull("the user got nothing", im);
             assertEquals("to you both", im.getBody());
@@ -140,6 +155,108 @@ public class NewMessageJobsTest {
             assertNotNull("no SMS", sms);
             assertEquals("13900004503", sms.getDestinationAddress());
         } finally {
+            // the chat leaves the screen: its handlers no longer get the next test's events
+            if (shown != null) {
+                shown.pause();
+            }
+            peer.disconnect(null);
+            JobSession.logout();
+        }
+    }
+
+    /**
+     * J45 drafts: back with text and a recipient keeps it as a draft row of the chat log; a click on
+     * the row opens the composer with the text and the recipient again.
+     */
+    @Test
+    public void draftKeptAndReopened() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneSmsProvider.install();
+        SmsSteps.startService();
+        NewMessageActivity composer = (NewMessageActivity) SmsSteps.openComposer("13900004521", "half a thought");
+        assertTrue(composer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        SmsSteps.idle();
+        shadowOf(app).clearNextStartedActivities();
+        ChatLogsActivity log = Robolectric.buildActivity(ChatLogsActivity.class).setup().get();
+        SmsSteps.idle();
+        ListView rows = (ListView) log.findViewById(R.id.chatlogs_list);
+        shadowOf(rows).populateItems();
+        int row = shadowOf(rows).findIndexOfItemContainingText("half a thought");
+        assertTrue("no draft row", row >= 0);
+        rows.performItemClick(rows.getChildAt(row), row, 0);
+        Intent reopen = SmsSteps.nextActivity();
+        assertEquals(NewMessageActivity.class.getName(), reopen.getComponent().getClassName());
+        NewMessageActivity again = Robolectric.buildActivity(NewMessageActivity.class, reopen).setup().get();
+        SmsSteps.idle();
+        assertEquals("half a thought", ((EditText) again.findViewById(R.id.message_body)).getText().toString());
+        assertEquals(1, again.recipientList.size());
+        assertEquals("13900004521", again.recipientList.get(0).number.toString());
+    }
+
+    /**
+     * J45 attachments: a gallery picture attached in the composer to an app user and a plain number:
+     * the user gets it by IM (uploaded to the file stand-in), the number an SMS with the link of its copy.
+     */
+    @Test
+    public void pictureToUserAndNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(AppConstants.picDir).mkdirs();
+        new File(AppConstants.thumbnailDir).mkdirs();
+        PhoneSmsProvider.install();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        XMPPConnection peer = JobSession.peer("13900004532");
+        JobSession.addContact(JobSession.phoneBook().getContentResolver(), null, "13900004532");
+        JobSession.login("13900004531");
+        // the card the app keeps of the user in the phone book
+        ProfileInfo card = new ProfileInfo();
+        card.phone = "13900004532";
+        card.jabberId = StringUtil.getNodeName(peer.getUser());
+        ContactInfoManager.getInstance(app).updateContact(card);
+        final PacketCollector got = peer.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && packet.toXML().indexOf("solnora-newmedia") >= 0;
+            }
+        });
+        ActivityController<BroadcastChatActivity> shown = null;
+        try {
+            NewMessageActivity composer = (NewMessageActivity) SmsSteps.openComposer("13900004532;13900004533", "");
+            composer.findViewById(R.id.message_send_pic).performClick();
+            Intent pick = shadowOf(composer).getNextStartedActivityForResult().intent;
+            shadowOf(composer).getNextStartedActivity();
+            // the gallery answers with a photo's file, over the 100 KB the chats send unscaled
+            File photo = ChatMediaJobsTest.picture("harbour.jpg");
+            RandomAccessFile padded = new RandomAccessFile(photo, "rw");
+            padded.setLength(150 * 1024);
+            padded.close();
+            shadowOf(composer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            assertTrue(composer.hasAttachment());
+            composer.findViewById(R.id.message_send_button).performClick();
+            Intent chat = SmsSteps.nextActivity();
+            assertEquals(BroadcastChatActivity.class.getName(), chat.getComponent().getClassName());
+            shown = Robolectric.buildActivity(BroadcastChatActivity.class, chat).setup();
+            final Packet[] im = new Packet[1];
+            JobSession.waitUntil("the picture by IM", new JobSession.Condition() {
+                public boolean holds() {
+                    im[0] = got.nextResult(100);
+                    return im[0] != null;
+                }
+            });
+            assertTrue(im[0].toXML(), im[0].toXML().indexOf("image/") >= 0);
+            String media = StandInProcess.admin("/admin/list?kind=media");
+            assertTrue(media, media.indexOf("harbour") >= 0);
+            ShadowSmsManager.TextMultipartParams sms = SmsSteps.waitSent();
+            assertNotNull("no SMS", sms);
+            assertEquals("13900004533", sms.getDestinationAddress());
+            assertTrue(sms.getParts().get(0), sms.getParts().get(0).indexOf("http://upload.example/f/") >= 0);
+            String list = StandInProcess.admin("/admin/list?kind=mms");
+            assertTrue(list, list.indexOf("harbour") >= 0);
+        } finally {
+            // the chat leaves the screen: its handlers no longer get the next test's events
+            if (shown != null) {
+                shown.pause();
+            }
             peer.disconnect(null);
             JobSession.logout();
         }
