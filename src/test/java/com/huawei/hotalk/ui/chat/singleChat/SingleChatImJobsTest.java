@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.huawei.hotalk.config.AppConstants;
@@ -96,7 +97,10 @@ public class SingleChatImJobsTest {
         return activity;
     }
 
-    /** J25: a text typed and sent goes through the chat server to the other user; an empty one goes nowhere. */
+    /**
+     * J25: a text typed and sent goes through the chat server to the other user; an empty one goes
+     * nowhere; an emoticon picked from the face panel goes into the input.
+     */
     @Test
     public void textReachesTheOtherUser() throws Exception {
         peer = JobSession.peer("13900000031");
@@ -121,6 +125,11 @@ public class SingleChatImJobsTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         JobSession.idle();
         assertNull(inbox.nextResult(1000));
+        // the face panel puts the picked emoticon's text in the input
+        chat.findViewById(R.id.chat_menu).performClick();
+        ((GridView) chat.findViewById(R.id.facegrid1)).performItemClick(null, 0, 0);
+        assertEquals(app.getResources().getStringArray(R.array.solnora_expression_definition)[0],
+                ((EditText) chat.findViewById(R.id.chat_body)).getText().toString());
     }
 
     /**
