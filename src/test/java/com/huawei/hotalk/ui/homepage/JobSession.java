@@ -58,6 +58,18 @@ public final class JobSession {
         boolean holds() throws Exception;
     }
 
+    /** The next packet the collector gets, idling the main looper meanwhile (waitUntil's bound). */
+    public static Packet next(String what, final PacketCollector collector) throws Exception {
+        final Packet[] got = new Packet[1];
+        waitUntil(what, new Condition() {
+            public boolean holds() {
+                got[0] = collector.nextResult(100);
+                return got[0] != null;
+            }
+        });
+        return got[0];
+    }
+
     /** Idles the main looper until the condition holds, 30 s at most (a whole suite on a busy machine). */
     public static void waitUntil(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000L;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The composer (J45), its recipients review (J46) and an SMS's sent status (J47). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +106,7 @@ public class NewMessageJobsTest {
     @Test
     public void mixedSendAndOnlineCheck() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        PhoneSmsProvider.install();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
         XMPPConnection peer = JobSession.peer("13900004502");
         peer.sendPacket(new Presence(Presence.Type.available));
         // the user's own card carries the number (the app takes it when it asks for the card)
@@ -203,9 +199,7 @@ public class NewMessageJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(AppConstants.picDir).mkdirs();
         new File(AppConstants.thumbnailDir).mkdirs();
-        PhoneSmsProvider.install();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
         XMPPConnection peer = JobSession.peer("13900004532");
         JobSession.addContact(JobSession.phoneBook().getContentResolver(), null, "13900004532");
         JobSession.login("13900004531");
@@ -236,14 +230,8 @@ public class NewMessageJobsTest {
             Intent chat = SmsSteps.nextActivity();
             assertEquals(BroadcastChatActivity.class.getName(), chat.getComponent().getClassName());
             shown = Robolectric.buildActivity(BroadcastChatActivity.class, chat).setup();
-            final Packet[] im = new Packet[1];
-            JobSession.waitUntil("the picture by IM", new JobSession.Condition() {
-                public boolean holds() {
-                    im[0] = got.nextResult(100);
-                    return im[0] != null;
-                }
-            });
-            assertTrue(im[0].toXML(), im[0].toXML().indexOf("image/") >= 0);
+            String im = JobSession.next("the picture by IM", got).toXML();
+            assertTrue(im, im.indexOf("image/") >= 0);
             String media = StandInProcess.admin("/admin/list?kind=media");
             assertTrue(media, media.indexOf("harbour") >= 0);
             ShadowSmsManager.TextMultipartParams sms = SmsSteps.waitSent();

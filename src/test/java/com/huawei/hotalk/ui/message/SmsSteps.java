@@ -31,12 +31,22 @@ public final class SmsSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The phone's part: a SIM that sends SMS (subscription 1). */
+    public static void sim() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+    }
+
+    /** The phone's SMS store and a SIM that sends SMS. */
+    public static PhoneSmsProvider phone() {
+        PhoneSmsProvider sms = PhoneSmsProvider.install();
+        sim();
+        return sms;
+    }
+
     /** The service as MainActivity starts it, with its data loaded; its threads send the SMS. */
     public static void startService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // the phone's part: a SIM that sends SMS (subscription 1)
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        sim();
         Robolectric.buildService(SolnoraService.class).create();
         long end = System.currentTimeMillis() + 10000L;
         while (SolnoraService.getServiceState() != LoadState.loadingComplete && System.currentTimeMillis() < end) {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import com.huawei.hotalk.ui.chat.ChatMessageResendActivity;
 import com.huawei.hotalk.ui.chat.ImagePreviewActivity;
 import com.huawei.hotalk.ui.chat.singleChat.ChatMediaJobsTest;
 import com.huawei.hotalk.ui.homepage.JobSession;
-import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.huawei.hotalk.ui.message.SmsSteps;
 import com.huawei.hotalk.util.StringUtil;
 import com.solnora.R;
@@ -67,9 +65,7 @@ public class BroadcastMediaJobsTest {
         for (int i = 0; i < dirs.length; i++) {
             new File(dirs[i]).mkdirs();
         }
-        PhoneSmsProvider.install();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
         XMPPConnection peer = userInPhoneBook("13900004322", "13900004321");
         final PacketCollector got = peer.createPacketCollector(new PacketFilter() {
             public boolean accept(Packet packet) {
@@ -95,14 +91,8 @@ public class BroadcastMediaJobsTest {
             screen.findViewById(R.id.image_preview_commit).performClick();
             shadowOf(chat).receiveResult(preview, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             // the user: the picture's media id by IM
-            final Packet[] im = new Packet[1];
-            JobSession.waitUntil("the picture by IM", new JobSession.Condition() {
-                public boolean holds() {
-                    im[0] = got.nextResult(100);
-                    return im[0] != null;
-                }
-            });
-            assertTrue(im[0].toXML(), im[0].toXML().indexOf("image/") >= 0);
+            String im = JobSession.next("the picture by IM", got).toXML();
+            assertTrue(im, im.indexOf("image/") >= 0);
             got.cancel();
             // the number: an SMS with the link of the copy on the upload stand-in
             ShadowSmsManager.TextMultipartParams sms = smsTo("13900004323");
@@ -129,9 +119,7 @@ public class BroadcastMediaJobsTest {
     @Test
     public void failedUserIsResentByIm() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        PhoneSmsProvider.install();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
         XMPPConnection peer = userInPhoneBook("13900004332", "13900004331");
         final PacketCollector got = peer.createPacketCollector(new PacketFilter() {
             public boolean accept(Packet packet) {
@@ -174,11 +162,7 @@ public class BroadcastMediaJobsTest {
             Activity resend = Robolectric.buildActivity(ChatMessageResendActivity.class, failed).setup().get();
             resend.findViewById(R.id.resend_btn_resend).performClick();
             controller.pause().resume();
-            JobSession.waitUntil("the text by IM", new JobSession.Condition() {
-                public boolean holds() {
-                    return got.nextResult(100) != null;
-                }
-            });
+            JobSession.next("the text by IM", got);
         } finally {
             peer.disconnect(null);
             JobSession.logout();

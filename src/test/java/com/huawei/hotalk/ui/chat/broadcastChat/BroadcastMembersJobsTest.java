@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -51,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Broadcast chats: one message to many (J43); members, per-recipient status, resend, options, clear (J44). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +62,7 @@ public class BroadcastMembersJobsTest {
     @Test
     public void broadcastSendsImAndSms() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PhoneSmsProvider.install();
-        // the phone's part: a SIM that sends SMS (subscription 1)
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
         XMPPConnection peer = JobSession.peer("13900004302");
         // the user is in the phone book (the screen's check takes only such numbers for users)
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
@@ -160,9 +155,7 @@ public class BroadcastMembersJobsTest {
     @Test
     public void onlineCheckChoosesSmsThenChat() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        PhoneSmsProvider.install();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
         XMPPConnection peer = JobSession.peer("13900004412");
         VCard vCard = new VCard();
         vCard.setType(IQ.Type.SET);

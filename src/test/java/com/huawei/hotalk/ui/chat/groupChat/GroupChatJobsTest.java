@@ -14,13 +14,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -74,10 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Group chats (J39-J42, J36, J37): the app's user with a second member on a plain client, through the chat stand-in. */
@@ -651,28 +645,6 @@ public class GroupChatJobsTest {
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), open.getComponent().getClassName());
         // the phone's decoder knows the clip: 7 s
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(7000, 0);
-            }
-        });
-        final VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
-        // the window's surface is made: with no clip here yet, the player asks for it
-        SurfaceView surface = (SurfaceView) player.findViewById(R.id.videoView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        JobSession.waitUntil("the clip fetched and playing", new JobSession.Condition() {
-            public boolean holds() {
-                MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
-                return ReflectionHelpers.getField(player, "videoPath") != null && playing != null && playing.isPlaying();
-            }
-        });
-        String path = (String) ReflectionHelpers.getField(player, "videoPath");
-        assertTrue(path, path.startsWith(AppConstants.videoDir + "/"));
-        assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(new File(path).toPath())));
-        MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
-        assertEquals(DataSource.toDataSource(path), shadowOf(playing).getDataSource());
+        ChatMediaJobsTest.playsFetchedClip(open, 7000, clip);
     }
 }

@@ -501,13 +501,20 @@ public class ChatMediaJobsTest {
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), open.getComponent().getClassName());
         // the phone's decoder knows the clip: 5 s
+        playsFetchedClip(open, 5000, clip);
+    }
+
+    /**
+     * J37: the player the intent opens, once its window's surface is made, fetches the clip into
+     * the app's video folder (with no clip here yet) and plays it; the decoder gives it millis.
+     */
+    public static void playsFetchedClip(Intent open, final int millis, byte[] clip) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+                return new ShadowMediaPlayer.MediaInfo(millis, 0);
             }
         });
         final VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
-        // the window's surface is made: with no clip here yet, the player asks for it
         SurfaceView surface = (SurfaceView) player.findViewById(R.id.videoView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,7 +29,7 @@ import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
 import com.huawei.hotalk.ui.chat.ChatMessageDetailActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.huawei.hotalk.ui.message.PhoneMmsProvider;
-import com.huawei.hotalk.ui.message.PhoneSmsProvider;
+import com.huawei.hotalk.ui.message.SmsSteps;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
 import com.welvelix.org.jivesoftware.smack.PacketCollector;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListView;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The chat between two registered users over the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +66,7 @@ public class SingleChatImJobsTest {
     /** The phone's part: its SMS store and a SIM that sends SMS (subscription 1). */
     @Before
     public void phone() {
-        PhoneSmsProvider.install();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        SmsSteps.phone();
     }
 
     @After

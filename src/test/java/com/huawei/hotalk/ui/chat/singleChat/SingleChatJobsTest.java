@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,7 +32,7 @@ import com.huawei.hotalk.server.service.LoadState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.message.PhoneMmsProvider;
-import com.huawei.hotalk.ui.message.PhoneSmsProvider;
+import com.huawei.hotalk.ui.message.SmsSteps;
 import com.huawei.hotalk.ui.mms.SlideShowActivity;
 import com.solnora.R;
 
@@ -45,10 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatJobsTest {
@@ -62,10 +59,7 @@ public class SingleChatJobsTest {
     /** The service MainActivity starts first ("0": not logged in), started as the host would. */
     @Before
     public void startService() {
-        // the phone's part: a SIM that sends SMS (subscription 1)
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-        PhoneSmsProvider.install();
+        SmsSteps.phone();
         Robolectric.buildService(SolnoraService.class, new Intent("0").setClass(app, SolnoraService.class)).create().startCommand(0, 1);
         idle();
     }
