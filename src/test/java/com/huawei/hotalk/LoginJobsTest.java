@@ -5,38 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.homepage.JobSession;
-import com.huawei.hotalk.ui.homepage.Launcher;
 import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
 import com.huawei.hotalk.ui.login.AccountLoginRegisterActivity;
 import com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity;
-import com.huawei.hotalk.ui.login.LoginNewFunction;
-import com.huawei.hotalk.ui.login.WelcomeActivity;
-import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
-import com.welvelix.org.jivesoftware.smack.PacketCollector;
-import com.welvelix.org.jivesoftware.smack.XMPPConnection;
-import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
-import com.welvelix.org.jivesoftware.smack.packet.IQ;
-import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ServiceController;
 
@@ -142,19 +128,7 @@ public class LoginJobsTest {
         assertEquals("Mei", SolnoRaPrefs.getNickname());
         assertTrue(JobSession.shows(chats.getWindow().getDecorView(), "Mei"));
         // the card on the chat server, as another user reads it
-        XMPPConnection peer = JobSession.peer("13800000024");
-        try {
-            VCard get = new VCard();
-            get.setType(IQ.Type.GET);
-            get.setTo(GlobalState.solnoraId + "@im.example");
-            PacketCollector collector = peer.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-            peer.sendPacket(get);
-            VCard card = (VCard) collector.nextResult(5000);
-            collector.cancel();
-            assertEquals("Mei", card.getNickName());
-        } finally {
-            peer.disconnect(null);
-        }
+        assertEquals("Mei", JobSession.cardOnServer("13800000024").getNickName());
     }
 
     private static void waitForToast(String text) throws InterruptedException {

@@ -31,6 +31,7 @@ import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smack.packet.Verify;
 import com.welvelix.org.jivesoftware.smack.packet.VerifyCode;
+import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 import com.welvelix.org.jivesoftware.smack.util.Base64;
 
 import java.security.Security;
@@ -56,6 +57,23 @@ public final class JobSession {
 
     public interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The logged-in user's card on the chat server, as another user (registered with phone) reads it. */
+    public static VCard cardOnServer(String phone) throws Exception {
+        XMPPConnection peer = peer(phone);
+        try {
+            VCard get = new VCard();
+            get.setType(IQ.Type.GET);
+            get.setTo(GlobalState.solnoraId + "@im.example");
+            PacketCollector collector = peer.createPacketCollector(new PacketIDFilter(get.getPacketID()));
+            peer.sendPacket(get);
+            VCard card = (VCard) collector.nextResult(5000);
+            collector.cancel();
+            return card;
+        } finally {
+            peer.disconnect(null);
+        }
     }
 
     /** The next packet the collector gets, idling the main looper meanwhile (waitUntil's bound). */

@@ -16,14 +16,9 @@ import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.system.SettingsActivity;
 import com.solnora.R;
-import com.welvelix.org.jivesoftware.smack.PacketCollector;
-import com.welvelix.org.jivesoftware.smack.XMPPConnection;
-import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
-import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -96,20 +91,9 @@ public class BusinessCardJobsTest {
         saved(card);
 
         // what the chat server keeps, as another user reads it
-        XMPPConnection peer = JobSession.peer("13800000032");
-        try {
-            VCard get = new VCard();
-            get.setType(IQ.Type.GET);
-            get.setTo(GlobalState.solnoraId + "@im.example");
-            PacketCollector collector = peer.createPacketCollector(new PacketIDFilter(get.getPacketID()));
-            peer.sendPacket(get);
-            VCard stored = (VCard) collector.nextResult(5000);
-            collector.cancel();
-            assertEquals("Lan", stored.getNickName());
-            assertEquals("Hangzhou", stored.getAddressFieldHome("LOCALITY"));
-            assertNotNull(stored.getAvatar());
-        } finally {
-            peer.disconnect(null);
-        }
+        VCard stored = JobSession.cardOnServer("13800000032");
+        assertEquals("Lan", stored.getNickName());
+        assertEquals("Hangzhou", stored.getAddressFieldHome("LOCALITY"));
+        assertNotNull(stored.getAvatar());
     }
 }
