@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.huawei.hotalk.ui.homepage.JobSession;
+import com.huawei.hotalk.ui.homepage.friend.ContactsActivity;
 import com.solnora.R;
 
 import org.junit.Test;
@@ -25,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 public class EditContactJobsTest {
 
     // J18: "save number" opens AddContactActivity with the number; "new contact" opens the editor with it
-    // filled in; the typed name and the number are written as one new contact.
+    // filled in; the typed name and the number are written as one new contact. The contacts tab's "+"
+    // opens an empty editor: a typed name and number are saved as another.
     @Test
     public void savingANumberWritesANewContact() throws Exception {
         Application app = JobSession.start();
@@ -51,5 +55,42 @@ public class EditContactJobsTest {
         assertEquals("Lily", c.getString(0));
         assertEquals("13812345678", c.getString(1));
         c.close();
+
+        ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        JobSession.idle();
+        View plus = contacts.findViewById(R.id.contact_list_title_add);
+        assertTrue(plus.isShown());
+        plus.performClick();
+        final EditContactActivity blank = Robolectric.buildActivity(EditContactActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
+        ((EditText) blank.findViewById(R.id.edit_contact_fullnamelabel)).setText("Tom");
+        shownInput(blank.getWindow().getDecorView(), blank.getString(R.string.edit_contact_phone_hint)).setText("13987654321");
+        JobSession.idle();
+        blank.findViewById(R.id.edit_done).performClick();
+        JobSession.waitUntil("the typed contact saved", new JobSession.Condition() {
+            public boolean holds() {
+                return blank.isFinishing();
+            }
+        });
+        // the field formats the typed number as the locale writes it
+        c = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[] {"data1"}, "display_name = ?", new String[] {"Tom"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("13987654321", c.getString(0).replaceAll("\\D", ""));
+        c.close();
+    }
+
+    /** The shown input of the editor's section with that hint. */
+    private static EditText shownInput(View v, String hint) {
+        if (v instanceof EditText && v.isShown() && hint.equals(String.valueOf(((EditText) v).getHint()))) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = shownInput(((ViewGroup) v).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

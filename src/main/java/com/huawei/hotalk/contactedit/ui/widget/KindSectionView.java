@@ -222,8 +222,8 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * Suggests the label for the next entry. Returns null when the kind has no labels or the
-     * container has no rows.
+     * Suggests the label for the next entry: the default one when the container has no rows.
+     * Returns null when the kind has no labels.
      */
     final LabelOption findNextLabel() {
         LabelOption result = null;
@@ -236,7 +236,9 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
                 // Example with a single row: if the row uses the default label and labels are [A,
                 // B, C], the suggestion is B. With only [A] it stays A. A row with any other label
                 // gives A.
-                if (childCount == 1) {
+                if (childCount == 0) {
+                    result = defaultLabel;
+                } else if (childCount == 1) {
                     GenericEditorView editor = (GenericEditorView) editorContainer.getChildAt(0);
                     if (editor.label.type == defaultLabel.type) {
                         if (count > 1) {
