@@ -1672,10 +1672,10 @@ public final class CommonUtil {
 					contactItem.pinyin = sameAddressChat.pinyin;
 					contactItem.remark = sameAddressChat.remark;
 					if (messageItem.type == 0 && messageItem.subtype == 0) {
-						if((GlobalState.currentChat != null
-								&& GlobalState.currentChat.peer != null && !GlobalState.currentChat.peer.equals(sameAddressChat.name))
-								|| (GlobalState.currentChatId != null && !GlobalState.currentChatId
-										.equals(sameAddressChat.name)))
+						if(!((GlobalState.currentChat != null
+								&& GlobalState.currentChat.peer != null && GlobalState.currentChat.peer.equals(sameAddressChat.name))
+								|| (GlobalState.currentChatId != null && GlobalState.currentChatId
+										.equals(sameAddressChat.name))))
 						{
 
 							contactItem.unread = sameAddressChat.unread + 1;
@@ -1708,7 +1708,7 @@ public final class CommonUtil {
 					}					
 					if (messageItem.type == 0 && contactItem.status == 0) {
 						contactItem.unread = 1; // unread count is 1
-						bumpUnreadCount(sameAddressChat);
+						bumpUnreadCount(contactItem);
 					}//end if
 
 					ChatListManager.getInstance(mContext).addChat(contactItem);

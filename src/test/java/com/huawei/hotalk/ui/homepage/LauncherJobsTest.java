@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,19 +15,25 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
+import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.homepage.friend.ContactsActivity;
 import com.huawei.hotalk.ui.system.SettingsExitDialog;
 import com.solnora.R;
+import com.welvelix.org.jivesoftware.smack.XMPPConnection;
+import com.welvelix.org.jivesoftware.smack.packet.Message;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,21 +53,54 @@ public class LauncherJobsTest {
         JobSession.onTop(Launcher.class);
     }
 
-    // J9: four tabs; no chats, no badge; the counts the chat lists report show on the badges; a tab press shows its screen.
+    @After
+    public void end() {
+        JobSession.logout();
+    }
+
+    // J9: four tabs; no chats, no badge; two messages from another user while no chat is open count on
+    // the chats badge and the chat's row (J13) until the chat is opened; the group count shows on its
+    // badge; a tab press shows its screen.
     @Test
-    public void tabsShowBadgesAndSwitch() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+    public void tabsShowBadgesAndSwitch() throws Exception {
+        XMPPConnection peer = JobSession.peer("13900000091");
+        JobSession.login("13900000090");
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class).setup();
+        final Launcher launcher = home.get();
         JobSession.idle();
         LinearLayout tabs = (LinearLayout) launcher.findViewById(R.id.launcher_tabs);
         assertEquals(4, tabs.getChildCount());
         assertEquals(View.INVISIBLE, launcher.chatUnreadView.getVisibility());
-        GlobalState.unreadChatCount = 5;
+        for (int i = 0; i < 2; i++) {
+            Message message = new Message();
+            message.setTo(GlobalState.jid.split("/")[0]);
+            message.setType(Message.Type.chat);
+            message.setBody("unread " + i);
+            peer.sendPacket(message);
+        }
+        peer.disconnect(null);
+        JobSession.waitUntil("two unread", new JobSession.Condition() {
+            public boolean holds() {
+                return "2".equals(launcher.chatUnreadView.getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, launcher.chatUnreadView.getVisibility());
+        ListView chats = (ListView) ((LocalActivityManager) ReflectionHelpers.getField(launcher, "tabManager"))
+                .getActivity("chatlogs").findViewById(R.id.chatlogs_list);
+        shadowOf(chats).populateItems();
+        assertTrue(JobSession.shows(chats.getChildAt(0).findViewById(R.id.chatlogs_friend_unreadnum), "2"));
+        // opening the chat reads them: back on the chats tab, neither the badge nor the row counts
+        chats.performItemClick(chats.getChildAt(0), 0, 0);
+        home.pause();
+        Robolectric.buildActivity(SingleChatActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().pause();
+        home.resume();
+        JobSession.idle();
+        assertEquals(View.INVISIBLE, launcher.chatUnreadView.getVisibility());
+        shadowOf(chats).populateItems();
+        assertFalse(JobSession.shows(chats.getChildAt(0).findViewById(R.id.chatlogs_friend_unreadnum), "2"));
         GlobalState.unreadGroupCount = 120;
-        HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1111);
         HandlerRegistry.sendEmpty(HandlerRegistry.slot14, 1112);
         JobSession.idle();
-        assertEquals(View.VISIBLE, launcher.chatUnreadView.getVisibility());
-        assertEquals("5", launcher.chatUnreadView.getText().toString());
         assertEquals("99+", launcher.groupUnreadView.getText().toString());
         tabs.getChildAt(1).performClick();
         JobSession.idle();

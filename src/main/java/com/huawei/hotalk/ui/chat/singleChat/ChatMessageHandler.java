@@ -188,11 +188,11 @@ final class ChatMessageHandler extends Handler {
                     // The global total is reduced by this chat's count before that count is
                     // zeroed; reversed, it would subtract 0. Example: global 7, chat 3, so global
                     // becomes 4. The chat list is then told (1111) and the chat is saved.
-                    if (!(this.activity.contactItem == null || this.activity.contactItem.unreadCount <= 0)) {
+                    if (!(this.activity.contactItem == null || this.activity.contactItem.unread <= 0)) {
                         this.activity.contactItem.hidden = 0;
                         this.activity.contactItem.unreadMmsCount = 0;
-                        GlobalState.unreadChatCount -= this.activity.contactItem.unreadCount;
-                        this.activity.contactItem.unreadCount = 0;
+                        GlobalState.unreadChatCount -= this.activity.contactItem.unread;
+                        this.activity.contactItem.unread = 0;
                         HandlerRegistry.dispatch(HandlerRegistry.chatListHandler, 1111);
                         ChatListManager.getInstance(GlobalState.currentActivity).updateChat(this.activity.contactItem);
                     }
