@@ -953,7 +953,7 @@ public final class CommonUtil {
 					Intent quickReplyIntent = new Intent();
 					Bundle bundleMessage = new Bundle();
 					bundleMessage.putString("solnoraId_phoneNum", phoneNum);
-					bundleMessage.putInt("solnoraDBId", ((MessageItem) mi).dbId);
+					bundleMessage.putInt("solnoraDBId", ((MessageItem) mi).mediaType);
 					bundleMessage.putString("solnoraOrsms", "solnora");
 					quickReplyIntent.putExtras(bundleMessage);
 					quickReplyIntent.setAction(GlobalState.messageReceiverName);

@@ -230,6 +230,9 @@ public final class JobSession {
                 return GlobalState.sessionEstablished && XmppConnectionManager.getInstance().isAuthenticated2();
             }
         });
+        // a new app process: the chat manager kept from an earlier test would post to that test's app
+        org.robolectric.util.ReflectionHelpers.setField(
+                com.huawei.hotalk.iflayer.message.handler.SingleChatManager.getInstance(), "context", app);
         return service;
     }
 

@@ -62,11 +62,15 @@ public class NewMessageJobsTest {
         SmsSteps.startService();
         Intent chat = SmsSteps.compose("13900000201", "see you at six");
         assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
-        Robolectric.buildActivity(SingleChatActivity.class, chat).setup();
+        SingleChatActivity shown = Robolectric.buildActivity(SingleChatActivity.class, chat).setup().get();
         ShadowSmsManager.TextMultipartParams sent = SmsSteps.waitSent();
         assertNotNull(sent);
         assertEquals("13900000201", sent.getDestinationAddress());
         assertTrue(sent.getParts().get(0).startsWith("see you at six"));
+        // the open chat shows it
+        ListView list = (ListView) shown.findViewById(R.id.chat_listview);
+        shadowOf(list).populateItems();
+        assertTrue(JobSession.shows(list, "see you at six"));
 
         sent.getSentIntents().get(0).send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
         SmsSteps.idle();

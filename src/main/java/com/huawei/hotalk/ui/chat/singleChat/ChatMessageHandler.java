@@ -224,7 +224,7 @@ final class ChatMessageHandler extends Handler {
                     // getFooterViewsCount(), and before setAdapter. Older platform levels accept
                     // addFooterView only before an adapter is set. INVISIBLE keeps the footer's
                     // height without showing it.
-                    if (this.activity.adapterRef == null) {
+                    if (this.activity.adapterRef == null || (this.activity.chatListView != null && this.activity.chatListView.getAdapter() == null)) {
                         this.activity.adapterRef = new SoftReference(new ChatMessageAdapter(this.activity, this.activity, this.activity.messageList));
                         this.activity.footerView = this.activity.createWritingView();
                         if (this.activity.footerView != null) {
@@ -841,6 +841,9 @@ final class ChatMessageHandler extends Handler {
                         str8 = this.activity.originalUri.toString().substring(this.activity.originalUri.toString().indexOf("/sdcard"));
                     } else if (("" + String.valueOf(this.activity.originalUri)).contains("/data")) {
                         str8 = this.activity.originalUri.toString().substring(this.activity.originalUri.toString().indexOf("/data"));
+                    } else if (String.valueOf(this.activity.originalUri.getPath()).startsWith(com.huawei.hotalk.config.AppConstants.picDir)) {
+                        // the chat's own camera file (SingleChatActivity, chat_send_take_pic)
+                        str8 = this.activity.originalUri.getPath();
                     } else {
                         Cursor query = this.activity.getContentResolver().query(this.activity.originalUri, null, null, null, null);
                         // If the query returns no cursor, attachImage receives a null path.

@@ -4024,7 +4024,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                     .obtainMessage(12222),
                             300L);
 
-                    toggleSendMode();
+                    setInputState(false, true);
 
                     // The follow-up message is only queued when the chat list already has rows.
                     if (adapterRef != null
@@ -4923,6 +4923,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		GlobalState.chatInForeground = true;
 		// String.valueOf turns a null solnoraId into the text "null", not into null.
 		GlobalState.currentChatId = (new StringBuilder(String.valueOf(solnoraId))).toString();
+		GlobalState.currentChatType = 1;
 		GlobalState.currentActivity = this;
 		stopPlayer();
 		RemindMessageManager remindmessagemanager = RemindMessageManager.getInstance(getApplicationContext());

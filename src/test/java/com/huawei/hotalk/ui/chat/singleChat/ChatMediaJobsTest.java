@@ -206,7 +206,7 @@ public class ChatMediaJobsTest {
         Gallery.path = picture("beach.jpg").getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         SingleChatActivity chat = openChat();
-        chat.findViewById(R.id.chat_send_pic).performClick();
+        attach(chat, R.id.chat_send_pic);
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/1");
@@ -222,6 +222,27 @@ public class ChatMediaJobsTest {
         assertTrue(xml, xml.indexOf("image/") >= 0);
         String list = StandInProcess.admin("/admin/list?kind=media");
         assertTrue(list, list.indexOf("beach.jpg") >= 0);
+        // the camera fills the photo file the chat made for it; the picture goes to the peer
+        attach(chat, R.id.chat_send_take_pic);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) camera.getParcelableExtra("output")).getPath());
+        java.nio.file.Files.copy(picture("shot.jpg").toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        xml = received("solnora-newmedia");
+        assertTrue(xml, xml.indexOf("image/") >= 0);
+        list = StandInProcess.admin("/admin/list?kind=media");
+        assertTrue(list, list.indexOf(photo.getName()) >= 0);
+    }
+
+    /** "+" opens the function panel; the button shown there is pressed (after the panel's 500 ms guard). */
+    private static void attach(SingleChatActivity chat, int button) throws Exception {
+        android.view.View menu = chat.findViewById(R.id.chat_menu);
+        if (menu.isShown()) {
+            menu.performClick();
+            Thread.sleep(600L);
+        }
+        assertTrue(chat.findViewById(button).isShown());
+        chat.findViewById(button).performClick();
     }
 
     private void touch(android.view.View view, int action) {
@@ -270,7 +291,7 @@ public class ChatMediaJobsTest {
     @Test
     public void sendsALocation() throws Exception {
         SingleChatActivity chat = openChat();
-        chat.findViewById(R.id.chat_send_location).performClick();
+        attach(chat, R.id.chat_send_location);
         Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertTrue(map.getAction().startsWith("android.intent.action.GET_POSITION_VIEW"));
         // what SolnoraMapActivity answers (MapJobsTest)
@@ -284,7 +305,7 @@ public class ChatMediaJobsTest {
     @Test
     public void sendsAContactCard() throws Exception {
         SingleChatActivity chat = openChat();
-        chat.findViewById(R.id.chat_send_people_card).performClick();
+        attach(chat, R.id.chat_send_people_card);
         GridView menu = (GridView) chat.popupWindow.getContentView().findViewById(R.id.gridview);
         shadowOf(menu).populateItems();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
@@ -307,7 +328,7 @@ public class ChatMediaJobsTest {
     @Test
     public void insertsABlessing() throws Exception {
         final SingleChatActivity chat = openChat();
-        chat.findViewById(R.id.chat_send_people_card).performClick();
+        attach(chat, R.id.chat_send_people_card);
         GridView menu = (GridView) chat.popupWindow.getContentView().findViewById(R.id.gridview);
         shadowOf(menu).populateItems();
         menu.performItemClick(menu.getChildAt(1), 1, 1);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.huawei.hotalk.config.AppConstants;
+import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
@@ -40,6 +44,7 @@ import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smack.util.StringUtils;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +91,36 @@ public class SingleChatImJobsTest {
         });
     }
 
+    /** A chat message to the user of that id, as another user's phone sends it. */
+    private static Message to(String solnoraId, String body) {
+        Message message = new Message();
+        message.setTo(solnoraId + "@chat.example");
+        message.setType(Message.Type.chat);
+        message.setBody(body);
+        return message;
+    }
+
+    /** J38: a chat message that comes in while another app is in front pops up the quick reply with its text. */
+    @Test
+    public void chatMessagePopsUpQuickReply() throws Exception {
+        peer = JobSession.peer("13900000033");
+        JobSession.login("13900000032");
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        peer.sendPacket(to(GlobalState.solnoraId, "dinner at eight?"));
+        final Intent[] popup = new Intent[1];
+        JobSession.waitUntil("the quick reply", new JobSession.Condition() {
+            public boolean holds() {
+                popup[0] = shadowOf(app).getNextStartedActivity();
+                return popup[0] != null && QuickReplyActivity.class.getName().equals(popup[0].getComponent().getClassName());
+            }
+        });
+        QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class, popup[0]).setup().get();
+        JobSession.idle();
+        assertTrue(JobSession.shows(quick.getWindow().getDecorView(), "dinner at eight?"));
+    }
+
     private SingleChatActivity openChat(String solnoraId) {
         Intent intent = new Intent(app, SingleChatActivity.class).putExtra("solnora_id", solnoraId);
         SingleChatActivity activity = Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
@@ -121,8 +156,19 @@ public class SingleChatImJobsTest {
         chat.findViewById(R.id.chat_send_button).performClick();
         JobSession.idle();
         assertNull(inbox.nextResult(1000));
-        // the face panel puts the picked emoticon's text in the input
+        // the other user's answer shows in the open chat
+        JobSession.onTop(SingleChatActivity.class);
+        final ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        peer.sendPacket(to(GlobalState.solnoraId, "hello back"));
+        JobSession.waitUntil("the answer in the open chat", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(list).populateItems();
+                return JobSession.shows(list, "hello back");
+            }
+        });
+        // "+" opens the face panel, which puts the picked emoticon's text in the input
         chat.findViewById(R.id.chat_menu).performClick();
+        assertTrue(chat.findViewById(R.id.facegrid1).isShown());
         ((GridView) chat.findViewById(R.id.facegrid1)).performItemClick(null, 0, 0);
         assertEquals(app.getResources().getStringArray(R.array.solnora_expression_definition)[0],
                 ((EditText) chat.findViewById(R.id.chat_body)).getText().toString());
