@@ -8,7 +8,6 @@ import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.iflayer.sms.broadcast.MessageSender;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
-import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.chat2.ConversationManager;
@@ -50,8 +49,6 @@ final class DataLoadTask implements Runnable {
 		SolnoraService.serviceState = LoadState.isLoadingFriend;
 		CardStore.getInstance(service.appContext).loadCards();
 		SolnoraService.serviceState = LoadState.loadingComplete;
-		ChatManager.getInstance(service.getApplicationContext()).setMessagesReadState(1);
-		ChatManager.getInstance(service.getApplicationContext()).setMessagesReadState(0);
 		ChatListManager.getInstance(service.getApplicationContext()).getUnreadCount();
 		// The map is read before the database is closed and cleared, so the loop works from this
 		// snapshot. Keys are origins and values are broadcast ids.

@@ -30,6 +30,7 @@ import com.huawei.hotalk.iflayer.base.ResultCallback;
 import com.huawei.hotalk.iflayer.register.RegResponse;
 import com.huawei.hotalk.iflayer.register.impl.RegManagerImpl;
 import com.huawei.hotalk.iflayer.sms.mms.SmsEngine;
+import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.OutboxMessage;
@@ -546,6 +547,10 @@ public class SolnoraService extends Service
 
     // The interface managers post to the threads started above; their requests are taken from here on.
     GlobalState.serviceReady = true;
+    // Messages left sending (1) by an earlier run fail here, before onStartCommand can log in:
+    // on the loader thread this also failed the ones the login's PendingMessageTask had just sent.
+    ChatManager.getInstance(this.appContext).setMessagesReadState(1);
+    ChatManager.getInstance(this.appContext).setMessagesReadState(0);
     new Thread(new DataLoadTask(this)).start();
 
     Logger.debug("SolnoRaService", "solnoraService onCreate.");
