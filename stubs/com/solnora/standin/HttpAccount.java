@@ -13,6 +13,9 @@
 //   POST /AccountServer/IUserInfoMng/chkUpSMSAuth     ChkUpSMSAuthReq: existFlag 1 when an up-SMS
 //        of the request's device or number has arrived (GET /admin/upsms?from=&text= delivers one,
 //        as no phone network is here); the sender gets a user as by userSMSAuth.
+//   POST /AccountServer/IUserInfoMng/upSMSRegister    UpSMSRegisterReq (RegisterRequest): once an up-SMS
+//        carrying the request's randomCode has arrived, answers in the form of UserSMSAuthRsp with
+//        its sender's user (result 1 while none has).
 //   POST m.upsms.example/g/splist                      the up-SMS numbers by operator (JSON).
 package com.solnora.standin;
 
@@ -55,6 +58,8 @@ final class HttpAccount {
             r.xml(checkCode(r.text()));
         } else if (r.path.endsWith("/IUserInfoMng/chkUpSMSAuth")) {
             r.xml(checkUpSms(r.text()));
+        } else if (r.path.endsWith("/IUserInfoMng/upSMSRegister")) {
+            r.xml(registerUpSms(r.text()));
         } else {
             r.notFound();
         }
@@ -113,6 +118,28 @@ final class HttpAccount {
     }
 
     private String checkUpSms(String xml) throws Exception {
+        String from = upSmsFrom(xml);
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ChkUpSMSAuthRsp>\n\t<result resultCode=\"0\"/>\n\t<version>01.01</version>\n");
+        sb.append("\t<existFlag>").append(from == null ? 0 : 1).append("</existFlag>\n");
+        if (from != null) {
+            sb.append(userXml(from));
+        }
+        return sb.append("</ChkUpSMSAuthRsp>\n").toString();
+    }
+
+    private String registerUpSms(String xml) throws Exception {
+        String from = upSmsFrom(xml);
+        if (from == null) {
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UpSMSRegisterRsp>\n\t<result resultCode=\"1\"/>\n"
+                    + error(1) + "</UpSMSRegisterRsp>\n";
+        }
+        servers.record("login", from + " up-SMS " + HttpServers.element(xml, "randomCode"));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<UpSMSRegisterRsp>\n\t<result resultCode=\"0\"/>\n"
+                + userXml(from) + "</UpSMSRegisterRsp>\n";
+    }
+
+    /** The sender of an up-SMS that carries a code of the request (or was sent from its number), or null. */
+    private String upSmsFrom(String xml) {
         String from = null;
         synchronized (this) {
             for (int i = 0; i < upSms.size() && from == null; i++) {
@@ -129,12 +156,7 @@ final class HttpAccount {
                 }
             }
         }
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ChkUpSMSAuthRsp>\n\t<result resultCode=\"0\"/>\n\t<version>01.01</version>\n");
-        sb.append("\t<existFlag>").append(from == null ? 0 : 1).append("</existFlag>\n");
-        if (from != null) {
-            sb.append(userXml(from));
-        }
-        return sb.append("</ChkUpSMSAuthRsp>\n").toString();
+        return from;
     }
 
     /** An up-SMS that reached the server (no phone network here: delivered by the admin call). */

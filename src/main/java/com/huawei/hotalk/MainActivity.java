@@ -34,7 +34,6 @@ public class MainActivity extends AccountLoginSuperActivity implements
 		Runnable {
 	private Thread workerThread;
 	private Intent launchIntent;
-	private final String crashFilePath = "/data/data/com.solnora/files/crash.txt";
 	private final String logTag = "MainActivity";
 
 	/************************************************************************/
@@ -177,7 +176,7 @@ public class MainActivity extends AccountLoginSuperActivity implements
 		}
 
 		if (GlobalState.crashReportPending && ServerConfig.KEEP_ALIVE_ON
-				&& new File(crashFilePath).exists()) {
+				&& new File(getFilesDir(), "crash.txt").exists()) {
 			CrashHandler.getInstance().sendCrashReport();
 		}
 

@@ -18,13 +18,17 @@ import android.widget.EditText;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
+import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.Launcher;
 import com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity;
 import com.huawei.hotalk.ui.login.LoginNewFunction;
 import com.huawei.hotalk.ui.login.WelcomeActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
+import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first-run path from the launcher (J1-J3, J7; J4 and J5/J8 in their own classes), with the host's part played as LaunchApp does. */
+/** The first-run path from the launcher (J1-J3, J7; J4 and J5/J8 in their own classes, J4's failure on a later start here), with the host's part played as LaunchApp does. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -97,7 +101,8 @@ public class StartJobsTest {
 
     @Test
     public void welcomeStartRegistersAndShowsTheGuide() throws Exception {
-        // J3
+        // J3, on a new phone (SolnoRaPrefs keeps the prefs of the last start in a static)
+        SolnoRaPrefs.setContext(app);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.button_start).performClick();
         assertEquals("6", host.getNextStartedService().getAction());
@@ -111,6 +116,34 @@ public class StartJobsTest {
         Activity guide = Robolectric.buildActivity(LoginNewFunction.class).setup().get();
         guide.findViewById(R.id.s_use).performClick();
         assertEquals(Launcher.class.getName(), nextActivity(2000).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedUpSmsRegistrationOnTheNextStartShowsTheRegisterPrompt() throws Exception {
+        // J4 on a later start fails (no SIM operator): the home screen offers to register by SMS code (J5)
+        app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("is_upgrade_frist_login", "1.0").commit();
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        startRequestedServicesFor(host.getNextStartedService());
+        Intent home = nextActivity(10000);
+        assertEquals(Launcher.class.getName(), home.getComponent().getClassName());
+        // the home screen is up when the service gets the "6" asked for with it
+        JobSession.onTop(Launcher.class);
+        Robolectric.buildActivity(Launcher.class, home).setup();
+        Intent service = host.getNextStartedService();
+        assertEquals("6", service.getAction());
+        startRequestedServicesFor(service);
+        JobSession.waitUntil("the register prompt", new JobSession.Condition() {
+            public boolean holds() {
+                // the home screen shows it 100 ms after the result
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(JobSession.shows(prompt.getWindow().getDecorView(), app.getString(R.string.title_alert_regist)));
+        prompt.findViewById(R.id.have_read).performClick();
+        prompt.findViewById(R.id.button1).performClick();
+        assertEquals(AccountSmsCodeLoginActivity.class.getName(), nextActivity(2000).getComponent().getClassName());
     }
 
     private static void waitForToast(String text) throws InterruptedException {

@@ -1,6 +1,5 @@
 package com.huawei.hotalk.crashcatch;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.Intent;
 
 import com.huawei.hotalk.MainActivity;
 import com.huawei.hotalk.server.service.SolnoraService;
+import com.huawei.hotalk.ui.homepage.JobSession;
 import com.solnora.standin.StandInProcess;
 
 import java.io.File;
@@ -69,16 +69,19 @@ public class CrashHandlerTest {
             Thread.setDefaultUncaughtExceptionHandler(null);
         }
 
-        File crash = new File(app.getFilesDir(), "crash.txt");
+        final File crash = new File(app.getFilesDir(), "crash.txt");
         assertTrue(new String(Files.readAllBytes(crash.toPath()), "UTF-8").contains("IllegalStateException: J70 crash"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull("restart scheduled", shadowOf(alarms).getNextScheduledAlarm());
 
-        // the next start: the report goes to the crash server, and the file is dropped once taken
+        // the next start: MainActivity sends the report to the crash server, and the file is dropped once taken
         StandInProcess.start();
-        CrashHandler.getInstance().sendCrashReport();
-        String uploads = StandInProcess.admin("/admin/list?kind=crash");
-        assertTrue(uploads, uploads.contains(" bytes in "));
-        assertFalse(crash.exists());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Robolectric.buildService(SolnoraService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        JobSession.waitUntil("the crash report", new JobSession.Condition() {
+            public boolean holds() throws Exception {
+                return StandInProcess.admin("/admin/list?kind=crash").contains(" bytes in ") && !crash.exists();
+            }
+        });
     }
 }

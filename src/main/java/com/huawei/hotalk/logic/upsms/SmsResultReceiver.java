@@ -61,7 +61,6 @@ final class SmsResultReceiver extends BroadcastReceiver {
 		}
 		if ((context != null) && (sender.smsReceiver != null)) {
 			context.unregisterReceiver(sender.smsReceiver);
-			sender.sendRegisterSms();
 		}
 	}
 }

@@ -639,8 +639,9 @@ public class SolnoraService extends Service
       case 6:
         UpSmsRegisterManager manager = UpSmsRegisterManager.getInstance(this.appContext);
         UpSmsRegCallback cb = new UpSmsRegCallback(this);
-        // Callback registration happens before execute so the result is not missed.
-        manager.registerCallback(true, cb);
+        // Callback registration happens before execute so the result is not missed; the
+        // listeners the screens added (the home screen's register prompt) are kept.
+        manager.registerCallback(false, cb);
         manager.execute2();
         break;
       case 4:
