@@ -225,7 +225,7 @@ public final class ChatListManager
                             if(i > 0)
                                 pinyinstr.append(",");
                             ContactRecord remoteContact = contactManager.findContactOrRemote((String)smsItem.groups.get(i));
-                            if(remoteContact != null)
+                            if(remoteContact != null && remoteContact.nickname != null && remoteContact.nickname.length() > 0)
                                 pinyinstr.append(remoteContact.nickname);
                             else
                                 pinyinstr.append((String)smsItem.groups.get(i));

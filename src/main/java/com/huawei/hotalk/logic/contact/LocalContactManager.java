@@ -55,8 +55,11 @@ public final class LocalContactManager {
         return LocalContactManager2.getInstance(context).getHelper();
     }
 
+    /**
+     * True when the number is an app user's in the phone book (MsgFormulaHelper sends it by chat).
+     */
     public static boolean hasContact(String number) {
-        return LocalContactManager2.hasContact(number);
+        return LocalContactManager2.hasUser(number);
     }
 
     public final boolean hasNumber(String number) {

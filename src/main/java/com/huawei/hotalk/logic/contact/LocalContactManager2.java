@@ -74,6 +74,15 @@ public final class LocalContactManager2 {
         return manager != null && manager.hasNumber(number);
     }
 
+    /**
+     * True when the phone book holds the number and it is an app user's: the app keeps a card
+     * with a solnora id for it.
+     */
+    public static boolean hasUser(String number) {
+        LocalContactManager2 manager = instance;
+        return hasContact(number) && ContactInfoManager.getInstance(manager.context).getPhoneBySolnoraId(number) != null;
+    }
+
     public final void addListener(Callback listener) {
         synchronized (listeners) {
             if (listener != null && !listeners.contains(listener)) {

@@ -309,11 +309,11 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
-        // Tapping an unselected row within smsTypes selects it. Tapping the selected row, or a row
-        // past smsTypes, clears the selection.
-        if (selectedPosition != position && position < smsTypes.size()) {//转化为已选中状态
+        // Tapping an unselected row of the shown list selects it. Tapping the selected row, or a
+        // row past the list, clears the selection.
+        if (selectedPosition != position && position < blessingAdapter.items.size()) {//转化为已选中状态
             selectedPosition = position;
-            selectedBlessing = (HotMessage)smsTypes.get(position);
+            selectedBlessing = (HotMessage)blessingAdapter.items.get(position);
             selectedButton.setTextColor(getResources().getColor(R.color.white));
             selectedButton.setClickable(true);
 

@@ -411,20 +411,20 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         }
         if (recipients != null && recipients.size() > 0) {
             // The title is built only when no room_name was passed. It joins contact names with
-            // commas, using the number itself when no contact is found.
+            // commas, using the number itself when no contact or no name is found.
             if (this.roomName == null || "".equals(this.roomName.trim())) {
                 this.roomName = "";
                 for (int index = 0; index < recipients.size(); index++) {
                     if (recipients.get(index) != null && ((String) recipients.get(index)).length() > 0) {
                         ContactRecord contact =
                                 LocalContactManager2.getInstance(appContext).findContactOrRemote((String) recipients.get(index));
-                        if (contact == null) {
+                        if (contact == null || TextUtils.isEmpty(contact.nickname)) {
                             contact = new ContactRecord();
                             contact.phones.put((String) recipients.get(index), null);
-                            contact.name = (String) recipients.get(index);
+                            contact.nickname = (String) recipients.get(index);
                         }
                         this.roomName =
-                                new StringBuilder(String.valueOf(this.roomName)).append(contact.name).toString();
+                                new StringBuilder(String.valueOf(this.roomName)).append(contact.nickname).toString();
                     }
                     if (recipients.size() - 1 != index) {
                         this.roomName = new StringBuilder(String.valueOf(this.roomName)).append(",").toString();

@@ -221,7 +221,7 @@ final class BroadcastChatHandler extends Handler
       break;
 
     case 12222:
-      activity.reloadMessages(false, true);
+      activity.toggleInputMethod(false, true);
       break;
 
     case 12345: // '30'

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.welvelix.org.jivesoftware.smack.packet.Packet;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -53,9 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class BroadcastMediaJobsTest {
 
     /**
-     * J43, J35: a gallery picture to an app user and a plain number: the user gets it by IM (file
-     * stand-in), the number gets an SMS with the link of the upload.example copy; the saved item keeps
-     * its thumbnail.
+     * J43, J35: a gallery picture, picked on the attach panel the "+" opens, to an app user and a plain
+     * number: the user gets it by IM (file stand-in), the number gets an SMS with the link of the
+     * upload.example copy; the saved item keeps its thumbnail.
      */
     @Test
     public void pictureGoesByImAndSmsLink() throws Exception {
@@ -82,6 +84,9 @@ public class BroadcastMediaJobsTest {
             Intent row = new Intent(app, BroadcastChatActivity.class).putExtra("broadcast_id", "4320")
                     .putStringArrayListExtra("phone_list", phones);
             BroadcastChatActivity chat = Robolectric.buildActivity(BroadcastChatActivity.class, row).setup().get();
+            chat.findViewById(R.id.chat_menu).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertTrue(chat.findViewById(R.id.chat_send_pic).isShown());
             chat.findViewById(R.id.chat_send_pic).performClick();
             Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
             shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,

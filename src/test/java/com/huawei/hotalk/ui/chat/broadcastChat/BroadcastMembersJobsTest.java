@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.model.RecordInfo;
@@ -56,8 +57,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 public class BroadcastMembersJobsTest {
 
     /**
-     * J43: a broadcast opened as the chat log's row 2 opens it (id, numbers), to a user the app has a card of and
-     * a plain number: the text goes to the user by IM through the chat stand-in and to the number by SMS.
+     * J43: a broadcast opened as the chat log's row 2 opens it (id, numbers), to a user the app has a card of,
+     * a plain number and a phone-book contact who is no user: the text goes to the user by IM through the chat
+     * stand-in and to the others by SMS; the chat log titles it by the members' names or numbers.
      */
     @Test
     public void broadcastSendsImAndSms() throws Exception {
@@ -67,6 +69,7 @@ public class BroadcastMembersJobsTest {
         // the user is in the phone book (the screen's check takes only such numbers for users)
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
         JobSession.addContact(cr, null, "13900004302");
+        JobSession.addContact(cr, "Dora", "13900004304");
         JobSession.login("13900004301");
         PacketCollector got = peer.createPacketCollector(new PacketFilter() {
             public boolean accept(Packet packet) {
@@ -81,7 +84,10 @@ public class BroadcastMembersJobsTest {
             ContactInfoManager.getInstance(app).updateContact(card);
             ArrayList<String> phones = new ArrayList<String>();
             phones.add("13900004302");
+            phones.add("13900004304");
             phones.add("13900004303");
+            // its members kept as the composer keeps them
+            BroadcastChatManager.getInstance(app).saveBroadcastMembers("4300", phones);
             Intent row = new Intent(app, BroadcastChatActivity.class).putExtra("broadcast_id", "4300")
                     .putStringArrayListExtra("phone_list", phones);
             Activity chat = Robolectric.buildActivity(BroadcastChatActivity.class, row).setup().get();
@@ -103,6 +109,10 @@ public class BroadcastMembersJobsTest {
             assertTrue(rows.moveToNext());
             assertEquals(1, rows.getInt(1));
             assertEquals(3, rows.getInt(2));
+            // Dora's SMS was handed to the radio before (the sender spaces them 1 s) and waits for its answer
+            assertTrue(rows.moveToNext());
+            assertEquals(1, rows.getInt(1));
+            assertEquals(1, rows.getInt(2));
             rows.close();
             // the chat shows the message
             ListView list = (ListView) chat.findViewById(R.id.chat_listview);
@@ -115,10 +125,13 @@ public class BroadcastMembersJobsTest {
             shadowOf(rowsShown).populateItems();
             int at = shadowOf(rowsShown).findIndexOfItemContainingText("to you both");
             assertTrue(at >= 0);
+            String title = "13900004302,Dora,13900004303";
+            assertTrue(title, JobSession.shows(rowsShown.getChildAt(at), title));
             rowsShown.performItemClick(rowsShown.getChildAt(at), at, 0);
             Intent again = SmsSteps.nextActivity();
             assertEquals(BroadcastChatActivity.class.getName(), again.getComponent().getClassName());
             assertEquals("4300", again.getStringExtra("broadcast_id"));
+            assertEquals(title, again.getStringExtra("room_name"));
         } finally {
             peer.disconnect(null);
             JobSession.logout();
