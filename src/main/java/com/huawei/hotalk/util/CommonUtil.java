@@ -945,7 +945,8 @@ public final class CommonUtil {
 			}else{
 				ActivityManager am = (ActivityManager) mContext.getSystemService (Context.ACTIVITY_SERVICE);
 				List<RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1); 				
-				ComponentName topActivity = runningTaskInfo.get(0).topActivity; 
+				// an empty list (SDK 35 lists only the app's own tasks): no app screen in front
+				ComponentName topActivity = runningTaskInfo.isEmpty() ? new ComponentName("", "") : runningTaskInfo.get(0).topActivity;
 				String activityName = topActivity.getClassName();
 				if("com.huawei.hotalk.ui.chat.singleChat.QuickReplyActivity".equals(activityName)
 						|| (!GlobalState.packagePrefix.equals(topActivity.getPackageName())

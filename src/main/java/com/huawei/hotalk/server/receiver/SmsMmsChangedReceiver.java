@@ -2,6 +2,7 @@ package com.huawei.hotalk.server.receiver;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,6 +27,8 @@ import com.huawei.hotalk.logic.sms.SmsFacade;
 import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.huawei.hotalk.util.StringUtil;
 
+import java.util.List;
+
 public class SmsMmsChangedReceiver extends BroadcastReceiver {
 
     private static final String smsChangeAction = "com.huawei.hotalk.server.service.SolnoraService.SmsChange";
@@ -42,9 +45,12 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
 
         // 顶层不是快速回复页面，且处于Hotalk界面或弹出开关关闭时，不发送快速回复广播
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String topClassName = am.getRunningTasks(1).get(0).topActivity.getClassName();
+        // an empty list (SDK 35 lists only the app's own tasks): no app screen in front
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        ComponentName top = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
+        String topClassName = top.getClassName();
         if (!"com.huawei.hotalk.ui.chat.singleChat.QuickReplyActivity".equals(topClassName)
-                && (GlobalState.solnoraPackageName.equals(am.getRunningTasks(1).get(0).topActivity.getPackageName())
+                && (GlobalState.solnoraPackageName.equals(top.getPackageName())
                 || !GlobalState.quickReplyPopupEnabled)) {
             Logger.debug(tag, "QuickReply is not needed to popup.");
         } else {
@@ -84,7 +90,8 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
         if (GlobalState.currentChatKey != null && GlobalState.currentChatPhone != null) {
             // 用于判断是不是当前聊天Activity
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            String topClassName = am.getRunningTasks(1).get(0).topActivity.getClassName();
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            String topClassName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
             if (singleChatActivityClass.equals(topClassName) && PhoneNumberUtils.compare(address, GlobalState.currentChatPhone)) {
                 Logger.debug(tag, "the number is equals and return");
                 return;

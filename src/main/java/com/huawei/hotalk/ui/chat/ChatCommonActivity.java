@@ -9,7 +9,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.ClipboardManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -35,7 +34,6 @@ import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.handler.ThumbnailHandler;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
@@ -382,29 +380,15 @@ public class ChatCommonActivity extends SolnoraActivity {
             if (messageItem instanceof MessageItem) {
                 ((MessageItem)messageItem).peer = localUrl;
 
-                // When saveToDatabase is false the item is not persisted; instead what=138 is
-                // posted to handler slot 2 and the outbox slot. The what code and slot numbers
-                // must match the handlers registered under them.
+                // When saveToDatabase is false the item is not persisted. The row already shows
+                // the map: no 138 (a redraw would draw it again and post again).
                 if (saveToDatabase) {
                     ChatManager.getInstance(cont).updateMessageItem((MessageItem)messageItem);
-                }
-                else {
-                    Message msg = new Message();
-                    msg.what = 138;
-                    msg.obj = (MessageItem)messageItem;
-                    HandlerRegistry.dispatch(2, msg);
-                    HandlerRegistry.dispatch(HandlerRegistry.OutboxSlot,msg);
                 }
                 
             } else if ((messageItem instanceof OutboxMessage)) {
                 ((OutboxMessage)messageItem).ext = localUrl;
                 ChatManager.getInstance(cont).updateConversation((OutboxMessage)messageItem);
-                
-                Message msg = new Message();
-                msg.what = 138;
-                msg.obj = (OutboxMessage)messageItem;
-                
-                HandlerRegistry.dispatch(3, msg);
             }
             
             

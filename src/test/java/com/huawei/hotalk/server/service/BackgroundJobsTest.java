@@ -21,6 +21,7 @@ import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.homepage.JobSession;
+import com.solnora.R;
 import com.solnora.standin.StandInProcess;
 import com.welvelix.org.jivesoftware.smack.XMPPConnection;
 import com.welvelix.org.jivesoftware.smack.packet.Message;
@@ -120,10 +121,7 @@ public class BackgroundJobsTest {
             }
         });
 
-        // the phone's top task: the home screen
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        // no screen of the app in front: on SDK 35 the running tasks are the app's own, none here
         Message message = new Message();
         message.setTo(GlobalState.jid.split("/")[0]);
         message.setType(Message.Type.chat);
@@ -150,7 +148,7 @@ public class BackgroundJobsTest {
             }
         });
         Notification notice = shadowOf(notifications).getNotification(256);
-        assertTrue(String.valueOf(notice.tickerText), String.valueOf(notice.tickerText).contains("J68 hello"));
+        assertEquals(app.getString(R.string.person_unknown) + ": J68 hello", String.valueOf(notice.tickerText));
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(SingleChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer.getUser().split("@")[0], open.getStringExtra("solnora_id"));

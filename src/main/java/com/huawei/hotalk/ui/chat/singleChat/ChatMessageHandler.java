@@ -343,12 +343,7 @@ final class ChatMessageHandler extends Handler {
                     if (messageItem6 == null) {
                         return;
                     }
-                    // Resent as MMS only when peer names an existing file, the chat is not in
-                    // isSolnoraMode, and threadId is positive. Otherwise the row is just replaced.
-                    if (messageItem6.peer != null && new File(messageItem6.peer).exists() && !this.activity.isSendAllowed() && messageItem6.threadId > 0) {
-                        this.activity.resendAsMms(messageItem6);
-                        return;
-                    }
+                    // The row's map thumbnail was saved: the row is replaced (nothing is sent again).
                     if (this.activity.adapterRef != null && messageItem6 != null) {
                         this.activity.ensureAdapter();
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage(messageItem6);

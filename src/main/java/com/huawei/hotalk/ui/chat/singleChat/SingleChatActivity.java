@@ -4024,7 +4024,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                     .obtainMessage(12222),
                             300L);
 
-                    toggleSendMode();
+                    chooseFunctionView.setVisibility(View.VISIBLE);
 
                     // The follow-up message is only queued when the chat list already has rows.
                     if (adapterRef != null

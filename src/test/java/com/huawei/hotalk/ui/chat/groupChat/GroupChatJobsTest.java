@@ -588,13 +588,19 @@ public class GroupChatJobsTest {
         received(messages, "audio/amr");
     }
 
-    /** J42: the location button opens the position screen; its answer reaches the other member as a location. */
+    /**
+     * J42: the location button of the "+" panel opens the position screen; its answer reaches the
+     * other member as a location; the row's map, once saved, is drawn without asking for more.
+     */
     @Test
     public void locationToGroup() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(AppConstants.mapDir).mkdirs();
         createGroup("Team eleven");
-        GroupChatActivity chat = open(lastChat);
+        final GroupChatActivity chat = open(lastChat);
         PacketCollector messages = collect(Message.class);
+        chat.findViewById(R.id.chat_menu).performClick();
+        assertTrue(chat.findViewById(R.id.chat_send_location).isShown());
         chat.findViewById(R.id.chat_send_location).performClick();
         Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertTrue(map.getAction().startsWith("android.intent.action.GET_POSITION_VIEW"));
@@ -603,6 +609,21 @@ public class GroupChatJobsTest {
                 .putExtra("longitude", 121.4998).putExtra("locationAddress", "The Bund"));
         String xml = received(messages, "solnora-geoloc").toXML();
         assertTrue(xml, xml.indexOf("31.2397") >= 0 && xml.indexOf("121.4998") >= 0 && xml.indexOf("The Bund") >= 0);
+        // the row's map is fetched and saved
+        final ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        JobSession.waitUntil("the map saved", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(list).populateItems();
+                return new File(AppConstants.mapDir, "31.2397121.4998.jpg").exists();
+            }
+        });
+        // drawn again, the row asks for no other redraw (138) once the fetches are in
+        JobSession.waitUntil("a redraw that asks for none", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(list).populateItems();
+                return !chat.uiHandler.hasMessages(138);
+            }
+        });
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smack.util.StringUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -268,6 +270,10 @@ public class SingleChatImJobsTest {
         // a location (the phone's storage card mounted): uploaded, the SMS carries its link
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(AppConstants.mapDir).mkdirs();
+        // the "+" button shows the panel with the location button
+        chat.findViewById(R.id.chat_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(chat.findViewById(R.id.chat_send_location).isShown());
         chat.findViewById(R.id.chat_send_location).performClick();
         Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("latitude", 39.9087)
@@ -280,8 +286,22 @@ public class SingleChatImJobsTest {
         });
         String uploads = StandInProcess.admin("/admin/list?kind=mms");
         assertTrue(uploads, uploads.indexOf("(39.9087,116.3975)") >= 0);
+        // the row's map is fetched and saved; redrawn, the row sends nothing again
+        final ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        JobSession.waitUntil("the map saved", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(list).populateItems();
+                return new File(AppConstants.mapDir, "39.9087116.3975.jpg").exists();
+            }
+        });
+        for (int i = 0; i < 20; i++) {
+            shadowOf(list).populateItems();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        uploads = StandInProcess.admin("/admin/list?kind=mms");
+        assertEquals(uploads, 2, uploads.split("39.9087,116.3975").length);
         // the stored MMS shows as a sent row marked as a phone message, and the chat keeps the number's thread
-        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
         shadowOf(list).populateItems();
         View row = list.getAdapter().getView(list.getAdapter().getCount() - list.getFooterViewsCount() - 1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.chat_message_type).getVisibility());

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -184,9 +185,7 @@ public class SingleChatJobsTest {
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
             idle();
         }
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        // no screen of the app in front: on SDK 35 the running tasks are the app's own, none here;
         // the phone stores the SMS it received
         ContentValues sms = new ContentValues();
         sms.put("address", "13900000038");
@@ -200,6 +199,9 @@ public class SingleChatJobsTest {
         }
         assertNotNull("no quick reply", popup);
         assertEquals(QuickReplyActivity.class.getName(), popup.getComponent().getClassName());
+        // J48: the status bar tells of it too
+        NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("lunch at noon?", String.valueOf(shadowOf(bar).getNotification(256).tickerText));
         QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class, popup).setup().get();
         idle();
         assertTrue(JobSession.shows(quick.getWindow().getDecorView(), "lunch at noon?"));
