@@ -235,7 +235,7 @@ public class ChatMediaJobsTest {
     }
 
     /** "+" opens the function panel; the button shown there is pressed (after the panel's 500 ms guard). */
-    private static void attach(SingleChatActivity chat, int button) throws Exception {
+    static void attach(SingleChatActivity chat, int button) throws Exception {
         android.view.View menu = chat.findViewById(R.id.chat_menu);
         if (menu.isShown()) {
             menu.performClick();

@@ -317,10 +317,7 @@ public class SingleChatImJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(AppConstants.mapDir).mkdirs();
         // the "+" button shows the panel with the location button
-        chat.findViewById(R.id.chat_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(chat.findViewById(R.id.chat_send_location).isShown());
-        chat.findViewById(R.id.chat_send_location).performClick();
+        ChatMediaJobsTest.attach(chat, R.id.chat_send_location);
         Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("latitude", 39.9087)
                 .putExtra("longitude", 116.3975).putExtra("locationAddress", "Tiananmen"));
