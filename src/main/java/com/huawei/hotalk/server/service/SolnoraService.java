@@ -547,8 +547,8 @@ public class SolnoraService extends Service
 
     // The interface managers post to the threads started above; their requests are taken from here on.
     GlobalState.serviceReady = true;
-    // Messages left sending (1) by an earlier run fail here, before onStartCommand can log in:
-    // on the loader thread this also failed the ones the login's PendingMessageTask had just sent.
+    // Messages left sending (1) by an earlier run fail before onStartCommand can log in, so none
+    // that the login's PendingMessageTask marks 1 fails with them.
     ChatManager.getInstance(this.appContext).setMessagesReadState(1);
     ChatManager.getInstance(this.appContext).setMessagesReadState(0);
     new Thread(new DataLoadTask(this)).start();
