@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
+import com.huawei.hotalk.logic.contact.LocalContactManager2;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.model.RecordInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
@@ -88,6 +89,11 @@ public class BroadcastMembersJobsTest {
             phones.add("13900004303");
             // its members kept as the composer keeps them
             BroadcastChatManager.getInstance(app).saveBroadcastMembers("4300", phones);
+            JobSession.waitUntil("the phone book loaded", new JobSession.Condition() {
+                public boolean holds() {
+                    return LocalContactManager2.hasContact("13900004304");
+                }
+            });
             Intent row = new Intent(app, BroadcastChatActivity.class).putExtra("broadcast_id", "4300")
                     .putStringArrayListExtra("phone_list", phones);
             Activity chat = Robolectric.buildActivity(BroadcastChatActivity.class, row).setup().get();
