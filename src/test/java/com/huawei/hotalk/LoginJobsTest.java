@@ -24,6 +24,7 @@ import com.huawei.hotalk.ui.message.PhoneSmsProvider;
 import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.solnora.R;
 import com.solnora.standin.StandInProcess;
+import com.welvelix.org.jivesoftware.smackx.packet.VCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,8 +128,11 @@ public class LoginJobsTest {
         });
         assertEquals("Mei", SolnoRaPrefs.getNickname());
         assertTrue(JobSession.shows(chats.getWindow().getDecorView(), "Mei"));
-        // the card on the chat server, as another user reads it
-        assertEquals("Mei", JobSession.cardOnServer("13800000024").getNickName());
+        // the card on the chat server, as another user reads it: the name and the verified number
+        // (the number is how the other user's phone links this user to its phone book, J32)
+        VCard card = JobSession.cardOnServer("13800000024");
+        assertEquals("Mei", card.getNickName());
+        assertEquals(phone, card.getPhoneHome("CELL"));
     }
 
     private static void waitForToast(String text) throws InterruptedException {

@@ -119,9 +119,9 @@ public class AccountLoginRegisterActivity extends AccountLoginSuperActivity
 			VCardWrapper myCard = new VCardWrapper();
 			// The phone is copied to the profile and the card only when it is non-empty. Otherwise
 			// the card carries no phone.
-			if(GlobalState.userPhone!=null && GlobalState.userPhone.length() > 0) {
-				GlobalState.selfProfile.phone = GlobalState.userPhone;
-				myCard.setHomePhone("CELL", GlobalState.userPhone);
+			if(GlobalState.phoneNumber!=null && GlobalState.phoneNumber.length() > 0) {
+				GlobalState.selfProfile.phone = GlobalState.phoneNumber;
+				myCard.setHomePhone("CELL", GlobalState.phoneNumber);
 			}
 			
 			GlobalState.selfProfile.nickName = name;
