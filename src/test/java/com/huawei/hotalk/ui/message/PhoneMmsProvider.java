@@ -8,10 +8,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 public class PhoneMmsProvider extends ContentProvider {
 
@@ -63,7 +69,24 @@ public class PhoneMmsProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         if (path.size() == 2) {
             row.put("part".equals(path.get(1)) ? "mid" : "msg_id", Long.valueOf(path.get(0)));
+            final File data = new File(getContext().getFilesDir(), "PART_" + System.nanoTime());
+            if ("part".equals(path.get(1))) {
+                // as the phone's provider: each part's data goes to a file of its own, written through its uri
+                row.put("_data", data.getPath());
+            }
             long id = db.insert(path.get(1), null, row);
+            if ("part".equals(path.get(1))) {
+                Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(Uri.parse("content://mms/part/" + id),
+                        new Supplier<OutputStream>() {
+                            public OutputStream get() {
+                                try {
+                                    return new FileOutputStream(data);
+                                } catch (FileNotFoundException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                            }
+                        });
+            }
             return Uri.parse("content://mms/" + ("part".equals(path.get(1)) ? "part/" + id : path.get(0) + "/addr/" + id));
         }
         if (!row.containsKey("msg_box")) {

@@ -5173,10 +5173,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
             // The message is stored first so it carries its database id before the adapter and the
             // send manager see it.
-            temp.msgId = ChatManager.getInstance(getApplicationContext())
+            temp.mediaType = ChatManager.getInstance(getApplicationContext())
                     .addMessage(temp);
 
-            Logger.debug("SingleChatActivity", "mi.msgId = " + temp.msgId + ", solnoraId = " + temp.sender);
+            Logger.debug("SingleChatActivity", "mi.msgId = " + temp.mediaType + ", solnoraId = " + temp.sender);
 
             lastItem = temp;
             currentItem = temp;

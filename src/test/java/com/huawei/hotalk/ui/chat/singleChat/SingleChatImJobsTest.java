@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,9 +31,12 @@ import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
+import com.huawei.hotalk.server.service.SolnoraService;
+import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
 import com.huawei.hotalk.ui.chat.ChatMessageDetailActivity;
+import com.huawei.hotalk.ui.chat.ImagePreviewActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.huawei.hotalk.ui.message.PhoneMmsProvider;
 import com.huawei.hotalk.ui.message.SmsSteps;
@@ -59,6 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListView;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -236,6 +242,46 @@ public class SingleChatImJobsTest {
         assertNotNull("the other user got nothing", got);
         assertEquals("try again", got.getBody());
         assertEquals(View.GONE, retry.getVisibility());
+        // the link drops (the app waits to reconnect): a text typed now shows the retry mark;
+        // when the link is back, a tap on it sends the text to the other user
+        network(false);
+        XmppConnectionManager.getInstance().scheduleReconnect();
+        ((EditText) chat.findViewById(R.id.chat_body)).setText("while offline");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        final ListView rows = list;
+        final View[] mark = new View[1];
+        JobSession.waitUntil("the retry mark", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(rows).populateItems();
+                View shown = rows.getChildAt(shadowOf(rows).findIndexOfItemContainingText("while offline"));
+                mark[0] = shown.findViewById(R.id.chat_message_repeat_btn);
+                return mark[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        network(true);
+        JobSession.waitUntil("the link back", new JobSession.Condition() {
+            public boolean holds() {
+                return XmppConnectionManager.getInstance().isAuthenticated2();
+            }
+        });
+        mark[0].performClick();
+        JobSession.idle();
+        got = (Message) inbox.nextResult(5000);
+        assertNotNull("the other user got nothing", got);
+        assertEquals("while offline", got.getBody());
+    }
+
+    /** The phone's network goes down or up, as BackgroundJobsTest has it. */
+    private void network(boolean up) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SolnoraService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J35: a number that is no app user (CheckExist): the tip offers the invite, a tap sends it by SMS. */
@@ -316,6 +362,8 @@ public class SingleChatImJobsTest {
         // a location (the phone's storage card mounted): uploaded, the SMS carries its link
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(AppConstants.mapDir).mkdirs();
+        new File(AppConstants.picDir).mkdirs();
+        new File(AppConstants.thumbnailDir).mkdirs();
         // the "+" button shows the panel with the location button
         ChatMediaJobsTest.attach(chat, R.id.chat_send_location);
         Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -352,6 +400,24 @@ public class SingleChatImJobsTest {
         assertTrue(thread.moveToFirst());
         assertEquals(thread.getInt(0), chat.contactItem.position);
         thread.close();
+        // a picture from the gallery, through its preview: uploaded, the SMS carries its link
+        ChatMediaJobsTest.Gallery.path = ChatMediaJobsTest.picture("beach.jpg").getPath();
+        Robolectric.setupContentProvider(ChatMediaJobsTest.Gallery.class, "media");
+        ChatMediaJobsTest.attach(chat, R.id.chat_send_pic);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImagePreviewActivity edit = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
+        edit.findViewById(R.id.image_preview_commit).performClick();
+        shadowOf(chat).receiveResult(preview, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        JobSession.waitUntil("the picture's link SMS", new JobSession.Condition() {
+            public boolean holds() {
+                ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+                return last.getParts().get(0).startsWith(app.getString(R.string.mms_picture) + "http://upload.example/f/");
+            }
+        });
+        uploads = StandInProcess.admin("/admin/list?kind=mms");
+        assertTrue(uploads, uploads.indexOf("beach.jpg") >= 0);
         // the person leaves the chat: it no longer takes the chat's notices
         screen.pause();
     }
