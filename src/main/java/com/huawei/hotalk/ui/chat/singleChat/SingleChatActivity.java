@@ -2202,7 +2202,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         LinearLayout rightLayout;
         LinearLayout leftLayout;
         View view;
-        if (message.direction == 0) {
+        if (message.type == 0) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_record_left_item_single, null, false);
             if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
@@ -2210,7 +2210,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(4);
                 }
             }
-            if (message.status == 0 || 2 == message.status) {
+            if (message.subtype == 0 || 2 == message.subtype) {
                 messageHandler.sendMessage(messageHandler.obtainMessage(221930, message));
             }
             if (view != null) {
@@ -2220,7 +2220,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 rightLayout = null;
                 leftLayout = null;
             }
-        } else if (message.direction == 1) {
+        } else if (message.type == 1) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_record_right_item, null, false);
             LinearLayout bodyLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_record_body_layout);
             if (1 != message.channel && 2 != message.channel) {
@@ -2234,11 +2234,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
             stateText.setTextSize(GlobalState.timeTextSize);
             TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
             LinearLayout timeLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout);
-            if (message.status == 1) {
+            if (message.subtype == 1) {
                 timeLayout.setVisibility(4);
                 ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(0);
             }
-            if (message.status == 3) {
+            if (message.subtype == 3) {
                 if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
@@ -2249,7 +2249,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(0);
                     stateText.setVisibility(0);
                 }
-            } else if (message.status == 2) {
+            } else if (message.subtype == 2) {
                 if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
@@ -2260,7 +2260,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(0);
                     stateText.setVisibility(0);
                 }
-            } else if (message.status == 4) {
+            } else if (message.subtype == 4) {
                 if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
@@ -2271,12 +2271,12 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(0);
                     stateText.setVisibility(0);
                 }
-            } else if (message.status == 5) {
+            } else if (message.subtype == 5) {
                 timeLayout.setVisibility(4);
                 ImageAlternateButton repeatButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_message_repeat_btn);
                 repeatButton.setVisibility(0);
                 repeatButton.setOnClickListener(new SecondaryAlternateButtonListenerTwo(this, repeatButton, message));
-            } else if (message.status == 6) {
+            } else if (message.subtype == 6) {
                 timeLayout.setVisibility(0);
                 stateText.setVisibility(0);
                 stateText.setText(com.solnora.R.string.chat_detail_waitting);
@@ -2359,7 +2359,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 progressImage.setVisibility(0);
                 // Incoming playback uses the _right icon set and outgoing playback uses the plain
                 // set.
-                if (chatHelper.message.direction == 0) {
+                if (chatHelper.message.type == 0) {
                     // frame % 3 cycles through three drawables, so frames 0, 1, 2, 3 show icons 1,
                     // 2, 3, 1.
                     if (chatHelper.position % 3 == 0) {
@@ -2369,7 +2369,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     } else {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_right_3));
                     }
-                } else if (chatHelper.message.direction == 1) {
+                } else if (chatHelper.message.type == 1) {
                     if (chatHelper.position % 3 == 0) {
                         progressImage.setImageDrawable(getResources().getDrawable(com.solnora.R.drawable.icon_listeneing_1));
                     } else if (chatHelper.position % 3 == 1) {
@@ -2383,7 +2383,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 pictureImage.setVisibility(0);
                 progressImage.setVisibility(8);
             }
-        } else if (message.direction == 0 && CommonUtil.hasMessageText(message) && CommonUtil.isExternalStorageMounted()) {
+        } else if (message.type == 0 && CommonUtil.hasMessageText(message) && CommonUtil.isExternalStorageMounted()) {
             TextView recordTimeText = (TextView) view.findViewById(com.solnora.R.id.chat_record_time_txt);
             TextView progressText = (TextView) view.findViewById(com.solnora.R.id.chat_left_record_progress_txt);
             if (recordTimeText.getVisibility() == 0) {
@@ -2405,7 +2405,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // Without an SD card the time and playback views are hidden, and the no-SD-card images are
         // shown instead.
         if (!CommonUtil.isExternalStorageMounted()) {
-            if (message.direction == 1) {
+            if (message.type == 1) {
                 ((LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout)).setVisibility(4);
             } else {
                 timeText.setVisibility(4);
@@ -2418,9 +2418,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
         }
         // leftLayout ends up holding whichever body got the click listener, or null. That is the
         // view that gets the item menu.
-        if (message.direction == 0 && leftLayout != null) {
+        if (message.type == 0 && leftLayout != null) {
             leftLayout.setOnClickListener(recordListener);
-        } else if (message.direction == 1 && rightLayout != null) {
+        } else if (message.type == 1 && rightLayout != null) {
             rightLayout.setOnClickListener(recordListener);
             leftLayout = rightLayout;
         } else {

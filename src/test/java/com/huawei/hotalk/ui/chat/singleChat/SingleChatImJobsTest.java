@@ -64,9 +64,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListView;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The chat between two registered users over the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,7 +223,10 @@ public class SingleChatImJobsTest {
         assertTrue(chat.isSendAllowed());
     }
 
-    /** J35: a message that failed shows the retry button; a tap sends it again and the other user gets it. */
+    /**
+     * J35: a message that failed shows the retry button; a tap sends it again and the other user gets it
+     * (a text, a voice clip, a text sent while the link is down).
+     */
     @Test
     public void failedMessageIsResent() throws Exception {
         peer = JobSession.peer("13900000051");
@@ -230,6 +235,14 @@ public class SingleChatImJobsTest {
         String peerId = StringUtils.parseName(peer.getUser());
         // a message that could not go out, as the chat stores it (subtype 5)
         ChatManager.getInstance(app).addMessage(new MessageItem(1, 5, 1, "try again", System.currentTimeMillis(), peerId, null, null, null));
+        // and a voice clip that could not go out (the phone's storage card holds it)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(AppConstants.voiceDir).mkdirs();
+        File clip = new File(AppConstants.voiceDir, "retry.amr");
+        java.nio.file.Files.write(clip.toPath(), "#!AMR\n0123456789".getBytes());
+        // the phone's decoder knows the clip: 2 s
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ChatManager.getInstance(app).addMessage(new MessageItem(1, 5, 5, clip.getPath(), System.currentTimeMillis() + 1, peerId, null, null, null));
         SingleChatActivity chat = openChat(peerId);
         ListView list = (ListView) chat.findViewById(R.id.chat_listview);
         shadowOf(list).populateItems();
@@ -242,6 +255,29 @@ public class SingleChatImJobsTest {
         assertNotNull("the other user got nothing", got);
         assertEquals("try again", got.getBody());
         assertEquals(View.GONE, retry.getVisibility());
+        // the clip's row shows its retry mark too; a tap uploads the clip and the other user gets it as audio
+        JobSession.waitUntil("the media code", new JobSession.Condition() {
+            public boolean holds() {
+                return GlobalState.mcode != null && GlobalState.mcode.length() > 0;
+            }
+        });
+        shadowOf(list).populateItems();
+        View voice = null;
+        for (int k = 0; k < list.getChildCount() && voice == null; k++) {
+            if (list.getChildAt(k).findViewById(R.id.chat_record_body_layout) != null) {
+                voice = list.getChildAt(k).findViewById(R.id.chat_message_repeat_btn);
+            }
+        }
+        assertNotNull("no sent clip row", voice);
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        PacketCollector clips = peer.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && packet.toXML().indexOf("audio/") >= 0;
+            }
+        });
+        voice.performClick();
+        JobSession.idle();
+        assertNotNull("the other user got no clip", clips.nextResult(10000));
         // the link drops (the app waits to reconnect): a text typed now shows the retry mark;
         // when the link is back, a tap on it sends the text to the other user
         network(false);
