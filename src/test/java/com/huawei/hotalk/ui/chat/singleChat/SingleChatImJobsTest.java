@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,9 +31,12 @@ import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
+import com.huawei.hotalk.server.service.SolnoraService;
+import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
 import com.huawei.hotalk.ui.chat.ChatMessageDetailActivity;
+import com.huawei.hotalk.ui.chat.ImagePreviewActivity;
 import com.huawei.hotalk.ui.message.NewMessageActivity;
 import com.huawei.hotalk.ui.message.PhoneMmsProvider;
 import com.huawei.hotalk.ui.message.SmsSteps;
@@ -59,8 +64,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListView;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The chat between two registered users over the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,7 +223,10 @@ public class SingleChatImJobsTest {
         assertTrue(chat.isSendAllowed());
     }
 
-    /** J35: a message that failed shows the retry button; a tap sends it again and the other user gets it. */
+    /**
+     * J35: a message that failed shows the retry button; a tap sends it again and the other user gets it
+     * (a text, a voice clip, a text sent while the link is down).
+     */
     @Test
     public void failedMessageIsResent() throws Exception {
         peer = JobSession.peer("13900000051");
@@ -224,6 +235,14 @@ public class SingleChatImJobsTest {
         String peerId = StringUtils.parseName(peer.getUser());
         // a message that could not go out, as the chat stores it (subtype 5)
         ChatManager.getInstance(app).addMessage(new MessageItem(1, 5, 1, "try again", System.currentTimeMillis(), peerId, null, null, null));
+        // and a voice clip that could not go out (the phone's storage card holds it)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(AppConstants.voiceDir).mkdirs();
+        File clip = new File(AppConstants.voiceDir, "retry.amr");
+        java.nio.file.Files.write(clip.toPath(), "#!AMR\n0123456789".getBytes());
+        // the phone's decoder knows the clip: 2 s
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ChatManager.getInstance(app).addMessage(new MessageItem(1, 5, 5, clip.getPath(), System.currentTimeMillis() + 1, peerId, null, null, null));
         SingleChatActivity chat = openChat(peerId);
         ListView list = (ListView) chat.findViewById(R.id.chat_listview);
         shadowOf(list).populateItems();
@@ -236,6 +255,69 @@ public class SingleChatImJobsTest {
         assertNotNull("the other user got nothing", got);
         assertEquals("try again", got.getBody());
         assertEquals(View.GONE, retry.getVisibility());
+        // the clip's row shows its retry mark too; a tap uploads the clip and the other user gets it as audio
+        JobSession.waitUntil("the media code", new JobSession.Condition() {
+            public boolean holds() {
+                return GlobalState.mcode != null && GlobalState.mcode.length() > 0;
+            }
+        });
+        shadowOf(list).populateItems();
+        View voice = null;
+        for (int k = 0; k < list.getChildCount() && voice == null; k++) {
+            if (list.getChildAt(k).findViewById(R.id.chat_record_body_layout) != null) {
+                voice = list.getChildAt(k).findViewById(R.id.chat_message_repeat_btn);
+            }
+        }
+        assertNotNull("no sent clip row", voice);
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        PacketCollector clips = peer.createPacketCollector(new PacketFilter() {
+            public boolean accept(Packet packet) {
+                return packet instanceof Message && packet.toXML().indexOf("audio/") >= 0;
+            }
+        });
+        voice.performClick();
+        JobSession.idle();
+        assertNotNull("the other user got no clip", clips.nextResult(10000));
+        // the link drops (the app waits to reconnect): a text typed now shows the retry mark;
+        // when the link is back, a tap on it sends the text to the other user
+        network(false);
+        XmppConnectionManager.getInstance().scheduleReconnect();
+        ((EditText) chat.findViewById(R.id.chat_body)).setText("while offline");
+        chat.findViewById(R.id.chat_send_button).performClick();
+        final ListView rows = list;
+        final View[] mark = new View[1];
+        JobSession.waitUntil("the retry mark", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(rows).populateItems();
+                View shown = rows.getChildAt(shadowOf(rows).findIndexOfItemContainingText("while offline"));
+                mark[0] = shown.findViewById(R.id.chat_message_repeat_btn);
+                return mark[0].getVisibility() == View.VISIBLE;
+            }
+        });
+        network(true);
+        JobSession.waitUntil("the link back", new JobSession.Condition() {
+            public boolean holds() {
+                return XmppConnectionManager.getInstance().isAuthenticated2();
+            }
+        });
+        mark[0].performClick();
+        JobSession.idle();
+        got = (Message) inbox.nextResult(5000);
+        assertNotNull("the other user got nothing", got);
+        assertEquals("while offline", got.getBody());
+    }
+
+    /** The phone's network goes down or up, as BackgroundJobsTest has it. */
+    private void network(boolean up) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SolnoraService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J35: a number that is no app user (CheckExist): the tip offers the invite, a tap sends it by SMS. */
@@ -316,6 +398,8 @@ public class SingleChatImJobsTest {
         // a location (the phone's storage card mounted): uploaded, the SMS carries its link
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(AppConstants.mapDir).mkdirs();
+        new File(AppConstants.picDir).mkdirs();
+        new File(AppConstants.thumbnailDir).mkdirs();
         // the "+" button shows the panel with the location button
         ChatMediaJobsTest.attach(chat, R.id.chat_send_location);
         Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -352,6 +436,24 @@ public class SingleChatImJobsTest {
         assertTrue(thread.moveToFirst());
         assertEquals(thread.getInt(0), chat.contactItem.position);
         thread.close();
+        // a picture from the gallery, through its preview: uploaded, the SMS carries its link
+        ChatMediaJobsTest.Gallery.path = ChatMediaJobsTest.picture("beach.jpg").getPath();
+        Robolectric.setupContentProvider(ChatMediaJobsTest.Gallery.class, "media");
+        ChatMediaJobsTest.attach(chat, R.id.chat_send_pic);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent preview = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ImagePreviewActivity edit = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
+        edit.findViewById(R.id.image_preview_commit).performClick();
+        shadowOf(chat).receiveResult(preview, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        JobSession.waitUntil("the picture's link SMS", new JobSession.Condition() {
+            public boolean holds() {
+                ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+                return last.getParts().get(0).startsWith(app.getString(R.string.mms_picture) + "http://upload.example/f/");
+            }
+        });
+        uploads = StandInProcess.admin("/admin/list?kind=mms");
+        assertTrue(uploads, uploads.indexOf("beach.jpg") >= 0);
         // the person leaves the chat: it no longer takes the chat's notices
         screen.pause();
     }
