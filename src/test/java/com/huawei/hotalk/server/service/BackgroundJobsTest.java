@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.huawei.hotalk.MainActivity;
@@ -27,7 +23,6 @@ import com.welvelix.org.jivesoftware.smack.XMPPConnection;
 import com.welvelix.org.jivesoftware.smack.packet.Message;
 
 import java.security.Security;
-import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -37,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J62-J65, J68, J69: the core service, its receivers and what reaches a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +53,6 @@ public class BackgroundJobsTest {
                 return GlobalState.sessionEstablished && XmppConnectionManager.getInstance().isAuthenticated2();
             }
         });
-    }
-
-    private void network(boolean up) {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // One logged-in session for all (the app's managers keep their handlers in statics, so a
@@ -168,12 +153,9 @@ public class BackgroundJobsTest {
             }
         });
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SolnoraService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        network(false);
+        JobSession.network(app, false);
         assertFalse(XmppConnectionManager.getInstance().isConnected());
-        network(true);
+        JobSession.network(app, true);
         JobSession.waitUntil("reconnect", new JobSession.Condition() {
             public boolean holds() {
                 return XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2();

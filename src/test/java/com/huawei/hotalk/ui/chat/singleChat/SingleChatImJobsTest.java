@@ -14,8 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
-import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.chatlog.ChatLogsActivity;
@@ -65,7 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListView;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -280,7 +276,7 @@ public class SingleChatImJobsTest {
         assertNotNull("the other user got no clip", clips.nextResult(10000));
         // the link drops (the app waits to reconnect): a text typed now shows the retry mark;
         // when the link is back, a tap on it sends the text to the other user
-        network(false);
+        JobSession.network(app, false);
         XmppConnectionManager.getInstance().scheduleReconnect();
         ((EditText) chat.findViewById(R.id.chat_body)).setText("while offline");
         chat.findViewById(R.id.chat_send_button).performClick();
@@ -294,7 +290,7 @@ public class SingleChatImJobsTest {
                 return mark[0].getVisibility() == View.VISIBLE;
             }
         });
-        network(true);
+        JobSession.network(app, true);
         JobSession.waitUntil("the link back", new JobSession.Condition() {
             public boolean holds() {
                 return XmppConnectionManager.getInstance().isAuthenticated2();
@@ -305,19 +301,6 @@ public class SingleChatImJobsTest {
         got = (Message) inbox.nextResult(5000);
         assertNotNull("the other user got nothing", got);
         assertEquals("while offline", got.getBody());
-    }
-
-    /** The phone's network goes down or up, as BackgroundJobsTest has it. */
-    private void network(boolean up) {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SolnoraService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** J35: a number that is no app user (CheckExist): the tip offers the invite, a tap sends it by SMS. */
