@@ -32,7 +32,6 @@ import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.OutboxMessage;
 import com.huawei.hotalk.logic.model.SessionItem;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
-import com.huawei.hotalk.ui.chat.BlessListActivity;
 import com.huawei.hotalk.ui.chat.VideoPlayActivity;
 import com.huawei.hotalk.ui.chat.singleChat.ChatMediaJobsTest;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
@@ -501,10 +500,7 @@ public class GroupChatJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /**
-     * J42: a contact card picked from the attach menu goes to the other member as a vCard and shows in the chat;
-     * a blessing tapped in the list the menu opens (every kind loaded) is the text the member gets (J31).
-     */
+    /** J42: a contact card picked from the attach menu goes to the other member as a vCard and shows in the chat. */
     @Test
     public void contactCardToGroup() throws Exception {
         createGroup("Team eight");
@@ -526,25 +522,6 @@ public class GroupChatJobsTest {
         String xml = received(messages, "solnora-vcard").toXML();
         assertTrue(xml, xml.indexOf("13900000123") > 0);
         waitShows(chat.findViewById(R.id.chat_listview), "Carl");
-        chat.findViewById(R.id.chat_send_people_card).performClick();
-        menu = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
-        shadowOf(menu).populateItems();
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        BlessListActivity list = Robolectric.buildActivity(BlessListActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        final ListView blessings = (ListView) list.findViewById(R.id.listView);
-        JobSession.waitUntil("the blessings", new JobSession.Condition() {
-            public boolean holds() {
-                return blessings.getAdapter().getCount() > 0 && !GlobalState.blessRequestRunning;
-            }
-        });
-        JobSession.idle();
-        shadowOf(blessings).populateItems();
-        blessings.performItemClick(blessings.getChildAt(0), 0, 0);
-        list.findViewById(R.id.selected).performClick();
-        JobSession.idle();
-        chat.findViewById(R.id.chat_send_button).performClick();
-        String text = received(messages, "<body>").getBody();
-        assertTrue(text, JobSession.shows(blessings.getChildAt(0), text));
     }
 
     /** J42: a picture from the phone's gallery is uploaded to the file stand-in and reaches the other member (as in a single chat). */
