@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first-run path from the launcher (J1-J3, J7; J4 and J5/J8 in their own classes, J4's failure on a later start here), with the host's part played as LaunchApp does. */
+/** The first-run path from the launcher (J1-J3, J7; J4 and J5/J8 in their own classes, J4's failure on a later start and with no SIM (J11) here), with the host's part played as LaunchApp does. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -119,6 +119,33 @@ public class StartJobsTest {
     }
 
     @Test
+    public void firstStartWithoutASimShowsTheRegisterPrompt() throws Exception {
+        // J11: on a new phone with no SIM operator the registration Start asks for ends at once;
+        // the home screen, reached through the guide, still offers to register by SMS code
+        SolnoRaPrefs.setContext(app);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.button_start).performClick();
+        startRequestedServices();
+        Activity guide = Robolectric.buildActivity(LoginNewFunction.class, nextActivity(2000)).setup().get();
+        guide.findViewById(R.id.s_use).performClick();
+        Intent home = nextActivity(2000);
+        JobSession.onTop(Launcher.class);
+        Robolectric.buildActivity(Launcher.class, home).setup();
+        assertTrue(registerPromptShows());
+    }
+
+    /** Whether the home screen shows the register prompt (100 ms after it decides), 30 s at most. */
+    private boolean registerPromptShows() throws Exception {
+        JobSession.waitUntil("the register prompt", new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return JobSession.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.title_alert_regist));
+    }
+
+    @Test
     public void failedUpSmsRegistrationOnTheNextStartShowsTheRegisterPrompt() throws Exception {
         // J4 on a later start fails (no SIM operator): the home screen offers to register by SMS code (J5)
         app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("is_upgrade_frist_login", "1.0").commit();
@@ -132,15 +159,8 @@ public class StartJobsTest {
         Intent service = host.getNextStartedService();
         assertEquals("6", service.getAction());
         startRequestedServicesFor(service);
-        JobSession.waitUntil("the register prompt", new JobSession.Condition() {
-            public boolean holds() {
-                // the home screen shows it 100 ms after the result
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        assertTrue(registerPromptShows());
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(JobSession.shows(prompt.getWindow().getDecorView(), app.getString(R.string.title_alert_regist)));
         prompt.findViewById(R.id.have_read).performClick();
         prompt.findViewById(R.id.button1).performClick();
         assertEquals(AccountSmsCodeLoginActivity.class.getName(), nextActivity(2000).getComponent().getClassName());

@@ -175,10 +175,18 @@ public class Launcher extends SolnoraActivity implements View.OnClickListener
         }
         else if ( SolnoRaPrefs.initialized )
         {
-            // Automatic registration by up-link SMS is running (started by MainActivity); its
-            // result decides between the checks and the register prompt.
-            UpSmsRegisterManager.getInstance ( appContext ).registerCallback ( false,
-                    new LauncherSmsRegListener ( this ) );
+            // Automatic registration by up-link SMS (started by MainActivity or the welcome
+            // screen): while it runs, its result decides between the checks and the register
+            // prompt; one that has already ended without a login gets the prompt.
+            UpSmsRegisterManager upSmsRegister = UpSmsRegisterManager.getInstance ( appContext );
+            if ( upSmsRegister.isStarted() && !upSmsRegister.isRunning() )
+            {
+                updateHandler.sendEmptyMessageDelayed ( 8, 100 );
+            }
+            else
+            {
+                upSmsRegister.registerCallback ( false, new LauncherSmsRegListener ( this ) );
+            }
         }
         else
         {
