@@ -2025,9 +2025,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
     private View createCardView(MessageItem message) {
         View view;
-        // Incoming cards (direction 0) use the left layout. The code after these blocks needs view
-        // set, so direction must be 0 or 1.
-        if (message.direction == 0) {
+        // Received cards (type 0) use the left layout. The code after these blocks needs view
+        // set, so type must be 0 or 1.
+        if (message.type == 0) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_card_left_item_single, null, false);
             // Visibility 4 is INVISIBLE, so the time keeps its space when isSameDay says it
             // repeats the previous received message's slot.
@@ -2037,14 +2037,14 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(4);
                 }
             }
-            // Incoming messages with status 0 or 2 post message 221930 with the message as obj.
-            if (message.status == 0 || 2 == message.status) {
+            // Received messages with subtype 0 or 2 post message 221930 with the message as obj.
+            if (message.subtype == 0 || 2 == message.subtype) {
                 messageHandler.sendMessage(messageHandler.obtainMessage(221930, message));
             }
         } else {
             view = null;
         }
-        if (message.direction == 1) {
+        if (message.type == 1) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_card_right_item, null, false);
             LinearLayout cardLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_card_content_layout);
             // Channels 1 and 2 use the SMS bubble. Every other channel uses the default bubble.
@@ -2060,12 +2060,12 @@ public class SingleChatActivity extends ChatCommonActivity implements
             stateText.setTextSize(GlobalState.timeTextSize);
             TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
             LinearLayout timeLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout);
-            // Status 1 hides the time row and shows a progress bar. Statuses 2, 3 and 4 show the
+            // Subtype 1 hides the time row and shows a progress bar. Subtypes 2, 3 and 4 show the
             // delivered, sent or read label only when isSameDay allows it against lastItem.
-            if (message.status == 1) {
+            if (message.subtype == 1) {
                 timeLayout.setVisibility(4);
                 ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(0);
-            } else if (message.status == 3) {
+            } else if (message.subtype == 3) {
                 if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
@@ -2076,7 +2076,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(0);
                     stateText.setVisibility(0);
                 }
-            } else if (message.status == 2) {
+            } else if (message.subtype == 2) {
                 if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
@@ -2087,7 +2087,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(0);
                     stateText.setVisibility(0);
                 }
-            } else if (message.status == 4) {
+            } else if (message.subtype == 4) {
                 if (!isSameDay(message, lastItem)) {
                     if (timeLayout.getVisibility() == 0) {
                         timeLayout.setVisibility(4);
@@ -2098,13 +2098,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     timeText.setVisibility(0);
                     stateText.setVisibility(0);
                 }
-            } else if (message.status == 5) {
-                // Status 5 shows a resend button wired to this message.
+            } else if (message.subtype == 5) {
+                // Subtype 5 shows a resend button wired to this message.
                 timeLayout.setVisibility(4);
                 ImageAlternateButton repeatButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_message_repeat_btn);
                 repeatButton.setVisibility(0);
                 repeatButton.setOnClickListener(new QuaternaryAlternateButtonListener(this, repeatButton, message));
-            } else if (message.status == 6) {
+            } else if (message.subtype == 6) {
                 timeLayout.setVisibility(0);
                 stateText.setVisibility(0);
                 stateText.setText(com.solnora.R.string.chat_detail_waitting);
@@ -2120,9 +2120,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
         timeText.setTextSize(GlobalState.timeTextSize);
         timeText.setText(CommonUtil.formatTimeOfDay(message.time));
         TextView nameText = (TextView) view.findViewById(com.solnora.R.id.chat_card_name_txt);
-        if (message.content != null) {
+        if (message.text != null) {
             try {
-                ExtraJson json = new ExtraJson(message.content);
+                ExtraJson json = new ExtraJson(message.text);
                 String phones;
                 // A missing or null "phones" leaves phones null here.
                 if (json.has("phones") && !json.isNull("phones")) {

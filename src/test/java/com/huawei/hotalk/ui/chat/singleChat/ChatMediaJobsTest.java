@@ -51,6 +51,8 @@ import com.welvelix.org.jivesoftware.smack.filter.PacketIDFilter;
 import com.welvelix.org.jivesoftware.smack.packet.Message;
 import com.welvelix.org.jivesoftware.smack.packet.Packet;
 import com.welvelix.org.jivesoftware.smackx.packet.GeolocPacketExtension;
+import com.welvelix.org.jivesoftware.smackx.packet.VCard;
+import com.welvelix.org.jivesoftware.smackx.packet.VCardPacketExtension;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -322,6 +324,39 @@ public class ChatMediaJobsTest {
         shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         String xml = received("solnora-vcard");
         assertTrue(xml, xml.indexOf("Han Meimei") >= 0 && xml.indexOf("13900000009") >= 0);
+        // the sender's own row is on the right (with its send state) and names the card
+        ListView list = (ListView) chat.findViewById(R.id.chat_listview);
+        assertNotNull(cardRow(list, "Han Meimei").findViewById(R.id.chat_state));
+        // a card from the peer shows its name on the left
+        VCard card = new VCard();
+        card.setNickName("Per Olsen");
+        card.setPhoneHome("CELL", "13900000010");
+        VCardPacketExtension cards = new VCardPacketExtension("data", "solnora-vcard");
+        cards.addVCardItems(card);
+        Message message = new Message();
+        message.setTo(GlobalState.solnoraId + "@chat.example");
+        message.setType(Message.Type.chat);
+        message.addExtension(cards);
+        peer.sendPacket(message);
+        assertEquals(null, cardRow(list, "Per Olsen").findViewById(R.id.chat_state));
+    }
+
+    /** The card row of the chat list that shows that name, 30 s at most. */
+    private static android.view.View cardRow(final ListView list, final String name) throws Exception {
+        final android.view.View[] row = new android.view.View[1];
+        JobSession.waitUntil("a card row with " + name, new JobSession.Condition() {
+            public boolean holds() {
+                shadowOf(list).populateItems();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    android.view.View nameText = list.getChildAt(i).findViewById(R.id.chat_card_name_txt);
+                    if (nameText != null && JobSession.shows(nameText, name)) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        });
+        return row[0];
     }
 
     /** J31: the blessing list loads types and messages from the blessing stand-in; "select" puts the text in the input. */
