@@ -179,13 +179,14 @@ public class Launcher extends SolnoraActivity implements View.OnClickListener
             // screen): while it runs, its result decides between the checks and the register
             // prompt; one that has already ended without a login gets the prompt.
             UpSmsRegisterManager upSmsRegister = UpSmsRegisterManager.getInstance ( appContext );
+            LauncherSmsRegListener listener = new LauncherSmsRegListener ( this );
             if ( upSmsRegister.isStarted() && !upSmsRegister.isRunning() )
             {
-                updateHandler.sendEmptyMessageDelayed ( 8, 100 );
+                listener.onError();
             }
             else
             {
-                upSmsRegister.registerCallback ( false, new LauncherSmsRegListener ( this ) );
+                upSmsRegister.registerCallback ( false, listener );
             }
         }
         else

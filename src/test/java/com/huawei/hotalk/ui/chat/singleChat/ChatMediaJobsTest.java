@@ -2,6 +2,7 @@ package com.huawei.hotalk.ui.chat.singleChat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -338,25 +339,18 @@ public class ChatMediaJobsTest {
         message.setType(Message.Type.chat);
         message.addExtension(cards);
         peer.sendPacket(message);
-        assertEquals(null, cardRow(list, "Per Olsen").findViewById(R.id.chat_state));
+        assertNull(cardRow(list, "Per Olsen").findViewById(R.id.chat_state));
     }
 
     /** The card row of the chat list that shows that name, 30 s at most. */
     private static android.view.View cardRow(final ListView list, final String name) throws Exception {
-        final android.view.View[] row = new android.view.View[1];
         JobSession.waitUntil("a card row with " + name, new JobSession.Condition() {
             public boolean holds() {
                 shadowOf(list).populateItems();
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    android.view.View nameText = list.getChildAt(i).findViewById(R.id.chat_card_name_txt);
-                    if (nameText != null && JobSession.shows(nameText, name)) {
-                        row[0] = list.getChildAt(i);
-                    }
-                }
-                return row[0] != null;
+                return shadowOf(list).findIndexOfItemContainingText(name) >= 0;
             }
         });
-        return row[0];
+        return list.getChildAt(shadowOf(list).findIndexOfItemContainingText(name));
     }
 
     /** J31: the blessing list loads types and messages from the blessing stand-in; "select" puts the text in the input. */
