@@ -176,7 +176,7 @@ public final class n {
 
 	/**
 	 * Every part of the message, in stored order, as a message body. With copy set, the parts are
-	 * new ones holding the same data and no stored location, so they are stored again.
+	 * new ones holding the same data, or where to read it from, so they are stored again.
 	 */
 	public final PduBody a(boolean copy) {
 		PduBody result = new PduBody();
@@ -190,6 +190,9 @@ public final class n {
 	private static PduPart copyOf(PduPart part) {
 		PduPart copy = new PduPart();
 		copy.setData(part.getData());
+		if (part.getData() == null) {
+			copy.setDataUri(part.getDataUri());
+		}
 		copy.setCharset(part.getCharset());
 		if (part.getContentType() != null) {
 			copy.setContentType(part.getContentType());
