@@ -66,7 +66,8 @@ public class MainActivity extends AccountLoginSuperActivity implements
 		String firstLoginVersion = SolnoRaPrefs.getUpgradeFirstLogin();
 		// 根据版本判断是否进行key的升级
 		if (!TextUtils.isEmpty(firstLoginVersion) 
-				&& CommonUtil.compareVersion(firstLoginVersion, "1.2.10") > 0) {
+				&& CommonUtil.compareVersion(firstLoginVersion, "1.2.10") > 0
+				&& !firstLoginVersion.equals(CommonUtil.getAppVersionName())) {
 			SharedPreferences settingPreference = currentContext
 					.getSharedPreferences("SolnoRa_Properties",
 							Context.MODE_PRIVATE);			
