@@ -80,7 +80,7 @@ public final class EntityDelta {
             try {
                 while (cursor.moveToNext()) {
                     ContentValues row = new ContentValues();
-                    DatabaseUtils.cursorRowToContentValues(cursor, row);
+                    dataRowToValues(cursor, row);
                     entity.addEntry(ValuesDelta.fromBefore(row));
                 }
             } finally {
@@ -88,6 +88,17 @@ public final class EntityDelta {
             }
         }
         return entity;
+    }
+
+    private static void dataRowToValues(Cursor cursor, ContentValues values) {
+        for (int i = 0; i < cursor.getColumnCount(); i++) {
+            String key = cursor.getColumnName(i);
+            if (cursor.getType(i) == Cursor.FIELD_TYPE_BLOB) {
+                values.put(key, cursor.getBlob(i));
+            } else {
+                values.put(key, cursor.getString(i));
+            }
+        }
     }
 
     /**
