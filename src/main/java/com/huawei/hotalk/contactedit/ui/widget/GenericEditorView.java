@@ -82,9 +82,10 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	}
 
 	final void updateLabel() {
-		// label is replaced by the kind's default only when it is null. In the default branch the
-		// default label's text is shown even if label is kept.
-		if (label != null && (label == null || label.labelColumn == null || values.getAsString(label.labelColumn) == null)) {
+		// label is replaced by the kind's default only when it is null.
+		if (label != null && label.labelColumn != null && values.getAsString(label.labelColumn) != null) {
+			labelView.setText(values.getAsString(label.labelColumn));
+		} else if (label != null) {
 			labelView.setText(label.labelResId);
 		} else if (ContactModelUtils.hasLabels(kind)) {
 			final LabelOption findDefaultLabel = ContactModelUtils.getDefaultLabel(kind, false);
@@ -393,8 +394,8 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	}
 
 	/**
-	 * Saves field visibilities as a count followed by the array. The reader must take the count,
-	 * allocate, then call readIntArray, matching the order in writeToParcel.
+	 * Saves field visibilities as a count followed by the array, then expanded. The reader must take
+	 * the count, allocate, then call readIntArray, matching the order in writeToParcel.
 	 */
 	static class SavedState extends View.BaseSavedState {
 
@@ -410,6 +411,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	        super(in);
 	        fieldVisibilities = new int[in.readInt()];
 	        in.readIntArray(fieldVisibilities);
+	        expanded = in.readInt() != 0;
 	    }
 
 	    SavedState(Parcelable parcelable) {
@@ -421,6 +423,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	        super.writeToParcel(parcel, flags);
 	        parcel.writeInt(fieldVisibilities.length);
 	        parcel.writeIntArray(fieldVisibilities);
+	        parcel.writeInt(expanded ? 1 : 0);
 	    }
 	}
 }
