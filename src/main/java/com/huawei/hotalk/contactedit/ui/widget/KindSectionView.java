@@ -114,12 +114,13 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
         editorContainer.removeAllViews();
         boolean hasValues = entity.containsMimeType(kind.mimeType);
         if (!kind.optional) {
-            // A required kind gets a new entry when it has none or one of its entries is hidden
+            // A required kind gets a new entry when it has none or none of its entries is visible
             if (hasValues) {
+                hasValues = false;
                 for (Iterator it = entity.getEntries(kind.mimeType).iterator(); it.hasNext();) {
                     EntityDelta.ValuesDelta entry = (EntityDelta.ValuesDelta) it.next();
-                    if (!entry.isValid()) {
-                        hasValues = false;
+                    if (entry.isValid()) {
+                        hasValues = true;
                         break;
                     }
                 }
@@ -400,7 +401,8 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
                     if (kind.mimeType == "vnd.android.cursor.item/postal-address_v2") {
                         postalExpanded = false;
                     }
-                    changeHandler.sendEmptyMessage(2);
+                    if (changeHandler != null)
+                        changeHandler.sendEmptyMessage(2);
                     return;
                 }
             }
