@@ -207,7 +207,8 @@ public class NameEditorView extends LinearLayout implements View.OnClickListener
                     // Four or more tokens reverse the order. The last token becomes family, the
                     // one before it middle, and everything before that given. Example: "A B C D"
                     // gives given "A B ", middle "C", family "D".
-                    givenName = display.substring(0, display.lastIndexOf(displayNameArray[nameLength - 2]));
+                    givenName = display.substring(0, display.length() - displayNameArray[nameLength - 1].length()
+                            - 1 - displayNameArray[nameLength - 2].length());
                     middleName = displayNameArray[nameLength - 2];
                     familyName = displayNameArray[nameLength - 1];
                     break;
