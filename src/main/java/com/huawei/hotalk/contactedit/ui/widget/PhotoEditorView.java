@@ -74,7 +74,7 @@ public class PhotoEditorView extends RelativeLayout implements View.OnClickListe
         else
         {
             photoView.setImageResource(R.drawable.ic_menu_add_picture2);
-            setEnabled(true);
+            photoView.setEnabled(true);
         }
         photoSet = false;
         if (valuesDelta != null)
@@ -137,6 +137,11 @@ public class PhotoEditorView extends RelativeLayout implements View.OnClickListe
             if (data != null)
             {
                 final Bitmap originalBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (originalBitmap == null)
+                {
+                    resetPhoto();
+                    return;
+                }
                 final Bitmap bitmap = originalBitmap != null ? CommonUtil
                         .roundCorners(originalBitmap) : null;
                 photoView.setImageBitmap(bitmap);
