@@ -222,6 +222,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if (contentStream == null) {
+					break;
+				}
 				StringBuilder contentBuilder = new StringBuilder();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(contentStream));
 				String line =null;
@@ -234,6 +237,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				if(contentBuilder.length()!=0){
@@ -254,6 +263,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	/**
