@@ -117,14 +117,14 @@ public final class DownloadHandler extends Handler {
 						df_info = findFileByName(((MessageItem) task).fileInfos, "image");
 					else if(mode==6)
 						df_info = findFileByName(((MessageItem) task).fileInfos, "video");
-					else
+					else if (((MessageItem) task).fileInfos != null && !((MessageItem) task).fileInfos.isEmpty())
 						df_info = ((MessageItem) task).fileInfos.get(0);
 				} else {
 					if(mode==5)
 						df_info = findFileByName(((OutboxMessage) task).fileInfos, "image");
 					else if(mode==6)
 						df_info = findFileByName(((OutboxMessage) task).fileInfos, "video");
-					else
+					else if (((OutboxMessage) task).fileInfos != null && !((OutboxMessage) task).fileInfos.isEmpty())
 						df_info = ((OutboxMessage) task).fileInfos.get(0);
 				}
 				// No entry of the wanted type: nothing is downloaded and the target gets no
@@ -224,7 +224,7 @@ public final class DownloadHandler extends Handler {
 			// A null bitmap ends the thumbnail stage without notifying the target.
 			Bitmap bitmap = (Bitmap) msg.obj;
 			if (bitmap != null) {
-				FileOutputStream fout;
+				FileOutputStream fout = null;
 
 				String uniqueFileName = CommonUtil.createUniqueTempName(".jpg", "thumb");
 				final String thunmbanile = AppConstants.thumbnailDir + "/" + uniqueFileName;
@@ -238,8 +238,18 @@ public final class DownloadHandler extends Handler {
 					CommonUtil.resizeImageFile(thunmbanile, GlobalState.thumbnailSize);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
+				} finally {
+					if (fout != null) {
+						try {
+							fout.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 				// Both type checks run, but a task matches at most one of them, so the target gets
