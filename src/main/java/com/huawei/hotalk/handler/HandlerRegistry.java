@@ -48,8 +48,10 @@ public final class HandlerRegistry
 		if (registry == null) {
 			registry = new HashMap();
 		}
-		if (registry.get(viewKey) != null) {
-			registry.remove(Integer.valueOf(viewKey));
+		synchronized (registry) {
+			if (registry.get(viewKey) != null) {
+				registry.remove(Integer.valueOf(viewKey));
+			}
 		}
 	}
 
@@ -86,7 +88,9 @@ public final class HandlerRegistry
 		if (registry == null) {
 			registry = new HashMap();
 		}
-		registry.put(viewKey, registerHander);
+		synchronized (registry) {
+			registry.put(viewKey, registerHander);
+		}
 	}
 
 	public static void sendMessage(int viewKey, Message message)
