@@ -73,7 +73,7 @@ public final class ReConnectHandler extends Handler {
 				        	Logger.log("ReConnectHandler", "heartbeat ping!");
 				        	XmppConnectionManager.getInstance().sendPing();
 				        } else {
-				        	sendEmptyMessageDelayed(5, heartbeatIntervalMs-(now-last));
+				        	sendEmptyMessageDelayed(5, last > 0 ? heartbeatIntervalMs-(now-last) : heartbeatIntervalMs);
 				        }
 			        }
 	            break;
