@@ -72,7 +72,7 @@ public final class ThumbnailHandler extends Handler {
 			try {
 			Bitmap thumbnailBitmap = (Bitmap)msg.obj;
 			
-	    	if (imageView != null) {
+	    	if (imageView != null && positionX != null && positionY != null) {
 	    		
 	    		String imageName = "";
 	    		
