@@ -301,6 +301,8 @@ public final class PacketDispatcher {
 					if(IQ.Type.GET == ping.getType()) {
 						//  回复服务器的ping
 						XmppPing tmp = new XmppPing();
+						tmp.setType(IQ.Type.RESULT);
+						tmp.setPacketID(ping.getPacketID());
 						tmp.setTo("xmpp.example");
 						if(GlobalState.jid != null)
 						{
