@@ -475,7 +475,7 @@ public final class BlessSmsServiceImpl implements BlessSmsService {
     /**
      * Requests hot numbers for one type, with an empty id list.
      */
-    public final void requestHotMsg(String msgType) {
+    public final synchronized void requestHotMsg(String msgType) {
         if (requester == null) requester = new JsonHttpRequest();
         requester.reset();
         requester.setUrl("http://m.blessing.example/g/hotmsg");
@@ -512,7 +512,7 @@ public final class BlessSmsServiceImpl implements BlessSmsService {
     /**
      * Sends only when no type request is recorded or the last one was marked "fail".
      */
-    public final void requestMsgTypes() {
+    public final synchronized void requestMsgTypes() {
         if (requester == null) requester = new JsonHttpRequest();
         requester.reset();
         requester.setUrl("http://m.blessing.example/g/msgtype");
@@ -532,7 +532,7 @@ public final class BlessSmsServiceImpl implements BlessSmsService {
     /**
      * Adds one batch entry per stored message id and sends them in a single request.
      */
-    public final void uploadHotNums() {
+    public final synchronized void uploadHotNums() {
         if (requester == null) requester = new JsonHttpRequest();
         requester.reset();
         requester.setUrl("http://m.blessing.example/rp/hotmsg");
