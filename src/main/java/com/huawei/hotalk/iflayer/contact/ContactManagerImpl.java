@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Singleton that queues per-contact requests in pendingRequests under lock and posts outgoing
@@ -683,7 +684,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 								// ids still reach the tracker and the handling below.
 								if (pendingRequests.size() > 0 && card.getPacketID().equals(pendingVcardId)) {
 									synchronized (lock) {
-										pendingRequests.remove();
+										pendingRequests.poll();
 										lock.notifyAll();
 									}
 								}
@@ -1107,6 +1108,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 			Map.Entry entry = null;
 			SimpleDateFormat utcFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			while (iter.hasNext()) {
 				entry = (Map.Entry) iter.next();
 				solnoraId = (String) entry.getKey();
@@ -1121,6 +1123,7 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
+					lastOnlineTime = 0L;
 				}
 				// The value is rewritten in place as milliseconds, so "-1" becomes "0". Replacing
 				// an existing key is not a structural change, so the iterator stays valid.
