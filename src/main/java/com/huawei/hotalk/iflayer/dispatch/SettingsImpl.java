@@ -23,6 +23,7 @@ import com.huawei.hotalk.util.SolnoRaPrefs;
 import com.welvelix.org.jivesoftware.smack.packet.IQ;
 import com.welvelix.org.jivesoftware.smack.packet.PubInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -221,6 +222,8 @@ public final class SettingsImpl implements PacketCallback,SettingsApi{
 	@Override
 	public void unRegisterCallback(ResultCallback callback) {
 	    Logger.log("jdoe", "in unRegisterCallback");
+		if (listeners == null)
+			return;
 		
         synchronized (listeners) {
             listeners.remove(callback);
@@ -231,10 +234,10 @@ public final class SettingsImpl implements PacketCallback,SettingsApi{
     public boolean checkAppVersion(String pkgName, String currentVersion){
         Logger.log("jdoe", "in checkAppVersion");
         boolean isUpgrade = false;
-        DefaultHttpClient httpclient;
+        DefaultHttpClient httpclient = null;
         HttpPost httpPost;
         HttpResponse response;
-        InputStream is;
+        InputStream is = null;
         try {
             httpclient = new DefaultHttpClient();
             
@@ -342,6 +345,17 @@ public final class SettingsImpl implements PacketCallback,SettingsApi{
         } catch (Exception e) {
             e.printStackTrace();
             
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return isUpgrade;
     }
