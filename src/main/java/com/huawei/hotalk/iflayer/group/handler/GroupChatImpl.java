@@ -1501,7 +1501,7 @@ public final class GroupChatImpl implements PacketCallback, GroupService {
                             Logger.error(this.tag, "the url of multimedia message received is null or \"\".");
                         } else if (((MultiMediaPacketExtension) msg.getExtension("data", "solnora-multimedia")) != null) {
                             handleMultiMediaMessage(msg, time, offlineMessage, groupName);
-                        } else if (msg.getExtension("data", "solnora-m") != null) {
+                        } else if (msg.getExtension("data", "solnora-magic") != null) {
                             Logger.info(this.tag, "receive a magic message(solnora magic server).");
                             if (msg == null) {
                                 Logger.error(this.tag, "the magic message received is null.");
