@@ -336,8 +336,13 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 				}
 				// The planned local path is stored before the transfer starts, so onDownloadFailed
 				// can find and delete a partial file.
-				mi.text = new StringBuilder(String.valueOf(url)).append("/")
+				String localPath = new StringBuilder(String.valueOf(url)).append("/")
 						.append(uniqueFilePath).toString();
+				if (7 == mi.requestCode) {
+					mi.peer = localPath;
+				} else {
+					mi.text = localPath;
+				}
 				ChatManager.getInstance(context).updateMessageItem(mi);
 				com.huawei.hotalk.handler.DownloadHandler handler = new com.huawei.hotalk.handler.DownloadHandler(
 						mediaHandler, mi, context, mi.requestCode);
@@ -629,7 +634,9 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 					String[] wanlist = failedRecipients.split(";");
 					for (String recipient : wanlist) {
 						recipient = StringUtil.stripJidDomain(recipient);
-						request.getMessage().sender = recipient;
+						MessageItem failed = new MessageItem();
+						failed.sender = recipient;
+						request.setMessage(failed);
 						request.setType(1);
 						dispatchResponse(-1,
 								request);
@@ -1086,7 +1093,6 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			// right notification mode.
 			mi.locked = delayed;
 			mi.requestCode = 2;
-			sendMessage(mi);
 		} else if (isAudio) {
 			// audio , the same operation as picture.
 			Logger.info(logTag, "Receive a audio message.");
@@ -1095,7 +1101,6 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			mi.deleted = true;
 			mi.locked = delayed;
 			mi.requestCode = 4;
-			sendMessage(mi);
 		} else if (type.equals("video/mp4")) {
 			mi = new MessageItem(0, 0,
 					9, null, receivedTime, fromId, null, msg.getPacketID(), id);
@@ -1103,12 +1108,12 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 			mi.deleted = true;
 			mi.locked = delayed;
 			mi.requestCode = 5;
-			sendMessage(mi);
 		}
 		
 		// 处理mi
 		if (mi != null) {
 			mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
+			sendMessage(mi);
 			CommonUtil.saveMessageRecord(mi, context);
 			
 			// 发送回执
@@ -2137,6 +2142,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 					mi.requestCode = 8;
 					mi.deleted = true;
 					mi.label = magicUrl;
+					mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
 					int result = sendMessage(mi);
 					if (-2 == result || -1 == result) {
 						Logger.info(logTag,
@@ -2148,7 +2154,6 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 						request.setMessage(mi);
 						deliverMessage(mi, request, delayed);
 					}
-					mi.mediaType = ChatManager.getInstance(context).addMessage(mi);
 					sendReceipt(senderId, message.getPacketID(), deliveredType);
 					CommonUtil.saveMessageRecord(mi, context);
 					break;
