@@ -112,7 +112,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 			// packet carries an error.
 			if (response.getFlags() != 0 && response.getFlags() != 4
 					|| response.getPacket()!=null&&response.getPacket().getError()!=null) {
-				int errorCode = response.getFlags() == 0 && response.getFlags() == 4
+				int errorCode = response.getFlags() == 0 || response.getFlags() == 4
 						? response.getPacket().getError().getCode() : response.getFlags();
 				// Errors are reported as event 6, except when there is no packet or the packet is
 				// a Bind or Session; those keep their own state.
