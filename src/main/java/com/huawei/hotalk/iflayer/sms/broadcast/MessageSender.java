@@ -128,8 +128,7 @@ public final class MessageSender implements PacketCallback, SmsSender {
      */
     @Override
     public int sendRequest(ResultCallback object) {
-        // The list is created on the first registration. cancelRequest synchronizes on it, which
-        // throws NullPointerException if sendRequest was never called.
+        // The list is created on the first registration. cancelRequest does nothing until then.
         if (listeners == null) {
             listeners = new ArrayList();
         }
@@ -377,7 +376,10 @@ public final class MessageSender implements PacketCallback, SmsSender {
      */
     @Override
     public void cancelRequest(ResultCallback object) {
-        // Fails with NullPointerException if no callback has ever been registered.
+        // Does nothing if no callback has ever been registered.
+        if (listeners == null) {
+            return;
+        }
         synchronized (listeners) {
             listeners.remove(object);
         }
