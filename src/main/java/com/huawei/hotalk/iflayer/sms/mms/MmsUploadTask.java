@@ -193,10 +193,12 @@ public final class MmsUploadTask implements Runnable {
                         SmsFacade.getStatusForUri(Uri.parse(response.smsUri), 5);
                     }
                     
-                    Message msg = new Message();
-                    msg.what = 32768;
-                    msg.obj = messages.get(0);
-                    HandlerRegistry.dispatch(HandlerRegistry.messageHandler, msg);
+                    if (null != messages && messages.size() > 0) {
+                        Message msg = new Message();
+                        msg.what = 32768;
+                        msg.obj = messages.get(0);
+                        HandlerRegistry.dispatch(HandlerRegistry.messageHandler, msg);
+                    }
                 }
             }
         }
@@ -238,17 +240,20 @@ public final class MmsUploadTask implements Runnable {
         int wanted = buf.length / 2;
         int filled = 0;
         int count = 0;
-        while (count != -1) {
-            count = fis.read(buf, filled, buf.length - filled);
-            if (count != -1) {
-                filled += count;
-            }            
-            if (count == -1 || filled >= wanted) {
-                chunkBuffer.write(buf, 0, filled);
-                filled = 0;
+        try {
+            while (count != -1) {
+                count = fis.read(buf, filled, buf.length - filled);
+                if (count != -1) {
+                    filled += count;
+                }            
+                if (count == -1 || filled >= wanted) {
+                    chunkBuffer.write(buf, 0, filled);
+                    filled = 0;
+                }
             }
+        } finally {
+            fis.close();
         }
-        fis.close();
         
         synchronized (chunkBuffer) {
             byte[] result = new byte[chunkBuffer.size()];
@@ -320,6 +325,8 @@ public final class MmsUploadTask implements Runnable {
                 e.printStackTrace();
             }
             if (picByte == null || picByte.length == 0) {
+                response.success = false;
+                handleResponse(response);
                 return;
             }
         } else if (mediaType == 1) {
@@ -333,6 +340,8 @@ public final class MmsUploadTask implements Runnable {
                 e.printStackTrace();
             }
             if (picByte == null || picByte.length == 0) {
+                response.success = false;
+                handleResponse(response);
                 return;
             }
         } else if (mediaType == 2) {
@@ -348,6 +357,8 @@ public final class MmsUploadTask implements Runnable {
                 e.printStackTrace();
             }
             if (picByte == null || picByte.length == 0) {
+                response.success = false;
+                handleResponse(response);
                 return;
             }
         }
@@ -408,11 +419,13 @@ public final class MmsUploadTask implements Runnable {
                 is = httpResponse.getEntity().getContent();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                httpClient.getConnectionManager().shutdown();
                 response.success = false;
                 handleResponse(response);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                httpClient.getConnectionManager().shutdown();
                 response.success = false;
                 handleResponse(response);
                 return;
@@ -431,6 +444,13 @@ public final class MmsUploadTask implements Runnable {
                 response.success = false;
                 handleResponse(response);
                 return;
+            } finally {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             if (sb.length() == 0) {
                 response.success = false;
@@ -479,6 +499,7 @@ public final class MmsUploadTask implements Runnable {
                 handleResponse(response);
             }
         } else {
+            httpClient.getConnectionManager().shutdown();
             response.success = false;
             handleResponse(response);
         }
