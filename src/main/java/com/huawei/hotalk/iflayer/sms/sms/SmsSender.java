@@ -170,13 +170,14 @@ public final class SmsSender {
             } else if (isUnicode(lastSmsPart)) {
                 maxAllowedLengthToAppendSignature = 70;
             }
-            // When signing, the limit depends only on the signature's encoding. For example, a
-            // 5-char ASCII signature gives 160 - 5 = 155.
+            // When signing, the signature length comes off the limit, and a Unicode signature sets
+            // it to 70 first. For example, a 5-char ASCII signature on GSM text gives 160 - 5 = 155.
             if (appendSignature && signature != null) {
                 if (isUnicode(signature)) {
                     maxAllowedLengthToAppendSignature = 70 - signature.length();
                 } else {
-                    maxAllowedLengthToAppendSignature = 160 - signature.length();
+                    maxAllowedLengthToAppendSignature = maxAllowedLengthToAppendSignature
+                            - signature.length();
                 }
             }
 
