@@ -105,8 +105,8 @@ public final class UploadFileImpl implements UploadCallback {
     @Override
     public final int upload(String path, boolean isVoice, UploadHandler handler) {
         Logger.info("IfUploadFileImpl", "----start uploading file : " + path);
-        // Returns -2 for an empty path or a null handler, and -3 for an empty mcode or a file that
-        // does not exist.
+        // Returns -2 for an empty path or a null handler, and -3 for an empty mcode, a file that
+        // does not exist, or a file that cannot be read.
         if (TextUtils.isEmpty(path) || handler == null) {
             Logger.info("IfUploadFileImpl", "the url or savepath param is null");
             return -2;
@@ -120,10 +120,10 @@ public final class UploadFileImpl implements UploadCallback {
                 return -3;
             }
             String name = path.substring(path.lastIndexOf("/") + 1);
-            // The file name must contain a dot. Without one, indexOf gives -1 and substring throws
-            // StringIndexOutOfBoundsException, which is not caught here.
-            String extension = name.substring(name.indexOf("."));
-            String baseName = name.substring(0, name.indexOf("."));
+            // A name without a dot keeps the whole name and an empty extension.
+            int dot = name.indexOf(".") < 0 ? name.length() : name.indexOf(".");
+            String extension = name.substring(dot);
+            String baseName = name.substring(0, dot);
             try {
                 new StringBuilder(String.valueOf(new String(baseName.getBytes("utf-8")))).append(extension).toString();
                 name = "http://mt.im.example:8080/MTS/u";
@@ -150,6 +150,7 @@ public final class UploadFileImpl implements UploadCallback {
                 mediaUploadRequest.execute();
             } catch (IOException e) {
                 Logger.error("IfUploadFileImpl", e.toString());
+                return -3;
             }
             return 0;
         }
