@@ -403,9 +403,15 @@ public final class AvatarCache {
                 String key = lookupCachedKey(r);
                 if (key != null) {
                     boolean have = hasLocalAvatar(r);
-                    Pair cached = (Pair) cache.get(key);
-                    if (((Integer) cached.second).intValue() != 1 || !have) {
-                        cache.remove(key);
+                    boolean drop;
+                    synchronized (cache) {
+                        Pair cached = (Pair) cache.get(key);
+                        drop = cached != null && (((Integer) cached.second).intValue() != 1 || !have);
+                        if (drop) {
+                            cache.remove(key);
+                        }
+                    }
+                    if (drop) {
                         getAvatar(r);
                     }
                 }
