@@ -127,6 +127,14 @@ public final class BackupManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (null != input) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return StringUtil.bytesToString(digest);
@@ -149,6 +157,7 @@ public final class BackupManager {
 			for (int i = 0; i < checksumsLength; i++) {
 				if (testSums[j].equals(checksums[i])) {
 					matchingChecksums++;
+					break;
 				}
 			}
 		}
@@ -203,8 +212,11 @@ public final class BackupManager {
 		try {
 			if (null != markFile) {
 				FileOutputStream output= new FileOutputStream(markFile);
-				output.write(mark.getBytes());
-				output.close();
+				try {
+					output.write(mark.getBytes());
+				} finally {
+					output.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
