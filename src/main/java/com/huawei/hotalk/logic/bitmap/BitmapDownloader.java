@@ -11,6 +11,7 @@ import com.lorvitro.android.service.http.TaskListener;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 /**
@@ -55,9 +56,11 @@ public final class BitmapDownloader extends HttpTask
             ByteArrayOutputStream received = null;
             try
             {
-                // Reads at most Content-Length bytes in 512-byte chunks. A stream that ends early
-                // gives a shorter result.
-                int total = Integer.parseInt(response.getLastHeader("Content-Length").getValue().trim());
+                // Reads at most Content-Length bytes in 512-byte chunks, or up to the end of the
+                // stream when there is no Content-Length. A stream that ends early gives a shorter result.
+                Header lengthHeader = response.getLastHeader("Content-Length");
+                int total = (lengthHeader != null)
+                        ? Integer.parseInt(lengthHeader.getValue().trim()) : Integer.MAX_VALUE;
                 if (total >= 0)
                 {
                     received = new ByteArrayOutputStream();
