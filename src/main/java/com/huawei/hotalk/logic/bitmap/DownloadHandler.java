@@ -190,8 +190,10 @@ public final class DownloadHandler extends Handler {
 					CommonUtil.createUniqueTempName(filePath, GlobalState.thumbnailParam);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				if (downloadTarget instanceof MessageItem) {
 					((MessageItem) downloadTarget).peer = filePath;
