@@ -12,6 +12,7 @@ import com.lorvitro.android.service.storage.FileUtil;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.util.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Timer;
 
@@ -110,7 +111,8 @@ public final class HttpDownloadRequest extends HttpTask {
 		if ("application/json".equals(contentType)) {
 			if (inputStream != null) {
 				try {
-					int len = Integer.parseInt(response.getLastHeader("Content-Length").getValue().trim());
+					Header lenHeader = response.getLastHeader("Content-Length");
+					int len = lenHeader != null ? Integer.parseInt(lenHeader.getValue().trim()) : -1;
 					if (len != -1) {
 						jsonData = new byte[len];
 						final byte[] tmp = new byte[512];
@@ -123,9 +125,20 @@ public final class HttpDownloadRequest extends HttpTask {
 							System.arraycopy(tmp, 0, jsonData, localReadCounter, readCounter);
 							localReadCounter += readCounter;
 						}
+					} else {
+						ByteArrayOutputStream jsonBuffer = new ByteArrayOutputStream();
+						final byte[] tmp = new byte[512];
+						int readCounter;
+						while ((readCounter = inputStream.read(tmp)) > 0) {
+							if (canceled) {
+								break;
+							}
+							jsonBuffer.write(tmp, 0, readCounter);
+						}
+						jsonData = jsonBuffer.toByteArray();
 					}
 				} catch (IOException e) {
-
+					throw e;
 				}
 			}
 			if (listener != null) {
@@ -133,8 +146,9 @@ public final class HttpDownloadRequest extends HttpTask {
 			}
 		} else {
 			cancelTimeout();
-			String contentLenHeaderValue = response.getLastHeader("Content-Length")
-					.getValue();// 获取文件长度
+			Header contentLenHeader = response.getLastHeader("Content-Length");
+			String contentLenHeaderValue = contentLenHeader != null ? contentLenHeader
+					.getValue() : null;// 获取文件长度
 			if (contentLenHeaderValue != null && contentLenHeaderValue.length() > 0) {
 				try {
 					contentLen = Long
@@ -146,7 +160,7 @@ public final class HttpDownloadRequest extends HttpTask {
 			} else {
 				//从content-range中获取剩余长度
 				Header hearder = response.getFirstHeader("content-range");
-				String contentRangeHeaderValue = hearder.getValue();
+				String contentRangeHeaderValue = hearder != null ? hearder.getValue() : null;
 				Logger.debug("contentRange", "contentRange:" + contentRangeHeaderValue);
 				if (contentRangeHeaderValue != null) {
 					String tmpAllLen = StringUtil.split(contentRangeHeaderValue, "/")[1];
@@ -218,6 +232,10 @@ public final class HttpDownloadRequest extends HttpTask {
 			} catch (SdNotEnoughSpaceException e) {
 				statusCode = 1014;
 				throw new InterruptedException("SDNotEnouchSpaceException");
+			} finally {
+				if (progressTimer != null) {
+					progressTimer.cancel();
+				}
 			}
 		}
 	}
