@@ -13,7 +13,7 @@ import java.util.List;
  * Marks a session's rowState as 1 once its group has local members or the remote check returns 0.
  */
 public final class BroadcastStatusUpdater {
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	private Thread thread = null;
 	private ChatListener listener;
 
