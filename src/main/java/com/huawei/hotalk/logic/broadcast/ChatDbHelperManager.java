@@ -292,7 +292,7 @@ public final class ChatDbHelperManager {
 				resolver.delete(GroupListContract.CONTENT_URI, whereToDeleteGrouplist, null);
 
 				String whereToDeleteGroupChat = "group_id = " + quote(sessionItem.name);
-				resolver.delete(GroupListContract.CONTENT_URI, whereToDeleteGroupChat, null);
+				resolver.delete(GroupChatContract.CONTENT_URI, whereToDeleteGroupChat, null);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1191,12 +1191,12 @@ public final class ChatDbHelperManager {
 					item.note = cursor.getString(cursor.getColumnIndex("draft_content"));
 					groupList.add(item);
 
-					// Group ids with the reminder flag are appended without clearing or checking
-					// the list, so every call adds them again.
+					// Group ids with the reminder flag are appended only when not already in the
+					// list, so repeated calls add no duplicates.
 					if (GlobalState.sendingList == null)
 						GlobalState.sendingList = new ArrayList();
 					// 提醒标志为1时将群id加入到sendingList
-					if (item.scope == 1)
+					if (item.scope == 1 && !GlobalState.sendingList.contains(item.name))
 						GlobalState.sendingList.add(item.name);
 				} while (cursor.moveToNext());
 			}
