@@ -71,15 +71,17 @@ public final class ChannelReporter {
 	    if (response != null) {
             if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
                 Logger.log(logTag, "Failed to send http post, HttpStatus:" + response.getStatusLine().getStatusCode());
+                return;
             }
 
             Logger.log(logTag, "Successful to send http post.");
 
             InputStream instream;
+            BufferedReader reader = null;
             try {
                 instream = response.getEntity().getContent();
                 StringBuilder builder = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
+                reader = new BufferedReader(new InputStreamReader(instream));
                 String line = reader.readLine();
                 while (line != null) {
                     builder.append(line);
@@ -115,6 +117,14 @@ public final class ChannelReporter {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -142,6 +152,11 @@ public final class ChannelReporter {
 				channelCode = readAll[0];
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return channelCode;
@@ -231,6 +246,7 @@ public final class ChannelReporter {
 		
         isSuccess = true;
         HttpResponse response = null;
+        HttpClient client = null;
         try {
             JSONObject sendObject = new JSONObject();
             JSONObject params = new JSONObject();
@@ -250,7 +266,7 @@ public final class ChannelReporter {
             HttpPost post = new HttpPost("http://m.chat-portal.example/dc");
             StringEntity stringEntity = new StringEntity(sendObject.toString(), "UTF-8");
             post.setEntity(stringEntity);
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             
             response = client.execute(post);
         } catch (JSONException | UnsupportedEncodingException e) {
@@ -262,9 +278,16 @@ public final class ChannelReporter {
         } 
         if (!isSuccess) {
             Logger.log(logTag, "Some exception occurs when sending http post.");
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
             return;
         }
 
-        handleResponse(response);
+        try {
+            handleResponse(response);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
 	}
 }
