@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
 import com.solnora.R;
@@ -273,19 +274,38 @@ public final class VoicePlayer {
 																				// storage
 								FileInputStream fis = new FileInputStream(
 										new File(currentPath));
-								player.setDataSource(fis.getFD());
+								try {
+									player.setDataSource(fis.getFD());
+								} finally {
+									fis.close();
+								}
 							} else if (currentPath.startsWith("content")) {
 								Uri url = Uri.parse(currentPath);
 								FileDescriptor descriptor = null;
+								ParcelFileDescriptor pfd = null;
 								try {
-									descriptor = appContext
+									pfd = appContext
 											.getContentResolver()
-											.openFileDescriptor(url, "r")
-											.getFileDescriptor();
+											.openFileDescriptor(url, "r");
+									descriptor = pfd.getFileDescriptor();
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									Toast.makeText(
+											appContext,
+											appContext
+													.getResources()
+													.getString(
+															R.string.play_voice_exc),
+											Toast.LENGTH_LONG).show();
+									handler.sendMessage(handler.obtainMessage(MSG_RESET));
+									queue.remove(request);
+									return;
 								}
-								player.setDataSource(descriptor);
+								try {
+									player.setDataSource(descriptor);
+								} finally {
+									pfd.close();
+								}
 							} else {
 								player.setDataSource(currentPath);
 							}
@@ -302,6 +322,7 @@ public final class VoicePlayer {
 												.getString(
 														R.string.play_voice_exc),
 										Toast.LENGTH_LONG).show();
+								handler.sendMessage(handler.obtainMessage(MSG_RESET));
 								return;
 							}
 							// Whole seconds, truncated, so a 4500 ms clip gives 4.
