@@ -565,6 +565,8 @@ public final class ChatListManager
         }
         if(chatsByMembersMd5 == null)
             chatsByMembersMd5 = new HashMap();
+        else
+            chatsByMembersMd5.clear();
         synchronized(chats)
         {
             int i = 0;
@@ -588,11 +590,12 @@ public final class ChatListManager
         int unread = 0;
         synchronized(visibleChats)
         {
-            // the last found contact is kept across items
+            // the found contact is reset for each item
             ContactRecord remoteContact = null;
             for(Iterator iterator = visibleChats.iterator(); iterator.hasNext();)
             {
                 ContactItem contact = (ContactItem)iterator.next();
+                remoteContact = null;
                   if(contact.sortOrder != 0)
                   {
                       String solnoraID = contact.name;
