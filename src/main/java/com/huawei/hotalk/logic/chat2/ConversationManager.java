@@ -71,12 +71,14 @@ public final class ConversationManager {
             if (this.dbHelper == null) {
                 this.dbHelper = new ChatDbHelperManager(appContext);
             }
-            if (this.items == null) {
-                loadItems();
+            ArrayList list = this.items;
+            if (list == null) {
+                list = loadItems();
             }
-            // Synchronizing on the list itself matches the lock used by add, remove and update.
-            synchronized (this.items) {
-                Iterator iterator = this.items.iterator();
+            // Synchronizing on the cached list matches the lock used by add, remove and update;
+            // a fresh copy from loadItems is not shared.
+            synchronized (list) {
+                Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
                     SessionItem item = (SessionItem) iterator.next();
                     if (name.equals(item.name)) {
@@ -133,15 +135,16 @@ public final class ConversationManager {
                 if (this.items == null) {
                     loadItems();
                 }
+                boolean removed;
                 synchronized (this.items) {
-                    this.items.remove(item);
+                    removed = this.items.remove(item);
                 }
                 synchronized (this.items) {
                     // Starts as true, so an item with a null name never reaches the name-based
                     // fallback.
                     boolean result = true;
                     if (item.name != null) {
-                        result = this.items.remove(item);
+                        result = removed;
                     }
                     // Fall back to removing the first entry with the same name
                     if (!result) {
