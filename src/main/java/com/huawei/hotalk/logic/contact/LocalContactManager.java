@@ -336,6 +336,9 @@ public final class LocalContactManager {
                             if (StringUtil.isSameNumber(pCur2.getString(pCur2.getColumnIndex("data1")), phoneNum)) {
                                 contactRecord = new ContactRecord();
                                 contactRecord.hash = _id;
+                                if (pCur != null) {
+                                    pCur.close();
+                                }
                                 pCur = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name"}, "_id=" + _id, null, null);
                                 if (pCur != null && pCur.getCount() > 0) {
                                     pCur.moveToFirst();
