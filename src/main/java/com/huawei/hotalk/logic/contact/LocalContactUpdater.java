@@ -74,7 +74,7 @@ public final class LocalContactUpdater {
 	public final boolean onVCardReceived(String packetId, VCard vcard) {
 		boolean updated = false;
 		if (packetId == null) return updated;
-		synchronized (pendingRequests) {
+		synchronized (this) {
 			if (hasPendingRequest(packetId)) {
 				int pendingId = ((Integer)pendingRequests.remove(packetId)).intValue();
 				if (handler != null && vcard != null) {
