@@ -93,17 +93,20 @@ public final class ContactGroup {
     public final ContactGroup mergeContacts(List contactList) {
         // 保存重复项
         List duplicated = new ArrayList();
+        List unique = new ArrayList();
         synchronized (contacts) {
             for (Iterator iterator = contactList.iterator(); iterator.hasNext();) {
                 ContactRecord c = (ContactRecord)iterator.next();
-                if (containsContact(contacts, c)) {
+                if (containsContact(contacts, c) || containsContact(unique, c)) {
                     duplicated.add(c);
+                } else {
+                    unique.add(c);
                 }
             }
             // 剔除重复项
             contactList.removeAll(duplicated);
             // 添加不重复的联系人
-            contacts.addAll(contactList);
+            contacts.addAll(unique);
             return this;
         }
     }
