@@ -313,6 +313,7 @@ public final class ContactGroupManager {
             ArrayList ids = (ArrayList)iterator.next();
             int size = ids.size();
             if (1 < size) {
+                synchronized (groupNames) {
                 synchronized (groupContacts) {
                     ContactGroup target = (ContactGroup)groupContacts.get(ids.get(0));
                     for (int i = 1; i < size; i++) {
@@ -325,6 +326,7 @@ public final class ContactGroupManager {
                             groupNames.remove(groupId);
                         }
                     }
+                }
                 }
             }
         }
@@ -385,7 +387,7 @@ public final class ContactGroupManager {
      * a copy.
      */
     public final ArrayList loadGroupInfos(){
-        this.groupInfos = new ArrayList<GroupInfo>();
+        ArrayList<GroupInfo> infos = new ArrayList<GroupInfo>();
         synchronized (groupNames) {
             Object[] key = groupNames.keySet().toArray();
             // Integer keys sort numerically; for example, ids 12, 3 and 1 become 1, 3, 12.
@@ -395,10 +397,11 @@ public final class ContactGroupManager {
                 GroupInfo groupInfo = new GroupInfo();
                 groupInfo.setId(((Integer)key[i]).intValue());
                 groupInfo.setName(groupName);
-                groupInfos.add(groupInfo);
+                infos.add(groupInfo);
             }
         }
-        return groupInfos;
+        this.groupInfos = infos;
+        return infos;
     }
 
     /**
