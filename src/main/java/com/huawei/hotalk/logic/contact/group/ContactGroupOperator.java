@@ -476,12 +476,14 @@ public final class ContactGroupOperator {
                             }
 
                         }
-                        // 更新程序中保存的联系人分组信息
-                        LocalContactManager2.getSource().addContactToCache(groupId,contactRecord);
                     }
                     try {
                         if (ops.size() > 0) {
                             cr.applyBatch(ContactsContract.AUTHORITY, ops);
+                        }
+                        // 更新程序中保存的联系人分组信息
+                        for (ContactRecord contactRecord : contactRecordList) {
+                            LocalContactManager2.getSource().addContactToCache(groupId,contactRecord);
                         }
                         ret = 1;
                     } catch (RemoteException e) {
