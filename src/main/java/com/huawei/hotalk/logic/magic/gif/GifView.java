@@ -152,7 +152,13 @@ public class GifView extends View
       if (paramInt == -1)
       {
         if (this.decoder.getFrameCount() > 1)
-          new GifRenderThread(this).start();
+        {
+          if (this.renderThread == null)
+          {
+            this.renderThread = new GifRenderThread(this);
+            this.renderThread.start();
+          }
+        }
         else
           requestRedraw();
       }
