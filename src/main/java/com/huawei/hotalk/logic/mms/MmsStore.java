@@ -503,6 +503,10 @@ public final class MmsStore {
 								message.category = 1;
 							} else if (type.contains("audio")) {
 								message.category = 2;
+								int partId = cursor.getInt(cursor
+										.getColumnIndexOrThrow("_id"));
+								String uri = "content://mms/part/" + partId;
+								message.avatarUrl = MediaUtil.getMediaDuration(context, Uri.parse(uri));
 							} else if (type.contains("video")) {
 								message.category = 3;
 								int partId = cursor.getInt(cursor
@@ -931,22 +935,35 @@ public final class MmsStore {
 	 */
 	private static int getMediaDuration(String path) {
 		int duration = 1;
+		MediaPlayer mp = null;
+		FileInputStream fis = null;
 		try {
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 			if (path.substring(0, 5).equals("/data")) {
-				mp.setDataSource(new FileInputStream(new File(path)).getFD());
+				fis = new FileInputStream(new File(path));
+				mp.setDataSource(fis.getFD());
 			} else {
 				mp.setDataSource(path);
 			}
 			mp.prepare();
 			duration = mp.getDuration();
-			mp.release();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (mp != null) {
+				mp.release();
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return duration;
 	}
