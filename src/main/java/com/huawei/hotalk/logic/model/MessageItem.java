@@ -365,7 +365,7 @@ public final class MessageItem {
                     attach.flag = 4;
                     break;
                 case 3:
-                    attach.flag = 2;
+                    attach.flag = 5;
                     break;
                 case 5:
                     attach.flag = 5;
