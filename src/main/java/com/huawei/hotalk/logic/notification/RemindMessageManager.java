@@ -186,7 +186,9 @@ public final class RemindMessageManager {
 
         notification.setLatestEventInfo(context, title, text, contentIntent);
 
-        messages.add(msg);
+        synchronized (lock) {
+            messages.add(msg);
+        }
 
         notificationManager.notify(notificationId, notification);
     }
@@ -215,10 +217,9 @@ public final class RemindMessageManager {
                             updateSummaryNotification(1);
                         }
 
+                        matchExist = true;
                         if (purge) {
                             break;
-                        } else {
-                            matchExist = true;
                         }
                     }
                 }
@@ -234,12 +235,11 @@ public final class RemindMessageManager {
                                     .extractPhoneNumber(id), mayMatch.text))) {
                         messages.remove(index);
 
-                        updateSummaryNotification(0);
+                        updateSummaryNotification(0 == chatType ? 0 : 1);
 
+                        matchExist = true;
                         if (purge) {
                             break;
-                        } else {
-                            matchExist = true;
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public final class RemindMessageManager {
             } else {
                 if (1 == size) {
 
-                    Intent groupIntent = buildChatIntent(
+                    Intent groupIntent = createLaunchIntent(
                             (CodeMessage) groupMessages.get(0), 0);
 
                     groupIntent.setAction("UniqueFlag" + System.nanoTime());
@@ -395,7 +395,7 @@ public final class RemindMessageManager {
     		} else {
     			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     			if (RINGER_SILENT == am.getRingerMode()) {
-    				soundMode = SOUND_RINGTONE_VIBRATE;
+    				soundMode = SOUND_OFF;
     			} else if (AudioManager.RINGER_MODE_VIBRATE == am.getRingerMode()) {
     				soundMode = SOUND_RINGTONE_VIBRATE;
     			} else {
@@ -482,7 +482,7 @@ public final class RemindMessageManager {
                 && (!TextUtils.isEmpty(id))) {
             switch (chatType) {
             case 0: {
-                synchronized (singleMessages) {
+                synchronized (lock) {
                     if (singleMessages.size() > 0) {
                         matchExist = removeMatchingMessages(chatType,
                                 singleMessages, idType, id, purge);
@@ -492,7 +492,7 @@ public final class RemindMessageManager {
                 break;
             }
             case 1: {
-                synchronized (groupMessages) {
+                synchronized (lock) {
                     if (groupMessages.size() > 0) {
                         matchExist = removeMatchingMessages(chatType,
                                 groupMessages, idType, id, purge);
