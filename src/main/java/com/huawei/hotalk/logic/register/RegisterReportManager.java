@@ -40,6 +40,15 @@ public final class RegisterReportManager {
         mac = wifiInfo.getMacAddress();
     }
 
+    private RegisterReportManager(RegisterReportManager source, int event, int error) {
+        this.context = source.context;
+        this.imei = source.imei;
+        this.imsi = source.imsi;
+        this.mac = source.mac;
+        this.event = event;
+        this.error = error;
+    }
+
     /**
      * Creates the single instance lazily. The context passed on later calls is ignored.
      */
@@ -59,12 +68,12 @@ public final class RegisterReportManager {
     }
 
     /**
-     * Stores the values on this shared instance, then sends them from a new thread.
+     * Stores the values on this shared instance, then sends a copy of them from a new thread.
      */
     public void report(int event, int error) {
         this.event = event;
         this.error = error;
 
-        new Thread(new RegisterReportTask(this)).start();
+        new Thread(new RegisterReportTask(new RegisterReportManager(this, event, error))).start();
     }
 }
