@@ -93,6 +93,12 @@ final class RegisterReportTask implements Runnable {
                         }
                     } catch (IOException e) {
                         Logger.d("RegisterReportManager", e.toString());
+                    } finally {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            Logger.d("RegisterReportManager", e.toString());
+                        }
                     }
 
                     String result = sb.toString();
@@ -118,6 +124,8 @@ final class RegisterReportTask implements Runnable {
             }
         } catch (Exception e) {
             Logger.d("RegisterReportManager", e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }
