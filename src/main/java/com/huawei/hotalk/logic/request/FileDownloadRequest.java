@@ -56,6 +56,9 @@ public final class FileDownloadRequest extends BaseRequest implements DownloadLi
 
         // resume from the bytes already on disk
         long breakpoint = FileUtil.getFileLength(fileName);
+        if (this.headers != null) {
+            this.headers.remove("RANGE");
+        }
         // Resumes only when part of the file exists. With 400 bytes on disk and a total of 1000,
         // the breakpoint is 400 and the header is "bytes=400-1000".
         if ((breakpoint != 0) && (breakpoint < downloadInfo.total)) {
