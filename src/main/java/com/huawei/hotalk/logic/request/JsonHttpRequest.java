@@ -341,13 +341,19 @@ public final class JsonHttpRequest {
         }
     }
 
+    private static void release(HttpClient client) {
+        if (client != null) {
+            client.getConnectionManager().shutdown();
+        }
+    }
+
     /**
      * POSTs to url and reports the outcome: 200 goes to handleResponse, 408 and connect timeouts
      * report state 1, 503 reports 12, and other codes and I/O failures report 4.
      */
     public final void send() {
         int responseCode;
-        HttpClient httpclient;
+        HttpClient httpclient = null;
         HttpResponse response;
         HttpPost httppost;
         try {
@@ -359,7 +365,7 @@ public final class JsonHttpRequest {
             }
             httpclient = new DefaultHttpClient(httpParams);
             httppost = new HttpPost(url);
-            httppost.addHeader("Content-Type", "content-Type:application/json");
+            httppost.addHeader("Content-Type", "application/json");
             // A batch takes priority over body. With neither set, the POST goes out without an
             // entity.
             if (msgList == null) {
@@ -390,12 +396,14 @@ public final class JsonHttpRequest {
 
         } catch (ConnectTimeoutException e) {
             Logger.log(tag, "ConnectTimeoutException");
+            release(httpclient);
             MessageState state1 = new MessageState();
             state1.setState(1);
             BlessSmsServiceImpl.getInstance().handleState(state1);
             return;
         } catch (ClientProtocolException e) {
             Logger.log(tag, "ClientProtocolException");
+            release(httpclient);
             MessageState state = new MessageState();
             state.setState(4);
             BlessSmsServiceImpl.getInstance().handleState(state);
@@ -403,6 +411,7 @@ public final class JsonHttpRequest {
             return;
         } catch (IOException e) {
             Logger.log(tag, "IOException");
+            release(httpclient);
             MessageState state = new MessageState();
             state.setState(4);
             BlessSmsServiceImpl.getInstance().handleState(state);
@@ -410,9 +419,14 @@ public final class JsonHttpRequest {
             return;
         }
         if (responseCode == HttpStatus.SC_OK) {
-            handleResponse(response);
+            try {
+                handleResponse(response);
+            } finally {
+                release(httpclient);
+            }
             return;
         }
+        release(httpclient);
 
         if (responseCode == HttpStatus.SC_REQUEST_TIMEOUT) {
             Logger.log(tag, "responseCode == HttpStatus.SC_REQUEST_TIMEOUT");
