@@ -101,6 +101,8 @@ public abstract class JsonRequest extends BaseRequest implements
             e.printStackTrace();
         } catch (NetException e) {
             e.printStackTrace();
+            handler.sendMessage(handler.obtainMessage(
+                    500, requestCode, 0, e.toString()));
         }
     }
 
