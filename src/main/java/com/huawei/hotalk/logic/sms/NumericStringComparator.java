@@ -36,6 +36,9 @@ public final class NumericStringComparator implements Comparator {
         if (num0 < num1) {
             return -1;
         }
+        if (num0 == num1) {
+            return 0;
+        }
         return 1;
     }
 }
