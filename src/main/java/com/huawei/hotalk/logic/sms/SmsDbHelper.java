@@ -141,7 +141,7 @@ public final class SmsDbHelper
           arrayOfString[0] = "_id";
           arrayOfString[1] = "address";
           localCursor = context.getContentResolver().query(localUri, arrayOfString, localStringBuffer.toString(), null, "_id asc");
-          if (localCursor != null)
+          if ((localCursor != null) && (localCursor.getCount() > 0))
           {
             localCursor.moveToFirst();
             do
@@ -564,7 +564,7 @@ public final class SmsDbHelper
         arrayOfString[0] = "_id";
         arrayOfString[1] = "recipient_ids";
         localCursor = context.getContentResolver().query(localUri, arrayOfString, "_id = " + threadId, null, null);
-        if (localCursor == null)
+        if ((localCursor == null) || (localCursor.getCount() == 0))
           return null;
         localCursor.moveToFirst();
         String str = localCursor.getString(localCursor.getColumnIndex("recipient_ids"));
@@ -687,11 +687,12 @@ public final class SmsDbHelper
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
         String str = "_id = " + threadId;
         localObject = context.getContentResolver().query(localUri, null, str, null, null);
-        if (localObject != null)
+        if ((localObject != null) && (localObject.getCount() > 0))
         {
           localObject.moveToFirst();
           int j = localObject.getColumnIndex("message_count");
-          i = Integer.parseInt(localObject.getString(j));
+          if (localObject.getString(j) != null)
+            i = Integer.parseInt(localObject.getString(j));
         }
       }
       catch (SQLException localSQLException)
