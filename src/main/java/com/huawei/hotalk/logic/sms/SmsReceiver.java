@@ -75,7 +75,7 @@ public class SmsReceiver extends BroadcastReceiver {
                                                                                            0);
                 if(time > maxRetries) {
                     signal.putExtra("smsSolnoraIgnore", "true");
-                    context.sendBroadcast(signal);
+                    context.sendBroadcast(signal, "android.permission.RECEIVE_SMS");
                     Logger.error(tag, "Failur to start service, broadcast smsSolnoraIgnore.");
                 } else {
                     try {
@@ -106,7 +106,7 @@ public class SmsReceiver extends BroadcastReceiver {
             if (messageUri == null) {
                 Logger.error(tag, "Store Message failed.");
                 signal.putExtra("smsSolnoraIgnore", "true");
-                context.sendBroadcast(signal);
+                context.sendBroadcast(signal, "android.permission.RECEIVE_SMS");
                 return;
             } else {
                 Logger.debug(tag, "Store Message success.");
