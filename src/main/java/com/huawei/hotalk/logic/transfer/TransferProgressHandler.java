@@ -92,13 +92,14 @@ public final class TransferProgressHandler extends Handler {
 							}
 							int errCode = parseErrCode(returnJson);
 							// Error codes 301 and 302 are not passed back; any other code,
-							// including 0, goes to task as 500. A JSON failure is only printed.
+							// including 0, goes to task as 500. A JSON failure also goes to task as 500.
 							if (errCode != 301 && errCode != 302) {
 								task.sendMessage(500, msg.obj);
 							}
 
 						} catch (NetException e) {
 							e.printStackTrace();
+							task.sendMessage(500, msg.obj);
 						}
 
 				}
