@@ -95,8 +95,11 @@ public final class UploadFileTask
 
     this.filePath = filePath;
     this.encodedName = this.filePath.substring(1 + this.filePath.lastIndexOf("/"));
-    String extension = this.encodedName.substring(this.encodedName.indexOf("."));
-    String baseName = this.encodedName.substring(0, this.encodedName.indexOf("."));
+    int dot = this.encodedName.indexOf(".");
+    if (dot < 0)
+      dot = this.encodedName.length();
+    String extension = this.encodedName.substring(dot);
+    String baseName = this.encodedName.substring(0, dot);
     try
     {
       this.encodedName = (new String(baseName.getBytes("utf-8")) + extension);
@@ -132,8 +135,11 @@ public final class UploadFileTask
     this.baseUrl = null;
     this.filePath = filePath;
     this.encodedName = this.filePath.substring(1 + this.filePath.lastIndexOf("/"));
-    String extension = this.encodedName.substring(this.encodedName.indexOf("."));
-    String baseName = this.encodedName.substring(0, this.encodedName.indexOf("."));
+    int dot = this.encodedName.indexOf(".");
+    if (dot < 0)
+      dot = this.encodedName.length();
+    String extension = this.encodedName.substring(dot);
+    String baseName = this.encodedName.substring(0, dot);
     try
     {
       this.encodedName = (new String(baseName.getBytes("utf-8")) + extension);
@@ -185,21 +191,27 @@ public final class UploadFileTask
       String header = "------------" + boundary + "\r\n" + disposition + "Content-Type: application/octet-stream\r\n\r\n";
       bos.write(header.getBytes());
       RandomAccessFile file = new RandomAccessFile((File)entry.getValue(), "r");
-      file.seek(rangeStart);
-      byte[] buffer = new byte[1024];
-      long length = rangeEnd - rangeStart + 1L;
-      int total = 0;
-      while (true)
+      try
       {
-        int read = file.read(buffer);
-        if ((read == -1) || (total >= length))
-          break;
-        bos.write(buffer, 0, read);
-        total += read;
-        if ((rangeStart != 0L) && (total == length - 1025L))
-          buffer = new byte[1025];
+        file.seek(rangeStart);
+        byte[] buffer = new byte[1024];
+        long length = rangeEnd - rangeStart + 1L;
+        int total = 0;
+        while (true)
+        {
+          int read = file.read(buffer);
+          if ((read == -1) || (total >= length))
+            break;
+          bos.write(buffer, 0, read);
+          total += read;
+          if ((rangeStart != 0L) && (total == length - 1025L))
+            buffer = new byte[1025];
+        }
       }
-      file.close();
+      finally
+      {
+        file.close();
+      }
       bos.write("\r\n".getBytes());
     }
   }
