@@ -77,9 +77,9 @@ public final class MediaUploadRequest extends RawDataRequest implements DataCall
                     break; 
                 }
             } catch (NetException e) {
-            	// A body that is not valid JSON is only logged, so the handler gets no message at
-            	// all.
+            	// A body that is not valid JSON is logged and reported to the handler as 111118.
             	Logger.error("SolnoraUploadRequest",e.toString());
+            	handler.sendMessage( handler.obtainMessage(111118));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
