@@ -45,12 +45,15 @@ final class RegisterResponseListener implements RequestCallback {
 		}
 		try {
 			InputStream in = conn.getInputStream();
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			SAXParser parser = factory.newSAXParser();
 			UserSmsAuthResponseHandler handler = new UserSmsAuthResponseHandler();
-			parser.parse(in, handler);
-			in.close();
+			try {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				SAXParser parser = factory.newSAXParser();
+				parser.parse(in, handler);
+			} finally {
+				in.close();
+			}
 			UserSmsAuthResponse response = handler.getResponse();
 			if (null != response && 0 == response.resultCode) {
 				GlobalState.serviceToken = response.serviceToken;
