@@ -41,8 +41,11 @@ final class UpSmsRegisterCallback implements RequestCallback {
 					parserFactory.setNamespaceAware(true);
 					SAXParser parser = parserFactory.newSAXParser();
 					UserSmsAuthResponseHandler handler = new UserSmsAuthResponseHandler();
-					parser.parse(httpInputStream, handler);
-					httpInputStream.close();
+					try {
+						parser.parse(httpInputStream, handler);
+					} finally {
+						httpInputStream.close();
+					}
 					UserSmsAuthResponse authResp = handler.getResponse();
 					authResp.logResponse();
 
