@@ -184,9 +184,10 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 		HttpConnectionParams.setSoTimeout(params, 60000);
 		DefaultHttpClient client = new DefaultHttpClient(params);
 		HttpPost post = new HttpPost("http://m.upsms.example/g/splist");
+		Timer timer = new Timer();
 		try {
 			manager.timeoutTask = new RegisterTimeoutTask(manager);
-			new Timer().schedule(manager.timeoutTask, 10000L);
+			timer.schedule(manager.timeoutTask, 10000L);
 			HttpResponse response = client.execute(post);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				InputStream content = response.getEntity().getContent();
@@ -198,6 +199,12 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				manager.spNumbers = new HashMap();
 				String result = builder.toString();
@@ -223,12 +230,17 @@ public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
 				} else if (!manager.timedOut) {
 					manager.handler.sendEmptyMessage(8);
 				}
+			} else if (!manager.timedOut) {
+				manager.handler.sendEmptyMessage(8);
 			}
 		} catch (Exception e) {
 			Logger.error("UpSMSRegisterManager", e.toString());
 			if (!manager.timedOut) {
 				manager.handler.sendEmptyMessage(8);
 			}
+		} finally {
+			timer.cancel();
+			client.getConnectionManager().shutdown();
 		}
 	}
 
