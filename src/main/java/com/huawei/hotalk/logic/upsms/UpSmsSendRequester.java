@@ -67,7 +67,7 @@ public final class UpSmsSendRequester {
 					int times = Integer.parseInt(tsInfoArray[1]);
 					Logger.debug(tag, "up sms regist today times: " + times + 
 							" UP_SMS_MAX_TIMES_EACH_DAY: 10");
-					if (times > 10) {
+					if (times >= 10) {
 						hasTooMore = true;
 					} else {
 						SolnoRaPrefs.setSmsRegTimeEachDay(currentDate + "-" + (times+1));
