@@ -37,11 +37,12 @@ final class PushPostTask implements Runnable {
 		}
 
 		HttpResponse hResp = null;
+		HttpClient hClient = null;
 		try {
 			List<NameValuePair> params = new PushPayloadBuilder(m, pushInfo).getParams();
 			HttpPost hPost = new HttpPost("http://push.server.example/s");
 			hPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpClient hClient = new DefaultHttpClient();
+			hClient = new DefaultHttpClient();
 			hResp = hClient.execute(hPost);
 		} catch (JSONException exp1) {
 			hasE = true;
@@ -68,6 +69,9 @@ final class PushPostTask implements Runnable {
 					Logger.debug("PushMessagesReceiver", "Failed to send http post, HttpStatus:" + stCodes);
 				}
 			}
+		}
+		if (hClient != null) {
+			hClient.getConnectionManager().shutdown();
 		}
 	}
 }
