@@ -153,6 +153,26 @@ public class SolnoraContentProvider extends ContentProvider {
         
         ContentResolver mContentResolver = getContext().getContentResolver();
         
+        if (uriType >= OFFSET) {
+        	StringBuilder where = new StringBuilder();
+        	if (selection != null && selection.length() > 0) {
+        		where.append("( ");
+        		where.append(selection);
+        		where.append(" )");
+        		where.append(" AND ");
+        	}
+        	String id = uri.getPathSegments().get(1);
+        	where.append("_id").append(" = ?");
+        	selection = where.toString();
+        	int count = selectionArgs == null ? 0 : selectionArgs.length;
+        	String[] args = new String[count + 1];
+        	if (count > 0) {
+        		System.arraycopy(selectionArgs, 0, args, 0, count);
+        	}
+        	args[count] = id;
+        	selectionArgs = args;
+        }
+        
         String table = TABLE_NAMES[uriType % OFFSET];
         n = db.delete(table, selection, selectionArgs);
 
