@@ -46,12 +46,14 @@ public final class SolnoraDatabaseHelper extends SQLiteOpenHelper {
 
 		database = getWritableDatabase();
 		database.beginTransaction();
+		try {
+			for (Iterator iterator = sqls.iterator(); iterator.hasNext();)
+				database.execSQL((String) iterator.next());
 
-		for (Iterator iterator = sqls.iterator(); iterator.hasNext();)
-			database.execSQL((String) iterator.next());
-
-		database.setTransactionSuccessful();
-		database.endTransaction();
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	@Override
@@ -110,8 +112,8 @@ public final class SolnoraDatabaseHelper extends SQLiteOpenHelper {
 						.execSQL("alter table table_chat add phone text");
 						
 				// modify table_local_contacts
-				database
-						.execSQL("alter table table_localcontacts modify contact_id integer unique");
+				execOptional(database,
+						"alter table table_localcontacts modify contact_id integer unique");
 			}
 			
 			if (oldVersion <= 6) {
@@ -149,7 +151,7 @@ public final class SolnoraDatabaseHelper extends SQLiteOpenHelper {
 			}
 			if (oldVersion <= 14) {
 				Logger.log("DBHelper", "solnora Db Upgrade ToV 15=====");
-				database.execSQL("alter table table_contactonlinestatus drop constraint unique column phone");
+				execOptional(database, "alter table table_contactonlinestatus drop constraint unique column phone");
 			} 
 			if (oldVersion <= 15) {
 				Logger.log("DBHelper", "solnora Db Upgrade ToV 16===== ");
@@ -247,6 +249,14 @@ public final class SolnoraDatabaseHelper extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			// a failing step ends the upgrade silently
+		}
+	}
+
+	private void execOptional(SQLiteDatabase database, String sql) {
+		try {
+			database.execSQL(sql);
+		} catch (Exception e) {
+			Logger.log(logTag, "execSQL skipped: " + sql);
 		}
 	}
 }
