@@ -273,12 +273,14 @@ public class SolnoraService extends Service
   {
     ConnectivityManager localConnectivityManager = (ConnectivityManager)this.appContext.getSystemService("connectivity");
     NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-    // With no active network the previous networkConnected value stays unchanged.
+    // With no active network networkConnected becomes false.
     if (localNetworkInfo != null)
     {
       GlobalState.networkConnected = localNetworkInfo.isConnected();
       Logger.verbose("SolnoRaService", "current active network = " + GlobalState.networkConnected);
     }
+    else
+      GlobalState.networkConnected = false;
   }
 
   @Override
@@ -370,6 +372,7 @@ public class SolnoraService extends Service
 
     this.appContext.unregisterReceiver(this.screenReceiver);
     this.appContext.getContentResolver().unregisterContentObserver(this.contactsObserver);
+    this.appContext.getContentResolver().unregisterContentObserver(this.smsObserver);
     // LISTEN_NONE stops phone-state callbacks.
     if (this.telephonyManager != null)
       this.telephonyManager.listen(this.phoneListener, 0);
@@ -667,6 +670,7 @@ public class SolnoraService extends Service
                 Logger.verbose("SolnoRaService", "cancel 5 mins for listening");
                 this.rebootTask.cancel();
                 this.rebootTimer.purge();
+                this.rebootTimer.cancel();
                 this.rebootTask = null;
                 this.rebootTimer = null;
               }
