@@ -268,7 +268,14 @@ public final class XmppConnectionManager
     		return -22;
     	}
     	
-    	connection.sendPacket(packet);
+    	synchronized (lock)
+    	{
+    		if (connection == null)
+    		{
+    			return -21;
+    		}
+    		connection.sendPacket(packet);
+    	}
     	return 0;
     }
     
