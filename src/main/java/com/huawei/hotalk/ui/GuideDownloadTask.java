@@ -6,6 +6,7 @@ import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.android.service.http.HttpTask;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -93,11 +94,13 @@ public final class GuideDownloadTask implements Runnable
                 byte[] buffer = new byte[length];
                 int count;
                 FileOutputStream fos = null;
+                InputStream is = null;
+                File file = null;
                 if ( entity != null )
                 {
                     try
                     {
-                        InputStream is = entity.getContent();
+                        is = entity.getContent();
                         if ( null != is )
                         {
                             Logger.info ( tag, "response ok ........" );
@@ -108,7 +111,6 @@ public final class GuideDownloadTask implements Runnable
                                     + "/";
                             String Md5 = fileName;
                             File dirs = new File ( folder );
-                            File file;
                             if ( !dirs.exists() )
                             {
                                 dirs.mkdirs();
@@ -144,9 +146,33 @@ public final class GuideDownloadTask implements Runnable
                     catch ( IOException e )
                     {
                         e.printStackTrace();
+                        if ( file != null )
+                        {
+                            file.delete();
+                        }
+                    }
+                    finally
+                    {
+                        closeQuietly ( is );
+                        closeQuietly ( fos );
                     }
                 }
 
+            }
+        }
+    }
+
+    private static void closeQuietly ( Closeable c )
+    {
+        if ( c != null )
+        {
+            try
+            {
+                c.close();
+            }
+            catch ( IOException e )
+            {
+                e.printStackTrace();
             }
         }
     }
