@@ -591,6 +591,9 @@ public final class SolnoraDialogBuilder {
 
         // Add the content view, or the custom view
         if (customView != null) {
+            if (customView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) customView.getParent()).removeView(customView);
+            }
             ((ScrollView) layout.findViewById(R.id.content)).addView(customView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
