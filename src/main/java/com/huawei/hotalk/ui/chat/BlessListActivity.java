@@ -259,7 +259,7 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
         BlessSmsServiceImpl.getInstance().setListener(this);
 
         titleView = (TextView) findViewById(R.id.bless_sms_list_title);
-        double density = GlobalState.screenWidth / 1.5;
+        double density = GlobalState.density / 1.5;
         ViewGroup.LayoutParams lp = titleView.getLayoutParams();
         lp.height = (int) (density * 65.0);
         titleView.setLayoutParams(lp);
@@ -311,7 +311,8 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
 
         // Tapping an unselected row of the shown list selects it. Tapping the selected row, or a
         // row past the list, clears the selection.
-        if (selectedPosition != position && position < blessingAdapter.items.size()) {//转化为已选中状态
+        if (selectedPosition != position && blessingAdapter.items != null
+                && position < blessingAdapter.items.size()) {//转化为已选中状态
             selectedPosition = position;
             selectedBlessing = (HotMessage)blessingAdapter.items.get(position);
             selectedButton.setTextColor(getResources().getColor(R.color.white));
