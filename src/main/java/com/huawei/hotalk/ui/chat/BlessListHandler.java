@@ -74,13 +74,14 @@ final class BlessListHandler extends Handler {
 						int key2 = (Integer) keysObjects[k];
 					}
 				}
+				int shownIndex = 0;
 				for (int i = 0, keysLen = keysObjects.length; i < keysLen; i++) {
 					int key = (Integer) keysObjects[i];
 					String value = (String) activity.blessingMap.get(key);
 					// Key -1 is never shown. The first shown entry fills an empty title and
 					// becomes the selected type.
 					if (key != -1) {
-						activity.addTypeView(i, key, value);
+						activity.addTypeView(shownIndex++, key, value);
 						if (activity.titleView != null
 								&& activity.titleView.getText().length() <= 0) {
 							activity.titleView.setText(value);
