@@ -208,9 +208,12 @@ public class ChatCommonActivity extends SolnoraActivity {
                     FileOutputStream out = new FileOutputStream(newPath);
                     // JPEG at quality 50. The bitmap is recycled only after the stream is closed,
                     // since compress still reads it.
-                    originalBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        originalBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     if (originalBitmap.isRecycled() == false)
                         originalBitmap.recycle();
                 }
