@@ -732,11 +732,10 @@ public class ChatMessageDetailActivity extends SolnoraActivity {
         if (singleItem != null) {
             Logger.debug(logTag, "------ singleItem message type -------" + singleItem.direction);
             // MESSAGE_BROADCAST
-            if (null != bundle && bundle.containsKey("chatLogType")) {
-                if (2 == bundle.getInt("chatLogType")) {
-                    messageType = broadcastType;
-                    Logger.debug(logTag, "MESSAGE_BROADCAST type ------------- ");
-                }
+            if (null != bundle && bundle.containsKey("chatLogType")
+                    && 2 == bundle.getInt("chatLogType")) {
+                messageType = broadcastType;
+                Logger.debug(logTag, "MESSAGE_BROADCAST type ------------- ");
             }
             // MESSAGE_SINGLE
             else {
