@@ -489,7 +489,7 @@ public class ChatMessageResendActivity extends SolnoraActivity
 				if (resultCode == 0) {
 					String packid = request.getPacketId();
 					// Only the finish event for this screen's own packet is forwarded.
-					if (packetId.equals(packid)) {
+					if (packetId != null && packetId.equals(packid)) {
 						handler.sendMessage(handler.obtainMessage(
 								msgPacketStatus, packetId));
 					}
