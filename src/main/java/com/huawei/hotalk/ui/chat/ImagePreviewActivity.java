@@ -73,10 +73,11 @@ public class ImagePreviewActivity extends SolnoraActivity implements
                 Cursor cursor = getContentResolver().query(uri, null, null,
                         null, null);
                 if (null != cursor) {
-                    cursor.moveToFirst();
-                    // Reads column 1 of the first row, so this depends on the provider's column
-                    // order.
-                    filePath1 = cursor.getString(1);
+                    if (cursor.moveToFirst()) {
+                        // Reads column 1 of the first row, so this depends on the provider's column
+                        // order.
+                        filePath1 = cursor.getString(1);
+                    }
                     cursor.close();
                 }
             }
