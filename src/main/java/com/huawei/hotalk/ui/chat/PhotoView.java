@@ -449,8 +449,8 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
             float rateY = (float) screenHeight / bitmapHeight;
             // If you are a vertical screen
             if (screenOrientation == 0) {
-                if (bitmapWidth / bitmapHeight > 0
-                        && (float) (bitmapWidth / bitmapHeight) < (float) (screenWidth / screenHeight)) {
+                if ((float) bitmapWidth / bitmapHeight > 0
+                        && (float) bitmapWidth / bitmapHeight < (float) screenWidth / screenHeight) {
                     // Fit to height and centre horizontally.
                     scale = rateY;
                     moveX = (screenWidth - bitmapWidth * rateY) / 2f;
@@ -465,7 +465,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
             } else if (screenOrientation == 1 || screenOrientation == 3) {
 
                 // If you are a horizontal screen
-                if ((float) (bitmapWidth / screenWidth) < (float) 0) {
+                if ((float) bitmapWidth / bitmapHeight < (float) screenWidth / screenHeight) {
                     scale = (float) rateY;
                     moveX = (screenWidth - bitmapWidth * rateY) / 2;
                 } else {
@@ -692,7 +692,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
         // The gesture detector gets each event first (for example a double tap). When it consumes
         // one, the manual drag and pinch handling is skipped.
         if (gestureDetector.onTouchEvent(event)) {
-            ret = gestureDetector.onTouchEvent(event);
+            ret = true;
 
         } else {
             ImageView imageView = (ImageView) view;
