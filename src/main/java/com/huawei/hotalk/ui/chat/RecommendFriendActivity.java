@@ -173,9 +173,11 @@ public class RecommendFriendActivity extends ChatCommonActivity
 			//清空消息记录后，草稿箱也随之清空
 			ChatManager.getInstance(this).clearAll();
 			ContactItem draftChat = ChatListManager.getInstance(this).getDraftChat();
-			draftChat.avatarUrl = "";//草稿箱显示的信息
-			draftChat.signature = "";//草稿箱信息的日期
-			ChatListManager.getInstance(this).updateSpecialChat(draftChat);
+			if(draftChat != null){
+				draftChat.avatarUrl = "";//草稿箱显示的信息
+				draftChat.signature = "";//草稿箱信息的日期
+				ChatListManager.getInstance(this).updateSpecialChat(draftChat);
+			}
 			friendItems.clear();
 			handler.sendEmptyMessage(2);
 		}
@@ -198,7 +200,7 @@ public class RecommendFriendActivity extends ChatCommonActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		HandlerRegistry.unregister(HandlerRegistry.slot17);
+		HandlerRegistry.unregister(HandlerRegistry.slot25);
 		ContactManagerImpl.getInstance().removeListener(this);
 	}
 
