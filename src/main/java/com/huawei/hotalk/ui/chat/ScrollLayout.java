@@ -221,13 +221,11 @@ public class ScrollLayout extends ViewGroup {
 			velocityTracker.computeCurrentVelocity(1000);
 			int velocityX = (int) velocityTracker.getXVelocity();
 
-			// While limited, a fling to the left on screen 3 is ignored.
-			if (velocityX < -SNAP_VELOCITY && currentScreen == 3
+			// While limited, a fling to the left on the last allowed screen snaps back instead.
+			if (velocityX < -SNAP_VELOCITY && currentScreen >= limitCount - 1
 					&& limited) {
-				break;
-			}
-
-			if (velocityX > SNAP_VELOCITY && currentScreen > 0) {
+				snapToDestination();
+			} else if (velocityX > SNAP_VELOCITY && currentScreen > 0) {
 				snapToScreen(currentScreen - 1);
 			} else if (velocityX < -SNAP_VELOCITY
 					&& currentScreen < getChildCount() - 1) {
