@@ -202,10 +202,10 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 			// 352 and 640 the gaps are 144 and 32, so 352 is chosen.
 			int lowDif = 320 - previewWidth;
 			int highDif = previewHeight - 320;
-			if (highDif > lowDif) {
+			if (lowSize != null && (highSize == null || highDif > lowDif)) {
 				videoWidth = lowSize.width;
 				videoHeight = lowSize.height;
-			} else {
+			} else if (highSize != null) {
 				videoWidth = highSize.width;
 				videoHeight = highSize.height;
 			}
@@ -258,7 +258,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 			// Rates {10, 20} give 5 and 5, so 20 is returned.
 			differ1 = max-defaultFrameRate;
 			differ2 =defaultFrameRate-min ;
-			if(differ2 >= differ1)
+			if (min == 0 || (max != 0 && differ2 >= differ1))
 				return max;
 			else 
 				return min;
@@ -884,7 +884,9 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 				}
 			}
 			initCamera();
-			configureCamera();
+			if (camera != null) {
+				configureCamera();
+			}
 			changeCameraButton.setClickable(true);
 			break;
 		case R.id.chat_video_recorder:
