@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -250,13 +251,21 @@ public class VideoPlayActivity extends SolnoraActivity implements
 			} else {
 				Uri uri = Uri.parse(path);
 				FileDescriptor descriptor = null;
+				ParcelFileDescriptor parcelDescriptor = null;
 				try {
-					descriptor = getContentResolver().openFileDescriptor(uri,
-							"r").getFileDescriptor();
+					parcelDescriptor = getContentResolver().openFileDescriptor(uri,
+							"r");
+					descriptor = parcelDescriptor.getFileDescriptor();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				mediaPlayer.setDataSource(descriptor);
+				try {
+					mediaPlayer.setDataSource(descriptor);
+				} finally {
+					if (parcelDescriptor != null) {
+						parcelDescriptor.close();
+					}
+				}
 			}
 			mediaPlayer.setAudioStreamType(streamType);
 			mediaPlayer.setDisplay(surfaceHolder);
