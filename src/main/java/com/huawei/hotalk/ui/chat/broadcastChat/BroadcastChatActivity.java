@@ -479,6 +479,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
     @Override
     protected void onDestroy() {
         ContactManagerImpl.getInstance().removeListener(this);
+        AvatarCache.getInstance(getApplicationContext()).removeListener(this);
         // Only non-blank input is kept as a draft.
         if (!TextUtils.isEmpty(chatBodyInput.getText().toString())
                 && !"".equals(chatBodyInput.getText().toString().trim())) {
@@ -963,7 +964,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             view = null;
             break;
         }
-        if (selectMode) {
+        if (selectMode && view != null) {
             RelativeLayout cLayout = (RelativeLayout) view.findViewById(R.id.chat_item_view);
             int selectedNumber;
             // Sms and mms items with a uri are selected by uri, all others by time. The counter
@@ -1592,7 +1593,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // The count added is the number of broadcast members.
                 if (null != hotMessage) {
                     String templateContent = hotMessage.msgContent;
-                    int amount = BroadcastChatManager.getInstance(appContext).getBroadcastMembers(broadcastId).size();
+                    ArrayList members = BroadcastChatManager.getInstance(appContext).getBroadcastMembers(broadcastId);
+                    int amount = members == null ? 0 : members.size();
                     if (null != templateContent && templateContent.length() > 0
                             && previousBody.contains(templateContent)) {
                         BlessSmsServiceImpl.getInstance().addSentMessage(hotMessage);
@@ -1685,6 +1687,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 if (lastLocationClickTime - lastMenuClickTime >= 500L) {
                     locationPending = true;
                     if (!CommonUtil.isExternalStorageMounted()) {
+                        locationPending = false;
                         Toast.makeText(this, R.string.chat_loc_nosdcard, Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -1714,6 +1717,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                                 REQUEST_LOCATION);
                         break;
                     }
+                    locationPending = false;
                     Toast.makeText(this, R.string.load_position_not_support, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1954,7 +1958,6 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
         } else {
             Logger.info(logTag, "on key down ~~~~~");
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                AvatarCache.getInstance(getApplicationContext()).removeListener(this);
                 // Otherwise back first closes an open function panel. A later back releases the
                 // chat, then passes the key to the superclass when openChats is non-empty, or
                 // finishes.
@@ -1968,6 +1971,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     selectButtonLayout.setVisibility(View.VISIBLE);
                     handled = true;
                 } else {
+                    AvatarCache.getInstance(getApplicationContext()).removeListener(this);
                     onBeforeExit();
                     GlobalState.currentChatType = 0;
                     GlobalState.currentChatId = null;
@@ -2010,9 +2014,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             }
         } else if (sizeLimit == unicodeSmsLimit) {
             if (bodyLength >= 60) {
-                // Integer division already floors. Example: 75 characters give 75 / 70 + 1 = 2
+                // Integer division already floors. Example: 75 characters give (75 - 1) / 70 + 1 = 2
                 // parts and show "65 / 2", the characters left in the second part.
-                int messageCount = (int) Math.floor(bodyLength / unicodeSmsLimit) + 1;
+                int messageCount = (int) Math.floor((bodyLength - 1) / unicodeSmsLimit) + 1;
                 String count2 =
                         new StringBuilder(String.valueOf(messageCount * unicodeSmsLimit - bodyLength))
                                 .append(" / ").append(messageCount).toString();
@@ -2022,9 +2026,9 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 textNumCountView.setVisibility(View.GONE);
             }
         } else if (bodyLength >= 140) {
-            // Example: 170 characters give 170 / 160 + 1 = 2 parts and show "150 / 2". Below 140
+            // Example: 170 characters give (170 - 1) / 160 + 1 = 2 parts and show "150 / 2". Below 140
             // characters the counter stays hidden.
-            int messageCount = (int) Math.floor(bodyLength / gsmSmsLimit) + 1;
+            int messageCount = (int) Math.floor((bodyLength - 1) / gsmSmsLimit) + 1;
             String count2 =
                     new StringBuilder(String.valueOf(messageCount * gsmSmsLimit - bodyLength))
                             .append(" / ").append(messageCount).toString();
@@ -2313,12 +2317,14 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 voiceTime.setText(mi.folder);
             } else {
                 // read the duration from the file when it is not known yet
+                MediaPlayer mediaPlayer = new MediaPlayer();
+                FileInputStream voiceStream = null;
                 try {
-                    MediaPlayer mediaPlayer = new MediaPlayer();
                     // Paths under "/data" are opened through a file descriptor; others are opened
                     // by path.
                     if (mi.text.substring(0, 5).equals("/data")) {
-                        mediaPlayer.setDataSource(new FileInputStream(new File(mi.text)).getFD());
+                        voiceStream = new FileInputStream(new File(mi.text));
+                        mediaPlayer.setDataSource(voiceStream.getFD());
                     } else {
                         mediaPlayer.setDataSource(mi.text);
                     }
@@ -2330,13 +2336,21 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                     mi.folder =
                             new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
                                     .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
-                    mediaPlayer.release();
                     BroadcastChatManager.getInstance(getApplicationContext()).updateMultimediaInfo(mi.origin, mi);
                     voiceTime.setText(mi.folder);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    mediaPlayer.release();
+                    if (voiceStream != null) {
+                        try {
+                            voiceStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             if (null != playingHolder.message && mi.playing && playingHolder.message.id == mi.id) {
@@ -2414,6 +2428,10 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             try {
                 mediaPlayer.setDataSource(mi.text);
                 mediaPlayer.prepare();
+                int duration = mediaPlayer.getDuration();
+                mi.folder =
+                        new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
+                                .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -2421,10 +2439,6 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            int duration = mediaPlayer.getDuration();
-            mi.folder =
-                    new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
-                            .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
             mediaPlayer.release();
         }
         videoTime.setText(mi.folder);
