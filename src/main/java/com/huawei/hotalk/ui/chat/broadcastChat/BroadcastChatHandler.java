@@ -448,11 +448,12 @@ final class BroadcastChatHandler extends Handler
       }
       else
       {
+        path = null;
         Cursor cursor = activity.getContentResolver().query(activity.cameraUri, null, null, null, null);
         if (cursor != null)
         {
-          cursor.moveToFirst();
-          path = cursor.getString(1);
+          if (cursor.moveToFirst())
+            path = cursor.getString(1);
           cursor.close();
         }
       }
