@@ -24,7 +24,7 @@ final class ComposeEditorActionListener implements TextView.OnEditorActionListen
                 this.activity.dispatchMessage(messageItem);
                 textView.setText("");
                 this.activity.toggleInputMethod(false, false);
-                z = false;
+                z = true;
             }
         }
         return z;
