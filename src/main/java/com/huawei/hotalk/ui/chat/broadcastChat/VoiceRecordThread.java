@@ -85,6 +85,7 @@ public final class VoiceRecordThread extends Thread {
                 }
                 this.recorder.stop();
                 this.recorder.release();
+                this.recorder = null;
             }
             // A cancelled recording, or one with no path, ends with 120 and produces no message.
             if (this.activity.paused || this.activity.voicePath == null) {
@@ -109,6 +110,7 @@ public final class VoiceRecordThread extends Thread {
             this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(10029));
         } finally {
             if (this.recorder != null) {
+                this.recorder.release();
                 this.recorder = null;
             }
         }
