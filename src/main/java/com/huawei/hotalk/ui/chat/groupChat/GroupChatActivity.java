@@ -1488,12 +1488,11 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
             text = StringUtil.toDisplayName(m.tagName) + ": " + text;
         }
         SpannableString spannable = new SpannableString(text);
+        body.setAutoLinkMask(isDeleteMode ? 0 : Linkify.ALL);
         body.setText(CommonUtil.setEmojiSpans(spannable, CommonUtil.findBracketPositions(spannable), this, 20, emojiCache));
         if (isDeleteMode) {
-            body.setAutoLinkMask(0);
             body.setOnClickListener(new MessageClickListener(this, m));
         } else {
-            body.setAutoLinkMask(Linkify.ALL);
             URLSpan[] spans = body.getUrls();
             body.setOnLongClickListener(new LinkLongClickListener(this, spans, m, view));
         }
