@@ -328,7 +328,7 @@ final class GroupChatMessageHandler extends Handler {
                             activity.adapterRef.get().updateMessage(conversation);
                             activity.adapterRef.get().notifyDataSetChanged();
                             // Message 150 may move the list to its last item.
-                            activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(150));
+                            activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(150, conversation));
                         }
                         // Removed after use, so a later 121 for the same code does nothing.
                         activity.positionTextViews.remove(conversation.code);
@@ -363,7 +363,7 @@ final class GroupChatMessageHandler extends Handler {
                 activity.ensureAdapter();
                 activity.adapterRef.get().updateMessageStatus(5, failedId);
                 activity.adapterRef.get().notifyDataSetChanged();
-                CommonUtil.updateRecordStatus(dummy.ident, dummy.code, 5);
+                CommonUtil.updateRecordStatus(activity.groupId, failedId, 5);
                 break;
 
             case 124:
@@ -544,6 +544,8 @@ final class GroupChatMessageHandler extends Handler {
                     OutboxMessage last = (OutboxMessage) activity.messageListView.getAdapter()
                             .getItem(activity.messageListView.getAdapter().getCount() - 1);
                     boolean notify = false;
+                    if (msg.obj instanceof OutboxMessage)
+                        dummy = (OutboxMessage) msg.obj;
                     if (last != null) {
                         if (dummy.attempts == 0 && dummy.code == last.code) {
                             notify = true;
