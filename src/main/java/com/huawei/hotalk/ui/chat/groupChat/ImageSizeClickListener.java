@@ -28,13 +28,15 @@ final class ImageSizeClickListener implements View.OnClickListener {
             options.inSampleSize = 1;
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(this.message.ext, options);
-            // When the file cannot be decoded, outWidth and outHeight are -1, and those values go
-            // straight to the view.
+            // When the file cannot be decoded, outWidth and outHeight are -1, and the view keeps
+            // its current size.
             int realW = options.outWidth;
             int realH = options.outHeight;
-            TextView chat_bg_text = (TextView) this.view.findViewById(R.id.chat_bg_text);
-            chat_bg_text.setWidth(realW);
-            chat_bg_text.setHeight(realH);
+            if (realW > 0 && realH > 0) {
+                TextView chat_bg_text = (TextView) this.view.findViewById(R.id.chat_bg_text);
+                chat_bg_text.setWidth(realW);
+                chat_bg_text.setHeight(realH);
+            }
         }
         this.activity.resendMessage(this.message);
     }
