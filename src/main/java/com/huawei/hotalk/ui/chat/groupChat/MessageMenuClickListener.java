@@ -44,12 +44,12 @@ final class MessageMenuClickListener implements DialogInterface.OnClickListener 
 					}
 					holder.activity.prepareAdapter();
 					boolean remove = false;
-					// Only messages with attempts 0 are removed from the adapter. For any other
-					// value remove stays false, the error line is logged and the list is not
+					// Only messages with attempts 0 or above are removed from the adapter. For any
+					// other value remove stays false, the error line is logged and the list is not
 					// refreshed.
 					if (message.attempts > 0) {
 						holder.activity.prepareAdapter();
-						holder.activity.adapterRef.get();
+						remove = ((MessageListAdapter) holder.activity.adapterRef.get()).removeMessage(index);
 					} else if (message.attempts == 0) {
 						holder.activity.prepareAdapter();
 						remove = ((MessageListAdapter) holder.activity.adapterRef.get()).removeMessage(index);
