@@ -144,6 +144,7 @@ public final class VoiceRecordThread extends Thread {
             activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(10029));
         } finally {
             if (recorder != null) {
+                recorder.release();
                 recorder = null;
             }
         }
