@@ -162,7 +162,12 @@ public class MagicMainActivity extends Activity implements
             Bitmap picBitmap = null;
             previewGifView = (GifView) findViewById(R.id.magic_preview_gifview);
             try {
-                picBitmap = BitmapFactory.decodeStream(getAssets().open(magicUrl));
+                InputStream decodeStream = getAssets().open(magicUrl);
+                try {
+                    picBitmap = BitmapFactory.decodeStream(decodeStream);
+                } finally {
+                    decodeStream.close();
+                }
                 InputStream inputStream = getAssets().open(magicUrl);
                 previewGifView.setSource(inputStream);
             } catch (IOException e) {
@@ -204,7 +209,7 @@ public class MagicMainActivity extends Activity implements
 
         fileSize = connection.getContentLength();
         if (fileSize <= 0) {
-            throw new RuntimeException("无法获知文件大小 ");
+            throw new IOException("无法获知文件大小 ");
         }
         if (null == infsString) {
             throw new RuntimeException("stream is null");
@@ -227,30 +232,35 @@ public class MagicMainActivity extends Activity implements
             e.printStackTrace();
         }
 
-        outputStream = new FileOutputStream(path + magicUrl);
-        byte[] tempbytes = new byte[1024];
-        int rtn = 0;
-        downloadedBytes = 0;
-        sendHandlerMessage(0);
-
-        while (true) {
-            // read now
-            rtn = infsString.read(tempbytes);
-            if (rtn == -1) {
-                break;
-            }
-            // write to file
-            outputStream.write(tempbytes, 0, rtn);
-            downloadedBytes += rtn;
-            sendHandlerMessage(2);
-        }
-        outputStream.close();
-        sendHandlerMessage(3);
-
         try {
-            infsString.close();
-        } catch (Exception ex) {
-            Log.e("tag", "error: " + ex.getMessage(), ex);
+            outputStream = new FileOutputStream(path + magicUrl);
+            byte[] tempbytes = new byte[1024];
+            int rtn = 0;
+            downloadedBytes = 0;
+            sendHandlerMessage(0);
+
+            while (true) {
+                // read now
+                rtn = infsString.read(tempbytes);
+                if (rtn == -1) {
+                    break;
+                }
+                // write to file
+                outputStream.write(tempbytes, 0, rtn);
+                downloadedBytes += rtn;
+                sendHandlerMessage(2);
+            }
+            outputStream.close();
+            sendHandlerMessage(3);
+        } finally {
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            try {
+                infsString.close();
+            } catch (Exception ex) {
+                Log.e("tag", "error: " + ex.getMessage(), ex);
+            }
         }
     }
 
