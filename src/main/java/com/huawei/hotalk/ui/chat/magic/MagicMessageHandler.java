@@ -32,7 +32,6 @@ final class MagicMessageHandler extends Handler {
                     || "".equals(activity.magicUrl)) {
                     activity.magicUrl = "http://images.example/upload/1/bigImage/1284565196.jpg";
                 }
-                activity.magicUrl = "http://images.example/upload/1/bigImage/1284565196.jpg";
                 activity.downloadProgressBar = (ProgressBar) activity
                     .findViewById(R.id.down_progress_bar);
                 activity.downloadProgressBar.setVisibility(View.VISIBLE);
