@@ -61,11 +61,9 @@ public class MagicPlayActivity extends Activity implements
                 if ((picWidth / MagicMainActivity.screenWidth)
                     > (picHeight / MagicMainActivity.screenHeight)) {
                     imageWidth = MagicMainActivity.screenWidth;
-                    imageHeight = picHeight - ((picWidth - MagicMainActivity.screenWidth)
-                        * picHeight / MagicMainActivity.screenWidth);
+                    imageHeight = MagicMainActivity.screenWidth * picHeight / picWidth;
                 } else {
-                    imageWidth = picWidth - ((picHeight - MagicMainActivity.screenHeight)
-                        * picWidth / MagicMainActivity.screenHeight);
+                    imageWidth = MagicMainActivity.screenHeight * picWidth / picHeight;
                     imageHeight = MagicMainActivity.screenHeight;
                 }               
             }
