@@ -153,15 +153,23 @@ final class MapButtonClickListener implements View.OnClickListener {
 	 * PNG is lossless, so the quality value 90 has no effect. Write errors are only printed.
 	 */
 	private void saveMyBitmap(Bitmap resultlMap, String path) {
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(path);
+			fOut = new FileOutputStream(path);
 			resultlMap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fOut != null) {
+				try {
+					fOut.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
