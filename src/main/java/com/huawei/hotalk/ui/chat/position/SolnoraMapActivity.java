@@ -261,7 +261,7 @@ public class SolnoraMapActivity extends MapActivity {
 		canShowToast = false;
 
 		GlobalState.timer.schedule(new MapRefreshTimerTask(this), 3000L);
-		Toast.makeText(GlobalState.context, msg, 5000).show();
+		Toast.makeText(GlobalState.context, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/* Center on the best known position, or on a default overview */
@@ -795,13 +795,17 @@ public class SolnoraMapActivity extends MapActivity {
 					addressStr = addressBuilder.toString();
 				} else {
 					addressStr = addr.getAddressLine(1);
+					if (addressStr == null) {
+						addressStr = "";
+					}
 				}
 
 				// Remove province name from address
 				if (null != addr.getAdminArea()) {
 					int provinceNameLen = addr.getAdminArea().length();
 					int addressTotalLen = addressStr.length();
-					if (addressTotalLen > provinceNameLen) {
+					if (addressTotalLen > provinceNameLen
+							&& addressStr.startsWith(addr.getAdminArea())) {
 						addressStr = addressStr.substring(provinceNameLen,
 								addressTotalLen);
 					}
