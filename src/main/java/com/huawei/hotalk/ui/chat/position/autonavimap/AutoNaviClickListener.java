@@ -47,9 +47,13 @@ final class AutoNaviClickListener implements View.OnClickListener
             {
               // Write errors are only printed, and the result is still returned without the file.
               FileOutputStream out = new FileOutputStream(path);
-              bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-              out.flush();
-              out.close();
+              try
+              {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+              } finally {
+                out.close();
+              }
             } catch (FileNotFoundException e) {
               e.printStackTrace();
             } catch (IOException e) {
