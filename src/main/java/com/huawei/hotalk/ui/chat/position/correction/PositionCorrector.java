@@ -45,9 +45,10 @@ public final class PositionCorrector {
    */
   public final void correctPosition()
   {
+    HttpURLConnection connection = null;
     try
     {
-      HttpURLConnection connection = (HttpURLConnection)new URL("http://search1.sydedex.com/sisserver?").openConnection();
+      connection = (HttpURLConnection)new URL("http://search1.sydedex.com/sisserver?").openConnection();
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Proxy-Connection", "Keep-Alive");
       connection.setReadTimeout(5000);
@@ -93,6 +94,10 @@ public final class PositionCorrector {
       connection.disconnect();
     } catch (Exception e) {
       Logger.log("CorrectPostion", "correct e.getMessage()=" + e.getMessage());
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
   }
 }
