@@ -259,8 +259,8 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
     }
 
     /**
-     * The backward scan never stops early, so this ends with the threadId of the first direction 1
-     * entry in list order; 0 if there is none.
+     * The backward scan stops at the first match, so this returns the threadId of the last
+     * direction 1 entry in list order; 0 if there is none.
      */
     public final int getLastRecordId() {
         int lastId = 0;
@@ -269,6 +269,7 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
                 MessageItem m = (MessageItem) this.messages.get(i);
                 if (m.direction == 1) {
                     lastId = m.threadId;
+                    break;
                 }
             }
         }
