@@ -739,12 +739,15 @@ final class ChatMessageHandler extends Handler {
                         this.activity.contactItem.position = attachmentRef.type;
                     }
                     MessageItem messageItem16 = new MessageItem(attachmentRef, (byte) 0);
-                    this.activity.contactItem.position = messageItem16.channel;
+                    if (this.activity.contactItem != null && this.activity.contactItem.position <= 0) {
+                        this.activity.contactItem.position = messageItem16.channel;
+                    }
                     if (1 == messageItem16.subtype) {
                         this.activity.pendingMessages.put(messageItem16.threadId, messageItem16);
                     }
                     this.activity.lastMessageTime = messageItem16.dateMillis;
                     this.activity.ensureAdapter();
+                    ((ChatMessageAdapter) this.activity.adapterRef.get()).addMessage((Object) messageItem16);
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).sortMessages();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                     this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
@@ -755,6 +758,7 @@ final class ChatMessageHandler extends Handler {
                 case 190972:
                     Uri uri = (Uri) message.obj;
                     String uri2 = uri != null ? uri.toString() : null;
+                    this.activity.ensureAdapter();
                     for (int size = this.activity.sendingMmsList.size() - 1; size >= 0; size--) {
                         if (((MessageItem) this.activity.sendingMmsList.get(size)).uriText.equals(uri2)) {
                             ((ChatMessageAdapter) this.activity.adapterRef.get()).removeMessage((MessageItem) this.activity.sendingMmsList.get(size));
@@ -843,8 +847,9 @@ final class ChatMessageHandler extends Handler {
                         Cursor query = this.activity.getContentResolver().query(this.activity.originalUri, null, null, null, null);
                         // If the query returns no cursor, attachImage receives a null path.
                         if (query != null) {
-                            query.moveToFirst();
-                            str8 = query.getString(1);
+                            if (query.moveToFirst()) {
+                                str8 = query.getString(1);
+                            }
                             query.close();
                         }
                     }
