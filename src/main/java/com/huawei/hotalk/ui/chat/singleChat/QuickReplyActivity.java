@@ -79,6 +79,7 @@ import dalvik.system.VMRuntime;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 /**
  * Quick-reply popup. Messages are appended to messages in arrival order, but their views sit in
@@ -157,6 +158,8 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
     private TextView charCountText;
     private MsgFormulaHelper contactHelper;
     boolean isSolnoraChat = false;
+    // Messages that arrived with a solnora sender, keyed by instance.
+    private IdentityHashMap solnoraMessages = new IdentityHashMap();
     private MessageRecord messageList = new MessageRecord();
     String solnoraId = null;
     String phoneNumber = null;
@@ -483,6 +486,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
             {
                 // Same reversed mapping: screen i is list element size - 1 - i.
                 currentMessage = (MessageItem) messages.get(messages.size() - 1 - i);
+                isSolnoraChat = solnoraMessages.containsKey(currentMessage);
                 // 获得联系人
                 currentContact = LocalContactManager2.getInstance(getApplicationContext()).findContactOrRemote(
                         StringUtil.normalizeNumber(currentMessage.owner));
@@ -1479,7 +1483,10 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
         contactHelper = new MsgFormulaHelper(getApplicationContext(), callbackHandler);
         // hotalk聊天
         if (mi != null && mi.sender != null && !"".equals(mi.sender.trim()))
+        {
             isSolnoraChat = true;
+            solnoraMessages.put(mi, Boolean.TRUE);
+        }
         else
             isSolnoraChat = false;
 
@@ -1658,10 +1665,12 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
             int redirectFrequence =  contentScrollLayout.getCurrentScreen();
             // The message goes to the end of the list while its view goes to screen 0. This keeps
             // the reversed screen-to-index mapping intact.
-            messages.add(mi);
             View newMessage = this.createMessageView(mi);
             if(newMessage != null)
             {
+                messages.add(mi);
+                if (mi.sender != null && !"".equals(mi.sender.trim()))
+                    solnoraMessages.put(mi, Boolean.TRUE);
                 contentScrollLayout.addView(newMessage,0);
                 // While a reply is being typed, stay on the message already shown. Every old
                 // screen has moved one place right, so that message is now at redirectFrequence +
