@@ -48,6 +48,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
@@ -1556,6 +1557,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 ChatManager.getInstance(activity.getApplicationContext()).updateMessage(msg);
                 CommonUtil.updateMessageStatus(msg.sender, msg.mediaType, 1);
                 activity.updateConversation(activity.solnoraId);
+                activity.ensureAdapter();
                 ((ChatMessageAdapter) activity.adapterRef.get()).updateMessageStatus(1, msg.mediaType);
                 ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 int result = SingleChatManager.getInstance().sendMessage(msg);
@@ -1566,6 +1568,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     ChatManager.getInstance(activity.getApplicationContext()).updateMessage(msg);
                     CommonUtil.updateMessageStatus(msg.sender, msg.mediaType, msg.subtype);
                     activity.updateConversation(activity.solnoraId);
+                    activity.ensureAdapter();
                     ((ChatMessageAdapter) activity.adapterRef.get()).replaceMessage(msg);
                     ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 } else if (-2 == result) {
@@ -1575,6 +1578,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     ChatManager.getInstance(activity.getApplicationContext()).updateMessage(msg);
                     CommonUtil.updateMessageStatus(msg.sender, msg.mediaType, msg.subtype);
                     activity.updateConversation(activity.solnoraId);
+                    activity.ensureAdapter();
                     ((ChatMessageAdapter) activity.adapterRef.get()).replaceMessage(msg);
                     ((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
                 }
@@ -2311,17 +2315,21 @@ public class SingleChatActivity extends ChatCommonActivity implements
             if (message.folder != null) {
                 durationText.setText(message.folder);
             } else {
+                MediaPlayer player = new MediaPlayer();
+                FileInputStream dataStream = null;
+                ParcelFileDescriptor parcelDescriptor = null;
                 try {
-                    MediaPlayer player = new MediaPlayer();
                     // Paths under /data are opened through a FileInputStream descriptor, content:
                     // URIs through the ContentResolver, and anything else by path.
                     if (message.text.substring(0, 5).equals("/data")) {
-                        player.setDataSource(new FileInputStream(new File(message.text)).getFD());
+                        dataStream = new FileInputStream(new File(message.text));
+                        player.setDataSource(dataStream.getFD());
                     } else if (message.text.startsWith("content")) {
                         Uri uri = Uri.parse(message.text);
                         FileDescriptor fileDescriptor;
                         try {
-                            fileDescriptor = getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+                            parcelDescriptor = getContentResolver().openFileDescriptor(uri, "r");
+                            fileDescriptor = parcelDescriptor.getFileDescriptor();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             fileDescriptor = null;
@@ -2336,7 +2344,6 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     // 5 seconds, each passed through twoDigits and joined with ":".
                     message.folder = new StringBuilder(String.valueOf(CommonUtil.padTwoDigits(duration / 1000 / 60)))
                             .append(":").append(CommonUtil.padTwoDigits(duration / 1000 % 60)).toString();
-                    player.release();
                     // The computed duration is saved so that MediaPlayer only has to prepare this
                     // file once; later binds take the branch above.
                     ChatManager.getInstance(getApplicationContext()).updateMessage(message);
@@ -2349,6 +2356,22 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     // duration null, so the next bind tries again.
                     message.folder = "0%";
                     e.printStackTrace();
+                } finally {
+                    player.release();
+                    if (dataStream != null) {
+                        try {
+                            dataStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (parcelDescriptor != null) {
+                        try {
+                            parcelDescriptor.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             // Only the row whose id matches chatHelper.message and whose playing flag is set shows
@@ -3755,14 +3778,21 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     FileOutputStream outputStream = null;
                     try {
                         outputStream = new FileOutputStream(outFile);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                         outputStream.flush();
-                        outputStream.close();
                         bmp.recycle();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     message.text = outFile;
                     message.peer = outFile;
@@ -4027,6 +4057,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     setInputState(false, true);
 
                     // The follow-up message is only queued when the chat list already has rows.
+                    ensureAdapter();
                     if (adapterRef != null
                             && ((ChatMessageAdapter) adapterRef.get()).getCount() > 0) {
                         messageHandler.sendMessageDelayed(messageHandler
@@ -6063,9 +6094,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
             if(maxMsgLength == 70){
             	if(textLength >= 60){
             		// Integer division already truncates, so for 75 non-single-byte characters
-            		// this gives 75 / 70 + 1 = 2 parts and 2 * 70 - 75 = 65 characters left in the
+            		// this gives (75 - 1) / 70 + 1 = 2 parts and 2 * 70 - 75 = 65 characters left in the
             		// last part.
-            		int partCount = (int)Math.floor(textLength / 70) + 1;
+            		int partCount = (int)Math.floor((textLength - 1) / 70) + 1;
             		int remainSpace = (partCount * 70) - textLength;
             		
             		String countText = new StringBuilder().append(remainSpace).append(
@@ -6077,9 +6108,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
             	}
             } else {
             	if(textLength >= 140){
-            		// For 150 single-byte characters this gives 150 / 160 + 1 = 1 part with 160 -
+            		// For 150 single-byte characters this gives (150 - 1) / 160 + 1 = 1 part with 160 -
             		// 150 = 10 characters left.
-            		int partCount = (int)Math.floor(textLength / 160) + 1;
+            		int partCount = (int)Math.floor((textLength - 1) / 160) + 1;
             		int remainSpace = (partCount * 160) - textLength;
             		
             		String countText = new StringBuilder().append(remainSpace).append(
