@@ -111,6 +111,7 @@ public final class VoiceRecordThread extends Thread {
             this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(10029));
         } finally {
             if (this.recorder != null) {
+                this.recorder.release();
                 this.recorder = null;
             }
         }
