@@ -175,9 +175,12 @@ public final class VoiceRecordThread2 extends Thread{
          }
          finally
          {
-             // The recorder reference is cleared on every exit path.
+             // The recorder is released and its reference cleared on every exit path.
              if (this.recorder != null)
+             {
+                 this.recorder.release();
                  this.recorder = null;
+             }
          }
      }
 
