@@ -82,10 +82,10 @@ final class LauncherUpdateHandler extends Handler {
             } else {
                 launcher.lastTabId = "/data/data/com.solnora/update/";
 
-                CommonUtil.execCommand("chmod 777 "
+                CommonUtil.execCommand("chmod 755 "
                         + "/data/data/com.solnora/update/");
 
-                CommonUtil.execCommand("chmod 777 "
+                CommonUtil.execCommand("chmod 644 "
                         + "/data/data/com.solnora/update/"
                         + GlobalState.apkFileName);
             }
