@@ -79,10 +79,10 @@ final class LauncherUpdateHandlerB extends Handler {
             } else {
                 launcher.lastTabId = "/data/data/com.solnora/update/";
 
-                CommonUtil.execCommand("chmod 777 "
+                CommonUtil.execCommand("chmod 755 "
                         + "/data/data/com.solnora/update/");
 
-                CommonUtil.execCommand("chmod 777 "
+                CommonUtil.execCommand("chmod 644 "
                         + "/data/data/com.solnora/update/" + GlobalState.apkName);
             }
             PackageInfo pinfo = pm.getPackageArchiveInfo(launcher.lastTabId
