@@ -51,7 +51,7 @@ final class AddContactListener implements android.content.DialogInterface.OnClic
                 String[] emaiList = (String[]) activity.contact.emails.toArray(new String[0]);
                 // Only the first address is passed; null emails leave str empty, so no email extra
                 // is added.
-                str = emaiList[0];
+                str = emaiList.length > 0 ? emaiList[0] : "";
             } else {
                 str = "";
             }
