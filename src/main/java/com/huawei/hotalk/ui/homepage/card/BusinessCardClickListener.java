@@ -66,7 +66,7 @@ final class BusinessCardClickListener implements View.OnClickListener
 			}
 			break;
 		case R.id.bcard_sex_input_layout: // 性别
-			if (GlobalState.selfProfile != null && GlobalState.selfProfile.gender != null) {
+			if (GlobalState.selfProfile != null) {
 
 				// Gender "0" preselects item 0 and "1" preselects item 1. Any other value stays at
 				// -1, so no item is checked.
