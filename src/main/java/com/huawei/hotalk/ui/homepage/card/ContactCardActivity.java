@@ -756,6 +756,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 	protected void onDestroy() {
 		// Removes the registrations made in onCreate and onResume.
 		Logger.log(logTag, "onDestroy---");
+		cancelTimeout();
 		LocalContactManager2.getInstance(appContext).removeListener(this);
 		HandlerRegistry.unregister(HandlerRegistry.slot15);
 		ContactManagerImpl.getInstance().removeListener(this);
