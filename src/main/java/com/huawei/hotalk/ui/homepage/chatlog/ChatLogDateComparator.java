@@ -12,7 +12,7 @@ public final class ChatLogDateComparator implements Comparator<Object> {
 		this.activity = paramChatLogsActivity;
 	}
 
-	// newest first; entries without a timestamp compare equal
+	// newest first; entries without a timestamp sort last and compare equal to each other
 	public final int compare(Object paramObject1, Object paramObject2) {
 		ContactItem localContactItem1 = (ContactItem) paramObject1;
 		ContactItem localContactItem2 = (ContactItem) paramObject2;
@@ -31,6 +31,11 @@ public final class ChatLogDateComparator implements Comparator<Object> {
 			if (localDate1.after(localDate2)) {
 				return -1;
 			}
+		}
+		boolean has1 = (str1 != null) && (str1.length() > 0);
+		boolean has2 = (str2 != null) && (str2.length() > 0);
+		if (has1 != has2) {
+			return has1 ? -1 : 1;
 		}
 		return 0;
 	}
