@@ -268,6 +268,9 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
         GroupChatImpl.getInstance().removeListener(this);
         LocalContactManager2.getInstance(appContext).removeListener(this);
         HandlerRegistry.unregister(5);
+        if (null != GlobalState.messageVector) {
+            GlobalState.messageVector.remove(this);
+        }
         super.onDestroy();
     }
 
