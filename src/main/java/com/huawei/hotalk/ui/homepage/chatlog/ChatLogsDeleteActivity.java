@@ -118,6 +118,8 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 		deleteLayout.setVisibility(View.VISIBLE);
 		deleteButton.setOnClickListener(this);
 		deleteButton.setClickable(false);
+		selectedItems.clear();
+		selectedThreads.clear();
 		selectedCountView.setText("0");
 		listView.setOnItemSelectedListener(null);
 		chatLogs = new ArrayList();
