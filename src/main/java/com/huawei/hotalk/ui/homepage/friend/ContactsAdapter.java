@@ -102,10 +102,13 @@ final class ContactsAdapter extends BaseAdapter {
             } else {
                 holder.photoView.setImageDrawable(this.activity.defaultAvatar);
             }
-            // The avatar opens a contact card only in plain browsing or browse mode. Otherwise no
-            // listener is set here, so a recycled row keeps whatever listener it had before.
+            // The avatar opens a contact card only in plain browsing or browse mode. Otherwise the
+            // listener is cleared, so a recycled row does not keep the one it had before.
             if ((this.activity.fromPage == null && !this.activity.multiSelectModes[this.activity.currentGroup]) || this.activity.browseMode) {
                 holder.photoView.setOnClickListener(new ContactCardClickListener(this));
+            } else {
+                holder.photoView.setOnClickListener(null);
+                holder.photoView.setClickable(false);
             }
             // true when at least one linked account of the contact is set
             boolean hasAccount = false;
