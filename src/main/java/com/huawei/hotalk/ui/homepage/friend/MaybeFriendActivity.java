@@ -199,6 +199,8 @@ public class MaybeFriendActivity extends SolnoraActivity implements View.OnClick
 		if(loadingDialog != null && loadingDialog.isShowing()){
 			loadingDialog.cancel();
 		}
+		dismissCardLoading(this);
+		cancelTimeout(this);
 		ContactManagerImpl.getInstance().removeListener(this);
 	}
 
