@@ -134,12 +134,13 @@ public final class SearchFriendAdapter extends BaseAdapter {
         holder.avatar.setTag(this.activity.selectedSolnoraId);
         holder.avatar.setOnClickListener(new SearchCardClickListener(this));
         // The last four characters of the phone are drawn in opaque black (0xFF000000) and bold
-        // (1). For example, a length of 11 spans 7 to 11, so the phone needs at least four
-        // characters. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+        // (1). For example, a length of 11 spans 7 to 11; a shorter phone is styled whole.
+        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
         int phoneLength = contactInfo.phone().length();
+        int spanStart = Math.max(0, phoneLength - 4);
         SpannableString spannableString = new SpannableString(contactInfo.phone());
-        spannableString.setSpan(new ForegroundColorSpan(-16777216), phoneLength - 4, phoneLength, 33);
-        spannableString.setSpan(new StyleSpan(1), phoneLength - 4, phoneLength, 33);
+        spannableString.setSpan(new ForegroundColorSpan(-16777216), spanStart, phoneLength, 33);
+        spannableString.setSpan(new StyleSpan(1), spanStart, phoneLength, 33);
         holder.detailView.setText(spannableString);
         // Prefers the local record's nickname, then the search result's nickName; with neither,
         // the name view is hidden.
