@@ -313,6 +313,9 @@ public class GroupListActivity extends SolnoraActivity implements
         ContactManagerImpl.getInstance().removeListener(this);
         GroupChatImpl.getInstance().removeListener(this);
         LocalContactManager2.getInstance(this.appContext).removeListener(this);
+        if (GlobalState.messageVector != null) {
+            GlobalState.messageVector.remove(this);
+        }
         super.onDestroy();
     }
 
