@@ -25,8 +25,14 @@ final class GroupListDateComparator implements Comparator
         String aTime = c.phone;
         String bTime = d.phone;
 
-        // Newest first; items without a time compare as equal
-        if( aTime != null && aTime.length() > 0 && bTime != null && bTime.length() > 0 )
+        // Newest first; items without a time go after those with one and compare as equal to each other
+        boolean aHas = aTime != null && aTime.length() > 0;
+        boolean bHas = bTime != null && bTime.length() > 0;
+        if( aHas != bHas )
+        {
+            return aHas ? -1 : 1;
+        }
+        if( aHas && bHas )
         {
             Date c_time = new Date(Long.parseLong(c.phone));
             Date d_time = new Date(Long.parseLong(d.phone));
