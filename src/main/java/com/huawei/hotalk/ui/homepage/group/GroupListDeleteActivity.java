@@ -387,13 +387,13 @@ public class GroupListDeleteActivity extends SolnoraActivity implements View.OnC
                 if (scrollFirstVisible - 1 >= 0)
                     scrollFirstVisible--;
                 // last grows only while it is below groups.size() - 1. Example: first 3, count 5
-                // and 20 groups give subList(2, 8). With 8 groups last stays 7, giving subList(2,
-                // 7).
+                // and 20 groups give subList(2, 9). With 8 groups last stays 7, giving subList(2,
+                // 8).
                 if (last < (groups.size() - 1)) {
                     last++;
                 }
                 // Copied because subList returns a view backed by groups.
-                ArrayList tempList = new ArrayList(groups.subList(scrollFirstVisible, last));
+                ArrayList tempList = new ArrayList(groups.subList(scrollFirstVisible, last + 1));
                 loader.setEnabled(true);
                 loader.startUpdate(tempList);
             }
