@@ -272,7 +272,6 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 				for (int i = 0 + 1; i < count; i++) {
 					AvatarInfo info = (AvatarInfo) members.get(i);
 					if (info != null) {
-						this.existingMemberIds.clear();
 						this.existingMemberIds.put(info.description, "");
 						final String contactId = info.description;
 						this.solnoraIds.add(contactId);
