@@ -123,7 +123,7 @@ final class GroupMessageHandler extends Handler {
                 break;
             case 7:
                 EditMyGroupActivity.dismissProgressDialog(this.activity);
-                Toast.makeText(this.activity, this.activity.getString(R.string.error_invite), 5000).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.error_invite), Toast.LENGTH_LONG).show();
                 break;
             case 8:
                 // A null JID takes the rename-failure path (9), which still continues to 6 and
