@@ -38,8 +38,11 @@ final class SmsRequestCallback implements RequestCallback {
                     spf.setNamespaceAware(true);
                     SAXParser sp = spf.newSAXParser();
                     UserSmsAuthResponseHandler suReponseHandler = new UserSmsAuthResponseHandler();
-                    sp.parse(inputStream, suReponseHandler);
-                    inputStream.close();
+                    try {
+                        sp.parse(inputStream, suReponseHandler);
+                    } finally {
+                        inputStream.close();
+                    }
                     UserSmsAuthResponse smsAuthResponse = suReponseHandler.getResponse();
                     smsAuthResponse.logResponse();
                     Message message = new Message();
