@@ -36,14 +36,14 @@ final class LocationHandler extends Handler {
                         GlobalState.locationAvailable = true;
                         if (CommonUtil.isSydedexAvailable()) {
                             GlobalState.locationMode = 2;
-                        } else {
+                        } else if (!CommonUtil.isGoogleMapsAvailable()) {
                             GlobalState.locationAvailable = false;
                         }
                         // This check runs after the Sydedex one, so Google Maps wins when both are
                         // available.
                         if (CommonUtil.isGoogleMapsAvailable()) {
                             GlobalState.locationMode = 1;
-                        } else {
+                        } else if (GlobalState.locationMode == 0) {
                             GlobalState.locationAvailable = false;
                         }
                     }
