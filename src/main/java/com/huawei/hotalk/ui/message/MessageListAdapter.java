@@ -75,30 +75,30 @@ public final class MessageListAdapter extends CursorAdapter {
         if (row != null) {
             RelativeLayout rl = (RelativeLayout) view;
             RecipientRow prevRow = (RecipientRow) rl.getTag();
-            // Only views that were bound before are moved between groups. A newly inflated view
-            // gets its tag at the end and joins a group on its next bind.
+            // Views that were bound before leave their old group; every view then joins the
+            // group of its current row.
             if (prevRow != null) {
                 // Move the view from its old address group to the new one
-                String prevKey = prevRow.address;
+                String prevKey = !android.provider.Telephony.Sms.isOutgoingFolder(prevRow.type) ? prevRow.address : this.context.getString(R.string.sim_local_address);
                 if (prevKey != null) {
                     HashSet oldViewSet = (HashSet) viewsByAddress.get(prevKey);
                     if (oldViewSet != null) {
                         oldViewSet.remove(rl);
                     }
                 }
-                rl.setTag(row);
-                HashSet viewSet;
-                String address;
-                // When Telephony.Sms.isOutgoingFolder(row.type) is true, the group key is the sim_local_address
-                // string rather than row.address.
-                address = !android.provider.Telephony.Sms.isOutgoingFolder(row.type) ? row.address : this.context.getString(R.string.sim_local_address);
-                viewSet = (HashSet) viewsByAddress.get(address);
-                if (viewSet == null) {
-                    viewSet = new HashSet();
-                    viewsByAddress.put(address, viewSet);
-                }
-                viewSet.add(rl);
             }
+            rl.setTag(row);
+            HashSet viewSet;
+            String address;
+            // When Telephony.Sms.isOutgoingFolder(row.type) is true, the group key is the sim_local_address
+            // string rather than row.address.
+            address = !android.provider.Telephony.Sms.isOutgoingFolder(row.type) ? row.address : this.context.getString(R.string.sim_local_address);
+            viewSet = (HashSet) viewsByAddress.get(address);
+            if (viewSet == null) {
+                viewSet = new HashSet();
+                viewsByAddress.put(address, viewSet);
+            }
+            viewSet.add(rl);
             ImageView avatarView = (ImageView) rl.findViewById(R.id.avatar_image);
             avatarView.setTag(row);
             if (row.photo != null) {
