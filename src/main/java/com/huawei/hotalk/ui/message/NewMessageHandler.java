@@ -247,7 +247,7 @@ final class NewMessageHandler extends Handler {
         case 1021:
           activity.photoBitmap = (Bitmap) msg.obj;
           activity.messageType = 4;
-          if (activity.recipientInput == "") {
+          if ("".equals(activity.recipientInput)) {
             String contactName = activity.getResources().getString(R.string.loading_location);
             activity.showAttachment(contactName, activity.photoBitmap);
           } else {
@@ -478,6 +478,8 @@ final class NewMessageHandler extends Handler {
                   } else {
                     // Recipients without a number are dropped from recipientList.
                     activity.recipientList.remove(chatReciver);
+                    i--;
+                    end--;
                   }
                 }
               }
