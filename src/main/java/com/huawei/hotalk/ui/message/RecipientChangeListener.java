@@ -16,7 +16,7 @@ final class RecipientChangeListener implements MessageActionListener {
 		Logger.log("alex.moore", "Recipient name: " + recipientItem.displayName);
 		// Entries without a number are skipped.
 		if (recipientItem.number != null) {
-			activity.recipientHelper.onNumberRemoved(recipientItem.number.toString());
+			activity.recipientHelper.onNumberRemoved(StringUtil.normalizeNumber(recipientItem.number.toString()));
 			activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(120107, 0, 30));
 		}
 	}
