@@ -71,7 +71,7 @@ final class RecipientTextWatcher implements TextWatcher
         // nor a split is found, nothing is removed.
         for(int i = 0; i < strLen; i++)
         {
-            if(i == 0 || strLen - 1 == i)
+            if(i == 0)
             {
                 firstIndex = inputText.indexOf(filterText);
                 if(firstIndex >= 0)
@@ -91,6 +91,8 @@ final class RecipientTextWatcher implements TextWatcher
                 {
                     break;
                 }
+                firstIndex = -1;
+                lastIndex = -1;
             }
         }
         
@@ -205,7 +207,7 @@ final class RecipientTextWatcher implements TextWatcher
                 }
                 
                 // search the chinese char
-                if(!(recipientItem.displayName.toString()).contains(keyword))
+                if(!(recipientItem.displayName.toString().toLowerCase()).contains(keyword))
                 {
                     continue;
                 }
