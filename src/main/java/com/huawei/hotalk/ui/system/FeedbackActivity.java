@@ -131,6 +131,12 @@ public class FeedbackActivity extends SolnoraActivity implements View.OnClickLis
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							bufferedReader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 					String body = builder.toString();
 					// The server code arrives as a string. Codes 0 to 3 map to handler messages,
@@ -165,6 +171,8 @@ public class FeedbackActivity extends SolnoraActivity implements View.OnClickLis
 					activity.progressDialog.dismiss();
 				}
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (NetException e) {
 			if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
