@@ -88,7 +88,7 @@ final class HelpExpandableAdapter extends BaseExpandableListAdapter {
         }
         if (isExpanded) {
             tv.setVisibility(0);
-            tv.setText(" " + activity.answers.get(groupPosition));
+            tv.setText(" " + ((List) activity.answers.get(groupPosition)).get(0));
         }
         return ll;
     }
