@@ -272,6 +272,7 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 										.toFilePath(GlobalState.businessCard.photoPath));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						headBitmap = null;
 					}
 					headImage.setImageBitmap(headBitmap);
 				} else {
@@ -1275,10 +1276,10 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 					"is_encryption_transfer", false);
 
 			// The new value is the inverse of the stored one; the icon shows the new state.
-			ServerConfig.mmsReadReportEnabled = (isEncryptions ? false : true);
+			ServerConfig.encryptionTransfer = (isEncryptions ? false : true);
 			prefs.edit()
 					.putBoolean("is_encryption_transfer",
-							ServerConfig.mmsReadReportEnabled).commit();
+							ServerConfig.encryptionTransfer).commit();
 			this.encryptionImage.setImageDrawable(getResources().getDrawable(
 					(isEncryptions) ? choose_off : choose_on));
 			Toast.makeText(GlobalState.context,
