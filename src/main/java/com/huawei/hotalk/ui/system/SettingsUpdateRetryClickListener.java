@@ -29,13 +29,13 @@ final class SettingsUpdateRetryClickListener implements DialogInterface.OnClickL
             this.activity.pendingSignature = "/data/data/com.solnora/update/";
         }
         File file = new File(this.activity.pendingSignature);
-        // Both branches use mkdir, which creates only the last folder and is not checked or
-        // logged. The parent must already exist.
+        // After a delete the parent exists, so mkdir is enough; otherwise mkdirs also creates any
+        // missing parent folders. Neither result is checked or logged.
         if (FileUtil.exists(file)) {
             FileUtil.delete(file);
             file.mkdir();
         } else {
-            file.mkdir();
+            file.mkdirs();
         }
         // The dialog is shown before the download starts, and the download reports progress
         // through timerHandler.
