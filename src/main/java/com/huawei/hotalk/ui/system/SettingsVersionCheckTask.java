@@ -24,17 +24,21 @@ final class SettingsVersionCheckTask extends AsyncTask {
 
     private String checkVersion() {
         String str = "Android " + Build.VERSION.RELEASE;
+        SettingsVersionTimeoutTask settingsVersionTimeoutTask = null;
         try {
             GlobalState.appVersionName = this.activity.getPackageManager().getPackageInfo(GlobalState.context.getPackageName(), 0).versionName;
-            SettingsVersionTimeoutTask settingsVersionTimeoutTask = new SettingsVersionTimeoutTask(this);
+            settingsVersionTimeoutTask = new SettingsVersionTimeoutTask(this);
             // Arms a 10000 ms timeout that posts 1018 while checkAppVersion is still running. If
-            // the call returns after the timer fired, the handler gets 1018 and then 1017.
+            // the call returns after the timer fired, only 1018 is posted.
             GlobalState.timer.schedule(settingsVersionTimeoutTask, 10000L);
             SettingsImpl.getInstance().checkAppVersion(str, GlobalState.appVersionName);
-            settingsVersionTimeoutTask.cancel();
-            this.activity.timerHandler.sendEmptyMessage(1017);
+            if (settingsVersionTimeoutTask.cancel()) {
+                this.activity.timerHandler.sendEmptyMessage(1017);
+            }
         } catch (Exception e) {
-            this.activity.timerHandler.sendEmptyMessage(1018);
+            if (settingsVersionTimeoutTask == null || settingsVersionTimeoutTask.cancel()) {
+                this.activity.timerHandler.sendEmptyMessage(1018);
+            }
         }
         publishProgress((Object[]) null);
         return null;
