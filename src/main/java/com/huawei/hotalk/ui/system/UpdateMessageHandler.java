@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
@@ -73,8 +75,9 @@ final class UpdateMessageHandler extends Handler {
                         .getPackageArchiveInfo(
                                 this.activity.pendingSignature
                                         + GlobalState.apkName,
-                                PackageManager.GET_ACTIVITIES);
-                if (pi != null) {
+                                PackageManager.GET_ACTIVITIES
+                                        | PackageManager.GET_SIGNATURES);
+                if (pi != null && isSignedLikeThisApp(pm, pi)) {
                     Logger.log("settingActivity", "调用系统安装");
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setDataAndType(
@@ -200,6 +203,18 @@ final class UpdateMessageHandler extends Handler {
                                 .getString(R.string.internet_tag), 0).show();
                 break;
             }
+        }
+    }
+
+    private static boolean isSignedLikeThisApp(PackageManager pm, PackageInfo pi) {
+        try {
+            PackageInfo self = pm.getPackageInfo(
+                    GlobalState.context.getPackageName(),
+                    PackageManager.GET_SIGNATURES);
+            return pi.signatures != null && pi.signatures.length > 0
+                    && Arrays.equals(pi.signatures, self.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }
