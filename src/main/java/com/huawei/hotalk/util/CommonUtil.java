@@ -1252,10 +1252,9 @@ public final class CommonUtil {
 	 * @return final positions array
 	 */
 	public final static int[] findBracketPositions(SpannableString str) {
-		int[] positions = new int[str.length() / 3 + 1]; // assume each "["+"]"
-		// make up at least
-		// 3 characters from
-		// the str
+		int[] positions = new int[str.length() + 1]; // at most one "["
+		// per character
+		// of the str
 		int iResultLen = 0;
 		for (int i = 0; i <= str.length() - 1; i++) {
 			if (str.charAt(i) == '[') {
@@ -1321,6 +1320,9 @@ public final class CommonUtil {
 			if (oldFile.exists()) {
 				compressedBitmap = loadScaledBitmap(path,
 						GlobalState.recompressImageSize);
+				if (null == compressedBitmap) {
+					return null;
+				}
 				oldFile.delete();
 				FileOutputStream outputStream = new FileOutputStream(path);
 				compressedBitmap.compress(Bitmap.CompressFormat.JPEG,
@@ -1428,19 +1430,25 @@ public final class CommonUtil {
 							f = new File(destPath);
 						}
 						fos = new FileOutputStream(destPath);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-						fos.flush();
-						fos.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 
 						if (!bitmap.isRecycled()) {
 							bitmap.recycle();
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return null;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						return null;
 					} catch (Exception e) {
 						e.printStackTrace();
+						return null;
 					}
 					return destPath;
 				}
