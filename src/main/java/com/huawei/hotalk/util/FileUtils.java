@@ -23,17 +23,18 @@ public final class FileUtils {
                 }
             }
             if (file.isFile()) {
-                FileInputStream fileInputStream = new FileInputStream(file);
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                byte[] bArr = new byte[8192];
-                // Copies in 8192-byte blocks until read returns -1.
-                for (int read = bufferedInputStream.read(bArr); read != -1; read = bufferedInputStream.read(bArr)) {
-                    bufferedOutputStream.write(bArr, 0, read);
+                try (FileInputStream fileInputStream = new FileInputStream(file);
+                     FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    byte[] bArr = new byte[8192];
+                    // Copies in 8192-byte blocks until read returns -1.
+                    for (int read = bufferedInputStream.read(bArr); read != -1; read = bufferedInputStream.read(bArr)) {
+                        bufferedOutputStream.write(bArr, 0, read);
+                    }
+                    bufferedInputStream.close();
+                    bufferedOutputStream.close();
                 }
-                bufferedInputStream.close();
-                bufferedOutputStream.close();
             }
             if (file.isDirectory()) {
                 // Each child is copied into file2 under its own name, depth first.
