@@ -55,6 +55,7 @@ public class ImageAlternateButton extends ImageView implements View.OnTouchListe
                 break;
             case 1:
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL:
                 ((ImageView) view).setImageDrawable(this.normalDrawable);
                 break;
             default:
