@@ -286,8 +286,7 @@ public final class MsgFormulaHelper {
     }
     
     /**
-     * An empty map yields true. mixedState is only written when at least one false flag exists.
-     * Otherwise it keeps its previous value.
+     * An empty map yields true. mixedState is set to 0 when no false flag exists.
      */
     final synchronized Boolean allFlagsTrue() {
         boolean rv = true;
@@ -315,6 +314,10 @@ public final class MsgFormulaHelper {
         else if(errState != 0 && trueState == 0)
         {
         	mixedState = 1;
+        }
+        else
+        {
+        	mixedState = 0;
         }
 
         return rv;
