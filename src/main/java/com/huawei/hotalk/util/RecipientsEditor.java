@@ -38,7 +38,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
         super(context2, attributeSet);
         this.context = context2;
         setFocusableInTouchMode(true);
-        setTextColor(R.color.gray);
+        setTextColor(getResources().getColor(R.color.gray));
         addTextChangedListener(this);
         // setImeOptions replaces rather than combines, so only 6 (IME_ACTION_DONE) stays in
         // effect.
@@ -163,7 +163,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
         if (keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 0) {
             HandlerRegistry.sendEmpty(HandlerRegistry.slot13, 137);
         }
-        return super.dispatchKeyEvent(keyEvent);
+        return super.dispatchKeyEventPreIme(keyEvent);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
                                 break;
                             }
                             length += viewDrawableSpanArr[i2].getTag().length();
-                            if (length > selectionStart) {
+                            if (length >= selectionStart) {
                                 break;
                             }
                             i2++;
