@@ -63,7 +63,8 @@ public final class JobTimeoutTask
             pool.removeJob(job);
             // Code 1 reports a timeout while queued; a timeout after a worker took the job reports
             // 2.
-            job.getListener().onStateChanged(1);
+            if (job.getListener() != null)
+                job.getListener().onStateChanged(1);
             
             break;
         
