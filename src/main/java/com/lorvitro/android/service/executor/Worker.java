@@ -51,6 +51,7 @@ public final class Worker extends Thread {
 		pool.markBusy();
 		while (true) {
 			Job qCurrentJob;
+			boolean raised = false;
 			try {
 				// leave when the pool holds more workers than allowed
 				if (pool.getWorkerCount() > pool.getMaxWorkers()) {
@@ -75,6 +76,7 @@ public final class Worker extends Thread {
 					// execute return false without onFinish.
 					qCurrentJob.setState(3);
 					pool.markBusy();
+					raised = true;
 					jlTemp.onStateChanged(0);
 					qCurrentJob.execute();
 				}
@@ -82,6 +84,10 @@ public final class Worker extends Thread {
 			} catch (Exception e) {
 				// a listener may let an interruption through undeclared
 				if (!(e instanceof InterruptedException)) {
+					if (raised) {
+						pool.markIdle();
+					}
+					pool.removeWorker(this);
 					throw e;
 				}
 				// A worker marked stopped by interruptWorker goes back for the next job instead of
