@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
 import com.lorvitro.android.service.executor.ServiceListener;
@@ -49,10 +50,11 @@ public final class BitmapDownloadTask extends HttpTask {
 			byte[] b = null;
 			
 			try {
-				// Reads at most Content-Length bytes, e.g. 1300 as 512, 512, 276; stops early on
-				// end of stream or cancel.
-				int contentLen = Integer.parseInt(
-						response.getLastHeader("Content-Length").getValue().trim());
+				// Reads at most Content-Length bytes, e.g. 1300 as 512, 512, 276, or to end of stream
+				// when the header is absent; stops early on end of stream or cancel.
+				Header lenHeader = response.getLastHeader("Content-Length");
+				int contentLen = lenHeader == null ? Integer.MAX_VALUE : Integer.parseInt(
+						lenHeader.getValue().trim());
 				if (contentLen >= 0) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					b = new byte[512];
