@@ -357,10 +357,10 @@ public abstract class HttpTask implements SchedulableTask {
 				((AbstractHttpClient)httpClient).setRedirectHandler(redirectHandler);
 				Thread httpThread = new GetRequestThread(this);
 				TimerTask timeoutTask = new GetTimeoutTask(this,httpThread);
-				timer.schedule(timeoutTask, (long)timeout);
-				httpThread.start();
-				
 				synchronized (lock) {
+					timer.schedule(timeoutTask, (long)timeout);
+					httpThread.start();
+				
 					// Woken by the helper thread or the timeout task; a null response means
 					// timeout or failure.
 					lock.wait();
@@ -376,7 +376,8 @@ public abstract class HttpTask implements SchedulableTask {
 					this.statusCode = this.response.getStatusLine()
 							.getStatusCode();
 					
-					String contentType = response.getFirstHeader("Content-Type").getValue();
+					Header typeHeader = response.getFirstHeader("Content-Type");
+					String contentType = typeHeader != null ? typeHeader.getValue() : null;
 					
 					this.contentType = contentType;
 					
@@ -386,7 +387,12 @@ public abstract class HttpTask implements SchedulableTask {
 					if(!TextUtils.isEmpty(fileName)){
 						// Keeps text after the last '=', e.g. "attachment; filename=a.apk" gives
 						// "a.apk".
-						this.fileName = fileName.substring(fileName.lastIndexOf("=")+1);
+						// Surrounding quotes are removed.
+						String name = fileName.substring(fileName.lastIndexOf("=")+1).trim();
+						if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
+							name = name.substring(1, name.length() - 1);
+						}
+						this.fileName = name;
 					}
 					
 					switch (statusCode) {
@@ -462,10 +468,10 @@ public abstract class HttpTask implements SchedulableTask {
 				((AbstractHttpClient)httpClient).setRedirectHandler(redirectHandler);
 				Thread httpThread = new PostRequestThread(this);
 				TimerTask timeoutTask = new PostTimeoutTask(this, httpThread);
-				timer.schedule(timeoutTask, timeout);
-				httpThread.start();
-				
 				synchronized (lock) {
+					timer.schedule(timeoutTask, timeout);
+					httpThread.start();
+				
 					lock.wait();
 				}
 				
