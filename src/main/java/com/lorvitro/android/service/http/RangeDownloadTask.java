@@ -89,12 +89,22 @@ public final class RangeDownloadTask extends HttpTask {
 		
 		super.doRequest();
 		
-		if (listener != null) {
+		if (listener != null && finished) {
 			// small downloads report the final progress and finish a little later
 			if ((breakpoint + contentLen) / 1024L < 500L) {
 				onProgress(breakpoint + downloaded, breakpoint + contentLen);
-				Timer timer1 = new Timer();
-				TimerTask timeoutTask = new SuccessTask(this);
+				final Timer timer1 = new Timer();
+				final TimerTask successTask = new SuccessTask(this);
+				TimerTask timeoutTask = new TimerTask() {
+					@Override
+					public void run() {
+						try {
+							successTask.run();
+						} finally {
+							timer1.cancel();
+						}
+					}
+				};
 				timer1.schedule(timeoutTask, 500L);
 			}else {
 				((DownloadListener)listener).onFinish();
@@ -110,6 +120,7 @@ public final class RangeDownloadTask extends HttpTask {
 		
 		// Starts from the entity length, which is -1 when the server gives none.
 		long len = contentLength;
+		boolean lenKnown = false;
 		// Cancels the task set through setTimeoutTask before that field is reused for progress
 		// ticks below.
 		cancelTimeout();
@@ -118,6 +129,7 @@ public final class RangeDownloadTask extends HttpTask {
 		if (str != null && str.length() > 0) {
 			try {
 				contentLen = Long.parseLong(str.trim());
+				lenKnown = true;
 				Logger.log("readDownloadData", "contentLen:" + contentLen);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -131,6 +143,7 @@ public final class RangeDownloadTask extends HttpTask {
 				// 1000 gives 4000.
 				String[] range = StringUtil.split(contenRange, "/");
 				contentLen = Long.parseLong(range[1])-breakpoint;
+				lenKnown = true;
 			}
 		}
 		byte[] b = null;
@@ -182,9 +195,9 @@ public final class RangeDownloadTask extends HttpTask {
 					}
 				}
 			}
-			// A short body, e.g. 3000 of 4000 bytes, counts as interrupted; completion needs
-			// downloaded to equal len.
-			if (len != downloaded){
+			// A short body, e.g. 3000 of 4000 bytes, counts as interrupted; with a length header,
+			// completion needs downloaded to equal len.
+			if (lenKnown && len != downloaded){
 				throw new InterruptedException();
 	        }else if (this.paused || this.canceled) {
 	        	timer2.cancel();
