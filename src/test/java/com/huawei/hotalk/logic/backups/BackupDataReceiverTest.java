@@ -52,4 +52,19 @@ public class BackupDataReceiverTest {
         assertTrue(new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("J71"));
         assertFalse("backup removed after the restore", new File(backup, "Solnora.db").exists());
     }
+
+    /** J71: with two settings files that are both empty (no place, no push token), the backup is kept on the card. */
+    @Test
+    public void backupKeptWithTwoEmptySettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.openOrCreateDatabase("Solnora.db", Context.MODE_PRIVATE, null).close();
+        app.getSharedPreferences("solnora_location", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).edit().clear().commit();
+
+        app.sendBroadcast(new Intent("com.solnora.backups.BackupDataReceiver"));
+        shadowOf(Looper.getMainLooper()).idle();
+        File backup = new File(Environment.getExternalStorageDirectory(), "solnora/backup");
+        assertTrue("backup kept", new File(backup, "Solnora.db").exists());
+    }
 }
