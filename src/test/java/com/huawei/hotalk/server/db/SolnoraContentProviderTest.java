@@ -45,6 +45,22 @@ public class SolnoraContentProviderTest {
         none.close();
     }
 
+    @Test
+    public void deleteByRowLeavesTheOtherRows() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("msg_type", 2);
+        values.put("msg_id", 8);
+        values.put("msg_content", "Happy birthday");
+        Uri row = resolver.insert(BlessSmsContract.CONTENT_URI, values);
+        resolver.insert(BlessSmsContract.CONTENT_URI, values);
+
+        assertEquals(1, resolver.delete(row, null, null));
+        Cursor left = resolver.query(BlessSmsContract.CONTENT_URI, null, "msg_id = ?", new String[] {"8"}, null);
+        assertEquals(1, left.getCount());
+        left.close();
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownTableIsRefused() {
         RuntimeEnvironment.getApplication().getContentResolver()
