@@ -844,7 +844,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
             }
         } else if (bodyLength >= sizeLimit - 10) {
             // Example: 75 unicode characters give 2 parts and show "65 / 2".
-            int messageCount = bodyLength / sizeLimit + 1;
+            int messageCount = (bodyLength - 1) / sizeLimit + 1;
             textCountView.setText((messageCount * sizeLimit - bodyLength) + " / " + messageCount);
             textCountView.setVisibility(View.VISIBLE);
         } else {
