@@ -171,6 +171,7 @@ public final class VoiceRecordThread extends Thread {
             {
                 if (recorder != null)
                 {
+                	recorder.release();
                 	recorder = null;
                 }
 
