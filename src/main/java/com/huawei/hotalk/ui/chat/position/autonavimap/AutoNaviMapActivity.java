@@ -253,7 +253,7 @@ public class AutoNaviMapActivity extends MapActivity
     }
     canShowToast = false;
     GlobalState.timer.schedule(new PositionRefreshTask(this), 3000);
-    Toast.makeText(GlobalState.currentActivity, message, 5000).show();
+    Toast.makeText(GlobalState.currentActivity, message, Toast.LENGTH_LONG).show();
   }
 
   final String getAddressAt(GeoPoint gp)
