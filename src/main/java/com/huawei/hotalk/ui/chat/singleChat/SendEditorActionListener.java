@@ -14,19 +14,19 @@ final class SendEditorActionListener implements TextView.OnEditorActionListener 
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Only blank input is consumed here.
+        // Blank input and a sent message are consumed here.
         boolean handled = true;
         // Whitespace-only text counts as blank and is consumed without being sent.
         String s = v.getText().toString();
         if (!"".equals(s.trim())) {
             // Action id 4 is IME_ACTION_SEND. The untrimmed text is sent, the box is cleared, and
-            // the event is left unconsumed.
+            // the event is consumed.
             if (4 == actionId) {
                 MessageItem message = new MessageItem(1, 1, 1, s, System.currentTimeMillis(), this.activity.solnoraId, null, null, null);
                 this.activity.sendMessage(message);
                 v.setText("");
                 SingleChatActivity.updateInputState(this.activity, false, false);
-                handled = false;
+                handled = true;
             } else {
                 handled = false;
             }
