@@ -19,8 +19,8 @@ final class SendOnEditorActionListener implements TextView.OnEditorActionListene
 	
 	@Override
 	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		// Stays true only for blank text, which consumes the action without sending. Any non-blank
-		// text returns false, whatever the action.
+		// True for blank text, which consumes the action without sending, and for a sent message.
+		// Any other non-blank action returns false.
 		boolean flag = true;
 		
 		String text = view.getText().toString();
@@ -38,7 +38,7 @@ final class SendOnEditorActionListener implements TextView.OnEditorActionListene
 				view.setText("");
 
 				activity.hideSoftKeyboard(false, false);
-				flag = false;
+				flag = true;
 				break;
 			default:
 				flag = false;
