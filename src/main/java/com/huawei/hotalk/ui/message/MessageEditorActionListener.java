@@ -19,6 +19,7 @@ final class MessageEditorActionListener implements TextView.OnEditorActionListen
 			if (4 == actionId) {
 				activity.uiHandler.sendEmptyMessage(171443);
 				activity.updateSendBar(false);
+				return true;
 			}
 			return false;
 		}
