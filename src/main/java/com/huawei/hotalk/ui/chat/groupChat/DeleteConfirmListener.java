@@ -45,11 +45,11 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                     e2.printStackTrace();
                 }
 
-                // Only messages with attempts 0 are removed from the adapter, and the list is
-                // redrawn only when that removal succeeded.
+                // Only messages with attempts 0 or above are removed from the adapter, and the list
+                // is redrawn only when that removal succeeded.
                 if (message.attempts > 0) {
                     host.activity.ensureAdapter();
-                    host.activity.adapterRef.get();
+                    flag = ((MessageListAdapter) host.activity.adapterRef.get()).removeMessage(position);
                 } else if (message.attempts == 0) {
                     host.activity.ensureAdapter();
                     MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
