@@ -79,11 +79,11 @@ final class ContactMenuClickListener implements DialogInterface.OnClickListener 
 					}
 
 				boolean removes = false;
-				// Only messages with attempts 0 are removed from the adapter. Otherwise removes
-				// stays false and the error line is logged.
+				// Only messages with attempts 0 or above are removed from the adapter. Otherwise
+				// removes stays false and the error line is logged.
 				if (this.message.attempts > 0) {
 					this.owner.activity.prepareAdapter();
-					this.owner.activity.adapterRef.get();
+					removes = ((MessageListAdapter) this.owner.activity.adapterRef.get()).removeMessage(index);
 				} else if (this.message.attempts == 0) {
 					this.owner.activity.prepareAdapter();
 					removes = ((MessageListAdapter) this.owner.activity.adapterRef.get()).removeMessage(index);
