@@ -380,6 +380,34 @@ public class ChatMediaJobsTest {
     }
 
     /**
+     * J31: once a blessing was sent, the blessing list gets its "sent" type (never shown as a row); the
+     * first row shown is still selected and its blessings load.
+     */
+    @Test
+    public void blessingListAfterASentBlessing() throws Exception {
+        SingleChatActivity chat = openChat();
+        for (int round = 0; round < 2; round++) {
+            attach(chat, R.id.chat_send_people_card);
+            GridView menu = (GridView) chat.popupWindow.getContentView().findViewById(R.id.gridview);
+            shadowOf(menu).populateItems();
+            menu.performItemClick(menu.getChildAt(1), 1, 1);
+            BlessListActivity list = Robolectric.buildActivity(BlessListActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+            final ListView blessings = (ListView) list.findViewById(R.id.listView);
+            JobSession.waitUntil("the New Year blessings", new JobSession.Condition() {
+                public boolean holds() {
+                    shadowOf(blessings).populateItems();
+                    return JobSession.shows(blessings, "Happy New Year!");
+                }
+            });
+            blessings.performItemClick(blessings.getChildAt(0), 0, 0);
+            list.findViewById(R.id.selected).performClick();
+            JobSession.idle();
+            chat.findViewById(R.id.chat_send_button).performClick();
+            JobSession.idle();
+        }
+    }
+
+    /**
      * J58: a location from the peer without an address shows the static map from the map stand-in
      * (kept in the map folder) and the address the geocoding stand-in gives.
      */
