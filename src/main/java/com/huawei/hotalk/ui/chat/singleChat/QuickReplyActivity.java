@@ -1278,10 +1278,9 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                 // The counter appears 10 characters before the first 70-char part fills.
                 if (inputCharNum >= 60)
                 {
-                    // Parts are n / 70 + 1 (integer division already truncates) and the remainder
-                    // is 70 * parts - n. Example: 65 chars shows "5 / 1". At an exact multiple a
-                    // further part is counted, e.g. 140 chars shows "70 / 3".
-                    int totalSmsCount = (int) java.lang.Math.floor(inputCharNum / unicodeSmsLimit) + 1;
+                    // Parts are (n - 1) / 70 + 1 (integer division already truncates) and the remainder
+                    // is 70 * parts - n. Example: 65 chars shows "5 / 1"; 140 chars shows "0 / 2".
+                    int totalSmsCount = (int) java.lang.Math.floor((inputCharNum - 1) / unicodeSmsLimit) + 1;
                     String charCount = (unicodeSmsLimit * totalSmsCount - inputCharNum) + " / " + totalSmsCount;
                     charCountText.setText(charCount);
                     charCountText.setVisibility(View.VISIBLE);
@@ -1297,7 +1296,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                 if (inputCharNum >= 140)
                 {
                     // Same formula with 160. Example: 150 chars shows "10 / 1".
-                    int totalSmsCount = (int) java.lang.Math.floor(inputCharNum / gsmSmsLimit) + 1;
+                    int totalSmsCount = (int) java.lang.Math.floor((inputCharNum - 1) / gsmSmsLimit) + 1;
                     String charCount = (gsmSmsLimit * totalSmsCount - inputCharNum) + " / " + totalSmsCount;
                     charCountText.setText(charCount);
                     charCountText.setVisibility(View.VISIBLE);
