@@ -15,7 +15,7 @@ public final class ChatLogDeleteDateComparator implements Comparator<Object> {
 		this.activity = activity;
 	}
 
-	// newest first; entries without a timestamp compare equal
+	// newest first; entries without a timestamp sort last and compare equal to each other
 	public final int compare(Object obj, Object obj1) {
 		ContactItem contactItem = (ContactItem) obj;
 		ContactItem contactItem1 = (ContactItem) obj1;
@@ -30,6 +30,10 @@ public final class ChatLogDeleteDateComparator implements Comparator<Object> {
 			if (date.after(date1))
 				return -1;
 		}
+		boolean has = s != null && s.length() > 0;
+		boolean has1 = s1 != null && s1.length() > 0;
+		if (has != has1)
+			return has ? -1 : 1;
 		return 0;
 	}
 }
