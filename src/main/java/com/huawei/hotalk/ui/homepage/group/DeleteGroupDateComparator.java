@@ -26,8 +26,14 @@ final class DeleteGroupDateComparator implements Comparator
         String aTime = c.phone;
         String bTime = d.phone;
 
-        // Newest first; items without a time compare as equal
-        if( aTime != null && aTime.length() > 0 && bTime != null && bTime.length() > 0 )
+        // Newest first; items without a time go after those with one and compare as equal to each other
+        boolean aHas = aTime != null && aTime.length() > 0;
+        boolean bHas = bTime != null && bTime.length() > 0;
+        if( aHas != bHas )
+        {
+            return aHas ? -1 : 1;
+        }
+        if( aHas && bHas )
         {
             // Long.parseLong throws NumberFormatException on non-numeric time text, and the
             // exception propagates out of the sort.
