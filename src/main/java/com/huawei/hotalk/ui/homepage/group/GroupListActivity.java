@@ -488,14 +488,13 @@ public class GroupListActivity extends SolnoraActivity implements
                 int last = scrollFirstVisible + scrollVisibleCount - 1;
                 if (scrollFirstVisible - 1 >= 0)
                     scrollFirstVisible--;
-                // The end index of subList is exclusive, so last may reach groups.size(). Example:
-                // first 3, count 5 and 20 groups give last 7, then subList(2, 8), covering indices
-                // 2 to 7.
-                if (last <= (groups.size() - 1)) {
+                // The end index of subList is exclusive, so it is last + 1. Example: first 3,
+                // count 5 and 20 groups give last 8, then subList(2, 9), covering indices 2 to 8.
+                if (last < (groups.size() - 1)) {
                     last++;
                 }
                 // Copied because subList returns a view backed by groups.
-                ArrayList tempList = new ArrayList(groups.subList(scrollFirstVisible, last));
+                ArrayList tempList = new ArrayList(groups.subList(scrollFirstVisible, last + 1));
                 loader.setEnabled(true);
                 loader.startUpdate(tempList);
             }
