@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.huawei.hotalk.config.GlobalState;
+import com.huawei.hotalk.contactedit.ui.AddContactActivity;
 import com.huawei.hotalk.contactedit.ui.EditContactActivity;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.model.ContactItem;
@@ -161,6 +162,35 @@ public class FriendsJobsTest {
                 return XmppConnectionManager.getInstance().getConnection().getRosterEx().getEntry(jid) != null;
             }
         });
+        peer.disconnect(null);
+    }
+
+    // J20: "add" on a found user's card, confirmed, opens the phone book's add-contact screen
+    // (the user has no email).
+    @Test
+    public void cardAddOpensTheAddContactScreen() throws Exception {
+        XMPPConnection peer = JobSession.peer("13900000011");
+        JobSession.login("13900000012");
+        final SearchFriendActivity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+        search.searchInput.setText("0011");
+        JobSession.waitUntil("the search result", new JobSession.Condition() {
+            public boolean holds() {
+                return search.adapter.getCount() > 0;
+            }
+        });
+        View row = search.adapter.getView(0, null, search.resultList);
+        row.findViewById(R.id.search_friend_iamge).performClick();
+        Intent opened = shadowOf(search).getNextStartedActivity();
+        final ContactCardActivity card = Robolectric.buildActivity(ContactCardActivity.class, opened).setup().get();
+        JobSession.waitUntil("the card loaded", new JobSession.Condition() {
+            public boolean holds() {
+                return card.findViewById(R.id.contactcard_add).getVisibility() == View.VISIBLE;
+            }
+        });
+        card.findViewById(R.id.contact_list_title_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        Intent add = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(AddContactActivity.class.getName(), add.getComponent().getClassName());
         peer.disconnect(null);
     }
 
