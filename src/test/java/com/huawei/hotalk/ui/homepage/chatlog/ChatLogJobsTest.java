@@ -79,6 +79,24 @@ public class ChatLogJobsTest {
         assertTrue(shadowOf(messages).findIndexOfItemContainingText("are you there?") >= 0);
     }
 
+    /** J24: a received SMS of brackets only, "[[", shows in its chat as it came. */
+    @Test
+    public void showsBracketsOnlySms() {
+        ContentValues sms = new ContentValues();
+        sms.put("address", "13900000002");
+        sms.put("body", "[[");
+        sms.put("date", Long.valueOf(System.currentTimeMillis()));
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        ListView list = (ListView) open().findViewById(R.id.chatlogs_list);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        ListView messages = (ListView) chat.findViewById(R.id.chat_listview);
+        shadowOf(messages).populateItems();
+        assertTrue(shadowOf(messages).findIndexOfItemContainingText("[[") >= 0);
+    }
+
     /** J14: long-press, "delete chat": the row goes from the list and the thread from the phone's store. */
     @Test
     public void longPressDeletesTheChat() throws Exception {
