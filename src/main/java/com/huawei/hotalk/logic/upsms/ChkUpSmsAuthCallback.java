@@ -35,8 +35,11 @@ final class ChkUpSmsAuthCallback implements RequestCallback {
 					parserFactory.setNamespaceAware(true);
 					SAXParser parser = parserFactory.newSAXParser();
 					ChkUpSmsRspHandler handler = new ChkUpSmsRspHandler();
-					parser.parse(httpInputStream, handler);
-					httpInputStream.close();
+					try {
+						parser.parse(httpInputStream, handler);
+					} finally {
+						httpInputStream.close();
+					}
 					UpSmsAuthResult result = handler.getResult();
 					if (null != result) {
 						Logger.debug("ChkUpSMSAuthRsp", "resultCode: " + result.resultCode + 
