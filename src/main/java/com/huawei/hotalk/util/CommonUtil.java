@@ -446,6 +446,8 @@ public final class CommonUtil {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return reverseGeocodedString;
 
