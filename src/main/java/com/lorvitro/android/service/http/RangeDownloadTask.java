@@ -217,6 +217,10 @@ public final class RangeDownloadTask extends HttpTask {
 		} catch (SdNotEnoughSpaceException e) {
 			statusCode = 1014;
 			throw new InterruptedException("SDNotEnouchSpaceException");
+		} finally {
+			if (timer2 != null) {
+				timer2.cancel();
+			}
 		}
 	}
 	
