@@ -53,14 +53,14 @@ final class ContactFilterWatcher implements TextWatcher
 			if ((this.activity.contactsAdapter != null) && (localArrayList.size() != 0))
 				this.activity.contactsAdapter.setItems(localArrayList);
 		} else {
-			// The query is lowercased but nicknames are compared as stored. The character test
+			// The query and the nicknames are compared lowercased. The character test
 			// below reads the untrimmed input, so a leading space picks the pinyin branch.
 			str = str.toLowerCase();
 			// input starting with a non-ASCII character is matched against the name
 			if (inputText.charAt(0) > 128) {
 				ArrayList<ContactRecord> list_nickname = new ArrayList<ContactRecord>();
 			    for (int i = 0, size = localArrayList.size(); i < size; i++) {
-			    	if (((ContactRecord) localArrayList.get(i)).nickname
+			    	if (((ContactRecord) localArrayList.get(i)).nickname.toLowerCase()
 							.indexOf(str) < 0)
 						continue;
 					list_nickname.add((ContactRecord) localArrayList.get(i));
