@@ -536,7 +536,7 @@ final class NewMessageHandler extends Handler {
           if (activity.recipientList != null && activity.recipientList.size() != 0) {
             if (Integer.MAX_VALUE < activity.recipientList.size()) {
               Toast.makeText(GlobalState.context,
-                  activity.getString(R.string.chat_broadcast_member_more), 5000).show();
+                  activity.getString(R.string.chat_broadcast_member_more), Toast.LENGTH_LONG).show();
             } else {
               boolean hasContentAndSend = true;
               // Same MMS limit rule as the voice attachment. Sending starts only if the limit
@@ -558,7 +558,7 @@ final class NewMessageHandler extends Handler {
               activity.showTooShortHint = false;
               activity.scheduleHint();
               Toast.makeText(GlobalState.context,
-                  activity.getString(R.string.no_recipient), 5000).show();
+                  activity.getString(R.string.no_recipient), Toast.LENGTH_LONG).show();
             }
             activity.sendTextButton.setClickable(true);
           }
