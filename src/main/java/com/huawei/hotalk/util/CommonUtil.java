@@ -495,7 +495,7 @@ public final class CommonUtil {
 						if(null != addr.getAdminArea() && null != address){
 							int provinceLen = addr.getAdminArea().length();
 							int addressLen = address.length();
-							if(addressLen > provinceLen){
+							if(addressLen > provinceLen && address.startsWith(addr.getAdminArea())){
 								address = address.substring(provinceLen, addressLen);
 							}
 						}
