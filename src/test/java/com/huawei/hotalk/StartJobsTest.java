@@ -166,6 +166,22 @@ public class StartJobsTest {
         assertEquals(AccountSmsCodeLoginActivity.class.getName(), nextActivity(2000).getComponent().getClassName());
     }
 
+    @Test
+    public void aLaterStartKeepsTheSavedServiceTokens() throws Exception {
+        // J1 on a later start (the guide has recorded this version): the saved tokens read back as saved
+        SolnoRaPrefs.setContext(app);
+        app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("is_upgrade_frist_login", "1.0").commit();
+        GlobalState.serviceToken = "st-1";
+        GlobalState.base64ServiceToken = "c3QtMQ==";
+        SolnoRaPrefs.saveServiceTokens();
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        startRequestedServices();
+        assertNotNull(nextActivity(10000));
+        SolnoRaPrefs.loadServiceTokens();
+        assertEquals("st-1", GlobalState.serviceToken);
+        assertEquals("c3QtMQ==", GlobalState.base64ServiceToken);
+    }
+
     private static void waitForToast(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             idle();
