@@ -1361,9 +1361,9 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.title_layout);
 		ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
-		// The title bar height is 65 × (screenHeight / 1.5), truncated to an int. For example, a
-		// screenHeight of 1.5 gives 65 px and 3.0 gives 130 px.
-		double tmpHeight = GlobalState.screenHeight / 1.5;
+		// The title bar height is 65 × (density / 1.5), truncated to an int. For example, a
+		// density of 1.5 gives 65 px and 3.0 gives 130 px.
+		double tmpHeight = GlobalState.density / 1.5;
 		params.height = (int) (65 * tmpHeight);
 		linearLayout.setLayoutParams(params);
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(),
