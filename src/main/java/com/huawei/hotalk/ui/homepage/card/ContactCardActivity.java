@@ -732,7 +732,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 		signatureBirthdayLayout = (LinearLayout) findViewById(R.id.signature_birthday);
 		titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
 		
-		double width = GlobalState.screenWidth/1.5;
+		double width = GlobalState.density/1.5;
 		ViewGroup.LayoutParams pp = titleLayout.getLayoutParams();
 		pp.height = (int) (width*65);
 		titleLayout.setLayoutParams(pp);
