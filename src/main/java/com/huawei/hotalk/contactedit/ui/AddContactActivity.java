@@ -246,9 +246,9 @@ public class AddContactActivity extends SolnoraActivity implements View.OnClickL
         
         RelativeLayout titleRelativeLayout = (RelativeLayout) findViewById(R.id.title_layout);
         double ratio = 1.5;
-        // Height is screenWidth / 1.5 * 65, truncated to an int. For example, a screenWidth of 3
+        // Height is density / 1.5 * 65, truncated to an int. For example, a density of 3
         // gives 130.
-        ratio = (double)GlobalState.screenWidth / ratio;
+        ratio = (double)GlobalState.density / ratio;
         ViewGroup.LayoutParams lp = titleRelativeLayout.getLayoutParams();
         lp.height = (int) (ratio * 65.0);
         titleRelativeLayout.setLayoutParams(lp); 
