@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -154,23 +155,9 @@ public class SolnoraContentProvider extends ContentProvider {
         ContentResolver mContentResolver = getContext().getContentResolver();
         
         if (uriType >= OFFSET) {
-        	StringBuilder where = new StringBuilder();
-        	if (selection != null && selection.length() > 0) {
-        		where.append("( ");
-        		where.append(selection);
-        		where.append(" )");
-        		where.append(" AND ");
-        	}
-        	String id = uri.getPathSegments().get(1);
-        	where.append("_id").append(" = ?");
-        	selection = where.toString();
-        	int count = selectionArgs == null ? 0 : selectionArgs.length;
-        	String[] args = new String[count + 1];
-        	if (count > 0) {
-        		System.arraycopy(selectionArgs, 0, args, 0, count);
-        	}
-        	args[count] = id;
-        	selectionArgs = args;
+        	selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+        	selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+        			new String[] {uri.getPathSegments().get(1)});
         }
         
         String table = TABLE_NAMES[uriType % OFFSET];
