@@ -152,6 +152,20 @@ public final class VoicePlayer {
 	}
 
 	/**
+	 * Tells the user the clip can't be played and resets the display.
+	 */
+	private void showPlayError() {
+		Toast.makeText(
+				appContext,
+				appContext
+						.getResources()
+						.getString(
+								R.string.play_voice_exc),
+				Toast.LENGTH_LONG).show();
+		handler.sendMessage(handler.obtainMessage(MSG_RESET));
+	}
+
+	/**
 	 * Removes the queued request and stops its playback, if there is one.
 	 */
 	public final void stop() {
@@ -290,14 +304,7 @@ public final class VoicePlayer {
 									descriptor = pfd.getFileDescriptor();
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									Toast.makeText(
-											appContext,
-											appContext
-													.getResources()
-													.getString(
-															R.string.play_voice_exc),
-											Toast.LENGTH_LONG).show();
-									handler.sendMessage(handler.obtainMessage(MSG_RESET));
+									showPlayError();
 									queue.remove(request);
 									return;
 								}
@@ -315,14 +322,7 @@ public final class VoicePlayer {
 								// queued without playing.
 								player.prepare();
 							} catch (IOException ioexc) {
-								Toast.makeText(
-										appContext,
-										appContext
-												.getResources()
-												.getString(
-														R.string.play_voice_exc),
-										Toast.LENGTH_LONG).show();
-								handler.sendMessage(handler.obtainMessage(MSG_RESET));
+								showPlayError();
 								return;
 							}
 							// Whole seconds, truncated, so a 4500 ms clip gives 4.
