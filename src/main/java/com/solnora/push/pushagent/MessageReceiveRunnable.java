@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -18,6 +19,18 @@ final class MessageReceiveRunnable implements Runnable
     MessageReceiveRunnable(SSLConnectionClient socket)
     {
         this.connection = socket;
+    }
+
+    private void readFully(byte[] b) throws IOException
+    {
+        int off = 0;
+        while (off < b.length) {
+            int n = connection.inputStream.read(b, off, b.length - off);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+        }
     }
 
     @Override
@@ -73,17 +86,17 @@ final class MessageReceiveRunnable implements Runnable
 
                         // 1 to 8 bytes: msgID
                         byte[] msgId = new byte[8];
-                        connection.inputStream.read(msgId);
+                        readFully(msgId);
                         buffer.append(ByteUtils.bytesToString(msgId));
 
                         // 9 to 40 bytes: device token
                         byte[] token = new byte[32];
-                        connection.inputStream.read(token);
+                        readFully(token);
                         buffer.append(ByteUtils.bytesToString(token));
 
                         // 41 to 42 bytes: message length
                         buf = new byte[2];
-                        connection.inputStream.read(buf);
+                        readFully(buf);
                         int len = ByteUtils.bytesToInt(buf);
                         Log.i("SSLConnectionClient", "push message len="+ len);
 
@@ -91,7 +104,7 @@ final class MessageReceiveRunnable implements Runnable
                         // token and the body.
                         buffer.append(len);
                         buf = new byte[len];
-                        connection.inputStream.read(buf);
+                        readFully(buf);
 
                         Bundle bundle = new Bundle();
                         bundle.putByteArray("msgID", msgId);
@@ -129,7 +142,7 @@ final class MessageReceiveRunnable implements Runnable
                         }
                         else {
                             buf = new byte[32];
-                            connection.inputStream.read(buf);
+                            readFully(buf);
                             Log.i("SSLConnectionClient", "receivedtoken="+new String(buf));
 
                             try {
@@ -153,7 +166,7 @@ final class MessageReceiveRunnable implements Runnable
                     case 0xd7:
                         // The 32 bytes are forwarded as they are, with arg1=105.
                         buf = new byte[32];
-                        connection.inputStream.read(buf);
+                        readFully(buf);
 
                         try {
                             msg = connection.handler.obtainMessage(2);
