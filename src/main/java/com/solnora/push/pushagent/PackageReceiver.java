@@ -43,6 +43,8 @@ final class PackageReceiver extends BroadcastReceiver {
 
 				if(this.service.tokenRegistry == null)
 					return;
+				if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
+					return;
 				if (this.service.tokenRegistry.tokenStore.hasToken(packageName)) {
 					new Thread(new UninstallCleanupTask(this.service, this.service.tokenRegistry, packageName)).start();
 				}
