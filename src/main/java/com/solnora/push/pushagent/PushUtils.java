@@ -290,6 +290,9 @@ public final class PushUtils
 
     int index1 = ip1.lastIndexOf(".");
     int index2 = ip2.lastIndexOf(".");
+    if ((index1 < 0) || (index2 < 0)) {
+      return false;
+    }
 
     String subnet1 = ip1.substring(0, index1);
     String subnet2 = ip2.substring(0, index2);
