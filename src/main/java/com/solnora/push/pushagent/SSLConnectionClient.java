@@ -11,9 +11,11 @@ import java.io.OutputStream;
 import java.net.SocketException;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -89,6 +91,13 @@ public final class SSLConnectionClient
                 // Only PushUtils.cipherSuites are enabled. An unsupported name throws
                 // IllegalArgumentException, which the final catch handles.
                 this.socket.setEnabledCipherSuites(PushUtils.cipherSuites);
+
+                // The handshake runs here so that certificate failures are reported by connect.
+                this.socket.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier()
+                        .verify(this.serverIp, this.socket.getSession())) {
+                    throw new SSLPeerUnverifiedException("Hostname not verified: " + this.serverIp);
+                }
 
                 Log.i("SSLConnectionClient", "server ip:" + this.serverIp);
                 Log.i("SSLConnectionClient", "socket ip:" + this.socket.getLocalAddress().getHostAddress());
