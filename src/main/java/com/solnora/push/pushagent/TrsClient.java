@@ -99,10 +99,10 @@ public final class TrsClient {
 						null,
 						new TrustManager[] { new TrustAllCertManager(context) },
 						new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext
-						.getSocketFactory());
 				URL url = new URL(urlstr);
 				connection = (HttpsURLConnection) url.openConnection();
+				connection.setSSLSocketFactory(sslcontext
+						.getSocketFactory());
 				connection.setHostnameVerifier(new AllowAllHostnameVerifier());
 				Log.i("HttpConnectionHelper", "get connection success.");
 
