@@ -70,7 +70,7 @@ public abstract class InterflowIQ extends IQ
 	}
 	
 	public boolean isConnectionOk() {
-		return !XmppConnectionManager.getInstance().isConnected() || !XmppConnectionManager.getInstance().isAuthenticated2();
+		return XmppConnectionManager.getInstance().isConnected() && XmppConnectionManager.getInstance().isAuthenticated2();
 	}
 	
 	protected void handlePacket(Packet packet) 
