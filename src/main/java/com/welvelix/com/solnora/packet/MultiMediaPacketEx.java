@@ -71,7 +71,7 @@ public class MultiMediaPacketEx implements PacketExtension {
 		builder.append(">");
 		synchronized (items) {
 			for (Object item : items) {
-				if (item instanceof File) {
+				if (item instanceof File && !(item instanceof Icon)) {
 					((File) item).appendXML(builder, "file");
 				} else if (item instanceof Icon) {
 					((Icon) item).appendXML(builder, "icon");
