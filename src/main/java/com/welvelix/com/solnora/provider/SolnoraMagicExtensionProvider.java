@@ -26,7 +26,7 @@ public class SolnoraMagicExtensionProvider implements PacketExtensionProvider {
 					ArrayList receivers = new ArrayList();
 					for (String r : parser.nextText().split(";")) {
 						if (r.trim().length() > 0) {
-							receivers.add(r);
+							receivers.add(r.trim());
 						}
 					}
 					extension.setReceivers(receivers);
