@@ -18,7 +18,7 @@ import java.util.Map;
 public class ReSendMsgManager
 {
   private static final String TAG = "ReSendMsgManager";
-  private static ReSendMsgManager instance = null;
+  private static volatile ReSendMsgManager instance = null;
   public static Object LockObj = new Object();
   private boolean bAllowResend = false;
   private LinkedHashMap resendMsg = new LinkedHashMap();
@@ -30,13 +30,15 @@ public class ReSendMsgManager
 
   public static ReSendMsgManager getInstance()
   {
-    if (instance == null)
+    ReSendMsgManager result = instance;
+    if (result == null)
       synchronized (ReSendMsgManager.class)
       {
-        if (instance == null)
-          instance = new ReSendMsgManager();
+        result = instance;
+        if (result == null)
+          instance = result = new ReSendMsgManager();
       }
-    return instance;
+    return result;
   }
 
   private void sendTimeOutCheckMsg(String packetId, int what, int delayMillis)
