@@ -113,6 +113,12 @@ public class Roster {
 		if (packet.getType() != IQ.Type.RESULT && packet.getType() != IQ.Type.SET) {
 			return;
 		}
+		if (packet.getType() == IQ.Type.SET && packet.getFrom() != null) {
+			String self = connection.getUser();
+			if (self == null || !StringUtils.parseBareAddress(self).equalsIgnoreCase(packet.getFrom())) {
+				return;
+			}
+		}
 		synchronized (entries) {
 			for (Iterator it = packet.getRosterItems().iterator(); it.hasNext();) {
 				RosterPacket.Item item = (RosterPacket.Item) it.next();
