@@ -15,13 +15,18 @@ public class PubInfo extends IQ {
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("<query xmlns=\"solnora:iq:pubinfo\">\n");
+		boolean hasPubinfo = ismobilepub != null || isemailpub != null || issearchable != null;
+		if (hasPubinfo)
+			builder.append("\t<pubinfo");
 		if (ismobilepub != null) {
-			builder.append("\t<pubinfo ismobilepub=\"").append(ismobilepub).append("\"");
+			builder.append(" ismobilepub=\"").append(ismobilepub).append("\"");
 		}
 		if (isemailpub != null)
 			builder.append(" isemailpub=\"").append(isemailpub).append("\"");
 		if (issearchable != null) {
 			builder.append(" issearchable=\"").append(issearchable).append("\"");
+		}
+		if (hasPubinfo) {
 			builder.append(">");
 			builder.append("</pubinfo>\n");
 		}
