@@ -15,7 +15,7 @@ public class Secret extends IQ {
 		builder.append("<secret xmlns=\"solnora:iq:secret\">");
 
 		if (secret != null){
-			builder.append("<serect1>"+secret+"</secret1>");
+			builder.append("<secret1>"+secret+"</secret1>");
 		}
 		if (syssid != null){
 			builder.append("<syssid>"+syssid+"</syssid>");
