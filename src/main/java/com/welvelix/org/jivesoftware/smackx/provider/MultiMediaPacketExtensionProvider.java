@@ -43,9 +43,11 @@ public class MultiMediaPacketExtensionProvider implements PacketExtensionProvide
 
 			if (eventType == XmlPullParser.START_TAG) {
 				if (parser.getName().equals("item")) {
-					// The result of next() is not kept; the check below still uses the <item> event
-					parser.next();
-					// A bob element is picked up only when it is the very next event after <item>.
+					// Whitespace text after <item> is skipped; the check below uses the event reached
+					do {
+						eventType = parser.next();
+					} while (eventType == XmlPullParser.TEXT && parser.isWhitespace());
+					// A bob element is picked up only when it is the next event after <item>, ignoring whitespace.
 					if (eventType == XmlPullParser.START_TAG
 							&& parser.getName().equals("bob")) {
 						cid = parser.getAttributeValue("", "cid");
@@ -72,7 +74,8 @@ public class MultiMediaPacketExtensionProvider implements PacketExtensionProvide
 						info.setTime(time);
 					}
 				}
-			} else if (eventType == XmlPullParser.END_TAG) {
+			}
+			if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().equals("info")) {
 
 					// The info block is added at its end tag.
