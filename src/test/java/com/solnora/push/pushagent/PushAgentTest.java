@@ -113,6 +113,29 @@ public class PushAgentTest {
         }
         assertTrue(ack, ack.startsWith("0\n"));
 
+        // a body longer than one TLS record arrives whole
+        StringBuilder longBody = new StringBuilder("{\"type\":3,\"id\":\"m2\",\"text\":\"");
+        while (longBody.length() < 20000) {
+            longBody.append("0123456789");
+        }
+        body = longBody.append("\"}").toString();
+        shadowOf(app).clearBroadcastIntents();
+        StandInProcess.admin("/admin/push?token=" + token + "&body=" + URLEncoder.encode(body, "UTF-8"));
+        receive = waitForBroadcast(app, "com.huawei.android.push.intent.RECEIVE");
+        assertNotNull("long push delivered", receive);
+        assertArrayEquals(body.getBytes("UTF-8"), receive.getByteArrayExtra("msg_data"));
+
+        // the app updated (removed while it is replaced) keeps its token at the push server
+        Intent update = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName()));
+        update.putExtra(Intent.EXTRA_REPLACING, true);
+        app.sendBroadcast(update);
+        end = System.currentTimeMillis() + 2000L;
+        while (StandInProcess.admin("/admin/tokens").contains(token) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50L);
+        }
+        assertTrue("token kept on update", StandInProcess.admin("/admin/tokens").contains(token));
+
         // J60: the app removed, the agent drops its token at the push server; installed again,
         // the agent asks for a token for it
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
