@@ -75,6 +75,16 @@ public class PushAgentTest {
         return service.connectedToPushServer && packet != null && packet.type == 101;
     }
 
+    /** Whether the push server lists the token after waiting up to ms for it to go, the main looper running. */
+    static boolean tokenListedAfter(String token, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (StandInProcess.admin("/admin/tokens").contains(token) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50L);
+        }
+        return StandInProcess.admin("/admin/tokens").contains(token);
+    }
+
     // J59: TRS gives the server, the terminal registers, a token is asked for with the REGISTER
     // broadcast, and a push from the server reaches the app as RECEIVE and is acknowledged.
     @Test
@@ -129,22 +139,12 @@ public class PushAgentTest {
         Intent update = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName()));
         update.putExtra(Intent.EXTRA_REPLACING, true);
         app.sendBroadcast(update);
-        end = System.currentTimeMillis() + 2000L;
-        while (StandInProcess.admin("/admin/tokens").contains(token) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50L);
-        }
-        assertTrue("token kept on update", StandInProcess.admin("/admin/tokens").contains(token));
+        assertTrue("token kept on update", tokenListedAfter(token, 2000L));
 
         // J60: the app removed, the agent drops its token at the push server; installed again,
         // the agent asks for a token for it
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
-        end = System.currentTimeMillis() + 5000L;
-        while (StandInProcess.admin("/admin/tokens").contains(token) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50L);
-        }
-        assertFalse(StandInProcess.admin("/admin/tokens").contains(token));
+        assertFalse(tokenListedAfter(token, 5000L));
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + app.getPackageName())));
         registration = waitForBroadcast(app, "com.huawei.android.push.intent.REGISTRATION");

@@ -71,10 +71,10 @@ public class MultiMediaPacketEx implements PacketExtension {
 		builder.append(">");
 		synchronized (items) {
 			for (Object item : items) {
-				if (item instanceof File && !(item instanceof Icon)) {
-					((File) item).appendXML(builder, "file");
-				} else if (item instanceof Icon) {
+				if (item instanceof Icon) {
 					((Icon) item).appendXML(builder, "icon");
+				} else if (item instanceof File) {
+					((File) item).appendXML(builder, "file");
 				} else if (item instanceof Info) {
 					((Info) item).appendXML(builder);
 				}

@@ -30,15 +30,13 @@ public class ReSendMsgManager
 
   public static ReSendMsgManager getInstance()
   {
-    ReSendMsgManager result = instance;
-    if (result == null)
+    if (instance == null)
       synchronized (ReSendMsgManager.class)
       {
-        result = instance;
-        if (result == null)
-          instance = result = new ReSendMsgManager();
+        if (instance == null)
+          instance = new ReSendMsgManager();
       }
-    return result;
+    return instance;
   }
 
   private void sendTimeOutCheckMsg(String packetId, int what, int delayMillis)
