@@ -8,7 +8,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.android.mms.b.n;
+import com.android.mms.model.SlideModel;
+import com.android.mms.model.SlideshowModel;
 import com.lorvitro.android.util.log.Logger;
 import com.lorvitro.mms.pdu.PduException;
 import com.lorvitro.mms.pdu.PduStore;
@@ -592,14 +593,14 @@ public final class MmsStore {
 
 		synchronized (messageLock) {
 			try {
-				n pdu = n.a(context, pduUri);
+				SlideshowModel pdu = SlideshowModel.load(context, pduUri);
 
 				if (pdu != null && pdu.size() != 0) {
-					pdu.a(pduUri);
+					pdu.setUri(pduUri);
 
 					PduStore.getInstance(context).update(pduUri,
-							pdu.a(false));
-					return pdu.b();
+							pdu.makePduBody(false));
+					return pdu.getDataSize();
 				} else {
 					return 0;
 				}
@@ -622,7 +623,7 @@ public final class MmsStore {
 		Uri pduUri = Uri.parse("content://mms/" + msgId);
 		synchronized (messageLock) {
 			try {
-				n pdu = n.a(
+				SlideshowModel pdu = SlideshowModel.load(
 						context, pduUri);
 				if (pdu != null && pdu.size() != 0) {
 					while (true) {
@@ -630,34 +631,34 @@ public final class MmsStore {
 							break;
 						}
 
-						com.android.mms.b.b part = pdu.get(i);
+						SlideModel part = pdu.get(i);
 						if (part != null && part.size() != 0) {
 							ArrayList<ImageRef> partRefs = new ArrayList<ImageRef>();
-							if (part.e()) {
+							if (part.hasImage()) {
 								ImageRef imageRef = new ImageRef();
 								imageRef.type = 1;
-								imageRef.uri = part.i().h();
+								imageRef.uri = part.getImage().getDataUri();
 								partRefs.add(imageRef);
 							}
 
-							if (part.f()) {
+							if (part.hasAudio()) {
 								ImageRef imageRef = new ImageRef();
 								imageRef.type = 2;
-								imageRef.uri = part.j().h();
+								imageRef.uri = part.getAudio().getDataUri();
 								partRefs.add(imageRef);
 							}
 
-							if (part.g()) {
+							if (part.hasVideo()) {
 								ImageRef imageRef = new ImageRef();
 								imageRef.type = 3;
-								imageRef.uri = part.k().h();
+								imageRef.uri = part.getVideo().getDataUri();
 								partRefs.add(imageRef);
 							}
 
-							if (part.d()) {
+							if (part.hasText()) {
 								ImageRef imageRef = new ImageRef();
 								imageRef.type = 0;
-								imageRef.path = part.h().b();
+								imageRef.path = part.getText().getString();
 								partRefs.add(imageRef);
 							}
 							if (partRefs.size() != 0) {

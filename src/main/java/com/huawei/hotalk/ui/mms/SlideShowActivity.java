@@ -149,7 +149,7 @@ public class SlideShowActivity extends SolnoraActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slide_show);
-        com.android.mms.a.c.a(this);
+        com.android.mms.model.MmsModels.init(this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // A missing extra leaves -1, so no parts are loaded.

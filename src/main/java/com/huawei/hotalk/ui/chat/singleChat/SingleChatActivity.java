@@ -5317,7 +5317,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                 mmsDraft.category = 5;
                                 break;
                             case 5:
-                                com.android.mms.a.c.a(this);
+                                com.android.mms.model.MmsModels.init(this);
                                 MmsHelper.init(this);
                                 ArrayList<ImageRef> images = MmsHelper
                                         .getImageRefs(mmsDraft.id);
@@ -5368,7 +5368,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                         if (!TextUtils.isEmpty(mmsDraft.path)) {
                             Bitmap thumb = MediaUtil.loadScaledBitmap(this, Uri.parse(mmsDraft.path));
                             DecimalFormat df = new DecimalFormat("###.0");
-                            com.android.mms.a.c.a(this);
+                            com.android.mms.model.MmsModels.init(this);
 
                             MmsHelper.init(this);
                             // Bytes to KB with one decimal, e.g. 1536 bytes gives 1.5 and shows

@@ -1,4 +1,4 @@
-package com.android.mms.a;
+package com.android.mms.model;
 
 import android.content.Context;
 
@@ -7,12 +7,12 @@ import com.lorvitro.mms.pdu.PduStore;
 /**
  * One-time set-up of the MMS models: readies the store they load messages from.
  */
-public final class c {
+public final class MmsModels {
 
-	private c() {
+	private MmsModels() {
 	}
 
-	public static void a(Context context) {
+	public static void init(Context context) {
 		PduStore.getInstance(context);
 	}
 }

@@ -1,4 +1,4 @@
-package com.android.mms.b;
+package com.android.mms.model;
 
 import android.content.Context;
 import android.net.Uri;
@@ -21,26 +21,26 @@ import com.lorvitro.mms.pdu.PduStore;
  * The slides of a stored multimedia message. The SMIL part sets the slides when there is one;
  * otherwise a new slide starts whenever a kind of part repeats.
  */
-public final class n {
+public final class SlideshowModel {
 
 	private ArrayList slides = new ArrayList();
 	private PduBody body = new PduBody();
 	private PduPart smil = null;
 	private Uri uri = null;
 
-	private n() {
+	private SlideshowModel() {
 	}
 
 	/**
 	 * Loads the message at uri; null when it is not a multimedia message.
 	 */
-	public static n a(Context context, Uri uri) throws PduException {
+	public static SlideshowModel load(Context context, Uri uri) throws PduException {
 		GenericPdu pdu = PduStore.getInstance(context).load(uri);
 		if (!(pdu instanceof MultimediaMessagePdu)) {
 			return null;
 		}
 		PduBody body = ((MultimediaMessagePdu) pdu).getBody();
-		n show = new n();
+		SlideshowModel show = new SlideshowModel();
 		show.uri = uri;
 		if (body != null) {
 			show.body = body;
@@ -59,14 +59,14 @@ public final class n {
 		}
 		if (smil == null || !readSmil(body)) {
 			slides.clear();
-			b slide = null;
+			SlideModel slide = null;
 			for (int i = 0; i < body.getPartsNum(); i++) {
 				PduPart part = body.getPart(i);
 				if (part == smil) {
 					continue;
 				}
 				if (slide == null || taken(slide, typeOf(part))) {
-					slide = new b();
+					slide = new SlideModel();
 					slides.add(slide);
 				}
 				place(slide, part);
@@ -85,14 +85,14 @@ public final class n {
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new ByteArrayInputStream(data), null);
-			b slide = null;
+			SlideModel slide = null;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event != XmlPullParser.START_TAG) {
 					continue;
 				}
 				String tag = parser.getName();
 				if ("par".equals(tag)) {
-					slide = new b();
+					slide = new SlideModel();
 					slides.add(slide);
 				} else if (slide != null) {
 					String src = parser.getAttributeValue(null, "src");
@@ -130,7 +130,7 @@ public final class n {
 		return type != null ? new String(type) : "";
 	}
 
-	private static boolean taken(b slide, String type) {
+	private static boolean taken(SlideModel slide, String type) {
 		if (ContentType.isTextType(type)) {
 			return slide.text != null;
 		}
@@ -146,7 +146,7 @@ public final class n {
 		return false;
 	}
 
-	private static void place(b slide, PduPart part) {
+	private static void place(SlideModel slide, PduPart part) {
 		String type = typeOf(part);
 		if (ContentType.isTextType(type)) {
 			slide.text = new PartModel(part);
@@ -163,14 +163,14 @@ public final class n {
 		return slides.size();
 	}
 
-	public final b get(int index) {
-		return (b) slides.get(index);
+	public final SlideModel get(int index) {
+		return (SlideModel) slides.get(index);
 	}
 
 	/**
 	 * Sets the message the slides belong to.
 	 */
-	public final void a(Uri uri) {
+	public final void setUri(Uri uri) {
 		this.uri = uri;
 	}
 
@@ -178,7 +178,7 @@ public final class n {
 	 * Every part of the message, in stored order, as a message body. With copy set, the parts are
 	 * new ones holding the same data, or where to read it from, so they are stored again.
 	 */
-	public final PduBody a(boolean copy) {
+	public final PduBody makePduBody(boolean copy) {
 		PduBody result = new PduBody();
 		for (int i = 0; i < body.getPartsNum(); i++) {
 			PduPart part = body.getPart(i);
@@ -215,7 +215,7 @@ public final class n {
 	/**
 	 * Size in bytes of the data of every part.
 	 */
-	public final int b() {
+	public final int getDataSize() {
 		int total = 0;
 		for (int i = 0; i < body.getPartsNum(); i++) {
 			total += body.getPart(i).getDataLength();

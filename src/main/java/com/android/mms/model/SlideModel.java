@@ -1,9 +1,9 @@
-package com.android.mms.b;
+package com.android.mms.model;
 
 /**
  * A slide: at most one text, image, sound and video shown together.
  */
-public final class b {
+public final class SlideModel {
 
 	PartModel text;
 	PartModel image;
@@ -30,35 +30,35 @@ public final class b {
 		return count;
 	}
 
-	public final boolean d() {
+	public final boolean hasText() {
 		return text != null;
 	}
 
-	public final boolean e() {
+	public final boolean hasImage() {
 		return image != null;
 	}
 
-	public final boolean f() {
+	public final boolean hasAudio() {
 		return audio != null;
 	}
 
-	public final boolean g() {
+	public final boolean hasVideo() {
 		return video != null;
 	}
 
-	public final PartModel h() {
+	public final PartModel getText() {
 		return text;
 	}
 
-	public final PartModel i() {
+	public final PartModel getImage() {
 		return image;
 	}
 
-	public final PartModel j() {
+	public final PartModel getAudio() {
 		return audio;
 	}
 
-	public final PartModel k() {
+	public final PartModel getVideo() {
 		return video;
 	}
 }

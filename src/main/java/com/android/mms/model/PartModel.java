@@ -1,4 +1,4 @@
-package com.android.mms.b;
+package com.android.mms.model;
 
 import android.net.Uri;
 
@@ -19,14 +19,14 @@ public final class PartModel {
 	/**
 	 * Where the part's data is stored.
 	 */
-	public final Uri h() {
+	public final Uri getDataUri() {
 		return part.getDataUri();
 	}
 
 	/**
 	 * The part's data read as text in its charset; null when it has none.
 	 */
-	public final String b() {
+	public final String getString() {
 		byte[] data = part.getData();
 		if (data == null) {
 			return null;
