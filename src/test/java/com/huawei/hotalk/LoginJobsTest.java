@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ServiceController;
 
-/** J5, J8 and J6: the phone is verified by SMS code, the service logs in to the chat server, the new user sets a nickname. */
+/** The phone is verified by SMS code, the service logs in to the chat server, the new user sets a nickname. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -49,7 +49,6 @@ public class LoginJobsTest {
 
     @Test
     public void phoneIsVerifiedByTheCodeTheAccountServerSends() throws Exception {
-        // J5
         StandInProcess.start();
         PhoneSmsProvider.install();
         String phone = "13800000017";
@@ -93,7 +92,7 @@ public class LoginJobsTest {
         Intent service = host.getNextStartedService();
         assertEquals("2", service.getAction());
 
-        // J8: the service the app asked for logs in to the chat server with the new token; the chats tab shows
+        // The service the app asked for logs in to the chat server with the new token; the chats tab shows
         ServiceController<SolnoraService> started = Robolectric.buildService(SolnoraService.class, service).create();
         ChatLogsActivity chats = Robolectric.buildActivity(ChatLogsActivity.class).setup().get();
         started.startCommand(0, 1);
@@ -103,7 +102,7 @@ public class LoginJobsTest {
         }
         assertTrue("not logged in to the chat server", manager.isConnected() && manager.isAuthenticated2());
 
-        // J6: the new user's own card has no nickname, so the chats tab opens the nickname screen
+        // The new user's own card has no nickname, so the chats tab opens the nickname screen
         JobSession.waitUntil("the nickname screen", new JobSession.Condition() {
             public boolean holds() {
                 Intent next = host.peekNextStartedActivity();
@@ -129,7 +128,7 @@ public class LoginJobsTest {
         assertEquals("Mei", SolnoRaPrefs.getNickname());
         assertTrue(JobSession.shows(chats.getWindow().getDecorView(), "Mei"));
         // the card on the chat server, as another user reads it: the name and the verified number
-        // (the number is how the other user's phone links this user to its phone book, J32)
+        // (the number is how the other user's phone links this user to its phone book)
         VCard card = JobSession.cardOnServer("13800000024");
         assertEquals("Mei", card.getNickName());
         assertEquals(phone, card.getPhoneHome("CELL"));

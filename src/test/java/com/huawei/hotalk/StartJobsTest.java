@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first-run path from the launcher (J1-J3, J7; J4 and J5/J8 in their own classes, J4's failure on a later start and with no SIM (J11) here), with the host's part played as LaunchApp does. */
+/** The first-run path from the launcher (the up-SMS and SMS-code registrations in their own classes; the up-SMS registration's failure on a later start and with no SIM here), with the host's part played as LaunchApp does. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -72,7 +72,6 @@ public class StartJobsTest {
 
     @Test
     public void firstStartStartsTheServiceAndShowsWelcome() throws Exception {
-        // J1
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -86,7 +85,6 @@ public class StartJobsTest {
 
     @Test
     public void sharedTextWithoutLoginGoesToWelcome() throws Exception {
-        // J2
         startRequestedServicesFor(new Intent("0"));
         Intent share = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).putExtra(Intent.EXTRA_TEXT, "hi");
         Robolectric.buildActivity(MainActivity.class, share).setup();
@@ -101,7 +99,7 @@ public class StartJobsTest {
 
     @Test
     public void welcomeStartRegistersAndShowsTheGuide() throws Exception {
-        // J3, on a new phone (SolnoRaPrefs keeps the prefs of the last start in a static)
+        // On a new phone (SolnoRaPrefs keeps the prefs of the last start in a static)
         SolnoRaPrefs.setContext(app);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.button_start).performClick();
@@ -112,7 +110,6 @@ public class StartJobsTest {
 
     @Test
     public void theGuideLeadsToTheHomeScreen() throws Exception {
-        // J7
         Activity guide = Robolectric.buildActivity(LoginNewFunction.class).setup().get();
         guide.findViewById(R.id.s_use).performClick();
         assertEquals(Launcher.class.getName(), nextActivity(2000).getComponent().getClassName());
@@ -120,7 +117,7 @@ public class StartJobsTest {
 
     @Test
     public void firstStartWithoutASimShowsTheRegisterPrompt() throws Exception {
-        // J11: on a new phone with no SIM operator the registration Start asks for ends at once;
+        // On a new phone with no SIM operator the registration Start asks for ends at once;
         // the home screen, reached through the guide, still offers to register by SMS code
         SolnoRaPrefs.setContext(app);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -147,7 +144,7 @@ public class StartJobsTest {
 
     @Test
     public void failedUpSmsRegistrationOnTheNextStartShowsTheRegisterPrompt() throws Exception {
-        // J4 on a later start fails (no SIM operator): the home screen offers to register by SMS code (J5)
+        // The up-SMS registration on a later start fails (no SIM operator): the home screen offers to register by SMS code
         app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("is_upgrade_frist_login", "1.0").commit();
         Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         startRequestedServicesFor(host.getNextStartedService());
@@ -168,7 +165,7 @@ public class StartJobsTest {
 
     @Test
     public void aLaterStartKeepsTheSavedServiceTokens() throws Exception {
-        // J1 on a later start (the guide has recorded this version): the saved tokens read back as saved
+        // On a later start (the guide has recorded this version): the saved tokens read back as saved
         SolnoRaPrefs.setContext(app);
         app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("is_upgrade_frist_login", "1.0").commit();
         GlobalState.serviceToken = "st-1";
@@ -193,7 +190,7 @@ public class StartJobsTest {
 
     @Test
     public void sharedTextWhenLoggedInOpensTheComposer() throws Exception {
-        // J2, logged in (a saved sid): MainActivity hands the share to the composer
+        // Logged in (a saved sid): MainActivity hands the share to the composer
         app.getSharedPreferences("SolnoRa_Properties", 0).edit().putString("solnora_base64_sid_uid", "c2lk").commit();
         startRequestedServicesFor(new Intent("0"));
         Intent share = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).putExtra(Intent.EXTRA_TEXT, "hi");

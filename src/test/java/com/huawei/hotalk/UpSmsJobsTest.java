@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J4: the silent up-SMS registration of service action "6". */
+/** The silent up-SMS registration of service action "6". */
 @RunWith(RobolectricTestRunner.class)
 public class UpSmsJobsTest {
 
@@ -39,7 +39,7 @@ public class UpSmsJobsTest {
 
     @Test
     public void welcomeStartRegistersByUpSmsAndLogsIn() throws Exception {
-        // J4: the silent registration texts the number the up-SMS server gives for the SIM's operator
+        // The silent registration texts the number the up-SMS server gives for the SIM's operator
         StandInProcess.start();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J70: a crash is caught by the handler CrashApplication installs; the report is uploaded later. */
+/** A crash is caught by the handler CrashApplication installs; the report is uploaded later. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solnora.standin.StandInProcess;
 
-/** J59-J60: the push agent as its host starts it, against the TRS and push stand-ins. */
+/** The push agent as its host starts it, against the TRS and push stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAgentTest {
 
@@ -85,7 +85,7 @@ public class PushAgentTest {
         return StandInProcess.admin("/admin/tokens").contains(token);
     }
 
-    // J59: TRS gives the server, the terminal registers, a token is asked for with the REGISTER
+    // TRS gives the server, the terminal registers, a token is asked for with the REGISTER
     // broadcast, and a push from the server reaches the app as RECEIVE and is acknowledged.
     @Test
     public void connectsRegistersAndDeliversAPush() throws Exception {
@@ -141,7 +141,7 @@ public class PushAgentTest {
         app.sendBroadcast(update);
         assertTrue("token kept on update", tokenListedAfter(token, 2000L));
 
-        // J60: the app removed, the agent drops its token at the push server; installed again,
+        // The app removed, the agent drops its token at the push server; installed again,
         // the agent asks for a token for it
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
         assertFalse(tokenListedAfter(token, 5000L));
@@ -153,7 +153,7 @@ public class PushAgentTest {
         assertTrue(StandInProcess.admin("/admin/tokens").contains(token + " " + app.getPackageName()));
     }
 
-    // J60: the push agent package removed: the app forgets its token and starts its own agent
+    // The push agent package removed: the app forgets its token and starts its own agent
     @Test
     public void pushAgentPackageRemoved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -165,7 +165,7 @@ public class PushAgentTest {
         assertEquals(app.getPackageName(), start.getPackage());
     }
 
-    // J60: push on starts the agent and marks push on; push off stops it and answers.
+    // Push on starts the agent and marks push on; push off stops it and answers.
     @Test
     public void pushOnAndOffRelays() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J61: the push status that other apps read through the manifest's provider. */
+/** The push status that other apps read through the manifest's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class PushStatusProviderTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EditContactJobsTest {
 
-    // J18: "save number" opens AddContactActivity with the number; "new contact" opens the editor with it
+    // "save number" opens AddContactActivity with the number; "new contact" opens the editor with it
     // filled in; the typed name and the number are written as one new contact. The contacts tab's "+"
     // opens an empty editor: a typed name and number are saved as another.
     @Test

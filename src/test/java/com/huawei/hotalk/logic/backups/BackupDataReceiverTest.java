@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J71: the backup broadcast copies the database and preferences to the card, the restore one back. */
+/** The backup broadcast copies the database and preferences to the card, the restore one back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupDataReceiverTest {
 
@@ -53,7 +53,7 @@ public class BackupDataReceiverTest {
         assertFalse("backup removed after the restore", new File(backup, "Solnora.db").exists());
     }
 
-    /** J71: with two settings files that are both empty (no place, no push token), the backup is kept on the card. */
+    /** With two settings files that are both empty (no place, no push token), the backup is kept on the card. */
     @Test
     public void backupKeptWithTwoEmptySettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J72: the app's provider answers on its tables, by table and by row. */
+/** The app's provider answers on its tables, by table and by row. */
 @RunWith(RobolectricTestRunner.class)
 public class SolnoraContentProviderTest {
 

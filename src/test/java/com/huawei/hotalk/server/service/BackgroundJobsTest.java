@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J62-J65, J68, J69: the core service, its receivers and what reaches a logged-in user. */
+/** The core service, its receivers and what reaches a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -57,11 +57,11 @@ public class BackgroundJobsTest {
 
     // One logged-in session for all (the app's managers keep their handlers in statics, so a
     // second login in the same run would post to the loopers of the first).
-    // J64, J65: boot starts the service inactive ("0"); "2" logs in.
-    // J62, J63: the agent's token enables push; a pushed message wakes the service ("3") and is
+    // Boot starts the service inactive ("0"); "2" logs in.
+    // The agent's token enables push; a pushed message wakes the service ("3") and is
     // acknowledged to the push ack server.
-    // J68: a message from another user is dispatched and notified.
-    // J65: a network loss drops the link and its return reconnects.
+    // A message from another user is dispatched and notified.
+    // A network loss drops the link and its return reconnects.
     @Test
     public void serviceSession() throws Exception {
         XMPPConnection peer = JobSession.peer("13700000069");
@@ -112,7 +112,7 @@ public class BackgroundJobsTest {
         message.setType(Message.Type.chat);
         message.setBody("J68 hello");
         peer.sendPacket(message);
-        // outside the app the new message pops up the quick reply (the notice of J68)
+        // outside the app the new message pops up the quick reply
         JobSession.waitUntil("the message dispatched", new JobSession.Condition() {
             public boolean holds() {
                 List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -125,7 +125,7 @@ public class BackgroundJobsTest {
                 return false;
             }
         });
-        // J68: the notice in the status bar opens the chat with the sender
+        // The notice in the status bar opens the chat with the sender
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         JobSession.waitUntil("the notification", new JobSession.Condition() {
             public boolean holds() {
@@ -139,7 +139,7 @@ public class BackgroundJobsTest {
         assertEquals(peer.getUser().split("@")[0], open.getStringExtra("solnora_id"));
         peer.disconnect(null);
 
-        // J69: after login the channel report reached the portal (marked so it is not sent again)
+        // After login the channel report reached the portal (marked so it is not sent again)
         // and the features reached the chat server; both are sent from other threads
         JobSession.waitUntil("the channel report", new JobSession.Condition() {
             public boolean holds() throws Exception {
@@ -163,7 +163,7 @@ public class BackgroundJobsTest {
         });
     }
 
-    // J69: the first start reports the registration event to the portal
+    // The first start reports the registration event to the portal
     @Test
     public void firstStartReportsTheRegistrationEvent() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J66, J67: what the service makes of the screen, its screens coming and going, and what it watches. */
+/** What the service makes of the screen, its screens coming and going, and what it watches. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceWatchJobsTest {
 
@@ -76,7 +76,7 @@ public class ServiceWatchJobsTest {
         return intent.getStringExtra("toClose");
     }
 
-    // J66: a screen in front and the phone's screen off: the link is dropped after five minutes
+    // A screen in front and the phone's screen off: the link is dropped after five minutes
     // (Robolectric's clock); screen on logs in again. All screens gone to the background: the
     // reboot timer posts the self-exit (1001) to the service's handler.
     @Test
@@ -152,7 +152,7 @@ public class ServiceWatchJobsTest {
         app.getContentResolver().insert(MessageContract.CONTENT_URI, v);
     }
 
-    // J67: at login, messages left pending are retried (an old one is given up: status 5) and read
+    // At login, messages left pending are retried (an old one is given up: status 5) and read
     // notices left pending are sent; a change of the phone's SMS store is announced (SmsChange),
     // one of its contacts reloads the phone book; a picture another user sends is fetched from the
     // file server (DownloadFileImpl).

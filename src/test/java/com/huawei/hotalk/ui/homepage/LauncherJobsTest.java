@@ -58,8 +58,8 @@ public class LauncherJobsTest {
         JobSession.logout();
     }
 
-    // J9: four tabs; no chats, no badge; two messages from another user while no chat is open count on
-    // the chats badge and the chat's row (J13) until the chat is opened; the group count shows on its
+    // Four tabs; no chats, no badge; two messages from another user while no chat is open count on
+    // the chats badge and the chat's row until the chat is opened; the group count shows on its
     // badge; a tab press shows its screen.
     @Test
     public void tabsShowBadgesAndSwitch() throws Exception {
@@ -112,7 +112,7 @@ public class LauncherJobsTest {
         GlobalState.unreadGroupCount = 0;
     }
 
-    // J11: logged out, the register prompt shows; "register now" wants the statement ticked, then opens the SMS login.
+    // Logged out, the register prompt shows; "register now" wants the statement ticked, then opens the SMS login.
     @Test
     public void registerPromptNeedsTheStatementTicked() throws Exception {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -131,7 +131,7 @@ public class LauncherJobsTest {
         assertEquals("com.huawei.hotalk.ui.login.AccountSmsCodeLoginActivity", next.getComponent().getClassName());
     }
 
-    // J12: the tab menu's "Exit" opens SettingsExitDialog: it starts the push service, then kills the process.
+    // The tab menu's "Exit" opens SettingsExitDialog: it starts the push service, then kills the process.
     @Test
     @Config(shadows = KillRefused.class)
     public void exitKeepsPushAndKillsTheProcess() {
@@ -155,7 +155,7 @@ public class LauncherJobsTest {
     }
 
     /**
-     * J12: the host kills the process and System.exit would end the test JVM: the kill is recorded and
+     * The host kills the process and System.exit would end the test JVM: the kill is recorded and
      * then refused as a SecurityException, which SettingsExitDialog catches before System.exit.
      */
     @Implements(Process.class)

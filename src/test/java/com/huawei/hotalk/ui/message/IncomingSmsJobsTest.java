@@ -13,11 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** An incoming SMS (J48). */
+/** An incoming SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsJobsTest {
 
-    /** J48: an incoming SMS reaches the receiver the service registers and is stored in the inbox. */
+    /** An incoming SMS reaches the receiver the service registers and is stored in the inbox. */
     @Test
     public void incomingSmsIsStored() throws Exception {
         PhoneSmsProvider.install();

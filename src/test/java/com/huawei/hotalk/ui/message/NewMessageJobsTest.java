@@ -50,11 +50,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** The composer (J45), its recipients review (J46) and an SMS's sent status (J47). */
+/** The composer, its recipients review and an SMS's sent status. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageJobsTest {
 
-    /** J45, J47: a text composed to one number goes out by SmsManager from its chat; the radio's
+    /** A text composed to one number goes out by SmsManager from its chat; the radio's
      * "sent" answer marks the stored message sent. */
     @Test
     public void composeSendAndTrackSms() throws Exception {
@@ -81,7 +81,7 @@ public class NewMessageJobsTest {
         c.close();
     }
 
-    /** J46: the recipients review takes one of two numbers off; the text then goes to the other. */
+    /** The recipients review takes one of two numbers off; the text then goes to the other. */
     @Test
     public void reviewRecipients() throws Exception {
         Activity composer = SmsSteps.openComposer("13900000601;13900000602", "only one of you");
@@ -104,7 +104,7 @@ public class NewMessageJobsTest {
     }
 
     /**
-     * J45: to a user (a friend in the phone book, with a card) and a plain number: the online check finds the user online; the
+     * To a user (a friend in the phone book, with a card) and a plain number: the online check finds the user online; the
      * send gives the user the IM through the chat stand-in and the number an SMS.
      */
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The SIM's messages (J49). */
+/** The SIM's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SimMessagesJobsTest {
 
@@ -28,7 +28,7 @@ public class SimMessagesJobsTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListDialog_Listview);
     }
 
-    /** J49: a message on the SIM is copied to the phone's inbox, then deleted from the SIM. */
+    /** A message on the SIM is copied to the phone's inbox, then deleted from the SIM. */
     @Test
     public void simMessageCopiedAndDeleted() throws Exception {
         PhoneSmsProvider sms = PhoneSmsProvider.install();

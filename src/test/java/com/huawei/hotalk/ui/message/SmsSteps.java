@@ -70,7 +70,7 @@ public final class SmsSteps {
         throw new AssertionError("no activity started");
     }
 
-    /** An sms: link opens the composer with the numbers and text (J2). */
+    /** An sms: link opens the composer with the numbers and text. */
     public static Activity openComposer(String numbers, String text) {
         Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + numbers));
         link.setClass(RuntimeEnvironment.getApplication(), NewMessageActivity.class);

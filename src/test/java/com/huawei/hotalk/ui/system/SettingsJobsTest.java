@@ -79,7 +79,7 @@ public class SettingsJobsTest {
         return app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE);
     }
 
-    // J50: a switch flips its setting and says so; the signature shows its remaining length and is kept.
+    // A switch flips its setting and says so; the signature shows its remaining length and is kept.
     @Test
     public void switchesAndSignatureAreKept() {
         Application app = JobSession.start();
@@ -99,7 +99,7 @@ public class SettingsJobsTest {
         assertEquals("Best, Li", settings.signatureText.getText().toString());
     }
 
-    // J52: help lists its questions, about shows the version; feedback reaches the feedback stand-in,
+    // Help lists its questions, about shows the version; feedback reaches the feedback stand-in,
     // an empty one is refused on the phone.
     @Test
     public void feedbackReachesTheServer() throws Exception {
@@ -131,7 +131,7 @@ public class SettingsJobsTest {
         assertTrue(StandInProcess.admin("/admin/list?kind=feedback").contains("The map button is hard to find"));
     }
 
-    // J53: logging out clears the session and opens the welcome screen (named to run last: the app
+    // Logging out clears the session and opens the welcome screen (named to run last: the app
     // keeps its logged-out connection state in statics for the rest of the process).
     @Test
     public void zLogoutClearsTheSession() throws Exception {
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
         assertEquals("com.huawei.hotalk.ui.login.WelcomeActivity", next.getComponent().getClassName());
     }
 
-    // J10: "new version" asks the update server with the app's version; the same version needs no update.
+    // "new version" asks the update server with the app's version; the same version needs no update.
     @Test
     public void versionCheckAsksTheUpdateServer() throws Exception {
         StandInProcess.start();
@@ -178,7 +178,7 @@ public class SettingsJobsTest {
         return answer.getContacts().size();
     }
 
-    // J51: the search switch makes the number unsearchable at the chat server.
+    // The search switch makes the number unsearchable at the chat server.
     @Test
     public void searchSwitchHidesTheNumber() throws Exception {
         XMPPConnection peer = JobSession.peer("13700000151");
@@ -196,7 +196,7 @@ public class SettingsJobsTest {
         peer.disconnect(null);
     }
 
-    // J55: the hidden log switch flips app logging only for a value that decrypts (DES, the key sent along) to "encrypt".
+    // The hidden log switch flips app logging only for a value that decrypts (DES, the key sent along) to "encrypt".
     @Test
     public void logSwitchNeedsTheEncryptedValue() throws Exception {
         Application app = JobSession.start();
@@ -224,7 +224,7 @@ public class SettingsJobsTest {
         }
     }
 
-    // J54: the magic emoticon screen (no screen of the app opens it): the page loads, "Send" plays the
+    // The magic emoticon screen (no screen of the app opens it): the page loads, "Send" plays the
     // emoticon, whose GifView decodes the logo GIF (16x16).
     @Test
     public void magicEmoticonPlays() throws Exception {

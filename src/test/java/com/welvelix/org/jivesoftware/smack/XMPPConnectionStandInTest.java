@@ -108,7 +108,7 @@ public class XMPPConnectionStandInTest {
 	}
 
 	/**
-	 * Registers a number as RegisterHandler and RegManagerImpl do (J8): VerifyCode, the code the
+	 * Registers a number as RegisterHandler and RegManagerImpl do: VerifyCode, the code the
 	 * server "sent" (printed), Verify, then the sid of its answer logs in (SASL by sid).
 	 */
 	private XMPPConnection register(String mobile, String resource) throws Exception {
@@ -151,8 +151,8 @@ public class XMPPConnectionStandInTest {
 	}
 
 	/**
-	 * Two registered numbers: the address book upload recommends the other (J23), check-exist
-	 * finds it (J32); a room is made, the other invited and a group message reaches it (J41, J42).
+	 * Two registered numbers: the address book upload recommends the other, check-exist
+	 * finds it; a room is made, the other invited and a group message reaches it.
 	 */
 	@Test
 	public void contactsAndGroups() throws Exception {

@@ -50,12 +50,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Broadcast chats: a picture to many (J43 media, with J35's MMS upload and SMS link); the IM resend (J43). */
+/** Broadcast chats: a picture to many (with the MMS upload and SMS link); the IM resend. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastMediaJobsTest {
 
     /**
-     * J43, J35: a gallery picture, picked on the attach panel the "+" opens, to an app user and a plain
+     * A gallery picture, picked on the attach panel the "+" opens, to an app user and a plain
      * number: the user gets it by IM (file stand-in), the number gets an SMS with the link of the
      * upload.example copy; the saved item keeps its thumbnail.
      */

@@ -53,12 +53,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Broadcast chats: one message to many (J43); members, per-recipient status, resend, options, clear (J44). */
+/** Broadcast chats: one message to many; members, per-recipient status, resend, options, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastMembersJobsTest {
 
     /**
-     * J43: a broadcast opened as the chat log's row 2 opens it (id, numbers), to a user the app has a card of,
+     * A broadcast opened as the chat log's row 2 opens it (id, numbers), to a user the app has a card of,
      * a plain number and a phone-book contact who is no user: the text goes to the user by IM through the chat
      * stand-in and to the others by SMS; the chat log titles it by the members' names or numbers.
      */
@@ -144,7 +144,7 @@ public class BroadcastMembersJobsTest {
         }
     }
 
-    /** J43: a contact card to a plain number goes out by SMS as its "name: phones" text. */
+    /** A contact card to a plain number goes out by SMS as its "name: phones" text. */
     @Test
     public void cardGoesAsSmsText() throws Exception {
         PhoneSmsProvider.install();
@@ -234,7 +234,7 @@ public class BroadcastMembersJobsTest {
     }
 
     /**
-     * J44: per-recipient status, resend and clear: of two SMS one fails; the message's detail button
+     * Per-recipient status, resend and clear: of two SMS one fails; the message's detail button
      * opens the resend screen with the failed number; "resend all" sends it again; the menu clears the chat.
      */
     @Test
@@ -283,7 +283,7 @@ public class BroadcastMembersJobsTest {
         assertEquals(-1, shadowOf(list).findIndexOfItemContainingText("did it arrive"));
     }
 
-    /** J44: the broadcast chat's member screen lists both recipients. */
+    /** The broadcast chat's member screen lists both recipients. */
     @Test
     public void broadcastMembers() throws Exception {
         PhoneSmsProvider.install();

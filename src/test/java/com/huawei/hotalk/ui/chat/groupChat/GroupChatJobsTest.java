@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Group chats (J39-J42, J36, J37): the app's user with a second member on a plain client, through the chat stand-in. */
+/** Group chats: the app's user with a second member on a plain client, through the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatJobsTest {
 
@@ -99,7 +99,7 @@ public class GroupChatJobsTest {
                 listeners.remove(i);
             }
         }
-        // J6: the user sets a nickname to finish registering
+        // The user sets a nickname to finish registering
         AccountLoginRegisterActivity register = Robolectric.buildActivity(AccountLoginRegisterActivity.class).setup().get();
         ((EditText) register.findViewById(R.id.login_register_edittext)).setText("Anna");
         register.findViewById(R.id.button_register_finish).performClick();
@@ -127,7 +127,7 @@ public class GroupChatJobsTest {
         });
     }
 
-    /** J40 menu "create", then J41: the picked member and a name make the room; the chat opens. */
+    /** Menu "create": the picked member and a name make the room; the chat opens. */
     private String createGroup(String name) throws Exception {
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
         JobSession.idle();
@@ -210,7 +210,7 @@ public class GroupChatJobsTest {
         throw new AssertionError("the member got no message with " + text);
     }
 
-    /** J41: the room is made with both members; the group is listed under its name. */
+    /** The room is made with both members; the group is listed under its name. */
     @Test
     public void createGroupInvitesMember() throws Exception {
         PacketCollector invites = collect(Presence.class);
@@ -225,8 +225,8 @@ public class GroupChatJobsTest {
     }
 
     /**
-     * J42: a text typed in the group chat reaches the other member; the member's answer shows in the
-     * chat and the group list, whose row opens the chat again (J39).
+     * A text typed in the group chat reaches the other member; the member's answer shows in the
+     * chat and the group list, whose row opens the chat again.
      */
     @Test
     public void textMessagesBothWays() throws Exception {
@@ -244,7 +244,7 @@ public class GroupChatJobsTest {
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.chatlogs_list);
         waitShows(rows, "hi from Ben");
-        // J39: a tap on the group in the list opens its chat
+        // A tap on the group in the list opens its chat
         int row = shadowOf(rows).findIndexOfItemContainingText("Team two");
         rows.performItemClick(rows.getChildAt(row), row, 0);
         Intent again = shadowOf(app).getNextStartedActivity();
@@ -264,7 +264,7 @@ public class GroupChatJobsTest {
         assertEquals(Presence.Type.unavailable, left.getType());
     }
 
-    /** J40: the list's menu marks all read and opens the delete, settings and exit screens; a long-press leaves the group. */
+    /** The list's menu marks all read and opens the delete, settings and exit screens; a long-press leaves the group. */
     @Test
     public void groupListMenuAndLeave() throws Exception {
         final String room = createGroup("Team three");
@@ -301,7 +301,7 @@ public class GroupChatJobsTest {
         assertEquals(-1, shadowOf(rows).findIndexOfItemContainingText("Team three"));
     }
 
-    /** J40: GroupListDeleteActivity leaves the groups ticked. */
+    /** GroupListDeleteActivity leaves the groups ticked. */
     @Test
     public void deleteScreenLeavesTickedGroups() throws Exception {
         String room = createGroup("Team four");
@@ -323,7 +323,7 @@ public class GroupChatJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** J41: the group's screen lists its members from the server, opens a member's card, mutes the group, and leaves it. */
+    /** The group's screen lists its members from the server, opens a member's card, mutes the group, and leaves it. */
     @Test
     public void editGroupMembersMuteAndLeave() throws Exception {
         final String room = createGroup("Team five");
@@ -362,7 +362,7 @@ public class GroupChatJobsTest {
         assertTrue(editor.isFinishing());
     }
 
-    /** J39: a member's message to a group not on screen posts a notification; it opens the group's chat with the message. */
+    /** A member's message to a group not on screen posts a notification; it opens the group's chat with the message. */
     @Test
     public void notificationOpensGroupChat() throws Exception {
         String room = createGroup("Team six");
@@ -399,7 +399,7 @@ public class GroupChatJobsTest {
         return list.getChildAt(index - list.getFirstVisiblePosition());
     }
 
-    /** J42: a text that failed while offline is sent again from its row; long-press copies; rows are deleted; the chat is cleared. */
+    /** A text that failed while offline is sent again from its row; long-press copies; rows are deleted; the chat is cleared. */
     @Test
     public void resendLongPressDeleteClear() throws Exception {
         String room = createGroup("Team seven");
@@ -444,7 +444,7 @@ public class GroupChatJobsTest {
     }
 
     /**
-     * J36: the single chat's invite button opens a new group's editor; the person adds the chat's
+     * The single chat's invite button opens a new group's editor; the person adds the chat's
      * peer through the add cell and saves; the room is made with both. (The single chat hides
      * that button in onCreate in both its branches; its click is what is run here.)
      */
@@ -476,7 +476,7 @@ public class GroupChatJobsTest {
         assertTrue(invite.getFrom().startsWith(room + "@groupchat.im.example/"));
     }
 
-    /** J41's rule: a group has at most 50 members; with 51 the save is refused and no room is asked for. */
+    /** A group has at most 50 members; with 51 the save is refused and no room is asked for. */
     @Test
     public void moreThanFiftyMembersRefused() throws Exception {
         GlobalState.pendingList = new ArrayList();
@@ -500,7 +500,7 @@ public class GroupChatJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** J42: a contact card picked from the attach menu goes to the other member as a vCard and shows in the chat. */
+    /** A contact card picked from the attach menu goes to the other member as a vCard and shows in the chat. */
     @Test
     public void contactCardToGroup() throws Exception {
         createGroup("Team eight");
@@ -524,7 +524,7 @@ public class GroupChatJobsTest {
         waitShows(chat.findViewById(R.id.chat_listview), "Carl");
     }
 
-    /** J42: a picture from the phone's gallery is uploaded to the file stand-in and reaches the other member (as in a single chat). */
+    /** A picture from the phone's gallery is uploaded to the file stand-in and reaches the other member (as in a single chat). */
     @Test
     public void pictureToGroup() throws Exception {
         // the phone's storage card and gallery with one picture
@@ -559,7 +559,7 @@ public class GroupChatJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 1f, 1f, 0));
     }
 
-    /** J42: hold-to-talk in the group chat records a clip; it is uploaded and reaches the other member as audio. */
+    /** Hold-to-talk in the group chat records a clip; it is uploaded and reaches the other member as audio. */
     @Test
     public void voiceClipToGroup() throws Exception {
         // the phone's storage card with the app's voice folder (CommonUtil.createDirectory makes it under /sdcard)
@@ -589,7 +589,7 @@ public class GroupChatJobsTest {
     }
 
     /**
-     * J42: the location button of the "+" panel opens the position screen; its answer reaches the
+     * The location button of the "+" panel opens the position screen; its answer reaches the
      * other member as a location; the row's map, once saved, is drawn without asking for more.
      */
     @Test
@@ -627,7 +627,7 @@ public class GroupChatJobsTest {
     }
 
     /**
-     * J42, J37: a video from the other member shows in the group chat with its length and the
+     * A video from the other member shows in the group chat with its length and the
      * thumbnail fetched from the file stand-in; a tap opens VideoPlayActivity, which fetches the
      * clip into the app's video folder and plays it.
      */

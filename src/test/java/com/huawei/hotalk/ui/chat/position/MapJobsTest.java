@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
-    // J56, J57: the phone's fix, corrected onto the map grid, shows with its address from the geocoding stand-in;
+    // The phone's fix, corrected onto the map grid, shows with its address from the geocoding stand-in;
     // "current position" then "send" returns it to the chat.
     @Test
     public void sendsTheCurrentPosition() throws Exception {

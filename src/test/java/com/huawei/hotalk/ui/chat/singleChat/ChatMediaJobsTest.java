@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Sending and viewing media in a chat with another app user (J26-J31, J37, J58). */
+/** Sending and viewing media in a chat with another app user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobsTest {
 
@@ -142,7 +142,7 @@ public class ChatMediaJobsTest {
         for (int i = 0; i < dirs.length; i++) {
             new File(dirs[i]).mkdirs();
         }
-        // a phone book contact (the card of J30)
+        // a phone book contact
         ContentResolver cr = JobSession.phoneBook().getContentResolver();
         JobSession.addContact(cr, "Han Meimei", "13900000009");
         JobSession.login("13700000071");
@@ -203,7 +203,7 @@ public class ChatMediaJobsTest {
         return file;
     }
 
-    /** J26: a gallery pick goes through the preview; "send" uploads it to the file stand-in and the peer gets its media id. */
+    /** A gallery pick goes through the preview; "send" uploads it to the file stand-in and the peer gets its media id. */
     @Test
     public void sendsAPicture() throws Exception {
         Gallery.path = picture("beach.jpg").getPath();
@@ -253,7 +253,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J27: hold-to-talk records through MediaRecorder (the phone writes the clip); a press released at
+     * Hold-to-talk records through MediaRecorder (the phone writes the clip); a press released at
      * once is refused as too short, a take of over a second is uploaded and sent as audio.
      */
     @Test
@@ -290,7 +290,7 @@ public class ChatMediaJobsTest {
         assertTrue(xml, xml.indexOf(">00:0") >= 0);
     }
 
-    /** J29: the location button opens the position screen; its answer goes to the peer as a location message. */
+    /** The location button opens the position screen; its answer goes to the peer as a location message. */
     @Test
     public void sendsALocation() throws Exception {
         SingleChatActivity chat = openChat();
@@ -304,7 +304,7 @@ public class ChatMediaJobsTest {
         assertTrue(xml, xml.indexOf("39.9087") >= 0 && xml.indexOf("116.3975") >= 0 && xml.indexOf("Tiananmen") >= 0);
     }
 
-    /** J30: the attach popup's contact card picks a phone book contact, which goes to the peer as a vCard. */
+    /** The attach popup's contact card picks a phone book contact, which goes to the peer as a vCard. */
     @Test
     public void sendsAContactCard() throws Exception {
         SingleChatActivity chat = openChat();
@@ -353,7 +353,7 @@ public class ChatMediaJobsTest {
         return list.getChildAt(shadowOf(list).findIndexOfItemContainingText(name));
     }
 
-    /** J31: the blessing list loads types and messages from the blessing stand-in; "select" puts the text in the input. */
+    /** The blessing list loads types and messages from the blessing stand-in; "select" puts the text in the input. */
     @Test
     public void insertsABlessing() throws Exception {
         final SingleChatActivity chat = openChat();
@@ -380,7 +380,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J31: once a blessing was sent, the blessing list gets its "sent" type (never shown as a row); the
+     * Once a blessing was sent, the blessing list gets its "sent" type (never shown as a row); the
      * first row shown is still selected and its blessings load.
      */
     @Test
@@ -408,7 +408,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J58: a location from the peer without an address shows the static map from the map stand-in
+     * A location from the peer without an address shows the static map from the map stand-in
      * (kept in the map folder) and the address the geocoding stand-in gives.
      */
     @Test
@@ -433,7 +433,7 @@ public class ChatMediaJobsTest {
                         && JobSession.shows(chat.findViewById(R.id.chat_listview), "Pudong");
             }
         });
-        // J37: a tap on the map opens the place in the maps app
+        // A tap on the map opens the place in the maps app
         lastView((ListView) chat.findViewById(R.id.chat_listview), R.id.chat_body_pic).performClick();
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -498,7 +498,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J37: a picture from the peer is fetched from the file stand-in (thumbnail in the chat, the whole
+     * A picture from the peer is fetched from the file stand-in (thumbnail in the chat, the whole
      * picture in PhotoView); a voice clip is fetched and played by VoicePlayer.
      */
     @Test
@@ -555,7 +555,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J37: a video from the peer shows as a row with its length and the thumbnail fetched from the
+     * A video from the peer shows as a row with its length and the thumbnail fetched from the
      * file stand-in; a tap opens VideoPlayActivity, which fetches the clip into the app's video
      * folder and plays it.
      */
@@ -583,7 +583,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J37: the player the intent opens, once its window's surface is made, fetches the clip into
+     * The player the intent opens, once its window's surface is made, fetches the clip into
      * the app's video folder (with no clip here yet) and plays it; the decoder gives it millis.
      */
     public static void playsFetchedClip(Intent open, final int millis, byte[] clip) throws Exception {

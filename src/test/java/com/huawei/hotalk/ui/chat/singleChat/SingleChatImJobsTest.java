@@ -106,7 +106,7 @@ public class SingleChatImJobsTest {
         return message;
     }
 
-    /** J38: a chat message that comes in while another app is in front pops up the quick reply with its text. */
+    /** A chat message that comes in while another app is in front pops up the quick reply with its text. */
     @Test
     public void chatMessagePopsUpQuickReply() throws Exception {
         peer = JobSession.peer("13900000033");
@@ -135,7 +135,7 @@ public class SingleChatImJobsTest {
     }
 
     /**
-     * J25: a text typed and sent goes through the chat server to the other user; an empty one goes
+     * A text typed and sent goes through the chat server to the other user; an empty one goes
      * nowhere; an emoticon picked from the face panel goes into the input.
      */
     @Test
@@ -181,7 +181,7 @@ public class SingleChatImJobsTest {
     }
 
     /**
-     * J32: a number the phone doesn't know is checked at the chat server (CheckExist); an app
+     * A number the phone doesn't know is checked at the chat server (CheckExist); an app
      * user's number gets the IM formula. Menu 1 forces SMS, the formula button goes back to auto.
      */
     @Test
@@ -220,7 +220,7 @@ public class SingleChatImJobsTest {
     }
 
     /**
-     * J35: a message that failed shows the retry button; a tap sends it again and the other user gets it
+     * A message that failed shows the retry button; a tap sends it again and the other user gets it
      * (a text, a voice clip, a text sent while the link is down).
      */
     @Test
@@ -303,7 +303,7 @@ public class SingleChatImJobsTest {
         assertEquals("while offline", got.getBody());
     }
 
-    /** J35: a number that is no app user (CheckExist): the tip offers the invite, a tap sends it by SMS. */
+    /** A number that is no app user (CheckExist): the tip offers the invite, a tap sends it by SMS. */
     @Test
     public void nonUserIsInvited() throws Exception {
         JobSession.login("13900000052");
@@ -324,8 +324,8 @@ public class SingleChatImJobsTest {
     }
 
     /**
-     * J34: a message that failed over IM is sent again as an SMS to the user's number from its
-     * long-press menu; the menu also forwards it to the composer (J45) and shows its details.
+     * A message that failed over IM is sent again as an SMS to the user's number from its
+     * long-press menu; the menu also forwards it to the composer and shows its details.
      */
     @Test
     public void longPressResendsBySmsForwardsAndShowsDetails() throws Exception {
@@ -363,7 +363,7 @@ public class SingleChatImJobsTest {
         return shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListDialog_Listview));
     }
 
-    /** J35: a location to a number that is no app user is uploaded (UploadCode, upload.example/u) and goes as an SMS with its link. */
+    /** A location to a number that is no app user is uploaded (UploadCode, upload.example/u) and goes as an SMS with its link. */
     @Test
     public void nonUserGetsALink() throws Exception {
         // another message is in the MMS store, so the new message's id differs from its thread's

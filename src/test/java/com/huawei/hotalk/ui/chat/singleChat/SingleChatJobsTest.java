@@ -73,7 +73,7 @@ public class SingleChatJobsTest {
         return activity;
     }
 
-    /** J24, J25: the SMS thread of a number that is no app user; the typed text goes out through SmsManager. */
+    /** The SMS thread of a number that is no app user; the typed text goes out through SmsManager. */
     @Test
     public void smsThreadSendsText() throws Exception {
         // another thread holds two SMS already, so the new thread's id differs from its SMS ids
@@ -100,7 +100,7 @@ public class SingleChatJobsTest {
         activity.findViewById(R.id.chat_send_button).performClick();
         idle();
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
-        // J24: an answer received in that thread (id > 0) is drawn as received (left row, no send state)
+        // An answer received in that thread (id > 0) is drawn as received (left row, no send state)
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = new ComponentName(app, SingleChatActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
@@ -126,7 +126,7 @@ public class SingleChatJobsTest {
         return list;
     }
 
-    /** J33: the chat menu calls the number, opens the card, adds the number as a contact, and clears the chat (the list is emptied). */
+    /** The chat menu calls the number, opens the card, adds the number as a contact, and clears the chat (the list is emptied). */
     @Test
     public void menuCallsOpensCardAndClears() {
         SingleChatActivity activity = openSms("13900000004");
@@ -152,8 +152,8 @@ public class SingleChatJobsTest {
     }
 
     /**
-     * J24: an app user's chat shows the message stored as SingleChatManager stores a received one;
-     * J34: its long-press menu copies the text.
+     * An app user's chat shows the message stored as SingleChatManager stores a received one;
+     * its long-press menu copies the text.
      */
     @Test
     public void imChatShowsMessageAndLongPressCopies() {
@@ -175,7 +175,7 @@ public class SingleChatJobsTest {
     }
 
     /**
-     * J38: an SMS that comes in while another app is in front: the service's SMS observer, the
+     * An SMS that comes in while another app is in front: the service's SMS observer, the
      * SMS-changed receiver and the quick-reply broadcast open QuickReplyActivity with it; the
      * reply typed there goes out by SMS.
      */
@@ -199,7 +199,7 @@ public class SingleChatJobsTest {
         }
         assertNotNull("no quick reply", popup);
         assertEquals(QuickReplyActivity.class.getName(), popup.getComponent().getClassName());
-        // J48: the status bar tells of it too
+        // The status bar tells of it too
         NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("lunch at noon?", String.valueOf(shadowOf(bar).getNotification(256).tickerText));
         QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class, popup).setup().get();
@@ -221,7 +221,7 @@ public class SingleChatJobsTest {
     }
 
     /**
-     * J37: an MMS the phone received (a picture and a text laid out by SMIL) shows in the number's
+     * An MMS the phone received (a picture and a text laid out by SMIL) shows in the number's
      * thread under its subject; a press opens the slide show, which shows its text.
      */
     @Test
@@ -273,7 +273,7 @@ public class SingleChatJobsTest {
         return threadId;
     }
 
-    /** J33: menu 5, "delete selected": the SMS ticked in the thread goes from the chat and from the phone's store. */
+    /** Menu 5, "delete selected": the SMS ticked in the thread goes from the chat and from the phone's store. */
     @Test
     public void deletesSelectedSms() throws Exception {
         smsThread("13900000005", "old news");

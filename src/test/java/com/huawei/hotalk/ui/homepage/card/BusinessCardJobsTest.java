@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: my own card, from Settings "my card": fields and a gallery photo saved as a vCard on the chat server. */
+/** My own card, from Settings "my card": fields and a gallery photo saved as a vCard on the chat server. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardJobsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The chats tab (J13, J14) over the phone's SMS store. */
+/** The chats tab over the phone's SMS store. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLogJobsTest {
 
@@ -61,7 +61,7 @@ public class ChatLogJobsTest {
         return activity;
     }
 
-    /** J13: the SMS thread is listed; a click opens its chat with the number (J24), which shows the thread's SMS. */
+    /** The SMS thread is listed; a click opens its chat with the number, which shows the thread's SMS. */
     @Test
     public void listsTheThreadAndOpensIt() {
         ChatLogsActivity activity = open();
@@ -79,7 +79,7 @@ public class ChatLogJobsTest {
         assertTrue(shadowOf(messages).findIndexOfItemContainingText("are you there?") >= 0);
     }
 
-    /** J24: a received SMS of brackets only, "[[", shows in its chat as it came. */
+    /** A received SMS of brackets only, "[[", shows in its chat as it came. */
     @Test
     public void showsBracketsOnlySms() {
         ContentValues sms = new ContentValues();
@@ -97,7 +97,7 @@ public class ChatLogJobsTest {
         assertTrue(shadowOf(messages).findIndexOfItemContainingText("[[") >= 0);
     }
 
-    /** J14: long-press, "delete chat": the row goes from the list and the thread from the phone's store. */
+    /** Long-press, "delete chat": the row goes from the list and the thread from the phone's store. */
     @Test
     public void longPressDeletesTheChat() throws Exception {
         ChatLogsActivity activity = open();
@@ -117,7 +117,7 @@ public class ChatLogJobsTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** J14: the menu: new chat, delete several, settings, exit open their screens; mark all read keeps the list. */
+    /** The menu: new chat, delete several, settings, exit open their screens; mark all read keeps the list. */
     @Test
     public void menuOpensItsScreens() {
         ChatLogsActivity activity = open();

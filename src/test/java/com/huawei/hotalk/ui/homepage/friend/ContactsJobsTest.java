@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The contacts tab, its pickers, groups and actions (J15-J17, J19). */
+/** The contacts tab, its pickers, groups and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
@@ -48,7 +48,7 @@ public class ContactsJobsTest {
         return contacts;
     }
 
-    // J15: the tab lists the phone book's contacts with numbers, sorted; the search narrows it.
+    // The tab lists the phone book's contacts with numbers, sorted; the search narrows it.
     @Test
     public void listsAndFiltersThePhoneBook() throws Exception {
         Application app = JobSession.phoneBook();
@@ -65,7 +65,7 @@ public class ContactsJobsTest {
         assertTrue(JobSession.shows(contacts.contactListView, "Zhou Jie"));
     }
 
-    // J19: a tap on a contact opens its card with the name and the number from the phone book.
+    // A tap on a contact opens its card with the name and the number from the phone book.
     @Test
     public void contactOpensItsCard() throws Exception {
         Application app = JobSession.phoneBook();
@@ -83,7 +83,7 @@ public class ContactsJobsTest {
         assertTrue(JobSession.shows(window, "13900000001"));
     }
 
-    // J16: the vCard picker returns the tapped contact's name and numbers to the screen that asked.
+    // The vCard picker returns the tapped contact's name and numbers to the screen that asked.
     @Test
     public void vcardPickerReturnsTheContact() throws Exception {
         Application app = JobSession.phoneBook();
@@ -137,7 +137,7 @@ public class ContactsJobsTest {
         });
     }
 
-    // J17: a group is created in the phone book, filled through the member picker, renamed and deleted.
+    // A group is created in the phone book, filled through the member picker, renamed and deleted.
     @Test
     public void localGroupLifecycle() throws Exception {
         Application app = JobSession.phoneBook();
@@ -230,7 +230,7 @@ public class ContactsJobsTest {
         return ids.toString();
     }
 
-    // J17: a second group of a taken name is refused: the provider keeps one.
+    // A second group of a taken name is refused: the provider keeps one.
     @Test
     public void groupNameTakenIsRefused() throws Exception {
         Application app = JobSession.phoneBook();
@@ -256,7 +256,7 @@ public class ContactsJobsTest {
         return shadowOf(contacts).getNextStartedActivity();
     }
 
-    // J17: a long press on a contact: call, message, send card, edit, delete (the phone book loses it).
+    // A long press on a contact: call, message, send card, edit, delete (the phone book loses it).
     @Test
     public void longPressActions() throws Exception {
         Application app = JobSession.phoneBook();
@@ -291,7 +291,7 @@ public class ContactsJobsTest {
         left.close();
     }
 
-    // J17: the menu key, signed in: group message to the shown contacts, import, invite, search, scan.
+    // The menu key, signed in: group message to the shown contacts, import, invite, search, scan.
     @Test
     public void menuOpensItsScreens() throws Exception {
         Application app = JobSession.phoneBook();

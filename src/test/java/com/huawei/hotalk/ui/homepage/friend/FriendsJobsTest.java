@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Contact card actions (J20), finding friends (J22) and recommended friends (J23), with the chat stand-in. */
+/** Contact card actions, finding friends and recommended friends, with the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 
@@ -55,7 +55,7 @@ public class FriendsJobsTest {
         JobSession.logout();
     }
 
-    // J22: the find-friends tab opens the search; four digits of a number (the search starts at
+    // The find-friends tab opens the search; four digits of a number (the search starts at
     // exactly four) find the registered user, a tap opens the chat; digits nobody has: not found.
     @Test
     public void searchFindsAUserByNumber() throws Exception {
@@ -91,7 +91,7 @@ public class FriendsJobsTest {
         peer.disconnect(null);
     }
 
-    // J20: a phone-book contact's card: call, chat, invite by SMS, send the vCard, edit, delete.
+    // A phone-book contact's card: call, chat, invite by SMS, send the vCard, edit, delete.
     @Test
     public void cardActions() throws Exception {
         Application app = JobSession.phoneBook();
@@ -133,7 +133,7 @@ public class FriendsJobsTest {
         left.close();
     }
 
-    // J20: a found user's card (search avatar): "add" puts the user on the roster at the chat server.
+    // A found user's card (search avatar): "add" puts the user on the roster at the chat server.
     @Test
     public void cardAddsAFriend() throws Exception {
         XMPPConnection peer = JobSession.peer("13900000003");
@@ -165,7 +165,7 @@ public class FriendsJobsTest {
         peer.disconnect(null);
     }
 
-    // J20: "add" on a found user's card, confirmed, opens the phone book's add-contact screen
+    // "add" on a found user's card, confirmed, opens the phone book's add-contact screen
     // (the user has no email).
     @Test
     public void cardAddOpensTheAddContactScreen() throws Exception {
@@ -221,7 +221,7 @@ public class FriendsJobsTest {
         return peers;
     }
 
-    // J22: the may-know list holds the recommended users; a tap opens the chat.
+    // The may-know list holds the recommended users; a tap opens the chat.
     @Test
     public void mayKnowListsTheRecommended() throws Exception {
         Application app = JobSession.phoneBook();
@@ -248,7 +248,7 @@ public class FriendsJobsTest {
         peers[1].disconnect(null);
     }
 
-    // J22: invite: the picked phone-book contacts get the invitation SMS in a new message.
+    // Invite: the picked phone-book contacts get the invitation SMS in a new message.
     @Test
     public void inviteWritesTheInvitation() throws Exception {
         Application app = JobSession.phoneBook();
@@ -271,7 +271,7 @@ public class FriendsJobsTest {
         assertEquals("13900000001", ((RecipientItem) GlobalState.pendingList.get(0)).phone);
     }
 
-    // J23: chat log row 3 opens the recommendations; a tap opens the chat, a long press deletes one,
+    // Chat log row 3 opens the recommendations; a tap opens the chat, a long press deletes one,
     // the menu clears the rest.
     @Test
     public void recommendedFriends() throws Exception {
