@@ -73,7 +73,7 @@ public final class DialogListAdapter extends SimpleAdapter {
 				|| builder.singleChoice) {
 			holder.icon.setVisibility(View.VISIBLE);
 			if (builder.multiChoice) {
-				boolean isChecked = ((boolean[]) builder.checkedItems)[position];
+				boolean isChecked = builder.checkedItems[position];
 				if (isChecked) {
 					holder.icon.setImageResource(R.drawable.ico_choose_on);
 				} else {

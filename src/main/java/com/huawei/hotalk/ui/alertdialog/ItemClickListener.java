@@ -34,7 +34,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 				dialog.dismiss();
 			}
 		} else if (builder.multiChoiceListener != null) {
-			boolean isChecked = ((boolean[]) builder.checkedItems)[position];
+			boolean isChecked = builder.checkedItems[position];
 			// The listener receives the toggled value before checkedItems is written.
 			builder.multiChoiceListener.onClick(dialog, position, !isChecked);
 			builder.checkedItems[position] = !isChecked;
