@@ -30,7 +30,7 @@ final class RecipientChangeListener implements MessageActionListener {
 			for (int i = 0; i < activity.recipientList.size(); i++) {
 				// isSameNumber lets differently formatted numbers match. Only the first match is
 				// removed.
-				if (StringUtil.isSameNumber(address, ((RecipientItem) activity.recipientList.get(i)).number.toString())) {
+				if (StringUtil.isSameNumber(address, activity.recipientList.get(i).number.toString())) {
 					activity.recipientList.remove(i);
 					break;
 				}
