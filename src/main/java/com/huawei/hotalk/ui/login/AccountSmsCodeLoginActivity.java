@@ -178,7 +178,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 	 * be null before any onCreate.
 	 */
 	final void enableConfirmButton() {
-		hideKeyboard((EditText) phoneEdit);
+		hideKeyboard(phoneEdit);
 		if (getAuthCodeButton != null) {
 			getAuthCodeButton.setTextColor(Color.WHITE);
 			getAuthCodeButton.setEnabled(true);
@@ -322,7 +322,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 			break;
 
 		case R.id.button_confirm:
-			hideKeyboard((EditText) authCodeEdit);
+			hideKeyboard(authCodeEdit);
 			authCode = authCodeEdit.getText().toString();
 			// An empty phone only refocuses the phone field, with no toast.
 			if (TextUtils.isEmpty(phone)) {
@@ -331,7 +331,7 @@ public class AccountSmsCodeLoginActivity extends AccountLoginSuperActivity
 			}
 			if (TextUtils.isEmpty(authCode)) {
 				showToast(R.string.text_login_tip4);
-				showKeyboardDelayed((EditText) authCodeEdit);
+				showKeyboardDelayed(authCodeEdit);
 			} else {
 				if (MediaUtil.isNetworkConnected(getBaseContext())) {
 					progressDialog = ProgressDialog
