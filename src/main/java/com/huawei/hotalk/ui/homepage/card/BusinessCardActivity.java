@@ -477,7 +477,7 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 		density /= 1.5D;
 		ViewGroup.LayoutParams tTitle = titleLayout
 				.getLayoutParams();
-		tTitle.height = (int) ((double) 65D * density);
+		tTitle.height = (int) (65D * density);
 		titleLayout.setLayoutParams(tTitle);
 		Bitmap titleImage = BitmapFactory.decodeResource(getResources(),
 				R.drawable.bg_bar_top);

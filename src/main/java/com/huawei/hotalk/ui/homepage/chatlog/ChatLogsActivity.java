@@ -212,7 +212,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
         titleDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         titleDrawable.setDither(true);
         titleBar.setBackgroundDrawable(titleDrawable);
-        noSayLayout = (View) findViewById(R.id.chat_no_say_layout);
+        noSayLayout = findViewById(R.id.chat_no_say_layout);
         listView = (ListView) findViewById(R.id.chatlogs_list);
         titleView = (TextView) findViewById(R.id.chatlogs_title_name);
         inviteButton = (ImageAlternateButton) findViewById(R.id.chatlogs_invite_friend);

@@ -60,10 +60,10 @@ final class ContactFilterWatcher implements TextWatcher
 			if (inputText.charAt(0) > 128) {
 				ArrayList<ContactRecord> list_nickname = new ArrayList<ContactRecord>();
 			    for (int i = 0, size = localArrayList.size(); i < size; i++) {
-			    	if (((ContactRecord) localArrayList.get(i)).nickname.toLowerCase()
+			    	if (localArrayList.get(i).nickname.toLowerCase()
 							.indexOf(str) < 0)
 						continue;
-					list_nickname.add((ContactRecord) localArrayList.get(i));
+					list_nickname.add(localArrayList.get(i));
 			    }
 				this.activity.contactsAdapter.setItems(list_nickname);
 			}else {
@@ -71,11 +71,11 @@ final class ContactFilterWatcher implements TextWatcher
 			    for (int i = 0, size = localArrayList.size(); i < size; i++) {
 			    	// A record matches if its lowercased pinyin, its sortKey (not lowercased) or
 			    	// any alias key contains the query.
-			    	if ((!((ContactRecord) localArrayList.get(i)).pinyin.toLowerCase().contains(str))
-							&&(!((ContactRecord) localArrayList.get(i)).sortKey.contains(str))
-							&&(!containsMatch(((ContactRecord) localArrayList.get(i)).aliases,str)))
+			    	if ((!localArrayList.get(i).pinyin.toLowerCase().contains(str))
+							&&(!localArrayList.get(i).sortKey.contains(str))
+							&&(!containsMatch(localArrayList.get(i).aliases,str)))
                          continue;
-					list_pinyin.add((ContactRecord) localArrayList.get(i));
+					list_pinyin.add(localArrayList.get(i));
 			    }
 				this.activity.contactsAdapter.setItems(list_pinyin);
 			}

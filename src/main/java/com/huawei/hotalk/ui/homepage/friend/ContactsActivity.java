@@ -981,7 +981,7 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
 
     /** Dials the contact's number, asking which one when it has several. */
     static void callContact(ContactsActivity activity, ContactRecord record) {
-        String[] phones = (String[]) getPhoneNumbers(record).toArray(new String[0]);
+        String[] phones = getPhoneNumbers(record).toArray(new String[0]);
         if (phones.length == 0) {
             return;
         }
@@ -996,7 +996,7 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
 
     /** Opens a chat with one of the contact's numbers. */
     static void sendMessageTo(ContactsActivity activity, ContactRecord record) {
-        String[] phones = (String[]) getPhoneNumbers(record).toArray(new String[0]);
+        String[] phones = getPhoneNumbers(record).toArray(new String[0]);
         if (phones.length == 0) {
             return;
         }

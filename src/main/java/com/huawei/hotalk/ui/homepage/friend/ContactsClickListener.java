@@ -107,7 +107,7 @@ final class ContactsClickListener implements View.OnClickListener {
 						do {
 							if (!iterator.hasNext())
 								break;
-							ContactRecord record = (ContactRecord) iterator
+							ContactRecord record = iterator
 									.next();
 							// Contacts already selected or already group members are skipped. Each
 							// added contact raises selectedCount by one up to maxSelectCount. For
@@ -158,7 +158,7 @@ final class ContactsClickListener implements View.OnClickListener {
 						do {
 							if (!iterator1.hasNext())
 								break;
-							ContactRecord record = (ContactRecord) iterator1
+							ContactRecord record = iterator1
 									.next();
 							// Only contacts in the adapter's items are removed, and the count
 							// drops once for each contact actually present. Other selected

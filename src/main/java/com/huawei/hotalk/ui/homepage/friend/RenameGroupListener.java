@@ -55,7 +55,7 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
                     String name;
                     // Case-sensitive; stops at the first name equal to the new one.
                     for (iterator = LocalContactManager2.getSource().getContacts().iterator(); iterator.hasNext();) {
-                        name = (String) iterator.next();
+                        name = iterator.next();
                         flag = name.equals(newName);
                         if (flag) {
                             break;
