@@ -262,7 +262,7 @@ public class AddContactActivity extends SolnoraActivity implements View.OnClickL
         titleRelativeLayout.setBackgroundDrawable(bd);
         
         searchBar = (RelativeLayout) findViewById(R.id.search);
-        searchIcon = (View) searchBar.findViewById(R.id.image_ico_magnifier);
+        searchIcon = searchBar.findViewById(R.id.image_ico_magnifier);
         searchInput = (EditText) searchBar.findViewById(R.id.friend_list_title_condition);
         clearButton = (ImageView) searchBar.findViewById(R.id.friend_delete_search_button);
         clearButton.setOnClickListener(this);
