@@ -53,7 +53,7 @@ public final class RecipientListAdapter extends BaseAdapter {
         // Inflates a new row on every call; convertView is not used, and the holder set as the tag
         // is not read back here.
         View itemView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
-        RecipientViewHolder2 holder = new RecipientViewHolder2(this);
+        RecipientListViewHolder holder = new RecipientListViewHolder(this);
         holder.nameView = (TextView) itemView.findViewById(R.id.recipient_name);
         holder.numberView = (TextView) itemView.findViewById(R.id.recipient_num);
         holder.solnoraIcon = (ImageView) itemView.findViewById(R.id.solnora_symbol);

@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Holds the five views of one recipient row; RecipientListAdapter.getView fills it and stores it
  * as the row's tag.
  */
-final class RecipientViewHolder2 {
+final class RecipientListViewHolder {
     
     TextView nameView;
     
@@ -21,7 +21,7 @@ final class RecipientViewHolder2 {
  
     private RecipientListAdapter adapter;
     
-    RecipientViewHolder2(RecipientListAdapter adapter) {
+    RecipientListViewHolder(RecipientListAdapter adapter) {
         this.adapter = adapter;
     }
 
