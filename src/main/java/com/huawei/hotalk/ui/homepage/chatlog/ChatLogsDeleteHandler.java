@@ -39,7 +39,7 @@ final class ChatLogsDeleteHandler extends Handler {
 			if (activity.refreshAllowed) {
 				// pending stays true until the timeout posts 10000 or message 8803 cancels it.
 				activity.pending = true;
-				activity.refreshTask = new DeleteTimeoutTask2(this);
+				activity.refreshTask = new PendingTimeoutTask(this);
 				GlobalState.timer.schedule(activity.refreshTask, GlobalState.refreshTimeout);
 			}
 		}

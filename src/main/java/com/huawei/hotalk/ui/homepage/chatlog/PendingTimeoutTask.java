@@ -2,10 +2,10 @@ package com.huawei.hotalk.ui.homepage.chatlog;
 
 import java.util.TimerTask;
 
-final class DeleteTimeoutTask2 extends TimerTask {
+final class PendingTimeoutTask extends TimerTask {
 	private ChatLogsDeleteHandler handler;
 
-	DeleteTimeoutTask2(ChatLogsDeleteHandler h) {
+	PendingTimeoutTask(ChatLogsDeleteHandler h) {
 		super();
 		this.handler = h;
 	}
