@@ -14,10 +14,10 @@ final class FieldTextWatcher implements TextWatcher
     
     private final String key;
     
-    FieldTextWatcher(final GenericEditorView view, final String str)
+    FieldTextWatcher(final GenericEditorView view, final String columnKey)
     {
         editor = view;
-        key = str;
+        key = columnKey;
     }
     
     @Override
