@@ -26,7 +26,7 @@ final class AddContactListener implements android.content.DialogInterface.OnClic
         intent.setType("vnd.android.cursor.dir/person");
         intent.setType("vnd.android.cursor.dir/contact");
         intent.setType("vnd.android.cursor.dir/raw_contact");
-        String str = null;
+        String email = null;
         if (activity.contact != null) {
             if (activity.contact.numberMap != null) {
                 Collection<String> list = activity.contact.numberMap.keySet();
@@ -49,17 +49,17 @@ final class AddContactListener implements android.content.DialogInterface.OnClic
 
             if (activity.contact.emails != null) {
                 String[] emaiList = (String[]) activity.contact.emails.toArray(new String[0]);
-                // Only the first address is passed; null emails leave str empty, so no email extra
+                // Only the first address is passed; null emails leave email empty, so no email extra
                 // is added.
-                str = emaiList.length > 0 ? emaiList[0] : "";
+                email = emaiList.length > 0 ? emaiList[0] : "";
             } else {
-                str = "";
+                email = "";
             }
 
-            if (str != null && !"".equals(str)) {
+            if (email != null && !"".equals(email)) {
                 // 1 means "Home" type
                 intent.putExtra("email_type", 1);
-                intent.putExtra("email", str);
+                intent.putExtra("email", email);
             }
             // 拼装姓名（昵称）
             if (activity.contact.name != null && !"".equals(activity.contact.name)) {

@@ -99,8 +99,8 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 			uploadDialog.dismiss();
 	}
 
-	static byte[] readFileBytes(String str) {
-		return read(str);
+	static byte[] readFileBytes(String path) {
+		return read(path);
 	}
 
 	/**
@@ -133,10 +133,10 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 	 * Returns null when the file cannot be opened. The buffer size comes from available() and is
 	 * filled by a single read().
 	 */
-	private static byte[] read(String str) {
+	private static byte[] read(String path) {
 		byte[] bytes = null;
 		try {
-			FileInputStream is = new FileInputStream(str);
+			FileInputStream is = new FileInputStream(path);
 			bytes = new byte[is.available()];
 			is.read(bytes);
 			is.close();

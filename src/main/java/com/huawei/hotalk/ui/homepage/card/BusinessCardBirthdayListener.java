@@ -23,7 +23,7 @@ final class BusinessCardBirthdayListener implements DatePickerDialog.OnDateSetLi
 	}
 
 	@Override
-	public final void onDateSet(DatePicker datepicker, int i, int j, int k) {
+	public final void onDateSet(DatePicker datepicker, int year, int month, int day) {
 		// When offline only a toast is shown: nothing is stored, scheduled or sent.
 		if (!GlobalState.networkConnected) {
 			Toast.makeText(
@@ -33,28 +33,28 @@ final class BusinessCardBirthdayListener implements DatePickerDialog.OnDateSetLi
 			return;
 		}
 		Calendar calendar = Calendar.getInstance();
-		int l = calendar.get(Calendar.YEAR);
-		int i1 = calendar.get(Calendar.MONTH);
-		int j1 = calendar.get(Calendar.DAY_OF_MONTH);
+		int currentYear = calendar.get(Calendar.YEAR);
+		int currentMonth = calendar.get(Calendar.MONTH);
+		int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 		// 生日不能晚于今天
-		if (l <= i && i1 <= j && j1 < k || l <= i && i1 < j || l < i) {
+		if (currentYear <= year && currentMonth <= month && currentDay < day || currentYear <= year && currentMonth < month || currentYear < year) {
 			Toast.makeText(owner.activity,
 					R.string.card_birthday_input_alter, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		// Builds yyyy-MM-dd text. Because j is zero-based, i=1990, j=2, k=5 gives "1990-03-05".
+		// Builds yyyy-MM-dd text. Because month is zero-based, year=1990, month=2, day=5 gives "1990-03-05".
 		String dayOfMonth = "";
-		if (j < 9) {
-			dayOfMonth = i + "-" + "0" + (j + 1) + "-"; // 生日
+		if (month < 9) {
+			dayOfMonth = year + "-" + "0" + (month + 1) + "-"; // 生日
 		} else {
-			dayOfMonth = i + "-" + (j + 1) + "-"; // 生日
+			dayOfMonth = year + "-" + (month + 1) + "-"; // 生日
 		}
 
-		if (k <= 9) {
-			dayOfMonth = dayOfMonth + "0" + k;
+		if (day <= 9) {
+			dayOfMonth = dayOfMonth + "0" + day;
 		} else {
-			dayOfMonth = dayOfMonth + k;
+			dayOfMonth = dayOfMonth + day;
 		}
 
 		BusinessCardActivity businesscardactivity = owner.activity;
@@ -69,9 +69,9 @@ final class BusinessCardBirthdayListener implements DatePickerDialog.OnDateSetLi
 		GlobalState.timer.schedule(owner.activity.saveTask, GlobalState.requestTimeout);
 
 		// The picked values are kept so the next picker opens on them.
-		owner.activity.birthYear = i;
-		owner.activity.birthMonth = j;
-		owner.activity.birthDay = k;
+		owner.activity.birthYear = year;
+		owner.activity.birthMonth = month;
+		owner.activity.birthDay = day;
 		// The local card is changed before the reply comes; if the timeout fires, restoreCard
 		// rolls it back.
 		owner.activity.card.birthday = dayOfMonth;

@@ -30,9 +30,9 @@ final class SaveFieldListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i) {
 		if (GlobalState.networkConnected) {
-			String s1 = StringUtil.trimInput(textField.getText().toString());
+			String locality = StringUtil.trimInput(textField.getText().toString());
 			// Unchanged text sends nothing and shows no dialog.
-			if (!s1.equals(GlobalState.selfProfile.locality)) {
+			if (!locality.equals(GlobalState.selfProfile.locality)) {
 				owner.activity.uploadDialog = new ProgressDialog(
 						owner.activity);
 				owner.activity.uploadDialog
@@ -50,14 +50,14 @@ final class SaveFieldListener implements DialogInterface.OnClickListener {
 						owner.activity.saveTask, GlobalState.requestTimeout);
 				// The card is updated before the server confirms; a failed result reloads it from
 				// the stored profile.
-				owner.activity.card.locality = s1;
+				owner.activity.card.locality = locality;
 				VCardWrapper vcardwrapper = new VCardWrapper();
 				vcardwrapper.setFrom(GlobalState.jid);
 				vcardwrapper.setPhoto(GlobalState.selfProfile.photo);
 				vcardwrapper.setVersion(GlobalState.selfProfile.version);
 				vcardwrapper.setJabberId(GlobalState.solnoraId);
 				vcardwrapper.setHomeAddress("LOCALITY",
-						StringUtil.escapeValue(s1));
+						StringUtil.escapeValue(locality));
 				GlobalState.vcardUpdating = true;
 				ContactManagerImpl.getInstance().submitVCard(vcardwrapper);
 			}

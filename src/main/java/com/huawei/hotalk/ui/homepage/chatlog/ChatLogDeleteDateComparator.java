@@ -16,12 +16,12 @@ public final class ChatLogDeleteDateComparator implements Comparator<Object> {
 	}
 
 	// newest first; entries without a timestamp sort last and compare equal to each other
-	public final int compare(Object obj, Object obj1) {
-		ContactItem contactItem = (ContactItem) obj;
-		ContactItem contactItem1 = (ContactItem) obj1;
-		String s = contactItem.signature;
-		String s1 = contactItem1.signature;
-		if (s != null && s.length() > 0 && s1 != null && s1.length() > 0) {
+	public final int compare(Object first, Object second) {
+		ContactItem contactItem = (ContactItem) first;
+		ContactItem contactItem1 = (ContactItem) second;
+		String time = contactItem.signature;
+		String time1 = contactItem1.signature;
+		if (time != null && time.length() > 0 && time1 != null && time1.length() > 0) {
 			// signature must parse as a long of milliseconds, or this throws.
 			Date date = new Date(Long.parseLong(contactItem.signature));
 			Date date1 = new Date(Long.parseLong(contactItem1.signature));
@@ -30,8 +30,8 @@ public final class ChatLogDeleteDateComparator implements Comparator<Object> {
 			if (date.after(date1))
 				return -1;
 		}
-		boolean has = s != null && s.length() > 0;
-		boolean has1 = s1 != null && s1.length() > 0;
+		boolean has = time != null && time.length() > 0;
+		boolean has1 = time1 != null && time1.length() > 0;
 		if (has != has1)
 			return has ? -1 : 1;
 		return 0;

@@ -24,15 +24,15 @@ final class ContactCardClickListener implements View.OnClickListener {
 		bundle.putInt("contact_id", contacts_record.hash);
 		// isSolnoraUser is true when at least one alias value is non-null. An empty alias map gives
 		// false.
-		boolean flag = false;
+		boolean isSolnoraUser = false;
 		Collection collection = contacts_record.aliases.values();
 		
 		for(Iterator iterator = collection.iterator(); iterator.hasNext();) {
-			String s = (String)iterator.next();
-			if (s != null)  flag = true;
+			String alias = (String)iterator.next();
+			if (alias != null)  isSolnoraUser = true;
 		}
 
-		if (flag)
+		if (isSolnoraUser)
 			bundle.putBoolean("isSolnoraUser", true);
 		else
 			bundle.putBoolean("isSolnoraUser", false);

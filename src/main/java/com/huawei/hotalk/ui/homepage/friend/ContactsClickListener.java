@@ -101,7 +101,7 @@ final class ContactsClickListener implements View.OnClickListener {
 					// A checkbox tag of "no" means the click selects. Any other tag deselects.
 					if (this.activity.selectAllCheckBox.getTag().toString()
 							.equals("no")) {
-						boolean flag = true;
+						boolean allSelected = true;
 						Iterator<ContactRecord> iterator = this.activity.contactsAdapter.items
 								.iterator();
 						do {
@@ -126,7 +126,7 @@ final class ContactsClickListener implements View.OnClickListener {
 								} else {
 									// Reaching the limit leaves the box unchecked. Only the four
 									// named pages show a limit toast.
-									flag = false;
+									allSelected = false;
 									if ("multichat_page"
 											.equals(this.activity.fromPage)
 											|| "grouplist_page"
@@ -148,7 +148,7 @@ final class ContactsClickListener implements View.OnClickListener {
 									break;
 								}
 						} while (true);
-						if (flag)
+						if (allSelected)
 							ContactsActivity
 									.setSelectAllChecked(activity,
 											true);

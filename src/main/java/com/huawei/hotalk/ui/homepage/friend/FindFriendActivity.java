@@ -95,7 +95,7 @@ public class FindFriendActivity extends SolnoraActivity implements
 
 	// back sends the app to the home screen instead of finishing
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		boolean flag;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			CommonUtil.startSolnoraService(this, "1");
 			android.content.pm.ResolveInfo resolveinfo = getPackageManager()
@@ -117,11 +117,11 @@ public class FindFriendActivity extends SolnoraActivity implements
 			} catch (SecurityException securityexception) {
 			}
 			GlobalState.isInBackground = true;
-			flag = true;
+			handled = true;
 		} else {
-			flag = super.onKeyDown(keyCode, keyEvent);
+			handled = super.onKeyDown(keyCode, keyEvent);
 		}
-		return flag;
+		return handled;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {

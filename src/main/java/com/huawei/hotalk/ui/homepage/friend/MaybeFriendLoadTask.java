@@ -13,7 +13,7 @@ final class MaybeFriendLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj) {
+	protected final void onPostExecute(Object result) {
 	}
 
 	@Override

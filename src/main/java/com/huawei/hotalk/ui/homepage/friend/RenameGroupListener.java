@@ -36,7 +36,7 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
             } else {
                 Context context = activity.appContext;
                 String oldName = activity.currentGroupName;
-                boolean flag = false;
+                boolean nameTaken = false;
                 do {
                     if (context == null) {
                         Logger.log("GroupOperate", "Indispensable variables can not be null.");
@@ -50,19 +50,19 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
                         break;
                     }
 
-                    flag = false;
+                    nameTaken = false;
                     Iterator<String> iterator;
                     String name;
                     // Case-sensitive; stops at the first name equal to the new one.
                     for (iterator = LocalContactManager2.getSource().getContacts().iterator(); iterator.hasNext();) {
                         name = iterator.next();
-                        flag = name.equals(newName);
-                        if (flag) {
+                        nameTaken = name.equals(newName);
+                        if (nameTaken) {
                             break;
                         }
                     }
 
-                    if (!flag) {                      
+                    if (!nameTaken) {                      
                         // stored group ids are offset by 10 from the provider's row id
                         int rawGroupId = LocalContactManager2.getSource().getGroupId(oldName);                     
                         // Undoes the +10 applied on create: stored id 17 becomes provider row 7. A

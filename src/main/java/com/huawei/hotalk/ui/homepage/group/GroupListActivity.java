@@ -324,11 +324,11 @@ public class GroupListActivity extends SolnoraActivity implements
         // The room to open is read from groups by position, so groups must be the list the adapter
         // shows; refreshList keeps the two aligned.
         selectedGroup = (SessionItem) view.getTag(R.layout.invite_friend_item);
-        Bundle arg0 = new Bundle();
-        arg0.putString("room_id", ((SessionItem) groups.get(position)).name);
-        arg0.putString("room_name", ((SessionItem) groups.get(position)).nick);
-        arg0.putInt("group_chat_type", 0);
-        launchActivity(GroupChatActivity.class, arg0, false, 0, false);
+        Bundle extras = new Bundle();
+        extras.putString("room_id", ((SessionItem) groups.get(position)).name);
+        extras.putString("room_name", ((SessionItem) groups.get(position)).nick);
+        extras.putInt("group_chat_type", 0);
+        launchActivity(GroupChatActivity.class, extras, false, 0, false);
     }
 
     @Override
