@@ -28,7 +28,7 @@ public final class EditGroupTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override // android.os.AsyncTask
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
     }
 
     @Override // android.os.AsyncTask

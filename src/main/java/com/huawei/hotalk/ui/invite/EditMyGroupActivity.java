@@ -592,7 +592,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// Save is enabled only while the name field is editable, which is when the counter is
 		// visible as for a new group, and the text differs from its starting value.
 		if ((this.nameCountView.getVisibility() == View.VISIBLE)
@@ -607,8 +607,8 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 	}
 
 	@Override
@@ -632,8 +632,8 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.icon_edit_my_group:
 
 			// A name of only spaces is rejected the same way as an empty one.
@@ -770,8 +770,8 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position,
+			long id) {
 		// The picker opens with request code 3, and its result reaches loadPendingContacts through
 		// onActivityResult. This check uses <=, so at 50 members the picker is refused even though
 		// saving is still allowed.
