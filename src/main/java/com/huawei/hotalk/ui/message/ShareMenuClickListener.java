@@ -21,10 +21,10 @@ final class ShareMenuClickListener implements AdapterView.OnItemClickListener {
   }
 
   @Override
-  public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Each item is a map whose "text" entry is compared with the localized menu labels. A label
     // matching neither string does nothing.
-    String text = (String) ((HashMap<String, Object>) arg0.getItemAtPosition(arg2)).get("text");
+    String text = (String) ((HashMap<String, Object>) parent.getItemAtPosition(position)).get("text");
     Intent intent = new Intent();
     if (text.equals(activity.getString(R.string.concact_vcard))) {
       intent.setClass(activity.context, ContactsActivity.class);

@@ -11,7 +11,7 @@ final class VoiceAnimationListener implements Animation.AnimationListener {
   }
 
   @Override
-  public final void onAnimationEnd(Animation arg0) {
+  public final void onAnimationEnd(Animation animation) {
     // Runs when the hide animation ends. removeView throws if alertLayout is null or not attached
     // to the window. Handler cases test alertLayout for null, so it must be cleared here.
     activity.alertLayout.removeAllViews();
