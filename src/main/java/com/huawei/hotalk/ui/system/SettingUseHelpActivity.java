@@ -79,9 +79,9 @@ public class SettingUseHelpActivity extends SolnoraActivity {
 	        RelativeLayout topbar = (RelativeLayout)this.findViewById(R.id.top_bar);
 	        // Scale relative to density 1.5, where the bar is 65 px. At density 2.0 it is
 	        // (int)86.67 = 86 px, and at density 1.0 it is 43 px.
-	        double k2 = (GlobalState.density / 1.5);
+	        double scale = (GlobalState.density / 1.5);
 	        ViewGroup.LayoutParams params = topbar.getLayoutParams();
-	        params.height = (int)(65D * k2);
+	        params.height = (int)(65D * scale);
 	        topbar.setLayoutParams(params);
 	        Bitmap bg = BitmapFactory.decodeResource(
 	                this.getResources(), R.drawable.bg_bar_top);

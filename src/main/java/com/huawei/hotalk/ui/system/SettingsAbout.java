@@ -50,9 +50,9 @@ public class SettingsAbout extends SolnoraActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Only the service-and-secrecy entry reacts to clicks. It opens the declaration screen.
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 		case R.id.service_secrecy:
 			launchActivity(LoginDeclarationActivity.class, null, false,
 					0, false);
@@ -67,9 +67,9 @@ public class SettingsAbout extends SolnoraActivity implements View.OnClickListen
 		super.onCreate(icicle);
 		setContentView(R.layout.setting_about);
 		copyrightView = (TextView) findViewById(R.id.setting_copyright_uri);
-		String str = getString(R.string.setting_copyright_uri);
-		SpannableString spannableString = new SpannableString(str);
-		spannableString.setSpan(new LinkSpan("http://" + str), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		String copyrightUri = getString(R.string.setting_copyright_uri);
+		SpannableString spannableString = new SpannableString(copyrightUri);
+		spannableString.setSpan(new LinkSpan("http://" + copyrightUri), 0, copyrightUri.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		copyrightView.setText(spannableString);
 		secrecyView = (TextView)findViewById(R.id.service_secrecy);
 		currentVersionView = (TextView) findViewById(R.id.current_version);

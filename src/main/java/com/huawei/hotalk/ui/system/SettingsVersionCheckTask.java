@@ -23,7 +23,7 @@ final class SettingsVersionCheckTask extends AsyncTask {
     }
 
     private String checkVersion() {
-        String str = "Android " + Build.VERSION.RELEASE;
+        String osVersion = "Android " + Build.VERSION.RELEASE;
         SettingsVersionTimeoutTask settingsVersionTimeoutTask = null;
         try {
             GlobalState.appVersionName = this.activity.getPackageManager().getPackageInfo(GlobalState.context.getPackageName(), 0).versionName;
@@ -31,7 +31,7 @@ final class SettingsVersionCheckTask extends AsyncTask {
             // Arms a 10000 ms timeout that posts 1018 while checkAppVersion is still running. If
             // the call returns after the timer fired, only 1018 is posted.
             GlobalState.timer.schedule(settingsVersionTimeoutTask, 10000L);
-            SettingsImpl.getInstance().checkAppVersion(str, GlobalState.appVersionName);
+            SettingsImpl.getInstance().checkAppVersion(osVersion, GlobalState.appVersionName);
             if (settingsVersionTimeoutTask.cancel()) {
                 this.activity.timerHandler.sendEmptyMessage(1017);
             }
