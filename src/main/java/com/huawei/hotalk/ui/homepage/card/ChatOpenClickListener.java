@@ -25,13 +25,13 @@ final class ChatOpenClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		if (chatKey != null && activity.contact != null) {
 			// May be null when the contact has no alias for chatKey; it is passed on as is.
-			String s = (String) activity.contact.aliases.get(chatKey);
+			String alias = (String) activity.contact.aliases.get(chatKey);
 			if (activity.fromSource != null
 					&& "singleChat".equals(activity.fromSource)
 					&& chatMode.equals(otherId)) {
 				activity.finish();
 			} else {
-				ContactCardActivity.openSingleChat(activity, s, chatKey);
+				ContactCardActivity.openSingleChat(activity, alias, chatKey);
 			}
 		}
 	}

@@ -23,14 +23,14 @@ final class ChatOpenSafeClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if (chatKey != null && activity.contact != null) {
-			String s = (String) activity.contact.aliases.get(chatKey);
+			String alias = (String) activity.contact.aliases.get(chatKey);
 			// A null chatMode never matches, so the chat is opened.
 			if (activity.fromSource != null
 					&& "singleChat".equals(activity.fromSource)
 					&& chatMode != null && chatMode.equals(otherId)) {
 				activity.finish();
 			} else {
-				ContactCardActivity.openSingleChat(activity, s, chatKey);
+				ContactCardActivity.openSingleChat(activity, alias, chatKey);
 			}
 		}
 	}

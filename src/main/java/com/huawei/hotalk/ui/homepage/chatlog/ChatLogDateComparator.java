@@ -16,10 +16,10 @@ public final class ChatLogDateComparator implements Comparator<Object> {
 	public final int compare(Object paramObject1, Object paramObject2) {
 		ContactItem localContactItem1 = (ContactItem) paramObject1;
 		ContactItem localContactItem2 = (ContactItem) paramObject2;
-		String str1 = localContactItem1.signature;
-		String str2 = localContactItem2.signature;
-		if ((str1 != null) && (str1.length() > 0) && (str2 != null)
-				&& (str2.length() > 0)) {
+		String time1 = localContactItem1.signature;
+		String time2 = localContactItem2.signature;
+		if ((time1 != null) && (time1.length() > 0) && (time2 != null)
+				&& (time2.length() > 0)) {
 			// signature holds epoch milliseconds as text. Non-numeric text throws
 			// NumberFormatException. For example, "2000" against "3000" returns 1, which puts
 			// "3000" first.
@@ -32,8 +32,8 @@ public final class ChatLogDateComparator implements Comparator<Object> {
 				return -1;
 			}
 		}
-		boolean has1 = (str1 != null) && (str1.length() > 0);
-		boolean has2 = (str2 != null) && (str2.length() > 0);
+		boolean has1 = (time1 != null) && (time1.length() > 0);
+		boolean has2 = (time2 != null) && (time2.length() > 0);
 		if (has1 != has2) {
 			return has1 ? -1 : 1;
 		}

@@ -35,10 +35,10 @@ final class ContactFilterWatcher implements TextWatcher
 	public final void onTextChanged(CharSequence inputText, int start, int before, int count)
 	{
 		ArrayList<ContactRecord> localArrayList = (ArrayList)this.activity.groupContactLists.get(this.activity.currentGroupIndex);
-		String str = inputText.toString().trim();
+		String query = inputText.toString().trim();
 		
 		// trim() never returns null, so only emptiness matters here.
-		if ((str == null) || (str.length() <= 0)) {
+		if ((query == null) || (query.length() <= 0)) {
 			this.activity.searchEdit.setEllipsize(TextUtils.TruncateAt.END);
 			this.activity.clearSearchButton.setVisibility(View.GONE);
 			this.activity.searchEdit.setPadding(this.activity.searchPadding, 0, 0, 0);
@@ -49,19 +49,19 @@ final class ContactFilterWatcher implements TextWatcher
 			this.activity.searchEdit.setPadding(this.activity.searchPadding, 0, this.activity.searchPadding, 0);
 		}
 		// Empty text restores the whole group list, unless the group itself is empty.
-		if ((str == null) || (str.length() <= 0) || (localArrayList.size() == 0)) {
+		if ((query == null) || (query.length() <= 0) || (localArrayList.size() == 0)) {
 			if ((this.activity.contactsAdapter != null) && (localArrayList.size() != 0))
 				this.activity.contactsAdapter.setItems(localArrayList);
 		} else {
 			// The query and the nicknames are compared lowercased. The character test
 			// below reads the untrimmed input, so a leading space picks the pinyin branch.
-			str = str.toLowerCase();
+			query = query.toLowerCase();
 			// input starting with a non-ASCII character is matched against the name
 			if (inputText.charAt(0) > 128) {
 				ArrayList<ContactRecord> list_nickname = new ArrayList<ContactRecord>();
 			    for (int i = 0, size = localArrayList.size(); i < size; i++) {
 			    	if (localArrayList.get(i).nickname.toLowerCase()
-							.indexOf(str) < 0)
+							.indexOf(query) < 0)
 						continue;
 					list_nickname.add(localArrayList.get(i));
 			    }
@@ -71,9 +71,9 @@ final class ContactFilterWatcher implements TextWatcher
 			    for (int i = 0, size = localArrayList.size(); i < size; i++) {
 			    	// A record matches if its lowercased pinyin, its sortKey (not lowercased) or
 			    	// any alias key contains the query.
-			    	if ((!localArrayList.get(i).pinyin.toLowerCase().contains(str))
-							&&(!localArrayList.get(i).sortKey.contains(str))
-							&&(!containsMatch(localArrayList.get(i).aliases,str)))
+			    	if ((!localArrayList.get(i).pinyin.toLowerCase().contains(query))
+							&&(!localArrayList.get(i).sortKey.contains(query))
+							&&(!containsMatch(localArrayList.get(i).aliases,query)))
                          continue;
 					list_pinyin.add(localArrayList.get(i));
 			    }

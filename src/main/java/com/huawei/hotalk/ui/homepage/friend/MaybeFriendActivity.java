@@ -235,7 +235,7 @@ public class MaybeFriendActivity extends SolnoraActivity implements View.OnClick
 		return true;
 	}
 
-	public void onItemSelected(AdapterView adapterview, View view, int i, long l) {		
+	public void onItemSelected(AdapterView adapterview, View view, int position, long id) {		
 	}
 
 	public void onNothingSelected(AdapterView adapterview) {

@@ -21,10 +21,10 @@ final class MaybeFriendLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onProgressUpdate(Object aobj[]) {
+	protected final void onProgressUpdate(Object values[]) {
 	}
 
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object params[]) {
 		activity.loadFriends();
 		publishProgress(null);
 		return null;

@@ -9,8 +9,8 @@ final class SearchTimeoutTask extends TimerTask {
 
 	private SearchTextWatcher owner;
 
-	SearchTimeoutTask(SearchTextWatcher r2) {
-		owner = r2;
+	SearchTimeoutTask(SearchTextWatcher watcher) {
+		owner = watcher;
 	}
 
 	@Override
