@@ -14,7 +14,7 @@ public final class EditGroupTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override // android.os.AsyncTask
-    protected final Object doInBackground(Object... objArr) {
+    protected final Object doInBackground(Object... params) {
         EditMyGroupActivity.loadGroupMembers(this.activity);
         return null;
     }
@@ -24,7 +24,7 @@ public final class EditGroupTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override // android.os.AsyncTask
-    protected final void onProgressUpdate(Object... objArr) {
+    protected final void onProgressUpdate(Object... values) {
     }
 
     @Override // android.os.AsyncTask

@@ -708,10 +708,10 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		}
 
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.editmygroup_title_layout);
-		double tmp1 = GlobalState.density / 1.5D;
+		double scale = GlobalState.density / 1.5D;
 		ViewGroup.LayoutParams layout = titleLayout.getLayoutParams();
 		// The title bar is 65 px at density 1.5. For example, at density 3.0 it is 130 px.
-		int height = (int) (65D * tmp1);
+		int height = (int) (65D * scale);
 		layout.height = height;
 		titleLayout.setLayoutParams(layout);
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
