@@ -18,7 +18,7 @@ final class SettingsVersionCheckTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object... objArr) {
+    protected final Object doInBackground(Object... params) {
         return checkVersion();
     }
 
