@@ -122,8 +122,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 			}
 			list.add(item);
 		}
-		ListAdapter adapter = new SimpleAdapter(this, list,R.layout.alertdialog_list_item, new String[] { "ItemManager", "ImageManager" }, new int[] { R.id.ItemManager, R.id.ImageManager });
-		return adapter;
+		return new SimpleAdapter(this, list,R.layout.alertdialog_list_item, new String[] { "ItemManager", "ImageManager" }, new int[] { R.id.ItemManager, R.id.ImageManager });
 	}
 
 	final void cancelTimeout() {
