@@ -46,10 +46,9 @@ final class HelpExpandableAdapter extends BaseExpandableListAdapter {
             final ViewGroup parent) {
         // The child row is a static layout; the looked-up answer is not shown here.
         ((List) activity.answers.get(groupPosition)).get(childPosition);
-        final LinearLayout ll = (LinearLayout) ((LayoutInflater) this.context
+        return (LinearLayout) ((LayoutInflater) this.context
                 .getSystemService("layout_inflater")).inflate(
                 R.layout.child, null);
-        return ll;
     }
 
     @Override
