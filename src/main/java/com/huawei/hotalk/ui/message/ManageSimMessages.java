@@ -94,17 +94,17 @@ public class ManageSimMessages extends Activity implements AdapterView.OnItemLon
         if (viewState != state) {
             viewState = state;
             switch (state) {
-                case 0:
+                case ViewStateMsgList:
                 	titleText.setText(getString(R.string.sim_tittle));
                     listView.setVisibility(0);
                     noSmsLayout.setVisibility(8);
                     break;
-                case 1:
+                case ViewStateNoSmsText:
                 	titleText.setText(getString(R.string.sim_tittle));
                 	listView.setVisibility(8);
                     noSmsLayout.setVisibility(0);
                     break;
-                case 2:
+                case ViewStateInProgress:
                 	titleText.setText(getString(R.string.sim_refresh));
                 	listView.setVisibility(8);
                     noSmsLayout.setVisibility(8);
