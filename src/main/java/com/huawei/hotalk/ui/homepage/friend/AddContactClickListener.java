@@ -10,9 +10,9 @@ final class AddContactClickListener implements View.OnClickListener {
 	final private int position;
 	final MaybeFriendAdapter owner;
 
-	AddContactClickListener(MaybeFriendAdapter a, int b) {
-		owner = a;
-		position = b;
+	AddContactClickListener(MaybeFriendAdapter adapter, int rowPosition) {
+		owner = adapter;
+		position = rowPosition;
 	}
 
 	public final void onClick(View v) {

@@ -48,20 +48,20 @@ final class ContactsClickListener implements View.OnClickListener {
 			break;
 		case R.id.contacts_group_item:
 			// The group item's tag holds its group index as an Integer.
-			int i = ((Integer) v.getTag()).intValue();
+			int groupIndex = ((Integer) v.getTag()).intValue();
 			// Clicking another group switches to it through the handler, with what 0 and the index
 			// in arg1. Clicking the current group reloads it, and only when fromPage is null.
-			if (i != this.activity.currentGroupIndex) {
+			if (groupIndex != this.activity.currentGroupIndex) {
 				// With no fromPage, the header is hidden while the target group is in edit mode.
 				if (this.activity.fromPage == null) {
-					if (this.activity.groupEditMode[i])
+					if (this.activity.groupEditMode[groupIndex])
 						ContactsActivity.setHeaderVisibility(activity, View.GONE);
 					else
 						ContactsActivity.setHeaderVisibility(activity, View.VISIBLE);
 				}
 				Message message = new Message();
 				message.what = 0;
-				message.arg1 = i;
+				message.arg1 = groupIndex;
 				this.activity.handler.sendMessage(message);
 				break;
 			}

@@ -16,9 +16,9 @@ final class ContactsLoadTask implements Runnable
 		// isUpdatingGroup is true only while the removal call runs. Any result other than 1 posts
 		// message 7.
 		this.activity.isUpdatingGroup = true;
-		int i = ContactGroupOperator.removeContactsFromGroup(activity, activity.getSelectedContactIds(), activity.currentGroupName);
+		int result = ContactGroupOperator.removeContactsFromGroup(activity, activity.getSelectedContactIds(), activity.currentGroupName);
 		this.activity.isUpdatingGroup = false;
-		if (i != 1)
+		if (result != 1)
 			this.activity.handler.sendEmptyMessage(7);
 	  }
 

@@ -19,13 +19,13 @@ final class ContactsSyncTask implements Runnable
 	// isUpdatingGroup is true only while the add call runs. Any result other than 1 posts message
 	// 7.
 	this.activity.isUpdatingGroup = true;
-    int i = ContactGroupOperator.addContactsToGroup(this.activity.context, ContactsActivity.toContactIds(ContactsActivity.pendingContacts),
+    int result = ContactGroupOperator.addContactsToGroup(this.activity.context, ContactsActivity.toContactIds(ContactsActivity.pendingContacts),
     		this.activity.currentGroupName);
     // pendingContacts is static, so clearing it empties it for every ContactsActivity. It is
     // cleared whatever the add returned.
     ContactsActivity.pendingContacts.clear();
     this.activity.isUpdatingGroup = false;
-    if (i != 1)
+    if (result != 1)
     	this.activity.handler.sendEmptyMessage(7);
   }
 }

@@ -261,7 +261,7 @@ public class FastSearchBar_AllKey extends View {
 		case 0:
 		case 2: {
 			// -100 means no target. It stays negative when friendList is null.
-			int i = -100;
+			int sectionPosition = -100;
 			int offset = (int) (y / letterHeight);
 			if (offset == 0) {
 				// the top row jumps back to the search field
@@ -284,19 +284,19 @@ public class FastSearchBar_AllKey extends View {
 				int size = friendList.size();
 				for (int j = 0; j < size; j++) {
 					// Entries must be SectionIndex objects in ascending letter order. If no letter
-					// matches, i keeps the last entry's position.
+					// matches, sectionPosition keeps the last entry's position.
 					String letter = ((SectionIndex) friendList.get(j)).letter
 							.toUpperCase();
-					i = ((SectionIndex) friendList.get(j)).position;
+					sectionPosition = ((SectionIndex) friendList.get(j)).position;
 					if (indexLetters[offset].compareTo(letter) <= 0) {
 						break;
 					}
 				}
 
 			}
-			if (i >= 0) {
+			if (sectionPosition >= 0) {
 				// Selects the row one past the section's stored position.
-				listView.setSelection(i + 1);
+				listView.setSelection(sectionPosition + 1);
 			}
 		}
 			break;
