@@ -12,11 +12,11 @@ final class SettingsDismissKeyListener implements DialogInterface.OnKeyListener 
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        boolean z = true;
+        boolean consumed = true;
         // Search (84) is consumed. Back (4) dismisses only the dialog and keeps the activity. All
         // other keys pass through unconsumed.
         if (keyCode == 84) {
-            return z;
+            return consumed;
         }
         if (keyCode == 4) {
             dialogInterface.dismiss();

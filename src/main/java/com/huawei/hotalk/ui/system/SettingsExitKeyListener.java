@@ -12,11 +12,11 @@ final class SettingsExitKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-        boolean z = true;
+        boolean consumed = true;
         // Key code 84 is KEYCODE_SEARCH. Returning true consumes it, so search neither closes nor
         // covers the dialog.
         if (keyCode == 84) {
-            return z;
+            return consumed;
         }
         // Back (4) closes both the dialog and the activity. False leaves the event marked
         // unconsumed.
