@@ -5,9 +5,9 @@ import java.util.TimerTask;
 final class PendingTimeoutTask extends TimerTask {
 	private ChatLogsDeleteHandler handler;
 
-	PendingTimeoutTask(ChatLogsDeleteHandler h) {
+	PendingTimeoutTask(ChatLogsDeleteHandler deleteHandler) {
 		super();
-		this.handler = h;
+		this.handler = deleteHandler;
 	}
 
 	/**

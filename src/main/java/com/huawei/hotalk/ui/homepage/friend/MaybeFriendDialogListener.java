@@ -17,8 +17,8 @@ final class MaybeFriendDialogListener implements
 	private final int position;
 	final AddContactClickListener owner;
 
-	MaybeFriendDialogListener(AddContactClickListener r, int position) {
-		owner = r;
+	MaybeFriendDialogListener(AddContactClickListener listener, int position) {
+		owner = listener;
 		this.position = position;
 	}
 

@@ -8,8 +8,8 @@ import java.util.TimerTask;
 final class MaybeFriendTimeoutTask extends TimerTask {
 	private MaybeFriendDialogListener listener;
 
-	MaybeFriendTimeoutTask(MaybeFriendDialogListener p) {
-		listener = p;
+	MaybeFriendTimeoutTask(MaybeFriendDialogListener dialogListener) {
+		listener = dialogListener;
 	}
 	@Override
 	public final void run() {

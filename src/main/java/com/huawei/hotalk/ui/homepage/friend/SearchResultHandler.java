@@ -17,8 +17,8 @@ import com.welvelix.com.solnora.packet.SearchContacts;
 final class SearchResultHandler extends Handler {
 	private SearchFriendActivity activity;
 
-	SearchResultHandler(SearchFriendActivity s) {
-		activity = s;
+	SearchResultHandler(SearchFriendActivity searchActivity) {
+		activity = searchActivity;
 	}
 
 	public void handleMessage(Message msg) {
