@@ -14,6 +14,6 @@ final class BusinessCardCompanyCancelListener implements DialogInterface.OnClick
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 	}
 }

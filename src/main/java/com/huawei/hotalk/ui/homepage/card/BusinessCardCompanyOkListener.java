@@ -27,7 +27,7 @@ final class BusinessCardCompanyOkListener implements DialogInterface.OnClickList
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialoginterface, int which)
 	{
 		// When offline only a toast is shown and nothing is sent.
 		if (!GlobalState.networkConnected)

@@ -25,7 +25,7 @@ final class BusinessCardSchoolOkListener implements DialogInterface.OnClickListe
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		// When offline only a toast is shown and nothing is sent.
 		if (!GlobalState.networkConnected) {
 			Toast.makeText(owner.activity, owner.activity.getResources().getString(R.string.internet_tag), Toast.LENGTH_SHORT)

@@ -15,6 +15,6 @@ final class CancelDialogListener implements
 	 * Empty; the button only closes the dialog.
 	 */
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 	}
 }

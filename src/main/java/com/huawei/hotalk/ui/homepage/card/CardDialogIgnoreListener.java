@@ -17,7 +17,7 @@ final class CardDialogIgnoreListener implements DialogInterface.OnClickListener
 	/**
 	 * Does nothing; any closing of the dialog is left to the dialog itself.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialoginterface, int which)
 	{
 	}
 }

@@ -16,7 +16,7 @@ final class CardDialogNeutralListener implements DialogInterface.OnClickListener
 	/**
 	 * Does nothing; any closing of the dialog is left to the dialog itself.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialoginterface, int which)
 	{
 	}
 }

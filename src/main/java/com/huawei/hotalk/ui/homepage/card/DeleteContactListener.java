@@ -19,7 +19,7 @@ final class DeleteContactListener implements
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		// Removes the row by appending contactId to the contacts provider URI.
 		activity.getContentResolver().delete(
 				Uri.parse((new StringBuilder("content://com.android.contacts/contacts/"))

@@ -28,7 +28,7 @@ final class SaveFieldListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i) {
+	public final void onClick(DialogInterface dialoginterface, int which) {
 		if (GlobalState.networkConnected) {
 			String locality = StringUtil.trimInput(textField.getText().toString());
 			// Unchanged text sends nothing and shows no dialog.

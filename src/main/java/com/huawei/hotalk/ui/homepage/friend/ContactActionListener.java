@@ -16,16 +16,16 @@ final class ContactActionListener implements android.content.DialogInterface.OnC
      * Item indices 0 to 4 each map to one action on this contact, so this order must match the
      * dialog items. Other indices are ignored.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (i == 0) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == 0) {
             ContactsActivity.callContact(owner.activity, contact);
-        } else if (i == 1) {
+        } else if (which == 1) {
             ContactsActivity.sendMessageTo(owner.activity, contact);
-        } else if (i == 2) {
+        } else if (which == 2) {
             ContactsActivity.sendContactCard(owner.activity, contact);
-        } else if (i == 3) {
+        } else if (which == 3) {
             ContactsActivity.editContact(owner.activity, contact);
-        } else if (i == 4) {
+        } else if (which == 4) {
             ContactsActivity.deleteContact(owner.activity, contact);
         }       
     }

@@ -14,12 +14,12 @@ final class ContactFieldListener implements android.content.DialogInterface.OnCl
     }
 
     /**
-     * i indexes phones, so phoneList must be in the same order as the dialog items. The alias is
+     * which indexes phones, so phoneList must be in the same order as the dialog items. The alias is
      * null when that number has no entry.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        String alias = (String) contact.aliases.get(phones[i]);
-        ContactsActivity.openChat(activity, alias, phones[i]);
+    public void onClick(DialogInterface dialogInterface, int which) {
+        String alias = (String) contact.aliases.get(phones[which]);
+        ContactsActivity.openChat(activity, alias, phones[which]);
     }
 
     private ContactsActivity activity;

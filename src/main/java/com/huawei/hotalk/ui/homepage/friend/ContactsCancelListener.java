@@ -12,7 +12,7 @@ final class ContactsCancelListener implements android.content.DialogInterface.On
     /**
      * Does nothing. A dialog button click already closes the dialog.
      */
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
     }
 
     private ContactsActivity activity;

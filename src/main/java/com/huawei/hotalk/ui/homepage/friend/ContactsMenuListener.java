@@ -13,16 +13,16 @@ final class ContactsMenuListener implements android.content.DialogInterface.OnCl
      * Positions 0 to 4 each map to one activity action, so this order must match the menu items.
      * Other indices are ignored.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (i == 0)
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == 0)
             ContactsActivity.addGroupMembers(activity);
-        else if (i == 1)
+        else if (which == 1)
             ContactsActivity.removeGroupMembers(activity);
-        else if (i == 2)
+        else if (which == 2)
             ContactsActivity.renameGroup(activity);
-        else if (i == 3)
+        else if (which == 3)
             ContactsActivity.deleteGroup(activity);
-        else if (i == 4)
+        else if (which == 4)
             ContactsActivity.createGroup(activity);
     }
 

@@ -12,7 +12,7 @@ final class CreateGroupCancelListener implements android.content.DialogInterface
     /**
      * Does nothing. A dialog button click already closes the dialog.
      */
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
     }
 
     private ContactsClickListener owner;

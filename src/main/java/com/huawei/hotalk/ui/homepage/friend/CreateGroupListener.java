@@ -24,7 +24,7 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
      * Creates a contact group named by the trimmed input. ret is 1 on success, 0 if the name is
      * taken and -1 on any failure. The block below turns ret into a refresh or a message.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         int ret = 0;
         ContactsActivity.hideSoftInput(owner.activity);
         String newGroupName = nameInput.getText().toString().trim();

@@ -14,7 +14,7 @@ final class DeleteContactListener implements android.content.DialogInterface.OnC
         contact = record;
     }
 
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Deletes every raw contact whose contact_id equals contact.hash.
         StringBuffer uriString = new StringBuffer(android.provider.ContactsContract.RawContacts.CONTENT_URI.toString());
         uriString.append("?");

@@ -12,7 +12,7 @@ final class DeleteGroupListener implements android.content.DialogInterface.OnCli
         activity = contactsActivity;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // 0 shows the failure message and 1 refreshes. Any other value does nothing.
         int ret = ContactGroupOperator.disbandGroup(activity.appContext, activity.currentGroupName);
         if (ret == 0) {

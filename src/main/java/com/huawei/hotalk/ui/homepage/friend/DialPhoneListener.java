@@ -15,8 +15,8 @@ final class DialPhoneListener implements android.content.DialogInterface.OnClick
     /**
      * ACTION_DIAL opens the dialer with the number filled in and does not place the call itself.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        Uri uri = Uri.parse((new StringBuilder("tel:")).append(phones[i]).toString());
+    public void onClick(DialogInterface dialogInterface, int which) {
+        Uri uri = Uri.parse((new StringBuilder("tel:")).append(phones[which]).toString());
         Intent intent = new Intent("android.intent.action.DIAL", uri);
         activity.startActivity(intent);
     }

@@ -12,7 +12,7 @@ final class DismissMaybeFriendListener implements android.content.DialogInterfac
     /**
      * Closes the dialog that delivered the click, whichever item was chosen.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 

@@ -15,8 +15,8 @@ final class MaybeFriendConfirmListener implements android.content.DialogInterfac
      * Only button index 0 acts, passing the stored item to onCardLoaded. Every other index returns
      * without doing anything.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        switch (i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        switch (which) {
         default:
             return;
 

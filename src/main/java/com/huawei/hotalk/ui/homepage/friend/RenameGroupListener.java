@@ -24,7 +24,7 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
      * Renames the current group in the provider, then in the local source. 1 refreshes, 0 means
      * the name is taken, anything else shows the failure message.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         int ret = 0;
         ContactsActivity.hideSoftInput(activity);
         String newName = nameInput.getText().toString().trim();

@@ -12,7 +12,7 @@ final class SearchDismissListener implements android.content.DialogInterface.OnC
     /**
      * Closes the dialog that delivered the click, whichever item was chosen.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
