@@ -14,7 +14,7 @@ final class ConnectCheckClickListener implements DialogInterface.OnClickListener
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Only a zero result from leaveGroup ends editing. Any other value keeps the screen open
         // and shows the not-connected toast.
         if (GroupChatImpl.getInstance().leaveGroup(this.activity.groupId) == 0) {

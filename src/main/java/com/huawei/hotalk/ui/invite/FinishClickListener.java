@@ -10,7 +10,7 @@ final class FinishClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Closes the whole editing screen, not just the dialog that owns this button.
         this.activity.finish();
     }
