@@ -10,7 +10,7 @@ final class SettingsDismissClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Closes only the dialog. Unlike SettingsExitClickListener, the activity stays open.
         dialogInterface.dismiss();
     }

@@ -12,7 +12,7 @@ final class SettingsDismissOrExitRetryClickListener implements DialogInterface.O
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // When ServerConfig.defaultSlot is 0, only the dialog closes. Any other value ends the
         // whole activity.
         if (ServerConfig.defaultSlot == 0) {

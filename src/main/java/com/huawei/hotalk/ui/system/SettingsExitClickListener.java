@@ -10,7 +10,7 @@ final class SettingsExitClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The dialog is dismissed before finish() so it is not left on a window that is being torn
         // down.
         dialogInterface.dismiss();

@@ -21,7 +21,7 @@ final class SettingsUpdateDownloadClickListener implements DialogInterface.OnCli
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The update folder is on external storage when it is mounted, otherwise under the app's
         // data directory. The path is kept in pendingSignature and is also the download target.
         if (CommonUtil.isExternalStorageMounted()) {

@@ -20,7 +20,7 @@ final class SettingsUpdateRetryClickListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Same storage choice as the first download: external storage when mounted, else the app's
         // data directory.
         if (CommonUtil.isExternalStorageMounted()) {
