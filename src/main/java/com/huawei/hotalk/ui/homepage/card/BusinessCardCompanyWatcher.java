@@ -25,13 +25,13 @@ final class BusinessCardCompanyWatcher implements TextWatcher
 	}
 
 	@Override
-	public final void beforeTextChanged(CharSequence charsequence, int i, int j,
-			int k) {
+	public final void beforeTextChanged(CharSequence charsequence, int start, int count,
+			int after) {
 		previousText = charsequence;
 	}
 
 	@Override
-	public final void onTextChanged(CharSequence charsequence, int i, int j,
-			int k) {
+	public final void onTextChanged(CharSequence charsequence, int start, int before,
+			int count) {
 	}
 }

@@ -29,14 +29,14 @@ final class ShortTextLimitWatcher16 implements TextWatcher
 		}
 	}
 
-	public final void beforeTextChanged(CharSequence charsequence, int i, int j,
-			int k)
+	public final void beforeTextChanged(CharSequence charsequence, int start, int count,
+			int after)
 	{
 		text = charsequence;
 	}
 
-	public final void onTextChanged(CharSequence charsequence, int i, int j,
-			int k)
+	public final void onTextChanged(CharSequence charsequence, int start, int before,
+			int count)
 	{
 	}
 }

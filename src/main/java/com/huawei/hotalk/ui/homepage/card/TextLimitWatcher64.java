@@ -28,14 +28,14 @@ final class TextLimitWatcher64 implements TextWatcher
 		}
 	}
 
-	public final void beforeTextChanged(CharSequence charsequence, int i, int j,
-			int k)
+	public final void beforeTextChanged(CharSequence charsequence, int start, int count,
+			int after)
 	{
 		text = charsequence;
 	}
 
-	public final void onTextChanged(CharSequence charsequence, int i, int j,
-			int k)
+	public final void onTextChanged(CharSequence charsequence, int start, int before,
+			int count)
 	{
 	}
 }
