@@ -48,20 +48,20 @@ final class ContactsClickListener implements View.OnClickListener {
 			break;
 		case R.id.contacts_group_item:
 			// The group item's tag holds its group index as an Integer.
-			int i = ((Integer) v.getTag()).intValue();
+			int groupIndex = ((Integer) v.getTag()).intValue();
 			// Clicking another group switches to it through the handler, with what 0 and the index
 			// in arg1. Clicking the current group reloads it, and only when fromPage is null.
-			if (i != this.activity.currentGroupIndex) {
+			if (groupIndex != this.activity.currentGroupIndex) {
 				// With no fromPage, the header is hidden while the target group is in edit mode.
 				if (this.activity.fromPage == null) {
-					if (this.activity.groupEditMode[i])
+					if (this.activity.groupEditMode[groupIndex])
 						ContactsActivity.setHeaderVisibility(activity, View.GONE);
 					else
 						ContactsActivity.setHeaderVisibility(activity, View.VISIBLE);
 				}
 				Message message = new Message();
 				message.what = 0;
-				message.arg1 = i;
+				message.arg1 = groupIndex;
 				this.activity.handler.sendMessage(message);
 				break;
 			}
@@ -101,13 +101,13 @@ final class ContactsClickListener implements View.OnClickListener {
 					// A checkbox tag of "no" means the click selects. Any other tag deselects.
 					if (this.activity.selectAllCheckBox.getTag().toString()
 							.equals("no")) {
-						boolean flag = true;
+						boolean allSelected = true;
 						Iterator<ContactRecord> iterator = this.activity.contactsAdapter.items
 								.iterator();
 						do {
 							if (!iterator.hasNext())
 								break;
-							ContactRecord record = (ContactRecord) iterator
+							ContactRecord record = iterator
 									.next();
 							// Contacts already selected or already group members are skipped. Each
 							// added contact raises selectedCount by one up to maxSelectCount. For
@@ -126,7 +126,7 @@ final class ContactsClickListener implements View.OnClickListener {
 								} else {
 									// Reaching the limit leaves the box unchecked. Only the four
 									// named pages show a limit toast.
-									flag = false;
+									allSelected = false;
 									if ("multichat_page"
 											.equals(this.activity.fromPage)
 											|| "grouplist_page"
@@ -148,7 +148,7 @@ final class ContactsClickListener implements View.OnClickListener {
 									break;
 								}
 						} while (true);
-						if (flag)
+						if (allSelected)
 							ContactsActivity
 									.setSelectAllChecked(activity,
 											true);
@@ -158,7 +158,7 @@ final class ContactsClickListener implements View.OnClickListener {
 						do {
 							if (!iterator1.hasNext())
 								break;
-							ContactRecord record = (ContactRecord) iterator1
+							ContactRecord record = iterator1
 									.next();
 							// Only contacts in the adapter's items are removed, and the count
 							// drops once for each contact actually present. Other selected

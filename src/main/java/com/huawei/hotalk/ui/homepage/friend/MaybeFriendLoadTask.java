@@ -13,7 +13,7 @@ final class MaybeFriendLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj) {
+	protected final void onPostExecute(Object result) {
 	}
 
 	@Override
@@ -21,10 +21,10 @@ final class MaybeFriendLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onProgressUpdate(Object aobj[]) {
+	protected final void onProgressUpdate(Object values[]) {
 	}
 
-	protected final Object doInBackground(Object aobj[]) {
+	protected final Object doInBackground(Object params[]) {
 		activity.loadFriends();
 		publishProgress(null);
 		return null;

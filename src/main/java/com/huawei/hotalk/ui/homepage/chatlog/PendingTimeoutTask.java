@@ -2,12 +2,12 @@ package com.huawei.hotalk.ui.homepage.chatlog;
 
 import java.util.TimerTask;
 
-final class DeleteTimeoutTask2 extends TimerTask {
+final class PendingTimeoutTask extends TimerTask {
 	private ChatLogsDeleteHandler handler;
 
-	DeleteTimeoutTask2(ChatLogsDeleteHandler h) {
+	PendingTimeoutTask(ChatLogsDeleteHandler deleteHandler) {
 		super();
-		this.handler = h;
+		this.handler = deleteHandler;
 	}
 
 	/**
