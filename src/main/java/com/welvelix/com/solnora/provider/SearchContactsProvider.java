@@ -38,16 +38,16 @@ public class SearchContactsProvider implements IQProvider {
 					iqPacket.addOneContact(currentContactInfo);
 				}
 				if (tag.equals("jid") && (currentContactInfo != null)){
-					((ContactInfo) currentContactInfo).setJid(parser.nextText());
+					currentContactInfo.setJid(parser.nextText());
 				}
 				if (tag.equals("phone") && (currentContactInfo != null)){
-					((ContactInfo) currentContactInfo).setPhone(parser.nextText());
+					currentContactInfo.setPhone(parser.nextText());
 				}
 				if (tag.equals("nickname") && (currentContactInfo != null)){
-					((ContactInfo) currentContactInfo).setnickName(parser.nextText());
+					currentContactInfo.setnickName(parser.nextText());
 				}
 				if (tag.equals("email") && (currentContactInfo != null)){
-					((ContactInfo) currentContactInfo).setEmail(parser.nextText());
+					currentContactInfo.setEmail(parser.nextText());
 				}
 				//为联系人添加属性
 			} else if (3 == parser.getEventType() && tag.equals("items")) {
