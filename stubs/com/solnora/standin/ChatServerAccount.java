@@ -233,7 +233,7 @@ final class ChatServerAccount {
     /** The public-info flags of a user: {ismobilepub, isemailpub, issearchable}. */
     synchronized String[] pubInfo(String user) {
         String[] entry = (String[]) pubInfo.get(user);
-        return entry == null ? new String[] {"1", "1", "1"} : (String[]) entry.clone();
+        return entry == null ? new String[] {"1", "1", "1"} : entry.clone();
     }
 
     /**
