@@ -15,10 +15,10 @@ final class CellLocationListener extends PhoneStateListener
     public final void onCellLocationChanged(CellLocation celllocation)
     {
         CellTowerInfo celltowerinfo = new CellTowerInfo(owner.telephonyManager, celllocation);
-        boolean flag = owner.logEnabled;
+        boolean logEnabled = owner.logEnabled;
         // With logging off, only the newest tower is kept. Otherwise towers accumulate so that log
         // entries can index into them.
-        if(!flag)
+        if(!logEnabled)
         {
             owner.curTowers.clear();
         }

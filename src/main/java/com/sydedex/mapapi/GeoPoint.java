@@ -51,9 +51,9 @@ public class GeoPoint
         y = (int)Math.round(0.5D * (-PixelsPerLatRadian[i] * Math.log((1.0D + d1) / (1.0D - d1))) + (double)k);
     }
 
-    private void setCoordinates(int i, int j, boolean flag)
+    private void setCoordinates(int i, int j, boolean isPixel)
     {
-        if(!flag)
+        if(!isPixel)
         {
             latitudeE6 = i;
             longitudeE6 = j;

@@ -53,9 +53,9 @@ class GlobalStore
         return s_IsRuning;
     }
 
-    public static void setsIsRuning(boolean flag)
+    public static void setsIsRuning(boolean running)
     {
-        s_IsRuning = flag;
+        s_IsRuning = running;
     }
 
     public static void setsViewHeight(int i)
@@ -243,17 +243,17 @@ class GlobalStore
      * Disabling drops all log entries and keeps only the newest tower, so getCurTower still
      * returns it.
      */
-    public void setEnable(boolean flag)
+    public void setEnable(boolean enable)
     {
-        logEnabled = flag;
-        if(!flag)
+        logEnabled = enable;
+        if(!enable)
         {
             logInfos.clear();
             if(curTowers.size() > 0)
             {
-                Object obj = curTowers.getLast();
+                Object newestTower = curTowers.getLast();
                 curTowers.clear();
-                curTowers.add(obj);
+                curTowers.add(newestTower);
             }
         }
     }

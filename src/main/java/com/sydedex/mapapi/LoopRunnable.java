@@ -14,9 +14,9 @@ final class LoopRunnable
     public final void run()
     {
         task.Isfinished();
-        boolean flag = task.isRunning();
+        boolean stillRunning = task.isRunning();
         // Callbacks are removed first, then stop runs, then onFinish notifies the animator.
-        if(!flag)
+        if(!stillRunning)
         {
             task.handler.removeCallbacks(this);
             task.stop();
@@ -25,8 +25,8 @@ final class LoopRunnable
         {
             // While the global running flag is off, the frame is skipped but the animator stays
             // running.
-            boolean flag1 = GlobalStore.issIsRuning();
-            if(flag1)
+            boolean globalRunning = GlobalStore.issIsRuning();
+            if(globalRunning)
             {
                 long l = System.currentTimeMillis();
                 task.advance();

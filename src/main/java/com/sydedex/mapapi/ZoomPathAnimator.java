@@ -65,9 +65,9 @@ final class ZoomPathAnimator extends TimedAnimator
     {
         int i = endPoint.getX();
         int j = endPoint.getY();
-        boolean flag = isRunning();
+        boolean stillRunning = isRunning();
         // Once the animator is no longer running, the point jumps straight to the end point.
-        if(!flag)
+        if(!stillRunning)
         {
             curX = i;
             curY = j;
