@@ -60,35 +60,35 @@ final class DeviceTokenManager {
         }
     }
 
-    static void responseRegister(DeviceTokenManager registry, Object obj, String packageName) {
-        if (obj == null || packageName == null) {
+    static void responseRegister(DeviceTokenManager registry, Object tokenBytes, String packageName) {
+        if (tokenBytes == null || packageName == null) {
             return;
         }
-        String token = new String((byte[]) obj);
+        String token = new String((byte[]) tokenBytes);
         registry.tokenStore.saveToken(packageName, token);
         registry.tokenPackageMap.put(token, packageName);
         Log.i("SafePushChannelService", "registered " + packageName + ", token=" + token);
         SafePushChannelService.sendRegistrationIntent(registry.context, packageName, token);
     }
 
-    static void responseUnregister(DeviceTokenManager registry, Object obj) {
-        if (obj == null) {
+    static void responseUnregister(DeviceTokenManager registry, Object tokenBytes) {
+        if (tokenBytes == null) {
             return;
         }
-        String packageName = (String) registry.tokenPackageMap.remove(new String((byte[]) obj));
+        String packageName = (String) registry.tokenPackageMap.remove(new String((byte[]) tokenBytes));
         Log.i("SafePushChannelService", "unregistered " + packageName);
     }
 
     /** No answer to a register within the timeout: the packet is sent again. */
-    static void handleRegisterTimeout(DeviceTokenManager registry, Object obj) {
-        if (obj != null) {
-            registry.service.sendPacket(104, (byte[]) obj);
+    static void handleRegisterTimeout(DeviceTokenManager registry, Object packet) {
+        if (packet != null) {
+            registry.service.sendPacket(104, (byte[]) packet);
         }
     }
 
-    static void handleUnregisterTimeout(DeviceTokenManager registry, Object obj) {
-        if (obj != null) {
-            registry.service.sendPacket(105, (byte[]) obj);
+    static void handleUnregisterTimeout(DeviceTokenManager registry, Object packet) {
+        if (packet != null) {
+            registry.service.sendPacket(105, (byte[]) packet);
         }
     }
 }
