@@ -37,7 +37,7 @@ public class SolnoraPushBroadcastReceiver extends BroadcastReceiver {
 			Logger.log(tag, "action=" + action);
 			// 设定要转发给我们自己的广播action
 			Intent pusherIntent = new Intent();
-			boolean flag = true;
+			boolean forward = true;
 			// 当发起的Action是连接变化调用push服务检测
 			if (connectivityAction.equals(action)) {
 				PushUtils.ensurePushService(context);
@@ -53,9 +53,9 @@ public class SolnoraPushBroadcastReceiver extends BroadcastReceiver {
 				pusherIntent
 						.setAction("com.solnora.android.UnifiedAccount.Status");
 			} else {
-				flag = false;
+				forward = false;
 			}
-			if (flag) {
+			if (forward) {
 				// 发送给我们自己的广播
 				context.sendBroadcast(pusherIntent);
 			}
