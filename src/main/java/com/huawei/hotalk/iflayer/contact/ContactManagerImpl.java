@@ -274,8 +274,8 @@ public final class ContactManagerImpl implements PacketCallback, RosterService {
 			final boolean hasType) {
 		synchronized (lock) {
 			QueuedRequest request = null;
-			for (Object obj : pendingRequests) {
-				request = (QueuedRequest) obj;
+			for (Object item : pendingRequests) {
+				request = (QueuedRequest) item;
 				if (request == null) {
 					continue;
 				}

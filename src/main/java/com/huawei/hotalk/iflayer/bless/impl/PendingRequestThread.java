@@ -9,8 +9,8 @@ import com.huawei.hotalk.config.GlobalState;
 final class PendingRequestThread extends Thread
 {
     private BlessSmsServiceImpl blessservice;
-    PendingRequestThread(BlessSmsServiceImpl obj) {
-        blessservice = obj;
+    PendingRequestThread(BlessSmsServiceImpl service) {
+        blessservice = service;
     }
     
     @Override

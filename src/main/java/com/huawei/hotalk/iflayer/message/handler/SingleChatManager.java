@@ -125,7 +125,7 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 	 * A flag equal to deliveredType (0) marks delivered and displayedType (1) marks displayed; any
 	 * other flag sends an event with neither set. Always returns 0.
 	 */
-	int sendReceipt(String toSolnoraUserID, String packetID, int flag) {
+	int sendReceipt(String toSolnoraUserID, String packetID, int receiptType) {
 		Message msgPacket = new Message();
 		String fullJid;
 
@@ -143,9 +143,9 @@ public final class SingleChatManager implements MessageService, PacketCallback {
 		
 		MessageEvent messageEventExt = new MessageEvent();
 		messageEventExt.setPacketID(packetID);
-		if (deliveredType == flag) {
+		if (deliveredType == receiptType) {
 			messageEventExt.setDelivered(true);
-		} else if (displayedType == flag) {
+		} else if (displayedType == receiptType) {
 			messageEventExt.setDisplayed(true);
 		}
 		msgPacket.addExtension(messageEventExt);

@@ -10,8 +10,8 @@ final class PushRegisterThread extends Thread {
 
     private RegisterHandler handler;
 
-    PushRegisterThread(RegisterHandler obj) {
-        handler = obj;
+    PushRegisterThread(RegisterHandler registerHandler) {
+        handler = registerHandler;
     }
 
     @Override

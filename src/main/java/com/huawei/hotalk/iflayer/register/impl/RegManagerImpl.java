@@ -75,8 +75,8 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 		try {
 			
 			synchronized (callbacks) {
-				for(Object obj:callbacks){
-					ResultCallback callback = (ResultCallback) obj;
+				for(Object item:callbacks){
+					ResultCallback callback = (ResultCallback) item;
 					if (callback != null) {
 						callback.onResult(state.getState(), state);
 					}

@@ -9,8 +9,8 @@ final class SyncShutdownThread extends Thread {
 
     private RegisterHandler handler;
 
-    SyncShutdownThread(RegisterHandler obj) {
-        handler = obj;
+    SyncShutdownThread(RegisterHandler registerHandler) {
+        handler = registerHandler;
     }
 
     @Override

@@ -132,21 +132,21 @@ public final class UploadFileImpl implements UploadCallback {
                 arrayList.add(new BasicNameValuePair("op", isVoice ? "0" : "1"));
                 Map hashMap = new HashMap();
                 hashMap.put(path, file);
-                String substring = UUID.randomUUID().toString();
+                String boundary = UUID.randomUUID().toString();
                 // The boundary is "7b" plus the last 10 characters of a random UUID, 12 characters
                 // in all.
-                substring = "7b" + substring.substring(substring.length() - 10);
+                boundary = "7b" + boundary.substring(boundary.length() - 10);
                 // Passing length - 1 makes the copy limit exactly file.length() bytes.
-                ByteArrayOutputStream byteArrayOutputStream = buildMultipartBody(arrayList, hashMap, substring, file.length() - 1);
+                ByteArrayOutputStream byteArrayOutputStream = buildMultipartBody(arrayList, hashMap, boundary, file.length() - 1);
                 // Integer division comes first, giving 1000 per full 5120 bytes. 512000 bytes
                 // gives 100000, and anything under 153600 bytes gets the 30000 floor.
-                int i2 = byteArrayOutputStream.size() / 5120 * 1000;
-                if (i2 < 30000) {
-                    i2 = 30000;
+                int timeout = byteArrayOutputStream.size() / 5120 * 1000;
+                if (timeout < 30000) {
+                    timeout = 30000;
                 }
-                MediaUploadRequest mediaUploadRequest = new MediaUploadRequest(handler, name, i2);
+                MediaUploadRequest mediaUploadRequest = new MediaUploadRequest(handler, name, timeout);
                 mediaUploadRequest.setData(byteArrayOutputStream.toByteArray());
-                mediaUploadRequest.setContent(substring);
+                mediaUploadRequest.setContent(boundary);
                 mediaUploadRequest.execute();
             } catch (IOException e) {
                 Logger.error("IfUploadFileImpl", e.toString());
