@@ -125,10 +125,10 @@ public final class RangeDownloadTask extends HttpTask {
 		// ticks below.
 		cancelTimeout();
 		Header h = response.getLastHeader("Content-Length");
-		String str = h != null ? h.getValue() : null;
-		if (str != null && str.length() > 0) {
+		String lengthText = h != null ? h.getValue() : null;
+		if (lengthText != null && lengthText.length() > 0) {
 			try {
-				contentLen = Long.parseLong(str.trim());
+				contentLen = Long.parseLong(lengthText.trim());
 				lenKnown = true;
 				Logger.log("readDownloadData", "contentLen:" + contentLen);
 			} catch (Exception e) {
