@@ -23,8 +23,8 @@ public final class VCardWrapper {
         this.vCard.setFrom(str);
     }
 
-    public final void setField(String str, String str2) {
-        this.vCard.setField(str, str2);
+    public final void setField(String field, String value) {
+        this.vCard.setField(field, value);
     }
 
     public final void setIqType(IQ.Type type) {
@@ -39,8 +39,8 @@ public final class VCardWrapper {
         this.vCard.setVer(str);
     }
 
-    public final void setHomePhone(String str, String str2) {
-        this.vCard.setPhoneHome(str, str2);
+    public final void setHomePhone(String phoneType, String number) {
+        this.vCard.setPhoneHome(phoneType, number);
     }
 
     public final void setJabberId(String str) {
@@ -59,8 +59,8 @@ public final class VCardWrapper {
      * Only the value is XML-escaped, not the field name. Callers must pass it unescaped or
      * entities get escaped twice.
      */
-    public final void setHomeAddress(String str, String str2) {
-        this.vCard.setAddressFieldHome(str, StringUtils.escapeForXML(str2));
+    public final void setHomeAddress(String addrField, String value) {
+        this.vCard.setAddressFieldHome(addrField, StringUtils.escapeForXML(value));
     }
 
     public final void setOrganization(String str) {
