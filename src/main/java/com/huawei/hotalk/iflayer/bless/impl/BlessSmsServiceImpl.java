@@ -177,8 +177,7 @@ public final class BlessSmsServiceImpl implements BlessSmsService {
 	final Map readPrefs(String prefName) {
         SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (prefs != null) {
-            Map retMap = prefs.getAll();
-            return retMap;
+            return prefs.getAll();
         }
         return null;
     }
