@@ -140,8 +140,7 @@ public final class PushUtils
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date date = new Date(time);
 
-    String timestr = sdf.format(date);
-    return timestr;
+    return sdf.format(date);
   }
 
   /**

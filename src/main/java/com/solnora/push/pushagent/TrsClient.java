@@ -184,8 +184,7 @@ public final class TrsClient {
 		try {
 			PackageInfo info = pm
 					.getPackageInfo(context.getPackageName(), 0);
-			int versionCode = info.versionCode;
-			return versionCode;
+			return info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.i("HttpConnectionHelper", "package name is not found.");
 			e.printStackTrace();
