@@ -16,7 +16,6 @@ public class GroupNameSetProvider implements IQProvider {
 	@Override
 	public IQ parseIQ(XmlPullParser parser) {
 		// The reply body is never read. Every result is an empty GroupNameSet.
-		GroupNameSet iqPacket = new GroupNameSet();
-		return iqPacket ;
+		return new GroupNameSet();
 	}
 }
