@@ -336,18 +336,18 @@ final class HeartBeatManager {
                 return false;
             }
 
-            String str = null;
+            String operator = null;
             String ip = null;
 
             TelephonyManager phone = (TelephonyManager)this.context.getSystemService("phone");
 
             if (phone.getSimState() == android.telephony.TelephonyManager.SIM_STATE_READY) {
-                str = phone.getSimOperator();
-                if (null == str) {
+                operator = phone.getSimOperator();
+                if (null == operator) {
                     return false;
                 }
 
-                Log.i("SafePushChannelService", "operator=" + str);
+                Log.i("SafePushChannelService", "operator=" + operator);
             }
 
             ip = localContentValues.getAsString("cur_ip");
@@ -359,13 +359,13 @@ final class HeartBeatManager {
             {
                 Log.i("SafePushChannelService", "It has heart beat infomation of the corresponding operator.");
 
-                this.curHeartBeat = localStore.getLong(new StringBuilder().append(str).append(".")
+                this.curHeartBeat = localStore.getLong(new StringBuilder().append(operator).append(".")
                         .append("cur_heartbeat").toString());
-                this.maxHeartBeat = localStore.getLong(new StringBuilder().append(str).append(".")
+                this.maxHeartBeat = localStore.getLong(new StringBuilder().append(operator).append(".")
                         .append("cur_max_heartbeat").toString());
-                this.minHeartBeat = localStore.getLong(new StringBuilder().append(str).append(".")
+                this.minHeartBeat = localStore.getLong(new StringBuilder().append(operator).append(".")
                         .append("cur_min_heartbeat").toString());
-                this.isBestHeartBeat = localStore.getBoolean(new StringBuilder().append(str).append(".")
+                this.isBestHeartBeat = localStore.getBoolean(new StringBuilder().append(operator).append(".")
                         .append("cur_is_heartbeat").toString());
             }
             else

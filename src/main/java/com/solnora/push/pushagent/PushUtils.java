@@ -306,50 +306,50 @@ public final class PushUtils
    */
   public static String getDeviceId16(Context context)
   {
-    String str = null;
+    String deviceId = null;
 
     TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
 
     if (telephonyManager == null)
     {
-      str = "0000000000000000";
+      deviceId = "0000000000000000";
     }
     else
     {
-      str = telephonyManager.getDeviceId();
+      deviceId = telephonyManager.getDeviceId();
 
-      if (TextUtils.isEmpty(str))
+      if (TextUtils.isEmpty(deviceId))
       {
-        str = "0000000000000000";
+        deviceId = "0000000000000000";
       }
       else
       {
-        if (str.length() > 16)
+        if (deviceId.length() > 16)
         {
-          str = str.substring(str.length() - 16);
+          deviceId = deviceId.substring(deviceId.length() - 16);
         }
         else
         {
           StringBuffer tmp = new StringBuffer();
-          int len = str.length();
+          int len = deviceId.length();
           for (int i = 0; i <= 14 - len; i++)
           {
             tmp.append("0");
           }
           if (tmp.length() > 0)
           {
-            str = str + tmp.toString();
+            deviceId = deviceId + tmp.toString();
             tmp.delete(0, tmp.length());
           }
 
-          len = str.length();
+          len = deviceId.length();
           for (int i = 0; i < 16 - len; i++)
           {
             tmp.append("0");
           }
           if (tmp.length() > 0)
           {
-            str = tmp.toString() + str;
+            deviceId = tmp.toString() + deviceId;
             tmp.delete(0, tmp.length());
           }
         }
@@ -357,7 +357,7 @@ public final class PushUtils
 
     }
 
-    return str;
+    return deviceId;
   }
 
   public static String getSettingsString(Context context, String key)
