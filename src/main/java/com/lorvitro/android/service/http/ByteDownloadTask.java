@@ -46,9 +46,9 @@ public final class ByteDownloadTask extends HttpTask {
 					throw new InterruptedException();
 				}
 			}
-			byte[] b1 = ba.toByteArray();
+			byte[] data = ba.toByteArray();
 			if (this.listener != null) {
-				((DataCallback)this.listener).onData(b1);
+				((DataCallback)this.listener).onData(data);
 			}
 		} finally {
 			if (ba != null){
