@@ -79,17 +79,17 @@ class GlobalStore
             addCenter(geopoint, i);
     }
 
-    public void addInfo(int i, long l, long l1, String s)
+    public void addInfo(int type, long startTime, long endTime, String info)
     {
         // The log is capped at 100 entries. Further entries are dropped until some are taken by
         // getLogParam.
         if(logEnabled && 100 > logInfos.size())
         {
             TowerLogEntry towerlogentry = new TowerLogEntry();
-            towerlogentry.info = s;
-            towerlogentry.type = i;
-            towerlogentry.startTime = l;
-            towerlogentry.duration = (int)(l1 - l);
+            towerlogentry.info = info;
+            towerlogentry.type = type;
+            towerlogentry.startTime = startTime;
+            towerlogentry.duration = (int)(endTime - startTime);
             // Stores the index of the latest tower. The index is -1 while no tower is recorded.
             towerlogentry.towerIndex = getCurTowerIndex();
             logInfos.add(towerlogentry);

@@ -28,18 +28,18 @@ final class LoopRunnable
             boolean globalRunning = GlobalStore.issIsRuning();
             if(globalRunning)
             {
-                long l = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 task.advance();
                 task.onStep();
-                long l1 = System.currentTimeMillis();
-                long l2 = l1 - l;
+                long end = System.currentTimeMillis();
+                long elapsed = end - start;
                 long l3 = task.interval;
                 // Sleep for the rest of the frame interval.
-                if(l2 < l3)
+                if(elapsed < l3)
                     try
                     {
                         long l4 = task.interval;
-                        long l5 = l1 - l;
+                        long l5 = end - start;
                         // Example: an interval of 10 and a step taking 3 ms sleeps 7 ms.
                         long l6 = l4 - l5;
                         // This blocks whichever thread runs this runnable.

@@ -29,48 +29,48 @@ final class ZoomPathAnimator extends TimedAnimator
     }
 
     /**
-     * Moves i toward j by k. If the move would reach or pass j, it snaps to j and resets stepCount
-     * to 0, whichever axis arrives.
+     * Moves current toward target by step. If the move would reach or pass target, it snaps to
+     * target and resets stepCount to 0, whichever axis arrives.
      */
-    private int clampStep(int i, int j, int k)
+    private int clampStep(int current, int target, int step)
     {
-        if(j > i)
+        if(target > current)
         {
-            int l = i + k;
-            if(l < j)
+            int moved = current + step;
+            if(moved < target)
             {
-                i = l;
+                current = moved;
             } else
             {
                 stepCount = 0;
-                i = j;
+                current = target;
             }
         } else
         {
-            int i1 = i - k;
-            if(i1 > j)
+            int moved = current - step;
+            if(moved > target)
             {
-                i = i1;
+                current = moved;
             } else
             {
                 stepCount = 0;
-                i = j;
+                current = target;
             }
         }
-        return i;
+        return current;
     }
 
     @Override
     protected final void onStep()
     {
-        int i = endPoint.getX();
-        int j = endPoint.getY();
+        int endX = endPoint.getX();
+        int endY = endPoint.getY();
         boolean stillRunning = isRunning();
         // Once the animator is no longer running, the point jumps straight to the end point.
         if(!stillRunning)
         {
-            curX = i;
-            curY = j;
+            curX = endX;
+            curY = endY;
             PointCallback pointcallback = callback;
             int k = curY;
             int l = curX;
@@ -99,11 +99,11 @@ final class ZoomPathAnimator extends TimedAnimator
             stepY = i4;
             int j4 = curX;
             int k4 = stepX;
-            int l4 = clampStep(j4, i, k4);
+            int l4 = clampStep(j4, endX, k4);
             curX = l4;
             int i5 = curY;
             int j5 = stepY;
-            int k5 = clampStep(i5, j, j5);
+            int k5 = clampStep(i5, endY, j5);
             curY = k5;
             PointCallback pointcallback1 = callback;
             int l5 = curY;
