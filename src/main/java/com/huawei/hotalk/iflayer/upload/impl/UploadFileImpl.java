@@ -61,35 +61,35 @@ public final class UploadFileImpl implements UploadCallback {
                 stringBuilder2.append(boundary);
                 stringBuilder2.append("\r\n");
                 stringBuilder2.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n");
-                String h = StringUtil.getMimeType(file.getName());
+                String mimeType = StringUtil.getMimeType(file.getName());
                 // A name with no known MIME type falls back to application/octet-stream.
-                if (TextUtils.isEmpty(h)) {
+                if (TextUtils.isEmpty(mimeType)) {
                     stringBuilder2.append("Content-Type: application/octet-stream");
                 } else {
-                    stringBuilder2.append("Content-Type: " + h);
+                    stringBuilder2.append("Content-Type: " + mimeType);
                 }
                 stringBuilder2.append("\r\n").append("\r\n");
                 byteArrayOutputStream.write(stringBuilder2.toString().getBytes());
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
                 try {
                     randomAccessFile.seek(0);
-                    byte[] bArr = new byte[1024];
-                    // j is length + 1, and upload passes file.length() - 1, so j equals the file
+                    byte[] buffer = new byte[1024];
+                    // limit is length + 1, and upload passes file.length() - 1, so limit equals the file
                     // size. A 3000-byte file copies 1024, 1024 and 952 bytes, then stops at the
-                    // end of the file or once i reaches 3000.
-                    long j = (length - 0) + 1;
-                    int i = 0;
+                    // end of the file or once copied reaches 3000.
+                    long limit = (length - 0) + 1;
+                    int copied = 0;
                     while (true) {
-                        int read = randomAccessFile.read(bArr);
-                        if (read == -1 || ((long) i) >= j) {
+                        int read = randomAccessFile.read(buffer);
+                        if (read == -1 || ((long) copied) >= limit) {
                             // Every file part ends with CRLF before the next delimiter.
                             byteArrayOutputStream.write("\r\n".getBytes());
                             break;
                         }
-                        byteArrayOutputStream.write(bArr, 0, read);
-                        i += read;
-                        if (0 != 0 && ((long) i) == j - 1025) {
-                            bArr = new byte[1025];
+                        byteArrayOutputStream.write(buffer, 0, read);
+                        copied += read;
+                        if (0 != 0 && ((long) copied) == limit - 1025) {
+                            buffer = new byte[1025];
                         }
                     }
                 } finally {
