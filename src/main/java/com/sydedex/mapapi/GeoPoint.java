@@ -7,25 +7,25 @@ public class GeoPoint
      * Takes pixel coordinates at level 17, y first and then x, and derives latitude and longitude
      * from them.
      */
-    GeoPoint(int i, int j)
+    GeoPoint(int pixelY, int pixelX)
     {
-        setCoordinates(i, j, true);
+        setCoordinates(pixelY, pixelX, true);
     }
 
     /**
      * Takes latitudeE6 and then longitudeE6. byte0 is ignored and only picks this overload.
      */
-    public GeoPoint(int i, int j, byte byte0)
+    public GeoPoint(int latE6, int lonE6, byte byte0)
     {
-        setCoordinates(i, j, false);
+        setCoordinates(latE6, lonE6, false);
     }
 
-    private GeoPoint(int i, int j, int k, int l)
+    private GeoPoint(int pixelY, int pixelX, int latE6, int lonE6)
     {
-        y = i;
-        x = j;
-        latitudeE6 = k;
-        longitudeE6 = l;
+        y = pixelY;
+        x = pixelX;
+        latitudeE6 = latE6;
+        longitudeE6 = lonE6;
     }
 
     // Projects latitude/longitude to Mercator pixel coordinates at the deepest zoom level.
@@ -76,12 +76,12 @@ public class GeoPoint
     }
 
     /**
-     * Shifts by 18 - i, so each lower level halves the value. Meaningful for i up to 18.
+     * Shifts by 18 - zoom, so each lower level halves the value. Meaningful for zoom up to 18.
      */
-    final int yAtZoom(int i)
+    final int yAtZoom(int zoom)
     {
         int j = y;
-        return j >> 18 - i;
+        return j >> 18 - zoom;
     }
 
     final int getY()
@@ -89,10 +89,10 @@ public class GeoPoint
         return y;
     }
 
-    final int xAtZoom(int i)
+    final int xAtZoom(int zoom)
     {
         int j = x;
-        return j >> 18 - i;
+        return j >> 18 - zoom;
     }
 
     final int getX()

@@ -58,25 +58,25 @@ class GlobalStore
         s_IsRuning = running;
     }
 
-    public static void setsViewHeight(int i)
+    public static void setsViewHeight(int height)
     {
-        s_viewHeight = i;
+        s_viewHeight = height;
     }
 
-    public static void setsViewWidth(int i)
+    public static void setsViewWidth(int width)
     {
-        s_viewWidth = i;
+        s_viewWidth = width;
     }
 
-    public synchronized void addCenter(GeoPoint geopoint, int i)
+    public synchronized void addCenter(GeoPoint geopoint, int level)
     {
-        centers.add(new CenterEntry(geopoint, i));
+        centers.add(new CenterEntry(geopoint, level));
     }
 
-    public synchronized void addCenterIfEmpty(GeoPoint geopoint, int i)
+    public synchronized void addCenterIfEmpty(GeoPoint geopoint, int level)
     {
         if(centers.size() == 0)
-            addCenter(geopoint, i);
+            addCenter(geopoint, level);
     }
 
     public void addInfo(int type, long startTime, long endTime, String info)
@@ -146,14 +146,14 @@ class GlobalStore
     }
 
     /**
-     * Removes the oldest i entries. Returns null, taking nothing, if fewer than i are stored.
+     * Removes the oldest count entries. Returns null, taking nothing, if fewer than count are stored.
      */
-    public CellLogBatch getLogParam(int i)
+    public CellLogBatch getLogParam(int count)
     {
-        if(logInfos.size() < i)
+        if(logInfos.size() < count)
             return null;
         LinkedList linkedlist = new LinkedList();
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < count; j++)
             linkedlist.add(logInfos.removeFirst());
 
         LinkedList linkedlist1 = new LinkedList();
