@@ -80,8 +80,7 @@ public class GeoPoint
      */
     final int yAtZoom(int zoom)
     {
-        int j = y;
-        return j >> 18 - zoom;
+        return y >> 18 - zoom;
     }
 
     final int getY()
@@ -91,8 +90,7 @@ public class GeoPoint
 
     final int xAtZoom(int zoom)
     {
-        int j = x;
-        return j >> 18 - zoom;
+        return x >> 18 - zoom;
     }
 
     final int getX()
