@@ -41,9 +41,9 @@ final class LoopRunnable
                         long l4 = task.interval;
                         long l5 = end - start;
                         // Example: an interval of 10 and a step taking 3 ms sleeps 7 ms.
-                        long l6 = l4 - l5;
+                        long remaining = l4 - l5;
                         // This blocks whichever thread runs this runnable.
-                        Thread.sleep(l6);
+                        Thread.sleep(remaining);
                     }
                     catch(InterruptedException interruptedexception)
                     {

@@ -3,11 +3,11 @@ package com.sydedex.mapapi;
 final class ZoomPathAnimator extends TimedAnimator
 {
 
-    public ZoomPathAnimator(GeoPoint geopoint, GeoPoint geopoint1, PointCallback pointcallback)
+    public ZoomPathAnimator(GeoPoint start, GeoPoint end, PointCallback pointcallback)
     {
         super(500, 10);
-        startPoint = geopoint;
-        endPoint = geopoint1;
+        startPoint = start;
+        endPoint = end;
         int i = startPoint.getX();
         curX = i;
         int j = startPoint.getY();
@@ -15,8 +15,8 @@ final class ZoomPathAnimator extends TimedAnimator
         callback = pointcallback;
         // Distances are absolute values. The direction of travel is decided on each step in
         // clampStep.
-        distX = Math.abs(geopoint1.getX() - startPoint.getX());
-        int k = geopoint1.getY();
+        distX = Math.abs(end.getX() - startPoint.getX());
+        int k = end.getY();
         int l = startPoint.getY();
         int i1 = Math.abs(k - l);
         distY = i1;
