@@ -53,43 +53,43 @@ class GlobalStore
         return s_IsRuning;
     }
 
-    public static void setsIsRuning(boolean flag)
+    public static void setsIsRuning(boolean running)
     {
-        s_IsRuning = flag;
+        s_IsRuning = running;
     }
 
-    public static void setsViewHeight(int i)
+    public static void setsViewHeight(int height)
     {
-        s_viewHeight = i;
+        s_viewHeight = height;
     }
 
-    public static void setsViewWidth(int i)
+    public static void setsViewWidth(int width)
     {
-        s_viewWidth = i;
+        s_viewWidth = width;
     }
 
-    public synchronized void addCenter(GeoPoint geopoint, int i)
+    public synchronized void addCenter(GeoPoint geopoint, int level)
     {
-        centers.add(new CenterEntry(geopoint, i));
+        centers.add(new CenterEntry(geopoint, level));
     }
 
-    public synchronized void addCenterIfEmpty(GeoPoint geopoint, int i)
+    public synchronized void addCenterIfEmpty(GeoPoint geopoint, int level)
     {
         if(centers.size() == 0)
-            addCenter(geopoint, i);
+            addCenter(geopoint, level);
     }
 
-    public void addInfo(int i, long l, long l1, String s)
+    public void addInfo(int type, long startTime, long endTime, String info)
     {
         // The log is capped at 100 entries. Further entries are dropped until some are taken by
         // getLogParam.
         if(logEnabled && 100 > logInfos.size())
         {
             TowerLogEntry towerlogentry = new TowerLogEntry();
-            towerlogentry.info = s;
-            towerlogentry.type = i;
-            towerlogentry.startTime = l;
-            towerlogentry.duration = (int)(l1 - l);
+            towerlogentry.info = info;
+            towerlogentry.type = type;
+            towerlogentry.startTime = startTime;
+            towerlogentry.duration = (int)(endTime - startTime);
             // Stores the index of the latest tower. The index is -1 while no tower is recorded.
             towerlogentry.towerIndex = getCurTowerIndex();
             logInfos.add(towerlogentry);
@@ -146,14 +146,14 @@ class GlobalStore
     }
 
     /**
-     * Removes the oldest i entries. Returns null, taking nothing, if fewer than i are stored.
+     * Removes the oldest count entries. Returns null, taking nothing, if fewer than count are stored.
      */
-    public CellLogBatch getLogParam(int i)
+    public CellLogBatch getLogParam(int count)
     {
-        if(logInfos.size() < i)
+        if(logInfos.size() < count)
             return null;
         LinkedList linkedlist = new LinkedList();
-        for(int j = 0; j < i; j++)
+        for(int j = 0; j < count; j++)
             linkedlist.add(logInfos.removeFirst());
 
         LinkedList linkedlist1 = new LinkedList();
@@ -243,17 +243,17 @@ class GlobalStore
      * Disabling drops all log entries and keeps only the newest tower, so getCurTower still
      * returns it.
      */
-    public void setEnable(boolean flag)
+    public void setEnable(boolean enable)
     {
-        logEnabled = flag;
-        if(!flag)
+        logEnabled = enable;
+        if(!enable)
         {
             logInfos.clear();
             if(curTowers.size() > 0)
             {
-                Object obj = curTowers.getLast();
+                Object newestTower = curTowers.getLast();
                 curTowers.clear();
-                curTowers.add(obj);
+                curTowers.add(newestTower);
             }
         }
     }

@@ -14,9 +14,9 @@ final class LoopRunnable
     public final void run()
     {
         task.Isfinished();
-        boolean flag = task.isRunning();
+        boolean stillRunning = task.isRunning();
         // Callbacks are removed first, then stop runs, then onFinish notifies the animator.
-        if(!flag)
+        if(!stillRunning)
         {
             task.handler.removeCallbacks(this);
             task.stop();
@@ -25,25 +25,25 @@ final class LoopRunnable
         {
             // While the global running flag is off, the frame is skipped but the animator stays
             // running.
-            boolean flag1 = GlobalStore.issIsRuning();
-            if(flag1)
+            boolean globalRunning = GlobalStore.issIsRuning();
+            if(globalRunning)
             {
-                long l = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 task.advance();
                 task.onStep();
-                long l1 = System.currentTimeMillis();
-                long l2 = l1 - l;
+                long end = System.currentTimeMillis();
+                long elapsed = end - start;
                 long l3 = task.interval;
                 // Sleep for the rest of the frame interval.
-                if(l2 < l3)
+                if(elapsed < l3)
                     try
                     {
                         long l4 = task.interval;
-                        long l5 = l1 - l;
+                        long l5 = end - start;
                         // Example: an interval of 10 and a step taking 3 ms sleeps 7 ms.
-                        long l6 = l4 - l5;
+                        long remaining = l4 - l5;
                         // This blocks whichever thread runs this runnable.
-                        Thread.sleep(l6);
+                        Thread.sleep(remaining);
                     }
                     catch(InterruptedException interruptedexception)
                     {
