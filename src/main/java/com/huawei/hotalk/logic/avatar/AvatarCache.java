@@ -260,7 +260,7 @@ public final class AvatarCache {
             }
             if (values != null) {
                 for (String value : values) {
-                    String val = (String) value;
+                    String val = value;
                     if (val != null && val.length() > 0) {
                         val = StringUtil.normalize(val);
                         if(val != null) {
@@ -312,7 +312,7 @@ public final class AvatarCache {
         boolean have = false;
         if (values != null) {
             for (String value : values) {
-                String val = (String) value;
+                String val = value;
                 if (val != null && val.length() > 0) {
                     // The returned instance is unused. Only the static hasContact result counts.
                     LocalContactManager2.getInstance(context);
