@@ -181,11 +181,11 @@ public final class ChatManager {
 			if (smsList.isEmpty()) {
 				break;
 			}
-			MessageItem messageItem = (MessageItem) messageList.get(j);
+			MessageItem messageItem = messageList.get(j);
 			SmsRecord smsRecord = (SmsRecord) smsList.get(k);
 			// On a tie the chat message goes first, so it precedes an SMS with an equal value.
 			if (messageItem.dateMillis <= smsRecord.size) {
-				MessageItem item = (MessageItem) messageList.remove(j);
+				MessageItem item = messageList.remove(j);
 				finalList.add(item);
 			} else {
 				MessageItem item = new MessageItem((SmsRecord) smsList.remove(k), (byte) 0);            
@@ -194,7 +194,7 @@ public final class ChatManager {
 		}
 		// When one list runs out, the rest of the other is appended in its existing order.
 		while (!messageList.isEmpty()) {
-			MessageItem item = (MessageItem) messageList.remove(j);
+			MessageItem item = messageList.remove(j);
 			finalList.add(item);
 		}
 		while (!smsList.isEmpty()) {
@@ -211,11 +211,11 @@ public final class ChatManager {
 			if (mmsList.isEmpty()) {
 				break;
 			}
-			MessageItem messageItem = (MessageItem) messageList.get(j);
+			MessageItem messageItem = messageList.get(j);
 			AttachmentRef attachmentRef = (AttachmentRef) mmsList.get(k);
 			// On a tie the already merged item goes before the MMS item.
 			if (messageItem.dateMillis <= attachmentRef.time) {
-				MessageItem item = (MessageItem) messageList.remove(j);
+				MessageItem item = messageList.remove(j);
 				finalList.add(item);
 			} else {
 				MessageItem item = new MessageItem((AttachmentRef) mmsList.remove(k), (byte) 0);            
@@ -223,7 +223,7 @@ public final class ChatManager {
 			}
 		}
 		while (!messageList.isEmpty()) {
-			MessageItem item = (MessageItem) messageList.remove(j);
+			MessageItem item = messageList.remove(j);
 			finalList.add(item);
 		}
 		while(!smsList.isEmpty()) {
@@ -277,11 +277,11 @@ public final class ChatManager {
 			if (smslist.isEmpty()) {
 				break;
 			}
-			MessageItem tempMsg = (MessageItem) unreadSms.get(i);
+			MessageItem tempMsg = unreadSms.get(i);
 			SmsRecord tempSms = (SmsRecord) smslist.get(j);			
 			// On a tie the chat message goes first, as in getMergedMessages.
 			if (tempMsg.dateMillis <= tempSms.size) {
-				MessageItem std1 = (MessageItem) unreadSms.remove(i);
+				MessageItem std1 = unreadSms.remove(i);
 				messagelist.add(std1);
 			} else {
 				MessageItem std1 = new MessageItem(
@@ -291,7 +291,7 @@ public final class ChatManager {
 			} 
 		}
 		while(!unreadSms.isEmpty()) {
-			MessageItem std1 = (MessageItem) unreadSms.remove(i);
+			MessageItem std1 = unreadSms.remove(i);
 			messagelist.add(std1);
 		}
 		while(!smslist.isEmpty()) {
@@ -307,11 +307,11 @@ public final class ChatManager {
 			if (mmslist.isEmpty()) {
 				break;
 			}
-			MessageItem tempMsg = (MessageItem) unreadSms.get(i);
+			MessageItem tempMsg = unreadSms.get(i);
 			AttachmentRef tempSms = (AttachmentRef) mmslist
 					.get(j);
 			if (tempMsg.dateMillis <= tempSms.time) {
-				MessageItem std1 = (MessageItem) unreadSms.remove(i);
+				MessageItem std1 = unreadSms.remove(i);
 				messagelist.add(std1);
 			} else {
 				MessageItem std1 = new MessageItem(
@@ -320,7 +320,7 @@ public final class ChatManager {
 			} 
 		}
 		while(!unreadSms.isEmpty()) {
-			MessageItem std1 = (MessageItem) unreadSms.remove(i);
+			MessageItem std1 = unreadSms.remove(i);
 			messagelist.add(std1);
 		}
 		while(!mmslist.isEmpty()) {
