@@ -404,7 +404,7 @@ public final class LocalContactManager {
                             // If a contact has the same stripped number twice, the later alias
                             // replaces the earlier one.
                             if (contactId2NumberAlias.containsKey(Integer.valueOf(_id))) {
-                                ((Map) contactId2NumberAlias.get(Integer.valueOf(_id))).put(number, alias);
+                                contactId2NumberAlias.get(Integer.valueOf(_id)).put(number, alias);
                             } else {
                                 Map oneContactAlias = new HashMap();
                                 oneContactAlias.put(number, alias);
@@ -443,7 +443,7 @@ public final class LocalContactManager {
                         String emailStr = fetchEmails.getString(emailColumn);
                         if (emailStr != null && emailStr.length() > 0) {
                             if (contactId2EmailAddress.containsKey(Integer.valueOf(_id2))) {
-                                Set emails = (Set) contactId2EmailAddress.get(Integer.valueOf(_id2));
+                                Set emails = contactId2EmailAddress.get(Integer.valueOf(_id2));
                                 emails.add(emailStr);
                                 // Put back for the same key, so the map is unchanged.
                                 contactId2EmailAddress.put(Integer.valueOf(_id2), emails);
@@ -512,12 +512,12 @@ public final class LocalContactManager {
                             one.pinyin = pinyin3;
                         }
                     }
-                    Set eaddr = (Set) contactId2EmailAddress.get(Integer.valueOf(one.hash));
+                    Set eaddr = contactId2EmailAddress.get(Integer.valueOf(one.hash));
                     if (eaddr != null) {
                         // numbers holds the contact's email addresses, not phone numbers.
                         one.numbers = eaddr;
                     }
-                    Map xalias = (Map) contactId2NumberAlias.get(Integer.valueOf(one.hash));
+                    Map xalias = contactId2NumberAlias.get(Integer.valueOf(one.hash));
                     if (xalias != null) {
                         one.aliases = xalias;
                         one.updateChanged();
