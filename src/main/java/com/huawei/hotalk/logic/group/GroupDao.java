@@ -128,8 +128,8 @@ public final class GroupDao {
         
         synchronized(LOCK) {
 			try {
-				String groupId = ((AvatarInfo) member).title;
-				String memberId = ((AvatarInfo) member).description;
+				String groupId = member.title;
+				String memberId = member.description;
 				
 				boolean isExist = false;
 				if (null != groupId && !groupId.trim().equals("") && null != memberId && !memberId.trim().equals("")) {
@@ -143,19 +143,19 @@ public final class GroupDao {
 	            
 	            if (!isExist) {
 		            ContentValues values = new ContentValues();
-		            if (null != ((AvatarInfo) member).title && !"".equals(((AvatarInfo) member).title)) {
-		            	values.put("groud_id", ((AvatarInfo) member).title);
+		            if (null != member.title && !"".equals(member.title)) {
+		            	values.put("groud_id", member.title);
 					}
 		            
-		            if (((AvatarInfo) member).description != null && !"".equals(((AvatarInfo) member).description)) {
-		            	values.put("solnora_id", ((AvatarInfo) member).description);
+		            if (member.description != null && !"".equals(member.description)) {
+		            	values.put("solnora_id", member.description);
 					}
 		            
-		            if (((AvatarInfo) member).name != null && !"".equals(((AvatarInfo) member).name)) {
-						values.put("nick_name", ((AvatarInfo) member).name);
+		            if (member.name != null && !"".equals(member.name)) {
+						values.put("nick_name", member.name);
 					}
 		            
-		            values.put("is_master", ((AvatarInfo) member).version);
+		            values.put("is_master", member.version);
 		            
 		            // 保存群组信息
 		            if (values.size() > 0) {
