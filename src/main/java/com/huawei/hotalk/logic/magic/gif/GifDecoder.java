@@ -85,7 +85,7 @@ public final class GifDecoder extends Thread
     if (this.frames.isEmpty())
       return null;
     this.current = ((this.current + 1) % this.frames.size());
-    return (GifFrame)this.frames.get(this.current);
+    return this.frames.get(this.current);
   }
 
   public final synchronized int getFrameCount()
@@ -97,7 +97,7 @@ public final class GifDecoder extends Thread
   {
     if ((paramInt < 0) || (paramInt >= this.frames.size()))
       return null;
-    return ((GifFrame)this.frames.get(paramInt)).bitmap;
+    return this.frames.get(paramInt).bitmap;
   }
 
   /**
@@ -240,7 +240,7 @@ public final class GifDecoder extends Thread
       System.arraycopy(this.savedCanvas, 0, this.canvas, 0, this.canvas.length);
     }
     if (this.disposal == 3)
-      this.savedCanvas = ((int[])this.canvas.clone());
+      this.savedCanvas = this.canvas.clone();
 
     int pass = 0;
     int step = interlaced ? 8 : 1;
