@@ -21,22 +21,22 @@ public final class ContactCache
 
   final ProfileInfo getContact(String paramString)
   {
-    return (ProfileInfo)this.contactsByPhone.get(paramString);
+    return this.contactsByPhone.get(paramString);
   }
 
   final ProfileInfo putContact(String paramString, ProfileInfo paramProfileInfo)
   {
-    return (ProfileInfo)this.contactsByPhone.put(paramString, paramProfileInfo);
+    return this.contactsByPhone.put(paramString, paramProfileInfo);
   }
 
   final String putPhoneById(String paramString1, String paramString2)
   {
-    return (String)this.phoneById.put(paramString1, paramString2);
+    return this.phoneById.put(paramString1, paramString2);
   }
 
   final String removePhoneById(String paramString)
   {
-    return (String)this.phoneById.remove(paramString);
+    return this.phoneById.remove(paramString);
   }
 
   public final void clear()
@@ -49,11 +49,11 @@ public final class ContactCache
 
   final String getPhoneById(String paramString)
   {
-    return (String)this.phoneById.get(paramString);
+    return this.phoneById.get(paramString);
   }
 
   final ProfileInfo removeContact(String paramString)
   {
-    return (ProfileInfo)this.contactsByPhone.remove(paramString);
+    return this.contactsByPhone.remove(paramString);
   }
 }
