@@ -162,7 +162,7 @@ public final class JsonHttpRequest {
                     int code = jsb.getInt("code");
 
                     if (jsb.has("total")) {
-                        total = (int) jsb.getInt("total");
+                        total = jsb.getInt("total");
                     }
 
                     // Codes other than 0, 2 and 3 report nothing.
