@@ -89,7 +89,7 @@ public final class PushUtils {
         java.util.List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) context
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE)).getRunningServices(GlobalState.runningServicesLimit);
         for (int i = 0; i < runningServices.size(); i++) {
-            if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().toString().equals(serviceName)) {
+            if (runningServices.get(i).service.getClassName().toString().equals(serviceName)) {
                 isService = true;
                 break;
             }
