@@ -93,7 +93,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
      */
     private int totalRecipientTextLength() {
         int i = 0;
-        ViewDrawableSpan[] viewDrawableSpanArr = (ViewDrawableSpan[]) getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
+        ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
         for (int i2 = 0; i2 < viewDrawableSpanArr.length; i2++) {
             i += viewDrawableSpanArr[i2].getTag().length();
         }
@@ -128,7 +128,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
      */
     public final boolean containsRecipient(String recipient) {
         boolean z = false;
-        ViewDrawableSpan[] viewDrawableSpanArr = (ViewDrawableSpan[]) getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
+        ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
         int i = 0;
         while (true) {
             if (i >= viewDrawableSpanArr.length) {
@@ -173,7 +173,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
         // focus, it always goes to the end.
         if (z) {
             boolean z2 = false;
-            ViewDrawableSpan[] viewDrawableSpanArr = (ViewDrawableSpan[]) getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
+            ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
             if (!(viewDrawableSpanArr == null || viewDrawableSpanArr.length == 0)) {
                 int i2 = 0;
                 while (true) {
@@ -207,7 +207,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
         if (i == 66) {
             z = false;
         } else {
-            ViewDrawableSpan[] viewDrawableSpanArr = (ViewDrawableSpan[]) getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
+            ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
             // Delete (67) with a chip selected reports that chip instead of removing text.
             // spanListener must be set before this or any tap on a chip.
             if (i == 67 && this.selectedSpanIndex != -1) {
@@ -293,7 +293,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
                     Editable text = getText();
                     int length = text != null ? text.length() : 0;
                     int lineCount = getLineCount();
-                    ViewDrawableSpan[] spans = text != null ? (ViewDrawableSpan[]) text.getSpans(0, length, ViewDrawableSpan.class) : null;
+                    ViewDrawableSpan[] spans = text != null ? text.getSpans(0, length, ViewDrawableSpan.class) : null;
                     if (spans == null) {
                         return super.onTouchEvent(motionEvent);
                     }
