@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-public final class UpSmsRegisterManager implements UpSmsRegisterCallback2 {
+public final class UpSmsRegisterManager implements RegisterSmsSentCallback {
 	Map spNumbers;
 	Carrier operator;
 	String randomCode;

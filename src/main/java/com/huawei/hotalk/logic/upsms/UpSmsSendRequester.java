@@ -27,7 +27,7 @@ import java.util.Timer;
 public final class UpSmsSendRequester {
 
 	String tag = "SMSUpSendRequester";
-	UpSmsRegisterCallback2 callback;
+	RegisterSmsSentCallback callback;
 	
 	Handler handler = new SmsSendHandler(this);
 	private String requestKey;
@@ -38,7 +38,7 @@ public final class UpSmsSendRequester {
 	Timer timeoutTimer;
 	private Context context;
 	
-	public UpSmsSendRequester(Context context, UpSmsRegisterCallback2 callback, 
+	public UpSmsSendRequester(Context context, RegisterSmsSentCallback callback, 
 			                  String phoneNumber, String smsRegKey) {
 		this.requestKey = smsRegKey;
 		this.callback = callback;

@@ -1,6 +1,6 @@
 package com.huawei.hotalk.logic.upsms;
 
-public interface UpSmsRegisterCallback2 {
+public interface RegisterSmsSentCallback {
 	
 	void onSuccess();
 
