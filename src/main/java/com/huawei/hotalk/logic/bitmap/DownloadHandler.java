@@ -58,35 +58,35 @@ public final class DownloadHandler extends Handler {
 				break;
 			}
 
-			TransferTask obj = (TransferTask) msg.obj;
+			TransferTask finishedTask = (TransferTask) msg.obj;
 			Logger.debug("SolnoraDownLoadhandler",
-					"----download bitmap successed, save path =  " + obj.path);
+					"----download bitmap successed, save path =  " + finishedTask.path);
 
 			if (downloadTarget instanceof MessageItem) {
 				if (type == 2) {
 				} else if (type == 5) {
 					((MessageItem) downloadTarget).peer = AppConstants.videoThumbnailDir + "/"
-							+ obj.path;
+							+ finishedTask.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
 				} else if (type == 7) {
 					((MessageItem) downloadTarget).peer = AppConstants.mapDir
-							+ "/" + obj.path;
+							+ "/" + finishedTask.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
 				} else if (type == 3) {
 					((MessageItem) downloadTarget).text = AppConstants.picDir
-							+ "/" + obj.path;
+							+ "/" + finishedTask.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
 				} else if (type == 4) {
 					((MessageItem) downloadTarget).text = AppConstants.voiceDir
-							+ "/" + obj.path;
+							+ "/" + finishedTask.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
 				} else if (type == 6) {
 					((MessageItem) downloadTarget).text = AppConstants.videoDir + "/"
-							+ obj.path;
+							+ finishedTask.path;
 					ChatManager.getInstance(context).updateMessageItem(
 							(MessageItem) downloadTarget);
 				}
@@ -95,27 +95,27 @@ public final class DownloadHandler extends Handler {
 
 				} else if (type == 5) {
 					((OutboxMessage) downloadTarget).ext = AppConstants.videoThumbnailDir + "/"
-							+ obj.path;
+							+ finishedTask.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
 				} else if (type == 7) {
 					((OutboxMessage) downloadTarget).ext = AppConstants.mapDir
-							+ "/" + obj.path;
+							+ "/" + finishedTask.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
 				} else if (type == 3) {
 					((OutboxMessage) downloadTarget).sid = AppConstants.picDir
-							+ "/" + obj.path;
+							+ "/" + finishedTask.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
 				} else if (type == 4) {
 					((OutboxMessage) downloadTarget).sid = AppConstants.voiceDir
-							+ "/" + obj.path;
+							+ "/" + finishedTask.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
 				}  else if (type == 6) {
 					((OutboxMessage) downloadTarget).sid = AppConstants.videoDir + "/"
-							+ obj.path;
+							+ finishedTask.path;
 					ChatManager.getInstance(context).updateConversation(
 							(OutboxMessage) downloadTarget);
 				}
