@@ -41,9 +41,9 @@ public final class ContactDao
    */
   private boolean hasContact(String paramString)
   {
-    boolean flag = false;
+    boolean found = false;
     if (paramString == null)
-      return flag;
+      return found;
     Cursor localCursor = null;
     try
     {
@@ -55,19 +55,19 @@ public final class ContactDao
         localCursor = localContentResolver.query(localUri, null, str, new String[] { paramString }, null);
       }
       if ((localCursor != null) && (localCursor.getCount() > 0))
-        flag = true;
+        found = true;
     }
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      flag = false;
+      found = false;
     }
     finally
     {
       if (localCursor != null)
         localCursor.close();
     }
-    return flag;
+    return found;
   }
 
   /**
@@ -138,12 +138,12 @@ public final class ContactDao
    */
   public final boolean saveContact(ProfileInfo paramProfileInfo)
   {
-    boolean flag = false;
+    boolean succeeded = false;
     if (paramProfileInfo == null)
-      return flag;
+      return succeeded;
     // Stays true unless the insert throws, including when nothing is inserted because the id
     // already exists.
-    flag = true;
+    succeeded = true;
     if (paramProfileInfo.phone != null)
       paramProfileInfo.phone = StringUtil.normalizePhone(paramProfileInfo.phone);
     ContentValues localContentValues = new ContentValues();
@@ -180,9 +180,9 @@ public final class ContactDao
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      flag = false;
+      succeeded = false;
     }
-    return flag;
+    return succeeded;
   }
 
   /**
@@ -191,21 +191,21 @@ public final class ContactDao
    */
   public final boolean deleteContact(String paramString)
   {
-    boolean flag;
+    boolean succeeded;
     try
     {
       String str = "card_solnoraId = ?";
       ContentResolver localContentResolver = this.resolver;
       Uri localUri = CardContract.CONTENT_URI;
       localContentResolver.delete(localUri, str, new String[] { String.valueOf(paramString) });
-      flag = true;
+      succeeded = true;
     }
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      flag = false;
+      succeeded = false;
     }
-    return flag;
+    return succeeded;
   }
 
   /**
@@ -246,10 +246,10 @@ public final class ContactDao
    */
   public final boolean updateContact(ProfileInfo paramProfileInfo)
   {
-    boolean flag = false;
+    boolean succeeded = false;
     if (paramProfileInfo == null)
-      return flag;
-    flag = true;
+      return succeeded;
+    succeeded = true;
     if (paramProfileInfo.phone != null)
       paramProfileInfo.phone = StringUtil.normalizePhone(paramProfileInfo.phone);
     ContentValues localContentValues = new ContentValues();
@@ -279,9 +279,9 @@ public final class ContactDao
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      flag = false;
+      succeeded = false;
     }
-    return flag;
+    return succeeded;
   }
 
   /**
