@@ -37,21 +37,21 @@ final class FormulaSendCallback implements ResultCallback {
                 break;
             case 0 :
                 if (stateId == 8) {
-                    boolean flag;
+                    boolean isSolnoraUser;
                     // State 8 is cast to RosterWorker. requestId holds the telephone number and
                     // requestTag the solnora id.
                     String telephoneNum = ((RosterWorker) state).requestId;
                     String solnora_id = ((RosterWorker) state).requestTag;
                     this.formulaUtil.removePending(telephoneNum);
                     if (solnora_id != null && !"".equals(solnora_id)) {
-                        flag = true;
+                        isSolnoraUser = true;
                     } else {
-                        flag = false;
+                        isSolnoraUser = false;
                     }
-                    Logger.log("MsgSendFormulaUtil", "server response: isHotalkuser = " + flag + "  telephone:" + telephoneNum);
-                    this.formulaUtil.putFlag(telephoneNum, flag);
+                    Logger.log("MsgSendFormulaUtil", "server response: isHotalkuser = " + isSolnoraUser + "  telephone:" + telephoneNum);
+                    this.formulaUtil.putFlag(telephoneNum, isSolnoraUser);
                     MsgFormulaHelper msgFormulaHelper = this.formulaUtil;
-                    if (flag) {
+                    if (isSolnoraUser) {
                         userType = 2;
                     }
                     msgFormulaHelper.putFormula(telephoneNum, userType);
@@ -59,7 +59,7 @@ final class FormulaSendCallback implements ResultCallback {
                     msgformula = this.formulaUtil.computeFormula(this.formulaUtil.allFlagsTrue());
                     Message msg = this.formulaUtil.handler.obtainMessage(msgformula, this.formulaUtil.formulaResult, 0);
                     // The number and id are attached only for solnora users.
-                    if (flag) {
+                    if (isSolnoraUser) {
                         Bundle data = new Bundle();
                         data.putString("telephoneNum", telephoneNum);
                         data.putString("solnora_id", solnora_id);

@@ -74,9 +74,9 @@ public final class MsgFormulaHelper {
 	 */
 	int computeFormula(boolean isSolnoraUser) {
         int formula = 2;
-        ConnectionState s1 = XmppConnectionManager.getInstance().getConnState();
-        AuthState sa1 = XmppConnectionManager.getInstance().getAuthState();
-        if (s1 == ConnectionState.connecting || sa1 == AuthState.authing) {
+        ConnectionState connState = XmppConnectionManager.getInstance().getConnState();
+        AuthState authState = XmppConnectionManager.getInstance().getAuthState();
+        if (connState == ConnectionState.connecting || authState == AuthState.authing) {
         	Logger.log("MsgSendFormulaUtil", "logging state. keep the current formula!");
             formula = 6;
         } else {
@@ -145,8 +145,8 @@ public final class MsgFormulaHelper {
             for (Iterator i = userFormulaFlags.entrySet().iterator(); i.hasNext();) {   
                 Map.Entry entry = (Map.Entry) i.next();   
                 String key = (String) entry.getKey(); 
-                boolean flag = (Boolean) entry.getValue();
-                if(flag) {
+                boolean solnoraUser = (Boolean) entry.getValue();
+                if(solnoraUser) {
                 	formulaByNumber.put(key, value);
                 }
             } 
@@ -295,8 +295,8 @@ public final class MsgFormulaHelper {
         int trueState = 0;
         for (Iterator i = userFormulaFlags.entrySet().iterator(); i.hasNext();) {   
             Map.Entry entry = (Map.Entry) i.next();   
-            boolean flag = (Boolean) entry.getValue();
-            if(flag == false)
+            boolean solnoraUser = (Boolean) entry.getValue();
+            if(solnoraUser == false)
             {
             	errState = 1;
             	rv = false;

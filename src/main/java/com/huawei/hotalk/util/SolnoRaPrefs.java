@@ -122,15 +122,15 @@ public final class SolnoRaPrefs {
             boolean needReGenerateTokens = false;
             String tmp_StockSid0 = "";
             String tmp_StockSid1 = "";
-            String str1 = "";
-            String str2 = "";
+            String serviceToken = "";
+            String base64ServiceToken = "";
             try {
                 tmp_StockSid0 = prefs.getString("solnora_service_token", "");
                 tmp_StockSid1 = prefs.getString("solnora_base64_service_token", "");
 
                 if (!TextUtils.isEmpty(tmp_StockSid0.trim()) && !TextUtils.isEmpty(tmp_StockSid1.trim())) {
-                    str1 = CommonUtil.decrypt(tmp_StockSid0);
-                    str2 = CommonUtil.decrypt(tmp_StockSid1);
+                    serviceToken = CommonUtil.decrypt(tmp_StockSid0);
+                    base64ServiceToken = CommonUtil.decrypt(tmp_StockSid1);
                 } else {
                     needReGenerateTokens = true;
                 }
@@ -145,8 +145,8 @@ public final class SolnoRaPrefs {
                 prefs.edit().remove("solnora_service_token").commit();
                 prefs.edit().remove("solnora_base64_service_token").commit();
             } else {
-                GlobalState.serviceToken = str1;
-                GlobalState.base64ServiceToken = str2;
+                GlobalState.serviceToken = serviceToken;
+                GlobalState.base64ServiceToken = base64ServiceToken;
             }
             // The device id is reloaded whatever happened to the tokens.
             GlobalState.deviceId = prefs.getString("solnora_device_id", "");
