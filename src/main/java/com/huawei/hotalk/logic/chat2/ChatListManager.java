@@ -849,14 +849,14 @@ public final class ChatListManager
         }
     }
 
-    public void setChatStatus(String solnoraId, int flag)
+    public void setChatStatus(String solnoraId, int flags)
     {
         if(solnoraId != null)
         {
             ContactItem existed = getChatByAddress(solnoraId);
             if(existed != null)
             {
-                existed.flags = flag;
+                existed.flags = flags;
                 updateChat(existed);
                 HandlerRegistry.sendEmpty(5, 8801);
                 if(existed.sortOrder == 0)
