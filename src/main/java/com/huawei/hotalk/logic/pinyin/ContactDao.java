@@ -49,10 +49,10 @@ public final class ContactDao
     {
       if ((paramString != null) && (0 < paramString.length()))
       {
-        String str = "card_solnoraId = ?";
+        String selection = "card_solnoraId = ?";
         ContentResolver localContentResolver = this.resolver;
         Uri localUri = CardContract.CONTENT_URI;
-        localCursor = localContentResolver.query(localUri, null, str, new String[] { paramString }, null);
+        localCursor = localContentResolver.query(localUri, null, selection, new String[] { paramString }, null);
       }
       if ((localCursor != null) && (localCursor.getCount() > 0))
         found = true;
@@ -194,10 +194,10 @@ public final class ContactDao
     boolean succeeded;
     try
     {
-      String str = "card_solnoraId = ?";
+      String selection = "card_solnoraId = ?";
       ContentResolver localContentResolver = this.resolver;
       Uri localUri = CardContract.CONTENT_URI;
-      localContentResolver.delete(localUri, str, new String[] { String.valueOf(paramString) });
+      localContentResolver.delete(localUri, selection, new String[] { String.valueOf(paramString) });
       succeeded = true;
     }
     catch (SQLException localSQLException)
@@ -228,9 +228,9 @@ public final class ContactDao
     // keys are phone numbers, values the matching solnora ids; the first stored image wins
     for (int j = 0; j < i; j++)
     {
-      String str = arrayOfString[j];
-      localProfileInfo.jabberId = ((String)paramContactRecord.aliases.get(str));
-      localProfileInfo.phone = str;
+      String phone = arrayOfString[j];
+      localProfileInfo.jabberId = ((String)paramContactRecord.aliases.get(phone));
+      localProfileInfo.phone = phone;
       byte[] arrayOfByte2 = queryHeadImage(localProfileInfo);
       arrayOfByte1 = arrayOfByte2;
       if (arrayOfByte1 != null)
@@ -271,10 +271,10 @@ public final class ContactDao
       localContentValues.put("card_headImg", paramProfileInfo.avatar);
     try
     {
-      String str = "card_solnoraId = ?";
+      String selection = "card_solnoraId = ?";
       ContentResolver localContentResolver = this.resolver;
       Uri localUri = CardContract.CONTENT_URI;
-      localContentResolver.update(localUri, localContentValues, str, new String[] { String.valueOf(paramProfileInfo.jabberId) });
+      localContentResolver.update(localUri, localContentValues, selection, new String[] { String.valueOf(paramProfileInfo.jabberId) });
     }
     catch (SQLException localSQLException)
     {
@@ -300,20 +300,20 @@ public final class ContactDao
       // look up by solnora id first, then by phone number
       if ((paramProfileInfo.jabberId != null) && (0 < paramProfileInfo.jabberId.length()))
       {
-        String str2 = "card_solnoraId = ?";
+        String selection = "card_solnoraId = ?";
         ContentResolver localContentResolver2 = this.resolver;
         Uri localUri2 = CardContract.CONTENT_URI;
         String[] arrayOfString2 = { "card_headImg" };
-        localCursor = localContentResolver2.query(localUri2, arrayOfString2, str2, new String[] { paramProfileInfo.jabberId }, null);
+        localCursor = localContentResolver2.query(localUri2, arrayOfString2, selection, new String[] { paramProfileInfo.jabberId }, null);
       }
       else if ((paramProfileInfo.phone != null) && (0 < paramProfileInfo.phone.length()))
       {
         paramProfileInfo.phone = StringUtil.normalizePhone(paramProfileInfo.phone);
-        String str1 = "card_phone = ?";
+        String selection = "card_phone = ?";
         ContentResolver localContentResolver1 = this.resolver;
         Uri localUri1 = CardContract.CONTENT_URI;
         String[] arrayOfString1 = { "card_headImg" };
-        localCursor = localContentResolver1.query(localUri1, arrayOfString1, str1, new String[] { paramProfileInfo.phone }, null);
+        localCursor = localContentResolver1.query(localUri1, arrayOfString1, selection, new String[] { paramProfileInfo.phone }, null);
       }
       else
       {
