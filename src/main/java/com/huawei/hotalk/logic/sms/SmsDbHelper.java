@@ -489,9 +489,9 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "type = 1 and body like '%" + context.getString(R.string.login_verify_code_sms) + "%'";
+        String selection = "type = 1 and body like '%" + context.getString(R.string.login_verify_code_sms) + "%'";
         // "limit 1" rides on the sort order argument so that only one row comes back.
-        localObject = context.getContentResolver().query(localUri, null, str, null, "_id desc limit 1");
+        localObject = context.getContentResolver().query(localUri, null, selection, null, "_id desc limit 1");
         if ((localObject != null) && (localObject.getCount() != 0))
         {
           localObject.moveToFirst();
@@ -602,8 +602,8 @@ public final class SmsDbHelper
         try
         {
           Uri localUri = Uri.parse(GlobalState.smsUri);
-          String str = "_id > " + afterId + " and ( thread_id = " + threadId + ") and ( type = 1 or type = 2 or type = 4 or type = 5 or type = 6)";
-          localObject = context.getContentResolver().query(localUri, null, str, null, "date asc");
+          String selection = "_id > " + afterId + " and ( thread_id = " + threadId + ") and ( type = 1 or type = 2 or type = 4 or type = 5 or type = 6)";
+          localObject = context.getContentResolver().query(localUri, null, selection, null, "date asc");
           if ((localObject != null) && (localObject.getCount() != 0))
           {
             localObject.moveToFirst();
@@ -661,10 +661,10 @@ public final class SmsDbHelper
     {
       try
       {
-        String str = "date = " + date;
+        String selection = "date = " + date;
         ContentResolver localContentResolver = context.getContentResolver();
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        localContentResolver.delete(localUri, str, null);
+        localContentResolver.delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -685,8 +685,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
-        String str = "_id = " + threadId;
-        localObject = context.getContentResolver().query(localUri, null, str, null, null);
+        String selection = "_id = " + threadId;
+        localObject = context.getContentResolver().query(localUri, null, selection, null, null);
         if ((localObject != null) && (localObject.getCount() > 0))
         {
           localObject.moveToFirst();
@@ -869,8 +869,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
-        String str = "thread_id = " + threadId;
-        context.getContentResolver().delete(localUri, str, null);
+        String selection = "thread_id = " + threadId;
+        context.getContentResolver().delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -891,8 +891,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "thread_id = " + threadId + " and (type =1 or type = 2 or type = 4 or type = 6 or type = 5)";
-        localCursor = context.getContentResolver().query(localUri, null, str, null, "date");
+        String selection = "thread_id = " + threadId + " and (type =1 or type = 2 or type = 4 or type = 6 or type = 5)";
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, "date");
         if ((localCursor != null) && (localCursor.getCount() != 0))
         {
           localCursor.moveToFirst();
@@ -976,8 +976,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "thread_id = " + threadId;
-        context.getContentResolver().delete(localUri, str, null);
+        String selection = "thread_id = " + threadId;
+        context.getContentResolver().delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -994,8 +994,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "_id = " + id;
-        context.getContentResolver().delete(localUri, str, null);
+        String selection = "_id = " + id;
+        context.getContentResolver().delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -1018,8 +1018,8 @@ public final class SmsDbHelper
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("read", Integer.valueOf(1));
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str1 = "_id = " + id;
-        int i = this.context.getContentResolver().update(localUri, localContentValues, str1, null);
+        String selection = "_id = " + id;
+        int i = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
         Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + i);
         synchronized (lock)
         {
@@ -1028,8 +1028,8 @@ public final class SmsDbHelper
             ContentValues localContentValues1 = new ContentValues();
             localContentValues1.put("seen", Integer.valueOf(1));
             Uri localUri1 = Uri.parse(GlobalState.smsUri);
-            String str3 = "_id = " + id;
-            int j = this.context.getContentResolver().update(localUri1, localContentValues1, str3, null);
+            String seenSelection = "_id = " + id;
+            int j = this.context.getContentResolver().update(localUri1, localContentValues1, seenSelection, null);
             Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + j);
           }
           catch (SQLException localSQLException2)
@@ -1066,8 +1066,8 @@ public final class SmsDbHelper
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("type", Integer.valueOf(6));
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str1 = "_id = " + id;
-        int i = this.context.getContentResolver().update(localUri, localContentValues, str1, null);
+        String selection = "_id = " + id;
+        int i = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
         Logger.debug("SmsDBHelper", "The number of sms to be updated as pending is " + i);
       }
       catch (SQLException localSQLException)
@@ -1092,9 +1092,9 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "_id = " + id;
+        String selection = "_id = " + id;
         String sortOrder = "date desc";
-        localCursor1 = context.getContentResolver().query(localUri, null, str, null, sortOrder);
+        localCursor1 = context.getContentResolver().query(localUri, null, selection, null, sortOrder);
         if ((localCursor1 == null) || (localCursor1.getCount() <= 0))
           return null;
         if (localCursor1.getCount() > 0)
@@ -1128,9 +1128,9 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = " thread_id = " + threadId + " and type = 3";
+        String selection = " thread_id = " + threadId + " and type = 3";
         String sortOrder = "date desc";
-        localObject = context.getContentResolver().query(localUri, null, str, null, sortOrder);
+        localObject = context.getContentResolver().query(localUri, null, selection, null, sortOrder);
         if ((localObject != null) && (localObject.getCount() != 0))
         {
           localObject.moveToFirst();
