@@ -26,47 +26,47 @@ public final class ChunkedByteBuffer {
         return this.chunks.isEmpty() ? null : (RecycledBuffer) this.chunks.removeFirst();
     }
 
-    public synchronized void write(byte[] bArr, int i, int i2) {
+    public synchronized void write(byte[] bArr, int offset, int count) {
         RecycledBuffer obtainChunk;
         int min;
-        while (i2 > 0) {
+        while (count > 0) {
             if (this.chunks.isEmpty()) {
-                obtainChunk = obtainChunk(i2);
+                obtainChunk = obtainChunk(count);
                 this.chunks.addLast(obtainChunk);
             } else {
                 obtainChunk = (RecycledBuffer) this.chunks.getLast();
                 // A new chunk is taken only when the last one is full. Example: 8000 of 8192 used
                 // and a 500-byte write put 192 there and 308 in a new chunk.
                 if (obtainChunk.length == obtainChunk.data.length) {
-                    obtainChunk = obtainChunk(i2);
+                    obtainChunk = obtainChunk(count);
                     this.chunks.addLast(obtainChunk);
                 }
             }
             // min keeps each copy inside the chunk's free space, so pooled chunks of any size
             // work.
-            min = Math.min(i2, obtainChunk.data.length - obtainChunk.length);
-            System.arraycopy(bArr, i, obtainChunk.data, obtainChunk.length, min);
+            min = Math.min(count, obtainChunk.data.length - obtainChunk.length);
+            System.arraycopy(bArr, offset, obtainChunk.data, obtainChunk.length, min);
             obtainChunk.length += min;
-            i2 -= min;
-            i += min;
+            count -= min;
+            offset += min;
         }
     }
 
     public synchronized int size() {
-        int i;
+        int total;
         ListIterator listIterator = this.chunks.listIterator(0);
-        i = 0;
+        total = 0;
         while (listIterator.hasNext()) {
-            i += ((RecycledBuffer) listIterator.next()).length;
+            total += ((RecycledBuffer) listIterator.next()).length;
         }
-        return i;
+        return total;
     }
 
-    private static RecycledBuffer obtainChunk(int i) {
+    private static RecycledBuffer obtainChunk(int minSize) {
         RecycledBuffer recycledBuffer;
         // Requests under 8192 bytes are raised to 8192.
-        if (i < 8192) {
-            i = 8192;
+        if (minSize < 8192) {
+            minSize = 8192;
         }
         synchronized (pool) {
             while (true) {
@@ -81,10 +81,10 @@ public final class ChunkedByteBuffer {
                 // new allocation.
                 recycledBuffer = (RecycledBuffer) ((SoftReference) pool.removeFirst()).get();
                 if (recycledBuffer == null) {
-                    recycledBuffer = new RecycledBuffer(i);
+                    recycledBuffer = new RecycledBuffer(minSize);
                 }
             } else {
-                recycledBuffer = new RecycledBuffer(i);
+                recycledBuffer = new RecycledBuffer(minSize);
             }
         }
         return recycledBuffer;

@@ -1171,12 +1171,12 @@ public final class CommonUtil {
 	/**
 	 * 与服务器断开，清理缓存
 	 * 
-	 * @param flag
+	 * @param active
 	 */
-	public final static void disconnectAndClear(boolean flag) {
+	public final static void disconnectAndClear(boolean active) {
 		ReSendMsgManager.getInstance().clearReSendManage();
 		if (SolnoraService.getInstance() != null) {
-			SolnoraService.getInstance().setActive(flag);
+			SolnoraService.getInstance().setActive(active);
 		}
 		ServerConfig.defaultSlot = -1;
 		if(null != GlobalState.context){

@@ -92,12 +92,12 @@ public class RecipientsEditor extends EditText implements TextWatcher {
      * chips.
      */
     private int totalRecipientTextLength() {
-        int i = 0;
+        int total = 0;
         ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
         for (int i2 = 0; i2 < viewDrawableSpanArr.length; i2++) {
-            i += viewDrawableSpanArr[i2].getTag().length();
+            total += viewDrawableSpanArr[i2].getTag().length();
         }
-        return i;
+        return total;
     }
 
     /**
@@ -127,22 +127,22 @@ public class RecipientsEditor extends EditText implements TextWatcher {
      * must already be in that form to match. Chips with null first text never match.
      */
     public final boolean containsRecipient(String recipient) {
-        boolean z = false;
+        boolean found = false;
         ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
         int i = 0;
         while (true) {
             if (i >= viewDrawableSpanArr.length) {
                 break;
             }
-            String l = viewDrawableSpanArr[i].getFirstText() != null ? StringUtil.normalize(StringUtil.parse(viewDrawableSpanArr[i].getFirstText())) : null;
-            if (l == null || !l.equals(recipient)) {
+            String normalized = viewDrawableSpanArr[i].getFirstText() != null ? StringUtil.normalize(StringUtil.parse(viewDrawableSpanArr[i].getFirstText())) : null;
+            if (normalized == null || !normalized.equals(recipient)) {
                 i++;
             } else {
-                z = true;
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -167,19 +167,19 @@ public class RecipientsEditor extends EditText implements TextWatcher {
     }
 
     @Override
-    protected void onFocusChanged(boolean z, int i, Rect rect) {
-        super.onFocusChanged(z, i, rect);
+    protected void onFocusChanged(boolean focused, int direction, Rect rect) {
+        super.onFocusChanged(focused, direction, rect);
         // On gaining focus, the cursor jumps to the end unless some chip is expanded. On losing
         // focus, it always goes to the end.
-        if (z) {
-            boolean z2 = false;
+        if (focused) {
+            boolean anyExpanded = false;
             ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
             if (!(viewDrawableSpanArr == null || viewDrawableSpanArr.length == 0)) {
                 int i2 = 0;
                 while (true) {
                     if (i2 < viewDrawableSpanArr.length) {
                         if (viewDrawableSpanArr[i2].isExpanded()) {
-                            z2 = true;
+                            anyExpanded = true;
                             break;
                         }
                         i2++;
@@ -188,29 +188,29 @@ public class RecipientsEditor extends EditText implements TextWatcher {
                     }
                 }
             }
-            if (!z2) {
+            if (!anyExpanded) {
                 setSelection(getEditableText().length());
             }
         }
-        if (!z) {
+        if (!focused) {
             setSelection(getEditableText().length());
             getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
         }
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         int length = 0;
-        boolean z;
+        boolean handled;
         // Enter (66) never reaches super, so no newline is inserted. False reports it as
         // unhandled.
-        if (i == 66) {
-            z = false;
+        if (keyCode == 66) {
+            handled = false;
         } else {
             ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
             // Delete (67) with a chip selected reports that chip instead of removing text.
             // spanListener must be set before this or any tap on a chip.
-            if (i == 67 && this.selectedSpanIndex != -1) {
+            if (keyCode == 67 && this.selectedSpanIndex != -1) {
                 RecipientItem recipientItem = new RecipientItem();
                 recipientItem.displayName = viewDrawableSpanArr[this.selectedSpanIndex].getTag();
                 recipientItem.number = viewDrawableSpanArr[this.selectedSpanIndex].getFirstText();
@@ -218,14 +218,14 @@ public class RecipientsEditor extends EditText implements TextWatcher {
                 this.spanListener.onMessagesUpdated(viewDrawableSpanArr, this.selectedSpanIndex);
                 this.spanListener.onMessageClick(recipientItem);
                 this.selectedSpanIndex = -1;
-                z = true;
-            } else if (i == 67 && this.selectedSpanIndex == -1) {
+                handled = true;
+            } else if (keyCode == 67 && this.selectedSpanIndex == -1) {
                 int selectionStart = getSelectionStart();
                 // Delete at position 0 is consumed and does nothing.
                 if (selectionStart == 0) {
-                    z = true;
+                    handled = true;
                 } else if (totalRecipientTextLength() < getText().length()) {
-                    z = super.onKeyDown(i, keyEvent);
+                    handled = super.onKeyDown(keyCode, keyEvent);
                 } else {
                     // With the cursor inside the chips, cumulative tag lengths find the chip it is
                     // in. Example: tags of 5 and 7 characters with the cursor at 6 give sums 5 and
@@ -257,17 +257,17 @@ public class RecipientsEditor extends EditText implements TextWatcher {
                     recipientItem3.address = viewDrawableSpanArr[viewDrawableSpanArr.length - 1].getSecondText();
                     this.spanListener.onMessagesUpdated(viewDrawableSpanArr, viewDrawableSpanArr.length - 1);
                     this.spanListener.onMessageClick(recipientItem3);
-                    z = true;
+                    handled = true;
                 }
             } else {
-                z = super.onKeyDown(i, keyEvent);
+                handled = super.onKeyDown(keyCode, keyEvent);
             }
         }
-        return z;
+        return handled;
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     @Override
