@@ -16,8 +16,8 @@ public class PackageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent mIntent) {
 		SolnoRaPrefs.setContext(context);
 		appContext = context.getApplicationContext();
-		String str = mIntent.getAction();
-		if ("android.intent.action.PACKAGE_ADDED".equals(str)) {
+		String action = mIntent.getAction();
+		if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
 			if (!"package:com.huawei.android.pushagent".equals(mIntent.getDataString())) {
 				return;
 			}
@@ -32,7 +32,7 @@ public class PackageReceiver extends BroadcastReceiver {
 			}
 
 			PushUtils.ensurePushService(appContext);
-		} else if ("android.intent.action.PACKAGE_REMOVED".equals(str)) {
+		} else if ("android.intent.action.PACKAGE_REMOVED".equals(action)) {
 			if (!"package:com.huawei.android.pushagent".equals(mIntent.getDataString())) {
 				PushUtils.ensurePushService(appContext);
 				return;
