@@ -14,7 +14,7 @@ final class RecipientsInputFilter implements InputFilter {
     }
 
     @Override
-    public final CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
+    public final CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
         // While a chip is selected, all input is dropped, including deletions, which arrive as an
         // empty source. Non-empty input also moves the cursor to the end and clears the selection,
         // so the next keystroke is accepted.
