@@ -23,8 +23,7 @@ public final class PinyinUtil {
                 }
             }
         }
-        String result = sb.toString().toLowerCase();
-        return result;
+        return sb.toString().toLowerCase();
     }
 
 
@@ -50,7 +49,6 @@ public final class PinyinUtil {
                 }
             }
         }
-        String result = sb.toString().toLowerCase();
-        return result;
+        return sb.toString().toLowerCase();
     }
 }
