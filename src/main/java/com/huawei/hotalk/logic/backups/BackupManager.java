@@ -94,8 +94,7 @@ public final class BackupManager {
 		
 		// SD卡备份文件
 		String backup = backupRoot + fileName;
-		File backupFile = new File(backup);
-		return backupFile;
+		return new File(backup);
 	}
 	
 	/** 计算文件校验码 */
