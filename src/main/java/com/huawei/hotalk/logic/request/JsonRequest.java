@@ -46,8 +46,7 @@ public abstract class JsonRequest extends BaseRequest implements
                 sb.append(key).append(value);
             }
         }
-        String sign = StringUtil.digest(sb.toString()).toUpperCase();
-        return sign;
+        return StringUtil.digest(sb.toString()).toUpperCase();
     }
 
     @Override
