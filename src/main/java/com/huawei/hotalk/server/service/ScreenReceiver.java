@@ -34,13 +34,13 @@ final class ScreenReceiver extends BroadcastReceiver
     if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF"))
     {
       SolnoraService.screenState = ScreenState.Screen_Off;
-      this.handler.sendEmptyMessage(1);
+      this.handler.sendEmptyMessage(screenOffWhat);
       Logger.debug("SolnoRaService", "receive android.intent.action.SCREEN_OFF");
     }
     else if (paramIntent.getAction().equals("android.intent.action.SCREEN_ON"))
     {
       SolnoraService.screenState = ScreenState.Screen_On;
-      this.handler.sendEmptyMessage(2);
+      this.handler.sendEmptyMessage(screenOnWhat);
       Logger.debug("SolnoRaService", "receive android.intent.action.SCREEN_ON");
     }
     else if (paramIntent.getAction().equals("android.intent.action.USER_PRESENT"))
