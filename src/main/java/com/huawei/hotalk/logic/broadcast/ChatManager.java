@@ -53,9 +53,9 @@ public final class ChatManager {
 
 	}
 
-	public static MessageItem getSmsMessage(int i) {
+	public static MessageItem getSmsMessage(int id) {
 		SmsFacade smsHelper = SmsFacade.getInstance(appContext);
-		SmsRecord sms = smsHelper.getItemById(i);
+		SmsRecord sms = smsHelper.getItemById(id);
 		if (sms == null) {
 			return null;
 		} else {
@@ -63,9 +63,9 @@ public final class ChatManager {
 		}
 	}
 
-	public static MessageItem getMmsMessage(int i) {
+	public static MessageItem getMmsMessage(int id) {
 		MmsHelper mmsHelper = MmsHelper.getInstance(appContext);
-		AttachmentRef mms = mmsHelper.getItemById(i);
+		AttachmentRef mms = mmsHelper.getItemById(id);
 		if (mms == null) {
 			return null;
 		} else {
@@ -73,24 +73,24 @@ public final class ChatManager {
 		}
 	}
 
-	public static MessageItem querySms(int i) {
-		return getSmsMessage(i);
+	public static MessageItem querySms(int id) {
+		return getSmsMessage(id);
 	}
 
-	public static MessageItem queryMms(int i) {
-		return getMmsMessage(i);
+	public static MessageItem queryMms(int id) {
+		return getMmsMessage(id);
 	}
 
 	/**
 	 * Marks the MMS with this id read in the provider.
 	 */
-	public static void markMmsRead(int i) {
-		new MmsStore(appContext).markMessageAsRead(i);
+	public static void markMmsRead(int id) {
+		new MmsStore(appContext).markMessageAsRead(id);
 	}
 
-	public static void deleteSmsMessage(int i) {
+	public static void deleteSmsMessage(int id) {
 		SmsFacade smsHelper = SmsFacade.getInstance(appContext);
-		smsHelper.setStatus(i);
+		smsHelper.setStatus(id);
 	}
 
 	public static void deleteSmsThread(int i) {
@@ -98,9 +98,9 @@ public final class ChatManager {
 		smsHelper.setPriority(i);
 	}
 
-	public static void deleteMmsThread(int i) {
+	public static void deleteMmsThread(int threadId) {
 		MmsHelper mmsHelper = MmsHelper.getInstance(appContext);
-		mmsHelper.deleteThread(i);
+		mmsHelper.deleteThread(threadId);
 	}
 
 	public final int addMessage(MessageItem message) {
