@@ -235,19 +235,19 @@ public class GifView extends View
   @Override
   protected void onMeasure(int paramInt1, int paramInt2)
   {
-    int i = getPaddingLeft();
-    int j = getPaddingRight();
-    int k = getPaddingTop();
-    int m = getPaddingBottom();
-    int n = 1;
-    int i1 = 1;
+    int paddingLeft = getPaddingLeft();
+    int paddingRight = getPaddingRight();
+    int paddingTop = getPaddingTop();
+    int paddingBottom = getPaddingBottom();
+    int width = 1;
+    int height = 1;
     if (this.decoder != null)
     {
-      n = this.decoder.width;
-      i1 = this.decoder.height;
+      width = this.decoder.width;
+      height = this.decoder.height;
     }
-    int i2 = Math.max(n + (i + j), getSuggestedMinimumWidth());
-    int i3 = Math.max(i1 + (k + m), getSuggestedMinimumHeight());
-    setMeasuredDimension(resolveSize(i2, paramInt1), resolveSize(i3, paramInt2));
+    int measuredWidth = Math.max(width + (paddingLeft + paddingRight), getSuggestedMinimumWidth());
+    int measuredHeight = Math.max(height + (paddingTop + paddingBottom), getSuggestedMinimumHeight());
+    setMeasuredDimension(resolveSize(measuredWidth, paramInt1), resolveSize(measuredHeight, paramInt2));
   }
 }
