@@ -63,15 +63,15 @@ public final class SmsDbHelper
    */
   private int findThreadIdByAddress(String paramString)
   {
-    String str = CommonUtil.extractLastFiveDigits(paramString);
-    int tempStr1 = -1;
-    ArrayList tempStr3 = null;
+    String suffix = CommonUtil.extractLastFiveDigits(paramString);
+    int addressId = -1;
+    ArrayList bucket = null;
     if (addressToEntries != null) {
-      tempStr3 = (ArrayList)addressToEntries.get(str);
+      bucket = (ArrayList)addressToEntries.get(suffix);
     }
-    if (tempStr3 != null)
+    if (bucket != null)
     {
-      Iterator localIterator = tempStr3.iterator();
+      Iterator localIterator = bucket.iterator();
       for (;;)
       {
         if (!localIterator.hasNext()) {
@@ -80,12 +80,12 @@ public final class SmsDbHelper
         StorageHolder localStorageHolder = (StorageHolder)localIterator.next();
         if (PhoneNumberUtils.compare(localStorageHolder.name, paramString))
         {
-          tempStr1 = localStorageHolder.index;
+          addressId = localStorageHolder.index;
           break;
         }
       }
     }
-    return tempStr1;
+    return addressId;
   }
   
   /**
@@ -118,7 +118,7 @@ public final class SmsDbHelper
   private ArrayList lookupAddresses(String[] paramArrayOfString)
   {
     Cursor localCursor = null;
-    ArrayList tempStr2 = new ArrayList();
+    ArrayList addresses = new ArrayList();
     if ((paramArrayOfString != null) && (paramArrayOfString.length > 0))
     {
       synchronized (lock)
@@ -127,14 +127,14 @@ public final class SmsDbHelper
         {
           StringBuffer localStringBuffer = new StringBuffer();
           localStringBuffer.append("_id = ");
-          int tempStr3 = 0;
-          while (tempStr3 < paramArrayOfString.length)
+          int index = 0;
+          while (index < paramArrayOfString.length)
           {
-            if (tempStr3 != 0) {
+            if (index != 0) {
               localStringBuffer.append(" or _id= ");
             }
-            localStringBuffer.append(paramArrayOfString[tempStr3]);
-            tempStr3 = tempStr3 + 1;
+            localStringBuffer.append(paramArrayOfString[index]);
+            index = index + 1;
           }
           Uri localUri = Uri.parse(GlobalState.canonicalAddressesUri);
           String[] arrayOfString = new String[2];
@@ -146,7 +146,7 @@ public final class SmsDbHelper
             localCursor.moveToFirst();
             do
             {
-              tempStr2.add(CommonUtil.stripMobileNumber(context, localCursor.getString(localCursor.getColumnIndex("address"))));
+              addresses.add(CommonUtil.stripMobileNumber(context, localCursor.getString(localCursor.getColumnIndex("address"))));
             }
             while (localCursor.moveToNext());
           }
@@ -162,7 +162,7 @@ public final class SmsDbHelper
         }
       }
     }
-    return tempStr2;
+    return addresses;
   }
 
   /**
@@ -185,7 +185,7 @@ public final class SmsDbHelper
         localCursor.moveToFirst();
         do
         {
-          int j = localCursor.getInt(localCursor.getColumnIndex("_id"));
+          int addressId = localCursor.getInt(localCursor.getColumnIndex("_id"));
           String str = localCursor.getString(localCursor.getColumnIndex("address")).trim();
           // Longer addresses are cut to their last 11 digits when those digits are a known contact
           if (str.length() > 11)
@@ -208,20 +208,20 @@ public final class SmsDbHelper
           {
             ArrayList localArrayList = (ArrayList)addressToEntries.get(suffix);
             Iterator localIterator = localArrayList.iterator();
-            int k = 0;
+            int duplicate = 0;
             while (localIterator.hasNext())
             {
               if (PhoneNumberUtils.compare(((StorageHolder)localIterator.next()).name, str))
               {
-                k = 1;
+                duplicate = 1;
                 break;
               }
             }
-            if (k == 0)
+            if (duplicate == 0)
             {
               StorageHolder tempStorageHolder = new StorageHolder(this);
               tempStorageHolder.name = str;
-              tempStorageHolder.index = j;
+              tempStorageHolder.index = addressId;
               localArrayList.add(tempStorageHolder);
             }
           }
@@ -230,13 +230,13 @@ public final class SmsDbHelper
             ArrayList localArrayList = new ArrayList();
             StorageHolder tempStorageHolder = new StorageHolder(this);
             tempStorageHolder.name = str;
-            tempStorageHolder.index = j;
+            tempStorageHolder.index = addressId;
             localArrayList.add(tempStorageHolder);
             addressToEntries.put(suffix, localArrayList);
           }
           // Every id is still mapped, including duplicates skipped above. This lets recipient_ids
           // tokens always resolve to their own address string.
-          idToAddress.put("" + j, str);
+          idToAddress.put("" + addressId, str);
         }
         while (localCursor.moveToNext());
       }
@@ -259,7 +259,7 @@ public final class SmsDbHelper
   private int countUnreadSms(int threadId)
   {
     Cursor localCursor = null;
-    int i = 0;
+    int count = 0;
     try
     {
       Uri localUri = Uri.parse(GlobalState.smsUri);
@@ -269,20 +269,20 @@ public final class SmsDbHelper
       if ((localCursor != null) && (localCursor.getCount() > 0))
       {
         localCursor.moveToFirst();
-        i = localCursor.getInt(0);
+        count = localCursor.getInt(0);
       }
     }
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      i = 0;
+      count = 0;
     }
     finally
     {
       if (localCursor != null)
         localCursor.close();
     }
-    return i;
+    return count;
   }
 
   /**
@@ -292,7 +292,7 @@ public final class SmsDbHelper
   private int countUnreadMms(int threadId)
   {
     Cursor localCursor = null;
-    int i = 0;
+    int count = 0;
     try
     {
       Uri localUri = Uri.parse(GlobalState.mmsUri);
@@ -302,20 +302,20 @@ public final class SmsDbHelper
       if ((localCursor != null) && (localCursor.getCount() > 0))
       {
         localCursor.moveToFirst();
-        i = localCursor.getInt(0);
+        count = localCursor.getInt(0);
       }
     }
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      i = 0;
+      count = 0;
     }
     finally
     {
       if (localCursor != null)
         localCursor.close();
     }
-    return i;
+    return count;
   }
 
   /**
@@ -327,7 +327,7 @@ public final class SmsDbHelper
     String localObject = null;
     synchronized (lock)
     {
-      int i = -1;
+      int updatedCount = -1;
       if (uri != null)
       {
         ContentValues localContentValues = new ContentValues();
@@ -346,14 +346,14 @@ public final class SmsDbHelper
         try
         {
           ContentResolver localContentResolver = context.getContentResolver();
-          i = localContentResolver.update(uri, localContentValues, null, null);
+          updatedCount = localContentResolver.update(uri, localContentValues, null, null);
         }
         catch (Exception localException)
         {
           localException.printStackTrace();
         }
       }
-      return i;
+      return updatedCount;
     }
   }
 
@@ -367,10 +367,10 @@ public final class SmsDbHelper
   public final int getThreadIdForRecipients(ArrayList recipientIds)
   {
     Cursor tempCursor = null;
-    int i = -1;
+    int threadId = -1;
     if (recipientIds != null)
     {
-      int j = recipientIds.size();
+      int recipientCount = recipientIds.size();
       try
       {
         NumericStringComparator localNumericStringComparator = new NumericStringComparator(this);
@@ -380,19 +380,19 @@ public final class SmsDbHelper
       catch (NumberFormatException localNumberFormatException)
       {
         localNumberFormatException.printStackTrace();
-        return i;
+        return threadId;
       }
       catch (Exception localException)
       {
         localException.printStackTrace();
-        return i;
+        return threadId;
       }
       StringBuffer localStringBuffer = new StringBuffer();
       if ((recipientIds == null) || (recipientIds.size() <= 0))
         return -1;
       localStringBuffer.append("recipient_ids ='");
       int k = 0;
-      while (k < j)
+      while (k < recipientCount)
       {
         if (k > 0)
           localStringBuffer.append(" ");
@@ -412,17 +412,17 @@ public final class SmsDbHelper
           if ((tempCursor != null) && (tempCursor.getCount() > 0))
           {
             tempCursor.moveToFirst();
-            i = tempCursor.getInt(tempCursor.getColumnIndex("_id"));
+            threadId = tempCursor.getInt(tempCursor.getColumnIndex("_id"));
           }
           else
           {
-            i = -1;
+            threadId = -1;
           }
         }
         catch (SQLException localSQLException)
         {
           localSQLException.printStackTrace();
-          i = -1;
+          threadId = -1;
         }
         finally
         {
@@ -431,7 +431,7 @@ public final class SmsDbHelper
         }
       }
     }
-    return i;
+    return threadId;
   }
 
   /**
@@ -681,7 +681,7 @@ public final class SmsDbHelper
     Cursor localObject = null;
     synchronized (lock)
     {
-      int i = 0;
+      int messageCount = 0;
       try
       {
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
@@ -690,22 +690,22 @@ public final class SmsDbHelper
         if ((localObject != null) && (localObject.getCount() > 0))
         {
           localObject.moveToFirst();
-          int j = localObject.getColumnIndex("message_count");
-          if (localObject.getString(j) != null)
-            i = Integer.parseInt(localObject.getString(j));
+          int columnIndex = localObject.getColumnIndex("message_count");
+          if (localObject.getString(columnIndex) != null)
+            messageCount = Integer.parseInt(localObject.getString(columnIndex));
         }
       }
       catch (SQLException localSQLException)
       {
         localSQLException.printStackTrace();
-        i = 0;
+        messageCount = 0;
       }
       finally
       {
         if (localObject != null)
           localObject.close();
       }
-      return i;
+      return messageCount;
     }
   }
 
@@ -930,8 +930,8 @@ public final class SmsDbHelper
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("read", Integer.valueOf(1));
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        int i = context.getContentResolver().update(localUri, localContentValues, "read = 0 and type = 1", null);
-        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + i);
+        int readCount = context.getContentResolver().update(localUri, localContentValues, "read = 0 and type = 1", null);
+        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + readCount);
         // The lock is already held, and the reentrant monitor lets this nested block enter at
         // once.
         synchronized (lock)
@@ -941,8 +941,8 @@ public final class SmsDbHelper
             ContentValues localContentValues1 = new ContentValues();
             localContentValues1.put("seen", Integer.valueOf(1));
             Uri localUri1 = Uri.parse(GlobalState.smsUri);
-            int i1 = this.context.getContentResolver().update(localUri1, localContentValues1, "seen = 0 and type = 1", null);
-            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + i1);
+            int seenCount = this.context.getContentResolver().update(localUri1, localContentValues1, "seen = 0 and type = 1", null);
+            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + seenCount);
           }
           catch (SQLException localSQLException)
           {
@@ -1019,8 +1019,8 @@ public final class SmsDbHelper
         localContentValues.put("read", Integer.valueOf(1));
         Uri localUri = Uri.parse(GlobalState.smsUri);
         String selection = "_id = " + id;
-        int i = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
-        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + i);
+        int readCount = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
+        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + readCount);
         synchronized (lock)
         {
           try
@@ -1029,8 +1029,8 @@ public final class SmsDbHelper
             localContentValues1.put("seen", Integer.valueOf(1));
             Uri localUri1 = Uri.parse(GlobalState.smsUri);
             String seenSelection = "_id = " + id;
-            int j = this.context.getContentResolver().update(localUri1, localContentValues1, seenSelection, null);
-            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + j);
+            int seenCount = this.context.getContentResolver().update(localUri1, localContentValues1, seenSelection, null);
+            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + seenCount);
           }
           catch (SQLException localSQLException2)
           {
@@ -1067,8 +1067,8 @@ public final class SmsDbHelper
         localContentValues.put("type", Integer.valueOf(6));
         Uri localUri = Uri.parse(GlobalState.smsUri);
         String selection = "_id = " + id;
-        int i = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
-        Logger.debug("SmsDBHelper", "The number of sms to be updated as pending is " + i);
+        int pendingCount = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
+        Logger.debug("SmsDBHelper", "The number of sms to be updated as pending is " + pendingCount);
       }
       catch (SQLException localSQLException)
       {
