@@ -441,7 +441,7 @@ public final class SmsDbHelper
    */
   public final Uri insertSms(String threadId, String address, String body, int type, long date)
   {
-    Uri localObject = null;
+    Uri insertedUri = null;
     synchronized (lock)
     {
       if ((context != null) && (!TextUtils.isEmpty(address)) && (!TextUtils.isEmpty(body)))
@@ -470,10 +470,10 @@ public final class SmsDbHelper
           localContentValues.put("date", Long.valueOf(date));
           localContentValues.put("body", body);
           ContentResolver localContentResolver = context.getContentResolver();
-          localObject = localContentResolver.insert(localUri1, localContentValues);
+          insertedUri = localContentResolver.insert(localUri1, localContentValues);
         }
       }
-      return localObject;
+      return insertedUri;
     }
   }
 
@@ -483,7 +483,7 @@ public final class SmsDbHelper
    */
   public final SmsRecord getLatestVerifyCodeSms()
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       try
@@ -491,11 +491,11 @@ public final class SmsDbHelper
         Uri localUri = Uri.parse(GlobalState.smsUri);
         String selection = "type = 1 and body like '%" + context.getString(R.string.login_verify_code_sms) + "%'";
         // "limit 1" rides on the sort order argument so that only one row comes back.
-        localObject = context.getContentResolver().query(localUri, null, selection, null, "_id desc limit 1");
-        if ((localObject != null) && (localObject.getCount() != 0))
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, "_id desc limit 1");
+        if ((localCursor != null) && (localCursor.getCount() != 0))
         {
-          localObject.moveToFirst();
-          return readSms(localObject);
+          localCursor.moveToFirst();
+          return readSms(localCursor);
         }
       }
       catch (SQLException localSQLException)
@@ -504,8 +504,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
       return null;
     }
@@ -593,7 +593,7 @@ public final class SmsDbHelper
    */
   public final ArrayList getMessagesAfterId(int threadId, int afterId)
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     ArrayList localArrayList = new ArrayList();
     if (afterId >= 0)
     {
@@ -603,16 +603,16 @@ public final class SmsDbHelper
         {
           Uri localUri = Uri.parse(GlobalState.smsUri);
           String selection = "_id > " + afterId + " and ( thread_id = " + threadId + ") and ( type = 1 or type = 2 or type = 4 or type = 5 or type = 6)";
-          localObject = context.getContentResolver().query(localUri, null, selection, null, "date asc");
-          if ((localObject != null) && (localObject.getCount() != 0))
+          localCursor = context.getContentResolver().query(localUri, null, selection, null, "date asc");
+          if ((localCursor != null) && (localCursor.getCount() != 0))
           {
-            localObject.moveToFirst();
+            localCursor.moveToFirst();
             do
             {
-              SmsRecord localSmsRecord = readSms(localObject);
+              SmsRecord localSmsRecord = readSms(localCursor);
               localArrayList.add(localSmsRecord);
             }
-            while (localObject.moveToNext());
+            while (localCursor.moveToNext());
           }
         }
         catch (SQLException localSQLException)
@@ -621,8 +621,8 @@ public final class SmsDbHelper
         }
         finally
         {
-          if (localObject != null)
-            localObject.close();
+          if (localCursor != null)
+            localCursor.close();
         }
       }
     }
@@ -678,7 +678,7 @@ public final class SmsDbHelper
    */
   public final int getMessageCount(int threadId)
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       int messageCount = 0;
@@ -686,13 +686,13 @@ public final class SmsDbHelper
       {
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
         String selection = "_id = " + threadId;
-        localObject = context.getContentResolver().query(localUri, null, selection, null, null);
-        if ((localObject != null) && (localObject.getCount() > 0))
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, null);
+        if ((localCursor != null) && (localCursor.getCount() > 0))
         {
-          localObject.moveToFirst();
-          int columnIndex = localObject.getColumnIndex("message_count");
-          if (localObject.getString(columnIndex) != null)
-            messageCount = Integer.parseInt(localObject.getString(columnIndex));
+          localCursor.moveToFirst();
+          int columnIndex = localCursor.getColumnIndex("message_count");
+          if (localCursor.getString(columnIndex) != null)
+            messageCount = Integer.parseInt(localCursor.getString(columnIndex));
         }
       }
       catch (SQLException localSQLException)
@@ -702,8 +702,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
       return messageCount;
     }
@@ -714,17 +714,17 @@ public final class SmsDbHelper
    */
   public final SmsRecord getLatestSms()
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        localObject = context.getContentResolver().query(localUri, null, "type = 1", null, "_id desc limit 1");
-        if ((localObject != null) && (localObject.getCount() != 0))
+        localCursor = context.getContentResolver().query(localUri, null, "type = 1", null, "_id desc limit 1");
+        if ((localCursor != null) && (localCursor.getCount() != 0))
         {
-          localObject.moveToFirst();
-          return readSms(localObject);
+          localCursor.moveToFirst();
+          return readSms(localCursor);
         }
       }
       catch (SQLException localSQLException)
@@ -733,8 +733,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
     }
     return null;
@@ -1122,7 +1122,7 @@ public final class SmsDbHelper
    */
   public final SmsRecord getDraftInThread(int threadId)
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       try
@@ -1130,11 +1130,11 @@ public final class SmsDbHelper
         Uri localUri = Uri.parse(GlobalState.smsUri);
         String selection = " thread_id = " + threadId + " and type = 3";
         String sortOrder = "date desc";
-        localObject = context.getContentResolver().query(localUri, null, selection, null, sortOrder);
-        if ((localObject != null) && (localObject.getCount() != 0))
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, sortOrder);
+        if ((localCursor != null) && (localCursor.getCount() != 0))
         {
-          localObject.moveToFirst();
-          return readSms(localObject);
+          localCursor.moveToFirst();
+          return readSms(localCursor);
         }
       }
       catch (SQLException localSQLException)
@@ -1143,8 +1143,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
       return null;
     }
