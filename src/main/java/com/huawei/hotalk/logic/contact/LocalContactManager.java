@@ -124,8 +124,8 @@ public final class LocalContactManager {
                     if (maxId < id) {
                         maxId = id;
                     }
-                    String str = cursor.getString(1);
-                    this.groupList.addGroup(id, str);
+                    String groupName = cursor.getString(1);
+                    this.groupList.addGroup(id, groupName);
                 } while (cursor.moveToNext());
                 Logger.error("LocalContactDBHelperManager2", "Has the contact groups");
                 result = true;
