@@ -147,12 +147,12 @@ public final class GifDecoder extends Thread
   private byte[] readBlocks() throws IOException
   {
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    int i = read();
-    while (i > 0)
+    int blockSize = read();
+    while (blockSize > 0)
     {
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < blockSize; j++)
         localByteArrayOutputStream.write(read());
-      i = read();
+      blockSize = read();
     }
     return localByteArrayOutputStream.toByteArray();
   }

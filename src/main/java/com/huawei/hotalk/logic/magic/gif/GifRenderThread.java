@@ -21,7 +21,7 @@ final class GifRenderThread extends Thread
   public final void run()
   {
     GifFrame localGifFrame;
-    long l;
+    long delayMs;
     Message localMessage;
     if (this.view.decoder != null)
       while (this.view.animating)
@@ -33,12 +33,12 @@ final class GifRenderThread extends Thread
           if (localGifFrame != null)
           {
             this.view.frame = localGifFrame.bitmap;
-            l = localGifFrame.delayMs;
+            delayMs = localGifFrame.delayMs;
             if (this.view.handler == null)
               return;
             localMessage = this.view.handler.obtainMessage();
             this.view.handler.sendMessage(localMessage);
-            SystemClock.sleep(l);
+            SystemClock.sleep(delayMs);
           }
         }
         else

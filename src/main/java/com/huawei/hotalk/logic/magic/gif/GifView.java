@@ -217,14 +217,14 @@ public class GifView extends View
     if (this.frame != null)
     {
       // Restoring to the saved count undoes the padding translate for later drawing.
-      int i = paramCanvas.getSaveCount();
+      int saveCount = paramCanvas.getSaveCount();
       paramCanvas.save();
       paramCanvas.translate(getPaddingLeft(), getPaddingTop());
       if (this.fixedWidth == -1)
         paramCanvas.drawBitmap(this.frame, 0.0F, 0.0F, null);
       else
         paramCanvas.drawBitmap(this.frame, null, this.frameRect, null);
-      paramCanvas.restoreToCount(i);
+      paramCanvas.restoreToCount(saveCount);
     }
   }
 
