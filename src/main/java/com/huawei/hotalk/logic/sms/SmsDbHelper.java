@@ -63,15 +63,15 @@ public final class SmsDbHelper
    */
   private int findThreadIdByAddress(String paramString)
   {
-    String str = CommonUtil.extractLastFiveDigits(paramString);
-    int tempStr1 = -1;
-    ArrayList tempStr3 = null;
+    String suffix = CommonUtil.extractLastFiveDigits(paramString);
+    int addressId = -1;
+    ArrayList bucket = null;
     if (addressToEntries != null) {
-      tempStr3 = (ArrayList)addressToEntries.get(str);
+      bucket = (ArrayList)addressToEntries.get(suffix);
     }
-    if (tempStr3 != null)
+    if (bucket != null)
     {
-      Iterator localIterator = tempStr3.iterator();
+      Iterator localIterator = bucket.iterator();
       for (;;)
       {
         if (!localIterator.hasNext()) {
@@ -80,12 +80,12 @@ public final class SmsDbHelper
         StorageHolder localStorageHolder = (StorageHolder)localIterator.next();
         if (PhoneNumberUtils.compare(localStorageHolder.name, paramString))
         {
-          tempStr1 = localStorageHolder.index;
+          addressId = localStorageHolder.index;
           break;
         }
       }
     }
-    return tempStr1;
+    return addressId;
   }
   
   /**
@@ -118,7 +118,7 @@ public final class SmsDbHelper
   private ArrayList lookupAddresses(String[] paramArrayOfString)
   {
     Cursor localCursor = null;
-    ArrayList tempStr2 = new ArrayList();
+    ArrayList addresses = new ArrayList();
     if ((paramArrayOfString != null) && (paramArrayOfString.length > 0))
     {
       synchronized (lock)
@@ -127,14 +127,14 @@ public final class SmsDbHelper
         {
           StringBuffer localStringBuffer = new StringBuffer();
           localStringBuffer.append("_id = ");
-          int tempStr3 = 0;
-          while (tempStr3 < paramArrayOfString.length)
+          int index = 0;
+          while (index < paramArrayOfString.length)
           {
-            if (tempStr3 != 0) {
+            if (index != 0) {
               localStringBuffer.append(" or _id= ");
             }
-            localStringBuffer.append(paramArrayOfString[tempStr3]);
-            tempStr3 = tempStr3 + 1;
+            localStringBuffer.append(paramArrayOfString[index]);
+            index = index + 1;
           }
           Uri localUri = Uri.parse(GlobalState.canonicalAddressesUri);
           String[] arrayOfString = new String[2];
@@ -146,7 +146,7 @@ public final class SmsDbHelper
             localCursor.moveToFirst();
             do
             {
-              tempStr2.add(CommonUtil.stripMobileNumber(context, localCursor.getString(localCursor.getColumnIndex("address"))));
+              addresses.add(CommonUtil.stripMobileNumber(context, localCursor.getString(localCursor.getColumnIndex("address"))));
             }
             while (localCursor.moveToNext());
           }
@@ -162,7 +162,7 @@ public final class SmsDbHelper
         }
       }
     }
-    return tempStr2;
+    return addresses;
   }
 
   /**
@@ -185,7 +185,7 @@ public final class SmsDbHelper
         localCursor.moveToFirst();
         do
         {
-          int j = localCursor.getInt(localCursor.getColumnIndex("_id"));
+          int addressId = localCursor.getInt(localCursor.getColumnIndex("_id"));
           String str = localCursor.getString(localCursor.getColumnIndex("address")).trim();
           // Longer addresses are cut to their last 11 digits when those digits are a known contact
           if (str.length() > 11)
@@ -208,20 +208,20 @@ public final class SmsDbHelper
           {
             ArrayList localArrayList = (ArrayList)addressToEntries.get(suffix);
             Iterator localIterator = localArrayList.iterator();
-            int k = 0;
+            int duplicate = 0;
             while (localIterator.hasNext())
             {
               if (PhoneNumberUtils.compare(((StorageHolder)localIterator.next()).name, str))
               {
-                k = 1;
+                duplicate = 1;
                 break;
               }
             }
-            if (k == 0)
+            if (duplicate == 0)
             {
               StorageHolder tempStorageHolder = new StorageHolder(this);
               tempStorageHolder.name = str;
-              tempStorageHolder.index = j;
+              tempStorageHolder.index = addressId;
               localArrayList.add(tempStorageHolder);
             }
           }
@@ -230,13 +230,13 @@ public final class SmsDbHelper
             ArrayList localArrayList = new ArrayList();
             StorageHolder tempStorageHolder = new StorageHolder(this);
             tempStorageHolder.name = str;
-            tempStorageHolder.index = j;
+            tempStorageHolder.index = addressId;
             localArrayList.add(tempStorageHolder);
             addressToEntries.put(suffix, localArrayList);
           }
           // Every id is still mapped, including duplicates skipped above. This lets recipient_ids
           // tokens always resolve to their own address string.
-          idToAddress.put("" + j, str);
+          idToAddress.put("" + addressId, str);
         }
         while (localCursor.moveToNext());
       }
@@ -259,7 +259,7 @@ public final class SmsDbHelper
   private int countUnreadSms(int threadId)
   {
     Cursor localCursor = null;
-    int i = 0;
+    int count = 0;
     try
     {
       Uri localUri = Uri.parse(GlobalState.smsUri);
@@ -269,20 +269,20 @@ public final class SmsDbHelper
       if ((localCursor != null) && (localCursor.getCount() > 0))
       {
         localCursor.moveToFirst();
-        i = localCursor.getInt(0);
+        count = localCursor.getInt(0);
       }
     }
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      i = 0;
+      count = 0;
     }
     finally
     {
       if (localCursor != null)
         localCursor.close();
     }
-    return i;
+    return count;
   }
 
   /**
@@ -292,7 +292,7 @@ public final class SmsDbHelper
   private int countUnreadMms(int threadId)
   {
     Cursor localCursor = null;
-    int i = 0;
+    int count = 0;
     try
     {
       Uri localUri = Uri.parse(GlobalState.mmsUri);
@@ -302,20 +302,20 @@ public final class SmsDbHelper
       if ((localCursor != null) && (localCursor.getCount() > 0))
       {
         localCursor.moveToFirst();
-        i = localCursor.getInt(0);
+        count = localCursor.getInt(0);
       }
     }
     catch (SQLException localSQLException)
     {
       localSQLException.printStackTrace();
-      i = 0;
+      count = 0;
     }
     finally
     {
       if (localCursor != null)
         localCursor.close();
     }
-    return i;
+    return count;
   }
 
   /**
@@ -327,7 +327,7 @@ public final class SmsDbHelper
     String localObject = null;
     synchronized (lock)
     {
-      int i = -1;
+      int updatedCount = -1;
       if (uri != null)
       {
         ContentValues localContentValues = new ContentValues();
@@ -346,14 +346,14 @@ public final class SmsDbHelper
         try
         {
           ContentResolver localContentResolver = context.getContentResolver();
-          i = localContentResolver.update(uri, localContentValues, null, null);
+          updatedCount = localContentResolver.update(uri, localContentValues, null, null);
         }
         catch (Exception localException)
         {
           localException.printStackTrace();
         }
       }
-      return i;
+      return updatedCount;
     }
   }
 
@@ -367,10 +367,10 @@ public final class SmsDbHelper
   public final int getThreadIdForRecipients(ArrayList recipientIds)
   {
     Cursor tempCursor = null;
-    int i = -1;
+    int threadId = -1;
     if (recipientIds != null)
     {
-      int j = recipientIds.size();
+      int recipientCount = recipientIds.size();
       try
       {
         NumericStringComparator localNumericStringComparator = new NumericStringComparator(this);
@@ -380,19 +380,19 @@ public final class SmsDbHelper
       catch (NumberFormatException localNumberFormatException)
       {
         localNumberFormatException.printStackTrace();
-        return i;
+        return threadId;
       }
       catch (Exception localException)
       {
         localException.printStackTrace();
-        return i;
+        return threadId;
       }
       StringBuffer localStringBuffer = new StringBuffer();
       if ((recipientIds == null) || (recipientIds.size() <= 0))
         return -1;
       localStringBuffer.append("recipient_ids ='");
       int k = 0;
-      while (k < j)
+      while (k < recipientCount)
       {
         if (k > 0)
           localStringBuffer.append(" ");
@@ -412,17 +412,17 @@ public final class SmsDbHelper
           if ((tempCursor != null) && (tempCursor.getCount() > 0))
           {
             tempCursor.moveToFirst();
-            i = tempCursor.getInt(tempCursor.getColumnIndex("_id"));
+            threadId = tempCursor.getInt(tempCursor.getColumnIndex("_id"));
           }
           else
           {
-            i = -1;
+            threadId = -1;
           }
         }
         catch (SQLException localSQLException)
         {
           localSQLException.printStackTrace();
-          i = -1;
+          threadId = -1;
         }
         finally
         {
@@ -431,7 +431,7 @@ public final class SmsDbHelper
         }
       }
     }
-    return i;
+    return threadId;
   }
 
   /**
@@ -441,7 +441,7 @@ public final class SmsDbHelper
    */
   public final Uri insertSms(String threadId, String address, String body, int type, long date)
   {
-    Uri localObject = null;
+    Uri insertedUri = null;
     synchronized (lock)
     {
       if ((context != null) && (!TextUtils.isEmpty(address)) && (!TextUtils.isEmpty(body)))
@@ -470,10 +470,10 @@ public final class SmsDbHelper
           localContentValues.put("date", Long.valueOf(date));
           localContentValues.put("body", body);
           ContentResolver localContentResolver = context.getContentResolver();
-          localObject = localContentResolver.insert(localUri1, localContentValues);
+          insertedUri = localContentResolver.insert(localUri1, localContentValues);
         }
       }
-      return localObject;
+      return insertedUri;
     }
   }
 
@@ -483,19 +483,19 @@ public final class SmsDbHelper
    */
   public final SmsRecord getLatestVerifyCodeSms()
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "type = 1 and body like '%" + context.getString(R.string.login_verify_code_sms) + "%'";
+        String selection = "type = 1 and body like '%" + context.getString(R.string.login_verify_code_sms) + "%'";
         // "limit 1" rides on the sort order argument so that only one row comes back.
-        localObject = context.getContentResolver().query(localUri, null, str, null, "_id desc limit 1");
-        if ((localObject != null) && (localObject.getCount() != 0))
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, "_id desc limit 1");
+        if ((localCursor != null) && (localCursor.getCount() != 0))
         {
-          localObject.moveToFirst();
-          return readSms(localObject);
+          localCursor.moveToFirst();
+          return readSms(localCursor);
         }
       }
       catch (SQLException localSQLException)
@@ -504,8 +504,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
       return null;
     }
@@ -593,7 +593,7 @@ public final class SmsDbHelper
    */
   public final ArrayList getMessagesAfterId(int threadId, int afterId)
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     ArrayList localArrayList = new ArrayList();
     if (afterId >= 0)
     {
@@ -602,17 +602,17 @@ public final class SmsDbHelper
         try
         {
           Uri localUri = Uri.parse(GlobalState.smsUri);
-          String str = "_id > " + afterId + " and ( thread_id = " + threadId + ") and ( type = 1 or type = 2 or type = 4 or type = 5 or type = 6)";
-          localObject = context.getContentResolver().query(localUri, null, str, null, "date asc");
-          if ((localObject != null) && (localObject.getCount() != 0))
+          String selection = "_id > " + afterId + " and ( thread_id = " + threadId + ") and ( type = 1 or type = 2 or type = 4 or type = 5 or type = 6)";
+          localCursor = context.getContentResolver().query(localUri, null, selection, null, "date asc");
+          if ((localCursor != null) && (localCursor.getCount() != 0))
           {
-            localObject.moveToFirst();
+            localCursor.moveToFirst();
             do
             {
-              SmsRecord localSmsRecord = readSms(localObject);
+              SmsRecord localSmsRecord = readSms(localCursor);
               localArrayList.add(localSmsRecord);
             }
-            while (localObject.moveToNext());
+            while (localCursor.moveToNext());
           }
         }
         catch (SQLException localSQLException)
@@ -621,8 +621,8 @@ public final class SmsDbHelper
         }
         finally
         {
-          if (localObject != null)
-            localObject.close();
+          if (localCursor != null)
+            localCursor.close();
         }
       }
     }
@@ -661,10 +661,10 @@ public final class SmsDbHelper
     {
       try
       {
-        String str = "date = " + date;
+        String selection = "date = " + date;
         ContentResolver localContentResolver = context.getContentResolver();
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        localContentResolver.delete(localUri, str, null);
+        localContentResolver.delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -678,34 +678,34 @@ public final class SmsDbHelper
    */
   public final int getMessageCount(int threadId)
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
-      int i = 0;
+      int messageCount = 0;
       try
       {
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
-        String str = "_id = " + threadId;
-        localObject = context.getContentResolver().query(localUri, null, str, null, null);
-        if ((localObject != null) && (localObject.getCount() > 0))
+        String selection = "_id = " + threadId;
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, null);
+        if ((localCursor != null) && (localCursor.getCount() > 0))
         {
-          localObject.moveToFirst();
-          int j = localObject.getColumnIndex("message_count");
-          if (localObject.getString(j) != null)
-            i = Integer.parseInt(localObject.getString(j));
+          localCursor.moveToFirst();
+          int columnIndex = localCursor.getColumnIndex("message_count");
+          if (localCursor.getString(columnIndex) != null)
+            messageCount = Integer.parseInt(localCursor.getString(columnIndex));
         }
       }
       catch (SQLException localSQLException)
       {
         localSQLException.printStackTrace();
-        i = 0;
+        messageCount = 0;
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
-      return i;
+      return messageCount;
     }
   }
 
@@ -714,17 +714,17 @@ public final class SmsDbHelper
    */
   public final SmsRecord getLatestSms()
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        localObject = context.getContentResolver().query(localUri, null, "type = 1", null, "_id desc limit 1");
-        if ((localObject != null) && (localObject.getCount() != 0))
+        localCursor = context.getContentResolver().query(localUri, null, "type = 1", null, "_id desc limit 1");
+        if ((localCursor != null) && (localCursor.getCount() != 0))
         {
-          localObject.moveToFirst();
-          return readSms(localObject);
+          localCursor.moveToFirst();
+          return readSms(localCursor);
         }
       }
       catch (SQLException localSQLException)
@@ -733,8 +733,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
     }
     return null;
@@ -869,8 +869,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.conversationsUri);
-        String str = "thread_id = " + threadId;
-        context.getContentResolver().delete(localUri, str, null);
+        String selection = "thread_id = " + threadId;
+        context.getContentResolver().delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -891,8 +891,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "thread_id = " + threadId + " and (type =1 or type = 2 or type = 4 or type = 6 or type = 5)";
-        localCursor = context.getContentResolver().query(localUri, null, str, null, "date");
+        String selection = "thread_id = " + threadId + " and (type =1 or type = 2 or type = 4 or type = 6 or type = 5)";
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, "date");
         if ((localCursor != null) && (localCursor.getCount() != 0))
         {
           localCursor.moveToFirst();
@@ -930,8 +930,8 @@ public final class SmsDbHelper
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("read", Integer.valueOf(1));
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        int i = context.getContentResolver().update(localUri, localContentValues, "read = 0 and type = 1", null);
-        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + i);
+        int readCount = context.getContentResolver().update(localUri, localContentValues, "read = 0 and type = 1", null);
+        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + readCount);
         // The lock is already held, and the reentrant monitor lets this nested block enter at
         // once.
         synchronized (lock)
@@ -941,8 +941,8 @@ public final class SmsDbHelper
             ContentValues localContentValues1 = new ContentValues();
             localContentValues1.put("seen", Integer.valueOf(1));
             Uri localUri1 = Uri.parse(GlobalState.smsUri);
-            int i1 = this.context.getContentResolver().update(localUri1, localContentValues1, "seen = 0 and type = 1", null);
-            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + i1);
+            int seenCount = this.context.getContentResolver().update(localUri1, localContentValues1, "seen = 0 and type = 1", null);
+            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + seenCount);
           }
           catch (SQLException localSQLException)
           {
@@ -976,8 +976,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "thread_id = " + threadId;
-        context.getContentResolver().delete(localUri, str, null);
+        String selection = "thread_id = " + threadId;
+        context.getContentResolver().delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -994,8 +994,8 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "_id = " + id;
-        context.getContentResolver().delete(localUri, str, null);
+        String selection = "_id = " + id;
+        context.getContentResolver().delete(localUri, selection, null);
       }
       catch (SQLException localSQLException)
       {
@@ -1018,9 +1018,9 @@ public final class SmsDbHelper
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("read", Integer.valueOf(1));
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str1 = "_id = " + id;
-        int i = this.context.getContentResolver().update(localUri, localContentValues, str1, null);
-        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + i);
+        String selection = "_id = " + id;
+        int readCount = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
+        Logger.debug("SmsDBHelper", "The number of sms to be updated as read is " + readCount);
         synchronized (lock)
         {
           try
@@ -1028,9 +1028,9 @@ public final class SmsDbHelper
             ContentValues localContentValues1 = new ContentValues();
             localContentValues1.put("seen", Integer.valueOf(1));
             Uri localUri1 = Uri.parse(GlobalState.smsUri);
-            String str3 = "_id = " + id;
-            int j = this.context.getContentResolver().update(localUri1, localContentValues1, str3, null);
-            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + j);
+            String seenSelection = "_id = " + id;
+            int seenCount = this.context.getContentResolver().update(localUri1, localContentValues1, seenSelection, null);
+            Logger.debug("SmsDBHelper", "The number of sms to be updated as seen is " + seenCount);
           }
           catch (SQLException localSQLException2)
           {
@@ -1066,9 +1066,9 @@ public final class SmsDbHelper
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("type", Integer.valueOf(6));
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str1 = "_id = " + id;
-        int i = this.context.getContentResolver().update(localUri, localContentValues, str1, null);
-        Logger.debug("SmsDBHelper", "The number of sms to be updated as pending is " + i);
+        String selection = "_id = " + id;
+        int pendingCount = this.context.getContentResolver().update(localUri, localContentValues, selection, null);
+        Logger.debug("SmsDBHelper", "The number of sms to be updated as pending is " + pendingCount);
       }
       catch (SQLException localSQLException)
       {
@@ -1092,9 +1092,9 @@ public final class SmsDbHelper
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = "_id = " + id;
+        String selection = "_id = " + id;
         String sortOrder = "date desc";
-        localCursor1 = context.getContentResolver().query(localUri, null, str, null, sortOrder);
+        localCursor1 = context.getContentResolver().query(localUri, null, selection, null, sortOrder);
         if ((localCursor1 == null) || (localCursor1.getCount() <= 0))
           return null;
         if (localCursor1.getCount() > 0)
@@ -1122,19 +1122,19 @@ public final class SmsDbHelper
    */
   public final SmsRecord getDraftInThread(int threadId)
   {
-    Cursor localObject = null;
+    Cursor localCursor = null;
     synchronized (lock)
     {
       try
       {
         Uri localUri = Uri.parse(GlobalState.smsUri);
-        String str = " thread_id = " + threadId + " and type = 3";
+        String selection = " thread_id = " + threadId + " and type = 3";
         String sortOrder = "date desc";
-        localObject = context.getContentResolver().query(localUri, null, str, null, sortOrder);
-        if ((localObject != null) && (localObject.getCount() != 0))
+        localCursor = context.getContentResolver().query(localUri, null, selection, null, sortOrder);
+        if ((localCursor != null) && (localCursor.getCount() != 0))
         {
-          localObject.moveToFirst();
-          return readSms(localObject);
+          localCursor.moveToFirst();
+          return readSms(localCursor);
         }
       }
       catch (SQLException localSQLException)
@@ -1143,8 +1143,8 @@ public final class SmsDbHelper
       }
       finally
       {
-        if (localObject != null)
-          localObject.close();
+        if (localCursor != null)
+          localCursor.close();
       }
       return null;
     }
