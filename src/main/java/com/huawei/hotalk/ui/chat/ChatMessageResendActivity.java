@@ -94,7 +94,7 @@ public class ChatMessageResendActivity extends SolnoraActivity
 		}
 		Iterator<MessageItem> iterator = messages.iterator();
 		while (iterator.hasNext()) {
-			MessageItem msg = (MessageItem) iterator.next();
+			MessageItem msg = iterator.next();
 			if (msg != null) {
 				// Subtype 5 is the failed state; every other subtype, including waiting (1),
 				// starts in the success list.

@@ -466,10 +466,10 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
 
                 // If you are a horizontal screen
                 if ((float) bitmapWidth / bitmapHeight < (float) screenWidth / screenHeight) {
-                    scale = (float) rateY;
+                    scale = rateY;
                     moveX = (screenWidth - bitmapWidth * rateY) / 2;
                 } else {
-                    scale = (float) rateX;
+                    scale = rateX;
                     moveY = (screenHeight - bitmapHeight * rateX) / 2;
                 }
                 setFitMatrix(scale, moveX, moveY);
@@ -479,8 +479,8 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
             image_view.setImageMatrix(matrix);
             Logger.log(TAG, "bmWidth * mscale=====" + bitmapWidth * scale);
             // Dragging is only allowed when the fitted picture reaches at least one screen edge.
-            if ((float) (bitmapWidth * scale) < (float) screenWidth
-                    && (float) (bitmapHeight * scale) < (float) screenHeight) {
+            if (bitmapWidth * scale < (float) screenWidth
+                    && bitmapHeight * scale < (float) screenHeight) {
                 canDrag = false;
             } else {
                 canDrag = true;
@@ -915,10 +915,10 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
                             savedMatrix.getValues(values);
                             // zoom around the fingers only while the picture
                             // exceeds the screen before and after scaling
-                            if ((float) (values[0] * bitmapHeight) > (float) screenHeight
-                                    && (float) (values[0] * bitmapWidth) > (float) screenWidth
-                                    && (float) (bitmapHeight * mscale) > (float) screenHeight
-                                    && (float) (bitmapWidth * mscale) > (float) screenWidth) {
+                            if (values[0] * bitmapHeight > (float) screenHeight
+                                    && values[0] * bitmapWidth > (float) screenWidth
+                                    && bitmapHeight * mscale > (float) screenHeight
+                                    && bitmapWidth * mscale > (float) screenWidth) {
                                 // Image zoom point with the middle point
                                 matrix.postScale(mscale, mscale,
                                         midPoint.x, midPoint.y);
