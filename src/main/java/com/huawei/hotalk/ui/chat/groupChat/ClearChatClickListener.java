@@ -22,12 +22,12 @@ final class ClearChatClickListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		// 缓冲清除
 		activity.prepareAdapter();
-		MessageListAdapter msgAdapter = ((MessageListAdapter) activity.adapterRef.get());
+		MessageListAdapter msgAdapter = activity.adapterRef.get();
 		// messages may be null. In that case the clear is skipped, but the adapter is still
 		// notified.
 		if (null != msgAdapter.messages)
 			msgAdapter.messages.clear();
-		((MessageListAdapter) activity.adapterRef.get()).notifyDataSetChanged();
+		activity.adapterRef.get().notifyDataSetChanged();
 		// 草稿清除
 		ChatManager.getInstance(activity).clearDraftCacheOf(activity.groupAddress);
 		

@@ -83,17 +83,17 @@ final class ContactMenuClickListener implements DialogInterface.OnClickListener 
 				// removes stays false and the error line is logged.
 				if (this.message.attempts > 0) {
 					this.owner.activity.prepareAdapter();
-					removes = ((MessageListAdapter) this.owner.activity.adapterRef.get()).removeMessage(index);
+					removes = this.owner.activity.adapterRef.get().removeMessage(index);
 				} else if (this.message.attempts == 0) {
 					this.owner.activity.prepareAdapter();
-					removes = ((MessageListAdapter) this.owner.activity.adapterRef.get()).removeMessage(index);
+					removes = this.owner.activity.adapterRef.get().removeMessage(index);
 				}
 
 				if (!removes) {
 					Logger.log("john.doe", "remove message error!!!!1");
 				} else {
 					this.owner.activity.prepareAdapter();
-					((MessageListAdapter) this.owner.activity.adapterRef.get()).notifyDataSetChanged();
+					this.owner.activity.adapterRef.get().notifyDataSetChanged();
 				}
 			}
 				VMRuntime.getRuntime().gcSoftReferences();

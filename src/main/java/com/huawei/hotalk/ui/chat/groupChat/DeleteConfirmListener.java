@@ -49,16 +49,16 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 // is redrawn only when that removal succeeded.
                 if (message.attempts > 0) {
                     host.activity.ensureAdapter();
-                    flag = ((MessageListAdapter) host.activity.adapterRef.get()).removeMessage(position);
+                    flag = host.activity.adapterRef.get().removeMessage(position);
                 } else if (message.attempts == 0) {
                     host.activity.ensureAdapter();
-                    MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
+                    MessageListAdapter adapter = host.activity.adapterRef.get();
                     flag = adapter.removeMessage(position);
                 }
 
                 if (flag) {
                     host.activity.ensureAdapter();
-                    MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
+                    MessageListAdapter adapter = host.activity.adapterRef.get();
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -80,7 +80,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
         // Runs last so the latest-message fields match the list after removal.
         host.activity.ensureAdapter();
-        MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
+        MessageListAdapter adapter = host.activity.adapterRef.get();
         adapter.updateLatestMessages();
     }
 }

@@ -89,7 +89,7 @@ final class GroupChatMessageHandler extends Handler {
                     }
                     activity.ensureAdapter();
                     if (this.activity.adapterRef.get().messages != null) {
-                        activity.adapterRef.get().messages.remove((OutboxMessage) conversation);
+                        activity.adapterRef.get().messages.remove(conversation);
                     }
                 }
                 activity.ensureAdapter();

@@ -15,7 +15,7 @@ final class MessageItemClickListener implements AdapterView.OnItemClickListener 
     @Override
     public final void onItemClick(AdapterView listView, View itemView, int position, long id) {
         // Looks up messageList by the clicked position; rows with mode 6 ignore clicks.
-        OutboxMessage message = (OutboxMessage) activity.messageList.get(position);
+        OutboxMessage message = activity.messageList.get(position);
 
         if (message.mode != 6) {
             activity.onMessageClick(message);

@@ -49,16 +49,16 @@ final class MessageMenuClickListener implements DialogInterface.OnClickListener 
 					// refreshed.
 					if (message.attempts > 0) {
 						holder.activity.prepareAdapter();
-						remove = ((MessageListAdapter) holder.activity.adapterRef.get()).removeMessage(index);
+						remove = holder.activity.adapterRef.get().removeMessage(index);
 					} else if (message.attempts == 0) {
 						holder.activity.prepareAdapter();
-						remove = ((MessageListAdapter) holder.activity.adapterRef.get()).removeMessage(index);
+						remove = holder.activity.adapterRef.get().removeMessage(index);
 					}
 					if (!remove) {
 						Logger.log("john.doe", "remove message error!!!!1");
 					} else {
 						holder.activity.prepareAdapter();
-						((MessageListAdapter) holder.activity.adapterRef.get()).notifyDataSetChanged();
+						holder.activity.adapterRef.get().notifyDataSetChanged();
 					}
 				}
 				// 删除后，从声音播放相关的集合中移除该消息
@@ -86,7 +86,7 @@ final class MessageMenuClickListener implements DialogInterface.OnClickListener 
 			
 			// The latest-message state is refreshed after every delete.
 			holder.activity.prepareAdapter();
-			((MessageListAdapter) holder.activity.adapterRef.get()).updateLatestMessages();
+			holder.activity.adapterRef.get().updateLatestMessages();
 		} else if (which == 1) {
 			holder.activity.forwardMessage(message);
 		} else if (which == 2) {

@@ -52,7 +52,7 @@ final class PictureViewListener implements View.OnClickListener {
                     this.message.channel = 1;
                     ChatManager.getInstance(this.activity.getApplicationContext()).updateConversation(this.message);
                     this.activity.refreshMessages();
-                    ((MessageListAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
+                    this.activity.adapterRef.get().notifyDataSetChanged();
                 }
             }
         }
