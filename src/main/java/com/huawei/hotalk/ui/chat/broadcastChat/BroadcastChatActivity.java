@@ -556,8 +556,8 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
             for (int idx = 0; idx < messageRecord.recipients.size(); idx++) {
                 RecipientItem item = (RecipientItem) messageRecord.recipients.get(idx);
                 BroadcastChatItem chatItem = new BroadcastChatItem();
-                String tempnum = StringUtil.normalizePhone((String) item.phone);
-                chatItem.entry.label = (String) item.phone;
+                String tempnum = StringUtil.normalizePhone(item.phone);
+                chatItem.entry.label = item.phone;
                 chatItem.entry.text = item.solnoraId;
                 chatItem.entry.visible = item.isSolnoraUser;
                 chatItem.entry.index = item.userType;
@@ -565,7 +565,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 // Only this path fills userCheckStatus, keyed by the normalized phone number.
                 // checkSolnoraRecipients reads that map.
                 userCheckStatus.put(tempnum, item.userType);
-                recipients.add((String) item.phone);
+                recipients.add(item.phone);
             }
             // A broadcast handed over without an id gets one here, and its members are stored
             // under it, so its messages can be saved and listed.

@@ -158,7 +158,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.edit_my_group);
+        setContentView(R.layout.edit_my_group);
         // getExtras() must not be null. thread_id defaults to 0 when it is absent, which turns off
         // the SMS path.
         this.broadcastId = getIntent().getExtras().getString("broadcast_id");

@@ -122,10 +122,10 @@ final class MsgFormulaHandler extends Handler
       Set<Map.Entry<String, Integer>> contactOnlineCheckParamMap = activity.formulaHelper.getFormulaMap().entrySet();
       for (Map.Entry<String, Integer> entry : contactOnlineCheckParamMap)
       {
-        String phone = (String)entry.getKey();
+        String phone = entry.getKey();
         if ((phone != null) && (!"".equals(phone.trim())))
         {
-          int param = ((Integer)entry.getValue()).intValue();
+          int param = entry.getValue().intValue();
           String phoneNum = StringUtil.toRegularPhone(phone);
           // formula 2 sends through Solnora, formula 1 through SMS
           if (2 == param)
@@ -220,7 +220,7 @@ final class MsgFormulaHandler extends Handler
       // more go through checkLastOnlineTime.
       if (1 == checkCount)
       {
-        String phone = (String)phoneList.get(0);
+        String phone = phoneList.get(0);
         if ((phone != null) && (!"".equals(phone.trim())))
         {
           Context context2 = activity.getApplicationContext();
