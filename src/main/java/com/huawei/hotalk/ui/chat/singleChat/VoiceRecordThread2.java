@@ -73,7 +73,7 @@ public final class VoiceRecordThread2 extends Thread{
                          // getMaxAmplitude returns the peak since its previous call, so each
                          // reading covers the last 250 ms.
                          volume = recorder.getMaxAmplitude();
-                         volume = (int)(volume / MAXVOLUME);
+                         volume = volume / MAXVOLUME;
 
                          // A level message goes out only when the scaled level changes.
                          if (max != volume)
