@@ -102,7 +102,7 @@ public final class PinItemOverlay extends ItemizedOverlay implements View.OnClic
         dropAnimation = new TranslateAnimation(0, 0, -GlobalState.screenHeight / 2, 0);
         // A radius of 1500 gives a 750 ms fall, and the landed message is delayed by the same
         // amount.
-        int time = (int) (radius / 2);
+        int time = radius / 2;
         dropAnimation.setDuration(time);
         pinView.startAnimation(dropAnimation);
         dropHandler.sendEmptyMessageDelayed(msgShowPin, time);
