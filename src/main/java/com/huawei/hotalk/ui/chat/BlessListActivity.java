@@ -165,7 +165,7 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
                                 || blessingMap.size() == 0)) {
                             BlessSmsServiceImpl.getInstance().requestMsgTypesAsync();//请求数据
                         } else {
-                            handler.post(new BlessListRefreshTask2(this));
+                            handler.post(new BlessListShowTypesTask(this));
                         }
                         break;
 

@@ -652,7 +652,7 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
             }
             gestureListener = new PhotoGestureListener(this);
             gestureDetector = new GestureDetector(this, gestureListener);
-            gestureDetector.setOnDoubleTapListener(new PhotoGestureListener2(
+            gestureDetector.setOnDoubleTapListener(new PhotoDoubleTapListener(
                     this));
         }
     }

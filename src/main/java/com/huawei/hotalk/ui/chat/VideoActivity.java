@@ -472,7 +472,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 				.setPositiveButtonRes(R.string.hotalkdialog_yes,
 						new DeleteConfirmListener(this))
 				.setNegativeButtonRes(R.string.hotalkdialog_no,
-						new DeleteCancelListener2(this)).create();
+						new VideoDeleteCancelListener(this)).create();
 		dialog.show();
 	}
 

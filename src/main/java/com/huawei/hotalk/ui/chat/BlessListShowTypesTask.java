@@ -3,11 +3,11 @@ package com.huawei.hotalk.ui.chat;
 /**
  * Posts empty message 248 to the activity's handler and does nothing else.
  */
-final class BlessListRefreshTask2 implements Runnable {
+final class BlessListShowTypesTask implements Runnable {
 
     private BlessListActivity activity;
 
-    BlessListRefreshTask2(BlessListActivity activity) {
+    BlessListShowTypesTask(BlessListActivity activity) {
         this.activity = activity;
     }
 

@@ -9,11 +9,11 @@ import com.lorvitro.android.util.log.Logger;
  * Double tap toggles between fit-to-screen and a centered 1:1 view followed by zoom. Single tap
  * closes the view.
  */
-final class PhotoGestureListener2 implements GestureDetector.OnDoubleTapListener {
+final class PhotoDoubleTapListener implements GestureDetector.OnDoubleTapListener {
 
     private PhotoView photoView;
     
-    PhotoGestureListener2(PhotoView photoView) {
+    PhotoDoubleTapListener(PhotoView photoView) {
         this.photoView = photoView;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Keeps the recorded video: only closes the delete dialog.
  */
-final class DeleteCancelListener2 implements DialogInterface.OnClickListener {
+final class VideoDeleteCancelListener implements DialogInterface.OnClickListener {
 
     private VideoActivity activity;
 
-    DeleteCancelListener2(VideoActivity activity) {
+    VideoDeleteCancelListener(VideoActivity activity) {
         this.activity = activity;
     }
 
