@@ -17,9 +17,9 @@ import dalvik.system.VMRuntime;
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     private final OutboxMessage message;
     private final View view;
-    private MessageLongClickListener2 host;
+    private DeleteMenuLongClickListener host;
 
-    DeleteConfirmListener(MessageLongClickListener2 host, OutboxMessage message, View view) {
+    DeleteConfirmListener(DeleteMenuLongClickListener host, OutboxMessage message, View view) {
         this.host = host;
         this.message = message;
         this.view = view;

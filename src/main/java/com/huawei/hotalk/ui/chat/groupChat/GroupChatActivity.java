@@ -1456,7 +1456,7 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
             if (repeat != null && !isDeleteMode) {
                 repeat.setVisibility(View.VISIBLE);
                 if (m.mode == 1 || m.mode == 2) {
-                    repeat.setOnClickListener(m.mode == 1 ? new ResendClickListener2(this, repeat, stateView, m)
+                    repeat.setOnClickListener(m.mode == 1 ? new SendingTextResendListener(this, repeat, stateView, m)
                             : new HideButtonResendListener(this, repeat, stateView, m));
                 } else {
                     repeat.setOnClickListener(new HideSendButtonListener(this, repeat, m));
@@ -1526,7 +1526,7 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
         }
         View target = shadow != null ? shadow : picture;
         if (isDeleteMode) {
-            target.setOnClickListener(new MessageClickListener2(this, m));
+            target.setOnClickListener(new PictureSelectClickListener(this, m));
         } else {
             if (out) {
                 target.setOnClickListener(new PictureViewListener(this, m));
@@ -1577,12 +1577,12 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
         loadLocationImage(view, m, this);
         View picture = view.findViewById(R.id.chat_body_pic);
         if (isDeleteMode) {
-            picture.setOnClickListener(new ResendClickListener3(this, m));
+            picture.setOnClickListener(new LocationSelectClickListener(this, m));
         } else {
             if (position != null) {
                 picture.setOnClickListener(new LocationClickListener(this, position.split(","), position, m));
             }
-            picture.setOnLongClickListener(new MessageLongClickListener2(this, m, view));
+            picture.setOnLongClickListener(new DeleteMenuLongClickListener(this, m, view));
         }
         return view;
     }
@@ -1619,7 +1619,7 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
                 }
                 nameView.setOnClickListener(new ActionClickListener(this, "smsphone", firstPhone));
             }
-            content.setOnLongClickListener(new MessageLongClickListener2(this, m, view));
+            content.setOnLongClickListener(new DeleteMenuLongClickListener(this, m, view));
         }
         return view;
     }
@@ -1683,7 +1683,7 @@ public class GroupChatActivity extends ChatCommonActivity implements View.OnClic
             if (out || m.ext != null && new File(m.ext).exists()) {
                 thumbnail.setOnClickListener(new VideoPlayClickListener(this, m));
             } else if (m.sid != null && new File(m.sid).exists()) {
-                thumbnail.setOnClickListener(new VideoPlayClickListener2(this, m));
+                thumbnail.setOnClickListener(new VideoFilePlayClickListener(this, m));
             } else if (m.channel == 5) {
                 thumbnail.setOnClickListener(new RetryClickListener(this, m));
             } else {

@@ -10,12 +10,12 @@ import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
  * Long-press menu whose only item is delete. DeleteConfirmListener receives this listener, the
  * message and the view.
  */
-final class MessageLongClickListener2 implements View.OnLongClickListener {
+final class DeleteMenuLongClickListener implements View.OnLongClickListener {
 	final GroupChatActivity activity;
 	private final OutboxMessage message;
 	private final View view;
 
-	MessageLongClickListener2(GroupChatActivity activity, OutboxMessage message, View view) {
+	DeleteMenuLongClickListener(GroupChatActivity activity, OutboxMessage message, View view) {
 		this.activity = activity;
 		this.message = message;
 		this.view = view;

@@ -11,7 +11,7 @@ import com.huawei.hotalk.util.CommonUtil;
 
 import java.io.File;
 
-final class VideoPlayClickListener2 implements View.OnClickListener {
+final class VideoFilePlayClickListener implements View.OnClickListener {
     
     /** The message. */
     private final OutboxMessage message;
@@ -25,7 +25,7 @@ final class VideoPlayClickListener2 implements View.OnClickListener {
      * @param activity the activity
      * @param message the message
      */
-    VideoPlayClickListener2(GroupChatActivity activity, OutboxMessage message) {
+    VideoFilePlayClickListener(GroupChatActivity activity, OutboxMessage message) {
         this.activity = activity;
         this.message = message;
     }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.huawei.hotalk.logic.model.OutboxMessage;
 
-final class MessageClickListener2 implements View.OnClickListener {
+final class LocationSelectClickListener implements View.OnClickListener {
     private final OutboxMessage message;
     private GroupChatActivity activity;
 
-    MessageClickListener2(GroupChatActivity activity, OutboxMessage message) {
+    LocationSelectClickListener(GroupChatActivity activity, OutboxMessage message) {
         this.activity = activity;
         this.message = message;
     }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.huawei.hotalk.logic.model.OutboxMessage;
 
-final class ResendClickListener3 implements View.OnClickListener {
+final class PictureSelectClickListener implements View.OnClickListener {
     private final OutboxMessage message;
     private GroupChatActivity activity;
 
-    ResendClickListener3(GroupChatActivity activity, OutboxMessage message) {
+    PictureSelectClickListener(GroupChatActivity activity, OutboxMessage message) {
         this.activity = activity;
         this.message = message;
     }

@@ -10,13 +10,13 @@ import com.huawei.hotalk.util.ImageAlternateButton;
 /**
  * Resend button handler tied to one outbox message and to the row's button and status label.
  */
-final class ResendClickListener2 implements View.OnClickListener {
+final class SendingTextResendListener implements View.OnClickListener {
     private final TextView textView;
     private final ImageAlternateButton button;
     private final OutboxMessage message;
     private GroupChatActivity activity;
 
-    ResendClickListener2(GroupChatActivity activity, ImageAlternateButton button, TextView textView, OutboxMessage message) {
+    SendingTextResendListener(GroupChatActivity activity, ImageAlternateButton button, TextView textView, OutboxMessage message) {
         this.activity = activity;
         this.button = button;
         this.textView = textView;
