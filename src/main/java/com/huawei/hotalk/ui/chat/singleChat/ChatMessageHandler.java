@@ -512,7 +512,7 @@ final class ChatMessageHandler extends Handler {
                         if (MediaUtil.isNetworkConnected(this.activity) || this.activity.isSendAllowed()) {
                             this.activity.sendMessage(messageItem11);
                         } else if (this.activity.hasPendingAttachment()) {
-                            new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new ResendListener(this, messageItem11)).setNegativeButtonRes(R.string.business_cancel, new EmptyDialogClickListener2(this)).create().show();
+                            new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new ResendListener(this, messageItem11)).setNegativeButtonRes(R.string.business_cancel, new ReplaceCancelListener(this)).create().show();
                         } else {
                             this.activity.prepareMms(messageItem11);
                         }
@@ -825,7 +825,7 @@ final class ChatMessageHandler extends Handler {
                         imageView2.setImageResource(R.drawable.icon_voice_chat_short_mic);
                         textView2.setText(R.string.chat_too_short);
                         this.activity.animAlertLayout.invalidate();
-                        this.activity.messageHandler.postDelayed(new ReloadRunnable2(this), 2000);
+                        this.activity.messageHandler.postDelayed(new HideAlertRunnable(this), 2000);
                         return;
                     }
                     return;

@@ -23,9 +23,9 @@ final class ChatTextLongClickListener
   @Override
   public final boolean onLongClick(View v)
   {
-    // Shows a one-item delete menu handled by DeleteConfirmListener2. Returning false leaves the
+    // Shows a one-item delete menu handled by TextDeleteConfirmListener. Returning false leaves the
     // long press unconsumed, so a click may also fire on release.
-    new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title).setItemsList(new String[] { activity.getString(R.string.delete_string) }, new DeleteConfirmListener2(this, view, message)).create().show();
+    new SolnoraDialogBuilder(activity).setTitleRes(R.string.chat_text_title).setItemsList(new String[] { activity.getString(R.string.delete_string) }, new TextDeleteConfirmListener(this, view, message)).create().show();
     return false;
   }
 }

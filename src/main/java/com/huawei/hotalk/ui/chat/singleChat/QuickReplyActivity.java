@@ -1754,7 +1754,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                             recordStopped = false;
                             isRecording = true;
                             recordPath = null;
-                            new VoiceRecordThread2(this).start();
+                            new QuickReplyVoiceRecordThread(this).start();
                             
                         }
                         else

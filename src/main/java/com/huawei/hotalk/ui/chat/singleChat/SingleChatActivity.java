@@ -2150,8 +2150,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 }
                 nameText.setText(name);
                 nameText.setOnClickListener(new MessageSelectClickListener(this, message, name, phones));
-                pictureButton.setOnClickListener(new MessageSelectClickListener2(this, message, name, phones));
-                contentLayout.setOnClickListener(new MessageSelectClickListener3(this, message, name, phones));
+                pictureButton.setOnClickListener(new PictureSelectClickListener(this, message, name, phones));
+                contentLayout.setOnClickListener(new ContentSelectClickListener(this, message, name, phones));
             } catch (NetException e) {
                 e.printStackTrace();
             }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clicking does nothing here; the dialog closes through its own button handling.
  */
-final class EmptyDialogClickListener2 implements DialogInterface.OnClickListener {
+final class ReplaceCancelListener implements DialogInterface.OnClickListener {
     private ChatMessageHandler owner;
 
-    EmptyDialogClickListener2(ChatMessageHandler handler) {
+    ReplaceCancelListener(ChatMessageHandler handler) {
         owner = handler;
     }
 

@@ -8,7 +8,7 @@ import com.huawei.hotalk.logic.model.MessageItem;
  * Row click handler. In selection mode a tap adds or drops this message from the selection;
  * otherwise the stored name and phone are passed to openContactCard.
  */
-final class MessageSelectClickListener3 implements View.OnClickListener {
+final class PictureSelectClickListener implements View.OnClickListener {
 
     private final MessageItem item;
 
@@ -18,7 +18,7 @@ final class MessageSelectClickListener3 implements View.OnClickListener {
 
     private SingleChatActivity activity;
 
-    MessageSelectClickListener3(SingleChatActivity activity, MessageItem item, String name, String phone) {
+    PictureSelectClickListener(SingleChatActivity activity, MessageItem item, String name, String phone) {
         this.activity = activity;
         this.item = item;
         this.name = name;

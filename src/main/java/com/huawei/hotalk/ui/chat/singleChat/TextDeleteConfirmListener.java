@@ -8,12 +8,12 @@ import com.huawei.hotalk.logic.model.MessageItem;
 /**
  * Confirms deletion of the message and view that were captured when the dialog was built.
  */
-final class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
+final class TextDeleteConfirmListener implements DialogInterface.OnClickListener {
     private final MessageItem message;
     private ChatTextLongClickListener parent;
     private final View view;
 
-    DeleteConfirmListener2(ChatTextLongClickListener listener, View v, MessageItem mi) {
+    TextDeleteConfirmListener(ChatTextLongClickListener listener, View v, MessageItem mi) {
         parent = listener;
         view = v;
         message = mi;

@@ -16,12 +16,12 @@ import java.io.IOException;
  * activity.uiHandler. It runs while activity.isRecording stays true and counts down from 60
  * seconds.
  */
-public final class VoiceRecordThread2 extends Thread{
+public final class QuickReplyVoiceRecordThread extends Thread{
 	
     private QuickReplyActivity activity;
     private MediaRecorder recorder = null;
 	
-	public VoiceRecordThread2(QuickReplyActivity quickReplyActivity) {
+	public QuickReplyVoiceRecordThread(QuickReplyActivity quickReplyActivity) {
         this.activity = quickReplyActivity;
 	}
 

@@ -3,10 +3,10 @@ package com.huawei.hotalk.ui.chat.singleChat;
 /**
  * Runnable that hides the activity's animAlertLayout.
  */
-final class ReloadRunnable2 implements Runnable {
+final class HideAlertRunnable implements Runnable {
     private ChatMessageHandler handler;
 
-    ReloadRunnable2(ChatMessageHandler handler2) {
+    HideAlertRunnable(ChatMessageHandler handler2) {
         handler = handler2;
     }
 
