@@ -348,9 +348,9 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        this.firstVisibleItem = i;
-        this.visibleItemCount = i1;
+    public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
+        this.firstVisibleItem = firstVisible;
+        this.visibleItemCount = visibleCount;
     }
 
     @Override

@@ -123,15 +123,15 @@ public class ChatMessageDetailActivity extends SolnoraActivity {
             if (chatMessages == null || chatMessages.size() <= 0)
                 return;
             this.relatedCount = chatMessages.size();
-            for (Object obj : chatMessages) {
-                if (obj != null) {
+            for (Object message : chatMessages) {
+                if (message != null) {
                     // Every non-null entry is cast to MessageItem, so an entry of another type
                     // throws ClassCastException.
-                    if (5 == ((MessageItem) obj).subtype) {
+                    if (5 == ((MessageItem) message).subtype) {
                         partialCount++;
-                    } else if (3 == ((MessageItem) obj).subtype
-                            || 2 == ((MessageItem) obj).subtype
-                            || 4 == ((MessageItem) obj).subtype) {
+                    } else if (3 == ((MessageItem) message).subtype
+                            || 2 == ((MessageItem) message).subtype
+                            || 4 == ((MessageItem) message).subtype) {
                         successCount++;
                     }
                 }

@@ -311,9 +311,9 @@ public class RecommendFriendActivity extends ChatCommonActivity
 		month = calendar.get(Calendar.MONTH)+1;
 		dayOfMonth = calendar.get(Calendar.DATE);
 		dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-		String str = year+getString(R.string.chat_year)+month+getString(R.string.chat_month)+dayOfMonth+getString(R.string.chat_day)+"    "+getWeekdayName(dayOfWeek);
+		String dateText = year+getString(R.string.chat_year)+month+getString(R.string.chat_month)+dayOfMonth+getString(R.string.chat_day)+"    "+getWeekdayName(dayOfWeek);
 		
-		return createTimeItemView(str);		
+		return createTimeItemView(dateText);		
 	}
 	
 	@Override

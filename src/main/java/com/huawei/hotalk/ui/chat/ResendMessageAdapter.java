@@ -66,7 +66,7 @@ public final class ResendMessageAdapter extends BaseAdapter {
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
         String phoneBySolnoraId;
-        String str;
+        String label;
         ChatItemHolder chatItemHolder;
         ChatResendItem chatResendItem = (ChatResendItem) getItem(i);
         // View holder pattern: the child views are looked up once per inflated row and read back
@@ -117,8 +117,8 @@ public final class ResendMessageAdapter extends BaseAdapter {
                 // The prefix depends on retryCount: 0 uses app_name and any other value uses
                 // chat_edit_sms. Example: retryCount 0 and sendCount 1 show "[" + app_name +
                 // chat_detail_sending + "]".
-                str = chatResendItem.retryCount == 0 ? new StringBuilder(String.valueOf(this.activity.getString(R.string.app_name))).append(phoneBySolnoraId).toString() : new StringBuilder(String.valueOf(this.activity.getString(R.string.chat_edit_sms))).append(phoneBySolnoraId).toString();
-                chatItemHolder.contentView.setText("[" + str + "]");
+                label = chatResendItem.retryCount == 0 ? new StringBuilder(String.valueOf(this.activity.getString(R.string.app_name))).append(phoneBySolnoraId).toString() : new StringBuilder(String.valueOf(this.activity.getString(R.string.chat_edit_sms))).append(phoneBySolnoraId).toString();
+                chatItemHolder.contentView.setText("[" + label + "]");
             }
             // The contact is looked up by filePath first, then by the phone number mapped from it;
             // both lookups may return null.

@@ -507,7 +507,7 @@ public class VideoPlayActivity extends SolnoraActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 
 		// Key 4 is BACK. In preview it asks before discarding instead of leaving.
 		if ((keyCode == 4) && (preview)) {
@@ -519,10 +519,10 @@ public class VideoPlayActivity extends SolnoraActivity implements
 			}
 			showDeleteDialog(true);
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return flag;
+		return handled;
 	}
 
 	@Override
