@@ -31,7 +31,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // Taken before the status change, so the refresh below uses the owner check as it stood at
         // click time.
         boolean isNowMessage = CommonUtil.isMessageOwnedBy(host.activity.ownerId, codeTmp, 0);
-        boolean flag = false;
+        boolean removed = false;
 
         if (view != null) {
             if (view.getTag() != null) {
@@ -49,14 +49,14 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 // is redrawn only when that removal succeeded.
                 if (message.attempts > 0) {
                     host.activity.ensureAdapter();
-                    flag = host.activity.adapterRef.get().removeMessage(position);
+                    removed = host.activity.adapterRef.get().removeMessage(position);
                 } else if (message.attempts == 0) {
                     host.activity.ensureAdapter();
                     MessageListAdapter adapter = host.activity.adapterRef.get();
-                    flag = adapter.removeMessage(position);
+                    removed = adapter.removeMessage(position);
                 }
 
-                if (flag) {
+                if (removed) {
                     host.activity.ensureAdapter();
                     MessageListAdapter adapter = host.activity.adapterRef.get();
                     adapter.notifyDataSetChanged();

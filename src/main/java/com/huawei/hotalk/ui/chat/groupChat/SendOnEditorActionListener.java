@@ -21,7 +21,7 @@ final class SendOnEditorActionListener implements TextView.OnEditorActionListene
 	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// True for blank text, which consumes the action without sending, and for a sent message.
 		// Any other non-blank action returns false.
-		boolean flag = true;
+		boolean handled = true;
 		
 		String text = view.getText().toString();
 		
@@ -38,13 +38,13 @@ final class SendOnEditorActionListener implements TextView.OnEditorActionListene
 				view.setText("");
 
 				activity.hideSoftKeyboard(false, false);
-				flag = true;
+				handled = true;
 				break;
 			default:
-				flag = false;
+				handled = false;
 			}
 		}
 		
-		return flag;
+		return handled;
 	}
 }
