@@ -14,19 +14,19 @@ final class ComposeEditorActionListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        boolean z = true;
+        boolean handled = true;
         String charSequence = textView.getText().toString();
         if (!"".equals(charSequence.trim())) {
             if (4 != i) {
-                z = false;
+                handled = false;
             } else {
                 MessageItem messageItem = new MessageItem(1, 1, 1, charSequence, System.currentTimeMillis(), null, null, null, null);
                 this.activity.dispatchMessage(messageItem);
                 textView.setText("");
                 this.activity.toggleInputMethod(false, false);
-                z = true;
+                handled = true;
             }
         }
-        return z;
+        return handled;
     }
 }
