@@ -18,7 +18,7 @@ final class LocationSettingsClickListener implements DialogInterface.OnClickList
      * Opens the system location-source settings through the handler's activity, then closes the
      * dialog.
      */
-    public final void onClick(DialogInterface dialog, int arg1) {
+    public final void onClick(DialogInterface dialog, int which) {
 	    Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		handler.activity.startActivity(intent);
 		dialog.dismiss();

@@ -123,7 +123,7 @@ public final class PinItemizedOverlay extends ItemizedOverlay implements android
 		
 	}
 
-	public final void onFocusChanged(ItemizedOverlay arg0, OverlayItem item) {
+	public final void onFocusChanged(ItemizedOverlay overlay, OverlayItem item) {
 		// Nothing to move without a focused item or a controller.
 		if (item==null || mapController ==null){
 			return;
