@@ -48,9 +48,9 @@ final class AddContactDialogListener implements DialogInterface.OnClickListener 
                 email = "";
             }
             if (value != null && !"".equals(value)) {
-                String str = StringUtil.formatPhoneNumber(value);
+                String phone = StringUtil.formatPhoneNumber(value);
                 intent.putExtra("phone_type", 2);
-                intent.putExtra("phone", str);
+                intent.putExtra("phone", phone);
             }
             if (email != null && !"".equals(email)) {
                 intent.putExtra("email_type", 1);

@@ -565,10 +565,10 @@ final class ChatMessageHandler extends Handler {
                         Iterator it4 = findContactOrRemote.aliases.entrySet().iterator();
                         if (it4 != null && it4.hasNext()) {
                             Map.Entry entry = (Map.Entry) it4.next();
-                            String str5 = (String) entry.getKey();
+                            String alias = (String) entry.getKey();
                             String value = (String) entry.getValue();
-                            if (str5 != null) {
-                                this.activity.chatName.setText(str5);
+                            if (alias != null) {
+                                this.activity.chatName.setText(alias);
                                 return;
                             } else if (value != null) {
                                 this.activity.chatName.setText(value);
@@ -670,9 +670,9 @@ final class ChatMessageHandler extends Handler {
                         // SPAN_EXCLUSIVE_EXCLUSIVE. A string shorter than 4 characters would give
                         // a negative start, which setSpan rejects.
                         int length = this.activity.getResources().getString(R.string.chat_single_no_solnoraUser).length();
-                        int i5 = length - 4;
-                        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(255, 90, 97, 247)), i5, length, 33);
-                        spannableStringBuilder.setSpan(new UnderlineSpan(), i5, length, 33);
+                        int linkStart = length - 4;
+                        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(255, 90, 97, 247)), linkStart, length, 33);
+                        spannableStringBuilder.setSpan(new UnderlineSpan(), linkStart, length, 33);
                         this.activity.formularAlert.setText(spannableStringBuilder);
                         this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     } else if (tipState == 1) {
@@ -732,9 +732,9 @@ final class ChatMessageHandler extends Handler {
                 // obj is an MMS URI string. An item still at subtype 1 is tracked in
                 // pendingMessages so case 141 polls it.
                 case 190971:
-                    String str6 = (String) message.obj;
+                    String mmsUri = (String) message.obj;
                     MmsHelper.getInstance(this.activity.getApplicationContext());
-                    AttachmentRef attachmentRef = MmsHelper.loadMms(Uri.parse(str6));
+                    AttachmentRef attachmentRef = MmsHelper.loadMms(Uri.parse(mmsUri));
                     if (!(this.activity.contactItem == null || this.activity.contactItem.position > 0)) {
                         this.activity.contactItem.position = attachmentRef.type;
                     }
@@ -779,11 +779,11 @@ final class ChatMessageHandler extends Handler {
                             // Duration label: 0 to 9 seconds gives "00:0N" (7 gives "00:07"). 10
                             // to 59 gives "00:NN" (42 gives "00:42"). 60 or more is capped at
                             // "01:00".
-                            String str7 = this.activity.voiceDuration < 10 ? "00:0" + this.activity.voiceDuration : (10 > this.activity.voiceDuration || 60 <= this.activity.voiceDuration) ? "01:00" : "00:" + this.activity.voiceDuration;
+                            String durationLabel = this.activity.voiceDuration < 10 ? "00:0" + this.activity.voiceDuration : (10 > this.activity.voiceDuration || 60 <= this.activity.voiceDuration) ? "01:00" : "00:" + this.activity.voiceDuration;
                             // With a network, or in isSolnoraMode, the voice note is sent directly
                             // with the label in folder. Otherwise it becomes an MMS attachment.
                             if (MediaUtil.isNetworkConnected(this.activity) || this.activity.isSendAllowed()) {
-                                messageItem17.folder = str7;
+                                messageItem17.folder = durationLabel;
                                 this.activity.sendMessage(messageItem17);
                                 return;
                             }
@@ -807,13 +807,13 @@ final class ChatMessageHandler extends Handler {
                             this.activity.speakAndTextLayout.setVisibility(8);
                             this.activity.inputMethodButton.setVisibility(0);
                             if (this.activity.hasPendingAttachment()) {
-                                new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new SoundSelectListener(this, textView, decimalFormat, length2, str7, messageItem17)).setNegativeButtonRes(R.string.business_cancel, new NoOpClickListener(this)).create().show();
+                                new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new SoundSelectListener(this, textView, decimalFormat, length2, durationLabel, messageItem17)).setNegativeButtonRes(R.string.business_cancel, new NoOpClickListener(this)).create().show();
                                 return;
                             }
                             textView.setText(new StringBuilder(String.valueOf(decimalFormat.format((double) length2))).append("KB").toString());
                             Resources resources = this.activity.getResources();
                             this.activity.resetAttachmentPreview();
-                            this.activity.showImagePreview(str7, BitmapFactory.decodeResource(resources, R.drawable.fumeiti_sound));
+                            this.activity.showImagePreview(durationLabel, BitmapFactory.decodeResource(resources, R.drawable.fumeiti_sound));
                             // The message is kept as pendingMmsMessage, with the sound label as
                             // its thumb text, until the user sends it.
                             this.activity.pendingMessage = messageItem17;
@@ -835,25 +835,25 @@ final class ChatMessageHandler extends Handler {
                         return;
                     }
                     int intValue3 = ((Integer) message.obj).intValue();
-                    String str8 = null;
+                    String picturePath = null;
                     if (("" + String.valueOf(this.activity.originalUri)).contains("/sdcard")) {
-                        str8 = this.activity.originalUri.toString().substring(this.activity.originalUri.toString().indexOf("/sdcard"));
+                        picturePath = this.activity.originalUri.toString().substring(this.activity.originalUri.toString().indexOf("/sdcard"));
                     } else if (("" + String.valueOf(this.activity.originalUri)).contains("/data")) {
-                        str8 = this.activity.originalUri.toString().substring(this.activity.originalUri.toString().indexOf("/data"));
+                        picturePath = this.activity.originalUri.toString().substring(this.activity.originalUri.toString().indexOf("/data"));
                     } else if (String.valueOf(this.activity.originalUri.getPath()).startsWith(com.huawei.hotalk.config.AppConstants.picDir)) {
                         // the chat's own camera file (SingleChatActivity, chat_send_take_pic)
-                        str8 = this.activity.originalUri.getPath();
+                        picturePath = this.activity.originalUri.getPath();
                     } else {
                         Cursor query = this.activity.getContentResolver().query(this.activity.originalUri, null, null, null, null);
                         // If the query returns no cursor, attachImage receives a null path.
                         if (query != null) {
                             if (query.moveToFirst()) {
-                                str8 = query.getString(1);
+                                picturePath = query.getString(1);
                             }
                             query.close();
                         }
                     }
-                    SingleChatActivity.startSendPicture(this.activity, str8, intValue3);
+                    SingleChatActivity.startSendPicture(this.activity, picturePath, intValue3);
                     return;
                 case 190998:
                     ProfileInfo profileInfo = new ProfileInfo();
@@ -868,14 +868,14 @@ final class ChatMessageHandler extends Handler {
                             }
                             if (profileInfo.extras != null) {
                                 extraJson.put("size", profileInfo.extras.size());
-                                String str9 = "";
+                                String phones = "";
                                 // Phones are joined with commas and the trailing comma is dropped:
                                 // ["123", "456"] gives "123,456". An empty list gives "" with size
                                 // 0.
                                 for (int i6 = 0; i6 < profileInfo.extras.size(); i6++) {
-                                    str9 = new StringBuilder(String.valueOf(str9)).append((String) profileInfo.extras.get(i6)).append(",").toString();
+                                    phones = new StringBuilder(String.valueOf(phones)).append((String) profileInfo.extras.get(i6)).append(",").toString();
                                 }
-                                extraJson.put("phones", str9 == null || "".equals(str9) ? str9 : str9.substring(0, str9.length() - 1));
+                                extraJson.put("phones", phones == null || "".equals(phones) ? phones : phones.substring(0, phones.length() - 1));
                             }
                         } catch (NetException e) {
                             // A JSON failure is only printed; whatever was put so far is still
@@ -928,14 +928,14 @@ final class ChatMessageHandler extends Handler {
                 case 191004:
                     this.activity.sendPendingMessage();
                     return;
-                // Resend. i7 keeps the subtype from before it is set to 1. A non-zero direction
+                // Resend. oldSubtype keeps the subtype from before it is set to 1. A non-zero direction
                 // with threadId of at least 0 goes through the SMS store. Otherwise a non-empty
                 // origin goes through MessageSender. A blank origin of type 0 with original
                 // subtype 0 is only marked status 1.
                 case 221930:
                     MessageItem messageItem20 = (MessageItem) message.obj;
                     if (messageItem20 != null) {
-                        int i7 = messageItem20.subtype;
+                        int oldSubtype = messageItem20.subtype;
                         messageItem20.subtype = 1;
                         if (messageItem20.direction != 0 && messageItem20.threadId >= 0) {
                             SmsFacade.getInstance(applicationContext);
@@ -963,13 +963,13 @@ final class ChatMessageHandler extends Handler {
                                     ChatManager.getInstance(this.activity.getApplicationContext()).updateStatus((long) messageItem20.mediaType, 2);
                                     break;
                             }
-                        } else if ((messageItem20.origin == null || "".equals(messageItem20.origin.trim())) && messageItem20.type == 0 && i7 == 0) {
+                        } else if ((messageItem20.origin == null || "".equals(messageItem20.origin.trim())) && messageItem20.type == 0 && oldSubtype == 0) {
                             messageItem20.subtype = 1;
                             ChatManager.getInstance(this.activity.getApplicationContext()).updateStatus((long) messageItem20.mediaType, 1);
                         }
                         // Only an item whose original subtype was 0 updates the notification and
                         // zeroes the in-memory unread counts.
-                        if (i7 == 0) {
+                        if (oldSubtype == 0) {
                             CommonUtil.updateMessageNotification(messageItem20, this.activity.getApplicationContext());
                             if (this.activity.contactItem != null && this.activity.contactItem.unreadCount > 0) {
                                 this.activity.contactItem.hidden = 0;
@@ -1010,17 +1010,17 @@ final class ChatMessageHandler extends Handler {
                 // Accepted only from the current peer with a positive id, and only when the stored
                 // sender matches. The item is added without sorting.
                 case 281427:
-                    String str10 = (String) message.obj;
-                    int i8 = message.arg1;
-                    if (str10 == null || !str10.equals(this.activity.solnoraId)) {
+                    String sender = (String) message.obj;
+                    int storedId = message.arg1;
+                    if (sender == null || !sender.equals(this.activity.solnoraId)) {
                         Logger.log("SingleChatActivity", "receive a unsupported message, but not from current chat.");
                         return;
-                    } else if (i8 <= 0) {
+                    } else if (storedId <= 0) {
                         Logger.log("SingleChatActivity", "receive a unsupported message, but id saved in local database is less than 0, there maybe something wrong.");
                         return;
                     } else {
-                        MessageItem storedMessage = ChatManager.getInstance(applicationContext).queryMessage(new StringBuilder(String.valueOf(i8)).toString());
-                        if (storedMessage == null || storedMessage.sender == null || !storedMessage.sender.equals(str10)) {
+                        MessageItem storedMessage = ChatManager.getInstance(applicationContext).queryMessage(new StringBuilder(String.valueOf(storedId)).toString());
+                        if (storedMessage == null || storedMessage.sender == null || !storedMessage.sender.equals(sender)) {
                             Logger.log("SingleChatActivity", "get a unsupported message from loacl database, but not match current chat.");
                             return;
                         }
@@ -1060,19 +1060,19 @@ final class ChatMessageHandler extends Handler {
 
     // Applies an MMS report (id in arg1, report type in arg2) to the list.
     private void handleMmsReport(Message message) {
-        int arg1 = message.arg1;
-        int arg2 = message.arg2;
+        int mmsId = message.arg1;
+        int reportType = message.arg2;
         // Only report type 134 changes the list. A probe item with id arg1, direction 2 and
         // subtype 2 refreshes the matching row. Other types are only logged.
-        if (arg2 == 134) {
+        if (reportType == 134) {
             MessageItem messageItem = new MessageItem();
-            messageItem.threadId = arg1;
+            messageItem.threadId = mmsId;
             messageItem.direction = 2;
             messageItem.subtype = 2;
             this.activity.ensureAdapter();
             ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage((Object) messageItem);
             ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
         }
-        Logger.log("sam.lee", "Mms Report: _id = " + arg1 + ";type = " + arg2);
+        Logger.log("sam.lee", "Mms Report: _id = " + mmsId + ";type = " + reportType);
     }
 }

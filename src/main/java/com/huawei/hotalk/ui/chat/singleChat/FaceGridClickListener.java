@@ -17,13 +17,13 @@ final class FaceGridClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
         int faceIndex = 1;
         this.activity.selectionStart = this.activity.chatBodyInput.getSelectionStart();
         CharSequence content = this.activity.chatBodyInput.getText().toString();
         StringBuilder faceS = new StringBuilder();
         // facegrid2 to facegrid4 give pages 2 to 4; any other grid counts as page 1.
-        switch (arg0.getId()) {
+        switch (parent.getId()) {
         case R.id.facegrid2:
             faceIndex = 2;
             break;

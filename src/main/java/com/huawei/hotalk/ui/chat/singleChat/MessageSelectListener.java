@@ -17,11 +17,11 @@ final class MessageSelectListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View arg1, int index, long arg3) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int index, long rowId) {
         if (this.activity.deleteMode) {
-            // The row id arg3, not the position, indexes messageList.
-            this.activity.selectedMessageTime = ((MessageItem) this.activity.messageList.get((int) arg3)).dateMillis;
-            this.activity.selectedMessage = (MessageItem) this.activity.messageList.get((int) arg3);
+            // The rowId, not the position, indexes messageList.
+            this.activity.selectedMessageTime = ((MessageItem) this.activity.messageList.get((int) rowId)).dateMillis;
+            this.activity.selectedMessage = (MessageItem) this.activity.messageList.get((int) rowId);
             // Selections are keyed by dateMillis, so two messages with the same time share one
             // entry.
             if (this.activity.selectedItems.containsKey(Long.valueOf(this.activity.selectedMessageTime))) {

@@ -715,7 +715,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	 * Returns null unless exactly one recipient is present; zero recipients, several recipients or
 	 * a null list all give null. The message is stamped with the current time.
 	 */
-	private Uri createMmsUri(String s, int type, String s2, String s3, String s4) {
+	private Uri createMmsUri(String path, int type, String title, String sub, String trId) {
 		Uri uri = null;
 		if(messageList2 != null && messageList2.recipients != null) {
 			if(messageList2.recipients.size() != 0) {
@@ -725,7 +725,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					return uri;
 				}
 
-				uri = MmsHelper.createMms(null, ((RecipientItem) messageList2.recipients.get(0)).number.toString(), s, type, l, s2, s3, s4);
+				uri = MmsHelper.createMms(null, ((RecipientItem) messageList2.recipients.get(0)).number.toString(), path, type, l, title, sub, trId);
 			}
 		}
 		return uri;
@@ -1311,7 +1311,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         } else {
             imageAndTextLayout.setVisibility(8);
         }
-        String obj = chatBodyInput.getText().toString();
+        String typedText = chatBodyInput.getText().toString();
         if (sms) {
             // The hidden button also loses its listener, so a stale click cannot fire it.
             sendButton.setVisibility(8);
@@ -1325,7 +1325,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
             sendTextButton.setOnClickListener(this);
             // The send button is enabled only when there is text or the SMS view is shown. The
             // disabled look is white at alpha 80 of 255. -1 is opaque white.
-            if ((obj != null && obj.length() > 0) || isSmsViewShown()) {
+            if ((typedText != null && typedText.length() > 0) || isSmsViewShown()) {
                 sendTextButton.setClickable(true);
                 sendTextButton.setTextColor(-1);
             } else {
@@ -4759,12 +4759,12 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						contactitem.draftJson = extrajson.toString();
 						contactitem.address = solnoraId;
 						ProfileInfo profileinfo = ContactInfoManager.getInstance(appContext).getContactByPhone(solnoraId);
-						String s1 = solnoraId;
+						String name = solnoraId;
 						if (profileinfo != null && !TextUtils.isEmpty(profileinfo.name))
 						{
-							s1 = profileinfo.name;
+							name = profileinfo.name;
 						}
-						contactitem.displayName = CommonUtil.getDisplayName(s1, solnoraId);
+						contactitem.displayName = CommonUtil.getDisplayName(name, solnoraId);
 						contactitem.protocol = messageitem.protocol;
 						contactitem.msgState = 3;
 						contactitem.content = messageitem.text;
@@ -4780,18 +4780,18 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						ContactItem contactitem2 = ChatListManager.getInstance(appContext).findChatByMembers(new String[] {
 							phoneNumber
 						});
-						String s2 = null;
+						String threadId = null;
 						if (contactitem2 != null)
 						{
 							int i = contactitem2.position;
-							s2 = null;
+							threadId = null;
 							if (i > 0)
 							{
-								s2 = (new StringBuilder(String.valueOf(contactitem2.position))).toString();
+								threadId = (new StringBuilder(String.valueOf(contactitem2.position))).toString();
 							}
 						}
 						SmsFacade.getInstance(appContext);
-						SmsFacade.saveMessage(s2, phoneNumber, chatBodyInput.getText().toString(), 3, System.currentTimeMillis());
+						SmsFacade.saveMessage(threadId, phoneNumber, chatBodyInput.getText().toString(), 3, System.currentTimeMillis());
 					} else
 					{
 						if (pendingMessage == null || TextUtils.isEmpty(phoneNumber))
@@ -4996,7 +4996,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
 	@Override
 	public boolean onTouch(View view, MotionEvent motionevent) {
-		boolean flag = false;
+		boolean consumed = false;
 		int i = view.getId();
 		int action = motionevent.getAction();
 		if (i == com.solnora.R.id.speakAndTextChat) {
@@ -5022,7 +5022,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 							thread.start();
 							break;
 						}
-						return flag;
+						return consumed;
 					}
 					Toast.makeText(this, com.solnora.R.string.chat_vol_nosdcard, 0).show();
 					break;
@@ -5044,7 +5044,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 				default:
 					break;
 			}
-			flag = true;
+			consumed = true;
 		} else if (i == com.solnora.R.id.chat_body) {
 			switch (action) {
 				case MotionEvent.ACTION_UP:
@@ -5054,12 +5054,12 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					break;
 			}
 		}
-		return flag;
+		return consumed;
 	}
 
 	@Override
 	public boolean onKeyDown(int i, KeyEvent keyevent) {
-		boolean flag = true;
+		boolean handled = true;
 		// Back in delete mode only leaves delete mode: the layouts are restored, the selection is
 		// cleared and the counter is reset to 0.
 		if (deleteMode && i == KeyEvent.KEYCODE_BACK)
@@ -5115,9 +5115,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		// A long press on the menu key is consumed here
 		if (82 != i || !keyevent.isLongPress())
 		{
-			flag = super.onKeyDown(i, keyevent);
+			handled = super.onKeyDown(i, keyevent);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -5765,8 +5765,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
             if (!TextUtils.isEmpty(messageList2.text) && (0 != messageList2.contentType)) {
                 message.extra = messageList2.text;
             }
-            boolean flag = MediaUtil.isEnabledPref(this);
-            if (!flag) {
+            boolean mediaEnabled = MediaUtil.isEnabledPref(this);
+            if (!mediaEnabled) {
                 // With the preference off, content types 2, 3 and 5 go through resendMessage and
                 // the others through sendBySms; with it on, everything goes through sendBySms.
                 if ((2 != messageList2.contentType) && (3 != messageList2.contentType) && (5 != messageList2.contentType)) {
@@ -5908,10 +5908,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					// Sent, delivered and displayed reports share one layout: origin in obj, media
 					// type in arg1, and only what differs (124, 102, 103).
 					Message statusMessage = new Message();
-					MessageItem s1 = ((MessageRequest) responseParam)
+					MessageItem report = ((MessageRequest) responseParam)
 							.getMessage();
-					statusMessage.obj = s1.origin;
-					statusMessage.arg1 = s1.mediaType;
+					statusMessage.obj = report.origin;
+					statusMessage.arg1 = report.mediaType;
 					statusMessage.what = 124;
 					messageHandler.sendMessage(statusMessage);
 					break;
@@ -5920,10 +5920,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					Logger.debug("SingleChatActivity","receive a message from IfSingleChatImpl and rsp_event = SingleChatRsp.DELIVERED_REPORT_MSG");
 					
 					Message statusMessage = new Message();
-					MessageItem s1 = ((MessageRequest) responseParam)
+					MessageItem report = ((MessageRequest) responseParam)
 							.getMessage();
-					statusMessage.obj = s1.origin;
-					statusMessage.arg1 = s1.mediaType;
+					statusMessage.obj = report.origin;
+					statusMessage.arg1 = report.mediaType;
 					statusMessage.what = 102;
 					messageHandler.sendMessage(statusMessage);
 					break;
@@ -5932,10 +5932,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					Logger.debug("SingleChatActivity","receive a message from IfSingleChatImpl and rsp_event = SingleChatRsp.DISPLAYED_REPORT_MSG");
 					
 					Message statusMessage = new Message();
-					MessageItem s1 = ((MessageRequest) responseParam)
+					MessageItem report = ((MessageRequest) responseParam)
 							.getMessage();
-					statusMessage.obj = s1.origin;
-					statusMessage.arg1 = s1.mediaType;
+					statusMessage.obj = report.origin;
+					statusMessage.arg1 = report.mediaType;
 					statusMessage.what = 103;
 					messageHandler.sendMessage(statusMessage);
 					break;

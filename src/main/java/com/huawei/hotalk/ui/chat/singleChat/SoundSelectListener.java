@@ -22,12 +22,12 @@ final class SoundSelectListener implements DialogInterface.OnClickListener {
     private final TextView      sizeText;
 
     SoundSelectListener(ChatMessageHandler handler2, TextView textView, DecimalFormat decimalFormat, float f,
-            String str, MessageItem item) {
+            String durationLabel, MessageItem item) {
         handler = handler2;
         sizeText = textView;
         format = decimalFormat;
         sizeKb = f;
-        path = str;
+        path = durationLabel;
         message = item;
     }
 
