@@ -227,14 +227,14 @@ final class BroadcastChatHandler extends Handler
     case 12345: // '30'
     {
       Logger.debug("BroadcastChatActivity", "--------->>\u83b7\u53d6\u4e0a\u4f20\u7801\u9519\u8bef\uff01\uff01\uff01\uff01");
-      Object obj = message.obj;
-      if (obj != null)
+      Object item = message.obj;
+      if (item != null)
       {
         // A MessageItem is handled by its origin id, and the status refresh is then requested for
         // it.
-        if (obj instanceof MessageItem)
+        if (item instanceof MessageItem)
         {
-          MessageItem messageitem = (MessageItem)obj;
+          MessageItem messageitem = (MessageItem)item;
           if (messageitem != null)
           {
             messageitem.subtype = 5;
@@ -243,9 +243,9 @@ final class BroadcastChatHandler extends Handler
           }
           break;
         }
-        if (obj instanceof OutboxMessage)
+        if (item instanceof OutboxMessage)
         {
-          OutboxMessage outboxmessage = (OutboxMessage)obj;
+          OutboxMessage outboxmessage = (OutboxMessage)item;
           // In SMS mode the outbox URI names a system SMS or MMS row. That row's status is read
           // back into the adapter. In this handler the third argument is 1 for SMS rows and 2 for
           // MMS rows.
@@ -437,7 +437,7 @@ final class BroadcastChatHandler extends Handler
         Logger.debug("BroadcastChatActivity", "error. the originalUri is null.");
         break;
       }
-      int j5 = (Integer)message.obj;
+      int imageType = (Integer)message.obj;
       if (("" + String.valueOf(activity.cameraUri)).contains("/sdcard"))
       {
         path = activity.cameraUri.toString().substring(activity.cameraUri.toString().indexOf("/sdcard"));
@@ -457,7 +457,7 @@ final class BroadcastChatHandler extends Handler
           cursor.close();
         }
       }
-      activity.sendImage(path, j5);
+      activity.sendImage(path, imageType);
       break;
     }
 

@@ -46,11 +46,11 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
     /**
      * An out-of-range index is printed and reported as false instead of thrown.
      */
-    private boolean setMessageAt(int i, Object obj) {
+    private boolean setMessageAt(int i, Object message) {
         boolean returnValue = false;
         if (messages != null) {
             try {
-                messages.set(i, (MessageItem) obj);
+                messages.set(i, (MessageItem) message);
                 returnValue = true;
             } catch (IndexOutOfBoundsException indexoutofboundsexception) {
                 indexoutofboundsexception.printStackTrace();
@@ -59,10 +59,10 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
         return returnValue;
     }
 
-    public final boolean removeMessage(Object obj) {
+    public final boolean removeMessage(Object message) {
         boolean returnValue = false;
         if (messages != null) {
-            returnValue = messages.remove((MessageItem) obj);
+            returnValue = messages.remove((MessageItem) message);
         }
         return returnValue;
     }
@@ -182,11 +182,11 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
     }
 
     /**
-     * Finds the first outgoing message (direction > 0) with the same thread and direction as obj.
-     * It maps obj's subtype: 4 or 6 to 1, 2 to 2, 5 to 3, anything else to -1. No redraw follows.
+     * Finds the first outgoing message (direction > 0) with the same thread and direction as message.
+     * It maps message's subtype: 4 or 6 to 1, 2 to 2, 5 to 3, anything else to -1. No redraw follows.
      */
-    public final void updateSendStatus(Object obj) {
-        if (obj != null && messages != null) {
+    public final void updateSendStatus(Object message) {
+        if (message != null && messages != null) {
             Iterator iter = messages.iterator();
 
             do {
@@ -196,9 +196,9 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
 
                 MessageItem messageItem = (MessageItem) iter.next();
                 if (messageItem != null && messageItem.direction > 0
-                    && messageItem.threadId == ((MessageItem) obj).threadId && messageItem.direction == ((MessageItem) obj).direction) 
+                    && messageItem.threadId == ((MessageItem) message).threadId && messageItem.direction == ((MessageItem) message).direction) 
                 {
-                    switch (((MessageItem) obj).subtype) {
+                    switch (((MessageItem) message).subtype) {
                     case 4: // '\004'
                     case 6: // '\006'
                         messageItem.subtype = 1;
@@ -226,13 +226,13 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
      * Searches from the end for a matching dateMillis, which serves as identity. If two messages
      * share a timestamp, the later one in the list is replaced.
      */
-    public final boolean replaceMessage(Object obj) {
+    public final boolean replaceMessage(Object message) {
         boolean returnValue = false;
-        if (obj == null || messages == null) {
+        if (message == null || messages == null) {
             return returnValue;
         }
 
-        MessageItem newMessage = (MessageItem) obj;
+        MessageItem newMessage = (MessageItem) message;
         
         for (int i = messages.size() - 1; i >= 0; i--) {
             MessageItem messageItem = (MessageItem) messages.get(i);

@@ -17,12 +17,12 @@ final class KeyboardResizeListener implements LayoutCallback {
     }
 
     @Override
-    public final void onLayoutChanged(int i, int i2, int i3, int i4) {
+    public final void onLayoutChanged(int width, int height, int oldWidth, int oldHeight) {
         Logger.log("BroadcastChatActivity", "setonresizelistener");
         // The height grew while the width stayed the same. Below 80% of the display height the
         // overlay is hidden. Example: on an 800 display the threshold is 640, so 600 hides it.
-        if (i2 > i4 && i == i3) {
-            if (((float) i2) < 0.8f * ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight())) {
+        if (height > oldHeight && width == oldWidth) {
+            if (((float) height) < 0.8f * ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight())) {
                 this.activity.selectButtonLayout.setVisibility(8);
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
             } else if (this.activity.menuOpened) {
@@ -35,7 +35,7 @@ final class KeyboardResizeListener implements LayoutCallback {
         }
         // The height shrank while the width stayed the same. With cameraPending or SDK above
         // 13, the overlay is shown unless keyboardShown is set.
-        if (i2 < i4 && i == i3) {
+        if (height < oldHeight && width == oldWidth) {
             if ((this.activity.cameraPending || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.keyboardShown) {
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));
                 this.activity.updateBottomBar(true);
