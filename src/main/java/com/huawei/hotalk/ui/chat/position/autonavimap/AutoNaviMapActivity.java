@@ -496,8 +496,7 @@ public class AutoNaviMapActivity extends MapActivity
           mapController.setCenter(point);
         }
       }
-      boolean ready = centered && mapView.canCoverCenter();
-      return ready;
+      return centered && mapView.canCoverCenter();
     }
     catch (Exception e)
     {
