@@ -199,7 +199,7 @@ public class SolnoraMapActivity extends MapActivity {
 		} while ((!"".equals(address) || attempts <= 5) && "".equals(address));
 		if (!"".equals(address) || attempts < 5) {
 			Message message = new Message();
-			message.what = 10002;
+			message.what = activity.MSG_ADDRESS_READY;
 			message.obj = address;
 			activity.mainHandler.sendMessage(message);
 		}
@@ -244,7 +244,7 @@ public class SolnoraMapActivity extends MapActivity {
 		GeoPoint point = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 		activity.mapController.animateTo(point);
 		activity.mapController.setZoom(activity.zoomLevel);
-		activity.mainHandler.sendEmptyMessage(10001);
+		activity.mainHandler.sendEmptyMessage(activity.MSG_MAP_CENTERED);
 	}
 
 	static void showMessage(SolnoraMapActivity activity, String msg) {
@@ -734,7 +734,7 @@ public class SolnoraMapActivity extends MapActivity {
 					|| mapPoint.getLongitudeE6() != 0) {
 				mapController.animateTo(mapPoint);
 				mapController.setZoom(zoomLevel);
-				mainHandler.sendEmptyMessage(10001);
+				mainHandler.sendEmptyMessage(MSG_MAP_CENTERED);
 			}
 			return;
 		}
