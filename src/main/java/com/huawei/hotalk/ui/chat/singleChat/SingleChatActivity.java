@@ -4633,7 +4633,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                                         1, false);
         }
 
-        messageHandler.sendEmptyMessage(191004);
+        messageHandler.sendEmptyMessage(pendingSendCode);
     }
 
 	/**
