@@ -18,37 +18,37 @@ final class BroadcastChatItemClickListener
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapterview, View view, int i, long l){
-		int j = 1;
+	public final void onItemClick(AdapterView adapterview, View view, int position, long rowId){
+		int page = 1;
 		activity.cursorPosition = activity.chatBodyInput.getSelectionStart();
-		String s = activity.chatBodyInput.getText().toString();
+		String text = activity.chatBodyInput.getText().toString();
 		StringBuilder stringbuilder = new StringBuilder();
 		switch(adapterview.getId())
 		{
 		// The grid id selects page 1 to 4. Any other grid counts as page 1.
 		case R.id.facegrid2:
-			j = 2;
+			page = 2;
 			break;
 		case R.id.facegrid3:
-			j = 3;
+			page = 3;
 			break;
 		case R.id.facegrid4:
-			j = 4;
+			page = 4;
 			break;
 		default:
 			break;
 		}
 		// Makes the page zero-based. For example, facegrid3 at position 5 gives index 2*21+5 = 47.
-		j--;
+		page--;
 		// each face page holds 21 expressions
-		int k = j * 21 + i;
+		int faceIndex = page * 21 + position;
 		// A bad index or insert position throws and is only printed, so the field stays unchanged.
 		try
 		{
-			StringBuilder appended = stringbuilder.append(s);
+			StringBuilder appended = stringbuilder.append(text);
 			int insertAt = activity.cursorPosition;
 			ExpressionResources.get(activity.getApplicationContext());
-			appended.insert(insertAt, ExpressionResources.descriptions[k]);
+			appended.insert(insertAt, ExpressionResources.descriptions[faceIndex]);
 			// Text that would exceed the maximum length is discarded, leaving the field as it was.
 			if(stringbuilder.toString().length() <= activity.getResources().getInteger(R.integer.chat_body_textedit_maxlength))
 			{
@@ -57,7 +57,7 @@ final class BroadcastChatItemClickListener
 				int start = activity.cursorPosition;
 				ExpressionResources.get(activity.getApplicationContext());
 				// Puts the cursor right after the inserted description.
-				edittext.setSelection(ExpressionResources.descriptions[k].length() + start);
+				edittext.setSelection(ExpressionResources.descriptions[faceIndex].length() + start);
 				activity.chatBodyInput.requestFocus();
 			}
 		}

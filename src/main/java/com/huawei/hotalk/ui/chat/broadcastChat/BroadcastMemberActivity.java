@@ -189,9 +189,9 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        // Position i indexes memberList directly, so the grid must stay backed by that same list.
-        AvatarInfo avatarInfo = (AvatarInfo) this.memberList.get(i);
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        // The position indexes memberList directly, so the grid must stay backed by that same list.
+        AvatarInfo avatarInfo = (AvatarInfo) this.memberList.get(position);
         Bundle bundle = new Bundle();
         bundle.putString("solnoraId", avatarInfo.description);
         // smsphone is added only when a number is known. solnoraId may be null.

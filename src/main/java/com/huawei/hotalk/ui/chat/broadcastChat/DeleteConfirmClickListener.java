@@ -21,7 +21,7 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Selected messages are deleted through the stores; otherwise selectedByDate is handed to
         // ChatManager.
         if ((this.activity.currentChat != null && this.activity.currentChat.isGroup) || this.activity.fromMmsDb) {
