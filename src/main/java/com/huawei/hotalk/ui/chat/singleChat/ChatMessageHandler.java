@@ -98,11 +98,11 @@ final class ChatMessageHandler extends Handler {
                 // is null or arg1 is -1.
                 case 102:
                     Logger.log("SingleChatActivity", "receive delivered status from service.");
-                    String str = (String) message.obj;
-                    int i = message.arg1;
-                    if (!(str == null || -1 == i)) {
+                    String deliveredOrigin = (String) message.obj;
+                    int deliveredWindowId = message.arg1;
+                    if (!(deliveredOrigin == null || -1 == deliveredWindowId)) {
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(2, i);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(2, deliveredWindowId);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
                     }
@@ -110,11 +110,11 @@ final class ChatMessageHandler extends Handler {
                 // Displayed report: status 4, with the same guards as 102.
                 case 103:
                     Logger.log("SingleChatActivity", "receive display status from service.");
-                    String str2 = (String) message.obj;
-                    int i2 = message.arg1;
-                    if (!(str2 == null || -1 == i2)) {
+                    String displayedOrigin = (String) message.obj;
+                    int displayedWindowId = message.arg1;
+                    if (!(displayedOrigin == null || -1 == displayedWindowId)) {
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(4, i2);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(4, displayedWindowId);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
                     }
@@ -288,11 +288,11 @@ final class ChatMessageHandler extends Handler {
                 // Sent report: status 3, with the same guards as 102.
                 case 124:
                     Logger.log("SingleChatActivity", "receive sent status from service.");
-                    String str3 = (String) message.obj;
-                    int i4 = message.arg1;
-                    if (!(str3 == null || -1 == i4)) {
+                    String sentOrigin = (String) message.obj;
+                    int sentWindowId = message.arg1;
+                    if (!(sentOrigin == null || -1 == sentWindowId)) {
                         this.activity.ensureAdapter();
-                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(3, i4);
+                        ((ChatMessageAdapter) this.activity.adapterRef.get()).updateMessageStatus(3, sentWindowId);
                         ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                         return;
                     }
