@@ -5058,11 +5058,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
+	public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
 		boolean handled = true;
 		// Back in delete mode only leaves delete mode: the layouts are restored, the selection is
 		// cleared and the counter is reset to 0.
-		if (deleteMode && i == KeyEvent.KEYCODE_BACK)
+		if (deleteMode && keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			bottomMenuLayout.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
@@ -5099,7 +5099,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					}
 				} else
 				{
-					super.onKeyDown(i, keyevent);
+					super.onKeyDown(keyCode, keyevent);
 				}
 			} else
 			{
@@ -5113,9 +5113,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			}
 		} else
 		// A long press on the menu key is consumed here
-		if (82 != i || !keyevent.isLongPress())
+		if (KeyEvent.KEYCODE_MENU != keyCode || !keyevent.isLongPress())
 		{
-			handled = super.onKeyDown(i, keyevent);
+			handled = super.onKeyDown(keyCode, keyevent);
 		}
 		return handled;
 	}
