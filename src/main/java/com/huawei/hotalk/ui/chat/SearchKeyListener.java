@@ -16,7 +16,7 @@ final class SearchKeyListener implements DialogInterface.OnKeyListener {
 
     // Consumes the search key (84) so it does not close the dialog.
     @Override
-    public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        return i == 84;
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        return keyCode == KeyEvent.KEYCODE_SEARCH;
     }
 }

@@ -510,7 +510,7 @@ public class VideoPlayActivity extends SolnoraActivity implements
 		boolean handled = true;
 
 		// Key 4 is BACK. In preview it asks before discarding instead of leaving.
-		if ((keyCode == 4) && (preview)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (preview)) {
 			if ((dialog != null) && (dialog.isShowing())) {
 				dialog.dismiss();
 			}
