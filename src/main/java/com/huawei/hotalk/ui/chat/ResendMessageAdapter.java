@@ -51,24 +51,24 @@ public final class ResendMessageAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         // Returns null for an empty list or an index past the end, so getView has to accept a null
-        // item. Example: offset 0, size 3, i 3 gives null.
-        return this.items.size() == 0 ? null : this.offset + i < this.items.size() ? this.items.get(this.offset + i) : null;
+        // item. Example: offset 0, size 3, position 3 gives null.
+        return this.items.size() == 0 ? null : this.offset + position < this.items.size() ? this.items.get(this.offset + position) : null;
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // The id is the absolute list index, offset plus position.
-        return (long) (this.offset + i);
+        return (long) (this.offset + position);
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         String phoneBySolnoraId;
         String label;
         ChatItemHolder chatItemHolder;
-        ChatResendItem chatResendItem = (ChatResendItem) getItem(i);
+        ChatResendItem chatResendItem = (ChatResendItem) getItem(position);
         // View holder pattern: the child views are looked up once per inflated row and read back
         // from the tag when a row is recycled.
         if (view == null) {

@@ -1135,7 +1135,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 	}
 
 	@Override
-	public void onError(int i, Camera camera) {
+	public void onError(int error, Camera camera) {
 		if (camera != null) {
 			camera.release();
 		}
