@@ -68,22 +68,22 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
     }
 
     /**
-     * Updates the first message whose origin equals s: it sets the subtype to i, redraws, and
-     * posts 210995 to the activity's handler. A null s matches nothing.
+     * Updates the first message whose origin equals origin: it sets the subtype to status, redraws, and
+     * posts 210995 to the activity's handler. A null origin matches nothing.
      */
-    public final void updateMessageStatusById(int i, String s) {
+    public final void updateMessageStatusById(int status, String origin) {
         if (messages != null) {
             for (int j = 0; j < messages.size(); j++) {
                 MessageItem msgItem = (MessageItem) messages.get(j);
-                if (s != null && msgItem != null && s.equals(msgItem.origin)) {
+                if (origin != null && msgItem != null && origin.equals(msgItem.origin)) {
                     // Status 5, which the log calls part success, is not reapplied to a message
                     // already at 5. No redraw or handler message is sent in that case.
-                    if (5 == i && i == msgItem.subtype) {
+                    if (5 == status && status == msgItem.subtype) {
                         Logger.log("BroadcastChatActivity", "the status is part success and no need to update!!!");
                         return;
                     }
 
-                    msgItem.subtype = i;
+                    msgItem.subtype = status;
                     setMessageAt(j, msgItem);
                     notifyDataSetChanged();
                     Message msg = new Message();

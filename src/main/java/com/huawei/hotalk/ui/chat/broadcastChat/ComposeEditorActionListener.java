@@ -13,11 +13,11 @@ final class ComposeEditorActionListener implements TextView.OnEditorActionListen
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled = true;
         String charSequence = textView.getText().toString();
         if (!"".equals(charSequence.trim())) {
-            if (4 != i) {
+            if (4 != actionId) {
                 handled = false;
             } else {
                 MessageItem messageItem = new MessageItem(1, 1, 1, charSequence, System.currentTimeMillis(), null, null, null, null);
