@@ -133,7 +133,7 @@ public final class LongPressOverlay extends Overlay implements GestureDetector.O
 	/**
 	 * Interface to implement fling gesture
 	 * */
-	public final boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+	public final boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float velocityX, float velocityY) {
 		return false;
 	}
 
@@ -171,7 +171,7 @@ public final class LongPressOverlay extends Overlay implements GestureDetector.O
 	/**
 	 * Scroll event on map
 	 * */
-	public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float f, float f1) {
+	public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1, float distanceX, float distanceY) {
 		return false;
 	}
 
