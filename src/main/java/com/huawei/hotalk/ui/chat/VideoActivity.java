@@ -472,7 +472,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 				.setPositiveButtonRes(R.string.hotalkdialog_yes,
 						new DeleteConfirmListener(this))
 				.setNegativeButtonRes(R.string.hotalkdialog_no,
-						new DeleteCancelListener2(this)).create();
+						new VideoDeleteCancelListener(this)).create();
 		dialog.show();
 	}
 
@@ -1135,7 +1135,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 	}
 
 	@Override
-	public void onError(int i, Camera camera) {
+	public void onError(int error, Camera camera) {
 		if (camera != null) {
 			camera.release();
 		}

@@ -158,7 +158,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.edit_my_group);
+        setContentView(R.layout.edit_my_group);
         // getExtras() must not be null. thread_id defaults to 0 when it is absent, which turns off
         // the SMS path.
         this.broadcastId = getIntent().getExtras().getString("broadcast_id");
@@ -189,9 +189,9 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        // Position i indexes memberList directly, so the grid must stay backed by that same list.
-        AvatarInfo avatarInfo = (AvatarInfo) this.memberList.get(i);
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        // The position indexes memberList directly, so the grid must stay backed by that same list.
+        AvatarInfo avatarInfo = (AvatarInfo) this.memberList.get(position);
         Bundle bundle = new Bundle();
         bundle.putString("solnoraId", avatarInfo.description);
         // smsphone is added only when a number is known. solnoraId may be null.

@@ -17,9 +17,9 @@ import dalvik.system.VMRuntime;
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     private final OutboxMessage message;
     private final View view;
-    private MessageLongClickListener2 host;
+    private DeleteMenuLongClickListener host;
 
-    DeleteConfirmListener(MessageLongClickListener2 host, OutboxMessage message, View view) {
+    DeleteConfirmListener(DeleteMenuLongClickListener host, OutboxMessage message, View view) {
         this.host = host;
         this.message = message;
         this.view = view;
@@ -31,7 +31,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // Taken before the status change, so the refresh below uses the owner check as it stood at
         // click time.
         boolean isNowMessage = CommonUtil.isMessageOwnedBy(host.activity.ownerId, codeTmp, 0);
-        boolean flag = false;
+        boolean removed = false;
 
         if (view != null) {
             if (view.getTag() != null) {
@@ -49,16 +49,16 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 // is redrawn only when that removal succeeded.
                 if (message.attempts > 0) {
                     host.activity.ensureAdapter();
-                    flag = ((MessageListAdapter) host.activity.adapterRef.get()).removeMessage(position);
+                    removed = host.activity.adapterRef.get().removeMessage(position);
                 } else if (message.attempts == 0) {
                     host.activity.ensureAdapter();
-                    MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
-                    flag = adapter.removeMessage(position);
+                    MessageListAdapter adapter = host.activity.adapterRef.get();
+                    removed = adapter.removeMessage(position);
                 }
 
-                if (flag) {
+                if (removed) {
                     host.activity.ensureAdapter();
-                    MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
+                    MessageListAdapter adapter = host.activity.adapterRef.get();
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -80,7 +80,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
         // Runs last so the latest-message fields match the list after removal.
         host.activity.ensureAdapter();
-        MessageListAdapter adapter = (MessageListAdapter) host.activity.adapterRef.get();
+        MessageListAdapter adapter = host.activity.adapterRef.get();
         adapter.updateLatestMessages();
     }
 }

@@ -16,12 +16,12 @@ import java.io.IOException;
  * activity.uiHandler. It runs while activity.isRecording stays true and counts down from 60
  * seconds.
  */
-public final class VoiceRecordThread2 extends Thread{
+public final class QuickReplyVoiceRecordThread extends Thread{
 	
     private QuickReplyActivity activity;
     private MediaRecorder recorder = null;
 	
-	public VoiceRecordThread2(QuickReplyActivity quickReplyActivity) {
+	public QuickReplyVoiceRecordThread(QuickReplyActivity quickReplyActivity) {
         this.activity = quickReplyActivity;
 	}
 
@@ -73,7 +73,7 @@ public final class VoiceRecordThread2 extends Thread{
                          // getMaxAmplitude returns the peak since its previous call, so each
                          // reading covers the last 250 ms.
                          volume = recorder.getMaxAmplitude();
-                         volume = (int)(volume / MAXVOLUME);
+                         volume = volume / MAXVOLUME;
 
                          // A level message goes out only when the scaled level changes.
                          if (max != volume)
