@@ -87,9 +87,9 @@ public final class ResendMessageAdapter extends BaseAdapter {
             chatItemHolder.timeView.setText(chatResendItem.filePath);
             // A sendCount of 5 hides the status text; any other value shows it.
             if (5 == chatResendItem.sendCount) {
-                chatItemHolder.contentView.setVisibility(8);
+                chatItemHolder.contentView.setVisibility(View.GONE);
             } else {
-                chatItemHolder.contentView.setVisibility(0);
+                chatItemHolder.contentView.setVisibility(View.VISIBLE);
                 // Maps sendCount 1..6 to a status string; any other value gives an empty status.
                 switch (chatResendItem.sendCount) {
                     case 1:

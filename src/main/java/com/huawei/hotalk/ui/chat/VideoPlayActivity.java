@@ -224,7 +224,7 @@ public class VideoPlayActivity extends SolnoraActivity implements
 				break;
 			default:
 				rs = R.string.error_download_fail;
-				Toast.makeText(this, getResources().getString(rs), 0).show();
+				Toast.makeText(this, getResources().getString(rs), Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -22,6 +22,6 @@ final class ConnectCheckClickListener implements DialogInterface.OnClickListener
             return;
         }
         EditMyGroupActivity editMyGroupActivity = this.activity;
-        Toast.makeText(editMyGroupActivity, editMyGroupActivity.getResources().getString(R.string.error_unconnected), 0).show();
+        Toast.makeText(editMyGroupActivity, editMyGroupActivity.getResources().getString(R.string.error_unconnected), Toast.LENGTH_SHORT).show();
     }
 }

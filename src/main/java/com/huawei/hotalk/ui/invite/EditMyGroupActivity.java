@@ -521,7 +521,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 					finish();
 				} else {
 					Toast.makeText(this,
-							getResources().getString(R.string.error_unconnected), 0)
+							getResources().getString(R.string.error_unconnected), Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -638,7 +638,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 
 			// A name of only spaces is rejected the same way as an empty one.
 			if (TextUtils.isEmpty(roomName) || "".equals(roomName.trim())) {
-				Toast.makeText(this, R.string.editmygroup_name_is_null,0).show();
+				Toast.makeText(this, R.string.editmygroup_name_is_null,Toast.LENGTH_SHORT).show();
 				return;
 			}else if (50 >= (members.size()-1)) {
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -655,7 +655,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 							msgDismissDialog, groupId));
 				}
 			}else {
-				Toast.makeText(this, getString(R.string.max_member_num_text,Integer.valueOf(50)), 0).show();
+				Toast.makeText(this, getString(R.string.max_member_num_text,Integer.valueOf(50)), Toast.LENGTH_SHORT).show();
 			}
 			
 			break;
@@ -777,7 +777,7 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 		// saving is still allowed.
 		if (((AvatarInfo) this.members.get(position)).scale == 0) {
 			if (50 <= (members.size()-1)) {
-				Toast.makeText(this, getString(R.string.max_member_num_text,Integer.valueOf(50)),0).show();
+				Toast.makeText(this, getString(R.string.max_member_num_text,Integer.valueOf(50)),Toast.LENGTH_SHORT).show();
 			}else{
 				Bundle localBundle = new Bundle();
 				localBundle.putStringArrayList("solnora_id", solnoraIds);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
+import android.view.View;
 
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
@@ -38,8 +39,8 @@ final class GroupMessageHandler extends Handler {
                     this.activity.nameEdit.setCursorVisible(false);
                     this.activity.nameEdit.setFocusable(false);
                     this.activity.nameEdit.setFocusableInTouchMode(false);
-                } else if (this.activity.nameCountView.getVisibility() != 0) {
-                    this.activity.nameCountView.setVisibility(0);
+                } else if (this.activity.nameCountView.getVisibility() != View.VISIBLE) {
+                    this.activity.nameCountView.setVisibility(View.VISIBLE);
                     this.activity.nameEdit.setFocusableInTouchMode(true);
                     this.activity.nameEdit.setFocusable(true);
                     this.activity.nameEdit.requestFocus();
@@ -73,16 +74,16 @@ final class GroupMessageHandler extends Handler {
                         && XmppConnectionManager.getInstance().isAuthenticated2()) {
                     if (GroupChatImpl.getInstance().createGroup(StringUtil.extractLastFiveDigits(this.activity.newGroupId)) != 0) {
                         EditMyGroupActivity.dismissProgressDialog(this.activity);
-                        Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
+                        Toast.makeText(this.activity, R.string.editmygroup_networkerror, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
                 EditMyGroupActivity.dismissProgressDialog(this.activity);
-                Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
+                Toast.makeText(this.activity, R.string.editmygroup_networkerror, Toast.LENGTH_SHORT).show();
                 break;
             case 5:
                 EditMyGroupActivity.dismissProgressDialog(this.activity);
-                Toast.makeText(this.activity, this.activity.getString(R.string.error_create), 0).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.error_create), Toast.LENGTH_SHORT).show();
                 break;
             case 6:
                 // Message 6 carries the JID that answered. A null JID is reported as an invite
@@ -119,7 +120,7 @@ final class GroupMessageHandler extends Handler {
                     break;
                 }
                 this.activity.exitEditing();
-                Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
+                Toast.makeText(this.activity, R.string.editmygroup_networkerror, Toast.LENGTH_SHORT).show();
                 break;
             case 7:
                 EditMyGroupActivity.dismissProgressDialog(this.activity);
@@ -138,7 +139,7 @@ final class GroupMessageHandler extends Handler {
                             && !this.activity.roomName.equals(this.activity.originalRoomName)) {
                         if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.roomName, this.activity.groupId)) {
                             this.activity.exitEditing();
-                            Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
+                            Toast.makeText(this.activity, R.string.editmygroup_networkerror, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     }
@@ -147,7 +148,7 @@ final class GroupMessageHandler extends Handler {
                         // error path as creation.
                         if (-1 == GroupChatImpl.getInstance().renameGroup(this.activity.roomName, StringUtil.extractLastFiveDigits(this.activity.newGroupId))) {
                             EditMyGroupActivity.dismissProgressDialog(this.activity);
-                            Toast.makeText(this.activity, R.string.editmygroup_networkerror, 0).show();
+                            Toast.makeText(this.activity, R.string.editmygroup_networkerror, Toast.LENGTH_SHORT).show();
                         }
                         break;
                     }
@@ -157,13 +158,13 @@ final class GroupMessageHandler extends Handler {
                     break;
                 }
                 EditMyGroupActivity.dismissProgressDialog(this.activity);
-                Toast.makeText(this.activity.getApplicationContext(), R.string.editmygroup_networkerror, 0).show();
+                Toast.makeText(this.activity.getApplicationContext(), R.string.editmygroup_networkerror, Toast.LENGTH_SHORT).show();
                 break;
             case 9:
                 {
                     EditMyGroupActivity.dismissProgressDialog(this.activity);
                     EditMyGroupActivity.markRoomNameChanged(this.activity);
-                    Toast.makeText(this.activity, R.string.editmygroup_name_change_fail, 0).show();
+                    Toast.makeText(this.activity, R.string.editmygroup_name_change_fail, Toast.LENGTH_SHORT).show();
                     // A failed rename does not stop the flow: inviting still runs with the same
                     // JID. A null JID goes 8 → 9 → 6 → 7.
                     sendMessage(obtainMessage(6, message.obj));

@@ -33,10 +33,10 @@ final class RegisterResultHandler extends Handler {
                 HandlerRegistry.sendEmpty(5, 10019);
                 break;
             case 2014:
-                Toast.makeText(activity, R.string.login_register_setname_failure, 0).show();
+                Toast.makeText(activity, R.string.login_register_setname_failure, Toast.LENGTH_SHORT).show();
                 break;
             case 2015:
-                Toast.makeText(activity, R.string.login_register_setname_timeout, 0).show();
+                Toast.makeText(activity, R.string.login_register_setname_timeout, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

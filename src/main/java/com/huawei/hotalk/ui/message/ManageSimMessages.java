@@ -96,18 +96,18 @@ public class ManageSimMessages extends Activity implements AdapterView.OnItemLon
             switch (state) {
                 case ViewStateMsgList:
                 	titleText.setText(getString(R.string.sim_tittle));
-                    listView.setVisibility(0);
-                    noSmsLayout.setVisibility(8);
+                    listView.setVisibility(View.VISIBLE);
+                    noSmsLayout.setVisibility(View.GONE);
                     break;
                 case ViewStateNoSmsText:
                 	titleText.setText(getString(R.string.sim_tittle));
-                	listView.setVisibility(8);
-                    noSmsLayout.setVisibility(0);
+                	listView.setVisibility(View.GONE);
+                    noSmsLayout.setVisibility(View.VISIBLE);
                     break;
                 case ViewStateInProgress:
                 	titleText.setText(getString(R.string.sim_refresh));
-                	listView.setVisibility(8);
-                    noSmsLayout.setVisibility(8);
+                	listView.setVisibility(View.GONE);
+                    noSmsLayout.setVisibility(View.GONE);
                     break;
                 default:
                     Log.e("ManageSimMessages", "Invalid State");

@@ -36,7 +36,7 @@ final class FeedbackMessageHandler extends Handler {
                 Toast.makeText(
                         this.activity.appContext,
                         this.activity.getResources().getString(
-                                R.string.feedback_success), 0).show();
+                                R.string.feedback_success), Toast.LENGTH_SHORT).show();
                 this.activity.feedbackInput.setText("");
                 break;
             }
@@ -53,7 +53,7 @@ final class FeedbackMessageHandler extends Handler {
                 Toast.makeText(
                         this.activity.appContext,
                         this.activity.getResources().getString(
-                                R.string.server_timeout), 0).show();
+                                R.string.server_timeout), Toast.LENGTH_SHORT).show();
                 break;
             }
 
@@ -65,7 +65,7 @@ final class FeedbackMessageHandler extends Handler {
                 Toast.makeText(
                         this.activity.appContext,
                         this.activity.getResources().getString(
-                                R.string.feedback_fail), 0).show();
+                                R.string.feedback_fail), Toast.LENGTH_SHORT).show();
                 break;
             }
 
@@ -77,7 +77,7 @@ final class FeedbackMessageHandler extends Handler {
                 Toast.makeText(
                         this.activity.appContext,
                         this.activity.getResources().getString(
-                                R.string.feedback_wrong), 0).show();
+                                R.string.feedback_wrong), Toast.LENGTH_SHORT).show();
                 break;
             }
 
@@ -89,7 +89,7 @@ final class FeedbackMessageHandler extends Handler {
                 Toast.makeText(
                         this.activity.appContext,
                         this.activity.getResources().getString(
-                                R.string.feedback_unnormal), 0).show();
+                                R.string.feedback_unnormal), Toast.LENGTH_SHORT).show();
                 break;
             }
         }

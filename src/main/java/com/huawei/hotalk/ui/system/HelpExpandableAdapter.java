@@ -86,7 +86,7 @@ final class HelpExpandableAdapter extends BaseExpandableListAdapter {
             iv.setImageResource(R.drawable.icon_arrow);
         }
         if (isExpanded) {
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
             tv.setText(" " + ((List) activity.answers.get(groupPosition)).get(0));
         }
         return ll;

@@ -33,7 +33,7 @@ final class SettingsMessageHandler extends Handler {
                 activity.cancelSearchTask();
                 activity.dismissSearchDialog();
                 Toast.makeText(activity.appContext, activity.getResources()
-                        .getString(R.string.public_Info_setting_timeout), 0)
+                        .getString(R.string.public_Info_setting_timeout), Toast.LENGTH_SHORT)
                         .show();
                 break;
             }
@@ -41,7 +41,7 @@ final class SettingsMessageHandler extends Handler {
                 activity.cancelSearchTask();
                 activity.dismissSearchDialog();
                 Toast.makeText(activity.appContext,
-                        activity.getResources().getString(R.string.server_error), 0)
+                        activity.getResources().getString(R.string.server_error), Toast.LENGTH_SHORT)
                         .show();
 
                 break;
@@ -57,13 +57,13 @@ final class SettingsMessageHandler extends Handler {
                     activity.prefs.edit().putString("search_enable", "1").commit();
                 }
                 activity.refreshSearchEnable();
-                Toast.makeText(activity.appContext, activity.getResources().getString(R.string.setting_success), 0).show();
+                Toast.makeText(activity.appContext, activity.getResources().getString(R.string.setting_success), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 5:
                 activity.cancelSearchTask();
                 activity.dismissSearchDialog();
-                Toast.makeText(activity.appContext, activity.getResources().getString(R.string.setting_success), 0).show();
+                Toast.makeText(activity.appContext, activity.getResources().getString(R.string.setting_success), Toast.LENGTH_SHORT).show();
                 break;
         }
     }

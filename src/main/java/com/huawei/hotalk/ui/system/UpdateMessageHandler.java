@@ -108,7 +108,7 @@ final class UpdateMessageHandler extends Handler {
                 Logger.log("settingActivity", "NETWORK_ERROR");
                 Toast.makeText(this.activity,
                         this.activity.getResources().getString(R.string.down_fail),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -200,7 +200,7 @@ final class UpdateMessageHandler extends Handler {
                 Toast.makeText(
                         this.activity,
                         this.activity.getResources()
-                                .getString(R.string.internet_tag), 0).show();
+                                .getString(R.string.internet_tag), Toast.LENGTH_SHORT).show();
                 break;
             }
         }

@@ -343,15 +343,15 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
     @Override
     public final void onModelChanged() {
         if (editorContainer.getChildCount() >= 0) {
-            if (inputField.getVisibility() == 0) {
+            if (inputField.getVisibility() == View.VISIBLE) {
                 inputField.requestFocus();
             }
         }
         // When the last row is gone, the header comes back and the expansion flags reset. This
         // lets the null label add a postal or organization entry again.
         if (editorContainer.getChildCount() == 0) {
-            if (header.getVisibility() == 8) {
-                header.setVisibility(0);
+            if (header.getVisibility() == View.GONE) {
+                header.setVisibility(View.VISIBLE);
             }
             if (kind.mimeType == "vnd.android.cursor.item/organization") {
                 organizationExpanded = false;
@@ -387,8 +387,8 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
                 // and expansion resets.
                 if (editor.isDeleteHidden() && editor.hasFilledFields()) {
                     editor.setDeleteVisible(true);
-                    if (header.getVisibility() == 8) {
-                        header.setVisibility(0);
+                    if (header.getVisibility() == View.GONE) {
+                        header.setVisibility(View.VISIBLE);
                         if (ContactModelUtils.hasLabels(kind)) {
                             LabelOption nextLabel = findNextLabel();
                             if (nextLabel != null)
@@ -466,7 +466,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             inputField.setFocusableInTouchMode(true);
             inputField.requestFocus();
         } else {
-            nullLabel.setVisibility(0);
+            nullLabel.setVisibility(View.VISIBLE);
             if ("vnd.android.cursor.item/organization" == kind.mimeType) {
                 nullLabel.setHint(R.string.edit_contact_organization_hint);
 
@@ -474,7 +474,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
                 nullLabel.setHint(R.string.edit_contact_postal_hint);
             }
             nullLabel.setHintTextColor(context.getResources().getColor(R.color.edit_contact_hint_color));
-            inputField.setVisibility(8);
+            inputField.setVisibility(View.GONE);
             nullLabel.setOnClickListener(this);
         }
         // Required kinds hide the header, since rebuildEditors always gives them an entry.
@@ -547,7 +547,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
                 if (kind.mimeType == "vnd.android.cursor.item/postal-address_v2")
                     postalExpanded = true;
                 addFieldEntry();
-                header.setVisibility(8);
+                header.setVisibility(View.GONE);
             }
             break;
 

@@ -121,7 +121,7 @@ public class NameEditorView extends LinearLayout implements View.OnClickListener
         int childId = idGenerator.getId(entity, kind, values, -1);
         setId(childId);
 
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
 
         // data2 is the given, data3 the family and data5 the middle name column. Null values leave
         // the previous field value in place.
@@ -265,18 +265,18 @@ public class NameEditorView extends LinearLayout implements View.OnClickListener
         // the one now shown.
         case R.id.edit_contact_fullnametriangle:
             if (separateNameLayout != null) {
-                if (separateNameLayout.getVisibility() == 8) {
-                    fullNameLayout.setVisibility(8);
-                    separateNameLayout.setVisibility(0);
+                if (separateNameLayout.getVisibility() == View.GONE) {
+                    fullNameLayout.setVisibility(View.GONE);
+                    separateNameLayout.setVisibility(View.VISIBLE);
                     prefixEdit.requestFocus();
                 }
             }
             break;
         case R.id.edit_contact_separatename_triangle:
             if (fullNameLayout != null) {
-                if (fullNameLayout.getVisibility() == 8) {
-                    separateNameLayout.setVisibility(8);
-                    fullNameLayout.setVisibility(0);
+                if (fullNameLayout.getVisibility() == View.GONE) {
+                    separateNameLayout.setVisibility(View.GONE);
+                    fullNameLayout.setVisibility(View.VISIBLE);
                     fullNameEdit.requestFocus();
                 }
             }
@@ -302,7 +302,7 @@ public class NameEditorView extends LinearLayout implements View.OnClickListener
         separateTriangle = (ImageView) contentLayout.findViewById(R.id.edit_contact_separatename_triangle);
 
         // The separate fields start hidden, so the full-name field is shown first.
-        separateNameLayout.setVisibility(8);
+        separateNameLayout.setVisibility(View.GONE);
 
         fullNameTriangle.setOnClickListener(this);
         separateTriangle.setOnClickListener(this);

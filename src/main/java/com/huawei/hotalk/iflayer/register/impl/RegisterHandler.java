@@ -217,7 +217,7 @@ final class RegisterHandler extends Handler {
                     // msg.obj must be a RegResponse; a null obj is ignored.
                     RegManagerImpl.notifyCallbacks((RegResponse) msg.obj);
                     // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(RegManagerImpl.context, R.string.valid_token_re_login, 0)
+                    Toast.makeText(RegManagerImpl.context, R.string.valid_token_re_login, Toast.LENGTH_SHORT)
                             .show();
                 }
                 break;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.View;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
@@ -201,14 +202,14 @@ final class BroadcastChatHandler extends Handler
 
     case 160:
       activity.hotMessage = (HotMessage)message.obj;
-      activity.enterSendButton.setVisibility(8);
+      activity.enterSendButton.setVisibility(View.GONE);
       activity.enterSendButton.setOnClickListener(null);
-      activity.sendButton.setVisibility(0);
+      activity.sendButton.setVisibility(View.VISIBLE);
       activity.sendButton.setOnClickListener(activity);
-      activity.multiTextLayout.setVisibility(0);
-      activity.speakAndTextLayout.setVisibility(8);
+      activity.multiTextLayout.setVisibility(View.VISIBLE);
+      activity.speakAndTextLayout.setVisibility(View.GONE);
       activity.speakAndTextLayout.setOnClickListener(null);
-      activity.chatBodyInput.setVisibility(0);
+      activity.chatBodyInput.setVisibility(View.VISIBLE);
       activity.chatBodyInput.setOnClickListener(activity);
       activity.chatBodyInput.setText(activity.hotMessage.msgContent);
       int length = activity.hotMessage.msgContent.length();
@@ -217,7 +218,7 @@ final class BroadcastChatHandler extends Handler
       break;
 
     case 10029:
-      Toast.makeText(activity, R.string.chat_recorder_error, 0).show();
+      Toast.makeText(activity, R.string.chat_recorder_error, Toast.LENGTH_SHORT).show();
       break;
 
     case 12222:
@@ -363,7 +364,7 @@ final class BroadcastChatHandler extends Handler
     }
 
     case 92022:
-      Toast.makeText(context, context.getString(R.string.chat_broadcast_wait_tip, (String)message.obj), 1).show();
+      Toast.makeText(context, context.getString(R.string.chat_broadcast_wait_tip, (String)message.obj), Toast.LENGTH_LONG).show();
       break;
 
     case 100035:

@@ -178,10 +178,10 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
         this.gridView.setOnItemClickListener(this);
         this.titleView = (TextView) findViewById(R.id.editmygroup_title);
         this.titleView.setText(R.string.chat_broadcast_member_list);
-        ((TextView) findViewById(R.id.icon_edit_my_group)).setVisibility(8);
-        ((RelativeLayout) findViewById(R.id.editmygroup_name_layout)).setVisibility(8);
-        ((RelativeLayout) findViewById(R.id.editmygroup_name_edit_layout)).setVisibility(8);
-        ((RelativeLayout) findViewById(R.id.editmygroup_member_layout)).setVisibility(8);
+        ((TextView) findViewById(R.id.icon_edit_my_group)).setVisibility(View.GONE);
+        ((RelativeLayout) findViewById(R.id.editmygroup_name_layout)).setVisibility(View.GONE);
+        ((RelativeLayout) findViewById(R.id.editmygroup_name_edit_layout)).setVisibility(View.GONE);
+        ((RelativeLayout) findViewById(R.id.editmygroup_member_layout)).setVisibility(View.GONE);
         // The grid is set up empty first; MemberLoadTask fills the members afterwards.
         setupGridView();
         new MemberLoadTask(this).execute();

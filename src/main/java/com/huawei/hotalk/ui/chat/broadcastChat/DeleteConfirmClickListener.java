@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.chat.broadcastChat;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.solnora.R;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
@@ -70,9 +71,9 @@ final class DeleteConfirmClickListener implements DialogInterface.OnClickListene
         this.activity.deleteMsgChooseNumber.setText("0");
         this.activity.deleteMsgChooseNumber.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
         // Restores the normal toolbar and list dividers.
-        this.activity.bottomMenuLayout.setVisibility(0);
-        this.activity.topLayout.setVisibility(0);
-        this.activity.deleteMsgTopLayout.setVisibility(8);
+        this.activity.bottomMenuLayout.setVisibility(View.VISIBLE);
+        this.activity.topLayout.setVisibility(View.VISIBLE);
+        this.activity.deleteMsgTopLayout.setVisibility(View.GONE);
         this.activity.selectMode = false;
         this.activity.chatListView.setDividerHeight(0);
     }

@@ -26,7 +26,7 @@ final class HideButtonAndCancelListener implements View.OnClickListener {
 		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
 			// GONE also frees the button's layout space.
-			hideButton.setVisibility(8); // GONE
+			hideButton.setVisibility(View.GONE); // GONE
             activity.resendMessage(message);
 		}
 	}

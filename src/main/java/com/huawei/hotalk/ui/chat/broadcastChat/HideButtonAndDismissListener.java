@@ -25,7 +25,7 @@ final class HideButtonAndDismissListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
-			hideButton.setVisibility(8); // GONE
+			hideButton.setVisibility(View.GONE); // GONE
             activity.resendMessage(message);
 		}
 	}

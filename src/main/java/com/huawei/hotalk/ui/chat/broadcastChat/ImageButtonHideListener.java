@@ -25,7 +25,7 @@ final class ImageButtonHideListener implements View.OnClickListener {
             return;
         }
         button.setOnClickListener(null);
-        button.setVisibility(8);
+        button.setVisibility(View.GONE);
         activity.resendMessage(message);
     }
 }

@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.chat.broadcastChat;
 
 import android.os.Build;
+import android.view.View;
 
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.LayoutCallback;
@@ -23,12 +24,12 @@ final class KeyboardResizeListener implements LayoutCallback {
         // overlay is hidden. Example: on an 800 display the threshold is 640, so 600 hides it.
         if (height > oldHeight && width == oldWidth) {
             if (((float) height) < 0.8f * ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight())) {
-                this.activity.selectButtonLayout.setVisibility(8);
+                this.activity.selectButtonLayout.setVisibility(View.GONE);
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
             } else if (this.activity.menuOpened) {
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
             } else {
-                this.activity.selectButtonLayout.setVisibility(0);
+                this.activity.selectButtonLayout.setVisibility(View.VISIBLE);
                 this.activity.selectButtonLayout.setOnTouchListener(this.activity);
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));
             }
@@ -39,10 +40,10 @@ final class KeyboardResizeListener implements LayoutCallback {
             if ((this.activity.cameraPending || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.keyboardShown) {
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(false)));
                 this.activity.updateBottomBar(true);
-                this.activity.selectButtonLayout.setVisibility(0);
+                this.activity.selectButtonLayout.setVisibility(View.VISIBLE);
             } else {
                 this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(144, Boolean.valueOf(true)));
-                this.activity.selectButtonLayout.setVisibility(8);
+                this.activity.selectButtonLayout.setVisibility(View.GONE);
                 this.activity.selectButtonLayout.setOnTouchListener(null);
             }
         }

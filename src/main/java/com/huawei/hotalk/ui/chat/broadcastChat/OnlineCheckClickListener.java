@@ -34,8 +34,8 @@ final class OnlineCheckClickListener implements View.OnClickListener
       // reattaches it.
       this.button.setOnClickListener(null);
       // 4 is View.INVISIBLE, which keeps the button's space in the layout.
-      this.button.setVisibility(4);
-      this.progressBar.setVisibility(0);
+      this.button.setVisibility(View.INVISIBLE);
+      this.progressBar.setVisibility(View.VISIBLE);
       activity.resendMessage(this.user);
     }
   }

@@ -33,7 +33,7 @@ final class PictureClickListener implements View.OnClickListener {
         	activity.ensureAdapter();
         	((ChatMessageAdapter) activity.adapterRef.get()).notifyDataSetChanged();
         } else if (!CommonUtil.isExternalStorageMounted()) {
-            Toast.makeText(activity, R.string.chat_pic_nosdcard, 0).show();
+            Toast.makeText(activity, R.string.chat_pic_nosdcard, Toast.LENGTH_SHORT).show();
         }
 	    else {
 	        // The text view's listener is cleared before the viewer opens, even when the file

@@ -1,5 +1,7 @@
 package com.huawei.hotalk.ui.chat.broadcastChat;
 
+import android.view.View;
+
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.chat.OnFinishCallback;
 
@@ -22,13 +24,13 @@ final class SoftInputHideListener implements OnFinishCallback {
             if (!this.activity.portrait) {
                 // If voice input is showing, show the voice switch and hide send; otherwise show
                 // the send button.
-                if (this.activity.speakAndTextLayout.getVisibility() == 0) {
-                    this.activity.enterSendButton.setVisibility(0);
-                    this.activity.sendTextButton.setVisibility(8);
-                    this.activity.sendButton.setVisibility(8);
+                if (this.activity.speakAndTextLayout.getVisibility() == View.VISIBLE) {
+                    this.activity.enterSendButton.setVisibility(View.VISIBLE);
+                    this.activity.sendTextButton.setVisibility(View.GONE);
+                    this.activity.sendButton.setVisibility(View.GONE);
                 } else {
-                    this.activity.sendTextButton.setVisibility(8);
-                    this.activity.sendButton.setVisibility(0);
+                    this.activity.sendTextButton.setVisibility(View.GONE);
+                    this.activity.sendButton.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -32,7 +32,7 @@ final class VideoOpenClickListener implements View.OnClickListener {
 		}
 
 		if (!CommonUtil.isExternalStorageMounted()) {
-			Toast.makeText(activity, R.string.chat_vid_nosdcard, 0).show();
+			Toast.makeText(activity, R.string.chat_vid_nosdcard, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -41,7 +41,7 @@ final class VideoOpenClickListener implements View.OnClickListener {
 		if (message.text == null || 
 			(!(new File(message.text)).exists() && !message.text.startsWith("content")))
 		{
-			Toast.makeText(activity, R.string.chat_voice_not_exist, 0).show();
+			Toast.makeText(activity, R.string.chat_voice_not_exist, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		

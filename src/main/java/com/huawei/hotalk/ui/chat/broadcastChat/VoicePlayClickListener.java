@@ -43,16 +43,16 @@ final class VoicePlayClickListener implements View.OnClickListener {
             }
 
             if (!CommonUtil.isExternalStorageMounted()) {
-                Toast.makeText(activity, R.string.chat_vol_nosdcard, 0).show();
+                Toast.makeText(activity, R.string.chat_vol_nosdcard, Toast.LENGTH_SHORT).show();
             } else if (message.folder == null || "".equals(message.folder)) {
-                Toast.makeText(activity, R.string.play_voice_exc, 0).show();
+                Toast.makeText(activity, R.string.play_voice_exc, Toast.LENGTH_SHORT).show();
             } else if (message.text == null || !new File(message.text).exists()) {
                 if (!GlobalState.networkConnected) {
-                    Toast.makeText(activity, R.string.chat_not_intent_fall, 0).show();
+                    Toast.makeText(activity, R.string.chat_not_intent_fall, Toast.LENGTH_SHORT).show();
                 } else if (message.retryCount == 1) {
-                    Toast.makeText(activity, R.string.chat_file_downloading, 0).show();
+                    Toast.makeText(activity, R.string.chat_file_downloading, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, R.string.chat_voice_not_exist, 0).show();
+                    Toast.makeText(activity, R.string.chat_voice_not_exist, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // The shared player is created lazily on first playback.

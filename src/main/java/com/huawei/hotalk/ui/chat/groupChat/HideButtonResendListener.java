@@ -26,7 +26,7 @@ import com.huawei.hotalk.util.ImageAlternateButton;
 
     @Override
     public final void onClick(View v) {
-        this.button.setVisibility(8);
+        this.button.setVisibility(View.GONE);
         this.textView.setText(R.string.chat_detail_sending);
         this.activity.resendMessage(this.message);
     }

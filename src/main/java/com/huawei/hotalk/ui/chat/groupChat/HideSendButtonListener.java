@@ -20,7 +20,7 @@ import com.huawei.hotalk.util.ImageAlternateButton;
     public final void onClick(View view) {
         // Hiding the button (8 is View.GONE) and removing its listener stop a second tap from
         // resending the same message.
-        this.button.setVisibility(8);
+        this.button.setVisibility(View.GONE);
         this.button.setOnClickListener(null);
         this.activity.resendMessage(this.message);
     }

@@ -30,7 +30,7 @@ final class PicturePreviewListener implements View.OnClickListener {
         if (System.currentTimeMillis() - this.activity.lastClickTime >= 800) {
             this.activity.lastClickTime = System.currentTimeMillis();
             if (!CommonUtil.isExternalStorageMounted()) {
-                Toast.makeText(this.activity, R.string.chat_pic_nosdcard, 0).show();
+                Toast.makeText(this.activity, R.string.chat_pic_nosdcard, Toast.LENGTH_SHORT).show();
             } else if ((this.message.ext != null && new File(this.message.ext).exists()) || (this.message.sid != null && this.message.sid.startsWith("content"))) {
                 FullScreenBlurring.blur(this.activity, 8);
                 // Must be set before startActivity because PhotoView reads the message from this

@@ -32,7 +32,7 @@ final class PictureViewListener implements View.OnClickListener {
             this.activity.lastClickTime = System.currentTimeMillis();
             // Without mounted external storage only a toast appears, even for a content URI.
             if (!CommonUtil.isExternalStorageMounted()) {
-                Toast.makeText(this.activity, R.string.chat_pic_nosdcard, 0).show();
+                Toast.makeText(this.activity, R.string.chat_pic_nosdcard, Toast.LENGTH_SHORT).show();
             } else if ((this.message.ext != null && new File(this.message.ext).exists()) || (this.message.sid != null && this.message.sid.startsWith("content"))) {
                 FullScreenBlurring.blur(this.activity, 8);
                 // PhotoView reads its message from this static field, so it must be set before the

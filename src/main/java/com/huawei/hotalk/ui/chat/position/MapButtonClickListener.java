@@ -113,7 +113,7 @@ final class MapButtonClickListener implements View.OnClickListener {
 					activity.autoLocate = true;
 					SolnoraMapActivity.animateToLocation(activity, activity.lastKnownLat, activity.lastKnownLng);
 				} else {
-					Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.geting_location), 0);
+					Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.geting_location), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			}

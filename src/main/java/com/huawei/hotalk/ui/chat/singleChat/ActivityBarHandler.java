@@ -2,6 +2,7 @@ package com.huawei.hotalk.ui.chat.singleChat;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Switches the typing indicator on (what 1) or off (what 2) and, when the list was last left at
@@ -23,8 +24,8 @@ final class ActivityBarHandler extends Handler {
             case 1:
                 // Starts the frame cycle only on a hidden-to-visible change; each frame schedules
                 // the next, so a second start would run two cycles at once.
-                if (this.activity.footerView != null && this.activity.footerView.getVisibility() != 0) {
-                    this.activity.footerView.setVisibility(0);
+                if (this.activity.footerView != null && this.activity.footerView.getVisibility() != View.VISIBLE) {
+                    this.activity.footerView.setVisibility(View.VISIBLE);
                     this.activity.typingHandler.sendEmptyMessage(1);
                 }
                 if (this.activity.isListAtBottom) {
@@ -35,7 +36,7 @@ final class ActivityBarHandler extends Handler {
             case 2:
                 // 4 is View.INVISIBLE, so the row keeps its space while hidden.
                 if (!(this.activity.footerView == null || 4 == this.activity.footerView.getVisibility())) {
-                    this.activity.footerView.setVisibility(4);
+                    this.activity.footerView.setVisibility(View.INVISIBLE);
                 }
                 if (this.activity.isListAtBottom) {
                     this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));

@@ -17,7 +17,7 @@ final class BackKeyListener implements View.OnKeyListener {
         if (keyCode == 67 && event.getAction() == 0 && this.activity.chatBodyInput.getSelectionStart() == 0) {
             // Key code 67 is KEYCODE_DEL and action 0 is ACTION_DOWN, so this runs once per press
             // with the cursor at position 0.
-            this.activity.imageAndTextLayout.setVisibility(8);
+            this.activity.imageAndTextLayout.setVisibility(View.GONE);
             this.activity.imageAndTextLayout.setTag("false");
             this.activity.onPrefixRemoved();
             // Send is disabled and shown as white at alpha 80 of 255.

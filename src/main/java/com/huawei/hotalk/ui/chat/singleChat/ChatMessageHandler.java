@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.View;
 
 import com.lorvitro.android.core.ExtraJson;
 import com.lorvitro.android.core.NetException;
@@ -87,8 +88,8 @@ final class ChatMessageHandler extends Handler {
                     this.activity.contactRecord = this.activity.resolveContact(this.activity.solnoraId, this.activity.phoneNumber);
                     this.activity.contactSaved = true;
                     this.activity.refreshContactViews();
-                    this.activity.inviteFriendButton.setVisibility(8);
-                    this.activity.addInviteFriendButton.setVisibility(8);
+                    this.activity.inviteFriendButton.setVisibility(View.GONE);
+                    this.activity.addInviteFriendButton.setVisibility(View.GONE);
                     return;
                 case 101:
                 case 105:
@@ -228,7 +229,7 @@ final class ChatMessageHandler extends Handler {
                         this.activity.adapterRef = new SoftReference(new ChatMessageAdapter(this.activity, this.activity, this.activity.messageList));
                         this.activity.footerView = this.activity.createWritingView();
                         if (this.activity.footerView != null) {
-                            this.activity.footerView.setVisibility(4);
+                            this.activity.footerView.setVisibility(View.INVISIBLE);
                             if (this.activity.chatListView != null && this.activity.chatListView.getFooterViewsCount() == 0) {
                                 this.activity.chatListView.addFooterView(this.activity.footerView);
                             }
@@ -525,14 +526,14 @@ final class ChatMessageHandler extends Handler {
                 case 160:
                     this.activity.triggerRule = (HotMessage) message.obj;
                     if (this.activity.triggerRule != null) {
-                        this.activity.inputMethodButton.setVisibility(8);
+                        this.activity.inputMethodButton.setVisibility(View.GONE);
                         this.activity.inputMethodButton.setOnClickListener(null);
-                        this.activity.inputMethodButton.setVisibility(0);
+                        this.activity.inputMethodButton.setVisibility(View.VISIBLE);
                         this.activity.inputMethodButton.setOnClickListener(this.activity);
-                        this.activity.chatBodyInput.setVisibility(0);
-                        this.activity.speakAndTextLayout.setVisibility(8);
+                        this.activity.chatBodyInput.setVisibility(View.VISIBLE);
+                        this.activity.speakAndTextLayout.setVisibility(View.GONE);
                         this.activity.speakAndTextLayout.setOnClickListener(null);
-                        this.activity.chatBodyInput.setVisibility(0);
+                        this.activity.chatBodyInput.setVisibility(View.VISIBLE);
                         this.activity.chatBodyInput.setOnClickListener(this.activity);
                         this.activity.chatBodyInput.setText(this.activity.triggerRule.msgContent);
                         this.activity.updateInputHint();
@@ -551,10 +552,10 @@ final class ChatMessageHandler extends Handler {
                     }
                     if (findContactOrRemote == null || findContactOrRemote.hash <= 0) {
                         this.activity.contactSaved = false;
-                        this.activity.addInviteFriendButton.setVisibility(0);
+                        this.activity.addInviteFriendButton.setVisibility(View.VISIBLE);
                     } else {
                         this.activity.contactSaved = true;
-                        this.activity.addInviteFriendButton.setVisibility(8);
+                        this.activity.addInviteFriendButton.setVisibility(View.GONE);
                     }
                     // Title order: a non-blank nickname, then the first alias entry's key, then
                     // its value. With no name found, the title is left as is.
@@ -584,7 +585,7 @@ final class ChatMessageHandler extends Handler {
                     }
                 // 0 is Toast.LENGTH_SHORT.
                 case 10029:
-                    Toast.makeText(this.activity, R.string.chat_recorder_error, 0).show();
+                    Toast.makeText(this.activity, R.string.chat_recorder_error, Toast.LENGTH_SHORT).show();
                     return;
                 case 12222:
                     this.activity.probePresence(false, true);
@@ -642,8 +643,8 @@ final class ChatMessageHandler extends Handler {
                         // The status line is only ever made visible here, and only when it was
                         // GONE and now has text. States not listed above leave the text unchanged.
                         String trim = this.activity.onlineText.getText().toString().trim();
-                        if (this.activity.onlineText.getVisibility() == 8 && trim != null && !trim.equals("")) {
-                            this.activity.onlineText.setVisibility(0);
+                        if (this.activity.onlineText.getVisibility() == View.GONE && trim != null && !trim.equals("")) {
+                            this.activity.onlineText.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
@@ -651,8 +652,8 @@ final class ChatMessageHandler extends Handler {
                     return;
                 case 81518:
                     int tipState = this.activity.formulaMode;
-                    this.activity.formularAlterLayout.setVisibility(0);
-                    this.activity.formularAlterLayout.setVisibility(0);
+                    this.activity.formularAlterLayout.setVisibility(View.VISIBLE);
+                    this.activity.formularAlterLayout.setVisibility(View.VISIBLE);
                     this.activity.messageHandler.removeMessages(81519);
                     this.activity.messageHandler.removeMessages(81520);
                     // Account state -1 overrides tipState. An unmatched tipState shows the
@@ -685,7 +686,7 @@ final class ChatMessageHandler extends Handler {
                     this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(110));
                     return;
                 case 81519:
-                    if (this.activity.formularAlterLayout.getVisibility() == 0) {
+                    if (this.activity.formularAlterLayout.getVisibility() == View.VISIBLE) {
                         // Relative-to-self, the layout slides up by its full height (toY -1.0)
                         // over 500 ms. 81520 hides the container 500 ms later, when the slide
                         // ends. Nothing happens if the container is not VISIBLE.
@@ -697,10 +698,10 @@ final class ChatMessageHandler extends Handler {
                     }
                     return;
                 case 81520:
-                    this.activity.formularAlterLayout.setVisibility(8);
+                    this.activity.formularAlterLayout.setVisibility(View.GONE);
                     return;
                 case 81521:
-                    this.activity.formularAlterLayout.setVisibility(8);
+                    this.activity.formularAlterLayout.setVisibility(View.GONE);
                     return;
                 // Mode 0 is AudioManager.MODE_NORMAL.
                 case 100035:
@@ -794,18 +795,18 @@ final class ChatMessageHandler extends Handler {
                             DecimalFormat decimalFormat = new DecimalFormat("##0.0");
                             TextView textView = (TextView) this.activity.imageAndTextLayout.findViewById(R.id.message_right);
                             if (length2 > 100.0f) {
-                                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.mms_limit), 1).show();
+                                Toast.makeText(this.activity, this.activity.getResources().getString(R.string.mms_limit), Toast.LENGTH_LONG).show();
                                 return;
                             }
                             // The input row switches to keyboard mode before the replace question,
                             // so it stays switched even if the user cancels.
-                            this.activity.chatBodyInput.setVisibility(0);
-                            this.activity.imageAndTextLayout.setVisibility(0);
-                            this.activity.chatBodyInput.setVisibility(0);
+                            this.activity.chatBodyInput.setVisibility(View.VISIBLE);
+                            this.activity.imageAndTextLayout.setVisibility(View.VISIBLE);
+                            this.activity.chatBodyInput.setVisibility(View.VISIBLE);
                             this.activity.chatBodyInput.setOnClickListener(this.activity);
-                            this.activity.inputMethodButton.setVisibility(8);
-                            this.activity.speakAndTextLayout.setVisibility(8);
-                            this.activity.inputMethodButton.setVisibility(0);
+                            this.activity.inputMethodButton.setVisibility(View.GONE);
+                            this.activity.speakAndTextLayout.setVisibility(View.GONE);
+                            this.activity.inputMethodButton.setVisibility(View.VISIBLE);
                             if (this.activity.hasPendingAttachment()) {
                                 new SolnoraDialogBuilder(this.activity).setTitleRes(R.string.dialog_title).setMessageRes(R.string.new_message_isreplace).setPositiveButtonRes(R.string.business_ok, new SoundSelectListener(this, textView, decimalFormat, length2, durationLabel, messageItem17)).setNegativeButtonRes(R.string.business_cancel, new NoOpClickListener(this)).create().show();
                                 return;
@@ -1046,7 +1047,7 @@ final class ChatMessageHandler extends Handler {
         this.activity.lastReceivedMsg = this.activity.currentItem = messageItem;
         // INVISIBLE hides the footer but keeps its height.
         if (this.activity.footerView != null) {
-            this.activity.footerView.setVisibility(4);
+            this.activity.footerView.setVisibility(View.INVISIBLE);
         }
         this.activity.ensureAdapter();
         ((ChatMessageAdapter) this.activity.adapterRef.get()).addMessage((Object) messageItem);

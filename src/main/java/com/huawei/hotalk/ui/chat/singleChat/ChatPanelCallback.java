@@ -1,5 +1,7 @@
 package com.huawei.hotalk.ui.chat.singleChat;
 
+import android.view.View;
+
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.ui.chat.OnFinishCallback;
 
@@ -20,18 +22,18 @@ final class ChatPanelCallback implements OnFinishCallback {
         if (this.activity.chooseFunctionView != null && !this.activity.panelLocked) {
             // Visibility 0 is VISIBLE and 8 is GONE: with the input row showing, the switch button
             // appears and the tool button hides; otherwise the tool button shows.
-            if (this.activity.chatBodyInput.getVisibility() == 0) {
-                this.activity.inputMethodButton.setVisibility(0);
-                this.activity.sendButton.setVisibility(8);
+            if (this.activity.chatBodyInput.getVisibility() == View.VISIBLE) {
+                this.activity.inputMethodButton.setVisibility(View.VISIBLE);
+                this.activity.sendButton.setVisibility(View.GONE);
                 this.activity.inputState = GlobalState.inputStateIdle;
                 this.activity.applyInputState();
-                this.activity.menuButton.setVisibility(8);
+                this.activity.menuButton.setVisibility(View.GONE);
                 return;
             }
-            this.activity.sendButton.setVisibility(8);
+            this.activity.sendButton.setVisibility(View.GONE);
             this.activity.inputState = GlobalState.inputStateIdle;
             this.activity.applyInputState();
-            this.activity.menuButton.setVisibility(0);
+            this.activity.menuButton.setVisibility(View.VISIBLE);
         }
     }
 }

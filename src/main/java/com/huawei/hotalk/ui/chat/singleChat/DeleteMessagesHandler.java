@@ -3,6 +3,7 @@ package com.huawei.hotalk.ui.chat.singleChat;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
+import android.view.View;
 
 import com.solnora.R;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
@@ -76,13 +77,13 @@ final class DeleteMessagesHandler extends Handler {
             }
             this.activity.deleteMsgChooseNumber.setText("0");
             this.activity.deleteMsgChooseNumber.setTextColor(this.activity.getResources().getColor(R.color.delete_statr_color));
-            this.activity.bottomMenuLayout.setVisibility(0);
-            this.activity.topLayout.setVisibility(0);
-            this.activity.deleteMsgBottomLayout.setVisibility(8);
+            this.activity.bottomMenuLayout.setVisibility(View.VISIBLE);
+            this.activity.topLayout.setVisibility(View.VISIBLE);
+            this.activity.deleteMsgBottomLayout.setVisibility(View.GONE);
             SingleChatActivity.exitDeleteMode(this.activity);
             this.activity.chatListView.setDividerHeight(0);
             SingleChatActivity.dismissProgressDialog(this.activity);
-            Toast.makeText(this.activity, R.string.chat_delete_success, 0).show();
+            Toast.makeText(this.activity, R.string.chat_delete_success, Toast.LENGTH_SHORT).show();
             break;
         }
     }

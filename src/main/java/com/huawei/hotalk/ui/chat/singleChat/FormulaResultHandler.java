@@ -2,6 +2,7 @@ package com.huawei.hotalk.ui.chat.singleChat;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
@@ -35,7 +36,7 @@ final class FormulaResultHandler extends Handler {
             switch (msg.what) {
             case 0:
                 Logger.log("SingleChatActivity", "receive formula from MsgSendFormulaUtil is FORMULA_FAIL.");
-                this.activity.formularAlterLayout.setVisibility(8);
+                this.activity.formularAlterLayout.setVisibility(View.GONE);
                 this.activity.messageHandler.sendEmptyMessage(122333);
                 this.activity.messageHandler.sendEmptyMessage(81518);
                 return;
@@ -43,7 +44,7 @@ final class FormulaResultHandler extends Handler {
                 // arg1 carries the SMS formula only for this result.
                 this.activity.formulaMode = msg.arg1;
                 Logger.log("SingleChatActivity", "receive formula from MsgSendFormulaUtil is FORMULA_SMS.");
-                this.activity.formularAlterLayout.setVisibility(8);
+                this.activity.formularAlterLayout.setVisibility(View.GONE);
                 this.activity.saveToDatabase = false;
                 this.activity.messageHandler.sendEmptyMessage(122333);
                 this.activity.messageHandler.sendEmptyMessage(81518);
@@ -72,14 +73,14 @@ final class FormulaResultHandler extends Handler {
                 return;
             case 3:
                 Logger.log("SingleChatActivity", "receive formula from MsgSendFormulaUtil is FORMULA_MAX_NUM_EXCEED.");
-                this.activity.formularAlterLayout.setVisibility(8);
+                this.activity.formularAlterLayout.setVisibility(View.GONE);
                 this.activity.saveToDatabase = false;
                 this.activity.messageHandler.sendEmptyMessage(122333);
                 this.activity.messageHandler.sendEmptyMessage(81518);
                 return;
             case 4:
                 Logger.log("SingleChatActivity", "receive formula from MsgSendFormulaUtil is FORMULA_SEARCHING.");
-                this.activity.formularAlterLayout.setVisibility(8);
+                this.activity.formularAlterLayout.setVisibility(View.GONE);
                 // Searching hides this view and hands over to callbackHandler.
                 this.activity.callbackHandler.sendEmptyMessage(1);
                 return;

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
+import android.view.View;
 
 import com.huawei.hotalk.config.GlobalState;
 
@@ -24,14 +25,14 @@ final class InputTextWatcher implements TextWatcher {
         // null here.
         if (!this.activity.hasPendingAttachment() && (this.activity.hintVisible || (this.activity.contactRecord != null && this.activity.contactRecord.changed))) {
             if (this.previousText.length() > 0) {
-                this.activity.formularButton.setVisibility(8);
+                this.activity.formularButton.setVisibility(View.GONE);
             } else {
-                this.activity.formularButton.setVisibility(0);
+                this.activity.formularButton.setVisibility(View.VISIBLE);
             }
         }
-        this.activity.menuButton.setVisibility(8);
+        this.activity.menuButton.setVisibility(View.GONE);
         this.activity.sendTextButton.setOnClickListener(this.activity);
-        this.activity.sendTextButton.setVisibility(0);
+        this.activity.sendTextButton.setVisibility(View.VISIBLE);
         this.activity.inputState = GlobalState.inputStateTyping;
         this.activity.applyInputState();
         this.activity.updateCharCount(this.activity.chatBodyInput.getText().toString());
@@ -44,7 +45,7 @@ final class InputTextWatcher implements TextWatcher {
             this.activity.sendTextButton.setTextColor(Color.argb(80, 255, 255, 255));
         }
         // The soft keyboard is requested only while the bottom panel is absent or not visible.
-        if (this.activity.chooseFunctionView == null || this.activity.chooseFunctionView.getVisibility() != 0) {
+        if (this.activity.chooseFunctionView == null || this.activity.chooseFunctionView.getVisibility() != View.VISIBLE) {
             ((InputMethodManager) this.activity.getSystemService("input_method")).showSoftInput(this.activity.getCurrentFocus(), 0);
             this.activity.onSoftInputShown();
         }

@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.chat.singleChat;
 
 import android.os.Build;
+import android.view.View;
 
 import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.ui.LayoutCallback;
@@ -24,12 +25,12 @@ final class KeyboardResizeListener implements LayoutCallback {
             // The threshold is 80% of the display height: on a 1280 px display a grown layout
             // under 1024 px hides the overlay.
             if (((float) h) < ((float) this.activity.getWindowManager().getDefaultDisplay().getHeight()) * 0.8f) {
-                this.activity.smsMaskLayout.setVisibility(8);
+                this.activity.smsMaskLayout.setVisibility(View.GONE);
                 this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, true));
             } else if (this.activity.overlayDisabled) {
                 this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, true));
             } else {
-                this.activity.smsMaskLayout.setVisibility(0);
+                this.activity.smsMaskLayout.setVisibility(View.VISIBLE);
                 this.activity.smsMaskLayout.setOnTouchListener(this.activity);
                 this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, false));
             }
@@ -41,10 +42,10 @@ final class KeyboardResizeListener implements LayoutCallback {
             if ((this.activity.overlayForced || Integer.parseInt(Build.VERSION.SDK) > 13) && !this.activity.overlaySuppressed) {
                 this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, false));
                 this.activity.onSoftInputShown();
-                this.activity.smsMaskLayout.setVisibility(0);
+                this.activity.smsMaskLayout.setVisibility(View.VISIBLE);
             } else {
                 this.activity.messageHandler.sendMessage(this.activity.messageHandler.obtainMessage(144, true));
-                this.activity.smsMaskLayout.setVisibility(8);
+                this.activity.smsMaskLayout.setVisibility(View.GONE);
                 this.activity.smsMaskLayout.setOnTouchListener(null);
             }
         }

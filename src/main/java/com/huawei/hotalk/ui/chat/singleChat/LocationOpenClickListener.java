@@ -31,7 +31,7 @@ final class LocationOpenClickListener
     // Checks run in order: mounted storage first, then a maps URL, then the map activity, else a
     // toast.
     if (!CommonUtil.isExternalStorageMounted()) {
-      Toast.makeText(this.activity, R.string.chat_loc_nosdcard, 0).show();
+      Toast.makeText(this.activity, R.string.chat_loc_nosdcard, Toast.LENGTH_SHORT).show();
     } else if (CommonUtil.isGoogleMapsAvailable()) {
       // coordinates needs at least two entries, joined as "q=first,second".
       StringBuffer buffer = new StringBuffer("http://maps.google.com/maps?q=").append(this.coordinates[0]).append(",").append(this.coordinates[1]);
@@ -49,7 +49,7 @@ final class LocationOpenClickListener
       // 125 is the request code returned to onActivityResult.
       this.activity.startActivityForResult(intent, 125);
     } else {
-      Toast.makeText(this.activity, R.string.load_position_not_support, 0).show();
+      Toast.makeText(this.activity, R.string.load_position_not_support, Toast.LENGTH_SHORT).show();
     }
   }
 }

@@ -26,7 +26,7 @@ final class QuaternaryAlternateButtonListener
       // The listener is removed and the button hidden (8 is GONE) before resending, so a second
       // tap cannot resend. Nothing happens in multi-select mode.
       this.button.setOnClickListener(null);
-      this.button.setVisibility(8);
+      this.button.setVisibility(View.GONE);
       SingleChatActivity.resendMessage(this.activity, this.message);
     }
   }

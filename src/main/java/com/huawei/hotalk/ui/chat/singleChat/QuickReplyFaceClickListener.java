@@ -26,8 +26,8 @@ final class QuickReplyFaceClickListener implements AdapterView.OnItemClickListen
         String content = this.activity.inputEdit.getText().toString();
         StringBuilder sb = new StringBuilder();
         if (this.activity.chooseFunctionView2 != null) {
-            this.activity.chooseFunctionView2.setVisibility(8);
-            this.activity.contentScrollLayout.setVisibility(0);
+            this.activity.chooseFunctionView2.setVisibility(View.GONE);
+            this.activity.contentScrollLayout.setVisibility(View.VISIBLE);
             this.activity.inputEdit.setSingleLine(false);
             this.activity.inputEdit.setMaxLines(6);
         }

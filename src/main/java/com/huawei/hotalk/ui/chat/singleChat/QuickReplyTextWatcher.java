@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
+import android.view.View;
 
 /**
  * Keeps the character count, send button and soft keyboard in step with the quick-reply input.
@@ -39,7 +40,7 @@ final class QuickReplyTextWatcher implements TextWatcher {
         }
         // The keyboard is shown unless the function panel exists and is visible (0 is
         // View.VISIBLE), so the two do not overlap.
-        if (this.activity.chooseFunctionView2 == null || this.activity.chooseFunctionView2.getVisibility() != 0) {
+        if (this.activity.chooseFunctionView2 == null || this.activity.chooseFunctionView2.getVisibility() != View.VISIBLE) {
             ((InputMethodManager) this.activity.getSystemService("input_method")).showSoftInput(this.activity.getCurrentFocus(), 0);
         }
     }

@@ -1201,7 +1201,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
             CommonUtil.createDirectory(AppConstants.picDir);
             CommonUtil.createDirectory(AppConstants.thumbnailDir);
             if (!hasFileExtension(originalPath)) {
-                Toast.makeText(this, getResources().getString(R.string.upload_file_format_error), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.upload_file_format_error), Toast.LENGTH_SHORT).show();
             } else if (originalPath != null && originalPath.length() > 0) {
                 // The extension is the text after the last dot, lowercased, so "Photo.JPG" gives
                 // "jpg". A name with no extension is already rejected above.
@@ -1222,17 +1222,17 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             if (!MediaUtil.isEnabledPref(this) && !isSendAllowed()) {
                                 // Visibility 0 is VISIBLE and 8 is GONE. The voice layout is
                                 // swapped for the text input so the preview can show.
-                                if (speakAndTextLayout.getVisibility() == 0) {
-                                    speakAndTextLayout.setVisibility(8);
-                                    enterSendButton.setVisibility(8);
-                                    chatBodyInput.setVisibility(0);
-                                    imageAndTextLayout.setVisibility(0);
+                                if (speakAndTextLayout.getVisibility() == View.VISIBLE) {
+                                    speakAndTextLayout.setVisibility(View.GONE);
+                                    enterSendButton.setVisibility(View.GONE);
+                                    chatBodyInput.setVisibility(View.VISIBLE);
+                                    imageAndTextLayout.setVisibility(View.VISIBLE);
                                 }
                                 // Size in KB, for example 153600 bytes / 1024 = 150.0. Anything
                                 // above 100 KB is refused and nothing is staged.
                                 final float f = new File(filePathBig).length() / 1024.0f;
                                 if (f > 100.0f) {
-                                    Toast.makeText(this, getResources().getString(R.string.mms_limit), 1).show();
+                                    Toast.makeText(this, getResources().getString(R.string.mms_limit), Toast.LENGTH_LONG).show();
                                 } else {
                                     // "###.0" always keeps one decimal but drops a leading zero.
                                     // 51200 bytes gives "50.0KB", and 512 bytes gives ".5KB".
@@ -1250,11 +1250,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             }
                         }
                     } else {
-                        Toast.makeText(this, getResources().getString(R.string.chat_pic_not_exites), 0).show();
+                        Toast.makeText(this, getResources().getString(R.string.chat_pic_not_exites), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Logger.log("SingleChatActivity", "the item is not a picture. there may be something wrong.");
-                    Toast.makeText(this, getResources().getString(R.string.upload_file_format_error), 0).show();
+                    Toast.makeText(this, getResources().getString(R.string.upload_file_format_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1271,13 +1271,13 @@ public class SingleChatActivity extends ChatCommonActivity implements
 			// Any other type hides both markers but still shows the layout.
 			if (mediaType == 2 || mediaType == 3 || mediaType == 5) {
 				if (mediaType == 2) {
-					textView.setVisibility(8);
-					imageView.setVisibility(0);
+					textView.setVisibility(View.GONE);
+					imageView.setVisibility(View.VISIBLE);
 				} else {
-					textView.setVisibility(0);
-					imageView.setVisibility(8);
+					textView.setVisibility(View.VISIBLE);
+					imageView.setVisibility(View.GONE);
 				}
-				this.imageAndTextLayout.setVisibility(0);
+				this.imageAndTextLayout.setVisibility(View.VISIBLE);
 				this.imageAndTextLayout.setTag("true");
 				updateInputHint();
 				// The reload runs 500 ms later on messageHandler, after the layout change above.
@@ -1286,9 +1286,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
 				this.messageHandler.sendEmptyMessage(122333);
 				return;
 			}
-			textView.setVisibility(8);
-			imageView.setVisibility(8);
-			this.imageAndTextLayout.setVisibility(0);
+			textView.setVisibility(View.GONE);
+			imageView.setVisibility(View.GONE);
+			this.imageAndTextLayout.setVisibility(View.VISIBLE);
 			this.imageAndTextLayout.setTag("true");
 			updateInputHint();
 			this.messageHandler.postDelayed(new ReloadRunnable(this), 500);
@@ -1304,20 +1304,20 @@ public class SingleChatActivity extends ChatCommonActivity implements
      */
     private void switchInputMode(boolean sms) {
         if (multiTextLayout != null) {
-            multiTextLayout.setVisibility(0);
+            multiTextLayout.setVisibility(View.VISIBLE);
         }
         if (isSmsViewShown()) {
-            imageAndTextLayout.setVisibility(0);
+            imageAndTextLayout.setVisibility(View.VISIBLE);
         } else {
-            imageAndTextLayout.setVisibility(8);
+            imageAndTextLayout.setVisibility(View.GONE);
         }
         String typedText = chatBodyInput.getText().toString();
         if (sms) {
             // The hidden button also loses its listener, so a stale click cannot fire it.
-            sendButton.setVisibility(8);
+            sendButton.setVisibility(View.GONE);
             sendButton.setOnClickListener(null);
-            enterSendButton.setVisibility(8);
-            sendTextButton.setVisibility(0);
+            enterSendButton.setVisibility(View.GONE);
+            sendTextButton.setVisibility(View.VISIBLE);
             bottomPadding = GlobalState.MODE_DAY;
             applyBottomPadding();
             
@@ -1332,23 +1332,23 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 sendTextButton.setClickable(false);
                 sendTextButton.setTextColor(Color.argb(80, 255, 255, 255));
             }
-        } else if (enterSendButton.getVisibility() != 0
-                && speakAndTextLayout.getVisibility() != 0 && !inputFocused) {
-            sendTextButton.setVisibility(8);
+        } else if (enterSendButton.getVisibility() != View.VISIBLE
+                && speakAndTextLayout.getVisibility() != View.VISIBLE && !inputFocused) {
+            sendTextButton.setVisibility(View.GONE);
             bottomPadding = GlobalState.MODE_MONTH;
             applyBottomPadding();
             sendTextButton.setOnClickListener(null);
-            enterSendButton.setVisibility(8);
-            textNumCountView.setVisibility(8);
-            sendButton.setVisibility(0);
+            enterSendButton.setVisibility(View.GONE);
+            textNumCountView.setVisibility(View.GONE);
+            sendButton.setVisibility(View.VISIBLE);
             sendButton.setOnClickListener(this);
-        } else if (speakAndTextLayout.getVisibility() == 0) {
+        } else if (speakAndTextLayout.getVisibility() == View.VISIBLE) {
             // The voice layout stays in charge, and the text input and multi-line area are hidden.
-            speakAndTextLayout.setVisibility(0);
-            enterSendButton.setVisibility(0);
-            sendTextButton.setVisibility(8);
-            chatBodyInput.setVisibility(8);
-            multiTextLayout.setVisibility(8);
+            speakAndTextLayout.setVisibility(View.VISIBLE);
+            enterSendButton.setVisibility(View.VISIBLE);
+            sendTextButton.setVisibility(View.GONE);
+            chatBodyInput.setVisibility(View.GONE);
+            multiTextLayout.setVisibility(View.GONE);
         }
         messageHandler.sendEmptyMessage(122333);
     }
@@ -1358,7 +1358,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // Nothing happens unless both the input and the function panel exist.
         if (chatBodyInput != null && chooseFunctionView != null) {
             if (softInputVisible) {
-                chooseFunctionView.setVisibility(8);
+                chooseFunctionView.setVisibility(View.GONE);
                 chatBodyInput.requestFocus();
                 ((InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE)).showSoftInput(
@@ -1376,10 +1376,10 @@ public class SingleChatActivity extends ChatCommonActivity implements
 
 				}
                 if (chooseFunctionVisible) {
-                    chooseFunctionView.setVisibility(0);
+                    chooseFunctionView.setVisibility(View.VISIBLE);
                 } else {
                     if (chooseFunctionView != null) {
-                        chooseFunctionView.setVisibility(8);
+                        chooseFunctionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1388,46 +1388,46 @@ public class SingleChatActivity extends ChatCommonActivity implements
             toggleAccessoryButton();
             if (isPortrait) {
                 if (softInputVisible) {
-                    selectButtonLayout.setVisibility(8);
+                    selectButtonLayout.setVisibility(View.GONE);
                     selectButtonLayout.setOnTouchListener(null);
                     switchInputMode(true);
                 } else {
                     if (chooseFunctionVisible) {
-                        selectButtonLayout.setVisibility(0);
+                        selectButtonLayout.setVisibility(View.VISIBLE);
                         selectButtonLayout.setOnTouchListener(this);
                         switchInputMode(true);
                     } else {
                         // When the voice layout is showing, it is kept with the enter-send button,
                         // and the text input is hidden.
                         if (speakAndTextLayout == null
-                                || speakAndTextLayout.getVisibility() != 0) {
+                                || speakAndTextLayout.getVisibility() != View.VISIBLE) {
                             switchInputMode(false);
                         } else {
-                            speakAndTextLayout.setVisibility(0);
-                            enterSendButton.setVisibility(0);
-                            sendTextButton.setVisibility(8);
+                            speakAndTextLayout.setVisibility(View.VISIBLE);
+                            enterSendButton.setVisibility(View.VISIBLE);
+                            sendTextButton.setVisibility(View.GONE);
                             bottomPadding = GlobalState.MODE_MONTH;
                             applyBottomPadding();
-                            chatBodyInput.setVisibility(8);
-                            multiTextLayout.setVisibility(8);
+                            chatBodyInput.setVisibility(View.GONE);
+                            multiTextLayout.setVisibility(View.GONE);
                         }
                     }
                 }
             } else if (chooseFunctionVisible) {
-                selectButtonLayout.setVisibility(0);
+                selectButtonLayout.setVisibility(View.VISIBLE);
                 selectButtonLayout.setOnTouchListener(this);
                 switchInputMode(true);
             } else if (speakAndTextLayout != null
-                    && speakAndTextLayout.getVisibility() == 0) {
-                speakAndTextLayout.setVisibility(0);
-                enterSendButton.setVisibility(0);
-                sendTextButton.setVisibility(8);
+                    && speakAndTextLayout.getVisibility() == View.VISIBLE) {
+                speakAndTextLayout.setVisibility(View.VISIBLE);
+                enterSendButton.setVisibility(View.VISIBLE);
+                sendTextButton.setVisibility(View.GONE);
                 bottomPadding = GlobalState.MODE_MONTH;
                 applyBottomPadding();
-                chatBodyInput.setVisibility(8);
-                multiTextLayout.setVisibility(8);
+                chatBodyInput.setVisibility(View.GONE);
+                multiTextLayout.setVisibility(View.GONE);
             } else {
-                selectButtonLayout.setVisibility(0);
+                selectButtonLayout.setVisibility(View.VISIBLE);
                 selectButtonLayout.setOnTouchListener(this);
                 switchInputMode(false);
             }
@@ -2037,8 +2037,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // repeats the previous received message's slot.
             if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
-                if (timeText.getVisibility() == 0) {
-                    timeText.setVisibility(4);
+                if (timeText.getVisibility() == View.VISIBLE) {
+                    timeText.setVisibility(View.INVISIBLE);
                 }
             }
             // Received messages with subtype 0 or 2 post message 221930 with the message as obj.
@@ -2067,50 +2067,50 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // Subtype 1 hides the time row and shows a progress bar. Subtypes 2, 3 and 4 show the
             // delivered, sent or read label only when isSameDay allows it against lastItem.
             if (message.subtype == 1) {
-                timeLayout.setVisibility(4);
-                ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(0);
+                timeLayout.setVisibility(View.INVISIBLE);
+                ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
             } else if (message.subtype == 3) {
                 if (!isSameDay(message, lastItem)) {
-                    if (timeLayout.getVisibility() == 0) {
-                        timeLayout.setVisibility(4);
+                    if (timeLayout.getVisibility() == View.VISIBLE) {
+                        timeLayout.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     stateText.setText(com.solnora.R.string.chat_body_sended);
-                    timeLayout.setVisibility(0);
-                    timeText.setVisibility(0);
-                    stateText.setVisibility(0);
+                    timeLayout.setVisibility(View.VISIBLE);
+                    timeText.setVisibility(View.VISIBLE);
+                    stateText.setVisibility(View.VISIBLE);
                 }
             } else if (message.subtype == 2) {
                 if (!isSameDay(message, lastItem)) {
-                    if (timeLayout.getVisibility() == 0) {
-                        timeLayout.setVisibility(4);
+                    if (timeLayout.getVisibility() == View.VISIBLE) {
+                        timeLayout.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     stateText.setText(com.solnora.R.string.chat_body_delivered);
-                    timeLayout.setVisibility(0);
-                    timeText.setVisibility(0);
-                    stateText.setVisibility(0);
+                    timeLayout.setVisibility(View.VISIBLE);
+                    timeText.setVisibility(View.VISIBLE);
+                    stateText.setVisibility(View.VISIBLE);
                 }
             } else if (message.subtype == 4) {
                 if (!isSameDay(message, lastItem)) {
-                    if (timeLayout.getVisibility() == 0) {
-                        timeLayout.setVisibility(4);
+                    if (timeLayout.getVisibility() == View.VISIBLE) {
+                        timeLayout.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     stateText.setText(com.solnora.R.string.chat_body_readed);
-                    timeLayout.setVisibility(0);
-                    timeText.setVisibility(0);
-                    stateText.setVisibility(0);
+                    timeLayout.setVisibility(View.VISIBLE);
+                    timeText.setVisibility(View.VISIBLE);
+                    stateText.setVisibility(View.VISIBLE);
                 }
             } else if (message.subtype == 5) {
                 // Subtype 5 shows a resend button wired to this message.
-                timeLayout.setVisibility(4);
+                timeLayout.setVisibility(View.INVISIBLE);
                 ImageAlternateButton repeatButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_message_repeat_btn);
-                repeatButton.setVisibility(0);
+                repeatButton.setVisibility(View.VISIBLE);
                 repeatButton.setOnClickListener(new QuaternaryAlternateButtonListener(this, repeatButton, message));
             } else if (message.subtype == 6) {
-                timeLayout.setVisibility(0);
-                stateText.setVisibility(0);
+                timeLayout.setVisibility(View.VISIBLE);
+                stateText.setVisibility(View.VISIBLE);
                 stateText.setText(com.solnora.R.string.chat_detail_waitting);
                 // Swapping to the waiting background resets the padding again, so the same 5, 7,
                 // 10, 7 padding is reapplied on the next line.
@@ -2210,8 +2210,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_record_left_item_single, null, false);
             if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
-                if (timeText.getVisibility() == 0) {
-                    timeText.setVisibility(4);
+                if (timeText.getVisibility() == View.VISIBLE) {
+                    timeText.setVisibility(View.INVISIBLE);
                 }
             }
             if (message.subtype == 0 || 2 == message.subtype) {
@@ -2239,50 +2239,50 @@ public class SingleChatActivity extends ChatCommonActivity implements
             TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
             LinearLayout timeLayout = (LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout);
             if (message.subtype == 1) {
-                timeLayout.setVisibility(4);
-                ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(0);
+                timeLayout.setVisibility(View.INVISIBLE);
+                ((ProgressBar) view.findViewById(com.solnora.R.id.chat_pic_progress)).setVisibility(View.VISIBLE);
             }
             if (message.subtype == 3) {
                 if (!isSameDay(message, lastItem)) {
-                    if (timeLayout.getVisibility() == 0) {
-                        timeLayout.setVisibility(4);
+                    if (timeLayout.getVisibility() == View.VISIBLE) {
+                        timeLayout.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     stateText.setText(com.solnora.R.string.chat_body_sended);
-                    timeLayout.setVisibility(0);
-                    timeText.setVisibility(0);
-                    stateText.setVisibility(0);
+                    timeLayout.setVisibility(View.VISIBLE);
+                    timeText.setVisibility(View.VISIBLE);
+                    stateText.setVisibility(View.VISIBLE);
                 }
             } else if (message.subtype == 2) {
                 if (!isSameDay(message, lastItem)) {
-                    if (timeLayout.getVisibility() == 0) {
-                        timeLayout.setVisibility(4);
+                    if (timeLayout.getVisibility() == View.VISIBLE) {
+                        timeLayout.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     stateText.setText(com.solnora.R.string.chat_body_delivered);
-                    timeLayout.setVisibility(0);
-                    timeText.setVisibility(0);
-                    stateText.setVisibility(0);
+                    timeLayout.setVisibility(View.VISIBLE);
+                    timeText.setVisibility(View.VISIBLE);
+                    stateText.setVisibility(View.VISIBLE);
                 }
             } else if (message.subtype == 4) {
                 if (!isSameDay(message, lastItem)) {
-                    if (timeLayout.getVisibility() == 0) {
-                        timeLayout.setVisibility(4);
+                    if (timeLayout.getVisibility() == View.VISIBLE) {
+                        timeLayout.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     stateText.setText(com.solnora.R.string.chat_body_readed);
-                    timeLayout.setVisibility(0);
-                    timeText.setVisibility(0);
-                    stateText.setVisibility(0);
+                    timeLayout.setVisibility(View.VISIBLE);
+                    timeText.setVisibility(View.VISIBLE);
+                    stateText.setVisibility(View.VISIBLE);
                 }
             } else if (message.subtype == 5) {
-                timeLayout.setVisibility(4);
+                timeLayout.setVisibility(View.INVISIBLE);
                 ImageAlternateButton repeatButton = (ImageAlternateButton) view.findViewById(com.solnora.R.id.chat_message_repeat_btn);
-                repeatButton.setVisibility(0);
+                repeatButton.setVisibility(View.VISIBLE);
                 repeatButton.setOnClickListener(new SecondaryAlternateButtonListenerTwo(this, repeatButton, message));
             } else if (message.subtype == 6) {
-                timeLayout.setVisibility(0);
-                stateText.setVisibility(0);
+                timeLayout.setVisibility(View.VISIBLE);
+                stateText.setVisibility(View.VISIBLE);
                 stateText.setText(com.solnora.R.string.chat_detail_waitting);
                 // The waiting background resets padding, so the 15, 5, 22, 5 padding is set again
                 // after it.
@@ -2378,8 +2378,8 @@ public class SingleChatActivity extends ChatCommonActivity implements
             // the animation. The other rows show the static picture.
             if (chatHelper.message != null && message.playing && chatHelper.message.id == message.id) {
                 durationText.setText(chatHelper.message.address);
-                pictureImage.setVisibility(8);
-                progressImage.setVisibility(0);
+                pictureImage.setVisibility(View.GONE);
+                progressImage.setVisibility(View.VISIBLE);
                 // Incoming playback uses the _right icon set and outgoing playback uses the plain
                 // set.
                 if (chatHelper.message.type == 0) {
@@ -2403,17 +2403,17 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 }
             } else {
                 durationText.setText(message.folder);
-                pictureImage.setVisibility(0);
-                progressImage.setVisibility(8);
+                pictureImage.setVisibility(View.VISIBLE);
+                progressImage.setVisibility(View.GONE);
             }
         } else if (message.type == 0 && CommonUtil.hasMessageText(message) && CommonUtil.isExternalStorageMounted()) {
             TextView recordTimeText = (TextView) view.findViewById(com.solnora.R.id.chat_record_time_txt);
             TextView progressText = (TextView) view.findViewById(com.solnora.R.id.chat_left_record_progress_txt);
-            if (recordTimeText.getVisibility() == 0) {
-                recordTimeText.setVisibility(8);
+            if (recordTimeText.getVisibility() == View.VISIBLE) {
+                recordTimeText.setVisibility(View.GONE);
             }
-            if (progressText.getVisibility() == 8) {
-                progressText.setVisibility(0);
+            if (progressText.getVisibility() == View.GONE) {
+                progressText.setVisibility(View.VISIBLE);
             }
             // The record directory is created before the download is queued.
             CommonUtil.createDirectory(AppConstants.voiceDir);
@@ -2429,15 +2429,15 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // shown instead.
         if (!CommonUtil.isExternalStorageMounted()) {
             if (message.type == 1) {
-                ((LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout)).setVisibility(4);
+                ((LinearLayout) view.findViewById(com.solnora.R.id.chat_time_layout)).setVisibility(View.INVISIBLE);
             } else {
-                timeText.setVisibility(4);
+                timeText.setVisibility(View.INVISIBLE);
             }
-            ((ImageView) view.findViewById(com.solnora.R.id.chat_nosdcard_imgage)).setVisibility(0);
-            noSdcardImage.setVisibility(0);
-            pictureImage.setVisibility(8);
-            progressImage.setVisibility(8);
-            durationText.setVisibility(8);
+            ((ImageView) view.findViewById(com.solnora.R.id.chat_nosdcard_imgage)).setVisibility(View.VISIBLE);
+            noSdcardImage.setVisibility(View.VISIBLE);
+            pictureImage.setVisibility(View.GONE);
+            progressImage.setVisibility(View.GONE);
+            durationText.setVisibility(View.GONE);
         }
         // leftLayout ends up holding whichever body got the click listener, or null. That is the
         // view that gets the item menu.
@@ -2657,7 +2657,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     setScaledPadding(chatBodyText, 19, 11, 10, 10);
                     // 0 is View.VISIBLE. The time stays visible only when isSameDay returns true
                     // against the last received message.
-                    if (!isSameDay(item, lastReceivedMsg) && chatTimeText.getVisibility() == 0) {
+                    if (!isSameDay(item, lastReceivedMsg) && chatTimeText.getVisibility() == View.VISIBLE) {
                         chatTimeText.setVisibility(View.INVISIBLE);
                     }
 
@@ -4077,7 +4077,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 if (lastPhotoClickTime - lastMenuClickTime < 500L) {
                     break;
                 } else if (!CommonUtil.isExternalStorageMounted()) {
-                    Toast.makeText(this, R.string.chat_photo_nosdcard, 0).show();
+                    Toast.makeText(this, R.string.chat_photo_nosdcard, Toast.LENGTH_SHORT).show();
                 } else {
                     final String picFilename = CommonUtil.createUniqueTempName(
                             ".jpg", "photo");
@@ -4109,7 +4109,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 break;
             case R.id.chat_send_pic: // 打开相册
                 if (!CommonUtil.isExternalStorageMounted()) {
-                    Toast.makeText(this, R.string.chat_pic_nosdcard, 0).show();
+                    Toast.makeText(this, R.string.chat_pic_nosdcard, Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     lastPicClickTime = System.currentTimeMillis();
@@ -4130,7 +4130,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 if (lastVideoClickTime - lastMenuClickTime < 500L) {
                     break;
                 } else if (!CommonUtil.isExternalStorageMounted()) {
-                    Toast.makeText(this, R.string.chat_vid_nosdcard, 0).show();
+                    Toast.makeText(this, R.string.chat_vid_nosdcard, Toast.LENGTH_SHORT).show();
                 } else {
                     // The handler is registered before the video screen starts so that screen can
                     // post back to this chat. Any running video activity is finished first, so
@@ -4162,7 +4162,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                 } else {
                     locating = true;
                     if (!CommonUtil.isExternalStorageMounted()) {
-                        Toast.makeText(this, R.string.chat_loc_nosdcard, 0).show();
+                        Toast.makeText(this, R.string.chat_loc_nosdcard, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     // The provider is probed only while locationType is still 0, and the result is
@@ -4810,7 +4810,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 				}
 				// The toast is shown for every branch that reaches this point, including the one
 				// that only logs.
-				Toast.makeText(this, com.solnora.R.string.draftsaved, 0).show();
+				Toast.makeText(this, com.solnora.R.string.draftsaved, Toast.LENGTH_SHORT).show();
 			}
 			// A stored MMS draft that no longer matches the current attachment is removed
 			if (mmsDraft != null && (pendingMessage == null || !isSmsViewShown() && !pendingSmsSend || TextUtils.isEmpty(pendingMessage.toOutgoing().path) || !pendingMessage.toOutgoing().path.equals(mmsDraft.path)))
@@ -4932,7 +4932,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 		// keeps the function panel state as it was.
 		if (((KeyguardManager) getSystemService("keyguard")).inKeyguardRestrictedInputMode())
 		{
-			if (chooseFunctionView != null && chooseFunctionView.getVisibility() == 0)
+			if (chooseFunctionView != null && chooseFunctionView.getVisibility() == View.VISIBLE)
 			{
 				setInputState(false, true);
 			} else
@@ -5024,7 +5024,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 						}
 						return consumed;
 					}
-					Toast.makeText(this, com.solnora.R.string.chat_vol_nosdcard, 0).show();
+					Toast.makeText(this, com.solnora.R.string.chat_vol_nosdcard, Toast.LENGTH_SHORT).show();
 					break;
 				case MotionEvent.ACTION_UP:
 					if (CommonUtil.isExternalStorageMounted()) {

@@ -83,7 +83,7 @@ final class TypingIndicatorHandler extends Handler {
             // Not part of the cycle: hides the send-mode hint that toggleSendMode shows for 3 s (8
             // is View.GONE) and then lets the activity show the formula button again.
             case 101010:
-                activity.formularAlert.setVisibility(8);
+                activity.formularAlert.setVisibility(View.GONE);
                 this.activity.updateInputHint();
                 return;
             }

@@ -52,21 +52,21 @@ final class VoicePlayClickListener
       }
       if (!CommonUtil.isExternalStorageMounted())
       {
-        Toast.makeText(this.activity, R.string.chat_vol_nosdcard, 0).show();
+        Toast.makeText(this.activity, R.string.chat_vol_nosdcard, Toast.LENGTH_SHORT).show();
       }
       else if ((this.message.text == null) || ((!new File(this.message.text).exists()) && (!this.message.text.startsWith("content"))))
       {
         if (!GlobalState.intentSupported)
         {
-          Toast.makeText(this.activity, R.string.chat_not_intent_fall, 0).show();
+          Toast.makeText(this.activity, R.string.chat_not_intent_fall, Toast.LENGTH_SHORT).show();
         } else {
           // retryCount 1 shows the "downloading" toast; any other value reports the file as
           // missing.
           if (this.message.retryCount == 1)
           {
-            Toast.makeText(this.activity, R.string.chat_file_downloading, 0).show();
+            Toast.makeText(this.activity, R.string.chat_file_downloading, Toast.LENGTH_SHORT).show();
           } else
-            Toast.makeText(this.activity, R.string.chat_voice_not_exist, 0).show();
+            Toast.makeText(this.activity, R.string.chat_voice_not_exist, Toast.LENGTH_SHORT).show();
         }
       }
       else

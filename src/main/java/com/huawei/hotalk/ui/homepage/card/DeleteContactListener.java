@@ -25,7 +25,7 @@ final class DeleteContactListener implements
 				Uri.parse((new StringBuilder("content://com.android.contacts/contacts/"))
 						.append(activity.contactId).toString()), null, null);
 		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(activity, R.string.delete_success, 0).show();
+		Toast.makeText(activity, R.string.delete_success, Toast.LENGTH_SHORT).show();
 		activity.finish();
 	}
 }

@@ -113,7 +113,7 @@ final class AutoNaviClickListener implements View.OnClickListener
       break;
     case R.id.map_pin_btn:
       // 0 equals View.VISIBLE.
-      if (mapActivity.popupView.getVisibility() == 0) {
+      if (mapActivity.popupView.getVisibility() == View.VISIBLE) {
           mapActivity.setPopupVisibility(View.GONE);
       }
       else
