@@ -47,13 +47,13 @@ public class ImageAlternateButton extends ImageView implements View.OnTouchListe
 
     @Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Down (0) shows the pressed image. Up (1) and any move restore the normal one, so a drag
+        // Down shows the pressed image. Up and any move restore the normal one, so a drag
         // drops the pressed look at once.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 ((ImageView) view).setImageDrawable(this.pressedDrawable);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_CANCEL:
                 ((ImageView) view).setImageDrawable(this.normalDrawable);

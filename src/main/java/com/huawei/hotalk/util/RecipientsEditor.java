@@ -160,7 +160,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
     public boolean dispatchKeyEventPreIme(KeyEvent keyEvent) {
         // Back key down sends 137 to HandlerRegistry.slot13 before the IME sees it. The event
         // still goes on to dispatchKeyEvent.
-        if (keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 0) {
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             HandlerRegistry.sendEmpty(HandlerRegistry.slot13, 137);
         }
         return super.dispatchKeyEventPreIme(keyEvent);
@@ -202,15 +202,15 @@ public class RecipientsEditor extends EditText implements TextWatcher {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         int length = 0;
         boolean handled;
-        // Enter (66) never reaches super, so no newline is inserted. False reports it as
+        // Enter never reaches super, so no newline is inserted. False reports it as
         // unhandled.
-        if (keyCode == 66) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             handled = false;
         } else {
             ViewDrawableSpan[] viewDrawableSpanArr = getText().getSpans(0, getText().length(), ViewDrawableSpan.class);
-            // Delete (67) with a chip selected reports that chip instead of removing text.
+            // Delete with a chip selected reports that chip instead of removing text.
             // spanListener must be set before this or any tap on a chip.
-            if (keyCode == 67 && this.selectedSpanIndex != -1) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && this.selectedSpanIndex != -1) {
                 RecipientItem recipientItem = new RecipientItem();
                 recipientItem.displayName = viewDrawableSpanArr[this.selectedSpanIndex].getTag();
                 recipientItem.number = viewDrawableSpanArr[this.selectedSpanIndex].getFirstText();
@@ -219,7 +219,7 @@ public class RecipientsEditor extends EditText implements TextWatcher {
                 this.spanListener.onMessageClick(recipientItem);
                 this.selectedSpanIndex = -1;
                 handled = true;
-            } else if (keyCode == 67 && this.selectedSpanIndex == -1) {
+            } else if (keyCode == KeyEvent.KEYCODE_DEL && this.selectedSpanIndex == -1) {
                 int selectionStart = getSelectionStart();
                 // Delete at position 0 is consumed and does nothing.
                 if (selectionStart == 0) {
@@ -272,20 +272,20 @@ public class RecipientsEditor extends EditText implements TextWatcher {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Down records the start point and clears the moved flag. Move (2) sets it.
-        if (motionEvent.getAction() == 0) {
+        // Down records the start point and clears the moved flag. Move sets it.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchMoved = false;
             this.touchDownX = motionEvent.getX();
             this.touchDownY = motionEvent.getY();
             return super.onTouchEvent(motionEvent);
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             this.touchMoved = true;
             return super.onTouchEvent(motionEvent);
         } else {
             int x = (int) motionEvent.getX();
             // y adds getScrollY() to match the line bounds; x is used unscrolled.
             int y = (int) motionEvent.getY() + getScrollY();
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 // On up, the touch counts as a tap if it never moved or ended within 10 pixels of
                 // the down point.
                 this.touchDistance = Math.sqrt(Math.pow((double) (motionEvent.getX() - this.touchDownX), 2.0d) + Math.pow((double) (motionEvent.getY() - this.touchDownY), 2.0d));

@@ -669,8 +669,8 @@ public class PhotoView extends SolnoraActivity implements View.OnTouchListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. A repeat count of 0 makes a held key restore the backdrop only once.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+        // A repeat count of 0 makes a held key restore the backdrop only once.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             FullScreenBlurring.restore();
         }
         return super.onKeyDown(keyCode, event);

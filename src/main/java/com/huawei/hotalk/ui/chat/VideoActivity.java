@@ -826,9 +826,9 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK. When the player screen reports it, this screen closes too.
+		// When the player screen reports RESULT_OK, this screen closes too.
 		switch (resultCode) {
-		case -1:
+		case RESULT_OK:
 			finish();
 			break;
 		default:

@@ -217,7 +217,7 @@ public class VideoPlayActivity extends SolnoraActivity implements
 
 		} else if (resultCode == -1) {
 			// Failure codes 5 and 59 are silent. Any other failure shows the download-failed
-			// toast, where 0 is LENGTH_SHORT.
+			// toast.
 			switch (reqCode) {
 			case 5:
 			case 59:
@@ -351,8 +351,8 @@ public class VideoPlayActivity extends SolnoraActivity implements
 					HandlerRegistry.sendMessage(HandlerRegistry.controller, m);
 				}
 			}
-			// RESULT_OK (-1) is returned whether or not the message was sent.
-			setResult(-1);
+			// RESULT_OK is returned whether or not the message was sent.
+			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.chat_video_recorder:

@@ -800,9 +800,9 @@ public class EditMyGroupActivity extends SolnoraActivity implements TextWatcher,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// keyCode 4 is the Back key. Confirmation is asked only when there are unsaved picks or an
+		// On Back, confirmation is asked only when there are unsaved picks or an
 		// edited name.
-		if ((keyCode == 4)
+		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& ((pendingMembers.size() > 0) || !originalName.equals(nameEdit.getText().toString()))) {
 			SolnoraDialogBuilder localAlertDialog = new SolnoraDialogBuilder(this);
 			localAlertDialog.setTitleRes(R.string.dialog_title);

@@ -1,5 +1,6 @@
 package com.huawei.hotalk.ui.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -71,7 +72,7 @@ final class AccountSmsCodeHandler extends Handler {
                     if ("invalid_token".equals(activity.intentFrom)) {
                         AccountSmsCodeLoginActivity.launchActivity(activity, Launcher.class);
                     } else {
-                        activity.setResult(-1);
+                        activity.setResult(Activity.RESULT_OK);
                         activity.finish();
                     }
                 } else if (smsAuthResponse != null) {

@@ -13,9 +13,8 @@ final class BackspaceKeyListener implements View.OnKeyListener {
 
 	@Override
 	public final boolean onKey(View view, int keyCode, KeyEvent event) {
-		// 67 is KEYCODE_DEL and action 0 is ACTION_DOWN. This runs only when the cursor is at the
-		// very start.
-		if (keyCode == 67 && event.getAction() == 0 && activity.messageBody.getSelectionStart() == 0) {
+		// This runs only when the cursor is at the very start.
+		if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && activity.messageBody.getSelectionStart() == 0) {
 			activity.imageAndTextLayout.setVisibility(View.GONE);
 			activity.imageAndTextLayout.setTag("false");
 			activity.sendTextButton.setClickable(false);

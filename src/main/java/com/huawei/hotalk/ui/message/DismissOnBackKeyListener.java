@@ -12,8 +12,8 @@ final class DismissOnBackKeyListener implements View.OnKeyListener {
 
 	@Override
 	public final boolean onKey(View view, int keyCode, KeyEvent event) {
-		// Action 0 is ACTION_DOWN. Returns false, so the back key still propagates.
-		if (event.getAction() == 0 && keyCode == KeyEvent.KEYCODE_BACK) {
+		// Returns false, so the back key still propagates.
+		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 			activity.peopleCardPopup.dismiss();
 		}
 		return false;

@@ -12,8 +12,8 @@ final class EnterKeyListener implements View.OnKeyListener {
 
 	@Override
 	public final boolean onKey(View view, int keyCode, KeyEvent event) {
-		// 66 is KEYCODE_ENTER. Only ACTION_DOWN counts, so each press adds one recipient.
-		if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+		// Only ACTION_DOWN counts, so each press adds one recipient.
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			activity.addRecipientFromInput();
 		}
 		// Enter still reaches the view.

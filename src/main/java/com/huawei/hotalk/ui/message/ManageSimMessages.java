@@ -86,8 +86,7 @@ public class ManageSimMessages extends Activity implements AdapterView.OnItemLon
 	}
     
     /**
-     * States 0, 1 and 2 match ViewStateMsgList, ViewStateNoSmsText and ViewStateInProgress.
-     * Visibility values 0 and 8 are View.VISIBLE and View.GONE. A repeated state is ignored, so
+     * A repeated state is ignored, so
      * the title is not rewritten.
      */
     private void setViewState(final int state) {

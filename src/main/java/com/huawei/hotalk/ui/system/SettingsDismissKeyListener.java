@@ -13,12 +13,12 @@ final class SettingsDismissKeyListener implements DialogInterface.OnKeyListener 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         boolean consumed = true;
-        // Search (84) is consumed. Back (4) dismisses only the dialog and keeps the activity. All
+        // Search is consumed. Back dismisses only the dialog and keeps the activity. All
         // other keys pass through unconsumed.
-        if (keyCode == 84) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             return consumed;
         }
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialogInterface.dismiss();
         }
         return false;

@@ -13,14 +13,13 @@ final class SettingsExitKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         boolean consumed = true;
-        // Key code 84 is KEYCODE_SEARCH. Returning true consumes it, so search neither closes nor
-        // covers the dialog.
-        if (keyCode == 84) {
+        // Returning true consumes search, so it neither closes nor covers the dialog.
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             return consumed;
         }
-        // Back (4) closes both the dialog and the activity. False leaves the event marked
+        // Back closes both the dialog and the activity. False leaves the event marked
         // unconsumed.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialogInterface.dismiss();
             this.activity.finish();
         }

@@ -151,9 +151,9 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
                         }
                     }
                     editor.bind(kind, entry, entity, readOnly, idGenerator);
-                    // 8 is GONE and 0 is VISIBLE: the first row of a required kind cannot be
+                    // The first row of a required kind cannot be
                     // deleted, so the section never drops to zero entries.
-                    editor.deleteButton.setVisibility(!kind.optional && position == 0 ? 8 : 0);
+                    editor.deleteButton.setVisibility(!kind.optional && position == 0 ? View.GONE : View.VISIBLE);
 
                     editor.setListener(this);
 
@@ -168,7 +168,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
 
     private void updateBackground() {
         boolean hasViews = editorContainer.getChildCount() > 0;
-        editorContainer.setVisibility(hasViews ? 0 : 8);
+        editorContainer.setVisibility(hasViews ? View.VISIBLE : View.GONE);
         if (!kind.mimeType.equals("vnd.android.cursor.item/website")) {
             if (hasViews) {
                 titleView.setBackgroundResource(R.drawable.contactedit_item_bottom_selector);
@@ -478,7 +478,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             nullLabel.setOnClickListener(this);
         }
         // Required kinds hide the header, since rebuildEditors always gives them an entry.
-        header.setVisibility(!kind.optional ? 8 : 0);
+        header.setVisibility(!kind.optional ? View.GONE : View.VISIBLE);
         rebuildEditors();
         updateAddButton();
         updateBackground();

@@ -216,7 +216,6 @@ final class RegisterHandler extends Handler {
                     RegManagerImpl.getInstance();
                     // msg.obj must be a RegResponse; a null obj is ignored.
                     RegManagerImpl.notifyCallbacks((RegResponse) msg.obj);
-                    // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(RegManagerImpl.context, R.string.valid_token_re_login, Toast.LENGTH_SHORT)
                             .show();
                 }

@@ -12,10 +12,10 @@ final class ActionUpTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // On ACTION_UP (1), posts 1111 after 100 ms. Returning false lets the view still handle
+        // On ACTION_UP, posts 1111 after 100 ms. Returning false lets the view still handle
         // the event.
         switch (motionEvent.getAction()) {
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.activity.levelIndicatorHandler.sendEmptyMessageDelayed(1111, 100L);
                 break;
             default:

@@ -26,7 +26,7 @@ final class HideButtonAndCancelListener implements View.OnClickListener {
 		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
 			// GONE also frees the button's layout space.
-			hideButton.setVisibility(View.GONE); // GONE
+			hideButton.setVisibility(View.GONE);
             activity.resendMessage(message);
 		}
 	}

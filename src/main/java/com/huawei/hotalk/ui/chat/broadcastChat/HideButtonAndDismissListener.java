@@ -25,7 +25,7 @@ final class HideButtonAndDismissListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
-			hideButton.setVisibility(View.GONE); // GONE
+			hideButton.setVisibility(View.GONE);
             activity.resendMessage(message);
 		}
 	}

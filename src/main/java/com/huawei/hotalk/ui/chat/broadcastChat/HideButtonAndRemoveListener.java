@@ -24,7 +24,7 @@ final class HideButtonAndRemoveListener implements View.OnClickListener {
 	public final void onClick(View v) {		
 		if (! activity.selectMode) {
 			hideButton.setOnClickListener(null);
-			hideButton.setVisibility(View.GONE); // GONE
+			hideButton.setVisibility(View.GONE);
             activity.resendMessage(message);
 		}
 	}

@@ -33,7 +33,7 @@ final class OnlineCheckClickListener implements View.OnClickListener
       // Detaching the listener stops repeat taps from starting a second check. Nothing here
       // reattaches it.
       this.button.setOnClickListener(null);
-      // 4 is View.INVISIBLE, which keeps the button's space in the layout.
+      // INVISIBLE keeps the button's space in the layout.
       this.button.setVisibility(View.INVISIBLE);
       this.progressBar.setVisibility(View.VISIBLE);
       activity.resendMessage(this.user);

@@ -8,7 +8,7 @@ import com.huawei.hotalk.logic.model.OutboxMessage;
 import com.huawei.hotalk.util.ImageAlternateButton;
 
  /**
-  * Hides the button (8 is View.GONE) and shows the sending text before the resend starts, so the
+  * Hides the button and shows the sending text before the resend starts, so the
   * row shows the new state at once.
   */
  final class HideButtonResendListener implements View.OnClickListener {

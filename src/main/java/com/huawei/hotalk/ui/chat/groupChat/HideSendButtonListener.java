@@ -18,7 +18,7 @@ import com.huawei.hotalk.util.ImageAlternateButton;
 
     @Override
     public final void onClick(View view) {
-        // Hiding the button (8 is View.GONE) and removing its listener stop a second tap from
+        // Hiding the button and removing its listener stop a second tap from
         // resending the same message.
         this.button.setVisibility(View.GONE);
         this.button.setOnClickListener(null);

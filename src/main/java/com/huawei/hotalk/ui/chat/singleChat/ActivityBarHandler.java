@@ -34,8 +34,8 @@ final class ActivityBarHandler extends Handler {
                 }
                 break;
             case 2:
-                // 4 is View.INVISIBLE, so the row keeps its space while hidden.
-                if (!(this.activity.footerView == null || 4 == this.activity.footerView.getVisibility())) {
+                // INVISIBLE, so the row keeps its space while hidden.
+                if (!(this.activity.footerView == null || View.INVISIBLE == this.activity.footerView.getVisibility())) {
                     this.activity.footerView.setVisibility(View.INVISIBLE);
                 }
                 if (this.activity.isListAtBottom) {

@@ -14,9 +14,8 @@ final class BackKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         // Delete pressed at the start of the input removes the prefix view.
-        if (keyCode == 67 && event.getAction() == 0 && this.activity.chatBodyInput.getSelectionStart() == 0) {
-            // Key code 67 is KEYCODE_DEL and action 0 is ACTION_DOWN, so this runs once per press
-            // with the cursor at position 0.
+        if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && this.activity.chatBodyInput.getSelectionStart() == 0) {
+            // Only a key-down counts, so this runs once per press with the cursor at position 0.
             this.activity.imageAndTextLayout.setVisibility(View.GONE);
             this.activity.imageAndTextLayout.setTag("false");
             this.activity.onPrefixRemoved();

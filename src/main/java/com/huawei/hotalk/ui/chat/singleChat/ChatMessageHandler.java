@@ -583,7 +583,6 @@ final class ChatMessageHandler extends Handler {
                     } else {
                         return;
                     }
-                // 0 is Toast.LENGTH_SHORT.
                 case 10029:
                     Toast.makeText(this.activity, R.string.chat_recorder_error, Toast.LENGTH_SHORT).show();
                     return;

@@ -20,7 +20,7 @@ final class ChatPanelCallback implements OnFinishCallback {
     public final void onFinish() {
         this.activity.keyboardVisible = false;
         if (this.activity.chooseFunctionView != null && !this.activity.panelLocked) {
-            // Visibility 0 is VISIBLE and 8 is GONE: with the input row showing, the switch button
+            // With the input row showing, the switch button
             // appears and the tool button hides; otherwise the tool button shows.
             if (this.activity.chatBodyInput.getVisibility() == View.VISIBLE) {
                 this.activity.inputMethodButton.setVisibility(View.VISIBLE);

@@ -13,9 +13,9 @@ final class InputTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
-            // Action 1 is ACTION_UP: message 1111 is posted 100 ms after the finger lifts.
+            // Message 1111 is posted 100 ms after the finger lifts.
             // Returning false leaves the touch to the view.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.activity.inputHandler.sendEmptyMessageDelayed(1111, 100);
                 return false;
             default:

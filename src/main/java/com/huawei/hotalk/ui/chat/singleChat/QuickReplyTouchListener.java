@@ -16,9 +16,9 @@ final class QuickReplyTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            // Action 1 is ACTION_UP. It falls through to return false, so the touch still reaches
+            // Up falls through to return false, so the touch still reaches
             // the view's own handling.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.activity.secondaryHandler.sendEmptyMessageDelayed(1112, 100L);
             default:
                 return false;

@@ -23,7 +23,7 @@ final class SecondaryAlternateButtonListener
   public final void onClick(View view)
   {
     if (!this.activity.deleteMode) {
-      // The listener is removed and the button hidden (8 is GONE) before resending, so a second
+      // The listener is removed and the button hidden before resending, so a second
       // tap cannot resend. Nothing happens in multi-select mode.
       this.button.setOnClickListener(null);
       this.button.setVisibility(View.GONE);

@@ -1220,7 +1220,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                             // send, the picture is staged as pendingMessage for preview rather
                             // than sent now.
                             if (!MediaUtil.isEnabledPref(this) && !isSendAllowed()) {
-                                // Visibility 0 is VISIBLE and 8 is GONE. The voice layout is
+                                // The voice layout is
                                 // swapped for the text input so the preview can show.
                                 if (speakAndTextLayout.getVisibility() == View.VISIBLE) {
                                     speakAndTextLayout.setVisibility(View.GONE);
@@ -2033,7 +2033,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // set, so type must be 0 or 1.
         if (message.type == 0) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_card_left_item_single, null, false);
-            // Visibility 4 is INVISIBLE, so the time keeps its space when isSameDay says it
+            // INVISIBLE, so the time keeps its space when isSameDay says it
             // repeats the previous received message's slot.
             if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
@@ -2655,7 +2655,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
                     // Received bubbles get the wider padding on the left (19) and sent bubbles on
                     // the right (19). The same values are used again after each background swap.
                     setScaledPadding(chatBodyText, 19, 11, 10, 10);
-                    // 0 is View.VISIBLE. The time stays visible only when isSameDay returns true
+                    // The time stays visible only when isSameDay returns true
                     // against the last received message.
                     if (!isSameDay(item, lastReceivedMsg) && chatTimeText.getVisibility() == View.VISIBLE) {
                         chatTimeText.setVisibility(View.INVISIBLE);

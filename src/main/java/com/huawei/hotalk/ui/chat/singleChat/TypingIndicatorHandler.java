@@ -80,8 +80,8 @@ final class TypingIndicatorHandler extends Handler {
                     return;
                 }
                 return;
-            // Not part of the cycle: hides the send-mode hint that toggleSendMode shows for 3 s (8
-            // is View.GONE) and then lets the activity show the formula button again.
+            // Not part of the cycle: hides the send-mode hint that toggleSendMode shows for 3 s and
+            // then lets the activity show the formula button again.
             case 101010:
                 activity.formularAlert.setVisibility(View.GONE);
                 this.activity.updateInputHint();

@@ -24,7 +24,6 @@ final class DeleteContactListener implements
 		activity.getContentResolver().delete(
 				Uri.parse((new StringBuilder("content://com.android.contacts/contacts/"))
 						.append(activity.contactId).toString()), null, null);
-		// Duration 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(activity, R.string.delete_success, Toast.LENGTH_SHORT).show();
 		activity.finish();
 	}

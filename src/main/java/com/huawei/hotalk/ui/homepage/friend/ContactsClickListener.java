@@ -1,5 +1,6 @@
 package com.huawei.hotalk.ui.homepage.friend;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -231,12 +232,11 @@ final class ContactsClickListener implements View.OnClickListener {
 				this.activity.saveSelectedContacts();
 				Intent intent2 = new Intent();
 				intent2.putExtra("RECIPIENT_MANAGER", false);
-				// -1 is Activity.RESULT_OK.
-				this.activity.setResult(-1, intent2);
+				this.activity.setResult(Activity.RESULT_OK, intent2);
 				this.activity.finish();
 				break;
 			}else if ("groupAddMemeber_page".equals(this.activity.fromPage)) {
-				this.activity.setResult(-1);
+				this.activity.setResult(Activity.RESULT_OK);
 				this.activity.finish();
 			} else if (this.activity.fromPage == null
 					&& this.activity.groupEditMode[this.activity.currentGroupIndex]) {
@@ -252,7 +252,7 @@ final class ContactsClickListener implements View.OnClickListener {
 					ContactsActivity.launchActivity(activity, EditMyGroupActivity.class,
 							bundle1, true);
 				} else {
-					this.activity.setResult(-1, null);
+					this.activity.setResult(Activity.RESULT_OK, null);
 					this.activity.finish();
 				}
 			} else {

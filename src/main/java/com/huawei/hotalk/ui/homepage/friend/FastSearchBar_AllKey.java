@@ -257,9 +257,8 @@ public class FastSearchBar_AllKey extends View {
 		}
 		switch (motionEvent.getAction()) {
 
-		// 0 and 2 are ACTION_DOWN and ACTION_MOVE; 1 is ACTION_UP.
-		case 0:
-		case 2: {
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_MOVE: {
 			// -100 means no target. It stays negative when friendList is null.
 			int sectionPosition = -100;
 			int offset = (int) (y / letterHeight);
@@ -300,7 +299,7 @@ public class FastSearchBar_AllKey extends View {
 			}
 		}
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			touching = false;
 			invalidate();
 			hideOverlay();

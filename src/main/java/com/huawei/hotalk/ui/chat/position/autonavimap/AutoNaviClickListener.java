@@ -1,5 +1,6 @@
 package com.huawei.hotalk.ui.chat.position.autonavimap;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -66,9 +67,9 @@ final class AutoNaviClickListener implements View.OnClickListener
           // Newlines are removed so the address travels as a single line.
           intent.putExtra("locationAddress", mapActivity.bubbleText.getText().toString().replaceAll("\n", ""));
         }
-        // Send and cancel both return -1 (RESULT_OK), so the "cancel" extra tells them apart. With
+        // Send and cancel both return RESULT_OK, so the "cancel" extra tells them apart. With
         // no point, the intent has no extras.
-        mapActivity.setResult(-1, intent);
+        mapActivity.setResult(Activity.RESULT_OK, intent);
         mapActivity.finish();
       }
       catch (Exception e) {
@@ -80,7 +81,7 @@ final class AutoNaviClickListener implements View.OnClickListener
     case R.id.cancel_button:
       Intent cancelIntent = new Intent();
       cancelIntent.putExtra("cancel", true);
-      mapActivity.setResult(-1, cancelIntent);
+      mapActivity.setResult(Activity.RESULT_OK, cancelIntent);
       mapActivity.finish();
       break;
     case R.id.position_last_time:
@@ -112,7 +113,6 @@ final class AutoNaviClickListener implements View.OnClickListener
       }
       break;
     case R.id.map_pin_btn:
-      // 0 equals View.VISIBLE.
       if (mapActivity.popupView.getVisibility() == View.VISIBLE) {
           mapActivity.setPopupVisibility(View.GONE);
       }
