@@ -49,7 +49,7 @@ import com.huawei.hotalk.iflayer.sms.mms.MmsTaskQueue;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.chat2.ConversationManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.account.DeviceInfo;
 import com.huawei.hotalk.logic.group.GroupDao;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
@@ -963,7 +963,7 @@ public final class CommonUtil {
 					mContext.sendBroadcast(quickReplyIntent);
 				}
 			}
-			ContactRecord contactObj = LocalContactManager2.getInstance(mContext)
+			ContactRecord contactObj = LocalContactCache.getInstance(mContext)
 			.findContactBySolnoraId(phoneNum);
 			if (null == contactObj) { // try to find in Card Store
 				ContactSortKey csk = CardStore.getInstance(mContext)
@@ -1881,7 +1881,7 @@ public final class CommonUtil {
 	// 读取联系人信息,获取联系人的displayName
 	public final static String getDisplayName(String nickName, String userName) {
 		String tmpName = nickName;
-		ContactRecord record = LocalContactManager2.getInstance(
+		ContactRecord record = LocalContactCache.getInstance(
 				GlobalState.context).findContactBySolnoraId(userName);
 		if (record != null && !TextUtils.isEmpty(record.name)) {
 			tmpName = record.name;

@@ -27,7 +27,7 @@ import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.avatar.AvatarListener;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.ui.SolnoraActivity;
 import com.huawei.hotalk.ui.homepage.friend.FastSearchBar_AllKey;
@@ -40,7 +40,7 @@ public class AddContactActivity extends SolnoraActivity implements View.OnClickL
 
     private final int insertRequestCode = 0;
     private final int editRequestCode = 1;
-    private LocalContactManager2 localContacts;
+    private LocalContactCache localContacts;
     private LinearLayout titleHeader;
     private RelativeLayout searchBar;
     /**
@@ -236,7 +236,7 @@ public class AddContactActivity extends SolnoraActivity implements View.OnClickL
         
         setContentView(R.layout.add_contact); 
         
-        localContacts = LocalContactManager2.getInstance(appContext);
+        localContacts = LocalContactCache.getInstance(appContext);
         localContacts.addListener((Callback) this);
         AvatarCache.getInstance(appContext).addListener((AvatarListener) this);
         avatarIcon = getResources().getDrawable(R.drawable.icon_avatar_list);

@@ -3,7 +3,7 @@ package com.huawei.hotalk.contactedit.ui;
 import android.os.Handler;
 import android.os.Message;
 
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ final class ConnectionTask extends Handler {
         if (msg.what != 0 || activity.isFinishing()) {
             return;
         }
-        LocalContactManager2 manager = LocalContactManager2.getInstance(activity.appContext);
+        LocalContactCache manager = LocalContactCache.getInstance(activity.appContext);
         // loads the phone book the first time; later calls keep the cache
         manager.loadContacts();
         ArrayList contacts = (ArrayList) manager.getContacts();

@@ -34,7 +34,7 @@ import com.huawei.hotalk.contactedit.model.EntityDelta;
 import com.huawei.hotalk.contactedit.model.EntityDelta.ValuesDelta;
 import com.huawei.hotalk.contactedit.model.Sources;
 import com.huawei.hotalk.contactedit.ui.widget.ContactEditorView;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.contact.group.ContactGroupOperator;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.ui.SolnoraActivity;
@@ -229,7 +229,7 @@ public class EditContactActivity extends SolnoraActivity implements View.OnClick
         contactId = ContactUtils.getContactId(getContentResolver(), rawContactId);
         if (pendingGroups != null) {
             ContactRecord record = contactId > 0
-                    ? LocalContactManager2.getInstance(appContext).findContactById((int) contactId) : null;
+                    ? LocalContactCache.getInstance(appContext).findContactById((int) contactId) : null;
             if (record != null) {
                 ContactGroupOperator.syncContactGroups(appContext, record, pendingGroups);
             } else {

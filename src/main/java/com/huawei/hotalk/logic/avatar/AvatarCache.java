@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactDao;
@@ -114,10 +114,10 @@ public final class AvatarCache {
         ContactRecord r;
         String key;
 
-        r = LocalContactManager2.getInstance(context).findContactBySolnoraId(profile.jabberId);
+        r = LocalContactCache.getInstance(context).findContactBySolnoraId(profile.jabberId);
 
         if (r == null) {
-            r = LocalContactManager2.getInstance(context).findContactByNumber(profile.phone);
+            r = LocalContactCache.getInstance(context).findContactByNumber(profile.phone);
         }
 
         boolean have = false;
@@ -315,8 +315,8 @@ public final class AvatarCache {
                 String val = value;
                 if (val != null && val.length() > 0) {
                     // The returned instance is unused. Only the static hasContact result counts.
-                    LocalContactManager2.getInstance(context);
-                    have = LocalContactManager2.hasContact(val);
+                    LocalContactCache.getInstance(context);
+                    have = LocalContactCache.hasContact(val);
                     if (have) {
                         break;
                     }
@@ -348,7 +348,7 @@ public final class AvatarCache {
                 mode = 1;
             } else {
                 if (r.hash > 0) {
-                    bmp = StringUtil.decodeBitmap(LocalContactManager2.getInstance(context).loadPhoto(r));
+                    bmp = StringUtil.decodeBitmap(LocalContactCache.getInstance(context).loadPhoto(r));
                     if (bmp != null) {
                         mode = 2;
                     }
@@ -396,7 +396,7 @@ public final class AvatarCache {
     public final void removeStaleEntries() {
         ArrayList updates = new ArrayList();
         
-        ArrayList<ContactRecord> contacts = LocalContactManager2.getInstance(context).getContacts();
+        ArrayList<ContactRecord> contacts = LocalContactCache.getInstance(context).getContacts();
 
         for (ContactRecord r : contacts) {
             if (r.hash > 0) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.pinyin.ContactDao;
 import com.huawei.hotalk.util.StringUtil;
@@ -47,7 +47,7 @@ public final class AvatarHandler extends Handler {
                 if (r.hash <= 0) {
                     break;
                 }
-                bitmap = StringUtil.decodeBitmap(LocalContactManager2.getInstance(AvatarCache.context)
+                bitmap = StringUtil.decodeBitmap(LocalContactCache.getInstance(AvatarCache.context)
                         .loadPhoto(r));
 
                 if (bitmap != null) {

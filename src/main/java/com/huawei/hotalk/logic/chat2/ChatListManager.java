@@ -7,7 +7,7 @@ import com.lorvitro.android.util.log.Logger;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.logic.broadcast.ChatDbHelperManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -118,7 +118,7 @@ public final class ChatListManager
      */
     private void reloadChats()
     {
-        LocalContactManager2 contactManager = LocalContactManager2.getInstance(appContext);
+        LocalContactCache contactManager = LocalContactCache.getInstance(appContext);
         visibleChats = null;
         visibleChats = new ArrayList();
 
@@ -341,7 +341,7 @@ public final class ChatListManager
             String solnoraId;
             ContactRecord contact;
             solnoraId = chat.name;
-            LocalContactManager2 contactManager = LocalContactManager2.getInstance(appContext);
+            LocalContactCache contactManager = LocalContactCache.getInstance(appContext);
             // The nickname lookup prefers groups[0] and falls back to the chat name.
             if(chat.groups != null && chat.groups.get(0) != null && ((String) chat.groups.get(0)).length() > 0)
             {
@@ -585,7 +585,7 @@ public final class ChatListManager
         Message message = new Message();
         message.what = 141;
         HandlerRegistry.dispatch(2, message);
-        LocalContactManager2 contactManager = LocalContactManager2.getInstance(appContext);
+        LocalContactCache contactManager = LocalContactCache.getInstance(appContext);
         ArrayList chatlist = new ArrayList();
         int unread = 0;
         synchronized(visibleChats)

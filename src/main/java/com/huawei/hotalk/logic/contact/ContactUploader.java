@@ -18,11 +18,11 @@ import java.util.Iterator;
  * phone book wake it.
  */
 final class ContactUploader implements ResultCallback {
-	private LocalContactManager2 contacts;
+	private LocalContactCache contacts;
 	private Waiter waiter;
 	private String lastUploaded = null;
 
-	ContactUploader(LocalContactManager2 contacts) {
+	ContactUploader(LocalContactCache contacts) {
 		this.contacts = contacts;
 		this.waiter = new Waiter(this);
 		RegManagerImpl.getInstance().registerCallback(this);

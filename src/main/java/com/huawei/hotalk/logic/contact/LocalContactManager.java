@@ -49,25 +49,25 @@ public final class LocalContactManager {
     }
 
     /**
-     * The reader behind the shared LocalContactManager2 cache.
+     * The reader behind the shared LocalContactCache cache.
      */
     public static LocalContactManager getInstance(Context context) {
-        return LocalContactManager2.getInstance(context).getHelper();
+        return LocalContactCache.getInstance(context).getHelper();
     }
 
     /**
      * True when the number is an app user's in the phone book (MsgFormulaHelper sends it by chat).
      */
     public static boolean hasContact(String number) {
-        return LocalContactManager2.hasUser(number);
+        return LocalContactCache.hasUser(number);
     }
 
     public final boolean hasNumber(String number) {
-        return LocalContactManager2.getInstance(this.context).hasNumber(number);
+        return LocalContactCache.getInstance(this.context).hasNumber(number);
     }
 
     public final void removeListener(Callback listener) {
-        LocalContactManager2.getInstance(this.context).removeListener(listener);
+        LocalContactCache.getInstance(this.context).removeListener(listener);
     }
 
     /**

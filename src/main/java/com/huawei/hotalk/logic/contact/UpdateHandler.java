@@ -52,7 +52,7 @@ public final class UpdateHandler extends Handler {
 
 				// When the name update succeeds, a contact is added only for pendingId 0, the
 				// VCardHolder default. Otherwise a recommendation may follow.
-				if (LocalContactManager2.getInstance(LocalContactUpdater.appContext).updateContactName(phone2hotalkId)) {
+				if (LocalContactCache.getInstance(LocalContactUpdater.appContext).updateContactName(phone2hotalkId)) {
 					if (vcard.pendingId == 0) {
 						ContactManagerImpl.getInstance().addContactWithName(
 								jid + "@" + "im.example", vcard.getVcard().getNickName());
@@ -76,7 +76,7 @@ public final class UpdateHandler extends Handler {
 								if (recommendfriend != null) {
 									recommendFriendName = recommendfriend.displayName;
 								}
-								ContactRecord contact = LocalContactManager2.getInstance(LocalContactUpdater.appContext).findContactBySolnoraId(jid);
+								ContactRecord contact = LocalContactCache.getInstance(LocalContactUpdater.appContext).findContactBySolnoraId(jid);
 								if (contact != null && !TextUtils.isEmpty(contact.nickname)) {
 									recommendFriendName = contact.nickname;
 								}

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.SmsRecord;
@@ -193,7 +193,7 @@ public final class SmsDbHelper
             // For example, "0012345678901" (13 characters) is tested as "12345678901". The cut is
             // kept only if a local or remote contact, or a Solnora id, knows those 11 digits.
             String address = str.substring(str.length() - 11);
-            ContactRecord localContactRecord = LocalContactManager2.getInstance(context).findContactOrRemote(address);
+            ContactRecord localContactRecord = LocalContactCache.getInstance(context).findContactOrRemote(address);
             String phoneBySolnoraId = ContactInfoManager.getInstance(context).getPhoneBySolnoraId(address);
             if ((localContactRecord != null) || (phoneBySolnoraId != null))
             {

@@ -15,7 +15,7 @@ import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.HandlerRegistry;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.ContactItem;
@@ -76,7 +76,7 @@ public class SmsMmsChangedReceiver extends BroadcastReceiver {
             return;
         }
 
-        ContactRecord contact = LocalContactManager2.getInstance(context).findContactByNumber(address);
+        ContactRecord contact = LocalContactCache.getInstance(context).findContactByNumber(address);
 
         String contentTitle;
         if (contact != null && !TextUtils.isEmpty(contact.nickname)) {

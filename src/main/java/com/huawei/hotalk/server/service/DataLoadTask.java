@@ -11,7 +11,7 @@ import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.chat2.ConversationManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.MessageItem;
 import com.huawei.hotalk.logic.model.OutboxMessage;
@@ -43,7 +43,7 @@ final class DataLoadTask implements Runnable {
 		GlobalState.contactInfo = ContactInfoManager.getInstance(service.appContext).getContactByPhone(
 				GlobalState.lookupKey);
 		SolnoraService.serviceState = LoadState.isLoadingContact;
-		LocalContactManager2.getInstance(service.appContext).loadContacts();
+		LocalContactCache.getInstance(service.appContext).loadContacts();
 		SolnoraService.serviceState = LoadState.isLoadingChatList;
 		ChatListManager.getInstance(service.appContext).ensureChatsLoaded();
 		SolnoraService.serviceState = LoadState.isLoadingFriend;

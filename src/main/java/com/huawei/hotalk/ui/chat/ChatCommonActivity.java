@@ -37,7 +37,7 @@ import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.handler.ThumbnailHandler;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.MessageItem;
@@ -451,10 +451,10 @@ public class ChatCommonActivity extends SolnoraActivity {
                     // Lookup order: contact by id first, then the phone mapped to an id and looked
                     // up locally or remotely, and a placeholder record as the last resort so
                     // AvatarCache always gets a record.
-                    ContactRecord record = LocalContactManager2.getInstance(appContext2).findContactBySolnoraId(phones[i]);
+                    ContactRecord record = LocalContactCache.getInstance(appContext2).findContactBySolnoraId(phones[i]);
                     String contactId=ContactInfoManager.getInstance(appContext2).getSolnoraIdByPhone(phones[i]);
                     if(record==null && contactId!=null){
-                        record=LocalContactManager2.getInstance(appContext2).findContactOrRemote(contactId);
+                        record=LocalContactCache.getInstance(appContext2).findContactOrRemote(contactId);
                     }
                     if(record==null){
                         record = new ContactRecord();
@@ -503,7 +503,7 @@ public class ChatCommonActivity extends SolnoraActivity {
             // were, not cleared.
             for (int i=0; i<leng; i++) {
                 if (mainMembers.get(i) != null && ((String)mainMembers.get(i)).length() > 0) {
-                    ContactRecord record = LocalContactManager2.getInstance(appContext2).findContactOrRemote((String)mainMembers.get(i));
+                    ContactRecord record = LocalContactCache.getInstance(appContext2).findContactOrRemote((String)mainMembers.get(i));
                     Logger.log("CharCommonActivity", "phone" + i + "="+ (String)mainMembers.get(i));
                     if(record == null){
                         record = new ContactRecord();

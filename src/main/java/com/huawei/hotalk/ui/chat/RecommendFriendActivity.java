@@ -31,7 +31,7 @@ import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.ContactSortKey;
@@ -362,7 +362,7 @@ public class RecommendFriendActivity extends ChatCommonActivity
 		if (profile!=null){
 			// 填充显示名
 			String phone = profile.phone; // 对方号码
-			ContactRecord contactInfo = LocalContactManager2.getInstance(GlobalState.currentActivity).findContactBySolnoraId(solnoraId);
+			ContactRecord contactInfo = LocalContactCache.getInstance(GlobalState.currentActivity).findContactBySolnoraId(solnoraId);
 			if(contactInfo != null && !TextUtils.isEmpty(contactInfo.nickname)){
 				displayName = contactInfo.nickname;
 			}
@@ -387,7 +387,7 @@ public class RecommendFriendActivity extends ChatCommonActivity
      		/**
 	         * 获取联系人的头像
 	         */
-			ContactRecord contact = LocalContactManager2.getInstance(this).findContactBySolnoraId(solnoraId);
+			ContactRecord contact = LocalContactCache.getInstance(this).findContactBySolnoraId(solnoraId);
 			// With no local contact, a bare record aliasing the phone to the solnora id is built so
 			// the avatar cache can still look the user up.
 			if ( contact == null ){

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.solnora.R;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 
@@ -122,11 +122,11 @@ public final class ResendMessageAdapter extends BaseAdapter {
             }
             // The contact is looked up by filePath first, then by the phone number mapped from it;
             // both lookups may return null.
-            ContactRecord findContactOrRemote = LocalContactManager2.getInstance(this.activity.appContext).findContactOrRemote(chatResendItem.filePath);
+            ContactRecord findContactOrRemote = LocalContactCache.getInstance(this.activity.appContext).findContactOrRemote(chatResendItem.filePath);
             if (findContactOrRemote == null) {
                 phoneBySolnoraId = ContactInfoManager.getInstance(this.activity.appContext).getPhoneBySolnoraId(chatResendItem.filePath);
                 if (phoneBySolnoraId != null) {
-                    findContactOrRemote = LocalContactManager2.getInstance(this.activity.appContext).findContactOrRemote(phoneBySolnoraId);
+                    findContactOrRemote = LocalContactCache.getInstance(this.activity.appContext).findContactOrRemote(phoneBySolnoraId);
                 }
             }
             if (findContactOrRemote != null) {

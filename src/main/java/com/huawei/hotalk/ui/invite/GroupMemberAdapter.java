@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
 
@@ -71,9 +71,9 @@ public final class GroupMemberAdapter extends BaseAdapter implements AbsListView
                 // neither finds a contact, a bare record with description under the "" alias is
                 // built, so getAvatar always gets a non-null record.
                 if (!TextUtils.isEmpty(avatarInfo.description)) {
-                    contactRecord = LocalContactManager2.getInstance(this.context).findContactBySolnoraId(avatarInfo.description);
+                    contactRecord = LocalContactCache.getInstance(this.context).findContactBySolnoraId(avatarInfo.description);
                 } else if (!TextUtils.isEmpty(avatarInfo.mime)) {
-                    contactRecord = LocalContactManager2.getInstance(this.context).findContactByNumber(avatarInfo.mime);
+                    contactRecord = LocalContactCache.getInstance(this.context).findContactByNumber(avatarInfo.mime);
                 }
                 if (contactRecord == null) {
                     contactRecord = new ContactRecord();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.solnora.R;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
 
@@ -59,9 +59,9 @@ public final class MemberGridAdapter extends BaseAdapter {
         // description is the member's solnora id, mime its number.
         ContactRecord contactRecord = null;
         if (!TextUtils.isEmpty(avatarInfo.description)) {
-            contactRecord = LocalContactManager2.getInstance(this.context).findContactBySolnoraId(avatarInfo.description);
+            contactRecord = LocalContactCache.getInstance(this.context).findContactBySolnoraId(avatarInfo.description);
         } else if (!TextUtils.isEmpty(avatarInfo.mime)) {
-            contactRecord = LocalContactManager2.getInstance(this.context).findContactByNumber(avatarInfo.mime);
+            contactRecord = LocalContactCache.getInstance(this.context).findContactByNumber(avatarInfo.mime);
         }
         Bitmap bitmap = null;
         if (contactRecord != null) {

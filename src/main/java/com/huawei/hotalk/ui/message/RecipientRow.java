@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.solnora.R;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.util.StringUtil;
 
@@ -33,10 +33,10 @@ public final class RecipientRow {
         uri = ContentUris.withAppendedId(android.provider.Telephony.Sms.CONTENT_URI, id);
         type = cursor.getInt(smsColumnIndexes.typeIndex);
         address = cursor.getString(smsColumnIndexes.addressIndex);
-        ContactRecord contactRecord = LocalContactManager2.getInstance(owner.context).findContactByNumber(address);
+        ContactRecord contactRecord = LocalContactCache.getInstance(owner.context).findContactByNumber(address);
         // The photo is rounded only when a contact matched; otherwise it stays null.
         if (contactRecord != null) {
-            photo = StringUtil.roundCorners(LocalContactManager2.getInstance(owner.context).loadPhoto(contactRecord));
+            photo = StringUtil.roundCorners(LocalContactCache.getInstance(owner.context).loadPhoto(contactRecord));
         } else {
             photo = null;
         }

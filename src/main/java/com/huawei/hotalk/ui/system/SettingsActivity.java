@@ -44,7 +44,7 @@ import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.iflayer.settings.SettingsResultEvent;
 import com.huawei.hotalk.iflayer.dispatch.SettingsImpl;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
 import com.huawei.hotalk.logic.upsms.UpSmsRegisterManager;
@@ -280,11 +280,11 @@ public class SettingsActivity extends SolnoraActivity implements View.OnClickLis
 					// onResume calls. The lookup tries the solnora id, then the phone number, and
 					// finally builds a bare record mapping the phone number to the user id.
 					if (headContact == null && GlobalState.businessCard != null) {
-						headContact = LocalContactManager2.getInstance(
+						headContact = LocalContactCache.getInstance(
 								appContext).findContactBySolnoraId(
 								GlobalState.businessCard.userId);
 						if (headContact == null) {
-							headContact = LocalContactManager2.getInstance(
+							headContact = LocalContactCache.getInstance(
 									appContext).findContactOrRemote(
 									GlobalState.businessCard.phoneNumber);
 						}

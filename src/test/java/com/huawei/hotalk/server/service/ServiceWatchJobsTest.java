@@ -19,7 +19,7 @@ import android.provider.ContactsContract;
 
 import com.huawei.hotalk.config.AppConstants;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.server.db.MessageContract;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.ui.homepage.JobSession;
@@ -202,7 +202,7 @@ public class ServiceWatchJobsTest {
         });
 
         Robolectric.buildActivity(ChatLogsActivity.class).setup();
-        final LocalContactManager2 phoneBook = LocalContactManager2.getInstance(app);
+        final LocalContactCache phoneBook = LocalContactCache.getInstance(app);
         assertFalse(phoneBook.hasNumber("13700000169"));
         ContentResolver cr = app.getContentResolver();
         JobSession.addContact(cr, null, "13700000169");

@@ -135,12 +135,12 @@ public final class JobSession {
             // a new phone: the phone book cache of an earlier test read another provider; its
             // uploader must not send that book for the next login
             Object old = org.robolectric.util.ReflectionHelpers.getStaticField(
-                    com.huawei.hotalk.logic.contact.LocalContactManager2.class, "instance");
+                    com.huawei.hotalk.logic.contact.LocalContactCache.class, "instance");
             if (old != null) {
                 org.robolectric.util.ReflectionHelpers.setField(old, "contacts", new java.util.ArrayList());
             }
             org.robolectric.util.ReflectionHelpers.setStaticField(
-                    com.huawei.hotalk.logic.contact.LocalContactManager2.class, "instance", null);
+                    com.huawei.hotalk.logic.contact.LocalContactCache.class, "instance", null);
             Robolectric.setupContentProvider(TestContactsProvider.class, "com.android.contacts");
         }
         return app;

@@ -33,7 +33,7 @@ import com.huawei.hotalk.contactedit.model.EntityDelta;
 import com.huawei.hotalk.contactedit.model.EntityDelta.ValuesDelta;
 import com.huawei.hotalk.contactedit.model.Sources;
 import com.huawei.hotalk.contactedit.ui.ViewIdGenerator;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.contact.group.ContactGroupManager;
 import com.huawei.hotalk.logic.contact.group.GroupInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -133,8 +133,8 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 			contactId = ContactUtils.getContactId(context.getContentResolver(), rawContactId);
 			// getInstance runs before the static getSource call. The returned instance is not used
 			// here.
-			LocalContactManager2.getInstance(context);
-			ContactGroupManager source = LocalContactManager2.getSource();
+			LocalContactCache.getInstance(context);
+			ContactGroupManager source = LocalContactCache.getSource();
 			// With no group source the list is empty, so groupSelected has length 0 and the group
 			// dialog shows no items.
 			if (source == null) {
@@ -147,7 +147,7 @@ public class ContactEditorView extends BaseContactEditorView implements View.OnC
 			// whenever the group list is reloaded.
 			groupSelected = new boolean[groupNames.size()];
 
-			contactInfo = LocalContactManager2.getInstance(context)
+			contactInfo = LocalContactCache.getInstance(context)
 					.findContactById((int) contactId);
 			final StringBuilder gps = new StringBuilder();
 			// Groups are matched by name. A contact group that is missing from groupNames still

@@ -14,7 +14,7 @@ import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.iflayer.dispatch.SettingsImpl;
 import com.huawei.hotalk.iflayer.register.IfRegManager;
 import com.huawei.hotalk.iflayer.register.RegResponse;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.server.service.SolnoraService;
 import com.huawei.hotalk.settings.XmppConnectionManager;
 import com.huawei.hotalk.util.SolnoRaPrefs;
@@ -177,7 +177,7 @@ public final class RegManagerImpl implements PacketCallback, IfRegManager {
 						if(!TextUtils.isEmpty(secretKey) && secretKey.trim().length()>0){
 							GlobalState.secretKey = secretKey;
 							// Contacts are reloaded once a new secret key is stored.
-							LocalContactManager2.getInstance(context).reload();
+							LocalContactCache.getInstance(context).reload();
 						}
 					}
 					

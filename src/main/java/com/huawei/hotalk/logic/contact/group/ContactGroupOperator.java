@@ -11,7 +11,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Data;
 
 import com.lorvitro.android.util.log.Logger;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 
 import java.util.ArrayList;
@@ -38,14 +38,14 @@ public final class ContactGroupOperator {
             ContentResolver cr = context.getContentResolver();
             // The returned instance is not used here; only the static getSource() is read
             // afterwards.
-            LocalContactManager2.getInstance(context);
+            LocalContactCache.getInstance(context);
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-            if (LocalContactManager2.getSource() == null) {
+            if (LocalContactCache.getSource() == null) {
                 Logger.log("GroupOperate", "LocalContactManager.getContactGroups() is null.");
             } else {
                 for (String groupName : groupNames) {
                     // 移程中的分组ID需-10，才为系统中真实的分组ID
-                    int rawGroupID = LocalContactManager2.getSource().getGroupId(groupName) - 10;
+                    int rawGroupID = LocalContactCache.getSource().getGroupId(groupName) - 10;
                     if (rawGroupID < 0) {
                         Logger.log("GroupOperate", groupName + " with raw group id is illegal.");
                         return -1;
@@ -90,14 +90,14 @@ public final class ContactGroupOperator {
             // 获取内容解析类
             ContentResolver cr = context.getContentResolver();
             // 获取系统联系人信息管理器
-            LocalContactManager2 lContactMgr = LocalContactManager2.getInstance(context);
+            LocalContactCache lContactMgr = LocalContactCache.getInstance(context);
             // 获得程序中保存的系统分组信息
-            if (LocalContactManager2.getSource() == null) {
+            if (LocalContactCache.getSource() == null) {
                 Logger.log("GroupOperate", "LocalContactManager.getContactGroups() is null.");
             } else {
                 // The unshifted groupId is kept for the in-memory cache; only rawGroupID goes to
                 // the provider.
-                int groupId = LocalContactManager2.getSource().getGroupId(groupName);
+                int groupId = LocalContactCache.getSource().getGroupId(groupName);
                 // 移程中的分组ID需-10，才为系统中真实的分组ID
                 int rawGroupID = groupId - 10;
                 if (rawGroupID < 0) {
@@ -127,7 +127,7 @@ public final class ContactGroupOperator {
                         cr.insert(ContactsContract.Data.CONTENT_URI, values);
                     }
                     // 更新程序中保存的联系人分组信息
-                    LocalContactManager2.getSource().addContactToCache(groupId,contactRecord);
+                    LocalContactCache.getSource().addContactToCache(groupId,contactRecord);
                     ret = 1;
                 }
             }
@@ -231,7 +231,7 @@ public final class ContactGroupOperator {
             // 获取内容解析类
             ContentResolver cr = context.getContentResolver();
             // 获取系统联系人信息管理器
-            LocalContactManager2 lContactMgr = LocalContactManager2
+            LocalContactCache lContactMgr = LocalContactCache
                     .getInstance(context);
             int groupID = 0;
             Set<String> phoneStr = contactRecord.aliases.keySet();
@@ -293,7 +293,7 @@ public final class ContactGroupOperator {
             // 获取内容解析类
             ContentResolver cr = context.getContentResolver();
             // 获取系统联系人信息管理器
-            LocalContactManager2 lContactMgr = LocalContactManager2
+            LocalContactCache lContactMgr = LocalContactCache
                     .getInstance(context);
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             int opCount = 0;
@@ -415,14 +415,14 @@ public final class ContactGroupOperator {
             // 获取内容解析类
             ContentResolver cr = context.getContentResolver();
             // 获取系统联系人信息管理器
-            LocalContactManager2 lContactMgr = LocalContactManager2
+            LocalContactCache lContactMgr = LocalContactCache
                     .getInstance(context);
             // 获得程序中保存的系统分组信息
-            if (LocalContactManager2.getSource() == null) {
+            if (LocalContactCache.getSource() == null) {
                 Logger.log("GroupOperate",
                         "LocalContactManager.getContactGroups() is null.");
             } else {
-                int groupId = LocalContactManager2.getSource().getGroupId(groupName);
+                int groupId = LocalContactCache.getSource().getGroupId(groupName);
                 // 移程中的分组ID需-10，才为系统中真实的分组ID
                 int rawGroupID = groupId - 10;
                 if (rawGroupID < 0) {
@@ -483,7 +483,7 @@ public final class ContactGroupOperator {
                         }
                         // 更新程序中保存的联系人分组信息
                         for (ContactRecord contactRecord : contactRecordList) {
-                            LocalContactManager2.getSource().addContactToCache(groupId,contactRecord);
+                            LocalContactCache.getSource().addContactToCache(groupId,contactRecord);
                         }
                         ret = 1;
                     } catch (RemoteException e) {
@@ -511,14 +511,14 @@ public final class ContactGroupOperator {
                     "Indispensable variables can not be null.");
         } else {
             // 获取系统联系人信息管理器
-            LocalContactManager2 lContactMgr = LocalContactManager2
+            LocalContactCache lContactMgr = LocalContactCache
                     .getInstance(context);
-            if (LocalContactManager2.getSource() == null) {
+            if (LocalContactCache.getSource() == null) {
                 Logger.log("GroupOperate",
                         "LocalContactManager.getContactGroups() is null.");
             } else {
                 // 移程中分组ID需-10，才为系统中真实的分组
-                int rawGroupId = LocalContactManager2.getSource().getGroupId(groupName) - 10;
+                int rawGroupId = LocalContactCache.getSource().getGroupId(groupName) - 10;
                 if (rawGroupId < 0) {
                     Logger.log("GroupOperate", "raw group id is illegal.");
                 } else {
@@ -531,7 +531,7 @@ public final class ContactGroupOperator {
                     // Zero means no row had that id, and the cache is left as it was.
                     if (result > 0) {
                         // 更新程序中分组信息
-                        ret = LocalContactManager2.getSource().removeGroup(groupName);
+                        ret = LocalContactCache.getSource().removeGroup(groupName);
                     } else {
                         Logger.log("GroupOperate", "disband group failed.");
                     }

@@ -68,7 +68,7 @@ import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.chat.PositionTextLoader;
 import com.huawei.hotalk.logic.chat.VoicePlayer;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.idgen.IdGenerator;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
@@ -417,7 +417,7 @@ public class BroadcastChatActivity extends ChatCommonActivity implements View.On
                 for (int index = 0; index < recipients.size(); index++) {
                     if (recipients.get(index) != null && ((String) recipients.get(index)).length() > 0) {
                         ContactRecord contact =
-                                LocalContactManager2.getInstance(appContext).findContactOrRemote((String) recipients.get(index));
+                                LocalContactCache.getInstance(appContext).findContactOrRemote((String) recipients.get(index));
                         if (contact == null || TextUtils.isEmpty(contact.nickname)) {
                             contact = new ContactRecord();
                             contact.phones.put((String) recipients.get(index), null);

@@ -20,7 +20,7 @@ import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.avatar.AvatarListener;
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.AvatarInfo;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.ProfileInfo;
@@ -85,7 +85,7 @@ public class BroadcastMemberActivity extends SolnoraActivity implements AdapterV
             for (int i = 0; i < size; i++) {
                 // For each recipient: description gets the solnora id from the contact's solnoraIds
                 // map, and mime gets the raw recipient id.
-                ContactRecord contactRecord = LocalContactManager2.getInstance(activity.appContext).findContactOrRemote((String) activity.recipientIds.get(i));
+                ContactRecord contactRecord = LocalContactCache.getInstance(activity.appContext).findContactOrRemote((String) activity.recipientIds.get(i));
                 AvatarInfo avatarInfo = new AvatarInfo();
                 if (contactRecord != null) {
                     avatarInfo.description = (String) contactRecord.solnoraIds.get(activity.recipientIds.get(i));

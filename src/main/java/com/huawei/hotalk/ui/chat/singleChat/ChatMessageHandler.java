@@ -33,7 +33,7 @@ import com.huawei.hotalk.iflayer.sms.broadcast.MessageSender;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -546,9 +546,9 @@ final class ChatMessageHandler extends Handler {
                 // found contact with hash above 0.
                 case 3333:
                 case 21540:
-                    ContactRecord findContactOrRemote = LocalContactManager2.getInstance((Context) this.activity).findContactOrRemote(this.activity.phoneNumber);
+                    ContactRecord findContactOrRemote = LocalContactCache.getInstance((Context) this.activity).findContactOrRemote(this.activity.phoneNumber);
                     if (findContactOrRemote == null) {
-                        findContactOrRemote = LocalContactManager2.getInstance((Context) this.activity).findContactBySolnoraId(this.activity.solnoraId);
+                        findContactOrRemote = LocalContactCache.getInstance((Context) this.activity).findContactBySolnoraId(this.activity.solnoraId);
                     }
                     if (findContactOrRemote == null || findContactOrRemote.hash <= 0) {
                         this.activity.contactSaved = false;

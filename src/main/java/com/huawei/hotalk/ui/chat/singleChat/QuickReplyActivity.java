@@ -48,7 +48,7 @@ import com.huawei.hotalk.logic.chat.PositionTextLoader;
 import com.huawei.hotalk.logic.chat.VoicePlayer;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.AttachmentRef;
 import com.huawei.hotalk.logic.model.ContactItem;
@@ -488,12 +488,12 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                 currentMessage = (MessageItem) messages.get(messages.size() - 1 - i);
                 isSolnoraChat = solnoraMessages.containsKey(currentMessage);
                 // 获得联系人
-                currentContact = LocalContactManager2.getInstance(getApplicationContext()).findContactOrRemote(
+                currentContact = LocalContactCache.getInstance(getApplicationContext()).findContactOrRemote(
                         StringUtil.normalizeNumber(currentMessage.owner));
                 // 根据hotalkId查找联系人
                 if (!TextUtils.isEmpty(currentMessage.sender))
                 {
-                    ContactRecord ci = LocalContactManager2.getInstance(getApplicationContext()).findContactBySolnoraId(
+                    ContactRecord ci = LocalContactCache.getInstance(getApplicationContext()).findContactBySolnoraId(
                             currentMessage.sender);
                     // A solnora sender not found locally is added as a contact. The solnora match
                     // replaces currentContact only when the phone lookup found nothing.
@@ -1454,7 +1454,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
 
         // 注册监听
         ContactManagerImpl.getInstance().addListener(this);
-        LocalContactManager2.getInstance(this).addListener(this);
+        LocalContactCache.getInstance(this).addListener(this);
         AvatarCache.getInstance(getApplicationContext()).addListener(this);
 
         // 设置监听器
@@ -1618,7 +1618,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
         }
 
         ContactManagerImpl.getInstance().removeListener(this);
-        LocalContactManager2.getInstance(this).removeListener(this);
+        LocalContactCache.getInstance(this).removeListener(this);
         AvatarCache.getInstance(getApplicationContext()).removeListener(this);
         if (emojiCache != null)
         {

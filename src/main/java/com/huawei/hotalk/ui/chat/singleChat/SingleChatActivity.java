@@ -60,7 +60,7 @@ import com.huawei.hotalk.logic.avatar.AvatarListener;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.mms.MmsHelper;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -753,9 +753,9 @@ public class SingleChatActivity extends ChatCommonActivity implements
 	 * when both fail.
 	 */
 	ContactRecord resolveContact(String solnoraId, String number) {
-		ContactRecord record = LocalContactManager2.getInstance(getApplicationContext()).findContactOrRemote(number);
+		ContactRecord record = LocalContactCache.getInstance(getApplicationContext()).findContactOrRemote(number);
 		if(record == null) {
-			record = LocalContactManager2.getInstance(getApplicationContext()).findContactBySolnoraId(solnoraId);
+			record = LocalContactCache.getInstance(getApplicationContext()).findContactBySolnoraId(solnoraId);
 		}
 
 		if(record == null) {
@@ -4408,7 +4408,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         }
         ContactManagerImpl.getInstance().addListener(this);
 
-        LocalContactManager2.getInstance((Context) this).addListener(this);
+        LocalContactCache.getInstance((Context) this).addListener(this);
 
         AvatarCache.getInstance(this.getApplicationContext()).addListener(this);
 

@@ -34,7 +34,7 @@ import com.huawei.hotalk.iflayer.base.ResultCallback;
 import com.huawei.hotalk.iflayer.roster.RosterWorker;
 import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
@@ -163,10 +163,10 @@ public class BusinessCardActivity extends SolnoraActivity implements ResultCallb
 				avatarRecord = null;
 			}
 			if (avatarRecord == null && GlobalState.selfProfile != null) {
-				avatarRecord = LocalContactManager2.getInstance(super.appContext)
+				avatarRecord = LocalContactCache.getInstance(super.appContext)
 						.findContactBySolnoraId(GlobalState.selfProfile.jabberId);
 				if (null == avatarRecord) {
-					avatarRecord = LocalContactManager2
+					avatarRecord = LocalContactCache
 							.getInstance(super.appContext).findContactOrRemote(GlobalState.selfProfile.phone);
 				}
 				if (null == avatarRecord) {

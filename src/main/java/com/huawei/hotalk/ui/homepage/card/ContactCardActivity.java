@@ -39,7 +39,7 @@ import com.huawei.hotalk.iflayer.base.RequestState;
 import com.huawei.hotalk.iflayer.base.ResultCallback;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.contact.group.ContactGroupManager;
 import com.huawei.hotalk.logic.contact.group.GroupInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
@@ -62,7 +62,7 @@ import java.util.TimerTask;
 /**
  * Card for one contact. The contact is looked up locally by contact id, phone or solnora id, and
  * otherwise requested remotely. In onCreate it registers with ContactManagerImpl and in
- * HandlerRegistry.slot15, and onDestroy undoes both. The LocalContactManager2 listener is held
+ * HandlerRegistry.slot15, and onDestroy undoes both. The LocalContactCache listener is held
  * only between onResume and onPause.
  */
 public class ContactCardActivity extends SolnoraActivity implements View.OnClickListener, ResultCallback, Callback {
@@ -171,7 +171,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 					// is then added to that contact's aliases, including numbers that did not
 					// match it.
 					for (int i = 0; i < phones.length; i++) {
-						contact = LocalContactManager2.getInstance(this).findContactOrRemote(phones[i]);
+						contact = LocalContactCache.getInstance(this).findContactOrRemote(phones[i]);
 						if (contact != null) {
 							for (int j = 0; j < phones.length; j++) {
 								String searchPhone = ContactInfoManager.getInstance(ContactCardActivity.this).getSolnoraIdByPhone(phones[j]);
@@ -207,7 +207,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 			} else {
 				if (contactId > 0) {
 					Logger.log(logTag, "Get Contact by contact_id "+ contactId);
-					contact = LocalContactManager2.getInstance(appContext).findContactById(contactId);
+					contact = LocalContactCache.getInstance(appContext).findContactById(contactId);
 					// A contact id whose record is gone closes the card only when no phone remains
 					// to fall back on. The return is needed because finish() does not stop this
 					// method.
@@ -223,11 +223,11 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 				}
 				if (contact == null) {
 					Logger.log(logTag, "Get Contact by smsphone " + smsPhone);
-					contact = LocalContactManager2.getInstance(appContext).findContactOrRemote(smsPhone);
+					contact = LocalContactCache.getInstance(appContext).findContactOrRemote(smsPhone);
 				}
 				if (contact == null) {
 					Logger.log(logTag, "Get Contact by solnoraId " + solnoraId);
-					contact = LocalContactManager2.getInstance(appContext).findContactBySolnoraId(solnoraId);
+					contact = LocalContactCache.getInstance(appContext).findContactBySolnoraId(solnoraId);
 				}
 				if (contact == null) {
 					Logger.log(logTag, "\u67e5Vcard");
@@ -707,8 +707,8 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 			Logger.log(logTag, "isFriend: " + isSolnoraUser);
 		}
 
-		LocalContactManager2.getInstance(appContext);
-		groupManager = LocalContactManager2.getSource();
+		LocalContactCache.getInstance(appContext);
+		groupManager = LocalContactCache.getSource();
 		if (groupManager == null) {
 			groups = new ArrayList();
 		} else {
@@ -756,7 +756,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 		// Removes the registrations made in onCreate and onResume.
 		Logger.log(logTag, "onDestroy---");
 		cancelTimeout();
-		LocalContactManager2.getInstance(appContext).removeListener(this);
+		LocalContactCache.getInstance(appContext).removeListener(this);
 		HandlerRegistry.unregister(HandlerRegistry.slot15);
 		ContactManagerImpl.getInstance().removeListener(this);
 		super.onDestroy();
@@ -796,7 +796,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		// Contact changes are not delivered while the card is paused.
-		LocalContactManager2.getInstance(appContext).removeListener(this);
+		LocalContactCache.getInstance(appContext).removeListener(this);
 		super.onPause();
 	}
 
@@ -819,7 +819,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 
 	@Override
 	protected void onResume() {
-		LocalContactManager2.getInstance(appContext).addListener(this);
+		LocalContactCache.getInstance(appContext).addListener(this);
 		super.onResume();
 	}
 }

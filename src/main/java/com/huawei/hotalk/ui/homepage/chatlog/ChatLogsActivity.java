@@ -38,7 +38,7 @@ import com.huawei.hotalk.iflayer.roster.RosterWorker;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.group.GroupDao;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
@@ -192,7 +192,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chatlogs_main);
-        LocalContactManager2.getInstance(appContext).addListener((Callback) this);
+        LocalContactCache.getInstance(appContext).addListener((Callback) this);
         ContactManagerImpl.getInstance().addListener(this);
         GroupChatImpl.getInstance().addListener(this);
         if (null == GlobalState.messageVector) {
@@ -266,7 +266,7 @@ public class ChatLogsActivity extends SolnoraActivity implements View.OnClickLis
     protected void onDestroy() {
         ContactManagerImpl.getInstance().removeListener(this);
         GroupChatImpl.getInstance().removeListener(this);
-        LocalContactManager2.getInstance(appContext).removeListener(this);
+        LocalContactCache.getInstance(appContext).removeListener(this);
         HandlerRegistry.unregister(5);
         if (null != GlobalState.messageVector) {
             GlobalState.messageVector.remove(this);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.util.CommonUtil;
@@ -299,7 +299,7 @@ public final class ChatLogsAdapter extends BaseAdapter
 
     private ContactRecord findContact( ContactItem item )
     {
-        LocalContactManager2 contacts = LocalContactManager2.getInstance(context);
+        LocalContactCache contacts = LocalContactCache.getInstance(context);
         String number = firstNumber(item);
         if( number.length() > 0 )
         {

@@ -27,7 +27,7 @@ import com.huawei.hotalk.logic.broadcast.BroadcastStatusUpdater;
 import com.huawei.hotalk.logic.broadcast.ChatListener;
 import com.huawei.hotalk.logic.chat2.ChatListManager;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.group.GroupDao;
 import com.huawei.hotalk.logic.model.ContactItem;
 import com.huawei.hotalk.logic.model.ProfileInfo;
@@ -96,7 +96,7 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chatlogs_main);
-		LocalContactManager2.getInstance(appContext).addListener((Callback) this);
+		LocalContactCache.getInstance(appContext).addListener((Callback) this);
 
 		ContactManagerImpl.getInstance().addListener(this); // 添加联系人监听
 
@@ -179,7 +179,7 @@ public class ChatLogsDeleteActivity extends SolnoraActivity implements
 		ContactManagerImpl.getInstance().removeListener(this);
 		// 删除群聊监听
 		GroupChatImpl.getInstance().removeListener(this);
-		LocalContactManager2.getInstance(appContext).removeListener(this);
+		LocalContactCache.getInstance(appContext).removeListener(this);
 		super.onDestroy();
 	}
 

@@ -3,7 +3,7 @@ package com.huawei.hotalk.ui.homepage.chatlog;
 import android.os.AsyncTask;
 import android.os.Message;
 
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 
 final class ChatLogsLoadTask extends AsyncTask {
 
@@ -15,7 +15,7 @@ final class ChatLogsLoadTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object... args) {
-		LocalContactManager2.getInstance(activity.appContext).reload();
+		LocalContactCache.getInstance(activity.appContext).reload();
 		return null;
 	}
 

@@ -2,7 +2,7 @@ package com.huawei.hotalk.ui.homepage.chatlog;
 
 import android.os.AsyncTask;
 
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 
 /**
  * Reloads local contacts off the UI thread. busy stays true for the whole run, so message 8806
@@ -19,7 +19,7 @@ final class ClearChatLogsTask extends AsyncTask
 
   protected final Object doInBackground(Object[] paramArrayOfObject)
   {
-    LocalContactManager2.getInstance(this.activity.appContext).reload();
+    LocalContactCache.getInstance(this.activity.appContext).reload();
     return null;
   }
 

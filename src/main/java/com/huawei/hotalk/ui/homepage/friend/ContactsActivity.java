@@ -36,7 +36,7 @@ import com.huawei.hotalk.iflayer.roster.RosterWorker;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
 import com.huawei.hotalk.logic.avatar.AvatarListener;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.contact.group.ContactGroup;
 import com.huawei.hotalk.logic.contact.group.ContactGroupManager;
 import com.huawei.hotalk.logic.model.ContactRecord;
@@ -219,11 +219,11 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
         }
         updateSelectionViews();
 
-        LocalContactManager2.getInstance(appContext).addListener(this);
+        LocalContactCache.getInstance(appContext).addListener(this);
         AvatarCache.getInstance(appContext).addListener(this);
         ContactManagerImpl.getInstance().addListener(this);
 
-        if (LocalContactManager2.getSource() == null) {
+        if (LocalContactCache.getSource() == null) {
             // first load of the phone book, off the UI thread
             refreshContacts();
         } else {
@@ -255,7 +255,7 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
 
     @Override
     protected void onDestroy() {
-        LocalContactManager2.getInstance(appContext).removeListener(this);
+        LocalContactCache.getInstance(appContext).removeListener(this);
         AvatarCache.getInstance(appContext).removeListener(this);
         ContactManagerImpl.getInstance().removeListener(this);
         handler.removeCallbacksAndMessages(null);
@@ -340,8 +340,8 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
         if (fromPage != null || currentGroupName == null) {
             return;
         }
-        if (LocalContactManager2.getSource() != null
-                && LocalContactManager2.getSource().getGroupId(currentGroupName) >= 0) {
+        if (LocalContactCache.getSource() != null
+                && LocalContactCache.getSource().getGroupId(currentGroupName) >= 0) {
             String[] items = new String[] { getString(R.string.contact_add_title),
                     getString(R.string.menu_deleteContact), getString(R.string.put_group_name),
                     getString(R.string.delete_string), getString(R.string.group_create) };
@@ -466,7 +466,7 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
             for (int i = 0; i < 300 && activity.isUpdatingGroup; i++) {
                 Thread.sleep(100L);
             }
-            LocalContactManager2.getInstance(activity.appContext).reload();
+            LocalContactCache.getInstance(activity.appContext).reload();
         } catch (Exception e) {
             Logger.error("ContactsActivity", "reload failed: " + e);
         } finally {
@@ -476,10 +476,10 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
     }
 
     static void reloadContacts(ContactsActivity activity) {
-        if (LocalContactManager2.getSource() == null) {
+        if (LocalContactCache.getSource() == null) {
             return;
         }
-        ArrayList contacts = (ArrayList) LocalContactManager2.getInstance(activity.appContext).getContacts();
+        ArrayList contacts = (ArrayList) LocalContactCache.getInstance(activity.appContext).getContacts();
         Collections.sort(contacts);
         activity.contactData = contacts;
     }
@@ -497,7 +497,7 @@ public class ContactsActivity extends SolnoraActivity implements AdapterView.OnI
                 ? (String) activity.groupNames.get(activity.currentGroup) : activity.currentGroupName;
         ArrayList names = new ArrayList();
         ArrayList lists = new ArrayList();
-        ContactGroupManager source = LocalContactManager2.getSource();
+        ContactGroupManager source = LocalContactCache.getSource();
         if (source != null) {
             ArrayList appUsers = new ArrayList();
             for (Iterator it = activity.contactData.iterator(); it.hasNext();) {

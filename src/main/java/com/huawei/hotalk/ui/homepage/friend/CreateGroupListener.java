@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 
 import java.util.Iterator;
 
@@ -43,8 +43,8 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
                     ret = -1;
                     break;
                 }
-                LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(context);
-                if (LocalContactManager2.getSource() == null) {
+                LocalContactCache localContactManager2 = LocalContactCache.getInstance(context);
+                if (LocalContactCache.getSource() == null) {
                     Logger.log("GroupOperate", "LocalContactManager.getContactGroups() is null.");
                     ret = -1;
                     break;
@@ -52,7 +52,7 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
                     included = false;
                     // Case-sensitive exact match that stops at the first hit. An empty collection
                     // leaves included false.
-                    Iterator<String> iterator = LocalContactManager2.getSource().getContacts().iterator();
+                    Iterator<String> iterator = LocalContactCache.getSource().getContacts().iterator();
                     String name;
                     do {
                         if (!iterator.hasNext()) {
@@ -79,7 +79,7 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
                         // Example: provider row id 7 is stored locally as 17. Renaming subtracts
                         // the same 10, so both places must change together.
                         newGroupId += 10;
-                        LocalContactManager2.getSource().addContactGroup(Integer.valueOf(newGroupId),
+                        LocalContactCache.getSource().addContactGroup(Integer.valueOf(newGroupId),
                                 newGroupName);
                         ret = 1;
                         break;

@@ -27,7 +27,7 @@ import com.huawei.hotalk.iflayer.roster.RosterWorker;
 import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.logic.card.CardStore;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactSortKey;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.ui.SolnoraActivity;
@@ -146,7 +146,7 @@ public class MaybeFriendActivity extends SolnoraActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_main_new);
-		LocalContactManager2.getInstance(this).addListener(this);
+		LocalContactCache.getInstance(this).addListener(this);
 		ContactManagerImpl.getInstance().addListener(this);
 		HandlerRegistry.register(1, handler);
 		titleText = (TextView) findViewById(R.id.title_text);
@@ -194,7 +194,7 @@ public class MaybeFriendActivity extends SolnoraActivity implements View.OnClick
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalContactManager2.getInstance(this).removeListener(this);
+		LocalContactCache.getInstance(this).removeListener(this);
 		HandlerRegistry.unregister(1);
 		if(loadingDialog != null && loadingDialog.isShowing()){
 			loadingDialog.cancel();

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.friend.FriendStore;
 import com.huawei.hotalk.logic.model.ContactSortKey;
 import com.huawei.hotalk.logic.model.ProfileInfo;
@@ -69,7 +69,7 @@ final class MaybeFriendHandler extends Handler {
                 // loaded, markLoaded runs, then either the in-contacts message or a queued 1000.
                 if (activity.selectedContact != null && activity.selectedContact.email != null && profileInfo.jabberId.equals(activity.selectedContact.email)) {
                     activity.contactInfo = profileInfo;
-                    LocalContactManager2 localContactManager2 = LocalContactManager2.getInstance(GlobalState.context);
+                    LocalContactCache localContactManager2 = LocalContactCache.getInstance(GlobalState.context);
                     boolean hasPhone = localContactManager2.hasNumber(activity.contactInfo.phone);
                     if (!activity.loaded) {
                         MaybeFriendActivity.markLoaded(activity);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.lorvitro.android.util.log.Logger;
 import com.solnora.R;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 
 import java.util.Iterator;
 
@@ -43,8 +43,8 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
                         ret = -1;
                         break;
                     }
-                    LocalContactManager2.getInstance(context);
-                    if (LocalContactManager2.getSource() == null) {
+                    LocalContactCache.getInstance(context);
+                    if (LocalContactCache.getSource() == null) {
                         Logger.log("GroupOperate", "LocalContactManager.getContactGroups() is null.");
                         ret = -1;
                         break;
@@ -54,7 +54,7 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
                     Iterator<String> iterator;
                     String name;
                     // Case-sensitive; stops at the first name equal to the new one.
-                    for (iterator = LocalContactManager2.getSource().getContacts().iterator(); iterator.hasNext();) {
+                    for (iterator = LocalContactCache.getSource().getContacts().iterator(); iterator.hasNext();) {
                         name = iterator.next();
                         nameTaken = name.equals(newName);
                         if (nameTaken) {
@@ -64,7 +64,7 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
 
                     if (!nameTaken) {                      
                         // stored group ids are offset by 10 from the provider's row id
-                        int rawGroupId = LocalContactManager2.getSource().getGroupId(oldName);                     
+                        int rawGroupId = LocalContactCache.getSource().getGroupId(oldName);                     
                         // Undoes the +10 applied on create: stored id 17 becomes provider row 7. A
                         // stored id below 10 gives a negative row and is rejected.
                         rawGroupId -= 10;
@@ -82,7 +82,7 @@ final class RenameGroupListener implements android.content.DialogInterface.OnCli
                         // unchanged.
                         int affected = context.getContentResolver().update(uri, groupValues, null, null);
                         if (affected > 0) {
-                            affected = LocalContactManager2.getSource().renameContactGroup(newName,
+                            affected = LocalContactCache.getSource().renameContactGroup(newName,
                                     oldName);
                             // ret takes renameContactGroup's return value as is, so only a result
                             // of 1 refreshes. 0 shows the name-exists message.

@@ -18,7 +18,7 @@ import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.iflayer.contact.ContactManagerImpl;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
 import com.huawei.hotalk.util.StringUtil;
@@ -97,7 +97,7 @@ public final class SearchFriendAdapter extends BaseAdapter {
         // Only ids known to ContactInfoManager get an avatar and nickname. If no record is found,
         // one is built that maps the phone to the solnora id.
         if (contactMgr.getContactByPhone(this.activity.selectedSolnoraId) != null) {
-            this.activity.pendingContact = LocalContactManager2.getInstance(this.activity).findContactOrRemote(phone);
+            this.activity.pendingContact = LocalContactCache.getInstance(this.activity).findContactOrRemote(phone);
             if (this.activity.pendingContact == null) {
                 this.activity.pendingContact = new ContactRecord();
                 this.activity.pendingContact.aliases.put(phone, this.activity.selectedSolnoraId);

@@ -38,7 +38,7 @@ import com.huawei.hotalk.logic.broadcast.ChatListener;
 import com.huawei.hotalk.logic.broadcast.ChatManager;
 import com.huawei.hotalk.logic.chat2.ConversationManager;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.SessionItem;
 import com.huawei.hotalk.logic.notification.RemindMessageManager;
 import com.huawei.hotalk.ui.SolnoraActivity;
@@ -252,7 +252,7 @@ public class GroupListActivity extends SolnoraActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chatlogs_main);
-        LocalContactManager2.getInstance(this.appContext).addListener((Callback) this);
+        LocalContactCache.getInstance(this.appContext).addListener((Callback) this);
         ContactManagerImpl.getInstance().addListener(this);
         GroupChatImpl.getInstance().addListener(this);
         if (loader == null)
@@ -312,7 +312,7 @@ public class GroupListActivity extends SolnoraActivity implements
     protected void onDestroy() {
         ContactManagerImpl.getInstance().removeListener(this);
         GroupChatImpl.getInstance().removeListener(this);
-        LocalContactManager2.getInstance(this.appContext).removeListener(this);
+        LocalContactCache.getInstance(this.appContext).removeListener(this);
         if (GlobalState.messageVector != null) {
             GlobalState.messageVector.remove(this);
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.solnora.R;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.logic.avatar.AvatarCache;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.group.GroupManager;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.logic.model.SessionItem;
@@ -185,7 +185,7 @@ public final class GroupListAdapter extends BaseAdapter
                 if( ids[i] != null && ids[i].trim().length() > 0 )
                 {
                 	String phone = ContactInfoManager.getInstance(context).getSolnoraIdByPhone(ids[i]);
-                    ContactRecord contact = LocalContactManager2.getInstance(context).findContactOrRemote(phone);
+                    ContactRecord contact = LocalContactCache.getInstance(context).findContactOrRemote(phone);
 
                     //当contact为空时
                     if(contact == null) 

@@ -26,7 +26,7 @@ import com.huawei.hotalk.logic.broadcast.BroadcastStatusUpdater;
 import com.huawei.hotalk.logic.broadcast.ChatListener;
 import com.huawei.hotalk.logic.chat2.ConversationManager;
 import com.huawei.hotalk.logic.contact.Callback;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.SessionItem;
 import com.huawei.hotalk.ui.SolnoraActivity;
 import com.huawei.hotalk.ui.alertdialog.SolnoraDialogBuilder;
@@ -238,7 +238,7 @@ public class GroupListDeleteActivity extends SolnoraActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chatlogs_main);
 
-        LocalContactManager2.getInstance(this.appContext).addListener((Callback) this);
+        LocalContactCache.getInstance(this.appContext).addListener((Callback) this);
         ContactManagerImpl.getInstance().addListener(this);
         GroupChatImpl.getInstance().addListener(this);
         AvatarCache.getInstance(this.appContext).addListener((AvatarListener) this);
@@ -288,7 +288,7 @@ public class GroupListDeleteActivity extends SolnoraActivity implements View.OnC
         AvatarCache.getInstance(this.appContext).removeListener(this);
         ContactManagerImpl.getInstance().removeListener(this);
         GroupChatImpl.getInstance().removeListener(this);
-        LocalContactManager2.getInstance(this.appContext).removeListener(this);
+        LocalContactCache.getInstance(this.appContext).removeListener(this);
         HandlerRegistry.unregister(23);
         GlobalState.inGroupDelete = false;
         super.onDestroy();
@@ -333,7 +333,7 @@ public class GroupListDeleteActivity extends SolnoraActivity implements View.OnC
             AvatarCache.getInstance(this.appContext).removeListener(this);
             ContactManagerImpl.getInstance().removeListener(this);
             GroupChatImpl.getInstance().removeListener(this);
-            LocalContactManager2.getInstance(this.appContext).removeListener(this);
+            LocalContactCache.getInstance(this.appContext).removeListener(this);
             GlobalState.inGroupDelete = false;
             selectedIds.clear();
             finish();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.huawei.hotalk.logic.broadcast.BroadcastChatManager;
 import com.huawei.hotalk.logic.contact.ContactOnlineStatusManager;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ProfileInfo;
 import com.huawei.hotalk.logic.model.RecordInfo;
 import com.huawei.hotalk.logic.pinyin.ContactInfoManager;
@@ -91,7 +91,7 @@ public class BroadcastMembersJobsTest {
             BroadcastChatManager.getInstance(app).saveBroadcastMembers("4300", phones);
             JobSession.waitUntil("the phone book loaded", new JobSession.Condition() {
                 public boolean holds() {
-                    return LocalContactManager2.hasContact("13900004304");
+                    return LocalContactCache.hasContact("13900004304");
                 }
             });
             Intent row = new Intent(app, BroadcastChatActivity.class).putExtra("broadcast_id", "4300")

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.huawei.hotalk.config.GlobalState;
 import com.huawei.hotalk.contactedit.ui.AddContactActivity;
 import com.huawei.hotalk.contactedit.ui.EditContactActivity;
-import com.huawei.hotalk.logic.contact.LocalContactManager2;
+import com.huawei.hotalk.logic.contact.LocalContactCache;
 import com.huawei.hotalk.logic.model.ContactRecord;
 import com.huawei.hotalk.ui.chat.singleChat.SingleChatActivity;
 import com.huawei.hotalk.ui.homepage.JobSession;
@@ -149,7 +149,7 @@ public class ContactsJobsTest {
         contacts.findViewById(R.id.add_group_btn).performClick();
         confirmName("Friends");
         waitForGroup(contacts, "Friends");
-        long group = LocalContactManager2.getSource().getGroupId("Friends") - 10;
+        long group = LocalContactCache.getSource().getGroupId("Friends") - 10;
         assertEquals("Friends", groupTitle(cr, group));
 
         // add a member through the picker

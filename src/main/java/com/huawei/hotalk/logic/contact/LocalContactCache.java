@@ -25,8 +25,8 @@ import java.util.Iterator;
  * Cache of the phone book. LocalContactManager reads the contacts provider; this singleton keeps
  * the result (contacts, numbers by phone key, groups) and tells its listeners after each load.
  */
-public final class LocalContactManager2 {
-    private static LocalContactManager2 instance = null;
+public final class LocalContactCache {
+    private static LocalContactCache instance = null;
 
     private Context context;
     private LocalContactManager helper;
@@ -36,7 +36,7 @@ public final class LocalContactManager2 {
     private boolean loaded = false;
     private ContactUploader uploader;
 
-    private LocalContactManager2(Context context) {
+    private LocalContactCache(Context context) {
         this.context = context;
         this.helper = new LocalContactManager(context);
         // backs the phone book up to the roster server, which recommends its app users
@@ -44,9 +44,9 @@ public final class LocalContactManager2 {
         new WaitingThread(uploader).start();
     }
 
-    public static synchronized LocalContactManager2 getInstance(Context context) {
+    public static synchronized LocalContactCache getInstance(Context context) {
         if (instance == null) {
-            instance = new LocalContactManager2(context.getApplicationContext());
+            instance = new LocalContactCache(context.getApplicationContext());
         }
         return instance;
     }
@@ -59,7 +59,7 @@ public final class LocalContactManager2 {
      * The groups of the last load, or null before the first load.
      */
     public static ContactGroupManager getSource() {
-        LocalContactManager2 manager = instance;
+        LocalContactCache manager = instance;
         if (manager == null) {
             return null;
         }
@@ -70,7 +70,7 @@ public final class LocalContactManager2 {
      * True when the phone book holds the number.
      */
     public static boolean hasContact(String number) {
-        LocalContactManager2 manager = instance;
+        LocalContactCache manager = instance;
         return manager != null && manager.hasNumber(number);
     }
 
@@ -79,7 +79,7 @@ public final class LocalContactManager2 {
      * with a solnora id for it.
      */
     public static boolean hasUser(String number) {
-        LocalContactManager2 manager = instance;
+        LocalContactCache manager = instance;
         return hasContact(number) && ContactInfoManager.getInstance(manager.context).getPhoneBySolnoraId(number) != null;
     }
 
@@ -130,7 +130,7 @@ public final class LocalContactManager2 {
             localPhones = newPhones;
             loaded = true;
         }
-        Logger.debug("LocalContactManager2", "contacts loaded: " + newContacts.size());
+        Logger.debug("LocalContactCache", "contacts loaded: " + newContacts.size());
         notifyListeners();
         uploader.wake();
     }
@@ -274,7 +274,7 @@ public final class LocalContactManager2 {
             }
             return out.toByteArray();
         } catch (Exception e) {
-            Logger.error("LocalContactManager2", "loadPhoto failed: " + e);
+            Logger.error("LocalContactCache", "loadPhoto failed: " + e);
             return null;
         } finally {
             if (in != null) {
