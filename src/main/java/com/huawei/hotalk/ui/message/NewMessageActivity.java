@@ -362,7 +362,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
         super.onDestroy();
     }
 
-    /** The answer to an online check (a presence probe, state 7) goes to the handler as 65536. */
+    /** The answer to an online check (a presence probe, state 7) goes to the handler as MESSAGE_PPSTATE. */
     @Override
     public void onResult(int requestType, RequestState state) {
         if (requestType == 0 && state instanceof RosterWorker && state.getState() == 7) {
@@ -371,7 +371,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
             pps.solnoraId = response.contactId;
             pps.psType = response.presenceState;
             pps.lastStamp = response.userName;
-            uiHandler.sendMessage(uiHandler.obtainMessage(65536, pps));
+            uiHandler.sendMessage(uiHandler.obtainMessage(probePresenceState.MESSAGE_PPSTATE, pps));
         }
     }
 

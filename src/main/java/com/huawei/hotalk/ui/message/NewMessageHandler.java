@@ -264,7 +264,7 @@ final class NewMessageHandler extends Handler {
             activity.toggleInputMode(false, true);
           }
           break;
-        case 65536: {
+        case probePresenceState.MESSAGE_PPSTATE: {
           final probePresenceState pps = (probePresenceState) msg.obj;
           // A null probe result is only logged. It leaves usersInChecking unchanged.
           if (pps == null) {

@@ -612,7 +612,7 @@ final class ChatMessageHandler extends Handler {
                     }
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
                     return;
-                case 65536:
+                case probePresenceState.MESSAGE_PPSTATE:
                     if (this.activity.presenceState != null) {
                         probePresenceState.stateType stateType = this.activity.presenceState.getStateType();
                         if (probePresenceState.stateType.offline.equals(stateType)) {

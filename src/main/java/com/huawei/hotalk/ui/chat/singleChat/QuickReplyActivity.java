@@ -1228,7 +1228,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                     }
                     break;
                 case 7:
-                    // A presence result is kept only for the current solnoraId, then 65536 redraws
+                    // A presence result is kept only for the current solnoraId, then MESSAGE_PPSTATE redraws
                     // it.
                     if (solnoraId != null && ((RosterWorker)result).contactId != null &&
                             solnoraId.equals(((RosterWorker)result).contactId) && resultCode == 0) {
@@ -1237,7 +1237,7 @@ public class QuickReplyActivity extends ChatCommonActivity implements View.OnCli
                         }
                         presenceState.psType = ((RosterWorker) result).presenceState;
                         presenceState.lastStamp = ((RosterWorker) result).userName;
-                        uiHandler.sendEmptyMessage(65536);
+                        uiHandler.sendEmptyMessage(probePresenceState.MESSAGE_PPSTATE);
                     }
                     break;
                 default:

@@ -121,7 +121,7 @@ final class QuickReplyMessageHandler extends Handler {
                     this.activity.cursorIndex = this.activity.inputEdit.getSelectionStart();
                     this.activity.switchInputMode(true, false);
                     break;
-                case 65536:
+                case probePresenceState.MESSAGE_PPSTATE:
                     if (this.activity.presenceState != null) {
                         probePresenceState.stateType stateType = this.activity.presenceState.getStateType();
                         if (probePresenceState.stateType.offline.equals(stateType)) {

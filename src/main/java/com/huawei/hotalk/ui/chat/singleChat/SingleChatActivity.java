@@ -5996,7 +5996,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
 					}
 					presenceState.psType = rosterWorker.presenceState;
 					presenceState.lastStamp = rosterWorker.userName;
-					messageHandler.sendEmptyMessage(65536);
+					messageHandler.sendEmptyMessage(probePresenceState.MESSAGE_PPSTATE);
 					break;
 
 				default:

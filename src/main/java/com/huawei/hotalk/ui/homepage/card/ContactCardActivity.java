@@ -571,7 +571,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 			case 7:
 				// State 7 is used only for this card's solnora id and a zero result code. The
 				// presence object is reused, and the view update is left to the handler through
-				// message 65536.
+				// message MESSAGE_PPSTATE.
 				if (solnoraId != null && worker.contactId != null) {
 						if (solnoraId.equals(worker.contactId)
 									&& resultCode == 0) {
@@ -580,7 +580,7 @@ public class ContactCardActivity extends SolnoraActivity implements View.OnClick
 							}
 							presenceState.psType = worker.presenceState;
 							presenceState.lastStamp = worker.userName;
-							handler.sendEmptyMessage(65536);
+							handler.sendEmptyMessage(probePresenceState.MESSAGE_PPSTATE);
 						}
 					}
 				break;

@@ -14,7 +14,7 @@ import com.welvelix.com.solnora.packet.probePresenceState;
 
 /**
  * Handles the contact card activity's results on the looper it was created with; message codes are
- * 2, 1002, 3212 and 65536.
+ * 2, 1002, 3212 and MESSAGE_PPSTATE.
  */
 final class ContactCardHandler extends Handler {
 	private ContactCardActivity activity;
@@ -56,7 +56,7 @@ final class ContactCardHandler extends Handler {
 			Logger.log(activity.logTag, " Handler Phone or email change");
 			activity.loadContact();
 			break;
-		case 65536: // show the contact's presence state
+		case probePresenceState.MESSAGE_PPSTATE: // show the contact's presence state
 			// With no presence state nothing is touched. Offline without a last stamp, invalid,
 			// notaUserHere and unsubscribed all hide the line.
 			if (activity.presenceState != null) {
