@@ -60,7 +60,7 @@ public class CrashHandlerTest {
             }
         });
         try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("J70 crash"));
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("test crash"));
             throw new AssertionError("the process was not ended");
         } catch (ExitCalled e) {
             // expected
@@ -70,7 +70,7 @@ public class CrashHandlerTest {
         }
 
         final File crash = new File(app.getFilesDir(), "crash.txt");
-        assertTrue(new String(Files.readAllBytes(crash.toPath()), "UTF-8").contains("IllegalStateException: J70 crash"));
+        assertTrue(new String(Files.readAllBytes(crash.toPath()), "UTF-8").contains("IllegalStateException: test crash"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull("restart scheduled", shadowOf(alarms).getNextScheduledAlarm());
 

@@ -30,9 +30,9 @@ public class BackupDataReceiverTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SQLiteDatabase database = app.openOrCreateDatabase("Solnora.db", Context.MODE_PRIVATE, null);
         database.execSQL("CREATE TABLE IF NOT EXISTS kept (v TEXT)");
-        database.execSQL("INSERT INTO kept VALUES (?)", new Object[] {"J71"});
+        database.execSQL("INSERT INTO kept VALUES (?)", new Object[] {"backed-up"});
         database.close();
-        app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit().putString("solnora_sid", "J71").commit();
+        app.getSharedPreferences("SolnoRa_Properties", Context.MODE_PRIVATE).edit().putString("solnora_sid", "backed-up").commit();
         File data = new File(app.getApplicationInfo().dataDir);
         File db = new File(data, "databases/Solnora.db");
         File prefs = new File(data, "shared_prefs/SolnoRa_Properties.xml");
@@ -42,14 +42,14 @@ public class BackupDataReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         File backup = new File(Environment.getExternalStorageDirectory(), "solnora/backup");
         assertTrue(new File(backup, "Solnora.db").length() == db.length());
-        assertTrue(new String(Files.readAllBytes(new File(backup, "shared_prefs/SolnoRa_Properties.xml").toPath()), "UTF-8").contains("J71"));
+        assertTrue(new String(Files.readAllBytes(new File(backup, "shared_prefs/SolnoRa_Properties.xml").toPath()), "UTF-8").contains("backed-up"));
 
         db.delete();
         prefs.delete();
         app.sendBroadcast(new Intent("com.solnora.backups.RecoverDataReceiver"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(db.exists());
-        assertTrue(new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("J71"));
+        assertTrue(new String(Files.readAllBytes(prefs.toPath()), "UTF-8").contains("backed-up"));
         assertFalse("backup removed after the restore", new File(backup, "Solnora.db").exists());
     }
 

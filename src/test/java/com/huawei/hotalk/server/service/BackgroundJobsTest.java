@@ -93,7 +93,7 @@ public class BackgroundJobsTest {
             // earlier requests
         }
         String body = "{\"type\":3,\"pnum\":\"13700000001\",\"hid\":\"u1\",\"rid\":\"u2\",\"nick\":\"A\",\"vcode\":\"ab12\","
-                + "\"mid\":\"J63\",\"body\":\"hi\",\"off\":\"1\"}";
+                + "\"mid\":\"push63\",\"body\":\"hi\",\"off\":\"1\"}";
         Intent receive = new Intent("com.huawei.android.push.intent.RECEIVE").setPackage(app.getPackageName());
         receive.putExtra("msg_data", body.getBytes("UTF-8"));
         receive.putExtra("device_token", token.getBytes());
@@ -102,7 +102,7 @@ public class BackgroundJobsTest {
         assertEquals("3", shadowOf(app).getNextStartedService().getAction());
         JobSession.waitUntil("push ack", new JobSession.Condition() {
             public boolean holds() throws Exception {
-                return StandInProcess.admin("/admin/list?kind=pushack").contains("message J63 type 3");
+                return StandInProcess.admin("/admin/list?kind=pushack").contains("message push63 type 3");
             }
         });
 
@@ -110,7 +110,7 @@ public class BackgroundJobsTest {
         Message message = new Message();
         message.setTo(GlobalState.jid.split("/")[0]);
         message.setType(Message.Type.chat);
-        message.setBody("J68 hello");
+        message.setBody("peer hello");
         peer.sendPacket(message);
         // outside the app the new message pops up the quick reply
         JobSession.waitUntil("the message dispatched", new JobSession.Condition() {
@@ -133,7 +133,7 @@ public class BackgroundJobsTest {
             }
         });
         Notification notice = shadowOf(notifications).getNotification(256);
-        assertEquals(app.getString(R.string.person_unknown) + ": J68 hello", String.valueOf(notice.tickerText));
+        assertEquals(app.getString(R.string.person_unknown) + ": peer hello", String.valueOf(notice.tickerText));
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(SingleChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer.getUser().split("@")[0], open.getStringExtra("solnora_id"));

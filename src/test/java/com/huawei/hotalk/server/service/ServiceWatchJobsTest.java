@@ -165,10 +165,10 @@ public class ServiceWatchJobsTest {
                 return packet instanceof Message;
             }
         });
-        pending(peerId, "J67 again", System.currentTimeMillis(), 1, 6);
-        pending(peerId, "J67 too old", System.currentTimeMillis() - 10 * 60 * 1000L, 1, 6);
+        pending(peerId, "pending again", System.currentTimeMillis(), 1, 6);
+        pending(peerId, "pending too old", System.currentTimeMillis() - 10 * 60 * 1000L, 1, 6);
         // a received message whose read notice is still to be sent
-        pending(peerId, "J67 read", System.currentTimeMillis(), 0, 2);
+        pending(peerId, "pending read", System.currentTimeMillis(), 0, 2);
         JobSession.login("13700000167");
         long end = System.currentTimeMillis() + 10000L;
         boolean retried = false;
@@ -176,14 +176,14 @@ public class ServiceWatchJobsTest {
         while (!(retried && noticed) && System.currentTimeMillis() < end) {
             JobSession.idle();
             Message m = (Message) inbox.nextResult(200);
-            retried |= m != null && "J67 again".equals(m.getBody());
-            noticed |= m != null && m.toXML().contains("J67read");
+            retried |= m != null && "pending again".equals(m.getBody());
+            noticed |= m != null && m.toXML().contains("pendingread");
         }
         assertTrue("the pending message was sent again", retried);
         assertTrue("the read notice was sent", noticed);
         JobSession.waitUntil("the old one given up, the notice marked sent", new JobSession.Condition() {
             public boolean holds() {
-                return sendStatus("J67 too old") == 5 && sendStatus("J67 read") == 1;
+                return sendStatus("pending too old") == 5 && sendStatus("pending read") == 1;
             }
         });
 

@@ -165,7 +165,7 @@ public class NewMessageJobsTest {
     }
 
     /**
-     * J45 drafts: back with text and a recipient keeps it as a draft row of the chat log; a click on
+     * Drafts: back with text and a recipient keeps it as a draft row of the chat log; a click on
      * the row opens the composer with the text and the recipient again.
      */
     @Test
@@ -194,7 +194,7 @@ public class NewMessageJobsTest {
     }
 
     /**
-     * J45 attachments: a gallery picture attached in the composer to an app user and a plain number:
+     * Attachments: a gallery picture attached in the composer to an app user and a plain number:
      * the user gets it by IM (uploaded to the file stand-in), the number an SMS with the link of its copy.
      */
     @Test

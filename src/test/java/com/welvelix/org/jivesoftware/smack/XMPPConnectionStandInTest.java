@@ -38,7 +38,7 @@ import org.junit.Test;
 /**
  * The client library against the chat server stand-in: two users log in (by sid and by service
  * token), one sends a position message, the other gets it parsed into the app's classes. The
- * transport under J8 (log in) and J29 (send a location).
+ * transport under logging in and sending a location.
  */
 public class XMPPConnectionStandInTest {
 

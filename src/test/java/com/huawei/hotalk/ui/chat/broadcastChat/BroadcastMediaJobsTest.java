@@ -118,7 +118,7 @@ public class BroadcastMediaJobsTest {
     }
 
     /**
-     * J43 resend: a text to an app user and a number sent while logged out reaches the number only;
+     * Resend: a text to an app user and a number sent while logged out reaches the number only;
      * logged in again, the resend screen's "resend all" sends it to the user by IM (sendPendingMessages).
      */
     @Test

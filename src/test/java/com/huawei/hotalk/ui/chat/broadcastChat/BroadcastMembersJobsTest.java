@@ -166,7 +166,7 @@ public class BroadcastMembersJobsTest {
     }
 
     /**
-     * J44 online check: a broadcast to an app user (in the phone book, with the card users set at registration)
+     * The online check: a broadcast to an app user (in the phone book, with the card users set at registration)
      * whom the phone knew 10 days ago: the card and the last check then, last online then. Opening the chat
      * offers SMS, sends the text to the user by SMS and asks the chat server again; the user is online, the
      * answer is kept, and the chat opened again offers the app's own chat.

@@ -613,7 +613,7 @@ public class ChatMediaJobsTest {
     }
 
     /**
-     * J26, J27 over the upload threshold (issue #16): FileUploadLogic puts a file on the netdisk
+     * Pictures and voice over the upload threshold: FileUploadLogic puts a file on the netdisk
      * stand-in, in one request (up.php) when small and by blocks (up_init, up_blk) from 100000 bytes.
      */
     @Test
