@@ -14,7 +14,7 @@ final class SearchKeyListener implements DialogInterface.OnKeyListener {
         this.activity = videoActivity;
     }
 
-    // Consumes the search key (84) so it does not close the dialog.
+    // Consumes the search key so it does not close the dialog.
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         return keyCode == KeyEvent.KEYCODE_SEARCH;

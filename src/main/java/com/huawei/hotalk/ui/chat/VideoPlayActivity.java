@@ -509,7 +509,7 @@ public class VideoPlayActivity extends SolnoraActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 
-		// Key 4 is BACK. In preview it asks before discarding instead of leaving.
+		// In preview, back asks before discarding instead of leaving.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (preview)) {
 			if ((dialog != null) && (dialog.isShowing())) {
 				dialog.dismiss();
