@@ -159,7 +159,7 @@ public class BlessListActivity extends SolnoraActivity implements View.OnClickLi
                         blessingMap = msgState.getMap();
 
                         // Null or empty data with any status other than 10 triggers a new request.
-                        // Otherwise the refresh task runs.
+                        // Otherwise BlessListShowTypesTask runs.
                         if (msgState.getStatus() != 10
                                 && (blessingMap == null
                                 || blessingMap.size() == 0)) {
