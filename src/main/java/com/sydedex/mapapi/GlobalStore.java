@@ -2,6 +2,7 @@ package com.sydedex.mapapi;
 
 import android.content.Context;
 import android.os.Build;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
@@ -228,8 +229,7 @@ class GlobalStore
                 {
                     aPhoneStateListener = new CellLocationListener(this);
                     aPhoneStateListener.onCellLocationChanged(telephonyManager.getCellLocation());
-                    // 16 is PhoneStateListener.LISTEN_CELL_LOCATION.
-                    telephonyManager.listen(aPhoneStateListener, 16);
+                    telephonyManager.listen(aPhoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
                 }
             }
             catch(Exception exception)

@@ -107,7 +107,7 @@ public final class PushUtils {
             intent.setPackage(context.getPackageName());
         }
         if (Build.VERSION.SDK_INT >= 12) {
-            intent.setFlags(32);
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         context.startService(intent);
 	}

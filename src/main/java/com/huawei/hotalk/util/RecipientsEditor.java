@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.solnora.R;
@@ -40,10 +41,10 @@ public class RecipientsEditor extends EditText implements TextWatcher {
         setFocusableInTouchMode(true);
         setTextColor(getResources().getColor(R.color.gray));
         addTextChangedListener(this);
-        // setImeOptions replaces rather than combines, so only 6 (IME_ACTION_DONE) stays in
+        // setImeOptions replaces rather than combines, so only IME_ACTION_DONE stays in
         // effect.
         setImeOptions(16);
-        setImeOptions(6);
+        setImeOptions(EditorInfo.IME_ACTION_DONE);
         setFilters(new InputFilter[]{new RecipientsInputFilter(this, this)});
         setOnLongClickListener(new ConsumeLongClickListener(this));
     }

@@ -20,8 +20,8 @@ public class PushStatusProvider extends ContentProvider
 
   static
   {
-    // -1 is UriMatcher.NO_MATCH, returned for the root and for any unknown path.
-    uriMatcher = new UriMatcher(-1);
+    // NO_MATCH is returned for the root and for any unknown path.
+    uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI("com.solnora.pushstatusprovider", "pushstatus", 1);
   }
 

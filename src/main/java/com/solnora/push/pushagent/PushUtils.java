@@ -181,7 +181,7 @@ public final class PushUtils
   }
 
   /**
-   * Type 0 is RTC_WAKEUP, which uses wall-clock time. Example: base=now and interval=60000 first
+   * RTC_WAKEUP uses wall-clock time. Example: base=now and interval=60000 first
    * fires one minute from now, then every minute.
    */
   public static void setRepeatingAlarm(Context context, long base, long interval)
@@ -196,7 +196,7 @@ public final class PushUtils
 
     alarmMgr.cancel(alarmIntent);
 
-    alarmMgr.setRepeating(0, base + interval, interval, alarmIntent);
+    alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, base + interval, interval, alarmIntent);
   }
 
   /**
@@ -223,7 +223,7 @@ public final class PushUtils
     alarmMgr.cancel(alarmSender);
 
     // A one-shot RTC_WAKEUP alarm at base + interval.
-    alarmMgr.set(0, base + interval, alarmSender);
+    alarmMgr.set(AlarmManager.RTC_WAKEUP, base + interval, alarmSender);
   }
 
   /**

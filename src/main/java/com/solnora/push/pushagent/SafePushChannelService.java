@@ -151,10 +151,10 @@ public class SafePushChannelService extends Service {
             Intent appIntent = new Intent("com.huawei.android.push.intent.REGISTRATION");
             appIntent.setPackage(app);
             appIntent.putExtra("device_token", token.getBytes());
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, added in API 12. It lets the broadcast
+            // FLAG_INCLUDE_STOPPED_PACKAGES, added in API 12, lets the broadcast
             // reach apps that are in the stopped state.
             if(Build.VERSION.SDK_INT >= 12) {
-                appIntent.setFlags(32);
+                appIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
             Log.i("SafePushChannelService", "send broadcast:" + appIntent.getAction());
@@ -285,7 +285,7 @@ public class SafePushChannelService extends Service {
                         intent.putExtra("msg_data", pushMessage);
                         intent.putExtra("device_token", token);
                         if(Build.VERSION.SDK_INT >= 12) {
-                            intent.setFlags(32);
+                            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         }
 
                         service.context.sendBroadcast(intent);
@@ -1075,8 +1075,8 @@ public class SafePushChannelService extends Service {
             stopSelf();
             Log.i("SafePushChannelService", "onStartCommand,stopSelf().");
         }
-        // 1 is START_STICKY: the system restarts the service after it is killed, possibly with a
+        // The system restarts the service after it is killed, possibly with a
         // null intent.
-        return 1;
+        return START_STICKY;
     }
 }

@@ -16,9 +16,8 @@ public final class ServiceStateListener extends PhoneStateListener {
 
 	@Override
 	public final void onServiceStateChanged(ServiceState serviceState) {
-		// State 0 is ServiceState.STATE_IN_SERVICE.
 		switch (serviceState.getState()) {
-		case 0:
+		case ServiceState.STATE_IN_SERVICE:
 			Logger.info("SolnoRaService", "phone is in service");
 			GlobalState.inService = true;
 			break;

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -299,7 +300,7 @@ public class SolnoraService extends Service
         Intent intent = new Intent();
         intent.setClass(this, AccountSmsCodeLoginActivity.class);
         // FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a service context.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("intent_from", "invalid_token");
         startActivity(intent);
         CommonUtil.finishAllActivities();
@@ -375,7 +376,7 @@ public class SolnoraService extends Service
     this.appContext.getContentResolver().unregisterContentObserver(this.smsObserver);
     // LISTEN_NONE stops phone-state callbacks.
     if (this.telephonyManager != null)
-      this.telephonyManager.listen(this.phoneListener, 0);
+      this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
     this.phoneListener = null;
   }
 
@@ -525,8 +526,7 @@ public class SolnoraService extends Service
     this.appContext.getContentResolver().registerContentObserver(localUri3, true, this.contactsObserver);
     this.phoneListener = new ServiceStateListener(this);
     this.telephonyManager = ((TelephonyManager)getSystemService("phone"));
-    // Flag 1 is LISTEN_SERVICE_STATE.
-    this.telephonyManager.listen(this.phoneListener, 1);
+    this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 
     this.screenReceiver = new ScreenReceiver(this);
     IntentFilter localIntentFilter = new IntentFilter();
@@ -597,12 +597,12 @@ public class SolnoraService extends Service
       try
       {
         // The action string carries a numeric command. A non-numeric action is ignored and
-        // START_STICKY (1) is returned.
+        // START_STICKY is returned.
         action = Integer.parseInt(intent.getAction());
       }
       catch (NumberFormatException localNumberFormatException)
       {
-        return 1;
+        return START_STICKY;
       }
       switch (action)
       {
@@ -707,8 +707,8 @@ public class SolnoraService extends Service
         break;
       }
     }
-    // START_STICKY: the system recreates the service after it is killed.
-    return 1;
+    // The system recreates the service after it is killed.
+    return START_STICKY;
   }
 
   @Override

@@ -554,9 +554,9 @@ public class ChatCommonActivity extends SolnoraActivity {
     
             params.gravity = Gravity.CENTER;
             animAlertLayout = new RelativeLayout(this);
-            // -1 is MATCH_PARENT for both sizes. v must not already have a parent, or addView
+            // v must not already have a parent, or addView
             // throws IllegalStateException.
-            animAlertLayout.addView(v, -1, -1);
+            animAlertLayout.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             animAlertLayout.setGravity(Gravity.CENTER);
             
             // Grows from nothing to full size in 100 ms, pivoting at the horizontal centre and 20%

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1103,7 +1104,7 @@ public class VideoActivity extends SolnoraActivity implements Camera.ErrorCallba
 		this.firstImage = ((ImageView) findViewById(R.id.fristimage));
 		updateCameraSwitchVisibility();
 		// Keeps the screen on while this activity is visible.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		GlobalState.videoActivity = this;
 		VideoProtocal.mHandler = this.handler;
 	}

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -479,8 +480,8 @@ public class VideoPlayActivity extends SolnoraActivity implements
 			recorderButton.setVisibility(View.INVISIBLE);
 		}
 
-		// 128 is FLAG_KEEP_SCREEN_ON, which keeps the display awake while this window is showing.
-		getWindow().addFlags(128);
+		// Keeps the display awake while this window is showing.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Registers for download results. The registration is removed in onDestroy.
 		SingleChatManager.getInstance().addListener(this);

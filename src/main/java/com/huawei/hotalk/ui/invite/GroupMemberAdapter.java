@@ -108,9 +108,9 @@ public final class GroupMemberAdapter extends BaseAdapter implements AbsListView
     }
 
     public final void onScrollStateChanged(AbsListView absListView, int scrollState) {
-        // State 2 is SCROLL_STATE_FLING. Only a fling suppresses avatar loading; touch scrolling
+        // Only a fling suppresses avatar loading; touch scrolling
         // still loads avatars.
-        if (scrollState == 2) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
             this.scrolling = true;
         } else {
             this.scrolling = false;

@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.message;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class MessageEditorActionListener implements TextView.OnEditorActionListener {
@@ -15,8 +16,7 @@ final class MessageEditorActionListener implements TextView.OnEditorActionListen
 		// Blank or whitespace-only text returns true, which consumes the action so nothing is
 		// sent.
 		if (!"".equals(textView.getText().toString().trim())) {
-			// actionId 4 is EditorInfo.IME_ACTION_SEND.
-			if (4 == actionId) {
+			if (EditorInfo.IME_ACTION_SEND == actionId) {
 				activity.uiHandler.sendEmptyMessage(171443);
 				activity.updateSendBar(false);
 				return true;

@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -1099,7 +1100,7 @@ public class NewMessageActivity extends SolnoraActivity implements View.OnClickL
                     PixelFormat.TRANSPARENT);
             params.gravity = Gravity.CENTER;
             alertLayout = new RelativeLayout(this);
-            alertLayout.addView(v, -1, -1);
+            alertLayout.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             alertLayout.setGravity(Gravity.CENTER);
             ScaleAnimation scaleIn = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_PARENT, 0.5f,
                     Animation.RELATIVE_TO_PARENT, 0.2f);

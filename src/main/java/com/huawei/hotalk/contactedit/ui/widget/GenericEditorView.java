@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 	static Dialog createCustomLabelDialog(GenericEditorView view) {
 		// Text entered here goes to CustomLabelClickListener on OK. Cancel only closes the dialog.
 		EditText customLabel = new EditText(view.context);
-		customLabel.setInputType(8193);
+		customLabel.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		customLabel.requestFocus();
 		SolnoraDialogBuilder builder = new SolnoraDialogBuilder(view.context);
 		builder.setTitleRes(R.string.customLabelPickerTitle);

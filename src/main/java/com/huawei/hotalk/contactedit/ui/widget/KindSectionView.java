@@ -2,6 +2,7 @@ package com.huawei.hotalk.contactedit.ui.widget;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -449,8 +450,7 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
             inputField.setHint(R.string.business_public_email);
         } else if ("vnd.android.cursor.item/phone_v2" == kind.mimeType) {
             inputField.setHint(R.string.edit_contact_phone_hint);
-            // 3 is InputType.TYPE_CLASS_PHONE.
-            inputField.setInputType(3);
+            inputField.setInputType(InputType.TYPE_CLASS_PHONE);
         } else if ("vnd.android.cursor.item/organization" == kind.mimeType) {
             inputField.setHint(R.string.edit_contact_organization_hint);
         } else if ("vnd.android.cursor.item/postal-address_v2" == kind.mimeType) {

@@ -183,7 +183,7 @@ final class BroadcastChatHandler extends Handler
       }
       break;
 
-    case 144: // '\220'
+    case 144:
     {
       boolean resized = (Boolean)message.obj;
       activity.onLayoutResized(resized);
@@ -375,7 +375,7 @@ final class BroadcastChatHandler extends Handler
         ((ChatMessageAdapter)activity.adapterRef.get()).replaceMessage(messageitem2);
         ((ChatMessageAdapter)activity.adapterRef.get()).notifyDataSetChanged();
       }
-      ((AudioManager)activity.getSystemService("audio")).setMode(0);
+      ((AudioManager)activity.getSystemService("audio")).setMode(AudioManager.MODE_NORMAL);
       break;
 
     case 100036:

@@ -199,16 +199,16 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
                     && messageItem.threadId == ((MessageItem) message).threadId && messageItem.direction == ((MessageItem) message).direction) 
                 {
                     switch (((MessageItem) message).subtype) {
-                    case 4: // '\004'
-                    case 6: // '\006'
+                    case 4:
+                    case 6:
                         messageItem.subtype = 1;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         messageItem.subtype = 2;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         messageItem.subtype = 3;
                         break;
 

@@ -25,7 +25,7 @@ final class ProximitySensorListener implements SensorEventListener {
     @Override
     public final void onSensorChanged(SensorEvent event) {
         // 8 is the proximity sensor type
-        if (event.sensor.getType() == 8) {
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             float maximumRange = event.sensor.getMaximumRange();
             float valueOfx = event.values[0];
             AudioManager audioManager = (AudioManager) this.activity.getSystemService("audio");
@@ -34,12 +34,12 @@ final class ProximitySensorListener implements SensorEventListener {
             if (valueOfx < maximumRange) {
                 this.activity.earphoneMode = true;
                 Logger.log("BroadcastChatActivity", "value < range! broadcast ***** Earphone!");
-                audioManager.setMode(2);
+                audioManager.setMode(AudioManager.MODE_IN_CALL);
                 return;
             }
             this.activity.earphoneMode = false;
             Logger.log("BroadcastChatActivity", "value > range! broadcast ===== Loudspeaker!");
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
 }

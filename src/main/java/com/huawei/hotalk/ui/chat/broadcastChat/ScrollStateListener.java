@@ -15,9 +15,9 @@ final class ScrollStateListener implements AbsListView.OnScrollListener {
 	public final void onScrollStateChanged(AbsListView view, int scrollState) {		
         switch (scrollState) {
 
-        // 0 is SCROLL_STATE_IDLE. When scrolling stops, atListBottom records whether the last row
+        // When scrolling stops, atListBottom records whether the last row
         // is visible.
-        case 0: // '\0'
+        case SCROLL_STATE_IDLE:
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
                 activity.atListBottom = true;
             } else {
@@ -25,8 +25,8 @@ final class ScrollStateListener implements AbsListView.OnScrollListener {
             }
             break;
 
-        // 2 is SCROLL_STATE_FLING. A fling starts a reload with both flags false.
-        case 2: // '\002'
+        // A fling starts a reload with both flags false.
+        case SCROLL_STATE_FLING:
             activity.reloadMessages(false, false);
             break;
         }

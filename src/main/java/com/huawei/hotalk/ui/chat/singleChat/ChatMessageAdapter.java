@@ -358,7 +358,7 @@ public final class ChatMessageAdapter extends ChatCommonAdapter {
                     // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so a header
                     // appears when the previous message falls on another calendar day in the
                     // default time zone.
-                    if (calendar_pre.get(1) == calendar_now.get(1) && calendar_pre.get(2) == calendar_now.get(2) && calendar_pre.get(5) == calendar_now.get(5)) {
+                    if (calendar_pre.get(Calendar.YEAR) == calendar_now.get(Calendar.YEAR) && calendar_pre.get(Calendar.MONTH) == calendar_now.get(Calendar.MONTH) && calendar_pre.get(Calendar.DAY_OF_MONTH) == calendar_now.get(Calendar.DAY_OF_MONTH)) {
                         m.flagged = false;
                     } else {
                         m.flagged = true;

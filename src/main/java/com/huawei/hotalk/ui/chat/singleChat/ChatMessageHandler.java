@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
@@ -671,8 +672,8 @@ final class ChatMessageHandler extends Handler {
                         // a negative start, which setSpan rejects.
                         int length = this.activity.getResources().getString(R.string.chat_single_no_solnoraUser).length();
                         int linkStart = length - 4;
-                        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(255, 90, 97, 247)), linkStart, length, 33);
-                        spannableStringBuilder.setSpan(new UnderlineSpan(), linkStart, length, 33);
+                        spannableStringBuilder.setSpan(new ForegroundColorSpan(Color.argb(255, 90, 97, 247)), linkStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableStringBuilder.setSpan(new UnderlineSpan(), linkStart, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         this.activity.formularAlert.setText(spannableStringBuilder);
                         this.activity.messageHandler.sendEmptyMessageDelayed(81519, 10000);
                     } else if (tipState == 1) {
@@ -702,13 +703,12 @@ final class ChatMessageHandler extends Handler {
                 case 81521:
                     this.activity.formularAlterLayout.setVisibility(View.GONE);
                     return;
-                // Mode 0 is AudioManager.MODE_NORMAL.
                 case 100035:
                     MessageItem messageItem14 = (MessageItem) message.obj;
                     this.activity.ensureAdapter();
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).replaceMessage(messageItem14);
                     ((ChatMessageAdapter) this.activity.adapterRef.get()).notifyDataSetChanged();
-                    ((AudioManager) this.activity.getSystemService("audio")).setMode(0);
+                    ((AudioManager) this.activity.getSystemService("audio")).setMode(AudioManager.MODE_NORMAL);
                     return;
                 // Also counts one more played item.
                 case 100036:

@@ -173,7 +173,7 @@ final class QuickReplyMessageHandler extends Handler {
                         }
                         b.putBoolean("is_quickreply", true);
                         Intent intent = new Intent();
-                        intent.setFlags(335544320);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.setClass(this.activity, SingleChatActivity.class);
                         intent.putExtras(b);
                         try {

@@ -20,9 +20,9 @@ final class ScrollStateListener implements AbsListView.OnScrollListener {
     @Override
     public final void onScrollStateChanged(AbsListView view, int scrollState) {
         switch (scrollState) {
-        // 0 is SCROLL_STATE_IDLE. The flag is set only when scrolling stops, with the last item
+        // The flag is set only when scrolling stops, with the last item
         // visible.
-        case 0:
+        case SCROLL_STATE_IDLE:
             if (view.getLastVisiblePosition() == view.getCount() - 1) {
                 this.activity.isListAtBottom = true;
                 return;
@@ -30,8 +30,8 @@ final class ScrollStateListener implements AbsListView.OnScrollListener {
                 this.activity.isListAtBottom = false;
                 return;
             }
-        // 2 is SCROLL_STATE_FLING; touch scrolling (1) does nothing.
-        case 2:
+        // Touch scrolling does nothing.
+        case SCROLL_STATE_FLING:
             SingleChatActivity.updateInputState(this.activity, false, false);
             return;
         default:

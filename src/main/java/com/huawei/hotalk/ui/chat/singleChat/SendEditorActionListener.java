@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.chat.singleChat;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.huawei.hotalk.logic.model.MessageItem;
@@ -19,9 +20,9 @@ final class SendEditorActionListener implements TextView.OnEditorActionListener 
         // Whitespace-only text counts as blank and is consumed without being sent.
         String s = v.getText().toString();
         if (!"".equals(s.trim())) {
-            // Action id 4 is IME_ACTION_SEND. The untrimmed text is sent, the box is cleared, and
+            // The untrimmed text is sent, the box is cleared, and
             // the event is consumed.
-            if (4 == actionId) {
+            if (EditorInfo.IME_ACTION_SEND == actionId) {
                 MessageItem message = new MessageItem(1, 1, 1, s, System.currentTimeMillis(), this.activity.solnoraId, null, null, null);
                 this.activity.sendMessage(message);
                 v.setText("");

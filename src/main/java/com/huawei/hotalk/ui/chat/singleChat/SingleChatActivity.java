@@ -5609,12 +5609,11 @@ public class SingleChatActivity extends ChatCommonActivity implements
         Calendar nowCalendar = Calendar.getInstance();
         nowCalendar.setTimeInMillis(date);
 
-        // Calendar field constants: 1 is YEAR, 2 is MONTH, 5 is DAY_OF_MONTH, 7 is DAY_OF_WEEK.
         // MONTH is zero-based, so March reads 2 and is shown as 3.
-        year = nowCalendar.get(1);
-        month = nowCalendar.get(2) + 1;
-        day = nowCalendar.get(5);
-        weekday = nowCalendar.get(7);
+        year = nowCalendar.get(Calendar.YEAR);
+        month = nowCalendar.get(Calendar.MONTH) + 1;
+        day = nowCalendar.get(Calendar.DAY_OF_MONTH);
+        weekday = nowCalendar.get(Calendar.DAY_OF_WEEK);
 
         return createTimeItemView(year + getString(R.string.chat_year) + month
                 + getString(R.string.chat_month) + day + getString(R.string.chat_day)

@@ -35,12 +35,11 @@ final class ContactsClickListener implements View.OnClickListener {
 		// ignore clicks that follow the previous one within 500 ms
 		if ((System.currentTimeMillis() - this.activity.lastClickTime) < 500L)
 			return;
-		// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
 		if (this.activity.getCurrentFocus() != null)
 			((InputMethodManager) this.activity
 					.getSystemService("input_method"))
 					.hideSoftInputFromWindow(
-							this.activity.getCurrentFocus().getWindowToken(), 2);
+							this.activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		// The time is stored only after the check above passes, so a burst of quick clicks is
 		// measured from the last accepted one.
 		this.activity.lastClickTime = System.currentTimeMillis();

@@ -1,9 +1,12 @@
 package com.huawei.hotalk.ui.homepage.friend;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -133,14 +136,13 @@ public final class SearchFriendAdapter extends BaseAdapter {
         // Replaces the ContactInfo tag set above with the solnora id.
         holder.avatar.setTag(this.activity.selectedSolnoraId);
         holder.avatar.setOnClickListener(new SearchCardClickListener(this));
-        // The last four characters of the phone are drawn in opaque black (0xFF000000) and bold
-        // (1). For example, a length of 11 spans 7 to 11; a shorter phone is styled whole.
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+        // The last four characters of the phone are drawn in opaque black and bold. For example,
+        // a length of 11 spans 7 to 11; a shorter phone is styled whole.
         int phoneLength = contactInfo.phone().length();
         int spanStart = Math.max(0, phoneLength - 4);
         SpannableString spannableString = new SpannableString(contactInfo.phone());
-        spannableString.setSpan(new ForegroundColorSpan(-16777216), spanStart, phoneLength, 33);
-        spannableString.setSpan(new StyleSpan(1), spanStart, phoneLength, 33);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), spanStart, phoneLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), spanStart, phoneLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.detailView.setText(spannableString);
         // Prefers the local record's nickname, then the search result's nickName; with neither,
         // the name view is hidden.
