@@ -43,7 +43,7 @@ final class CreateGroupListener implements android.content.DialogInterface.OnCli
                     ret = -1;
                     break;
                 }
-                LocalContactCache localContactManager2 = LocalContactCache.getInstance(context);
+                LocalContactCache localContactCache = LocalContactCache.getInstance(context);
                 if (LocalContactCache.getSource() == null) {
                     Logger.log("GroupOperate", "LocalContactManager.getContactGroups() is null.");
                     ret = -1;

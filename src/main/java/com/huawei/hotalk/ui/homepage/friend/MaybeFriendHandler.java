@@ -69,8 +69,8 @@ final class MaybeFriendHandler extends Handler {
                 // loaded, markLoaded runs, then either the in-contacts message or a queued 1000.
                 if (activity.selectedContact != null && activity.selectedContact.email != null && profileInfo.jabberId.equals(activity.selectedContact.email)) {
                     activity.contactInfo = profileInfo;
-                    LocalContactCache localContactManager2 = LocalContactCache.getInstance(GlobalState.context);
-                    boolean hasPhone = localContactManager2.hasNumber(activity.contactInfo.phone);
+                    LocalContactCache localContactCache = LocalContactCache.getInstance(GlobalState.context);
+                    boolean hasPhone = localContactCache.hasNumber(activity.contactInfo.phone);
                     if (!activity.loaded) {
                         MaybeFriendActivity.markLoaded(activity);
                         if (hasPhone) {
