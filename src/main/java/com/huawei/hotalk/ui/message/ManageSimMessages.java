@@ -86,8 +86,7 @@ public class ManageSimMessages extends Activity implements AdapterView.OnItemLon
 	}
     
     /**
-     * A repeated state is ignored, so
-     * the title is not rewritten.
+     * A repeated state is ignored, so the title is not rewritten.
      */
     private void setViewState(final int state) {
         if (viewState != state) {

@@ -34,7 +34,7 @@ final class ActivityBarHandler extends Handler {
                 }
                 break;
             case 2:
-                // INVISIBLE, so the row keeps its space while hidden.
+                // The row is made INVISIBLE, so it keeps its space while hidden.
                 if (!(this.activity.footerView == null || View.INVISIBLE == this.activity.footerView.getVisibility())) {
                     this.activity.footerView.setVisibility(View.INVISIBLE);
                 }

@@ -38,8 +38,8 @@ final class QuickReplyTextWatcher implements TextWatcher {
             this.activity.sendButton2.setClickable(false);
             this.activity.sendButton2.setTextColor(Color.argb(80, 255, 255, 255));
         }
-        // The keyboard is shown unless the function panel exists and is visible, so
-        // the two do not overlap.
+        // The keyboard is shown unless the function panel exists and is visible, so the
+        // two do not overlap.
         if (this.activity.chooseFunctionView2 == null || this.activity.chooseFunctionView2.getVisibility() != View.VISIBLE) {
             ((InputMethodManager) this.activity.getSystemService("input_method")).showSoftInput(this.activity.getCurrentFocus(), 0);
         }

@@ -2033,7 +2033,7 @@ public class SingleChatActivity extends ChatCommonActivity implements
         // set, so type must be 0 or 1.
         if (message.type == 0) {
             view = LayoutInflater.from(this).inflate(com.solnora.R.layout.chat_card_left_item_single, null, false);
-            // INVISIBLE, so the time keeps its space when isSameDay says it
+            // The time is made INVISIBLE, so it keeps its space when isSameDay says it
             // repeats the previous received message's slot.
             if (!isSameDay(message, lastReceivedMsg)) {
                 TextView timeText = (TextView) view.findViewById(com.solnora.R.id.chat_time_text);
