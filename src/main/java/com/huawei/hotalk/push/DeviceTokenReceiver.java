@@ -47,7 +47,7 @@ public class DeviceTokenReceiver extends BroadcastReceiver {
 					Logger.debug(tag, "Service is not started, try to resend broadcast.");
 					Intent i = new Intent("com.huawei.hotalk.push.intent.REGISTRATION");
 					i.putExtra("device_token", deviceToken);
-					this.context.sendBroadcast(i);
+					handler.sendMessageDelayed(handler.obtainMessage(2, i), resendDelay * 1000L);
 				}
 				return;
 			}

@@ -26,6 +26,10 @@ final class ServiceStartHandler extends Handler {
 			m.context.startService(iM);
 			Logger.debug(m.tag, "start solnora service");
 			break;
+		case 2:
+			// the token is offered again once the service has had a second to load
+			m.context.sendBroadcast((Intent) msg.obj);
+			break;
 		default:
 			break;
 		}

@@ -163,16 +163,27 @@ public class BackgroundJobsTest {
         });
     }
 
-    // The first start reports the registration event to the portal
+    // The first start reports the registration event to the portal; the agent's token, come
+    // before the service has loaded, is kept once it has
     @Test
     public void firstStartReportsTheRegistrationEvent() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent registration = new Intent("com.huawei.android.push.intent.REGISTRATION").setPackage(app.getPackageName());
+        app.sendBroadcast(registration.putExtra("device_token", "fedcba9876543210".getBytes()));
+        shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(SolnoraService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         JobSession.waitUntil("the register report", new JobSession.Condition() {
             public boolean holds() throws Exception {
                 return StandInProcess.admin("/admin/list?kind=register").contains("\"event\":1");
             }
         });
+        JobSession.waitUntil("data loaded", new JobSession.Condition() {
+            public boolean holds() {
+                return SolnoraService.getServiceState() == LoadState.loadingComplete;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("fedcba9876543210", app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).getString("device_token", ""));
     }
 }
