@@ -42,7 +42,7 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
             owner.progressTimer.cancel();
         }
         owner.handler.sendMessage(owner.handler.obtainMessage(999, Integer.valueOf(0)));
-        owner.handler.sendMessage(owner.handler.obtainMessage(80));
+        owner.handler.sendMessage(owner.handler.obtainMessage(80, owner.currentMedia));
         VoicePlayer.dequeue();
     }
 }

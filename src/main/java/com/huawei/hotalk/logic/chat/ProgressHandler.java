@@ -68,15 +68,16 @@ final class ProgressHandler extends Handler {
                 }
                 break;
             case 80:
-                // The reset clears the playing flag and restores the text from folder or ext.
-                if (owner.isChatMessage) {
-                    ((MessageItem)owner.currentMedia).read = false;
-                    ((MessageItem)owner.currentMedia).address = ((MessageItem)owner.currentMedia).folder;
-                    HandlerRegistry.send(2, 100035, owner.currentMedia);
+                // The reset clears the playing flag of the message it carries (obj) and restores
+                // its text from folder or ext.
+                if (msg.obj instanceof MessageItem) {
+                    ((MessageItem)msg.obj).read = false;
+                    ((MessageItem)msg.obj).address = ((MessageItem)msg.obj).folder;
+                    HandlerRegistry.send(2, 100035, msg.obj);
                 } else {
-                    ((OutboxMessage)owner.currentMedia).sent = false;
-                    ((OutboxMessage)owner.currentMedia).error = ((OutboxMessage)owner.currentMedia).ext;
-                    HandlerRegistry.send(3, 100035, owner.currentMedia);
+                    ((OutboxMessage)msg.obj).sent = false;
+                    ((OutboxMessage)msg.obj).error = ((OutboxMessage)msg.obj).ext;
+                    HandlerRegistry.send(3, 100035, msg.obj);
                 }
                 break;
             default:

@@ -126,9 +126,10 @@ public final class VoicePlayer {
 	}
 
 	/**
-	 * Stops the current audio playback and the progress timer.
+	 * Stops the current audio playback and the progress timer, and resets the display of the given
+	 * message.
 	 */
-	private void stopPlayback() {
+	private void stopPlayback(Object media) {
 		// Pending progress messages are removed before MSG_RESET is posted, so no stale countdown
 		// arrives after the display is reset.
 		if (player != null && player.isPlaying()) {
@@ -146,7 +147,7 @@ public final class VoicePlayer {
 			progressTimer.purge();
 		}
 		if (handler != null) {
-			handler.sendMessage(handler.obtainMessage(MSG_RESET));
+			handler.sendMessage(handler.obtainMessage(MSG_RESET, media));
 		}
 		restartPending = false;
 	}
@@ -162,7 +163,7 @@ public final class VoicePlayer {
 						.getString(
 								R.string.play_voice_exc),
 				Toast.LENGTH_LONG).show();
-		handler.sendMessage(handler.obtainMessage(MSG_RESET));
+		handler.sendMessage(handler.obtainMessage(MSG_RESET, currentMedia));
 	}
 
 	/**
@@ -178,7 +179,7 @@ public final class VoicePlayer {
 					}
 					// With an empty queue nothing is playing from it, so nothing is stopped.
 					if (request != null) {
-						stopPlayback();
+						stopPlayback(currentMedia);
 					}
 				} catch (Exception exc) {
 					exc.printStackTrace();
@@ -197,6 +198,7 @@ public final class VoicePlayer {
 	 *            the message holding the path to the audio clip
 	 */
 	public final void play(Object object) {
+		Object lastMedia = this.currentMedia;
 		this.currentMedia = object;
 		if (object instanceof MessageItem) {
 			isChatMessage = true;
@@ -235,7 +237,7 @@ public final class VoicePlayer {
 						samePath = lastRequest.path
 								.equals(((OutboxMessage) currentMedia).sid);
 					}
-					stopPlayback();
+					stopPlayback(lastMedia);
 				}
 
 				if (!samePath) {
