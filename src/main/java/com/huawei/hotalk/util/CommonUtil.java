@@ -2116,6 +2116,24 @@ public final class CommonUtil {
 		return true;
 	}
 
+	/** Runs the command given as an argument list, so no argument is split at its spaces. */
+	public static boolean execCommand(String[] command) {
+		Process proc = null;
+		try {
+			proc = Runtime.getRuntime().exec(command);
+			proc.waitFor();
+		} catch (Exception e) {
+			return false;
+		} finally {
+			try {
+				proc.destroy();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Scales the picture file at path down to targetSize and writes it back as a JPEG at quality
 	 * 50. A missing or undecodable file is left as it is.

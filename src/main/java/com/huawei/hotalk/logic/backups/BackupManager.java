@@ -313,15 +313,15 @@ public final class BackupManager {
 			if (BackupManager.backupDbFile.exists()) {
 				// 恢复数据库文件
 				FileUtils.copyFileOrDirectory(BackupManager.backupDbFile, BackupManager.dbFile);
-				CommonUtil.execCommand("chmod 660 " + databasePath);
+				CommonUtil.execCommand(new String[] {"chmod", "660", databasePath});
 			}
 			if (BackupManager.backupPrefsDir.exists()) {
 				// 恢复偏好文件
 				FileUtils.copyFileOrDirectory(BackupManager.backupPrefsDir, BackupManager.prefsDir);
-				CommonUtil.execCommand("chmod 771 " + prefsPath);
+				CommonUtil.execCommand(new String[] {"chmod", "771", prefsPath});
 				File[] files = BackupManager.prefsDir.listFiles();
 				for (File file : files) {
-					CommonUtil.execCommand("chmod 660 " + file.getAbsolutePath());
+					CommonUtil.execCommand(new String[] {"chmod", "660", file.getAbsolutePath()});
 				}
 				// 检查备份文件
 				checksums = BackupManager.computeChecksums(BackupManager.backupDbFile, BackupManager.backupPrefsDir);
