@@ -158,10 +158,10 @@ public final class ThreadPool {
 
 		// add new job to job queue
 		synchronized (jobQueue) {
+			// flag job as submitted, before a worker can take it and set state 2
+			job.setState(1);
 			jobQueue.add(job);
 		}
-		// flag job as submitted
-		job.setState(1);
 
 		// start a new worker only while busyCount is not positive and the
 		// limit is not reached, otherwise wake up the waiting workers
