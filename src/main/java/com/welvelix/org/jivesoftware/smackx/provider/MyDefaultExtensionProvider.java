@@ -26,8 +26,8 @@ public class MyDefaultExtensionProvider implements PacketExtensionProvider {
          // are skipped until </x>.
          MyDefaultPacketExtension myDefault = new MyDefaultPacketExtension("x","vcard-temp");
 
+         myDefault.setMyValue("ver",parser.getAttributeValue("", "ver"));
          while (!done) {
-         	myDefault.setMyValue("ver",parser.getAttributeValue("", "ver"));
              int eventType = parser.next();
              
              if (eventType == XmlPullParser.END_TAG) {
