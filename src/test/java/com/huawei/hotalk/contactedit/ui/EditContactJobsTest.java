@@ -13,7 +13,9 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.huawei.hotalk.contactedit.ui.widget.KindSectionView;
 import com.huawei.hotalk.ui.homepage.JobSession;
 import com.huawei.hotalk.ui.homepage.friend.ContactsActivity;
 import com.solnora.R;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Adding a contact, or saving a number from a chat, writes the contacts provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +32,8 @@ public class EditContactJobsTest {
 
     // "save number" opens AddContactActivity with the number; "new contact" opens the editor with it
     // filled in; the typed name and the number are written as one new contact. The contacts tab's "+"
-    // opens an empty editor: a typed name and number are saved as another.
+    // opens an empty editor: a typed name and number, labelled "Home" in the row's label list, are
+    // saved as another.
     @Test
     public void savingANumberWritesANewContact() throws Exception {
         Application app = JobSession.start();
@@ -64,7 +68,13 @@ public class EditContactJobsTest {
         final EditContactActivity blank = Robolectric.buildActivity(EditContactActivity.class,
                 shadowOf(contacts).getNextStartedActivity()).setup().get();
         ((EditText) blank.findViewById(R.id.edit_contact_fullnamelabel)).setText("Tom");
-        shownInput(blank.getWindow().getDecorView(), blank.getString(R.string.edit_contact_phone_hint)).setText("13987654321");
+        View row = shownInput(blank.getWindow().getDecorView(), blank.getString(R.string.edit_contact_phone_hint));
+        ((EditText) row).setText("13987654321");
+        while (!(row instanceof KindSectionView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.label).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListDialog_Listview)).performItemClick(1);
         JobSession.idle();
         blank.findViewById(R.id.edit_done).performClick();
         JobSession.waitUntil("the typed contact saved", new JobSession.Condition() {
@@ -74,9 +84,10 @@ public class EditContactJobsTest {
         });
         // the field formats the typed number as the locale writes it
         c = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                new String[] {"data1"}, "display_name = ?", new String[] {"Tom"}, null);
+                new String[] {"data1", "data2"}, "display_name = ?", new String[] {"Tom"}, null);
         assertTrue(c.moveToFirst());
         assertEquals("13987654321", c.getString(0).replaceAll("\\D", ""));
+        assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_HOME, c.getInt(1));
         c.close();
     }
 

@@ -285,6 +285,7 @@ public class GenericEditorView extends LinearLayout implements View.OnClickListe
 		public void onClick(DialogInterface dialog, int which) {
 			LabelOption option = (LabelOption) labelList.get(which);
 			label = option;
+			values.put(kind.typeColumn, option.type);
 			updateLabel();
 			dialog.dismiss();
 		}
