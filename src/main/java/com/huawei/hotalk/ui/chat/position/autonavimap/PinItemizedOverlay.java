@@ -87,6 +87,7 @@ public final class PinItemizedOverlay extends ItemizedOverlay implements android
 		// Throws IndexOutOfBoundsException on an empty list; MapMessageHandler checks size()
 		// before calling.
 		items.remove(0);
+		a();
 	}
 
 	public final void startPinDrop() {

@@ -67,6 +67,7 @@ public final class PinItemOverlay extends ItemizedOverlay implements View.OnClic
     {
         // Throws IndexOutOfBoundsException when the list is empty.
         items.remove(0);
+        populate();
     }
 
     public final void addItem(OverlayItem item)
