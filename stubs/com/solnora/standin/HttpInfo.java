@@ -1,6 +1,6 @@
 // Stands in for the app's smaller HTTP servers, which can't be had:
-//   update.example/app/update (SettingsImpl.checkAppVersion): compares the version rule sent with
-//     solnora.update.version; a newer one is offered (status 0, version, description,
+//   update.example/app/update (SettingsImpl.checkAppVersion, TLS): compares the version rule sent
+//     with solnora.update.version; a newer one is offered (status 0, version, description,
 //     forcedUpdate = solnora.update.forced, url), else status 1. The APK is served from
 //     <dir>/update/<name> at update.example/app/download/<name>.
 //   m.blessing.example/g/msgtype, /g/msg, /g/hotmsg, /rp/hotmsg (BlessSmsServiceImpl,
@@ -8,9 +8,10 @@
 //     hot-number reports added up.
 //   m.service.example/f (FeedbackActivity, TLS): feedback kept (code 0), empty (1), more than 5 a
 //     day from one sid (2).
-//   crash.example/u/log (CrashHandler): the crash file of the multipart upload kept in <dir>/crash.
+//   crash.example/u/log (CrashHandler, TLS): the crash file of the multipart upload kept in
+//     <dir>/crash.
 //   m.messenger.example/reg/report (RegisterReportTask, TLS) and m.chat-portal.example/dc
-//     (ChannelReporter): reports kept.
+//     (ChannelReporter, TLS): reports kept.
 //   push.server.example/s (PushPostTask): push acks kept, matched with the pushed message.
 package com.solnora.standin;
 

@@ -1,5 +1,5 @@
 // Stands in for the map services, which can't be had:
-//   search1.sydedex.com/sisserver (sydedex Geocoder, PositionCorrector): config=RGC with
+//   search1.sydedex.com/sisserver (sydedex Geocoder; PositionCorrector, TLS): config=RGC with
 //     coors=<lng>,<lat>; answers <x>,<y> (the point moved from WGS-84 to the GCJ-02 grid used by
 //     maps in China; points outside China stay) and <city>,<district>,<road> of the nearest place
 //     of a small table within 50 km (none further away).

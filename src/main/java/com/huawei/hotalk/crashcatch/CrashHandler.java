@@ -131,7 +131,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		SharedPreferences preferences = null;
 		String sid = null;
 		String st = null;
-		String urlServer1 = "http://crash.example/u/log";
+		String urlServer1 = "https://crash.example/u/log";
 		final HttpParams params = new BasicHttpParams();
 
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);

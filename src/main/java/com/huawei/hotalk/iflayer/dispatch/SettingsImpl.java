@@ -268,7 +268,7 @@ public final class SettingsImpl implements PacketCallback,SettingsApi{
             String postString = writer.toString();
             
             
-            httpPost = new HttpPost("http://update.example/app/update");
+            httpPost = new HttpPost("https://update.example/app/update");
             
             httpPost.setEntity(new ByteArrayEntity(postString.getBytes()));
             

@@ -263,7 +263,7 @@ public final class ChannelReporter {
             sendObject.put("info", params);
             Logger.log(logTag, "channel:" + params);
 
-            HttpPost post = new HttpPost("http://m.chat-portal.example/dc");
+            HttpPost post = new HttpPost("https://m.chat-portal.example/dc");
             StringEntity stringEntity = new StringEntity(sendObject.toString(), "UTF-8");
             post.setEntity(stringEntity);
             client = new DefaultHttpClient();

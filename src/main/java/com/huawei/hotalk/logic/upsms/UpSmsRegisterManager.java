@@ -183,7 +183,7 @@ public final class UpSmsRegisterManager implements RegisterSmsSentCallback {
 		HttpConnectionParams.setConnectionTimeout(params, 30000);
 		HttpConnectionParams.setSoTimeout(params, 60000);
 		DefaultHttpClient client = new DefaultHttpClient(params);
-		HttpPost post = new HttpPost("http://m.upsms.example/g/splist");
+		HttpPost post = new HttpPost("https://m.upsms.example/g/splist");
 		Timer timer = new Timer();
 		try {
 			manager.timeoutTask = new RegisterTimeoutTask(manager);

@@ -19,7 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 
 /**
- * Posts one coordinate pair to a reverse-geocoding service over HTTP and hands the original and
+ * Posts one coordinate pair to a reverse-geocoding service over HTTPS and hands the original and
  * corrected values to the handler.
  */
 public final class PositionCorrector {
@@ -48,7 +48,7 @@ public final class PositionCorrector {
     HttpURLConnection connection = null;
     try
     {
-      connection = (HttpURLConnection)new URL("http://search1.sydedex.com/sisserver?").openConnection();
+      connection = (HttpURLConnection)new URL("https://search1.sydedex.com/sisserver?").openConnection();
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Proxy-Connection", "Keep-Alive");
       connection.setReadTimeout(5000);
