@@ -1,5 +1,5 @@
-// Stands in for the account servers (setting1.hicloud.com and account.example, port
-// ServerConfig.httpPort, and m.upsms.example), which can't be had:
+// Stands in for the account servers (setting1.hicloud.com and account.example, TLS on 127.0.0.3
+// port ServerConfig.httpPort, and m.upsms.example), which can't be had:
 //   POST /AccountServer/IUserInfoMng/getSMSAuthCode   SMSAuthCodeReq (SmsAuthCodeRequest): checks
 //        verifyCode = MD5(userAccount + ":Realm"), makes a 6-digit code and "sends" it: there is no
 //        phone network, so it is printed and kept (record kind "sms", GET /admin/sms). Answers

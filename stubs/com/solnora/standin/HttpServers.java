@@ -1,9 +1,11 @@
 // Stands in for the app's HTTP servers, which can't be had: one program on 127.0.0.1 port 80,
-// port solnora.http.port (8080, the ":" + ServerConfig.httpPort of the account URLs and the
-// media hosts), 443 (TLS: m.messenger.example, m.service.example) and the TRS query on
-// 127.0.0.2:5222 (TLS). Requests go by host name and path to HttpAccount (account, SMS codes,
-// up-SMS), HttpMedia (media, netdisk, MMS uploads and downloads), HttpInfo (update, blessing,
-// feedback, crash logs, reports, push ack), HttpMaps (geocoding, map images) and TrsHandler.
+// port solnora.http.port (8080, the media hosts), 443 (TLS: m.messenger.example, m.service.example,
+// crash.example, update.example, m.chat-portal.example, m.upsms.example, search1.sydedex.com),
+// the account hosts on 127.0.0.3 port solnora.http.port (TLS, the ":" + ServerConfig.httpPort of
+// the account URLs) and the TRS query on 127.0.0.2:5222 (TLS). Requests go by host name and path
+// to HttpAccount (account, SMS codes, up-SMS), HttpMedia (media, netdisk, MMS uploads and
+// downloads), HttpInfo (update, blessing, feedback, crash logs, reports, push ack), HttpMaps
+// (geocoding, map images) and TrsHandler.
 // Records (reports, feedback, crash logs, SMS codes...) go to <solnora.standin.dir>/<kind>.log and
 // are listed by GET http://127.0.0.1:<port>/admin/list?kind=<kind>; /admin/push, /admin/tokens,
 // /admin/sms (also the chat server's codes), /admin/upsms and /admin/ack?id= (ack result and
@@ -81,6 +83,9 @@ public final class HttpServers implements HttpHandler {
         HttpsServer trsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(Servers.TRS_IP), 5222), 50);
         trsServer.setHttpsConfigurator(tls);
         listen(trsServer);
+        HttpsServer accountServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(Servers.ACCOUNT_IP), httpPort), 50);
+        accountServer.setHttpsConfigurator(tls);
+        listen(accountServer);
     }
 
     private void listen(HttpServer server) {

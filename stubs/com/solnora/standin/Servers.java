@@ -4,7 +4,8 @@
 // chat server's mcodes are accepted by the media server, its users log in with the account
 // server's service tokens, and messages kept offline are pushed. The host names of the
 // code reach them through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts): every host at 127.0.0.1,
-// push.example (TRS, port 5222 like the chat server) at 127.0.0.2.
+// push.example (TRS, port 5222 like the chat server) at 127.0.0.2, the account hosts (TLS on
+// port solnora.http.port, where 127.0.0.1 serves plain HTTP) at 127.0.0.3.
 //
 // Standalone: java -cp target/classes:target/test-classes:$(cat cp.txt) com.solnora.standin.Servers
 // (as root for ports 80 and 443). In tests: Servers s = Servers.start(); ... s.stop();
@@ -25,6 +26,7 @@ public final class Servers {
 
     public static final String PUSH_IP = "127.0.0.1";
     public static final String TRS_IP = "127.0.0.2";
+    public static final String ACCOUNT_IP = "127.0.0.3";
 
     /**
      * TLS 1.2 with RSA key exchange only: under Robolectric, Conscrypt is the first security
@@ -51,7 +53,8 @@ public final class Servers {
     public static void main(String[] args) throws Exception {
         Servers servers = start();
         System.out.println("stand-ins: HTTP on 127.0.0.1:80, :443 (TLS), :" + servers.http.httpPort
-                + ", TRS on " + TRS_IP + ":5222 (TLS), push on " + PUSH_IP + ":" + servers.push.getPort()
+                + ", account on " + ACCOUNT_IP + ":" + servers.http.httpPort
+                + " (TLS), TRS on " + TRS_IP + ":5222 (TLS), push on " + PUSH_IP + ":" + servers.push.getPort()
                 + " (TLS), chat on 127.0.0.1:" + servers.chatPort + "; records in " + servers.http.dir);
         System.out.println("admin: http://127.0.0.1:" + servers.http.httpPort
                 + "/admin/{push?token=&body=, tokens, sms, list?kind=, upsms?from=&text=}");

@@ -8,7 +8,7 @@ import com.huawei.hotalk.config.ServerConfig;
  * */
 public final class SmsAuthCodeRequest extends BaseRequest {
     
-    public static String SMS_AUTH_CODE_URL = "http://setting1.hicloud.com:" 
+    public static String SMS_AUTH_CODE_URL = "https://setting1.hicloud.com:" 
         + ServerConfig.httpPort + "/AccountServer/IUserInfoMng/getSMSAuthCode";
     
     public static int SMS_REQ_TYPE = 2;

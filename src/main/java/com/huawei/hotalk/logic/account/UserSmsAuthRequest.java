@@ -8,7 +8,7 @@ import com.huawei.hotalk.config.ServerConfig;
  * */
 public final class UserSmsAuthRequest extends BaseRequest {
     
-    public static String USER_SMS_AUTH_URL = "http://setting1.hicloud.com:" 
+    public static String USER_SMS_AUTH_URL = "https://setting1.hicloud.com:" 
         + ServerConfig.httpPort + "/AccountServer/IUserInfoMng/userSMSAuth";
     
     private String smsAuthCode = null;//短信验证码

@@ -11,7 +11,7 @@ import com.huawei.hotalk.logic.account.DeviceInfo;
  */
 public final class RegisterRequest extends BaseRequest {
 
-    public static String URL = "http://account.example:" + ServerConfig.httpPort
+    public static String URL = "https://account.example:" + ServerConfig.httpPort
             + "/AccountServer/IUserInfoMng/upSMSRegister";
 
     private String params = null;

@@ -6,7 +6,7 @@ import com.huawei.hotalk.logic.account.BaseRequest;
 
 public final class ChkUpSmsAuthReq extends BaseRequest {
 	
-	public static String url = "http://account.example:" + ServerConfig.httpPort + "/AccountServer/IUserInfoMng/chkUpSMSAuth";
+	public static String url = "https://account.example:" + ServerConfig.httpPort + "/AccountServer/IUserInfoMng/chkUpSMSAuth";
 	
 	@Override
 	public String xmlHeader() {
