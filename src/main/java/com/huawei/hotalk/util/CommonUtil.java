@@ -2099,23 +2099,6 @@ public final class CommonUtil {
 		return originText;
 	}
 
-	public static boolean execCommand(String command) {
-		Process proc = null;
-		try {
-			proc = Runtime.getRuntime().exec(command);
-			proc.waitFor();
-		} catch (Exception e) {
-			return false;
-		} finally {
-			try {
-				proc.destroy();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-		return true;
-	}
-
 	/** Runs the command given as an argument list, so no argument is split at its spaces. */
 	public static boolean execCommand(String[] command) {
 		Process proc = null;

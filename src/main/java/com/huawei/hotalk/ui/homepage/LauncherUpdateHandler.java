@@ -82,12 +82,11 @@ final class LauncherUpdateHandler extends Handler {
             } else {
                 launcher.lastTabId = "/data/data/com.solnora/update/";
 
-                CommonUtil.execCommand("chmod 755 "
-                        + "/data/data/com.solnora/update/");
+                CommonUtil.execCommand(new String[] {"chmod", "755",
+                        "/data/data/com.solnora/update/"});
 
-                CommonUtil.execCommand("chmod 644 "
-                        + "/data/data/com.solnora/update/"
-                        + GlobalState.apkFileName);
+                CommonUtil.execCommand(new String[] {"chmod", "644",
+                        "/data/data/com.solnora/update/" + GlobalState.apkFileName});
             }
             PackageInfo pinfo = pm.getPackageArchiveInfo(launcher.lastTabId
                     + GlobalState.apkFileName,

@@ -79,11 +79,11 @@ final class LauncherUpdateHandlerB extends Handler {
             } else {
                 launcher.lastTabId = "/data/data/com.solnora/update/";
 
-                CommonUtil.execCommand("chmod 755 "
-                        + "/data/data/com.solnora/update/");
+                CommonUtil.execCommand(new String[] {"chmod", "755",
+                        "/data/data/com.solnora/update/"});
 
-                CommonUtil.execCommand("chmod 644 "
-                        + "/data/data/com.solnora/update/" + GlobalState.apkName);
+                CommonUtil.execCommand(new String[] {"chmod", "644",
+                        "/data/data/com.solnora/update/" + GlobalState.apkName});
             }
             PackageInfo pinfo = pm.getPackageArchiveInfo(launcher.lastTabId
                     + GlobalState.apkName, PackageManager.GET_ACTIVITIES);
