@@ -89,6 +89,17 @@ public class BackgroundJobsTest {
         app.sendBroadcast(registration);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(token, app.getSharedPreferences("SolnoRa_Properties_con", Context.MODE_PRIVATE).getString("device_token", ""));
+        // the login starts the push service from a thread of its own: it is one of the earlier requests
+        JobSession.waitUntil("push service start", new JobSession.Condition() {
+            public boolean holds() {
+                for (Intent request : shadowOf(app).getAllStartedServices()) {
+                    if ("com.solnora.android.push.START_SERVICE".equals(request.getAction())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         while (shadowOf(app).getNextStartedService() != null) {
             // earlier requests
         }
