@@ -172,8 +172,11 @@ public final class MmsHelper {
         store().deleteMessage(msgId);
     }
 
+    /**
+     * Marks the MMS read, as SmsFacade.setStatus does for an SMS.
+     */
     public static void updateStatus(int msgId) {
-        deleteMessage(msgId);
+        store().markMessageAsRead(msgId);
     }
 
     public static void deleteMms(int msgId) {

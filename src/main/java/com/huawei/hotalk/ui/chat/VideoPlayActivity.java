@@ -1,6 +1,7 @@
 package com.huawei.hotalk.ui.chat;
 
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -289,8 +290,21 @@ public class VideoPlayActivity extends SolnoraActivity implements
 		switch (v.getId()) {
 		case R.id.chat_video_send:
 			showIdleState();
-			// durationText is set only in onPrepared, so sending before preparation finishes fails
-			// the null checks and deletes the files.
+			// durationText is set in onPrepared; a send before that, or after a playback error,
+			// reads the length from the file instead.
+			if (durationText == null) {
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				try {
+					retriever.setDataSource(videoPath);
+					int seconds = Integer.parseInt(retriever.extractMetadata(
+							MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+					durationText = CommonUtil.padTwoDigits(seconds / 60) + ":"
+							+ CommonUtil.padTwoDigits(seconds % 60);
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if (solnoraId != null) {
 				if (chatType.equals("groupChat")) {
 					Message m = new Message();

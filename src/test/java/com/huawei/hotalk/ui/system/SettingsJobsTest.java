@@ -231,11 +231,13 @@ public class SettingsJobsTest {
         MagicMainActivity magic = Robolectric.buildActivity(MagicMainActivity.class).setup().get();
         WebView page = (WebView) magic.findViewById(R.id.magic_webview);
         ShadowWebView web = shadowOf(page);
+        assertTrue(web.getLastLoadedUrl().startsWith("https://"));
         web.getWebViewClient().onPageFinished(page, web.getLastLoadedUrl());
         assertEquals(View.GONE, magic.findViewById(R.id.magic_loading_layout).getVisibility());
         magic.findViewById(R.id.magic_btn_send).performClick();
         Intent play = shadowOf(magic).getNextStartedActivity();
-        MagicPlayActivity player = Robolectric.buildActivity(MagicPlayActivity.class, play).setup().get();
+        ActivityController<MagicPlayActivity> playing = Robolectric.buildActivity(MagicPlayActivity.class, play).setup();
+        MagicPlayActivity player = playing.get();
         final GifView gif = (GifView) ((ViewGroup) player.findViewById(R.id.play_layout)).getChildAt(0);
         JobSession.waitUntil("the logo decoded", new JobSession.Condition() {
             public boolean holds() {
@@ -243,8 +245,19 @@ public class SettingsJobsTest {
                 return gif.getMeasuredWidth() == 16 && gif.getMeasuredHeight() == 16;
             }
         });
-        // the GifView animates as long as the process lives; its render thread's SystemClock.sleep moves
-        // the test clock, which would time out the next tests' requests: the animation is ended here
-        ReflectionHelpers.setField(gif, "animating", false);
+        // leaving the player ends the animation; its render thread's SystemClock.sleep would move the
+        // test clock, which would time out the next tests' requests
+        JobSession.waitUntil("the animation started", new JobSession.Condition() {
+            public boolean holds() {
+                return ReflectionHelpers.getField(gif, "renderThread") != null;
+            }
+        });
+        final Thread render = ReflectionHelpers.getField(gif, "renderThread");
+        playing.pause().stop().destroy();
+        JobSession.waitUntil("the animation ended", new JobSession.Condition() {
+            public boolean holds() {
+                return !render.isAlive();
+            }
+        });
     }
 }

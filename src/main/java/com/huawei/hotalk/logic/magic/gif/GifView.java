@@ -69,15 +69,28 @@ public class GifView extends View
     }
   }
 
+  /**
+   * The new decoder takes the old one's place before the old one is freed, so the render thread
+   * never reads a null decoder, and the old frames' bitmaps are no longer drawn once recycled.
+   */
   private void startDecoding(InputStream paramInputStream)
   {
-    if (this.decoder != null)
-    {
-      this.decoder.free();
-      this.decoder = null;
-    }
+    GifDecoder oldDecoder = this.decoder;
+    this.frame = null;
     this.decoder = new GifDecoder(paramInputStream, this);
+    if (oldDecoder != null)
+      oldDecoder.free();
     this.decoder.start();
+  }
+
+  /**
+   * Ends the render thread once the view has left its window.
+   */
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    super.onDetachedFromWindow();
+    this.animating = false;
   }
 
   public final void showLogo()

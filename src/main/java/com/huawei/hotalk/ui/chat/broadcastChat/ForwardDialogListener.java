@@ -19,7 +19,8 @@ final class ForwardDialogListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        // Item 0 copies the text, items 1 and 2 shift down to options 0 and 1, and item 3 deletes.
+        // Item 0 copies the text, items 1 and 2 shift down to options 0 (forward) and 1 (delete), and
+        // item 3 shows the details.
         switch (which) {
             case 0:
             	activity.clipboardManager.setText(message.text);

@@ -19,7 +19,8 @@ final class MessageDialogListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        // Items 0 and 1 are passed on as the option index and 2 deletes; other items do nothing.
+        // Items 0 (forward) and 1 (delete) are passed on as the option index and 2 shows the details;
+        // other items do nothing.
         switch (which) {
             case 0:
             case 1:

@@ -360,7 +360,7 @@ public class MagicMainActivity extends Activity implements
         mainWebView.setHorizontalScrollBarEnabled(false);
         mainWebView.setWebViewClient(new MagicPageClient(this));
         mainWebView.addJavascriptInterface(MagicMainActivity.this, "magic");
-        mainWebView.loadUrl("http://www.163.com/");
+        mainWebView.loadUrl("https://www.163.com/");
     }
 
     @Override

@@ -583,6 +583,32 @@ public class ChatMediaJobsTest {
     }
 
     /**
+     * A recorded clip's preview (as the video screen's play button opens it) sends at once, before
+     * the player has its length: the length comes from the file and the peer gets the clip.
+     */
+    @Test
+    public void sendsARecordedVideoBeforeItPlays() throws Exception {
+        SingleChatActivity chat = openChat();
+        attach(chat, R.id.chat_send_video);
+        Intent record = shadowOf(chat).getNextStartedActivity();
+        new File(AppConstants.videoDir).mkdirs();
+        File clip = new File(AppConstants.videoDir, "take.mp4");
+        File thumb = new File(AppConstants.videoDir, "take.jpg");
+        java.nio.file.Files.copy(picture("take.jpg").toPath(), clip.toPath());
+        java.nio.file.Files.copy(picture("take.jpg").toPath(), thumb.toPath());
+        // the phone's decoder knows the clip: 7 s
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()),
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
+        Intent preview = new Intent(chat, VideoPlayActivity.class).putExtras(record.getExtras())
+                .putExtra("videoPath", clip.getPath()).putExtra("videoThumbPath", thumb.getPath()).putExtra("preview", true);
+        VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, preview).setup().get();
+        player.findViewById(R.id.chat_video_send).performClick();
+        String xml = received("solnora-newmedia");
+        assertTrue(xml, xml.indexOf("video/") >= 0 && xml.indexOf("00:07") >= 0);
+        assertTrue(clip.isFile());
+    }
+
+    /**
      * The player the intent opens, once its window's surface is made, fetches the clip into
      * the app's video folder (with no clip here yet) and plays it; the decoder gives it millis.
      */
@@ -592,7 +618,9 @@ public class ChatMediaJobsTest {
                 return new ShadowMediaPlayer.MediaInfo(millis, 0);
             }
         });
-        final VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<VideoPlayActivity> screen =
+                Robolectric.buildActivity(VideoPlayActivity.class, open).setup();
+        final VideoPlayActivity player = screen.get();
         SurfaceView surface = (SurfaceView) player.findViewById(R.id.videoView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
@@ -610,6 +638,8 @@ public class ChatMediaJobsTest {
         assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(new File(path).toPath())));
         MediaPlayer playing = (MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer");
         assertEquals(DataSource.toDataSource(path), shadowOf(playing).getDataSource());
+        // the viewer leaves the player
+        screen.pause().stop().destroy();
     }
 
     /**
