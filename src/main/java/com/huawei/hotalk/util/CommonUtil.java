@@ -754,7 +754,7 @@ public final class CommonUtil {
 		contactItem.sortOrder = 2;
 		contactItem.boxType = 1;
 		contactItem.weight = broadcastChatItem.msgType;
-		contactItem.pinyin = broadcastChatItem.displayName;
+		contactItem.pinyin = broadcastChatItem.chatName;
 
 		switch (broadcastChatItem.sendState) {
 		case 1:
